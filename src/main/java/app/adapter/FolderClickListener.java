@@ -1,0 +1,71 @@
+package app.adapter;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+
+import com.jaldetor.camscan.ui.activity.ListImagesActivity;
+import com.jaldetor.camscan.ui.activity.MainActivity;
+
+import app.listener.MainActivityListener;
+import app.model.ImageOptions;
+
+/**
+ * Folder list tap: in selection mode it toggles the item. Otherwise a locked entry opens a nested
+ * MainActivity and any other entry opens its image list.
+ */
+public class FolderClickListener implements View.OnClickListener{
+
+    public final FileListAdapter.ViewHolder holder;
+    public final int position;
+    public final FileListAdapter adapter;
+
+    public FolderClickListener(FileListAdapter adapter, FileListAdapter.ViewHolder holder, int position) {
+        this.adapter = adapter;
+        this.holder = holder;
+        this.position = position;
+    }
+
+    @Override
+    public void onClick(View view) {
+        FileListAdapter.ItemListener itemListener = adapter.listener;
+        if (itemListener != null) {
+            View view2 = this.holder.itemView;
+            int i = this.position;
+
+            // It assumes the listener is a MainActivityListener and reads activity.files by the
+            // position captured at bind.
+            MainActivityListener mainActivityListener = (MainActivityListener) itemListener;
+            ImageOptions imageOptions = mainActivityListener.activity.files.get(i);
+            if (mainActivityListener.activity.isSelectionMode) {
+                // The active flag and the selectedFiles list are kept in step. Both are changed
+                // together so that neither goes stale.
+                if (imageOptions.active) {
+                    Log.v("mtest", "aaaaaa remove");
+                    mainActivityListener.activity.selectedFiles.remove(imageOptions);
+                    imageOptions.active = false;
+                } else {
+                    mainActivityListener.activity.selectedFiles.add(imageOptions);
+                    imageOptions.active = true;
+                }
+                mainActivityListener.activity.updateSelectionUi();
+            } else if (imageOptions.locked) {
+                Intent intent = new Intent(mainActivityListener.activity, MainActivity.class);
+                Bundle bundle = new Bundle();
+                bundle.putString("foldername", imageOptions.source);
+                bundle.putBoolean("fromfolder", true);
+                intent.putExtras(bundle);
+                mainActivityListener.activity.startActivity(intent);
+            } else {
+                Intent intent = new Intent(mainActivityListener.activity, ListImagesActivity.class);
+                Bundle bundle = new Bundle();
+                // mimeType is passed as the path extra and source as the name extra.
+                bundle.putString("path", imageOptions.mimeType);
+                bundle.putString("name", imageOptions.source);
+                intent.putExtras(bundle);
+                mainActivityListener.activity.startActivity(intent);
+            }
+        }
+    }
+}

@@ -1,0 +1,60 @@
+package app.drive;
+
+import com.google.api.services.drive.model.File;
+
+import java.io.IOException;
+import java.util.concurrent.Callable;
+
+/**
+ * Replaces the content and name of an existing Drive file fileId with the zip at zipPath.
+ */
+public class UploadCallable implements Callable<String> {
+
+    public final DriveBackupManager owner;
+    public final String fileName;
+    public final String zipPath;
+    public final String fileId;
+
+    public UploadCallable(DriveBackupManager owner, String fileName, String zipPath, String fileId) {
+        this.owner = owner;
+        this.fileName = fileName;
+        this.zipPath = zipPath;
+        this.fileId = fileId;
+    }
+
+    @Override
+    public String call() throws IOException {
+        File metadata = new File();
+        metadata.setName(fileName);
+
+        java.io.File file = new java.io.File(zipPath);
+
+        d.f.c.a.c.e_2 mediaContent = new d.f.c.a.c.e_2("application/zip", file);
+        d.f.c.a.b.e.b_2 createFile;
+        createFile = owner.driveService.files().update(fileId, metadata, mediaContent);
+
+        // chunk size: a hundredth of the file, at least 256 KB
+        long chunkSize = 256 * 1024;
+
+        long possible = file.length() / 100;
+
+        if (possible > chunkSize) {
+            chunkSize = possible;
+        }
+
+        d.f.c.a.b.d.c_2 uploader = createFile.getMediaHttpUploader();
+
+        uploader.g((int) chunkSize);
+        uploader.k = owner.new UploadProgressListener();
+
+        File googleFile = (File) createFile.execute();
+
+        // A null response is turned into an IOException so the task fails instead of returning
+        // null.
+        if (googleFile == null) {
+            throw new IOException("Null result when requesting file creation.");
+        }
+
+        return googleFile.getId();
+    }
+}

@@ -1,0 +1,35 @@
+package app.filemenu;
+
+import android.app.Activity;
+
+import app.model.ImageOptions;
+
+/**
+ * Deletes off the UI thread either one path or every item in files.
+ */
+class DeleteTask implements Runnable {
+        final ConfirmDeleteListener owner;
+
+        DeleteTask(ConfirmDeleteListener owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public void run() {
+            // A non-null path takes precedence and files is ignored.
+            if (owner.path != null) {
+                FileStore.deletePath(owner.owner.activity, owner.path);
+            } else {
+                for (int i = 0; i < owner.files.size(); i++) {
+                    ImageOptions mImageOptions1 = (ImageOptions) owner.files.get(i);
+                    // Each ImageOptions entry holds its file path in mimeType, which is what gets
+                    // deleted.
+                    FileStore.deletePath(owner.owner.activity, mImageOptions1.mimeType);
+                }
+            }
+            // Completion is reported only when the context is an Activity.
+            if (owner.owner.activity instanceof Activity) {
+                ((Activity) owner.owner.activity).runOnUiThread(new DeleteFinishedTask(this));
+            }
+        }
+    }

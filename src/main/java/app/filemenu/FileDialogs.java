@@ -1,0 +1,1441 @@
+package app.filemenu;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.StateListDrawable;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.PopupMenu;
+import android.widget.RelativeLayout;
+import android.widget.Switch;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.core.widget.NestedScrollView;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alibaba.fastjson.JSON;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.jaldetor.camscan.R;
+import com.jaldetor.camscan.ui.activity.IAPActivity;
+import com.jaldetor.camscan.ui.activity.MyApplication;
+
+import app.adapter.MoveOrCopyAdapter;
+import app.adapter.ShareFileAdapter;
+import app.model.AppItem;
+import app.model.ImageOptions;
+import app.model.KeyValue;
+import app.permission.PermissionHelper;
+import app.util.ViewUtils;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Builds and shows the app's file dialogs (delete, move/copy, new item, rename, PDF password,
+ * share, e-mail) on one activity. The share dialog's state lives in public fields, so one instance
+ * drives one share dialog at a time.
+ */
+public class FileDialogs
+{
+    public Activity activity;
+    public AppSettings settings;
+
+    public FirebaseAnalytics analytics;
+
+    public FileDialogs(Activity act)
+    {
+        activity = act;
+        settings = AppSettings.getInstance(act);
+        // Seeds the export quality from saved settings, so the first export uses it even before
+        // the share dialog changes anything.
+        exportQuality = settings.getExportQuality();
+
+        analytics = FirebaseAnalytics.getInstance(act);
+    }
+
+    /**
+     * Shows a two-button prompt. Only OK goes to ConfirmDeleteListener with the callback, folder
+     * and files. Cancel does nothing, so the callback's onCancel is never called from here.
+     */
+    public void showConfirmDialog(String prompt, final DeleteCallback callback, final String folder, final ArrayList<ImageOptions> originfiles)
+    {
+        b.b.c.h_2.a_2 mDialogBuilder = new b.b.c.h_2.a_2(activity);
+        String title = prompt;
+        // The prompt text is used as the dialog title; no separate message is set.
+        mDialogBuilder.a.f = title;
+        mDialogBuilder.c(activity.getResources().getString(R.string.dialog_ok), new ConfirmDeleteListener(this, callback, folder, originfiles));
+        mDialogBuilder.b(activity.getResources().getString(R.string.dialog_cancel), new DialogInterface.OnClickListener()
+        {
+            @Override
+            public void onClick(DialogInterface dialog, int id)
+            {
+
+            }
+        });
+        b.b.c.h_2 mDialog = mDialogBuilder.a();
+
+        mDialog.show();
+    }
+
+    /**
+     * The "page" prompt is the default, and a document switches it to the document prompt. No file
+     * list is passed, so ConfirmDeleteListener gets null for originfiles.
+     */
+    public void showDeleteDialog(String folder, final DeleteCallback callback, boolean document)
+    {
+        String prompt;
+
+        prompt = activity.getResources().getString(R.string.deletethispage);
+        if (document)
+            prompt = activity.getResources().getString(R.string.deletethisdocument);
+
+        showConfirmDialog(prompt, callback, folder, null);
+    }
+
+    public interface DeleteCallback
+    {
+        void onConfirm();
+        void onCancel();
+    }
+
+    public interface DoneCallback
+    {
+        void onDone();
+    }
+
+    /**
+     * moveorcopy true means move, false means copy, and only the title differs here. The chosen
+     * target is handled by ShareFileSetup, and a new target by RenameClickListener; both get the
+     * same dialog so they can dismiss it.
+     */
+    public void showMoveOrCopyDialog(final boolean moveorcopy, final ArrayList<ImageOptions> currentpath, final ArrayList<ImageOptions> selectedlist, final boolean isDocument, final DoneCallback callback)
+    {
+        View view = LayoutInflater.from(activity).inflate(R.layout.dialog_moveorcopy, null);
+        String title = activity.getResources().getString(R.string.moveto);
+        if (!moveorcopy)
+            title = activity.getResources().getString(R.string.copyto);
+
+        b.b.c.h_2.a_2 mDialogBuilder = new b.b.c.h_2.a_2(activity);
+        mDialogBuilder.b(activity.getResources().getString(R.string.dialog_cancel), null);
+        mDialogBuilder.d(view);
+
+        final b.b.c.h_2 mDialog = mDialogBuilder.a();
+
+        final RelativeLayout addnewrlayout = view.findViewById(R.id.addnew_rl);
+        final ImageView addnewimage = view.findViewById(R.id.addnew_iv);
+        TextView titleTV = view.findViewById(R.id.title_tv);
+        titleTV.setText(title);
+        RecyclerView recyclerview = view.findViewById(R.id.recyclerview);
+
+        // The adapter lists entries from currentpath, and isDocument picks the kind of target it
+        // shows.
+        final MoveOrCopyAdapter adapter = new MoveOrCopyAdapter(activity, currentpath, isDocument);
+
+        if (isDocument)
+            addnewimage.setImageResource(R.mipmap.dialog_newdoc);
+        else
+            addnewimage.setImageResource(R.mipmap.dialog_newfolder);
+
+        // The add-new row creates a folder or a document to match isDocument. Its icon is set just
+        // above so the two stay in step.
+        addnewrlayout.setOnClickListener(new RenameClickListener(this, isDocument, mDialog, moveorcopy, selectedlist, callback));
+
+        adapter.listener = new ShareFileSetup(this, mDialog, moveorcopy, selectedlist, currentpath, isDocument, callback);
+        recyclerview.setLayoutManager(new LinearLayoutManager(activity));
+        recyclerview.setAdapter(adapter);
+
+        mDialog.show();
+    }
+
+    public interface NewItemCallback
+    {
+        void onCreated(String newname);
+        void onCreateFailed();
+    }
+
+    /**
+     * Proposes a free default name, creates the directory on OK, and reports the created path or a
+     * failure. A document is a directory under Documents, in the same way a folder is one under
+     * Folders.
+     */
+    public void showNewItemDialog(final boolean isfolder, final NewItemCallback callback)
+    {
+        View view = LayoutInflater.from(activity).inflate(R.layout.dialog_newfolder, null);
+
+        String title = activity.getResources().getString(R.string.newfolder);
+        if (!isfolder)
+            title = activity.getResources().getString(R.string.newdocument);
+
+        // Everything lives under the app's external files dir: <ext>/CamScan/Folders/<name> or
+        // <ext>/CamScan/Documents/<name>.
+        File storeFolder = activity.getExternalFilesDir("");
+        String storePath = storeFolder.toString();
+
+        String name = "";
+        if (isfolder)
+            name = activity.getString(R.string.newfolder);
+        else
+            name = activity.getString(R.string.newdocument);
+
+        File file;
+        if (isfolder)
+            file = new File(storePath + "/CamScan/Folders/" + name);
+        else
+            file = new File(storePath + "/CamScan/Documents/" + name);
+
+        // Finds the first unused name by adding a counter. For example, if "New folder" and "New
+        // folder(1)" exist, the loop tries (1) and then (2), and stops at "New folder(2)". The
+        // counter starts at 1 and goes up after each try.
+        int newindex = 1;
+        while (file.exists())
+        {
+            if (isfolder)
+                file = new File(storePath+"/CamScan/Folders/" + name + "("+newindex+")");
+            else
+                file = new File(storePath+"/CamScan/Documents/" + name + "("+newindex+")");
+            newindex++;
+        }
+
+        // Only the last path part is put in the edit box; the folder prefix is added again when OK
+        // is pressed.
+        final String newname = file.getName();
+
+        b.b.c.h_2.a_2 mDialogBuilder = new b.b.c.h_2.a_2(activity);
+        mDialogBuilder.a.d = title;
+        mDialogBuilder.c(activity.getResources().getString(R.string.dialog_ok), null);
+        mDialogBuilder.b(activity.getResources().getString(R.string.dialog_cancel), null);
+        mDialogBuilder.d(view);
+
+        final b.b.c.h_2 mDialog = mDialogBuilder.a();
+
+        final EditText edittext = view.findViewById(R.id.edit_tv);
+        edittext.setText(newname);
+        // The cursor is placed at the end of the proposed name, not over a selection.
+        edittext.setSelection(newname.length());
+
+        // The keyboard is shown only after the dialog is on screen, so the edit box can take
+        // focus.
+        mDialog.show();
+        ViewUtils.showKeyboard(edittext);
+
+        ViewUtils.setupNameInput(edittext);
+
+        // The OK handler is attached after show() on the returned button, replacing the null
+        // listener given to the builder. This way an empty name only shows a toast and leaves the
+        // dialog open.
+        mDialog.c(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                String input = edittext.getText().toString();
+                if (input == null || input.equals(""))
+                {
+                    ViewUtils.showToast(activity, activity.getResources().getString(R.string.filenameisrequired));
+                }
+                else
+                {
+                    mDialog.dismiss();
+
+                    File newfile;
+                    // The name is read again from the box. It is the same text as input, since
+                    // nothing changes it in between.
+                    String newfilename = edittext.getText().toString();
+                    String storePath = activity.getExternalFilesDir("").toString();
+
+                    if (isfolder)
+                        newfile = new File(storePath + "/CamScan/Folders/" + newfilename);
+                    else
+                        newfile = new File(storePath + "/CamScan/Documents/" + newfilename);
+
+                    String retpath = null;
+                    // An existing name is a failure. The default name was free when the dialog
+                    // opened, but the user may have typed one that is taken.
+                    if (!newfile.exists()) // no same name
+                    {
+                        // The mkdirs() result is not checked, so the path is reported as created
+                        // even if the directory could not be made.
+                        newfile.mkdirs();
+                        retpath = newfile.getPath();
+                    }
+
+                    if (retpath != null)
+                    {
+                        if (callback != null)
+                            callback.onCreated(retpath);
+                    }
+                    else
+                    {
+                        if (callback != null)
+                            callback.onCreateFailed();
+                    }
+                }
+
+            }
+        });
+
+        // Hides the soft keyboard whenever the dialog closes, whether by OK, Cancel or back.
+        mDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
+        {
+            @Override
+            public void onDismiss(DialogInterface dialog)
+            {
+                InputMethodManager imm = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+                imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+            }
+        });
+    }
+
+    public interface RenameCallback
+    {
+        void onRenamed(String newname);
+    }
+
+    /**
+     * Renames a folder, or a document under either Documents or a folder (parentPath). The
+     * callback gets only the new name, never a path, and only on success.
+     */
+    public void showRenameDialog(final String oldName, final String parentPath, final boolean isfolder, final RenameCallback callback)
+    {
+        View view = LayoutInflater.from(activity).inflate(R.layout.dialog_newfolder, null);
+        b.b.c.h_2.a_2 mDialogBuilder = new b.b.c.h_2.a_2(activity);
+        String title = activity.getResources().getString(R.string.action_rename);
+        mDialogBuilder.a.d = title;
+        mDialogBuilder.c(activity.getResources().getString(R.string.dialog_ok), null);
+        mDialogBuilder.b(activity.getResources().getString(R.string.dialog_cancel), null);
+        mDialogBuilder.d(view);
+
+        final b.b.c.h_2 mDialog = mDialogBuilder.a();
+
+        final EditText editText = view.findViewById(R.id.edit_tv);
+        // Input rules go on before show(), unlike in the new-item dialog, where they are set after
+        // the keyboard appears.
+        ViewUtils.setupNameInput(editText);
+        mDialog.show();
+        ViewUtils.showKeyboard(editText);
+
+        editText.setText(oldName);
+        editText.setHint(oldName);
+        // The whole old name is selected so typing replaces it. This needs a non-null oldName.
+        editText.setSelection(0, oldName.length());
+
+
+        mDialog.c(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                // Unlike the new-item dialog, this one closes at once, so an empty name shows a
+                // toast with the dialog already gone. The second dismiss below then does nothing.
+                mDialog.dismiss();
+
+                String input = editText.getText().toString();
+                if (input == null || input.equals(""))
+                {
+                    ViewUtils.showToast(activity, activity.getResources().getString(R.string.filenameisrequired));
+                }
+                else
+                {
+                    boolean isSuccess = false;
+                    // An unchanged name counts as success without touching the disk, so the
+                    // callback still fires.
+                    if (oldName.equals(editText.getText().toString()))
+                        isSuccess = true;
+                    else {
+                        String storePath = activity.getExternalFilesDir("").toString();
+                        String currentpath;
+                        // Folders always sit directly in Folders. A document with a non-empty
+                        // parentPath lives at Folders/<parentPath>/<name>; otherwise it lives at
+                        // Documents/<name>.
+                        if (isfolder)
+                            currentpath = storePath + "/CamScan/Folders/";
+                        else {
+                            if (parentPath != null && !parentPath.equals(""))
+                                currentpath = storePath + "/CamScan/Folders/" + parentPath + "/";
+                            else
+                                currentpath = storePath + "/CamScan/Documents/";
+                        }
+
+                        File oledfile, renamedfile;
+                        oledfile = new File(currentpath + oldName);
+                        renamedfile = new File(currentpath + editText.getText().toString());
+                        // A taken target name fails. A missing source also leaves isSuccess false.
+                        // Both cases show the same "name exists" toast.
+                        if (renamedfile.exists()) {
+                            isSuccess = false;
+                        } else if (oledfile.exists()) {
+                            isSuccess = oledfile.renameTo(new File(currentpath + editText.getText().toString()));
+                        }
+                    }
+
+                    if (isSuccess) {
+                        if (callback != null)
+                            callback.onRenamed(input);
+                    } else {
+                        ViewUtils.showToast(activity, activity.getResources().getString(R.string.nameexist));
+                    }
+                }
+
+                mDialog.dismiss();
+            }
+        });
+    }
+
+    public int selectedCount;
+
+    public ShareFileAdapter onShareCancel, onShareDone;
+    public TextView shareLineView;
+    public RecyclerView shareListView, usedAppsView;
+    public int dialogHeight;
+
+    /**
+     * 1 = PDF, 2 = JPG, 3 = text. It picks the MIME type, the cached app list and the saved-app
+     * key in loadShareApps, and the counting rule in hasMultipleFiles.
+     */
+    public int shareType = 1;
+
+    public boolean shouldQueryApps;
+
+    /**
+     * exportSize is 0 original, 1 medium, 2 small, and matches the quality argument of
+     * formatFileSize.
+     */
+    public int exportSize = 1, exportQuality = 2;
+    public boolean passwordEnabled;
+
+    public interface ExportListener
+    {
+    }
+
+    /**
+     * Per-type caches of apps that can receive a share. They are filled only when empty, so they
+     * last for the life of this instance.
+     */
+    public ArrayList<AppItem> pdfApps = new ArrayList<AppItem>();
+    public ArrayList<AppItem> imageApps = new ArrayList<AppItem>();
+    public ArrayList<AppItem> textApps = new ArrayList<AppItem>();
+    public ArrayList<AppItem> selectedApps = new ArrayList<AppItem>();
+    public boolean ready = false;
+
+    public interface ShareCallback
+    {
+    }
+
+    public interface ShareMenuCallback
+    {
+        void onOpen();
+        void onClose();
+        void onPermission(PermissionHelper.PermissionCallback callback);
+    }
+
+    public interface PasswordListener
+    {
+    }
+
+    public interface EmailCallback
+    {
+        void onEmailEntered(String email);
+
+        void onClear();
+    }
+
+    public interface ConfirmListener
+    {
+    }
+
+    public interface RenameListener
+    {
+    }
+
+    public interface PurchaseListener
+    {
+    }
+
+    public interface ShareTargetListener
+    {
+    }
+
+    /**
+     * Sorts by title, ignoring case. Identical titles return 0 directly; titles that differ only
+     * in case also compare equal through the lower-cased path.
+     */
+    public Comparator<AppItem> appNameComparator = new Comparator() {
+
+        @Override
+        public int compare(Object object1, Object object2) {
+
+            AppItem s1 = (AppItem) object1;
+
+            AppItem s2 = (AppItem) object2;
+
+            if (s1.title.equals(s2.title)) {
+
+                return 0;
+
+            }
+
+            return s1.title.toLowerCase().compareTo(s2.title.toLowerCase());
+        }
+    };
+
+    public interface ExportCallback
+    {
+        void onSizeChanged(int size);
+
+        void onExportReady(String zippath, boolean textfiles);
+    }
+
+    public interface PasswordCallback
+    {
+        void onPasswordSet(boolean passwordchanged);
+    }
+
+    /**
+     * Opens the purchase screen with "fromwhich" set to pos. The share dialog uses 4 when a
+     * non-gold user taps the password visibility toggle.
+     */
+    public static void openIapActivity(FileDialogs self, int pos)
+    {
+        Intent intent = new Intent();
+        intent.putExtra("fromwhich", pos);
+        intent.setClass(self.activity, IAPActivity.class);
+        self.activity.startActivity(intent);
+    }
+
+    /**
+     * Builds a loading dialog that back cannot dismiss. The caller must show and dismiss it. The
+     * layout's inner dialog_view is set as the content, filling the window.
+     */
+    public static Dialog createLoadingDialog(Context context, String tip)
+    {
+        View view = LayoutInflater.from(context).inflate(R.layout.dialog_loading, null);
+        LinearLayout layout = (LinearLayout) view.findViewById(R.id.dialog_view);
+        TextView tipText = (TextView) view.findViewById(R.id.tipTextView);
+        tipText.setText(tip);
+
+        Dialog loadingDialog = new Dialog(context, R.style.loading_dialog);
+        loadingDialog.setCancelable(false);
+        loadingDialog.setContentView(layout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+        return loadingDialog;
+    }
+
+    /**
+     * Edits the saved PDF password and its on/off flag. oldName must be non-null, because its
+     * length sets the selection below.
+     */
+    public void showPdfPasswordDialog(String oldName, final PasswordCallback callback)
+    {
+        View view = LayoutInflater.from(activity).inflate(R.layout.dialog_setpdfpassword, null);
+        b.b.c.h_2.a_2 mDialogBuilder = new b.b.c.h_2.a_2(activity);
+        String title = activity.getResources().getString(R.string.action_password);
+        mDialogBuilder.a.d = title;
+        mDialogBuilder.c(activity.getResources().getString(R.string.dialog_ok), null);
+        mDialogBuilder.b(activity.getResources().getString(R.string.dialog_cancel), null);
+        mDialogBuilder.d(view);
+
+        final b.b.c.h_2 mDialog = mDialogBuilder.a();
+
+        final EditText edittext = view.findViewById(R.id.edit_tv);
+        final Switch sethicon = view.findViewById(R.id.setpassword);
+        mDialog.show();
+
+        // Because the test ends with callback != null, the keyboard opens whenever a callback is
+        // given, even for a non-empty old password.
+        if (oldName == null || oldName.equals("") || callback != null)
+            ViewUtils.showKeyboard(edittext);
+
+        // passwordEnabled is a field shared with the share dialog. It starts from the saved flag
+        // and follows this switch until OK.
+        if (settings.isPdfPasswordEnabled())
+        {
+            passwordEnabled = true;
+            sethicon.setChecked(true);
+            edittext.setEnabled(true);
+        }
+        else
+        {
+            passwordEnabled = false;
+            sethicon.setChecked(false);
+            edittext.setEnabled(false);
+        }
+
+        // The switch state is set by hand from passwordEnabled on every click, so the field and
+        // the switch stay the same. The edit box is enabled only while the password is on.
+        sethicon.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                if (passwordEnabled)
+                {
+                    passwordEnabled = false;
+                    sethicon.setChecked(false);
+                    edittext.setEnabled(false);
+                }
+                else
+                {
+                    passwordEnabled = true;
+                    sethicon.setChecked(true);
+                    edittext.setEnabled(true);
+                }
+            }
+        });
+
+        edittext.setText(oldName);
+        edittext.setHint(activity.getResources().getString(R.string.action_password));
+        edittext.setSelection(0, oldName.length());
+
+        mDialog.c(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                // An enabled password needs text; a disabled one may be blank.
+                if (passwordEnabled && edittext.getText().toString().equals("")) {
+                    Toast.makeText(activity, activity.getResources().getString(R.string.passwordneed), Toast.LENGTH_SHORT).show();
+                }
+                else {
+                    mDialog.dismiss();
+
+                    // The text is saved even when the password is off, so the old password is kept
+                    // for when it is turned back on.
+                    settings.prefs.edit().putString("pdfpassword", edittext.getText().toString()).apply();
+
+                    if (passwordEnabled) {
+                        settings.setPdfPasswordEnabled(true);
+                    } else {
+                        settings.setPdfPasswordEnabled(false);
+                    }
+                    // Always reports true, whether or not the password really changed.
+                    if (callback != null)
+                        callback.onPasswordSet(true);
+                }
+            }
+        });
+
+        mDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
+        {
+            @Override
+            public void onDismiss(DialogInterface dialog)
+            {
+                // On any close, including Cancel, a blank box with no saved password forces the
+                // feature off and reports true. This keeps "enabled" from being saved with no
+                // password.
+                if (edittext.getText().toString().equals("") && settings.getPdfPassword().equals("")) {
+                    settings.prefs.edit().putString("pdfpassword", edittext.getText().toString()).apply();
+                    settings.setPdfPasswordEnabled(false);
+                    if (callback != null)
+                        callback.onPasswordSet(true);
+                }
+            }
+        });
+    }
+
+    /**
+     * Rounded selector used for the share dialog's option buttons. Pressed or selected shows the
+     * filled accent shape; any other state shows the outlined grey one. The corner array has 8
+     * values: x and y radii for each of the four corners, all 18dp here.
+     */
+    public final Drawable createSelectorBackground()
+    {
+        int corner = ViewUtils.dip2px(activity, 18);
+        int border = ViewUtils.dip2px(activity, 1);
+        int normalcolor = activity.getResources().getColor(R.color.graycolor4);
+        int pressedcolor = activity.getResources().getColor(R.color.iapbuynormalcolor);
+        int strokecolor = activity.getResources().getColor(R.color.black2);
+        GradientDrawable gd_normal = new GradientDrawable();
+        gd_normal.setShape(GradientDrawable.RECTANGLE);
+        gd_normal.setStroke(border, strokecolor);
+        gd_normal.setColor(normalcolor);
+        gd_normal.setCornerRadii(new float[]{corner, corner, corner, corner, corner, corner, corner, corner});
+
+        GradientDrawable gd_pressed = new GradientDrawable();
+        gd_pressed.setShape(GradientDrawable.RECTANGLE);
+        gd_pressed.setStroke(border, pressedcolor);
+        gd_pressed.setColor(pressedcolor);
+        gd_pressed.setCornerRadii(new float[]{corner, corner, corner, corner, corner, corner, corner, corner});
+
+        StateListDrawable pressedback = new StateListDrawable();
+        // States are matched in order and the first match wins. A focused view therefore shows the
+        // normal shape even if it is selected. The empty set must stay last as the fallback.
+        pressedback.addState(new int[]{ android.R.attr.state_focused }, gd_normal);
+        pressedback.addState(new int[]{ android.R.attr.state_selected }, gd_pressed);
+        pressedback.addState(new int[]{ android.R.attr.state_pressed, -android.R.attr.state_selected}, gd_pressed);
+        pressedback.addState(new int[]{ android.R.attr.state_pressed, android.R.attr.state_selected}, gd_pressed);
+        pressedback.addState(new int[]{ }, gd_normal);
+        return pressedback;
+    }
+
+    /**
+     * Fills selectedApps with the user's saved apps for the current shareType, then refreshes the
+     * list on the UI thread. multiple chooses ACTION_SEND_MULTIPLE over ACTION_SEND. This only
+     * affects the query, and the query runs only when that type's cache is empty.
+     */
+    public final void loadShareApps(boolean multiple, boolean appsonly, ShareCallback callback)
+    {
+        usedAppsView.setVisibility(View.GONE);
+        shareLineView.setVisibility(View.GONE);
+
+        Intent openIntent = null;
+        if (!multiple)
+            openIntent = new Intent(Intent.ACTION_SEND);
+        else
+            openIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
+
+        shouldQueryApps = false;
+        String sharedappstr = "";
+
+        // The MIME type is set only when a query is needed. With a full cache the intent stays
+        // untyped and unused.
+        if (shareType == 1) //PDF
+        {
+            sharedappstr = settings.prefs.getString("sharepdfapps", "");
+            if (pdfApps.size() == 0) {
+                openIntent.setType("application/pdf");
+                shouldQueryApps = true;
+            }
+        }
+        else if (shareType == 2) //JPG
+        {
+            sharedappstr = settings.prefs.getString("sharejpgapps", "");
+            if (imageApps.size() == 0) {
+                openIntent.setType("image/*");
+                shouldQueryApps = true;
+            }
+        }
+        else if (shareType == 3) {
+            sharedappstr = settings.prefs.getString("sharetxtapps", "");
+            if (textApps.size() == 0) {
+                openIntent.setType("text/*");
+                shouldQueryApps = true;
+            }
+        }
+
+
+        selectedApps.clear();
+        List<KeyValue> selectedlist = new ArrayList<>();
+        // Saved apps are a JSON array of KeyValue: key is the package name and value is the
+        // activity class name. An empty or missing pref leaves the list empty.
+        if (sharedappstr != null && !sharedappstr.equals("")) {
+            List<KeyValue> parsedlist = JSON.parseArray(sharedappstr, KeyValue.class);
+            selectedlist = new ArrayList<>();
+            for (KeyValue kv : parsedlist)
+                selectedlist.add(kv);
+        }
+
+
+        if (shouldQueryApps) {
+            PackageManager pm = activity.getPackageManager();
+            List<ResolveInfo> resList = pm.queryIntentActivities(openIntent, 0);
+            Log.v("mtest","aaaaaa2");
+            if (!resList.isEmpty()) {
+                for (ResolveInfo ri : resList) {
+                    boolean iscorrectemail = false;
+                    // With appsonly, only activities whose package or class name suggests mail are
+                    // kept; the checks are on lower-cased text. Without it, every resolved
+                    // activity is kept.
+                    if (!appsonly || (ri.activityInfo.packageName.toLowerCase().contains("mail") || ri.activityInfo.name.toLowerCase().contains("mail") ||
+                            ri.activityInfo.packageName.toLowerCase().contains("inbox") || ri.activityInfo.packageName.toLowerCase().contains("outlook")
+                            || ri.activityInfo.name.toLowerCase().contains("blue")))
+                        iscorrectemail = true;
+
+                    if (iscorrectemail)
+                    {
+                        AppItem recommend = new AppItem();
+                        recommend.title = ri.loadLabel(pm).toString();
+                        Drawable draw = ri.loadIcon(pm);
+                        recommend.icon = draw;
+                        // url holds the activity class name and subtitle holds the package. Saved
+                        // entries are matched on these two fields.
+                        recommend.url = ri.activityInfo.name;
+                        recommend.subtitle = ri.activityInfo.packageName;
+                        if (shareType == 1)
+                            pdfApps.add(recommend);
+                        else if (shareType == 2)
+                            imageApps.add(recommend);
+                        else if (shareType == 3)
+                            textApps.add(recommend);
+                    }
+                }
+            }
+
+            if (shareType == 1)
+                Collections.sort(pdfApps, appNameComparator);
+            else if (shareType == 2)
+                Collections.sort(imageApps, appNameComparator);
+            else if (shareType == 3)
+                Collections.sort(textApps, appNameComparator);
+        }
+
+
+        // Saved order is kept: apps are added in the order of the saved list. A saved app that is
+        // no longer installed finds no match and is dropped.
+        for (int i = 0; i < selectedlist.size(); i++)
+        {
+            ArrayList<AppItem> mimetypelist = new ArrayList<AppItem>();
+            if (shareType == 1) //PDF
+                mimetypelist = pdfApps;
+            else if (shareType == 2) //JPG
+                mimetypelist = imageApps;
+            else if (shareType == 3)
+                mimetypelist = textApps;
+
+            for (AppItem ai : mimetypelist) {
+                if (ai.subtitle.equals(selectedlist.get(i).key) && ai.url.equals(selectedlist.get(i).value)) {
+                    selectedApps.add(ai);
+                }
+            }
+        }
+
+        Log.v("mtest","aaaaaa3");
+        // The refresh is posted to the UI thread, so this method may be called from a worker
+        // thread as long as the view fields are set.
+        activity.runOnUiThread(new RefreshListTask(this, callback));
+    }
+
+    /**
+     * Builds the bottom-sheet share dialog. With currentpath it exports that folder's files;
+     * otherwise it uses pagefiles minus the flagged ones. The total size computed here feeds the
+     * size label for every quality choice.
+     */
+    public void showShareDialog(String currentpath, final ArrayList<ImageOptions> pagefiles, final boolean needtxt, final boolean appsonly, final ExportCallback callback)
+    {
+        long filesize = 0;
+        if (currentpath != null)
+        {
+            ArrayList<ImageOptions> zipfiles = FileStore.getFolderFiles(new File(currentpath));
+            int totalfilesize = 0;
+            for (int i = 0; i < zipfiles.size(); i++)
+            {
+                // For these entries mimeType holds the file's path.
+                File file = new File(zipfiles.get(i).mimeType);
+                totalfilesize += file.length();
+            }
+
+            FileStore.LongHolder longholder = new FileStore.LongHolder();
+            longholder.value = totalfilesize;
+            filesize = longholder.value;
+        }
+        else {
+            ArrayList<ImageOptions> zipfiles = new ArrayList<ImageOptions>();
+            for (int i = 0; i < pagefiles.size(); i++)
+            {
+                if (pagefiles.get(i).flagged)
+                    continue;
+
+                File thisfile = new File(pagefiles.get(i).mimeType);
+                // A locked entry is a document directory: each subdirectory's files are gathered.
+                // A plain file is taken as is, and any other directory contributes its own files.
+                if (pagefiles.get(i).locked) { // pdf
+                    File[] allchildren = thisfile.listFiles();
+                    if (allchildren != null) {
+                        for (int k = 0; k < allchildren.length; k++) {
+                            ArrayList<ImageOptions> childfiles = FileStore.getFolderFiles(new File(allchildren[k].getPath()));
+                            if (childfiles != null)
+                                zipfiles.addAll(childfiles);
+                        }
+                    }
+                }
+                else if (thisfile.isFile()) {
+                    zipfiles.add(pagefiles.get(i));
+                }
+                else {
+                    ArrayList<ImageOptions> childfiles = FileStore.getFolderFiles(thisfile);
+                    if (childfiles != null)
+                        zipfiles.addAll(childfiles);
+                }
+            }
+
+            long totalfilesize = 0;
+            int count = zipfiles.size();
+            for (int i = 0; i < count; i++)
+            {
+                File file = new File(zipfiles.get(i).mimeType);
+                totalfilesize += file.length();
+            }
+
+            FileStore.LongHolder longholder = new FileStore.LongHolder();
+            longholder.value = totalfilesize;
+            filesize = longholder.value;
+
+        }
+
+        // The sheet is 82% of the display height; for example, 2000 px gives 1640 px. The same
+        // height is applied to the scroll area at the end.
+        int realHeight = activity.getWindowManager().getDefaultDisplay().getHeight();
+
+        dialogHeight = realHeight*82/100;
+
+        View view = LayoutInflater.from(activity).inflate(R.layout.dialog_share, null);
+        final Dialog dialog = new Dialog(activity, R.style.DialogStyle);
+        dialog.setContentView(view);
+        // Window size and gravity are set after show(). The decor padding is removed so the sheet
+        // can be full width at the bottom.
+        dialog.show();
+
+        Window win = dialog.getWindow();
+        win.getDecorView().setPadding(0, 0, 0, 0);
+        WindowManager.LayoutParams lp = win.getAttributes();
+        lp.width = WindowManager.LayoutParams.MATCH_PARENT;
+        lp.height = dialogHeight;
+        lp.gravity = Gravity.BOTTOM;
+        win.setAttributes(lp);
+
+
+        shareLineView = (TextView) view.findViewById(R.id.usershareline_tv);
+        shareListView = (RecyclerView) view.findViewById(R.id.recyclerview);
+        usedAppsView = (RecyclerView) view.findViewById(R.id.usedrecyclerview);
+
+        final RelativeLayout pdfClickRLayout = view.findViewById(R.id.pdf_rl);
+        final RelativeLayout imgClickRLayout = view.findViewById(R.id.img_rl);
+        final RelativeLayout txtClickRLayout = view.findViewById(R.id.txt_rl);
+
+        final LinearLayout password_linlayout = view.findViewById(R.id.password_lin);
+        final RelativeLayout original_rl = view.findViewById(R.id.original_rl);
+        final RelativeLayout medium_rl = view.findViewById(R.id.medium_rl);
+        final RelativeLayout small_rl = view.findViewById(R.id.small_rl);
+        final RelativeLayout showpassword_rl = view.findViewById(R.id.password_vis_rl);
+        final ImageView showpassword_iv = view.findViewById(R.id.password_vis_iv);
+        final RelativeLayout password_rl = view.findViewById(R.id.password_rl);
+
+        final FrameLayout textGirdview = (NestedScrollView) view.findViewById(R.id.scrollView);
+
+        final TextView password_tv = (TextView) view.findViewById(R.id.password_tv);
+        final TextView filesize_tv = view.findViewById(R.id.filesize_tv);
+        final LinearLayout filesize_lin = view.findViewById(R.id.filesize_lin);
+        final LinearLayout filetype_lin = view.findViewById(R.id.filetype_lin);
+        final Switch setpasswordsw = view.findViewById(R.id.setpassword_sw);
+        ImageView goldiv = view.findViewById(R.id.password_goldiv);
+
+        // Starts from the last saved size, with medium as the default, and always opens on the PDF
+        // type.
+        exportSize = settings.prefs.getInt("lastexportsize", 1);
+        shareType = 1;
+
+        // The file type choice is offered only when sharing pages, not a whole folder.
+        if (currentpath == null)
+            filetype_lin.setVisibility(View.VISIBLE);
+        else
+            filetype_lin.setVisibility(View.GONE);
+
+        String emailString = null;
+        if (appsonly)
+            emailString = settings.getDefaultEmail();
+
+        final ShareCallback callback1 = new ExportLauncher(this, callback, dialog, emailString, currentpath, needtxt, pagefiles);
+
+        // Must run after the three view fields above are assigned, because loadShareApps hides two
+        // of them straight away.
+        loadShareApps(hasMultipleFiles(pagefiles, needtxt), appsonly, callback1);
+
+        pdfClickRLayout.setSelected(true);
+        pdfClickRLayout.setBackground(createSelectorBackground());
+        imgClickRLayout.setBackground(createSelectorBackground());
+        txtClickRLayout.setBackground(createSelectorBackground());
+        original_rl.setBackground(createSelectorBackground());
+        medium_rl.setBackground(createSelectorBackground());
+        small_rl.setBackground(createSelectorBackground());
+
+        int btnCorner = ViewUtils.dip2px(activity, 20);
+        int passwordback = activity.getResources().getColor(R.color.editpasswordback);
+        GradientDrawable gd_passbackground = new GradientDrawable();
+        gd_passbackground.setShape(GradientDrawable.RECTANGLE);
+        gd_passbackground.setColor(passwordback);
+        gd_passbackground.setCornerRadii(new float[]{btnCorner, btnCorner, btnCorner, btnCorner, btnCorner, btnCorner, btnCorner, btnCorner});
+        password_rl.setBackground(gd_passbackground);
+
+        if (exportSize == 0)
+            original_rl.setSelected(true);
+        else if (exportSize == 1)
+            medium_rl.setSelected(true);
+        else if (exportSize == 2)
+            small_rl.setSelected(true);
+
+        filesize_tv.setText(formatFileSize(exportSize, filesize));
+
+        // The text type is offered only if at least one page that is not flagged has stored text.
+        if (needtxt)
+        {
+            boolean hastxt = false;
+            for (int i = 0; i < pagefiles.size(); i++)
+            {
+                if (pagefiles.get(i).flagged)
+                    continue;
+                Object texts = FileStore.readPageText(activity, pagefiles.get(i).source);
+                if (texts != null)
+                {
+                    hastxt = true;
+                    break;
+                }
+            }
+
+            if (hastxt)
+                txtClickRLayout.setVisibility(View.VISIBLE);
+            else
+                txtClickRLayout.setVisibility(View.GONE);
+        }
+        else
+            txtClickRLayout.setVisibility(View.GONE);
+
+        // Switching type reloads apps for the new MIME type. The password row shows only for PDF,
+        // and the size row is hidden only for text.
+        pdfClickRLayout.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                shareType = 1;
+                boolean multiselect = hasMultipleFiles(pagefiles, needtxt);
+                loadShareApps(multiselect, appsonly, callback1);
+
+                pdfClickRLayout.setSelected(true);
+                imgClickRLayout.setSelected(false);
+                txtClickRLayout.setSelected(false);
+                password_linlayout.setVisibility(View.VISIBLE);
+                filesize_lin.setVisibility(View.VISIBLE);
+            }
+        });
+
+        imgClickRLayout.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                shareType = 2;
+                boolean multiselect = hasMultipleFiles(pagefiles, needtxt);
+                loadShareApps(multiselect, appsonly, callback1);
+
+                pdfClickRLayout.setSelected(false);
+                imgClickRLayout.setSelected(true);
+                txtClickRLayout.setSelected(false);
+                password_linlayout.setVisibility(View.GONE);
+                filesize_lin.setVisibility(View.VISIBLE);
+            }
+        });
+
+        txtClickRLayout.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                shareType = 3;
+                boolean multiselect = hasMultipleFiles(pagefiles, needtxt);
+                loadShareApps(multiselect, appsonly, callback1);
+
+                pdfClickRLayout.setSelected(false);
+                imgClickRLayout.setSelected(false);
+                txtClickRLayout.setSelected(true);
+                password_linlayout.setVisibility(View.GONE);
+                filesize_lin.setVisibility(View.GONE);
+            }
+        });
+
+        // The file size is captured once; the size buttons only change the estimate shown, not the
+        // files.
+        final long finalFilesize = filesize;
+
+        original_rl.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                original_rl.setSelected(true);
+                medium_rl.setSelected(false);
+                small_rl.setSelected(false);
+
+                exportSize = 0;
+                settings.setLastExportSize(exportSize);
+                filesize_tv.setText(formatFileSize(exportSize, finalFilesize));
+            }
+        });
+
+        medium_rl.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                original_rl.setSelected(false);
+                medium_rl.setSelected(true);
+                small_rl.setSelected(false);
+                exportSize = 1;
+                settings.setLastExportSize(exportSize);
+                filesize_tv.setText(formatFileSize(exportSize, finalFilesize));
+            }
+        });
+
+        small_rl.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                original_rl.setSelected(false);
+                medium_rl.setSelected(false);
+                small_rl.setSelected(true);
+                exportSize = 2;
+                settings.setLastExportSize(exportSize);
+                filesize_tv.setText(formatFileSize(exportSize, finalFilesize));
+            }
+        });
+
+        // Non-gold users have the PDF password turned off in settings each time the dialog opens,
+        // before the switch reads it.
+        if (!MyApplication.isgold)
+        {
+            settings.setPdfPasswordEnabled(false);
+            goldiv.setVisibility(View.VISIBLE);
+        }
+        else
+            goldiv.setVisibility(View.GONE);
+
+        setpasswordsw.setChecked(settings.isPdfPasswordEnabled());
+        setpasswordsw.setOnClickListener(new LockSwitchListener(this, setpasswordsw, password_tv, dialog));
+
+        if (settings.isShowPdfPassword())
+        {
+            showpassword_iv.setImageResource(R.mipmap.password_hide);
+            password_tv.setText(settings.getPdfPassword());
+        }
+        else
+        {
+            showpassword_iv.setImageResource(R.mipmap.password_show);
+            // The mask shows one star per password character; for example, a 6-character password
+            // shows "******".
+            String star = "";
+            for (int i = 0; i < settings.getPdfPassword().length(); i++)
+                star = star + "*";
+
+            password_tv.setText(star);
+        }
+        password_rl.setOnClickListener(new SwitchClickListener(this, setpasswordsw, password_tv, dialog));
+        password_tv.setOnClickListener(new ClearPasswordListener(this, setpasswordsw, password_tv, dialog));
+
+        showpassword_rl.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                // Only gold users can toggle visibility, and the choice is saved to
+                // "showpdfpassword". Others are sent to the purchase screen after the sheet
+                // closes.
+                if (MyApplication.isgold)
+                {
+                    if (settings.isShowPdfPassword())
+                    {
+                        settings.prefs.edit().putBoolean("showpdfpassword", false).apply();
+                        showpassword_iv.setImageResource(R.mipmap.password_show);
+                        String star = "";
+                        for (int i = 0; i < settings.getPdfPassword().length(); i++)
+                            star = star + "*";
+
+                        password_tv.setText(star);
+                    }
+                    else
+                    {
+                        settings.prefs.edit().putBoolean("showpdfpassword", true).apply();
+                        showpassword_iv.setImageResource(R.mipmap.password_hide);
+                        password_tv.setText(settings.getPdfPassword());
+                    }
+                }
+                else {
+                    if (dialog != null)
+                        dialog.dismiss();
+                    openIapActivity(FileDialogs.this, 4);
+                }
+            }
+        });
+
+        FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dialogHeight);
+        textGirdview.setLayoutParams(p);
+    }
+
+    /**
+     * Collects the default e-mail address. A blank box clears the saved address and calls onClear.
+     * The address is saved only when a callback is given.
+     */
+    public void showEmailDialog(String oldname, final EmailCallback callback)
+    {
+        View view = LayoutInflater.from(activity).inflate(R.layout.dialog_newfolder, null);
+        b.b.c.h_2.a_2 mDialogBuilder = new b.b.c.h_2.a_2(activity);
+
+        String title = activity.getResources().getString(R.string.emailmetitle);
+        mDialogBuilder.a.d = title;
+        mDialogBuilder.c(activity.getResources().getString(R.string.dialog_ok), null);
+        mDialogBuilder.b(activity.getResources().getString(R.string.dialog_cancel), null);
+        mDialogBuilder.d(view);
+
+        final b.b.c.h_2 mDialog = mDialogBuilder.a();
+
+        final EditText edittext = view.findViewById(R.id.edit_tv);
+        edittext.setHint("");
+        if (oldname != null && !oldname.equals("")) {
+            edittext.setText(oldname);
+            edittext.setSelection(oldname.length());
+        }
+        mDialog.show();
+        ViewUtils.showKeyboard(edittext);
+
+        mDialog.c(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v) {
+                // The dialog closes before validation, so an invalid address shows a toast with
+                // the dialog already gone and nothing saved.
+                mDialog.dismiss();
+
+                String input = edittext.getText().toString();
+                if (input == null || input.equals(""))
+                {
+                    if (callback != null) {
+                        settings.prefs.edit().putString("defaultemail", "").apply();
+                        callback.onClear();
+                    }
+                } else {
+                    String emailPat = "\\w+([-+.]\\w+)*@\\w+([-.]\\w+)*\\.\\w+([-.]\\w+)*";
+                    String email = input;
+
+                    boolean isMatch = false;
+                    if (!"".equals(email)) {
+                        Pattern p = Pattern.compile(emailPat);
+                        Matcher m = p.matcher(email);
+                        isMatch = m.matches();
+                    }
+                    if (!isMatch) // 不是email地址
+                    {
+                        ViewUtils.showToast(activity, activity.getResources().getString(R.string.invalidemail));
+                        return;
+                    }
+
+                    if (callback != null) {
+                        settings.prefs.edit().putString("defaultemail", input).apply();
+                        callback.onEmailEntered(input);
+                    }
+                }
+            }
+        });
+
+        mDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
+        {
+            @Override
+            public void onDismiss(DialogInterface dialog)
+            {
+                ViewUtils.hideKeyboard(activity, edittext);
+            }
+        });
+    }
+
+    /**
+     * Tells whether the share needs ACTION_SEND_MULTIPLE. It returns as soon as two files are
+     * counted. Text sharing and null pagefiles always give false, and so does PDF with needtxt
+     * set.
+     */
+    public final boolean hasMultipleFiles(ArrayList<ImageOptions> pagefiles, boolean needtxt)
+    {
+        if (pagefiles == null)
+            return false;
+
+        int filecount = 0;
+        if (shareType == 1) // pdf
+        {
+            if (!needtxt) // 分享
+            {
+                for (int i = 0; i < pagefiles.size(); i++) {
+                    if (pagefiles.get(i).flagged)
+                        continue;
+
+                    // For PDF, a locked document counts each entry in its directory; any other
+                    // entry counts as one.
+                    if (pagefiles.get(i).locked) {
+                        File docfolder = new File(pagefiles.get(i).mimeType);
+                        File[] pdfpages = docfolder.listFiles();
+                        if (pdfpages != null) {
+                            for (File fSource : pdfpages) {
+                                filecount++;
+                            }
+                        }
+                    } else {
+                        filecount++;
+                    }
+                    if (filecount >= 2)
+                        return true;
+                }
+            }
+        }
+        else if (shareType == 2) { // image
+            if (!needtxt) // 分享
+            {
+                int count = 0;
+                for (int i = 0; i < pagefiles.size(); i++) {
+                    if (pagefiles.get(i).flagged)
+                        continue;
+
+                    File thisfile = new File(pagefiles.get(i).mimeType);
+                    // For images, a locked document counts JPGs in each subdirectory, a plain file
+                    // counts once, and another directory counts its JPGs. With needtxt, more than
+                    // one page entry is enough.
+                    if (pagefiles.get(i).locked) { // pdf
+                        File[] allchildren = thisfile.listFiles();
+                        if (allchildren != null) {
+                            for (int k = 0; k < allchildren.length; k++) {
+                                File[] pictures = allchildren[k].listFiles(new FileStore.JpgNameFilter());
+                                if (pictures != null) {
+                                    for (File fSource : pictures) {
+                                        count++;
+                                    }
+                                }
+                            }
+                        }
+                    } else if (thisfile.isFile()) {
+                        count++;
+                    } else {
+                        File[] allchildren = thisfile.listFiles(new FileStore.JpgNameFilter());
+                        if (allchildren != null) {
+                            for (File fSource : allchildren) {
+                                count++;
+                            }
+                        }
+                    }
+
+                    if (count >= 2)
+                        return true;
+                }
+            }
+            else {
+                if (pagefiles.size() > 1)
+                    return true;
+            }
+        }
+        else {
+            return false;
+        }
+
+        return false;
+    }
+
+    /**
+     * Quality 0 shows the exact size, while 1 and 2 show an estimate for that quality. Any other
+     * value shows the label with no size.
+     */
+    public final String formatFileSize(int quality, long filesize)
+    {
+        String sizestring = "";
+
+        if (quality == 0)
+            sizestring = "(" + FileStore.formatSize(filesize) + ")";
+        else if (quality == 1) {
+
+            sizestring = "(about " + FileStore.formatSize(FileStore.estimateSize(filesize, 1)) + ")";
+
+        } else if (quality == 2) {
+            sizestring = "(about " + FileStore.formatSize(FileStore.estimateSize(filesize, 2)) + ")";
+        }
+
+        return activity.getResources().getString(R.string.filesize) + sizestring;
+    }
+
+    /**
+     * Sets item visibility for the selection. One item allows rename, and unless it is locked also
+     * print, open-in, save and copy. Several items allow save and copy only when none is locked.
+     * Export mode is applied last and overrides the earlier rules.
+     */
+    public void setupPopupMenu(PopupMenu popmenu, int selectcount, ArrayList<ImageOptions> selectedlist, String currentfolder, boolean isdocumentpage, boolean isexport, final ShareMenuCallback callback)
+    {
+        Menu menuNav = popmenu.getMenu();
+
+        MenuItem rename = menuNav.findItem(R.id.rename);
+        MenuItem merge = menuNav.findItem(R.id.merge);
+        MenuItem savegallery = menuNav.findItem(R.id.savegallery);
+        MenuItem copy = menuNav.findItem(R.id.copy);
+        MenuItem emailme = menuNav.findItem(R.id.emailme);
+        MenuItem print = menuNav.findItem(R.id.print);
+        MenuItem openin = menuNav.findItem(R.id.openin);
+
+        rename.setVisible(false);
+        merge.setVisible(false);
+        savegallery.setVisible(false);
+        copy.setVisible(false);
+        // E-mail is visible by default and is hidden only in export mode.
+        emailme.setVisible(true);
+        print.setVisible(false);
+        openin.setVisible(false);
+
+        if (selectcount == 1)
+        {
+            rename.setVisible(true);
+            if (!selectedlist.get(0).locked)
+            {
+                print.setVisible(true);
+                openin.setVisible(true);
+                savegallery.setVisible(true);
+                copy.setVisible(true);
+            }
+        }
+        else
+        {
+            rename.setVisible(false);
+            boolean contains = false;
+            for (int i = 0; i < selectedlist.size(); i++)
+            {
+                if (selectedlist.get(i).locked)
+                {
+                    contains = true;
+                    break;
+                }
+            }
+
+            if (!contains)
+            {
+                if (currentfolder != null && !currentfolder.equals(""))
+                    merge.setVisible(true);
+                else
+                {
+                    if (!isdocumentpage)
+                        merge.setVisible(true);
+                }
+
+                savegallery.setVisible(true);
+                copy.setVisible(true);
+            }
+        }
+
+        if (isexport)
+        {
+            rename.setVisible(false);
+            merge.setVisible(false);
+            openin.setVisible(false);
+            emailme.setVisible(false);
+            print.setVisible(true);
+        }
+
+        // Export mode hides save-to-gallery; outside it, merge is hidden.
+        if (isexport)
+            savegallery.setVisible(false);
+        else
+            merge.setVisible(false);
+
+        popmenu.setOnMenuItemClickListener(new FileMenuItemClickListener(this, selectedlist, currentfolder, callback, isexport));
+    }
+}

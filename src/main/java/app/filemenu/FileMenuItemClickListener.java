@@ -1,0 +1,255 @@
+package app.filemenu;
+
+import android.app.Dialog;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.view.MenuItem;
+import android.widget.PopupMenu;
+
+import androidx.core.content.FileProvider;
+
+import com.jaldetor.camscan.R;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import app.common.AppUtils;
+import app.helper.ImageUtils;
+import app.model.ImageOptions;
+import app.pdf2.PdfExporter;
+
+/**
+ * 文件菜单点击处理器（处理多种文件操作）
+ */
+public class FileMenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
+    public final FileDialogs owner;
+    public final ArrayList files;
+    public final String name;
+    public final FileDialogs.ShareMenuCallback callback;
+    public final boolean folderMode;
+
+    public FileMenuItemClickListener(FileDialogs owner, ArrayList files,
+                                     String name, FileDialogs.ShareMenuCallback callback, boolean mode) {
+        this.owner = owner;
+        this.files = files;
+        this.name = name;
+        this.callback = callback;
+        this.folderMode = mode;
+    }
+
+    @Override
+    public boolean onMenuItemClick(MenuItem item) {
+        // An item id that matches no case falls through the switch and does nothing.
+        int ID = item.getItemId();
+        switch (ID) {
+            case R.id.openin: {
+                Bundle bundle = AppUtils.bundleOf("key", "openin");
+                owner.analytics.logEvent("actions", bundle);
+                // The loading dialog is shown before the worker thread starts and is dismissed
+                // only in the exporter's createFile callback, so an export that never calls back
+                // leaves it on screen.
+                final Dialog dialog = FileDialogs.createLoadingDialog(owner.activity, "");
+                dialog.show();
+                final PdfExporter exporter = new PdfExporter(owner.activity,
+                        new PdfExporter.RequestListener() {
+                            public void createFile(final String path) {
+                                // The exporter may call back from the worker thread, and dialogs
+                                // and activities must be used on the UI thread.
+                                owner.activity.runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        if (dialog != null && dialog.isShowing()) {
+                                            dialog.dismiss();
+                                        }
+                                        File file = new File(path);
+                                        // Other apps are handed a content Uri under the
+                                        // "<package>.provider" authority, so that provider must be
+                                        // declared with a path covering the export folder.
+                                        Uri uri = FileProvider.getUriForFile(owner.activity,
+                                                owner.activity.getPackageName() + ".provider", file);
+                                        Intent intent = new Intent(Intent.ACTION_VIEW);
+                                        if (android.os.Build.VERSION.SDK_INT >= 24) {
+                                            // The read grant lets the viewer app open the content
+                                            // Uri; without it the viewer gets a permission error.
+                                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                        }
+                                        intent.setDataAndType(uri, "application/pdf");
+                                        try {
+                                            owner.activity.startActivity(intent);
+                                        } catch (ActivityNotFoundException e) {
+                                            ImageUtils.showToast(owner.activity, owner.activity.
+                                                    getResources().
+                                                    getString(R.string.nopdfreader));
+                                        } catch (SecurityException e) {
+                                            ImageUtils.showToast(owner.activity, owner.activity.getResources()
+                                                    .getString(R.string.viewerror));
+                                        }
+                                    }
+                                });
+                            }
+                        });
+                new Thread(new Runnable() {
+                    public void run() {
+                        // getExternalFilesDir can return null when external storage is
+                        // unavailable, and toString would then throw on this worker thread.
+                        String path = owner.activity.getExternalFilesDir(
+                                Environment.DIRECTORY_DOCUMENTS).toString();
+                        path += "/CamScan";
+                        // The PDF is named after the document, so a second export with the same
+                        // name writes to the same path.
+                        String destination = path + "/" + name + ".pdf";
+                        // Open-in passes 100 as the seventh export argument while print passes 0;
+                        // the two paths differ only in that value and in what is done with the
+                        // file.
+                        exporter.exportPdf(files, null, 0, 0,
+                                destination, owner.exportQuality, 100, false);
+                    }
+                }).start();
+                break;
+            }
+            case R.id.print: {
+                Bundle bundle = AppUtils.bundleOf("key", "print");
+                owner.analytics.logEvent("actions", bundle);
+                final Dialog dialog = FileDialogs.createLoadingDialog(owner.activity, "");
+                dialog.show();
+                final PdfExporter exporter = new PdfExporter(owner.activity,
+                        new PdfExporter.RequestListener() {
+                            public void createFile(final String path) {
+                                owner.activity.runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        if (dialog != null && dialog.isShowing()) {
+                                            dialog.dismiss();
+                                        }
+                                        // Print hands the finished PDF to the share portal with
+                                        // empty callbacks, so no size or completion result is used
+                                        // here.
+                                        owner.showSharePortal(path,
+                                                false, new FileDialogs.ExportCallback() {
+                                                    public void onSizeChanged(int size) {
+                                                    }
+                                                    public void onExportReady(String path, boolean success) {
+                                                    }
+                                                });
+                                    }
+                                });
+                            }
+                        });
+                new Thread(new Runnable() {
+                    public void run() {
+                        String path = owner.activity.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS).toString();
+                        path += "/CamScan";
+                        String destination = path + "/" + name + ".pdf";
+                        exporter.exportPdf(files, null, 0, 0,
+                                destination, owner.exportQuality, 0, false);
+                    }
+                }).start();
+            }
+            break;
+            // Save-to-gallery and merge run the same code, and both log the "savegallery" event.
+            case R.id.savegallery:
+            case R.id.merge: {
+                Bundle bundle = AppUtils.bundleOf("key", "savegallery");
+                owner.analytics.logEvent("actions", bundle);
+                // On API 28 and below the export is delegated to the callback; without a callback
+                // nothing happens and no toast is shown.
+                if (android.os.Build.VERSION.SDK_INT <= 28) {
+                    if (callback != null) {
+                        callback.requestGalleryExport(new GalleryRequestListener() {
+                            public void onGalleryExported() {
+                                owner.activity.runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        ImageUtils.showToast(owner.activity,
+                                                owner.activity.getResources()
+                                                        .getString(R.string.exportsuccess));
+                                        owner.indexUpdate();
+                                    }
+                                });
+                            }
+                        });
+                    }
+                } else {
+                    final Dialog dialog = FileDialogs.createLoadingDialog(owner.activity, "");
+                    dialog.show();
+                    new Thread(new Runnable() {
+                        public void run() {
+                            // The success toast follows this call unconditionally, so it appears
+                            // even when the export fails.
+                            FileStore.exportToGallery(owner.activity, files);
+                            owner.activity.runOnUiThread(new Runnable() {
+                                public void run() {
+                                    if (dialog != null && dialog.isShowing()) {
+                                        dialog.dismiss();
+                                    }
+                                    ImageUtils.showToast(owner.activity,
+                                            owner.activity.getResources()
+                                                    .getString(R.string.exportsuccess));
+                                    owner.indexUpdate();
+                                }
+                            });
+                        }
+                    }).start();
+                }
+            }
+            break;
+            case R.id.copy: {
+                ArrayList<ImageOptions> items;
+                // In folder mode the targets are the folders; otherwise they are the documents
+                // plus an added root entry, whose mimeType field holds the target directory path.
+                if (folderMode) {
+                    items = FileStore.listFolders(owner.activity, null);
+                } else {
+                    items = FileStore.loadItems(owner.activity, true,
+                            null, owner.settings.getSortType());
+                    ImageOptions rootOption = new ImageOptions();
+                    rootOption.source = owner.activity.getResources().getString(R.string.rootdocument);
+                    rootOption.mimeType = FileStore.getExternalDir(owner.activity) + "/CamScan/Documents/";
+                    items.add(rootOption);
+                }
+                owner.showMoveOrCopyDialog(false, items, files,
+                        folderMode, new FileDialogs.CopySuccessCallback() {
+                            public void onDone() {
+                                // 交由外部重建界面
+                                if (callback != null) {
+                                    callback.rebuildUi();
+                                }
+                            }
+                        });
+            }
+            break;
+            case R.id.rename: {
+                // Rename uses only the first selected item, so files must not be empty or get(0)
+                // throws.
+                ImageOptions firstFile = (ImageOptions) files.get(0);
+                owner.showRenameDialog(firstFile.source, name,
+                        firstFile.locked, new FinishCallbackAdapter() {
+                            public void onFinish() {
+                                owner.indexUpdate();
+                            }
+                        });
+            }
+            break;
+            case R.id.emailme: {
+                Bundle bundle = AppUtils.bundleOf("key", "emailme");
+                owner.analytics.logEvent("actions", bundle);
+                ArrayList tempFiles = files;
+                String defaultEmail = AppPrefs.getInstance(
+                        owner.activity).getDefaultEmail();
+                // With no saved default email, the user is asked for one first; otherwise the
+                // share dialog opens directly.
+                if (defaultEmail == null ||
+                        defaultEmail.equals("")) {
+                    owner.showEmailDialog("", new EmailSendCallback(
+                            owner, tempFiles));
+                } else {
+                    owner.showShareDialog(null, tempFiles, false,
+                            true, new NoOpActionCallback(owner));
+                }
+            }
+            break;
+        }
+        return false;
+    }
+}

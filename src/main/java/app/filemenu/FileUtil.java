@@ -1,0 +1,1229 @@
+package app.filemenu;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.util.Log;
+
+import app.model.CacheEntry;
+import app.model.ImageOptions;
+import common.util.ImageUtils;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.FilenameFilter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.sql.Timestamp;
+import java.text.DecimalFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+
+public class FileUtil {
+
+    public static Comparator<CacheEntry> signatureTimeComparator = new Comparator() {
+        @Override
+        public int compare(Object obj, Object obj2) {
+            // Sorts newest first. The subtraction is done in long, so large gaps cannot overflow,
+            // but equal times return -1, so the order between ties depends on input order.
+            return ((CacheEntry) obj2).expiresAt - ((CacheEntry) obj).expiresAt > 0 ? 1 : -1;
+        }
+    };
+
+    public static int sortMode;
+    public static Comparator<ImageOptions> sortComparator = new Comparator() {
+        @Override
+        public int compare(Object obj, Object obj2) {
+            final ImageOptions c1 = (ImageOptions) obj;
+            final ImageOptions c2 = (ImageOptions) obj2;
+            // items of different kinds or without a name are always placed after
+            if (c1 == null || c2 == null || c1.locked != c2.locked || c1.cancelled != c2.cancelled || c1.source==null || c2.source==null) {
+                return 1;
+            }
+            // sortMode is a shared static set just before sorting by loadItems, so two sorts
+            // running at once can use each other's mode.
+            switch (sortMode) {
+                case 0:
+                    return c1.source.compareTo(c2.source);
+                case 1:
+                    return c2.source.compareTo(c1.source);
+                case 2:
+                    // Equal timestamps never return 0; they compare as 1 in mode 2 and -1 in mode
+                    // 3.
+                    if (c1.timestamp < c2.timestamp) {
+                        return -1;
+                    }
+                    return 1;
+                case 3:
+                    if (c1.timestamp < c2.timestamp) {
+                        return 1;
+                    }
+                    return -1;
+                // Any sortMode other than 0 to 3 treats all comparable items as equal, so the
+                // stable sort keeps listing order.
+                default:
+                    return 0;
+            }
+        }
+    };
+
+    public static String getExternalDir(Context context) {
+        File dir = context.getExternalFilesDir("");
+        return dir.toString();
+    }
+
+    /**
+     * Builds one flat list of page images from list items. Flagged items are skipped, and mimeType
+     * is used as the file path.
+     */
+    public static ArrayList<File> collectImageFiles(ArrayList<ImageOptions> in) {
+        ArrayList<File> out = new ArrayList<>();
+        for (int i = 0; i < in.size(); i++) {
+            ImageOptions p = in.get(i);
+            if (p.flagged) {
+                continue;
+            }
+            File f = new File(p.mimeType);
+            // Locked items are folders of documents, so pages are taken one level down from each
+            // child directory.
+            if (p.locked) {
+                // listFiles returns null if the path is missing or not a directory, and the loop
+                // below then throws.
+                File[] files = f.listFiles();
+                for (File sub : files) {
+                    File[] fs = sub.listFiles(new JpgNameFilter());
+                    if (fs != null) {
+                        for (File j : fs) {
+                            out.add(j);
+                        }
+                    }
+                }
+            } else if (f.isFile()) {
+                out.add(f);
+            } else {
+                File[] fs = f.listFiles(new JpgNameFilter());
+                if (fs != null) {
+                    for (File j : fs) {
+                        out.add(j);
+                    }
+                }
+            }
+        }
+        return out;
+    }
+
+    /**
+     * Lists signature PNGs, newest first. The directory is created on first use, so an empty list
+     * is normal.
+     */
+    public static ArrayList<CacheEntry> loadSignatures(Context context){
+        File externalFileDir = context.getExternalFilesDir("");
+        String externalDir = externalFileDir.toString();
+        File signDir = new File(externalDir + "/CamScan/Sign_Pic");
+        if (!signDir.exists()) {
+            signDir.mkdir();
+        }
+        File[] fs = signDir.listFiles(new SuffixFilter(".png"));
+        ArrayList<CacheEntry> out = new ArrayList<>();
+        if (fs != null && fs.length > 0) {
+            for (int i = 0; i < fs.length; i++) {
+                if(fs[i].getName().contains("CamScan_Signature")){
+                    CacheEntry c = new CacheEntry();
+                    c.key= fs[i].getPath();
+                    // expiresAt holds the file modification time, and it is the sort key.
+                    c.expiresAt= fs[i].lastModified();
+                    out.add(c);
+                }
+            }
+        }
+        Collections.sort(out,signatureTimeComparator);
+        return out;
+    }
+
+    public static String findTextPath(Context context,String name){
+        File externalFileDir = context.getExternalFilesDir("");
+        String externalDir = externalFileDir.toString();
+        File picDir = new File(externalDir + "/CamScan/.Picture/");
+        if (!picDir.exists()) {
+            picDir.mkdirs();
+        }
+        // Only the 21-character timestamp prefix keys the hidden sidecar files. A name shorter
+        // than 21 characters throws.
+        String prefix = name.substring(0,21);
+        // Sidecars are dot-prefixed files in .Picture, such as ".<prefix>.txt" and
+        // ".<prefix>.jpg", shared by every page with the same prefix.
+        File f = new File(picDir.getPath() + "/." + prefix + ".txt");
+        if(f.exists()){
+            return f.getPath();
+        }
+        return null;
+    }
+
+    public static String findJpgPath(Context context,String name){
+        File externalFileDir = context.getExternalFilesDir("");
+        String externalDir = externalFileDir.toString();
+        File picDir = new File(externalDir + "/CamScan/.Picture/");
+        if (!picDir.exists()) {
+            picDir.mkdirs();
+        }
+        String prefix = name.substring(0,21);
+        File f = new File(picDir.getPath() + "/." + prefix + ".jpg");
+        if(f.exists()){
+            return f.getPath();
+        }
+        return null;
+    }
+
+    public static String getNoMediaDir(Context context){
+        File dir;
+        // Falls back to internal storage when external storage is not mounted. The result is
+        // created if missing and returned either way.
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+            File externalFileDir = context.getExternalFilesDir("");
+            String externalDir = externalFileDir.toString();
+            dir = new File(externalDir+ "/CamScan/.nomedia");
+        }else {
+            dir = new File(context.getFilesDir()+ "/CamScan/.nomedia");
+        }
+        dir.mkdirs();
+        return dir.getPath();
+    }
+
+    /**
+     * With merge on, pages are renumbered after the highest page number already in destDir so page
+     * order continues, for example max 5 gives 6, 7 and so on. Without merge, names are kept and
+     * clashes get "(n)" appended.
+     */
+    public static void moveFiles(ArrayList<ImageOptions> src, String destDir, boolean merge) {
+        int basicIndex;
+        if (merge) {
+            basicIndex = getMaxIndex(destDir);
+        } else {
+            basicIndex = 0;
+        }
+        for (int i = 0; i < src.size(); i++) {
+            String s = src.get(i).mimeType;
+            File a = new File(s);
+            if (a.exists()) {
+                if (merge) {
+                    String countFormat = a.getName();
+                    // The 21-digit prefix is kept, so the sidecar files in .Picture still match
+                    // after the move.
+                    String title = countFormat.substring(0,21);
+                    // Uses i, not a count of moved files, so a missing source leaves a gap in the
+                    // numbering.
+                    countFormat = ImageUtils.padNumber(basicIndex+i+1);
+                    title = title + countFormat + ".jpg";
+                    String destPath = destDir + File.separator + title;
+                    a.renameTo(new File(destPath));
+
+                } else {
+                    String newPath = destDir + File.separator + a.getName();
+                    int num=1;
+                    File newb = new File(newPath);
+                    // Appends "(n)" after the full name, including ".jpg". A renamed page then no
+                    // longer matches the 24-digit pattern and drops out of page listings.
+                    while(newb.exists() && num< Integer.MAX_VALUE){
+                        newb = new File(newPath+"("+num+")");
+                        num++;
+                    }
+                    a.renameTo(newb);
+                }
+            }
+        }
+    }
+
+    /**
+     * Renames the preview and text sidecars together so they stay keyed by the same prefix. Each
+     * rename fails silently if its source is missing. Returns the new preview path whether or not
+     * the rename worked.
+     */
+    public static String renameImagePair(Context context, String oldPrefix, final String newPrefix){
+        File externalFileDir = context.getExternalFilesDir("");
+        String externalDir = externalFileDir.toString();
+        File picDir = new File(externalDir + "/CamScan/.Picture/");
+        if (!picDir.exists()) {
+            picDir.mkdirs();
+        }
+        File jpgFile = new File(picDir.getPath() + "/." + oldPrefix + ".jpg");
+        File jpgNew = new File(picDir.getPath() + "/." + newPrefix + ".jpg");
+        jpgFile.renameTo(jpgNew);
+        File txtFile = new File(picDir.getPath() + "/." + oldPrefix + ".txt");
+        File txtNew= new File(picDir.getPath() + "/." + newPrefix + ".txt");
+        txtFile.renameTo(txtNew);
+        return jpgNew.getPath();
+    }
+
+    public static String createSignatureFile(Context context) {
+        File externalFileDir = context.getExternalFilesDir("");
+        String externalDir = externalFileDir.toString();
+        File signDir = new File(externalDir + "/CamScan/Sign_Pic");
+        if (!signDir.exists()) {
+            signDir.mkdir();
+        }
+        Timestamp timestamp = new Timestamp(System.currentTimeMillis());
+        // The millisecond timestamp makes the name unique unless two calls land in the same
+        // millisecond. Only the path is built; no file is created.
+        SimpleDateFormat simpleDateFormat=new SimpleDateFormat("yyyyMMddHHmmssSSS");
+        String ordCmp = simpleDateFormat.format(timestamp);
+        return signDir.getPath() + "/CamScan_Signature_" + ordCmp + ".png";
+    }
+
+    public static void exportToGallery(Activity activity, ArrayList<File> files) {
+        for (int i = 0; i < files.size(); i++) {
+            String path = files.get(i).getPath();
+            File f = new File(path);
+            String title = f.getName();
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, title);
+            values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
+            // insert may return null, and openOutputStream then throws; that exception is caught
+            // below and the loop moves on.
+            Uri u = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,values);
+            try {
+                OutputStream os = activity.getContentResolver().openOutputStream(u);
+                InputStream is = new FileInputStream(f);
+                byte[] buffer = new byte[1024];
+                int len = 0;
+                while ((len = is.read(buffer))>0){
+                    os.write(buffer,0,len);
+                }
+                is.close();
+                os.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public static ArrayList<ImageOptions> listImagePages(File parent) {
+        File[] fs = parent.listFiles();
+        if (fs != null) {
+            ArrayList<ImageOptions> out = new ArrayList<>();
+            for (int j = 0; j < fs.length; j++) {
+                // The pattern's "." matches any character, not only a literal dot. Returns null,
+                // not an empty list, when parent cannot be listed.
+                if(fs[j].getName().matches("[0-9]{24}.jpg")){
+                    ImageOptions p = new ImageOptions();
+                    p.mimeType = fs[j].getPath();
+                    out.add(p);
+                }
+            }
+            return out;
+        }
+        return null;
+    }
+
+    /**
+     * Merge copies pages into fp with fresh prefixes and numbers following fp's highest page.
+     * Otherwise each item is copied whole under a "(n)" name if it clashes.
+     */
+    public static void copyItems(Context context,ArrayList items, String fp, boolean merge) {
+        File externalFileDir = context.getExternalFilesDir("");
+        String externalDir = externalFileDir.toString();
+        int mergeIdx = 0;
+        if (merge) {
+            mergeIdx = FileUtil.getMaxIndex(fp);
+            for (int i = 0; i < items.size(); i++) {
+                ImageOptions f = (ImageOptions) items.get(i);
+                File a = new File(f.mimeType);
+                if (a.exists()) {
+                    String base = a.getName();
+                    String oldPrefix = base.substring(0, 21);
+                    // The last digit of the old prefix is carried over. The new prefix is
+                    // timestamp plus indexTag(i) plus that digit, so it stays 21 characters only
+                    // if indexTag returns two characters, which this code relies on for later
+                    // substring(0,21) calls.
+                    String suffix = oldPrefix.substring(oldPrefix.length() - 1);
+                    Timestamp timestamp = new Timestamp(System.currentTimeMillis());
+                    SimpleDateFormat simpleDateFormat=new SimpleDateFormat("yyyyMMddHHmmssSSS");
+                    String ordCmp = simpleDateFormat.format(timestamp);
+                    // indexTag(i) keeps copies made in the same millisecond from sharing a prefix
+                    // and so overwriting each other's sidecars.
+                    String newPrefix = ordCmp + ImageUtils.indexTag(i) + suffix;
+
+                    String title = newPrefix + ImageUtils.padNumber(mergeIdx + i + 1) + ".jpg";
+                    String destPath = fp + File.separator + title;
+                    File copyb = new File(destPath);
+                    // Sidecars are copied only after the page copy works; missing sidecars are
+                    // only logged by copyFile.
+                    if (copyFile( a, copyb)) {
+                        File picDir = new File(externalDir + "/CamScan/.Picture/");
+                        if (!picDir.exists()) {
+                            picDir.mkdirs();
+                        }
+                        File jpgFile = new File(picDir.getPath() + "/." + oldPrefix + ".jpg");
+                        File jpgNew = new File(picDir.getPath() + "/." + newPrefix + ".jpg");
+                        copyFile(jpgFile,jpgNew);
+
+                        File txtFile = new File(picDir.getPath() + "/." + oldPrefix + ".txt");
+                        File txtNew= new File(picDir.getPath() + "/." + newPrefix + ".txt");
+                        copyFile(txtFile,txtNew);
+                    }
+                }
+            }
+        } else {
+            for (int i = 0; i < items.size(); i++) {
+                ImageOptions f = (ImageOptions) items.get(i);
+                copyRecursive(externalDir,f.mimeType, fp);
+            }
+        }
+    }
+
+    /**
+     * Returns false only when the source is missing. Failures inside the copy are not reported.
+     */
+    public static boolean copyRecursive(String externalDir,String a, String dstPath) {
+        File d = new File(a);
+        if (!d.exists()) {
+            return false;
+        }
+        String newPath = dstPath + File.separator + d.getName();
+        int num=1;
+        File newb = new File(newPath);
+        while(newb.exists() && num< Integer.MAX_VALUE){
+            newb = new File(newPath+"("+num+")");
+            num++;
+        }
+        if (d.isDirectory()) {
+            newb.mkdirs();
+            File[] fs = d.listFiles();
+            // fs is null if the directory cannot be listed, and the loop then throws.
+            for (int i = 0; i < fs.length; i++) {
+                File subb = fs[i];
+                String base = subb.getName();
+                boolean isImage =false;
+                String newPrefix = "";
+                String newName = base;
+                if(base.matches("[0-9]{24}.jpg")){
+                    isImage= true;
+                    // postfix holds the three page digits plus ".jpg" and suffix is the 21st
+                    // prefix digit, so the page number survives the copy while the prefix is
+                    // replaced.
+                    String postfix = base.substring(21,base.length());
+                    String suffix = base.substring(20,21);
+                    Timestamp timestamp = new Timestamp(System.currentTimeMillis());
+                    SimpleDateFormat simpleDateFormat=new SimpleDateFormat("yyyyMMddHHmmssSSS");
+                    String ordCmp = simpleDateFormat.format(timestamp);
+                    newPrefix = ordCmp + ImageUtils.indexTag(i) + suffix;
+                    newName = newPrefix + postfix;
+                }
+                File subNew = new File(newb, newName);
+                if (subb.isFile()) {
+                    boolean ret = copyFile(subb, subNew);
+                    if(ret && isImage){
+                        File picDir = new File(externalDir + "/CamScan/.Picture/");
+                        if (!picDir.exists()) {
+                            picDir.mkdirs();
+                        }
+                        File jpgFile = new File(picDir.getPath()+"/."+base.substring(0,21)+".jpg");
+                        File jpgNew = new File(picDir.getPath() + "/." + newPrefix + ".jpg");
+                        copyFile(jpgFile,jpgNew);
+
+                        File txtFile = new File(picDir.getPath()+"/."+base.substring(0,21)+".txt");
+                        File txtNew= new File(picDir.getPath() + "/." + newPrefix + ".txt");
+                        copyFile(txtFile,txtNew);
+                    }
+
+                } else if (subb.isDirectory()) {
+                    // Recursing with newb as the parent keeps the tree shape. Child names go
+                    // through the same "(n)" clash check.
+                    copyRecursive(externalDir,subb.getAbsolutePath(), newb.getAbsolutePath());
+                }
+            }
+        }else{
+            copyFile(d,newb);
+        }
+        return true;
+    }
+
+    public static boolean copyFile(File src, File dst) {
+        if (!src.exists()) {
+            Log.e("cppyFile", "file not exist:"+src.getAbsolutePath());
+            return false;
+        }
+        // getParentFile is null for a bare file name, and this line then throws before the try
+        // block.
+        if (!dst.getParentFile().isDirectory()) {
+            if (!dst.getParentFile().mkdirs()) {
+                Log.e("cppyFile", "mkdir failed:"+dst.getParent());
+                return false;
+            }
+        }
+        boolean result = false;
+        BufferedInputStream in = null;
+        BufferedOutputStream out = null;
+        try {
+            in = new BufferedInputStream(new FileInputStream(src));
+            out = new BufferedOutputStream(new FileOutputStream(dst));
+
+            final int BUFFER_SIZE = 4096;
+            int read = 0;
+            byte[] buffer = new byte[BUFFER_SIZE];
+            // Copies in 4096-byte blocks until end of stream. A failure part way leaves a partial
+            // dst and returns false.
+            while ((read = in.read(buffer, 0, BUFFER_SIZE)) != -1) {
+                if (read > 0) {
+                    out.write(buffer, 0, read);
+                }
+            }
+            out.flush();
+            result = true;
+        } catch (Exception e) {
+            Log.e("copyFile", "exception:",e);
+            result = false;
+        }  finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Copies only the listed fields. Arrays such as levels, offsets and sizes are shared with src,
+     * not duplicated.
+     */
+    public static ImageOptions cloneItem(ImageOptions src) {
+        ImageOptions out = new ImageOptions();
+        out.mimeType = src.mimeType;
+        out.displayName = src.displayName;
+        out.enabled = src.enabled;
+        out.query = src.query;
+        out.timestamp = src.timestamp;
+        out.radius = src.radius;
+        out.orientation = src.orientation;
+        out.levels = src.levels;
+        out.offsets = src.offsets;
+        out.sizes = src.sizes;
+        out.maxWidth = src.maxWidth;
+        out.tag = src.tag;
+        out.blurSize = src.blurSize;
+        out.mode = src.mode;
+        out.ready = src.ready;
+        out.quality = src.quality;
+        return out;
+    }
+
+    public static void saveBitmap(Context context,Bitmap b, String fp) throws IOException {
+        File externalFileDir = context.getExternalFilesDir("");
+        String externalDir = externalFileDir.toString();
+        File picDir = new File(externalDir + "/CamScan/.Picture/");
+        if (!picDir.exists()) {
+            picDir.mkdirs();
+        }
+        File jpgFile = new File(picDir.getPath() + "/." + fp + ".jpg");
+        BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(jpgFile));
+        // Saves the preview as JPEG at quality 75, under the hidden name keyed by prefix fp.
+        b.compress(Bitmap.CompressFormat.JPEG, 75, bos);
+        bos.flush();
+        bos.close();
+    }
+
+    /**
+     * An empty or null fp puts the document at top level. Otherwise it goes inside folder fp, with
+     * "(n)" added until the name is free.
+     */
+    public static File createDocumentDir(Context context,String name, String fp) {
+        File externalFileDir = context.getExternalFilesDir("");
+        String externalDir = externalFileDir.toString();
+        String path;
+        if (fp == null || fp.equals("")) {
+            path = externalDir + "/CamScan/Documents/" + name;
+        } else {
+            path = externalDir + "/CamScan/Folders/" + fp + "/" + name;
+        }
+        File outputFile = new File(path);
+        int num=1;
+        while(outputFile.exists() && num< Integer.MAX_VALUE){
+            outputFile = new File(path+"("+num+")");
+            num++;
+        }
+        outputFile.mkdirs();
+        return outputFile;
+    }
+
+    public static boolean deleteFile(Context context,File filePath) {
+        File externalFileDir = context.getExternalFilesDir("");
+        String externalDir = externalFileDir.toString();
+        boolean flag = false;
+        // 判断目录或文件是否存在
+        if (!filePath.exists()) {
+            // 不存在返回 false
+            return flag;
+        } else {
+            // 判断是否为文件
+            if (filePath.isFile()) {
+                // 删除文件
+                flag = deleteFileAndThumbs(externalDir,filePath);
+            } else {
+                // 删除目录
+                flag = deleteDirectory(externalDir,filePath);
+            }
+        }
+        return flag;
+    }
+
+    public static boolean deletePath(Context context,String src){
+        File externalFileDir = context.getExternalFilesDir("");
+        String externalDir = externalFileDir.toString();
+        boolean flag = false;
+        File file = new File(src);
+        // 判断目录或文件是否存在
+        if (!file.exists()) {
+            // 不存在返回 false
+            return flag;
+        } else {
+            // 判断是否为文件
+            if (file.isFile()) {
+                // 删除文件
+                flag = deleteFileAndThumbsPath(externalDir,src);
+            } else {
+                // 删除目录
+                flag = deleteDirectoryPath(externalDir,src);
+            }
+        }
+        return flag;
+    }
+
+    /**
+     * 删除目录及目录下的文件
+     *
+     * @param fp 要删除的目录
+     * @return 目录删除成功返回true，否则返回false
+     */
+    public static boolean deleteDirectory(String externalDir,File fp) {
+        // 判断目录是否存在
+        boolean flag = true;
+        // Deletion stops at the first failure. Files already removed stay removed, and the
+        // directory itself is kept.
+        if (!fp.exists() || !fp.isDirectory()) {
+            return false;
+        }
+        // 删除文件夹中的所有文件包括子目录
+        File[] files = fp.listFiles();
+        // files is null if the directory cannot be listed, and the loop then throws.
+        for (int i = 0; i < files.length; i++) {
+            // 删除子文件
+            if (files[i].isFile()) {
+                flag = deleteFileAndThumbs(externalDir,files[i]);
+                // 如果删除失败，则跳出
+                if (!flag) {
+                    break;
+                }
+            } else if (files[i].isDirectory()) {
+                // 删除子目录
+                flag = deleteDirectory(externalDir,files[i]);
+                // 如果删除失败，则跳出
+                if (!flag) {
+                    break;
+                }
+            }
+        }
+        if (!flag) {
+            return false;
+        }
+        // 删除当前目录
+        if (fp.delete()) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public static boolean deleteDirectoryPath(String externalDir,String filePath) {
+        // 判断目录是否存在
+        boolean flag = true;
+        // The trailing separator does not change how File resolves the path.
+        if (!filePath.endsWith(File.separator)) {
+            filePath = filePath + File.separator;
+        }
+        File dirFile = new File(filePath);
+        if (!dirFile.exists() || !dirFile.isDirectory()) {
+            return false;
+        }
+        // 删除文件夹中的所有文件包括子目录
+        File[] files = dirFile.listFiles();
+        for (int i = 0; i < files.length; i++) {
+            // 删除子文件
+            if (files[i].isFile()) {
+                flag = deleteFileAndThumbsPath(externalDir,files[i].getAbsolutePath());
+                // 如果删除失败，则跳出
+                if (!flag) {
+                    break;
+                }
+            } else if (files[i].isDirectory()) {
+                // 删除子目录
+                flag = deleteDirectoryPath(externalDir,files[i].getAbsolutePath());
+                // 如果删除失败，则跳出
+                if (!flag) {
+                    break;
+                }
+            }
+        }
+        if (!flag) {
+            return false;
+        }
+        // 删除当前目录
+        if (dirFile.delete()) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public static boolean deleteFileAndThumbs(String externalDir,File fp) {
+        // 文件存在并且删除成功则返回 true，否则返回 false
+        if (fp.exists() && fp.isFile()) {
+            String base = fp.getName();
+            if (fp.delete()) {
+                // Sidecars are removed only after the page itself is deleted, and only for
+                // page-shaped names. Their results are ignored.
+                if (base.matches("[0-9]{24}.jpg")) {
+                    String sub = base.substring(0,21);
+                    // The doubled slash, "/.Picture//.", still resolves to the same file.
+                    File jpg = new File(externalDir + "/CamScan/.Picture/" + "/." + sub + ".jpg");
+                    jpg.delete();
+                    File t = new File(externalDir + "/CamScan/.Picture/" + "/." + sub + ".txt");
+                    t.delete();
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static boolean deleteFileAndThumbsPath(String externalDir,String filePath) {
+        // 文件存在并且删除成功则返回 true，否则返回 false
+        File a = new File(filePath);
+        if (a.exists() && a.isFile()) {
+            String base = a.getName();
+            if (a.delete()) {
+                if (base.matches("[0-9]{24}.jpg")) {
+                    String sub = base.substring(0,21);
+                    File jpg = new File(externalDir + "/CamScan/.Picture/" + "/." + sub + ".jpg");
+                    jpg.delete();
+                    File t = new File(externalDir + "/CamScan/.Picture/" + "/." + sub + ".txt");
+                    t.delete();
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static void deletePdfs(String dir) {
+        File a = new File(dir);
+        File[] fs = a.listFiles(new SuffixFilter(".pdf"));
+        if (fs != null && fs.length > 0) {
+            for (int i = 0; i < fs.length; i++) {
+                fs[i].delete();
+            }
+        }
+    }
+
+    /**
+     * Lists every document directory that holds at least one page, under both Folders/<folder>/
+     * and Documents/, skipping the path equal to ex. destination is set to the first page, used as
+     * the cover.
+     */
+    public static ArrayList<ImageOptions> listFolders(Context context, final String ex) {
+        File externalFileDir = context.getExternalFilesDir("");
+        String externalDir = externalFileDir.toString();
+        File fold;
+        File[] fs2;
+        ArrayList<ImageOptions> out = new ArrayList<>();
+        fold = new File(externalDir + "/CamScan/Folders/");
+        if (fold.exists()) {
+            File[] fs1 = fold.listFiles();
+            if (fs1 != null && fs1.length > 0) {
+                for (int i = 0; i < fs1.length; i++) {
+                    fs2 = new File(fs1[i].getPath()).listFiles();
+                    if (fs2 != null && fs2.length > 0) {
+                        for (int j = 0; j < fs2.length; j++) {
+                            File fj = new File(fs2[j].getPath());
+                            File[] imgs = fj.listFiles(new JpgNameFilter());
+                            if (imgs != null && imgs.length > 0) {
+                                if(ex==null || !ex.equals(fj.getPath())){
+                                    ImageOptions item = new ImageOptions();
+                                    item.source = fj.getName();
+                                    item.mimeType = fj.getPath();
+                                    item.destination = FileUtil.findFirstPath(imgs);
+                                    out.add(item);
+                                }
+
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        fold = new File(externalDir + "/CamScan/Documents/");
+        if (fold.exists()) {
+            fs2 = fold.listFiles();
+            if (fs2 != null && fs2.length > 0) {
+                for (int j = 0; j < fs2.length; j++) {
+                    File fj = new File(fs2[j].getPath());
+                    File[] imgs = fj.listFiles(new JpgNameFilter());
+                    if (imgs != null && imgs.length > 0) {
+                        if(ex==null || !ex.equals(fj.getPath())){
+                            ImageOptions item = new ImageOptions();
+                            item.source = fj.getName();
+                            item.mimeType = fj.getPath();
+                            item.destination = FileUtil.findFirstPath(imgs);
+                            out.add(item);
+                        }
+
+                    }
+                }
+            }
+        }
+        return out;
+    }
+
+    /**
+     * At top level, folders come first and are padded with blank locked and cancelled items up to
+     * a multiple of three, for example 4 folders plus 2 blanks. Documents follow.
+     */
+    public static ArrayList<ImageOptions> loadItems(Context context,boolean controlModel, String parent, int sortBy) {
+        ArrayList<ImageOptions> out;
+        File externalFileDir = context.getExternalFilesDir("");
+        String externalDir = externalFileDir.toString();
+        if (parent == null || parent.equals("")) {
+            out = listEntries(externalDir+"/CamScan/Folders/", true,controlModel);
+            if(!controlModel){
+                // pad the folder rows to a multiple of three with placeholders
+                if(out.size()%3==1){
+                    ImageOptions f = new ImageOptions();
+                    f.cancelled= true;
+                    f.locked = true;
+                    out.add(f);
+                    ImageOptions g = new ImageOptions();
+                    g.cancelled= true;
+                    g.locked = true;
+                    out.add(g);
+                }else if(out.size()%3==2){
+                    ImageOptions f = new ImageOptions();
+                    f.cancelled= true;
+                    f.locked = true;
+                    out.add(f);
+                }
+                out.addAll(listEntries(externalDir+"/CamScan/Documents/", false,false));
+            }
+        } else {
+            out = listEntries(externalDir+"/CamScan/Folders/" + parent, false,false);
+        }
+        sortMode = sortBy;
+        // The blanks have null source, so the comparator keeps them apart from named items only by
+        // returning 1.
+        Collections.sort(out, sortComparator);
+        return out;
+    }
+
+    /**
+     * The keyword match ignores case and only covers entry names one level down, never page
+     * contents. Entries without pages are dropped by updateCounts.
+     */
+    public static ArrayList<ImageOptions> searchItems(Context context,final String keyword, final String parent) {
+        File externalFileDir = context.getExternalFilesDir("");
+        String externalDir = externalFileDir.toString();
+        ArrayList<ImageOptions> out;
+        out = new ArrayList<>();
+        File f;
+        File[] fs;
+        if (parent == null || parent.equals("")) {
+            f = new File(externalDir + "/CamScan/Folders/");
+            if (f.exists()) {
+                File[] tfs = f.listFiles();
+                if (tfs != null && tfs.length > 0) {
+                    for (int i = 0; i < tfs.length; i++) {
+                        fs = tfs[i].listFiles(new ContainsFilter(keyword));
+                        if (fs != null && fs.length > 0) {
+                            for (int j = 0; j < fs.length; j++) {
+                                File t = fs[j];
+                                String base = t.getName();
+                                ImageOptions item = new ImageOptions();
+                                // locked is false, so updateCounts counts pages directly, even for
+                                // a matched folder.
+                                item.locked = false;
+                                item.source = base;
+                                item.timestamp = t.lastModified();
+                                if (updateCounts(t.getPath(), item)) {
+                                    item.mimeType = t.getPath();
+                                    out.add(item);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            f = new File(externalDir + "/CamScan/Documents/");
+            if (f.exists()) {
+                fs = f.listFiles(new ContainsFilter(keyword));
+                if (fs != null && fs.length > 0) {
+                    for (int i = 0; i < fs.length; i++) {
+                        File t = fs[i];
+                        String base = t.getName();
+                        ImageOptions item = new ImageOptions();
+                        item.locked = false;
+                        item.source = base;
+                        item.timestamp = t.lastModified();
+                        if (updateCounts(t.getPath(), item)) {
+                            item.mimeType = t.getPath();
+                            out.add(item);
+                        }
+                    }
+                }
+            }
+        } else {
+            f = new File(externalDir + "/CamScan/Folders/" + parent);
+            if (f.exists()) {
+                fs = f.listFiles(new ContainsFilter(keyword));
+                if (fs != null && fs.length > 0) {
+                    for (int i = 0; i < fs.length; i++) {
+                        File t = fs[i];
+                        String base = t.getName();
+                        ImageOptions item = new ImageOptions();
+                        item.locked = false;
+                        item.source = base;
+                        item.timestamp = t.lastModified();
+                        if (updateCounts(t.getPath(), item)) {
+                            item.mimeType = t.getPath();
+                            out.add(item);
+                        }
+                    }
+                }
+            }
+
+        }
+        return out;
+    }
+
+    public static class SuffixFilter implements FilenameFilter {
+        public String suffix;
+
+        public SuffixFilter(String suffix) {
+            this.suffix = suffix.toLowerCase();
+        }
+
+        @Override
+        public boolean accept(File dir, String name) {
+            return name.toLowerCase().endsWith(this.suffix);
+        }
+    }
+
+    public static class ContainsFilter implements FilenameFilter {
+        public String substring;
+
+        public ContainsFilter(String substring) {
+            this.substring = substring.toLowerCase();
+        }
+
+        @Override
+        public boolean accept(File dir, String name) {
+            return name.toLowerCase().contains(this.substring);
+        }
+    }
+
+    public static class JpgNameFilter implements FilenameFilter {
+        public JpgNameFilter() {
+        }
+
+        @Override
+        public boolean accept(File dir, String name) {
+            return name.toLowerCase().matches("[0-9]{24}.jpg");
+        }
+    }
+
+    public static class LongHolder {
+        public long value;
+    }
+
+    /**
+     * Gives a rough output size from fixed ratios by size band. quality 1 keeps about 53 to 60
+     * percent, any other value 15 to 19 percent. For example, 2 MiB at quality 1 gives 1258291
+     * bytes.
+     */
+    public static long estimateCompressedSize(long size, int quality) {
+        long result;
+        if (size < 1024 * 1024) {
+            if (quality == 1) {
+                result = size * 60 / 100;
+            } else {
+                result = size * 19 / 100;
+            }
+        } else if (size < 4 * 1024 * 1024) {
+            if (quality == 1) {
+                result = size * 60 / 100;
+            } else {
+                result = size * 15 / 100;
+            }
+        } else if (size < 15 * 1024 * 1024) {
+            if (quality == 1) {
+                result = size * 56 / 100;
+            } else {
+                result = size * 19 / 100;
+            }
+        } else {
+            if (quality == 1) {
+                result = size * 53 / 100;
+            } else {
+                result = size * 15 / 100;
+            }
+        }
+        return result;
+    }
+
+
+    /**
+     * With standardModel true, directories are kept without counting pages, so empty ones show
+     * too. Otherwise a directory must hold pages. Loose files are kept only when page-shaped.
+     */
+    public static ArrayList<ImageOptions> listEntries(String inputPath, boolean locked,boolean standardModel) {
+        ArrayList<ImageOptions> out = new ArrayList<>();
+        ImageOptions item;
+        File dir = new File(inputPath);
+        if (!dir.exists()) {
+            return out;
+        }
+        File[] files = dir.listFiles();
+        if (files == null || files.length == 0) {
+            return out;
+        }
+        for (int i = 0; i < files.length; i++) {
+            File u = files[i];
+            if (u.isDirectory()) {
+                String dirName = u.getName();
+                item = new ImageOptions();
+                item.locked = locked;
+                item.source = dirName;
+                item.timestamp = u.lastModified();
+                boolean flag = standardModel || updateCounts(u.getPath(), item);
+                if (flag) {
+                    item.mimeType = u.getPath();
+                    out.add(item);
+                }
+            } else {
+                if (u.getName().matches("[0-9]{24}.jpg")) {
+                    item = new ImageOptions();
+                    item.mimeType = u.getPath();
+                    item.visible = true;
+                    item.source = u.getName();
+                    item.timestamp = u.lastModified();
+                    // query holds the display size text, such as "1.50M".
+                    item.query = formatSize(u.length());
+                    out.add(item);
+                }
+
+            }
+        }
+        return out;
+    }
+
+    public static String formatSize(long size) {
+        // "#.00" drops the leading zero, so 512 bytes shows as "512.00B" and 0 as ".00B".
+        DecimalFormat decimalFormat = new DecimalFormat("#.00");
+        String displayName;
+        String newstr="";
+        if (size < 1024L) {
+            displayName="B";
+            newstr = decimalFormat.format((double) size) + displayName;
+        }else if (size < 1024L*1024L) {
+            displayName="K";
+            newstr = decimalFormat.format((double) size / 1024L) + displayName;
+        }else if (size < 1024L*1024L*1024L) {
+            displayName="M";
+            newstr = decimalFormat.format((double) size / (1024L*1024L)) + displayName;
+        }else{
+            displayName="G";
+            newstr = decimalFormat.format((double) size / (1024L*1024L*1024L)) + displayName;
+        }
+        return newstr;
+    }
+
+    /**
+     * For locked items sampleSize counts child directories holding pages, and the result is always
+     * true. For others it counts pages and is false when there are none.
+     */
+    public static boolean updateCounts(String inputPath, ImageOptions trg) {
+        boolean notEmpty = true;
+        int count;
+        File dir = new File(inputPath);
+        if (!dir.exists()) {
+            notEmpty = false;
+        } else {
+            if (trg.locked) {
+                File[] files = dir.listFiles();
+                count = 0;
+                // files is null if the path is a file, and the loop then throws.
+                for (int i = 0; i < files.length; i++) {
+                    File subDir = files[i];
+                    JpgNameFilter filter = new JpgNameFilter();
+                    File[] imgFiles = subDir.listFiles(filter);
+                    if (imgFiles != null && imgFiles.length > 0) {
+                        count++;
+                    }
+                }
+                trg.sampleSize = count;
+            } else {
+                File[] imgFiles = dir.listFiles(new JpgNameFilter());
+                if (imgFiles != null && imgFiles.length > 0) {
+                    trg.sampleSize = imgFiles.length;
+                    trg.destination = findFirstPath(imgFiles);
+                } else {
+                    notEmpty = false;
+                }
+            }
+        }
+        return notEmpty;
+    }
+
+    /**
+     * Marks pages that have a text sidecar (label holds its path) and sorts them by page number.
+     */
+    public static ArrayList<ImageOptions> loadFilesSortedByPage(Context context,String fp) {
+        ArrayList<ImageOptions> all = FileUtil.listEntries(fp, false,false);
+        for(int i=0; i<all.size(); i++){
+            String txtPath = FileUtil.findTextPath(context,all.get(i).source);
+            if(txtPath!=null){
+                all.get(i).label= txtPath;
+                all.get(i).selected= true;
+            }
+        }
+        Collections.sort(all, pageOrderComparator);
+        return all;
+    }
+
+    public static Comparator<ImageOptions> pageOrderComparator = new Comparator() {
+        @Override
+        public int compare(Object obj, Object obj2) {
+            final ImageOptions c1 = (ImageOptions) obj;
+            final ImageOptions c2 = (ImageOptions) obj2;
+            String a = c1.source;
+            String b = c2.source;
+            // Page names are 24 digits plus ".jpg": the first 21 digits are a timestamp prefix,
+            // the last 3 are the page number, so "xxxxxxxxxxxxxxxxxxxxx007.jpg" yields 7. Any name
+            // not shaped this way throws NumberFormatException or StringIndexOutOfBoundsException.
+            int num1 = Integer.parseInt(a.substring(21,a.length()-4));
+            int num2 = Integer.parseInt(b.substring(21, b.length()-4));
+            if (num1 == num2) {
+                return 0;
+            }
+            // Safe as plain subtraction because page numbers are at most three digits.
+            return num1 - num2;
+        }
+    };
+
+    public static Comparator<File> fileNumberComparator = new Comparator() {
+        @Override
+        public int compare(Object obj, Object obj2) {
+            final File c1 = (File) obj;
+            final File c2 = (File) obj2;
+            String a = c1.getName();
+            String b = c2.getName();
+            // Same rule as pageOrderComparator: digits 21 up to the ".jpg" suffix hold the page
+            // number, and other names throw.
+            int num1 = Integer.parseInt(a.substring(21,a.length()-4));
+            int num2 = Integer.parseInt(b.substring(21, b.length()-4));
+            if (num1 == num2) {
+                return 0;
+            }
+            return num1 - num2;
+        }
+    };
+
+    /**
+     * Returns "" on any read error. Uses the platform default charset and adds a "\n" after every
+     * line.
+     */
+    public static String readText(File file) {
+        String res = "";
+        try {
+            InputStream input = new FileInputStream(file);
+            InputStreamReader inputReader = new InputStreamReader(input);
+            BufferedReader buffReader = new BufferedReader(inputReader);
+
+            String line="";
+            while((line = buffReader.readLine()) != null){
+                res += (line+"\n");
+            }
+            input.close();
+        } catch (Exception e) {
+
+        }
+        return res;
+    }
+
+    // returns the path of the image with the lowest page number
+    public static String findFirstPath(File[] fs) {
+        int idx = 0;
+        int minNumber=0;
+        for (int i = 0; i < fs.length; i++) {
+            String base = fs[i].getName();
+            // The page number sits between the 21-digit prefix and ".jpg". fs must be non-empty or
+            // fs[idx] throws, and every name must match the 24-digit pattern.
+            int value = Integer.parseInt(base.substring(21, base.length() - 4));
+            if (i == 0 || value < minNumber) {
+                minNumber = value;
+                idx = i;
+            }
+        }
+        return fs[idx].getPath();
+    }
+
+    public static String getTimestampPrefix(String name) {
+        if (name == null) {
+            return "";
+        }
+        // Throws if name is shorter than 21 characters; only null is handled.
+        return name.substring(0, 21);
+    }
+
+    // highest page number among the images in the directory, 0 if it does not exist
+    public static int getMaxIndex(String inputPath) {
+        File div = new File(inputPath);
+        int ma = 0;
+        if(div.exists()){
+            File[] fs = div.listFiles(new JpgNameFilter());
+            // listFiles returns null when the path exists but is not a directory, and this loop
+            // then throws NullPointerException.
+            for (int i = 0; i < fs.length; i++) {
+                String base = fs[i].getName();
+                // Only names accepted by JpgNameFilter reach here, so the slice is always three
+                // digits, for example "012" becomes 12.
+                String numList = base.substring(21, base.length() - 4);
+                int old = Integer.parseInt(numList);
+                if (ma < old) {
+                    ma = old;
+                }
+            }
+        }
+        return ma;
+    }
+
+
+
+}

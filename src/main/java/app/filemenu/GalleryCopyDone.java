@@ -1,0 +1,26 @@
+package app.filemenu;
+
+import com.jaldetor.camscan.R;
+
+import app.util.ToastUtils;
+
+/**
+ * UI-thread step after a gallery copy: dismisses the dialog, then shows a toast and reopens the
+ * menu.
+ */
+public class GalleryCopyDone implements Runnable{
+    public final GalleryCopyTask task;
+    public  GalleryCopyDone(GalleryCopyTask task){
+        this.task=task;
+    }
+    @Override
+    public void run() {
+        if (task.dialog != null && task.dialog.isShowing())
+            task.dialog.dismiss();
+        // The toast is shown only when a menu callback is present.
+        if(task.listener.menuListener.shareMenuCallback!=null) {
+            ToastUtils.showToast(task.listener.menuListener.fileDialogs.activity, task.listener.menuListener.fileDialogs.activity.getResources().getString(R.string.savegallerysucess));
+            task.listener.menuListener.shareMenuCallback.onOpen();
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package app.filemenu;
+
+import android.app.Dialog;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * Background copy of the selected images into the gallery, with the UI completion posted back to
+ * the activity thread.
+ */
+public class GalleryCopyTask implements Runnable {
+    public final GalleryExportListener listener;
+    public final Dialog dialog;
+    public  GalleryCopyTask(GalleryExportListener listener,Dialog dialog){
+        this.listener=listener;
+        this.dialog=dialog;
+    }
+    @Override
+    public void run() {
+        ArrayList<File> files=FileStore.collectImageFiles(listener.menuListener.items);
+        FileStore.exportToGallery(listener.menuListener.fileDialogs.activity,files);
+        listener.menuListener.fileDialogs.activity.runOnUiThread(new GalleryCopyDone(this));
+    }
+}

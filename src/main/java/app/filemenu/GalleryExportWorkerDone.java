@@ -1,0 +1,25 @@
+package app.filemenu;
+
+import com.jaldetor.camscan.R;
+
+import app.util.ToastUtils;
+
+/**
+ * UI-thread completion for GalleryExportWorker, matching GalleryCopyDone.
+ */
+public class GalleryExportWorkerDone implements Runnable{
+    public final GalleryExportWorker worker;
+    public GalleryExportWorkerDone(GalleryExportWorker Worker){
+        this.worker=Worker;
+    }
+    @Override
+    public void run() {
+        if (worker.dialog != null && worker.dialog.isShowing())
+            worker.dialog.dismiss();
+        // Without a menu callback, neither the success toast nor the reopen happens.
+        if(worker.menuListener.shareMenuCallback!=null) {
+            ToastUtils.showToast(worker.menuListener.fileDialogs.activity, worker.menuListener.fileDialogs.activity.getResources().getString(R.string.savegallerysucess));
+            worker.menuListener.shareMenuCallback.onOpen();
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package app.filemenu;
+
+import android.app.Dialog;
+
+import app.model.ImageOptions;
+
+/**
+ * 移动或复制文件的异步任务
+ */
+public class MoveFilesRunnable implements Runnable {
+    public final ShareFileSetup task;
+    public final int index;
+    public final Dialog dialog;
+
+    public MoveFilesRunnable(ShareFileSetup setup, int pos, Dialog loadingDialog) {
+        this.task = setup;
+        this.index = pos;
+        this.dialog = loadingDialog;
+    }
+
+    @Override
+    public void run() {
+        if (task.isMove) {
+            // The target directory path is held in the mimeType field of the chosen entry; index
+            // must be inside targets.
+            String target = ((ImageOptions) task.targets.get(index)).mimeType;
+            FileStore.moveFiles(task.files, target, task.folderMode);
+        } else {
+            FileStore.copyItems(task.owner.activity, task.files,
+                    ((ImageOptions) task.targets.get(index)).mimeType,
+                    task.folderMode);
+        }
+        // onDone runs after the move or copy finishes; no result is passed, so failures are not
+        // reported.
+        task.owner.activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (dialog != null && dialog.isShowing()) {
+                    dialog.dismiss();
+                }
+                if (task.onDone != null) {
+                    task.onDone.onDone();
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,12 @@
+package app.filemenu;
+
+public class NoOpActionCallback implements FileDialogs.ExportCallback {
+    public NoOpActionCallback(FileDialogs parent) {
+    }
+    @Override
+    public void onExportReady(String path, boolean success) {
+    }
+    @Override
+    public void onSizeChanged(int size) {
+    }
+}

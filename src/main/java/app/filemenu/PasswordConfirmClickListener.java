@@ -1,0 +1,74 @@
+package app.filemenu;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+
+import app.common.AppUtils;
+import app.dialog.AppDialog;
+import app.pdf2.AntiCounterfeitPdf;
+
+/**
+ * 密码确认按钮点击监听
+ */
+public class PasswordConfirmClickListener implements View.OnClickListener {
+    public final FileDialogs owner;
+    public final AppDialog dialog;
+    public final EditText passwordField;
+    public final FileDialogs.ShareTargetListener callback;
+    public final String filePath;
+
+    public PasswordConfirmClickListener(FileDialogs dialogs, AppDialog appDialog,
+                                        EditText editView, FileDialogs.ShareTargetListener listener, String path) {
+        this.owner = dialogs;
+        this.dialog = appDialog;
+        this.passwordField = editView;
+        this.callback = listener;
+        this.filePath = path;
+    }
+
+    @Override
+    public void onClick(View view) {
+        dialog.dismiss();
+        final String pwd = passwordField.getText().toString();
+        // The text and flag are stored even when they are empty or off, so the next dialog shows
+        // what was last entered.
+        AppUtils.putString(owner.settings.prefs, "pdfantitheft", pwd);
+        AppUtils.putBoolean(owner.settings.prefs, "setantitherf", owner.ready);
+        // When the option is off or the password is empty the original path is passed on with no
+        // processing and no loading dialog.
+        if (!owner.ready || pwd == null || pwd.equals("")) {
+            if (callback != null) {
+                callback.onTargetSelected(filePath);
+            }
+            return;
+        }
+        final Dialog loadingDialog = FileDialogs.createLoadingDialog(owner.activity, "");
+        loadingDialog.show();
+        final AntiCounterfeitPdf watermarker = new AntiCounterfeitPdf(owner.activity,
+                new AntiCounterfeitPdf.WatermarkCallback() {
+                    @Override
+                    public void onComplete(final String result) {
+                        owner.activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (loadingDialog != null && loadingDialog.isShowing()) {
+                                    loadingDialog.dismiss();
+                                }
+                                if (callback != null) {
+                                    // The listener gets the path returned by the watermark step,
+                                    // not the original file path.
+                                    callback.onTargetSelected(result);
+                                }
+                            }
+                        });
+                    }
+                });
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                watermarker.addWatermark(filePath, pwd);
+            }
+        }).start();
+    }
+}

@@ -1,0 +1,33 @@
+package app.filemenu;
+
+import android.view.View;
+
+import app.dialog.AppDialog;
+
+/**
+ * PDF页面选项1点击监听
+ */
+public class PdfPageOptionOneClickListener implements View.OnClickListener {
+    public final FileDialogs owner;
+    public final AppDialog dialog;
+    public final FileDialogs.PurchaseListener callback;
+
+    public PdfPageOptionOneClickListener(FileDialogs dialogs, AppDialog appDialog,
+                                         FileDialogs.PurchaseListener listener) {
+        this.owner = dialogs;
+        this.dialog = appDialog;
+        this.callback = listener;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // The dismiss is skipped for a dying activity, because dismissing then can throw; the
+        // callback still fires.
+        if (!owner.activity.isFinishing() && !owner.activity.isDestroyed()) {
+            dialog.dismiss();
+        }
+        if (callback != null) {
+            callback.onOptionSelected(1);
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package app.filemenu;
+
+import android.widget.PopupWindow;
+
+import app.adapter.ColorAdapter;
+
+/**
+ * 颜色回调和弹窗
+ */
+public class PopupCallbackBinding implements ColorAdapter.ColorSelectListener {
+    public final FileDialogs.ExportListener callback;
+    public final PopupWindow popup;       // 颜色弹窗
+
+    public PopupCallbackBinding(FileDialogs dialogs, FileDialogs.ExportListener listener, PopupWindow popupWindow) {
+        this.callback = listener;
+        this.popup = popupWindow;
+    }
+}

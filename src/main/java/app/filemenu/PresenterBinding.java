@@ -1,0 +1,13 @@
+package app.filemenu;
+
+import app.adapter.PageSizeAdapter;
+
+public class PresenterBinding implements PageSizeAdapter.PageSizeListener {
+    public final FileDialogs owner;
+    public final PageSizeAdapter presenter;
+
+    public PresenterBinding(FileDialogs dialogs, PageSizeAdapter adapter) {
+        this.owner = dialogs;
+        this.presenter = adapter;
+    }
+}

@@ -1,0 +1,39 @@
+package app.filemenu;
+
+import android.app.Dialog;
+
+import com.jaldetor.camscan.R;
+
+import core.media.image.util.ImageUtils;
+
+/**
+ * Receives the target created in the name dialog and starts the move or copy there.
+ */
+class RenameCallback implements FileDialogs.NewItemCallback {
+        final RenameClickListener owner;
+
+        RenameCallback(RenameClickListener owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public void onCreated(String path) {
+            // The picker dialog closes before the loading dialog appears.
+            if (owner.dialog != null)
+                owner.dialog.dismiss();
+            Dialog dialog = FileDialogs.createLoadingDialog(owner.owner.activity, "");
+            dialog.show();
+            // The file work runs on a new thread while the loading dialog stays shown.
+            new Thread(new RenameTask(this, path, dialog)).start();
+        }
+
+        @Override
+        public void onCreateFailed() {
+            // The message says whether a file or a folder with that name already exists.
+            if (owner.isFile) {
+                ImageUtils.showMessage(owner.owner.activity, owner.owner.activity.getResources().getString(R.string.fileexisted));
+            } else {
+                ImageUtils.showMessage(owner.owner.activity, owner.owner.activity.getResources().getString(R.string.folderexisted));
+            }
+        }
+    }

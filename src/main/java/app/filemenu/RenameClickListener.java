@@ -1,0 +1,35 @@
+package app.filemenu;
+
+import android.view.View;
+
+import java.util.ArrayList;
+
+import b.b.c.h_2;
+
+/**
+ * Opens the name dialog for a new target and then moves or copies files into it.
+ */
+class RenameClickListener implements View.OnClickListener {
+        final FileDialogs owner;
+        final boolean isFile;
+        final h_2 dialog;
+        final boolean move;
+        final ArrayList files;
+        final FileDialogs.DoneCallback doneCallback;
+
+        RenameClickListener(FileDialogs owner, boolean isFile, h_2 dialog, boolean move, ArrayList files, FileDialogs.DoneCallback doneCallback) {
+            this.owner = owner;
+            this.isFile = isFile;
+            this.dialog = dialog;
+            this.move = move;
+            this.files = files;
+            this.doneCallback = doneCallback;
+        }
+
+        @Override
+        public void onClick(View v) {
+            // The flag is inverted when passed to the dialog; the chosen name comes back through
+            // RenameCallback.
+            owner.showNewItemDialog(!isFile, new RenameCallback(this));
+        }
+    }

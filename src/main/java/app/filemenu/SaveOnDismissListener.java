@@ -1,0 +1,24 @@
+package app.filemenu;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import app.helper.ImageUtils;
+
+/**
+ * 对话框关闭时的监听
+ */
+public class SaveOnDismissListener implements DialogInterface.OnDismissListener {
+    public final EditText input;
+    public final FileDialogs owner;
+
+    public SaveOnDismissListener(FileDialogs dialogs, EditText editText) {
+        this.owner = dialogs;
+        this.input = editText;
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialogInterface) {
+        ImageUtils.saveText(owner.activity, input);
+    }
+}

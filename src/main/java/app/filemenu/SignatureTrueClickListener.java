@@ -1,0 +1,30 @@
+package app.filemenu;
+
+import android.view.View;
+import android.widget.PopupWindow;
+
+import com.jaldetor.camscan.ui.activity.Signature_DrawActivity;
+
+/**
+ * 签名弹窗选项（true）点击监听
+ */
+public class SignatureTrueClickListener implements View.OnClickListener {
+    public final FileDialogs.ExportListener callback;
+    public final PopupWindow popup;
+
+    public SignatureTrueClickListener(FileDialogs dialogs, FileDialogs.ExportListener listener,
+                                      PopupWindow popupWindow) {
+        this.callback = listener;
+        this.popup = popupWindow;
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (callback != null) {
+            ((Signature_DrawActivity) callback).onPopupChoice(true);
+        }
+        if (popup != null && popup.isShowing()) {
+            popup.dismiss();
+        }
+    }
+}

@@ -1,0 +1,86 @@
+package app.filemenu;
+
+import android.app.Dialog;
+import android.content.Context;
+
+import app.model.AppItem;
+import app.model.ImageOptions;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+
+/**
+ * Joins the text of the selected, unflagged items into one .txt in the share folder, named after
+ * the first item's parent folder.
+ */
+public class TxtExportTask implements Runnable{
+    public final ExportLauncher launcher;
+    public final Dialog dialog;
+    public final AppItem appItem;
+
+    public TxtExportTask(ExportLauncher launcher,Dialog dialog, AppItem appItem) {
+        this.launcher=launcher;
+        this.dialog=dialog;
+        this.appItem=appItem;
+    }
+
+    @Override
+    public void run() {
+        final Context context=launcher.fileDialogs.activity;
+        final ArrayList<ImageOptions> items=launcher.items;
+        String path=context.getExternalFilesDir("").toString();
+        File sharedir=new File(path + "/CamScan/Share/");
+        File[] files=sharedir.listFiles();
+        if(files!=null) {
+            for (int i = 0; i < files.length; i++) {
+                FileStore.deleteFile(context,files[i]);
+            }
+        }
+        if(!sharedir.exists()) {
+            sharedir.mkdirs();
+        }
+        String name=null;
+        final ArrayList<String>txts=new ArrayList<String>();
+        for(int i=0;i<items.size();i++){
+            // Here label holds the path of the text file to read, and mimeType is the item's path.
+            if(!items.get(i).flagged&&items.get(i).selected){
+                txts.add(items.get(i).label);
+                if(name==null){
+                    File f=new File(items.get(i).mimeType);
+                    name= f.getParentFile().getName();
+                }
+            }
+        }
+        // If no item qualifies, name stays null and the file becomes "null.txt".
+        File resultfile= new File(sharedir+"/"+name+".txt");
+        if(resultfile.exists())
+            resultfile.delete();
+        try {
+            File dir = new File(resultfile.getParent());
+            dir.mkdirs();
+            resultfile.createNewFile();
+            FileOutputStream fwriter = new FileOutputStream(resultfile);
+            for(int i=0;i<txts.size();i++){
+                File f=new File(txts.get(i));
+                String txt=FileStore.readText(f);
+                // Empty or unreadable texts are skipped; each kept text is followed by a newline.
+                if(txt!=null&&!txt.equals("")){
+                    fwriter.write(txt.getBytes());
+                    fwriter.write("\n".getBytes());
+                }
+
+            }
+            fwriter.close();
+        } catch(Exception e) {
+            e.printStackTrace();
+        }
+        // The file is passed on even when writing failed, so the share can carry an empty or
+        // partial file.
+        ArrayList<File> files2=new ArrayList<File>();
+        String fn=resultfile.getPath();
+        files2.add(new File(fn));
+        launcher.fileDialogs.activity.runOnUiThread(new TxtShareIntentTask(this,files2));
+    }
+
+}

@@ -1,0 +1,46 @@
+package app.filemenu;
+
+import android.view.View;
+import android.widget.CheckedTextView;
+
+import app.dialog.AppDialog;
+
+/**
+ * 浏览模式选项3点击监听
+ */
+public class ViewOptionThreeClickListener implements View.OnClickListener {
+    public final AppDialog dialog;
+    public final CheckedTextView optionView0;
+    public final CheckedTextView optionView1;
+    public final CheckedTextView optionView2;
+    public final CheckedTextView optionView3;
+    public final FileDialogs.PasswordListener callback;
+
+    public ViewOptionThreeClickListener(FileDialogs dialogs, AppDialog loadingDialog,
+                                        CheckedTextView view0, CheckedTextView view1,
+                                        CheckedTextView view2, CheckedTextView view3,
+                                        FileDialogs.PasswordListener listener) {
+        this.dialog = loadingDialog;
+        this.optionView0 = view0;
+        this.optionView1 = view1;
+        this.optionView2 = view2;
+        this.optionView3 = view3;
+        this.callback = listener;
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (dialog != null) {
+            dialog.dismiss();
+        }
+        // All four views are set so that only option 3 stays checked, even if an earlier choice
+        // checked another.
+        optionView0.setChecked(false);
+        optionView1.setChecked(false);
+        optionView2.setChecked(false);
+        optionView3.setChecked(true);
+        if (callback != null) {
+            callback.onViewModeSelected(3);
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package app.filemenu;
+
+import android.view.View;
+import android.widget.CheckedTextView;
+
+import app.dialog.AppDialog;
+
+/**
+ * 浏览模式选项0点击监听
+ */
+public class ViewOptionZeroClickListener implements View.OnClickListener {
+    public final AppDialog dialog;
+    public final CheckedTextView optionView0;
+    public final CheckedTextView optionView1;
+    public final CheckedTextView optionView2;
+    public final CheckedTextView optionView3;
+    public final FileDialogs.PasswordListener callback;
+
+    public ViewOptionZeroClickListener(FileDialogs dialogs, AppDialog loadingDialog,
+                                       CheckedTextView view0, CheckedTextView view1,
+                                       CheckedTextView view2, CheckedTextView view3,
+                                       FileDialogs.PasswordListener listener) {
+        this.dialog = loadingDialog;
+        this.optionView0 = view0;
+        this.optionView1 = view1;
+        this.optionView2 = view2;
+        this.optionView3 = view3;
+        this.callback = listener;
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (dialog != null) {
+            dialog.dismiss();
+        }
+        // Exactly one of the four views stays checked, so every listener sets all four explicitly.
+        optionView0.setChecked(true);
+        optionView1.setChecked(false);
+        optionView2.setChecked(false);
+        optionView3.setChecked(false);
+        if (callback != null) {
+            callback.onViewModeSelected(0);
+        }
+    }
+}

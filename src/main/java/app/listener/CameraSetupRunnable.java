@@ -1,0 +1,35 @@
+package app.listener;
+
+import com.jaldetor.camscan.ui.activity.CameraActivity;
+
+import java.util.Objects;
+import java.util.concurrent.ExecutionException;
+
+/**
+ * Once the camera provider is ready, sets up the use cases, calls c() on the provider, then binds
+ * the camera in that order.
+ */
+public final class CameraSetupRunnable implements Runnable
+{
+
+    public final CameraActivity activity;
+
+    public final void run() {
+        CameraActivity this_ = this.activity;
+        Objects.requireNonNull(this_);
+        try {
+            // get() blocks; if the provider future fails or is interrupted, the camera is not set
+            // up.
+            b.e.c.c_2 cameraProvider = this_.cameraProviderFuture.get();
+            this_.setupUseCases();
+            cameraProvider.c();
+            this_.bindCamera(cameraProvider);
+        } catch (ExecutionException | InterruptedException e) {
+            return;
+        }
+    }
+
+    public CameraSetupRunnable(CameraActivity activity) {
+        this.activity = activity;
+    }
+}

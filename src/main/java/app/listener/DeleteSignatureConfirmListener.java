@@ -1,0 +1,43 @@
+package app.listener;
+
+import android.content.DialogInterface;
+
+import com.jaldetor.camscan.ui.activity.Signature_MergeActivity;
+
+import java.io.File;
+
+public class DeleteSignatureConfirmListener implements DialogInterface.OnClickListener {
+    public final Signature_MergeActivity activity;
+    public final int position;
+
+    public DeleteSignatureConfirmListener(Signature_MergeActivity context, int position) {
+        this.activity = context;
+        this.position = position;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        dialog.cancel();
+        File image = new File(activity.signatures.get(position).path);
+        if (image.exists()) {
+            image.delete();
+        }
+        activity.signatures.remove(position);
+        if (activity.signatureAdapter != null) {
+            Signature_MergeActivity current = activity;
+            current.signatureAdapter.signatures = current.signatures;
+            current.signatureAdapter.notifyDataSetChanged();
+        }
+
+        if (activity.selectedIndex == position) {
+            if (activity.signatures.size() == 0) {
+                Signature_MergeActivity current = activity;
+                current.signatureView.invalidate();
+                current.signatureView.setSignature(null, current.handler, false);
+                current.signatureView.setImage(null, false);
+            } else {
+                activity.showSignatureAt(0);
+            }
+        }
+    }
+}

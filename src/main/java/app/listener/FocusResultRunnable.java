@@ -1,0 +1,52 @@
+package app.listener;
+
+import b.e.b.e2;
+
+import com.google.common.util.concurrent.ListenableFuture;
+import com.jaldetor.camscan.ui.activity.CameraActivity;
+import com.jaldetor.view.FocusImageView;
+
+import app.crop.HideFocusRunnable;
+import app.crop.HideFocusTask;
+
+import java.util.Objects;
+
+/**
+ * Shows the focus success or failure icon once the focus future completes, then hides it after one
+ * second.
+ */
+public final class FocusResultRunnable implements Runnable {
+    public final CameraActivity.GestureListener owner;
+    public final ListenableFuture future;
+
+    public final void run() {
+        CameraActivity.GestureListener this_ = owner;
+        ListenableFuture future_ = future;
+        Objects.requireNonNull(this_);
+        try {
+            // get() blocks until the future finishes; any exception, interruption included, is
+            // ignored and no icon is shown.
+            if (((e2) future_.get()).a) {
+                FocusImageView focusView = this_.activity.focusView;
+                focusView.setImageResource(focusView.focusSuccessRes);
+                // Passing null tokens removes every pending callback, so an earlier hide cannot
+                // cut the new icon short.
+                focusView.handler.removeCallbacks(null, null);
+                focusView.handler.postDelayed(new HideFocusRunnable(focusView), (long) 1000);
+            } else {
+                FocusImageView focusView = this_.activity.focusView;
+                focusView.setImageResource(focusView.focusFailRes);
+                focusView.handler.removeCallbacks(null, null);
+                focusView.handler.postDelayed(new HideFocusTask(focusView), (long) 1000);
+            }
+        } catch (Exception e) {
+            return;
+        }
+
+    }
+
+    public FocusResultRunnable(CameraActivity.GestureListener owner, ListenableFuture future) {
+        this.owner = owner;
+        this.future = future;
+    }
+}

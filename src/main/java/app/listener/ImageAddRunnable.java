@@ -1,0 +1,27 @@
+package app.listener;
+
+import app.model.ImageOptions;
+
+import com.jaldetor.camscan.ui.activity.MultiImagesActivity;
+
+/**
+ * 图片编辑任务
+ */
+public class ImageAddRunnable implements Runnable {
+    public final MultiImagesActivity activity;
+    public final ImageOptions item;
+    public final int position;
+
+    public ImageAddRunnable(MultiImagesActivity activity, ImageOptions item, int position) {
+        this.activity = activity;
+        this.item = item;
+        this.position = position;
+    }
+
+    @Override
+    public void run() {
+        // The argument order must match the parameter order of applyEdit; position identifies the
+        // list row to update.
+        activity.filterPresenter.applyEdit(item.tag, item.mimeType, item.quality, item.levels, item.ready, item.radius, item.blurSize, item.mode, item.maxHeight, item.orientation, position);
+    }
+}

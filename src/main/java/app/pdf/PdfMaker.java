@@ -1,0 +1,330 @@
+package app.pdf;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import d.g.b.c0;
+import d.g.b.f0;
+import d.g.b.i;
+import d.g.b.n;
+import d.g.b.s0.a3;
+import d.g.b.s0.i3;
+import d.g.b.s0.s2;
+import app.filemenu.FileStore;
+import app.pdf2.PdfExporter;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+
+/**
+ * Builds a PDF from the numbered JPG images in a folder, one image per page, with optional
+ * compression, watermark and password.
+ */
+public class PdfMaker {
+
+    public PdfExporter.PdfResultListener listener;
+    public FirebaseAnalytics analytics;
+
+    /**
+     * Returns the path the PDF is written to; preview output goes to destPath with a "preview"
+     * suffix, the final file goes inside filePath itself.
+     */
+    public String createPdf(String filePath, String destPath,int compressLevel,int pageType,boolean isPreview, int fitType,String watermark,String setPassword)
+    {
+
+        File file = new File(filePath);
+
+        if(isPreview){
+
+            File dest = new File(destPath);
+
+            // A preview folder is created on first use and otherwise emptied of old PDFs, so only
+            // the latest preview remains.
+            if(!dest.exists()) {
+                dest.mkdirs();
+            }else{
+                //delete previous preview
+                FileStore.deletePdfs(destPath);
+            }
+
+        }
+
+        buildPdf(filePath,destPath,file.getName(),compressLevel,pageType,isPreview,fitType,watermark,setPassword);
+
+        if(isPreview) {
+            return destPath + "/" + file.getName() + "preview.pdf";
+        }else{
+            return filePath + "/" + file.getName() + ".pdf";
+        }
+    }
+
+
+    /**
+     * fileName is the folder name; preview builds append "preview" so they never overwrite the
+     * final PDF.
+     */
+    public final void buildPdf(String filePath, String destPath, String fileName,int compressLevel, int pageType,boolean isPreview,int fitType,String watermark,String setPassword) {
+
+        if(isPreview)
+        {
+            fileName = fileName + "preview";
+        }
+
+        // Any pageType outside 0..15 keeps this default size.
+        f0 pageSize = c0.g;
+
+        // pageType 0 takes the page size from each image's file name
+        switch(pageType){
+
+            case 1:pageSize = c0.f;break;
+            case 2:pageSize = c0.g;break;
+            case 3:pageSize = c0.h;break;
+            case 0:pageSize = c0.g;break;
+            case 4:pageSize = c0.i;break;
+            case 5:pageSize = c0.j;break;
+            case 6:pageSize = c0.a;break;
+            case 7:pageSize = c0.c;break;
+            case 8:pageSize = c0.b;break;
+            case 9:pageSize = c0.d;break;
+            case 10:pageSize = c0.e;break;
+            case 11:pageSize = c0.m;break;
+            case 12:pageSize = c0.n;break;
+            case 13:pageSize = c0.l;break;
+            case 14:pageSize = c0.k;break;
+            case 15:pageSize = new f0(0,0,241,156);break;
+
+        }
+
+        // Existing PDFs in the image folder are removed first, so the JPG scan below sees only
+        // images and no stale output.
+        FileStore.deletePdfs(filePath);
+
+        i document = new i(pageSize);
+
+        String pdfPath = null;
+        try {
+            pdfPath = filePath + "/" + fileName + ".pdf";
+            if(isPreview)
+            {
+               pdfPath = destPath + "/" + fileName + ".pdf";
+            }
+
+            i3.J(document, new FileOutputStream(pdfPath));
+
+            document.b();
+
+
+            File indexFolder = new File(filePath);
+            // Sorting by the number in each name fixes the page order; listFiles returns null if
+            // the folder is missing.
+            File[] list = indexFolder.listFiles(new FileStore.JpgNameFilter());
+            if (list != null) {
+                Arrays.sort(list, FileStore.fileNumberComparator);
+            }
+
+            // With no images the half-opened PDF is deleted so no empty file is left behind.
+            if (list == null || list.length<=0) {
+
+
+                if(analytics!=null) {
+                    Bundle bundle = new Bundle();
+                    if(isPreview) {
+                        bundle.putString("error", "preview file null");
+                    }
+                    else {
+                        bundle.putString("error", "file null");
+                    }
+
+                    analytics.a("makepdferror",bundle);
+                }
+
+                File badFile = new File(pdfPath);
+                if(badFile.exists()) {
+                    badFile.delete();
+                }
+
+                return;
+            }
+
+            for (File file : list) {
+
+                if(pageType==0) {
+
+                    // Character 20 of the image name is read as a single digit; a shorter name or
+                    // a non-digit throws and the whole build ends in the outer catch.
+                    String fileType = file.getName().substring(20, 21);
+
+                    int type = Integer.parseInt(fileType);
+
+                    switch (type) {
+                        case 1:
+                            pageSize = c0.a;
+                            break;
+                        case 2:
+                            pageSize = c0.g;
+                            break;
+                        case 3:
+                            pageSize = c0.b;
+                            break;
+                        case 4:
+                            pageSize = c0.f;
+                            break;
+                        case 5:
+                            pageSize = c0.h;
+                            break;
+                        case 6:
+                            pageSize = new f0(0, 0, 241, 156);
+                            break;
+                        default:
+                            pageSize = c0.g;
+                            break;
+                    }
+                    document.d(pageSize);
+                }
+
+
+                n image = null;
+                // compressLevel 0 embeds the original file; 1 and 2 re-encode as JPEG at quality
+                // 50 and 10. Any other value leaves image null and fails below.
+                if(compressLevel==0)
+                {
+                    image = n.A(file.getPath());
+                }else{
+
+                    //compress the image
+                    Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(new File(file.getPath())));
+
+                    ByteArrayOutputStream baos = new ByteArrayOutputStream();
+
+                    if(compressLevel==1) {
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 50, baos);
+                        image = n.B(baos.toByteArray());
+                    }
+                    else if(compressLevel==2) {
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 10, baos);
+                        image = n.B(baos.toByteArray());
+                    }
+
+                }
+
+                // fitType 0 turns the page to match the image's orientation, 2 always swaps width
+                // and height, and other values keep the current size.
+                if(fitType==0)
+                {
+                    // swap the page orientation when it does not match the image
+                    if(((image.f()>image.c())&&(pageSize.c()>pageSize.f()))||((image.c()>image.f())&&(pageSize.f()>pageSize.c()))) {
+                        document.d(new f0(0, 0, pageSize.c(), pageSize.f()));
+                    }else{
+                        document.d(pageSize);
+                    }
+
+                }else if(fitType==2)
+                {
+                    document.d(new f0(0, 0, pageSize.c(), pageSize.f()));
+
+                }
+
+                // The page size must be set before the new page opens, or it only applies to the
+                // next page.
+                document.c();
+
+
+                //resize the image to fit the page
+                if ((image.f() >= document.o.f() || image.c() >= document.o.c())) {
+                    image.K(document.o);
+                }
+
+                // center the image on the page
+                float x = (document.o.f() - image.N) / 2;
+                float y = (document.o.c() - image.O) / 2;
+                image.J = x;
+                image.K = y;
+
+                document.a(image);
+
+            }
+            document.close();
+
+            // The watermark pass rewrites the finished file, so it must run after close();
+            // previews never get it.
+            if(!isPreview&&(watermark!=null)&&!watermark.equals(""))
+            {
+               WatermarkPdf watermarkPdf = new WatermarkPdf(null);
+               watermarkPdf.applyWatermark(pdfPath,destPath,watermark);
+
+
+            }
+
+            if(!isPreview&&setPassword!=null && !setPassword.equals("")) {
+
+                try {
+                    File file = new File(pdfPath);
+                    // The plain PDF is moved aside and then read back to write the encrypted copy
+                    // under the original name.
+                    File f = new File(pdfPath.replace(".pdf", "setpassword.pdf"));
+
+                    file.renameTo(f);
+
+                    FileInputStream fileInputStream = new FileInputStream(new File(f.getPath()));
+
+                    FileOutputStream fileOutputStream = new FileOutputStream(new File(pdfPath));
+
+                    s2 reader = new s2(fileInputStream, null);
+                    a3 stamper = new a3(reader, fileOutputStream);
+
+                    int p = 2052;
+
+                    if(setPassword!=null&&!setPassword.equals(""))
+                    {
+                        // The same bytes serve as user and owner password; 2052 is the permission
+                        // mask passed through as it stands.
+                        stamper.b(setPassword.getBytes(), setPassword.getBytes(), p, false);
+                    }
+                    stamper.a();
+
+                    // On any failure here the error is swallowed and the file may stay under the
+                    // "setpassword" name.
+                    f.delete();
+                }
+                catch (Exception e)
+                {
+
+                }
+
+
+            }
+
+        } catch (Exception e) {
+
+            if(analytics!=null) {
+
+                Bundle bundle = new Bundle();
+                bundle.putString("error", "file " + e.toString());
+                analytics.a("makepdferror",bundle);
+            }
+
+            try {
+                document.close();
+            } catch (Exception e2) {}
+        }
+    }
+
+
+    public  PdfMaker(PdfExporter.PdfResultListener listener, FirebaseAnalytics analytics){
+        this.listener = listener;
+        this.analytics = analytics;
+    }
+
+    public PdfMaker(){
+
+    }
+
+
+
+}

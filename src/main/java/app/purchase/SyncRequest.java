@@ -1,0 +1,6 @@
+package app.purchase;
+
+public class SyncRequest 
+{
+	public SyncType type;
+}

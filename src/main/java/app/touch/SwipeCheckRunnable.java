@@ -1,0 +1,51 @@
+package app.touch;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.Objects;
+
+/**
+ * Re-posts itself until no item animation or recover animation is running, and only for a row
+ * still attached and in the adapter.
+ */
+public class SwipeCheckRunnable implements Runnable {
+
+    public final ItemDragHelper helper;
+    public final ItemDragHelper.RecoverAnimation holder;
+    public final int direction;
+
+    public SwipeCheckRunnable(ItemDragHelper helper, ItemDragHelper.RecoverAnimation anim, int dir) {
+        this.helper = helper;
+        this.holder = anim;
+        this.direction = dir;
+    }
+
+    @Override
+    public void run() {
+        if (helper.recyclerView != null && helper.recyclerView.isAttachedToWindow() && !holder.overridden
+                && holder.viewHolder.e() != RecyclerView.NO_POSITION) {
+            final RecyclerView.ItemAnimator animator = helper.recyclerView.getItemAnimator();
+            // While the item animator is busy the check is deferred to the next message rather
+            // than run against moving rows.
+            if (animator != null && animator.g()) {
+                helper.recyclerView.post(this);
+                return;
+            }
+            boolean animationRunning = false;
+            // Any recover animation that has not ended keeps the check pending.
+            for (ItemDragHelper.RecoverAnimation item : helper.recoverAnimations) {
+                if (!item.ended) {
+                    animationRunning = true;
+                    break;
+                }
+            }
+            if (!animationRunning) {
+                // The callback needs no swipe handling; only its presence is checked
+                TouchClearCallback callback = (TouchClearCallback) helper.callback;
+                Objects.requireNonNull(callback);
+            } else {
+                helper.recyclerView.post(this);
+            }
+        }
+    }
+}

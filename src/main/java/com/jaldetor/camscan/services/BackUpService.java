@@ -1,0 +1,335 @@
+package com.jaldetor.camscan.services;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+
+import b.k.b.l;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.jaldetor.camscan.R;
+import com.jaldetor.camscan.ui.activity.MyApplication;
+
+import app.drive.CreateFolderCallable;
+import app.drive.DriveBackupManager;
+import app.drive.UploadFailureListener;
+import app.drive.UploadSuccessListener;
+import app.drive.imageView;
+import app.filemenu.AppPrefs;
+import app.filemenu.FileStore;
+import app.filemenu.ZipUtils;
+
+import d.f.b.b.p.e0;
+import d.f.b.b.p.g_2;
+import d.f.b.b.p.i;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.util.concurrent.Executors;
+
+public class BackUpService extends Service  implements imageView.ProgressListener {
+    public String camScanDir;
+    public String downloadDir;
+    public String fileNamePrefix = "CameraScanner";
+    public int notificationId = 0;
+    public AppPrefs settings;
+
+
+    @Override
+    public IBinder onBind(Intent arg0) {
+        return null;
+    }
+
+    /**
+     * Runs on the thread that created the service, so the worker thread posts messages here
+     * instead of touching notifications itself. What 1 shows progress text from msg.obj, 2 clears
+     * the compressing notification, 3 marks a local backup as finished.
+     */
+    public Handler handler = new Handler(){
+        @Override
+        public void handleMessage(Message msg) {
+            switch (msg.what){
+                case 1:
+                    getResources().getString(R.string.googledrive);
+                    showProgressNotification((getResources().getString(R.string.compressing) + "... (" + (String) msg.obj + ")"), 999,false);
+                    break;
+                case 2:
+                    getResources().getString(R.string.googledrive);
+                    showProgressNotification((getResources().getString(R.string.compressing) + "..."), 999,true);
+                    break;
+                case 3:
+                    MyApplication.isinback=false;
+                    getResources().getString(R.string.googledrive);
+                    showProgressNotification((getResources().getString(R.string.compressing) + "..."), 999,true);
+                    getResources().getString(R.string.googledrive);
+              showResultNotification(getResources().getString(R.string.backupcomplete));
+                    // The local backup records its time under a separate key from the Drive
+                    // backup, which uses "lastbackuptime".
+                    settings.preferences.edit().putLong("lastbackuptime2", System.currentTimeMillis()).commit();
+                    Intent intent=new Intent();
+                    intent.setAction("changetime");
+                    intent.putExtra("lasttime",settings. getLastBackupTime2());
+                    sendBroadcast(intent);
+                    break;
+            }
+            super.handleMessage(msg);
+        }
+    };
+
+
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        settings = AppPrefs.getInstance(this);
+        // From Android O on, a background-started service must go foreground quickly, so a bare
+        // notification is posted at start.
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
+            l builder = new l(this, "CamScan");
+            builder.e(-1);
+            builder.f(Notification.FLAG_AUTO_CANCEL, true);
+            Notification notification = builder.a();
+            startForeground(1, notification);
+        }
+    }
+
+    @Override
+    public int onStartCommand(final Intent intent, int flags, int startId) {
+        // Both paths end with a slash because file names are appended to them directly below.
+        camScanDir = getExternalFilesDir("").getPath()+"/CamScan/";
+        downloadDir = getExternalFilesDir("").getPath()+"/Download/";
+        Thread t = new Thread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                try {
+                    MyApplication.isinback=true;
+                File file = new File(downloadDir);
+                if(!file.exists())
+                    file.mkdirs();
+
+
+
+                    // Removing the previous archive first means the zip step never finds a stale
+                    // file of the same name.
+                    if (new File(downloadDir + fileNamePrefix+ "_backup.zip").exists()) { //delete old file, if exists
+                        new File(downloadDir + fileNamePrefix + "_backup.zip").delete();
+                    }
+
+                //delete PIC folder
+                    FileStore.deletePath(BackUpService.this, camScanDir + "PIC/");
+
+                // Holds a target URI only when the intent asks for a local save; a null intent or
+                // a false flag both fall through to the Drive upload branch.
+                String islocal=null;
+                if(intent!=null) {
+                   islocal = intent.getBooleanExtra("islocal", false)?intent.getStringExtra("url"):null;
+                }
+                if(islocal!=null){
+                    ContentResolver resolver = getContentResolver();
+                    OutputStream os =resolver. openOutputStream(Uri.parse(islocal));
+
+
+                    // The file count is computed up front so the zip helper can report progress
+                    // against a known total.
+                    ZipUtils.zipToStream(camScanDir,os,
+                            handler,
+                            countFiles(camScanDir, settings.isBackupOriginal()), settings.isBackupOriginal());
+
+                    // Message 3 finishes the local path entirely in the handler, since no upload
+                    // follows.
+                    Message msg = new Message();
+                    msg.what=3;
+                    handler.sendMessage(msg);
+                }else {
+                    ZipUtils.zipFolder(camScanDir, downloadDir,
+                            fileNamePrefix + "_backup", handler,
+                            countFiles(camScanDir, settings.isBackupOriginal()), settings.isBackupOriginal());
+                    // Message 2 only clears the compressing notification; completion is reported
+                    // later through onComplete.
+                    Message msg = new Message();
+                    msg.what=2;
+                    handler.sendMessage(msg);
+                    DriveBackupManager mdn = new DriveBackupManager(BackUpService.this,BackUpService.this);
+                    mdn.backupDir=downloadDir;//备份的本地文件
+                    // When no account is returned, nothing is uploaded and no result notification
+                    // is shown, so only the background flag is reset.
+                    GoogleSignInAccount googleAccount =  ((b.w.a_2) null).h(BackUpService.this);
+                    if (googleAccount != null) {
+                        mdn.initDriveService(googleAccount);
+                        // Folder creation runs on its own single-thread executor; the upload
+                        // continues in the success listener.
+                        g_2 onsuccess = d.f.b.b.d.a_2.c(Executors.newSingleThreadExecutor(), new CreateFolderCallable(mdn));
+                        UploadSuccessListener successListener = new UploadSuccessListener(mdn,downloadDir);
+                        ((e0) onsuccess).d(i.a, successListener);
+                        ((e0) onsuccess).c(i.a, new UploadFailureListener(mdn));
+                    }else {
+                        MyApplication.isinback=false;
+                    }
+                }
+                }catch (Exception e){
+              // Any failure in the worker only resets the background flag, with no notification.
+              MyApplication.isinback=false;
+                }
+            }
+        });
+           t.start();
+
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    public void onStatus(int current, int total) {
+    }
+
+    public long fileCount = 0;
+
+    @Override
+    public void onProgress(double progress) { //update UI with progress
+
+        // At exactly 100% the notification is cancelled, so the message text is never shown.
+        if (progress == 1.0) {
+            getResources().getString(R.string.googledrive);
+            showProgressNotification((getResources().getString(R.string.backup) + "... (" + (progress * 100.0) + "%)"), 10001, true);
+        } else {
+            getResources().getString(R.string.googledrive);
+            showProgressNotification((getResources().getString(R.string.backup) + "... (" + (int) (progress * 100.0) + "%)"), 10001, false);
+        }
+    }
+
+    @Override
+    public void onComplete(boolean success) { //notify success/failure
+        MyApplication.isinback=false;
+      if(success){ getResources().getString(R.string.googledrive);
+            showResultNotification(getResources().getString(R.string.backupcomplete));
+            settings.preferences.edit().putLong("lastbackuptime", System.currentTimeMillis()).commit();
+            Intent intent=new Intent();
+            intent.setAction("changetime");
+            intent.putExtra("lasttime",settings. getLastBackupTime());
+            sendBroadcast(intent);
+        }else{
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(10001);
+
+
+            getResources().getString(R.string.googledrive);
+            showResultNotification(getResources().getString(R.string.backupfail));
+        }
+
+    }
+
+    @Override
+    public void onMessage(String message) {
+    }
+
+    @Override
+    public void onResult(boolean result, String errorMessage) {
+    }
+
+    /**
+     * Resets fileCount before counting because countFilesIn adds to the field instead of returning
+     * a fresh total. A plain file counts as 1; any exception leaves the partial count.
+     */
+    public long countFiles(String path, boolean backupOriginal) {
+
+        File f = new File(path);
+        fileCount = 0;
+        try {
+
+            if (f.isDirectory()) {
+                fileCount = countFilesIn(f, backupOriginal);
+            } else {
+                fileCount = 1;
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return fileCount;
+    }
+
+    // without backupOriginal the .Picture folder is skipped
+    public final long countFilesIn(File f, boolean backupOriginal) {
+
+        File[] files = f.listFiles();
+        // listFiles returns null for unreadable directories; the resulting exception is caught by
+        // countFiles.
+        for (int i = 0; i < files.length; i++) {
+            if (files[i].isDirectory()) {
+                // The comparison is against camScanDir + ".Picture" exactly, so it only matches a
+                // path built with that same prefix. The recursive result is discarded because the
+                // field already holds the total.
+                if (backupOriginal == true || !files[i].getPath().equals(camScanDir + ".Picture")) {
+                    countFilesIn(files[i], backupOriginal);
+                }
+            } else {
+                fileCount++;
+            }
+        }
+
+        return fileCount;
+    }
+
+    /**
+     * Each result gets a new id, so earlier results stay visible. Posting a result also stops the
+     * service.
+     */
+    public void showResultNotification(String message) {
+        NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+
+        l builder = new l(this, "CamScan");
+        builder.i(getResources().getString(R.string.app_name));
+        builder.c(message);
+        Notification base = builder.s;
+        base.when = System.currentTimeMillis();
+        base.icon = R.mipmap.notificationlogo;
+        builder.f(Notification.FLAG_AUTO_CANCEL, true);
+        builder.e(-1);
+
+        Notification note = builder.a();
+        mNotifyMgr.notify(notificationId, note);
+        notificationId++;
+        stopSelf();
+
+    }
+
+    /**
+     * The notificationId parameter hides the field, so progress notifications reuse the caller's
+     * fixed id and replace each other. Cancel true removes that notification instead of updating
+     * it.
+     */
+    public void showProgressNotification(String message, int notificationId, boolean cancel) {
+
+        NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+
+
+        if (cancel == true) {
+            mNotifyMgr.cancel(notificationId);
+        } else {
+            l builder = new l(this, "CamScan");
+            builder.i(getResources().getString(R.string.app_name));
+            builder.c(message);
+            // Only-alert-once keeps repeated progress updates from sounding or vibrating each
+            // time.
+            builder.f(Notification.FLAG_ONLY_ALERT_ONCE, true);
+            Notification base = builder.s;
+            base.when = System.currentTimeMillis();
+            base.icon = R.mipmap.notificationlogo;
+            builder.f(Notification.FLAG_AUTO_CANCEL, true);
+            builder.e(-1);
+
+            Notification note = builder.a();
+            mNotifyMgr.notify(notificationId, note);
+        }
+    }
+
+}

@@ -1,0 +1,91 @@
+package scan.process;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import com.notebloc.app.PSOpenCV;
+
+import org.opencv.android.Utils;
+import org.opencv.core.Mat;
+
+/**
+ * OpenCV-based image operations. The static block loads both native libraries when the class is
+ * first initialized, so a missing library fails there.
+ */
+public class BitmapTransformer {
+
+	/**
+	 * The returned ARGB_8888 bitmap is sized from the output Mat, not from the input bitmap.
+	 */
+	public static Bitmap enhance(Context context, Bitmap bitmap, int mode, int option) {
+
+        // convert bitmap to Mat
+        Mat rgba = new Mat();
+        Mat gray = new Mat();
+        toMat(bitmap, rgba);
+        // perform transform
+        PSOpenCV.enhanceDocument(context, rgba.nativeObj, gray.nativeObj, mode, option);
+        // convert Mat back to bitmap
+        Bitmap processedBitmap = Bitmap.createBitmap(gray.a(), gray.b(), Bitmap.Config.ARGB_8888);
+        Utils.matToBitmap(gray,processedBitmap);
+
+        return processedBitmap;
+    }
+
+	/**
+	 * OpenCV's bitmapToMat accepts only ARGB_8888 and RGB_565, so other configs are first copied
+	 * to ARGB_8888.
+	 */
+	public static void toMat(Bitmap bitmap, Mat mat){
+        Bitmap.Config config  = bitmap.getConfig();
+        if(config != Bitmap.Config.ARGB_8888 && config != Bitmap.Config.RGB_565){
+            Bitmap covertedBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+            Utils.bitmapToMat(covertedBitmap, mat);
+        }else{
+            Utils.bitmapToMat(bitmap, mat);
+        }
+    }
+
+
+    /**
+     * points holds four x,y pairs in bitmap pixels.
+     */
+    public static Bitmap perspectiveCrop(Context context, Bitmap bitmap, int points[]) {
+
+        Mat rgba = new Mat();
+        Mat gray = new Mat();
+
+        toMat(bitmap, rgba);
+
+        // the two bottom corners are passed with the left one first
+        if(points[4]<points[6]){
+
+
+
+            PSOpenCV.perspectiveTransformRect(context, rgba.nativeObj, gray.nativeObj,
+                    points[0], points[1], points[2], points[3], points[4],
+                    points[5], points[6], points[7],  100000);
+
+        }else {
+
+
+
+            // Equal bottom x values also take this swapped order.
+            PSOpenCV.perspectiveTransformRect(context, rgba.nativeObj, gray.nativeObj,
+                    points[0], points[1], points[2], points[3], points[6],
+                    points[7], points[4], points[5], 100000);
+
+        }
+
+
+        Bitmap processedBitmap = Bitmap.createBitmap(gray.a(), gray.b(), Bitmap.Config.ARGB_8888);
+        Utils.matToBitmap(gray,processedBitmap);
+
+        return processedBitmap;
+    }
+
+	static {
+        System.loadLibrary("opencv_java3");
+        System.loadLibrary("imageproc");
+    }
+}

@@ -1,0 +1,23 @@
+package scan.process;
+
+import android.content.Context;
+
+import app.filemenu.AppPrefs;
+import app.pdf2.CloudOcr;
+
+/**
+ * Holds the context, the AppPrefs instance, and the callback that NameSuccessListener reads.
+ */
+public class CloudOcrClient {
+    public Context context;
+
+    public AppPrefs client;
+    public CloudOcr.OcrCallback  callback;
+    public CloudOcrClient(Context context, CloudOcr.OcrCallback mcbm) {
+        client = AppPrefs.getInstance(context);
+        this.context=context;
+        this.callback=mcbm;
+
+    }
+
+}
