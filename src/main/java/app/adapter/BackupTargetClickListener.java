@@ -3,10 +3,9 @@ package app.adapter;
 import android.view.View;
 
 import com.jaldetor.camscan.ui.activity.BackUpChooseActivity;
-import com.jaldetor.camscan.ui.activity.BackUpChooseActivity$BackupTargetListener;
 
 /**
- * The listener must be a BackUpChooseActivity$BackupTargetListener or the cast throws.
+ * The listener must be a BackUpChooseActivity.BackupTargetListener or the cast throws.
  */
 public class BackupTargetClickListener implements View.OnClickListener {
     public final BackupTargetAdapter adapter;
@@ -24,7 +23,7 @@ public class BackupTargetClickListener implements View.OnClickListener {
         if (adapter.listener != null) {
             View itemView = holder.itemView;
             // The backup type is the 1-based position of the chosen target
-            BackUpChooseActivity activity = ((BackUpChooseActivity$BackupTargetListener) adapter.listener).this$0;
+            BackUpChooseActivity activity = ((BackUpChooseActivity.BackupTargetListener) adapter.listener).activity;
             // Position 0 becomes type 1 and position 1 becomes type 2; the adapter's selectedIndex
             // uses the same 1-based value.
             int backupType = activity.backupType = position + 1;

@@ -22,7 +22,7 @@ import app.model.ImageOptions;
 import app.glide.AppRequestBuilder;
 import app.glide.AppRequestManager;
 import d.c.a.h_2;
-import d.f.b.c.a_2;
+import app.util.ImageUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -64,8 +64,8 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // One builder is created here and reused for every bind, so each bind overwrites its model
         // before loading.
         imageLoader = requestManager.asDrawable().centerCrop();
-        sideMargin = a_2.X(context,5);
-        topMargin = a_2.X(context,11);
+        sideMargin = ImageUtils.dpToPx(context,5);
+        topMargin = ImageUtils.dpToPx(context,11);
         updateFirstFileIndex();
     }
 
@@ -163,7 +163,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // A timestamp of 0 leaves the text unchanged, so a recycled holder can keep
                 // another file's time.
                 if (item.timestamp != 0){
-                    holder.timeText.setText(a_2.i0(item.timestamp));
+                    holder.timeText.setText(ImageUtils.formatDate(item.timestamp));
                 }
             }
         }
@@ -179,7 +179,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
         RelativeLayout.LayoutParams cardParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         // Ad cards get a fixed height of 160 converted by a_2.X; file cards wrap their content.
-        RelativeLayout.LayoutParams nativeParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,a_2.X(activity,160));
+        RelativeLayout.LayoutParams nativeParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ImageUtils.dpToPx(activity,160));
         if (foldersFirst){
             // When folders come first, positions 0 to 2 (one grid row of three) get the larger top
             // margin. Every other position gets sideMargin on all sides.

@@ -55,7 +55,7 @@ public class GalleryPagerAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup viewGroup, int i) {
         MediaStoreData mImageOptions = items.get(i);
-        Log.v("mtest", AppUtils.concat("sssa", i, "  ").append(items.size()).toString());
+        Log.v("mtest", AppUtils.stringBuilderOf("sssa", i, "  ").append(items.size()).toString());
         // It inflates with a null parent, so the layout's root params are dropped, and addView
         // then applies the pager's defaults.
         View inflate = LayoutInflater.from(this.context).inflate(R.layout.adapter_localimagegalleryitem, null);

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.jaldetor.camscan.R;
 
-import app.image.ImageUtils;
+import app.util.ImageUtils;
 
 /**
  * Shows purchase feature tiles; largeLayout chooses larger top spacing for the icon and title.

@@ -24,13 +24,13 @@ public class LocalImageClickListener implements View.OnClickListener {
             // Show the chosen folder, load its images and close the folder list
             PopupWindowCallback callback = (PopupWindowCallback) adapter.listener;
             LocalImageChooseActivity activity = callback.activity;
-            activity.folderNameView.setText(activity.folderNames.get(position));
+            activity.titleText.setText(activity.folderNames.get(position));
             // Stores the folder name before loading, so currentFolder already names the folder
             // being loaded.
             callback.activity.currentFolder = callback.activity.folderNames.get(position);
             Log.v("mtest", "asssa" + callback.activity.folderNames.get(position));
-            callback.activity.photoLoader.loadFolder(callback.activity.folderNames.get(position));
-            callback.popup.dismiss();
+            callback.activity.mediaLoader.selectByName(callback.activity.folderNames.get(position));
+            callback.window.dismiss();
         }
     }
 }

@@ -32,7 +32,7 @@ public class LocalImagePagerAdapter extends PagerAdapter {
 
     public final AppRequestBuilder<Drawable> imageRequest;
     public List<ImageOptions> images;
-    public e.a.a.a.a.e_2 touchListener;
+    public it.sephiroth.android.library.imagezoom.ImageViewTouchListener touchListener;
 
     public LocalImagePagerAdapter(Context context, List<ImageOptions> images,AppRequestManager requestManager) {
         this.context = context;
@@ -71,7 +71,7 @@ public class LocalImagePagerAdapter extends PagerAdapter {
         ImageViewTouch iv_image = (ImageViewTouch) inflate.findViewById(R.id.image);
         // Takes whatever touchListener holds at inflate time; a later assignment doesn't reach
         // pages already created.
-        iv_image.setOnTouchListeners(this.touchListener);
+        iv_image.setOnTouchListener(this.touchListener);
         iv_image.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
 
         String mimeType = image.mimeType;

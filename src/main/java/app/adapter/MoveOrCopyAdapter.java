@@ -17,7 +17,7 @@ import app.model.ImageOptions;
 import app.glide.AppRequestBuilder;
 import app.glide.AppRequestManager;
 import d.c.a.c_2;
-import d.f.b.c.a_2;
+import app.util.ImageUtils;
 
 import java.util.ArrayList;
 import java.util.Objects;
@@ -46,7 +46,7 @@ public class MoveOrCopyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // depends on useImageLoader to avoid that null.
             imageLoader = ((AppRequestManager) c_2.b(context).q.b(context)).asDrawable().h();
         }
-        indentPx = a_2.X(context,16);
+        indentPx = ImageUtils.dpToPx(context,16);
     }
 
     @Override

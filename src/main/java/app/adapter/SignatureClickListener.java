@@ -3,7 +3,6 @@ package app.adapter;
 import android.view.View;
 
 import com.jaldetor.camscan.ui.activity.Signature_MergeActivity;
-import com.jaldetor.camscan.ui.activity.Signature_MergeActivity$SignatureMergeListener;
 
 public class SignatureClickListener implements View.OnClickListener {
     public final SignatureAdapter adapter;
@@ -18,15 +17,15 @@ public class SignatureClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // The listener must be a Signature_MergeActivity$SignatureMergeListener; its activity
+        // The listener must be a Signature_MergeActivity.SignatureMergeListener; its activity
         // handles the choice.
         if (adapter.listener != null) {
             View itemView = holder.itemView;
-            Signature_MergeActivity activity = ((Signature_MergeActivity$SignatureMergeListener) adapter.listener).this$0;
-            // Stores the index before calling selectSignature, so the field already holds the new
+            Signature_MergeActivity activity = ((Signature_MergeActivity.SignatureMergeListener) adapter.listener).activity;
+            // Stores the index before calling showSignatureAt, so the field already holds the new
             // value during that call.
-            activity.selectedSignature = position;
-            activity.selectSignature(position);
+            activity.selectedIndex = position;
+            activity.showSignatureAt(position);
         }
     }
 }

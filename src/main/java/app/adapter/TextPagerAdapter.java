@@ -20,7 +20,7 @@ import com.jaldetor.camscan.ui.activity.ImagesGalleryActivity;
 
 import app.callback.GalleryListener;
 import app.filemenu.FileStore;
-import app.image.ImageUtils;
+import app.util.ImageUtils;
 import app.model.ImageOptions;
 import app.util.AppUtils;
 

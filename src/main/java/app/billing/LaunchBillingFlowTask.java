@@ -124,7 +124,7 @@ public final class LaunchBillingFlowTask implements Runnable {
                 for (int index = 0; index < skuList.size(); index++) {
                     String prefix = String.valueOf(skuDescription);
                     String item = String.valueOf(skuList.get(index));
-                    skuDescription = AppUtils.appendPair(new StringBuilder(prefix.length() + item.length()), prefix, item);
+                    skuDescription = AppUtils.appendAll(new StringBuilder(prefix.length() + item.length()), prefix, item);
                     if (index < skuList.size() - 1) {
                         skuDescription = String.valueOf(skuDescription).concat(", ");
                     }
@@ -142,7 +142,7 @@ public final class LaunchBillingFlowTask implements Runnable {
                 if (clientImpl.j) {
                     boolean supportsApi9 = clientImpl.k_2;
                     boolean pendingPurchasesEnabled = clientImpl.p;
-                    Bundle extraParams = AppUtils.singleStringBundle("playBillingLibraryVersion", clientImpl.b);
+                    Bundle extraParams = AppUtils.bundleOf("playBillingLibraryVersion", clientImpl.b);
                     int prorationMode = params.e;
                     if (prorationMode != 0) {
                         extraParams.putInt("prorationMode", prorationMode);

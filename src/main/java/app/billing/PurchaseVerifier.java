@@ -7,7 +7,7 @@ import com.jaldetor.camscan.ui.activity.IAPActivity;
 import com.jaldetor.camscan.ui.activity.MyApplication;
 import com.jaldetor.model.beans.PurchaseInfo;
 
-import app.image.ImageUtils;
+import app.util.ImageUtils;
 import app.sync.PurchaseUploader;
 import app.sync.SyncType;
 import app.util.AppUtils;
@@ -185,7 +185,7 @@ public class PurchaseVerifier implements Runnable {
                 @Override
                 public void run() {
                     if (manager.lastCheckTime == 0) {
-                        manager.lastCheckTime = ImageUtils.getCurrentTime();
+                        manager.lastCheckTime = ImageUtils.getServerTime();
                     }
                     if (manager.lastCheckTime != 0) {
                         String purchaseToken = purchase.a();

@@ -31,7 +31,7 @@ public class TrialCheckRunnable implements Runnable {
 
         // The result is stored on the owner, so the time of this check stays visible after the
         // run.
-        owner.lastCheckTime = d.f.b.c.a_2.t0();
+        owner.lastCheckTime = app.util.ImageUtils.getServerTime();
         // A time of 0 skips the expiration compare and goes straight to a purchase refresh.
         if (owner.lastCheckTime != 0) {
             if (owner.lastCheckTime < owner.settings.getExpirationTime()) {

@@ -2,7 +2,7 @@ package app.filemenu;
 
 import com.jaldetor.camscan.R;
 
-import app.util.ToastUtils;
+import app.util.ImageUtils;
 
 /**
  * Reports a successful copy with a toast, then reopens the share menu when a callback is present.
@@ -14,7 +14,7 @@ public class CopySuccessCallback implements FileDialogs.DoneCallback{
     }
     @Override
     public void onDone() {
-        ToastUtils.showToast(menuListener.fileDialogs.activity,menuListener.fileDialogs.activity.getResources().getString(R.string.copyfilesuccess));
+        ImageUtils.showToast(menuListener.owner.activity,menuListener.owner.activity.getResources().getString(R.string.copyfilesuccess));
         FileDialogs.ShareMenuCallback shareMenuCallback = menuListener.shareMenuCallback;
         if(shareMenuCallback != null) {
             shareMenuCallback.onOpen();

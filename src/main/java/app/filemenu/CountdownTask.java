@@ -1,6 +1,6 @@
 package app.filemenu;
 
-import app.image.ImageUtils;
+import app.util.ImageUtils;
 import app.listener.IapCountdown;
 import app.listener.ResetRunnable;
 import app.listener.ShowTextRunnable;

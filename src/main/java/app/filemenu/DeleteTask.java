@@ -18,13 +18,13 @@ class DeleteTask implements Runnable {
         public void run() {
             // A non-null path takes precedence and files is ignored.
             if (owner.path != null) {
-                FileStore.deletePath(owner.owner.activity, owner.path);
+                FileUtil.deletePath(owner.owner.activity, owner.path);
             } else {
                 for (int i = 0; i < owner.files.size(); i++) {
                     ImageOptions mImageOptions1 = (ImageOptions) owner.files.get(i);
                     // Each ImageOptions entry holds its file path in mimeType, which is what gets
                     // deleted.
-                    FileStore.deletePath(owner.owner.activity, mImageOptions1.mimeType);
+                    FileUtil.deletePath(owner.owner.activity, mImageOptions1.mimeType);
                 }
             }
             // Completion is reported only when the context is an Activity.

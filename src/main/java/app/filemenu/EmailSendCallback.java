@@ -4,7 +4,7 @@ import com.jaldetor.camscan.R;
 
 import java.util.ArrayList;
 
-import app.helper.ImageUtils;
+import app.util.ImageUtils;
 
 public class EmailSendCallback implements FileDialogs.EmailCallback {
     public final ArrayList files;

@@ -19,7 +19,8 @@ public class ExportLauncher implements FileDialogs.ShareCallback{
     public final String email;
     public final String label;
     public final Dialog dialog;
-    public final boolean checked;
+    // Set when pages of one document are shared (needtxt), so they go into one merged PDF.
+    public final boolean merge;
     public final ArrayList items;
     public ExportLauncher(FileDialogs dialogs, FileDialogs.ExportCallback exportCallback
             , Dialog dialog, String email, String label, boolean checked, ArrayList items) {
@@ -28,7 +29,7 @@ public class ExportLauncher implements FileDialogs.ShareCallback{
         this.dialog=dialog;
         this.email=email;
         this.label=label;
-        this.checked=checked;
+        this.merge=checked;
         this.items=items;
     }
     @Override

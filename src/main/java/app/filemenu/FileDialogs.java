@@ -29,6 +29,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -45,7 +46,7 @@ import app.model.AppItem;
 import app.model.ImageOptions;
 import app.model.KeyValue;
 import app.permission.PermissionHelper;
-import app.util.ViewUtils;
+import app.util.ImageUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -63,17 +64,17 @@ import java.util.regex.Pattern;
 public class FileDialogs
 {
     public Activity activity;
-    public AppSettings settings;
+    public AppPrefs settings;
 
     public FirebaseAnalytics analytics;
 
     public FileDialogs(Activity act)
     {
         activity = act;
-        settings = AppSettings.getInstance(act);
+        settings = AppPrefs.getInstance(act);
         // Seeds the export quality from saved settings, so the first export uses it even before
         // the share dialog changes anything.
-        exportQuality = settings.getExportQuality();
+        exportQuality = settings.getDefaultPdfSize();
 
         analytics = FirebaseAnalytics.getInstance(act);
     }
@@ -84,12 +85,12 @@ public class FileDialogs
      */
     public void showConfirmDialog(String prompt, final DeleteCallback callback, final String folder, final ArrayList<ImageOptions> originfiles)
     {
-        b.b.c.h_2.a_2 mDialogBuilder = new b.b.c.h_2.a_2(activity);
+        AlertDialog.Builder mDialogBuilder = new AlertDialog.Builder(activity);
         String title = prompt;
-        // The prompt text is used as the dialog title; no separate message is set.
-        mDialogBuilder.a.f = title;
-        mDialogBuilder.c(activity.getResources().getString(R.string.dialog_ok), new ConfirmDeleteListener(this, callback, folder, originfiles));
-        mDialogBuilder.b(activity.getResources().getString(R.string.dialog_cancel), new DialogInterface.OnClickListener()
+        // The prompt text is used as the dialog message; no separate title is set.
+        mDialogBuilder.setMessage(title);
+        mDialogBuilder.setPositiveButton(activity.getResources().getString(R.string.dialog_ok), new ConfirmDeleteListener(this, callback, folder, originfiles));
+        mDialogBuilder.setNegativeButton(activity.getResources().getString(R.string.dialog_cancel), new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int id)
@@ -97,7 +98,7 @@ public class FileDialogs
 
             }
         });
-        b.b.c.h_2 mDialog = mDialogBuilder.a();
+        AlertDialog mDialog = mDialogBuilder.create();
 
         mDialog.show();
     }
@@ -115,6 +116,12 @@ public class FileDialogs
             prompt = activity.getResources().getString(R.string.deletethisdocument);
 
         showConfirmDialog(prompt, callback, folder, null);
+    }
+
+    // The page screens delete one page, so they take the page prompt.
+    public void showDeleteDialog(String folder, final DeleteCallback callback)
+    {
+        showDeleteDialog(folder, callback, false);
     }
 
     public interface DeleteCallback
@@ -140,11 +147,11 @@ public class FileDialogs
         if (!moveorcopy)
             title = activity.getResources().getString(R.string.copyto);
 
-        b.b.c.h_2.a_2 mDialogBuilder = new b.b.c.h_2.a_2(activity);
-        mDialogBuilder.b(activity.getResources().getString(R.string.dialog_cancel), null);
-        mDialogBuilder.d(view);
+        AlertDialog.Builder mDialogBuilder = new AlertDialog.Builder(activity);
+        mDialogBuilder.setNegativeButton(activity.getResources().getString(R.string.dialog_cancel), null);
+        mDialogBuilder.setView(view);
 
-        final b.b.c.h_2 mDialog = mDialogBuilder.a();
+        final AlertDialog mDialog = mDialogBuilder.create();
 
         final RelativeLayout addnewrlayout = view.findViewById(R.id.addnew_rl);
         final ImageView addnewimage = view.findViewById(R.id.addnew_iv);
@@ -225,13 +232,13 @@ public class FileDialogs
         // is pressed.
         final String newname = file.getName();
 
-        b.b.c.h_2.a_2 mDialogBuilder = new b.b.c.h_2.a_2(activity);
-        mDialogBuilder.a.d = title;
-        mDialogBuilder.c(activity.getResources().getString(R.string.dialog_ok), null);
-        mDialogBuilder.b(activity.getResources().getString(R.string.dialog_cancel), null);
-        mDialogBuilder.d(view);
+        AlertDialog.Builder mDialogBuilder = new AlertDialog.Builder(activity);
+        mDialogBuilder.setTitle(title);
+        mDialogBuilder.setPositiveButton(activity.getResources().getString(R.string.dialog_ok), null);
+        mDialogBuilder.setNegativeButton(activity.getResources().getString(R.string.dialog_cancel), null);
+        mDialogBuilder.setView(view);
 
-        final b.b.c.h_2 mDialog = mDialogBuilder.a();
+        final AlertDialog mDialog = mDialogBuilder.create();
 
         final EditText edittext = view.findViewById(R.id.edit_tv);
         edittext.setText(newname);
@@ -241,14 +248,14 @@ public class FileDialogs
         // The keyboard is shown only after the dialog is on screen, so the edit box can take
         // focus.
         mDialog.show();
-        ViewUtils.showKeyboard(edittext);
+        ImageUtils.showKeyboard(edittext);
 
-        ViewUtils.setupNameInput(edittext);
+        ImageUtils.focusInput(edittext);
 
         // The OK handler is attached after show() on the returned button, replacing the null
         // listener given to the builder. This way an empty name only shows a toast and leaves the
         // dialog open.
-        mDialog.c(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener()
+        mDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -256,7 +263,7 @@ public class FileDialogs
                 String input = edittext.getText().toString();
                 if (input == null || input.equals(""))
                 {
-                    ViewUtils.showToast(activity, activity.getResources().getString(R.string.filenameisrequired));
+                    ImageUtils.showToast(activity, activity.getResources().getString(R.string.filenameisrequired));
                 }
                 else
                 {
@@ -323,21 +330,21 @@ public class FileDialogs
     public void showRenameDialog(final String oldName, final String parentPath, final boolean isfolder, final RenameCallback callback)
     {
         View view = LayoutInflater.from(activity).inflate(R.layout.dialog_newfolder, null);
-        b.b.c.h_2.a_2 mDialogBuilder = new b.b.c.h_2.a_2(activity);
+        AlertDialog.Builder mDialogBuilder = new AlertDialog.Builder(activity);
         String title = activity.getResources().getString(R.string.action_rename);
-        mDialogBuilder.a.d = title;
-        mDialogBuilder.c(activity.getResources().getString(R.string.dialog_ok), null);
-        mDialogBuilder.b(activity.getResources().getString(R.string.dialog_cancel), null);
-        mDialogBuilder.d(view);
+        mDialogBuilder.setTitle(title);
+        mDialogBuilder.setPositiveButton(activity.getResources().getString(R.string.dialog_ok), null);
+        mDialogBuilder.setNegativeButton(activity.getResources().getString(R.string.dialog_cancel), null);
+        mDialogBuilder.setView(view);
 
-        final b.b.c.h_2 mDialog = mDialogBuilder.a();
+        final AlertDialog mDialog = mDialogBuilder.create();
 
         final EditText editText = view.findViewById(R.id.edit_tv);
         // Input rules go on before show(), unlike in the new-item dialog, where they are set after
         // the keyboard appears.
-        ViewUtils.setupNameInput(editText);
+        ImageUtils.focusInput(editText);
         mDialog.show();
-        ViewUtils.showKeyboard(editText);
+        ImageUtils.showKeyboard(editText);
 
         editText.setText(oldName);
         editText.setHint(oldName);
@@ -345,7 +352,7 @@ public class FileDialogs
         editText.setSelection(0, oldName.length());
 
 
-        mDialog.c(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener()
+        mDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -357,7 +364,7 @@ public class FileDialogs
                 String input = editText.getText().toString();
                 if (input == null || input.equals(""))
                 {
-                    ViewUtils.showToast(activity, activity.getResources().getString(R.string.filenameisrequired));
+                    ImageUtils.showToast(activity, activity.getResources().getString(R.string.filenameisrequired));
                 }
                 else
                 {
@@ -397,7 +404,7 @@ public class FileDialogs
                         if (callback != null)
                             callback.onRenamed(input);
                     } else {
-                        ViewUtils.showToast(activity, activity.getResources().getString(R.string.nameexist));
+                        ImageUtils.showToast(activity, activity.getResources().getString(R.string.nameexist));
                     }
                 }
 
@@ -406,7 +413,7 @@ public class FileDialogs
         });
     }
 
-    public int selectedCount;
+    public int pageSizeIndex;
 
     public ShareFileAdapter onShareCancel, onShareDone;
     public TextView shareLineView;
@@ -444,17 +451,19 @@ public class FileDialogs
 
     public interface ShareCallback
     {
+        void onAppChosen(AppItem app);
     }
 
     public interface ShareMenuCallback
     {
         void onOpen();
         void onClose();
-        void onPermission(PermissionHelper.PermissionCallback callback);
+        void onPermissionRequest(PermissionHelper.PermissionCallback callback);
     }
 
     public interface PasswordListener
     {
+        void onSortChanged(int sortType);
     }
 
     public interface EmailCallback
@@ -466,18 +475,22 @@ public class FileDialogs
 
     public interface ConfirmListener
     {
+        void onConfirmed();
     }
 
     public interface RenameListener
     {
+        void onNameReady(int index);
     }
 
     public interface PurchaseListener
     {
+        void onOptionSelected(int option);
     }
 
     public interface ShareTargetListener
     {
+        void onTargetSelected(String path);
     }
 
     /**
@@ -519,12 +532,12 @@ public class FileDialogs
      * Opens the purchase screen with "fromwhich" set to pos. The share dialog uses 4 when a
      * non-gold user taps the password visibility toggle.
      */
-    public static void openIapActivity(FileDialogs self, int pos)
+    public void openIapActivity(int pos)
     {
         Intent intent = new Intent();
         intent.putExtra("fromwhich", pos);
-        intent.setClass(self.activity, IAPActivity.class);
-        self.activity.startActivity(intent);
+        intent.setClass(activity, IAPActivity.class);
+        activity.startActivity(intent);
     }
 
     /**
@@ -551,14 +564,14 @@ public class FileDialogs
     public void showPdfPasswordDialog(String oldName, final PasswordCallback callback)
     {
         View view = LayoutInflater.from(activity).inflate(R.layout.dialog_setpdfpassword, null);
-        b.b.c.h_2.a_2 mDialogBuilder = new b.b.c.h_2.a_2(activity);
+        AlertDialog.Builder mDialogBuilder = new AlertDialog.Builder(activity);
         String title = activity.getResources().getString(R.string.action_password);
-        mDialogBuilder.a.d = title;
-        mDialogBuilder.c(activity.getResources().getString(R.string.dialog_ok), null);
-        mDialogBuilder.b(activity.getResources().getString(R.string.dialog_cancel), null);
-        mDialogBuilder.d(view);
+        mDialogBuilder.setTitle(title);
+        mDialogBuilder.setPositiveButton(activity.getResources().getString(R.string.dialog_ok), null);
+        mDialogBuilder.setNegativeButton(activity.getResources().getString(R.string.dialog_cancel), null);
+        mDialogBuilder.setView(view);
 
-        final b.b.c.h_2 mDialog = mDialogBuilder.a();
+        final AlertDialog mDialog = mDialogBuilder.create();
 
         final EditText edittext = view.findViewById(R.id.edit_tv);
         final Switch sethicon = view.findViewById(R.id.setpassword);
@@ -567,11 +580,11 @@ public class FileDialogs
         // Because the test ends with callback != null, the keyboard opens whenever a callback is
         // given, even for a non-empty old password.
         if (oldName == null || oldName.equals("") || callback != null)
-            ViewUtils.showKeyboard(edittext);
+            ImageUtils.showKeyboard(edittext);
 
         // passwordEnabled is a field shared with the share dialog. It starts from the saved flag
         // and follows this switch until OK.
-        if (settings.isPdfPasswordEnabled())
+        if (settings.isPassword())
         {
             passwordEnabled = true;
             sethicon.setChecked(true);
@@ -610,7 +623,7 @@ public class FileDialogs
         edittext.setHint(activity.getResources().getString(R.string.action_password));
         edittext.setSelection(0, oldName.length());
 
-        mDialog.c(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+        mDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -626,9 +639,9 @@ public class FileDialogs
                     settings.prefs.edit().putString("pdfpassword", edittext.getText().toString()).apply();
 
                     if (passwordEnabled) {
-                        settings.setPdfPasswordEnabled(true);
+                        settings.setPassword(true);
                     } else {
-                        settings.setPdfPasswordEnabled(false);
+                        settings.setPassword(false);
                     }
                     // Always reports true, whether or not the password really changed.
                     if (callback != null)
@@ -647,7 +660,7 @@ public class FileDialogs
                 // password.
                 if (edittext.getText().toString().equals("") && settings.getPdfPassword().equals("")) {
                     settings.prefs.edit().putString("pdfpassword", edittext.getText().toString()).apply();
-                    settings.setPdfPasswordEnabled(false);
+                    settings.setPassword(false);
                     if (callback != null)
                         callback.onPasswordSet(true);
                 }
@@ -662,8 +675,8 @@ public class FileDialogs
      */
     public final Drawable createSelectorBackground()
     {
-        int corner = ViewUtils.dip2px(activity, 18);
-        int border = ViewUtils.dip2px(activity, 1);
+        int corner = ImageUtils.dpToPx(activity, 18);
+        int border = ImageUtils.dpToPx(activity, 1);
         int normalcolor = activity.getResources().getColor(R.color.graycolor4);
         int pressedcolor = activity.getResources().getColor(R.color.iapbuynormalcolor);
         int strokecolor = activity.getResources().getColor(R.color.black2);
@@ -827,8 +840,8 @@ public class FileDialogs
         long filesize = 0;
         if (currentpath != null)
         {
-            ArrayList<ImageOptions> zipfiles = FileStore.getFolderFiles(new File(currentpath));
-            int totalfilesize = 0;
+            ArrayList<ImageOptions> zipfiles = FileUtil.getFolderFiles(new File(currentpath));
+            long totalfilesize = 0;
             for (int i = 0; i < zipfiles.size(); i++)
             {
                 // For these entries mimeType holds the file's path.
@@ -836,7 +849,7 @@ public class FileDialogs
                 totalfilesize += file.length();
             }
 
-            FileStore.LongHolder longholder = new FileStore.LongHolder();
+            FileUtil.LongHolder longholder = new FileUtil.LongHolder();
             longholder.value = totalfilesize;
             filesize = longholder.value;
         }
@@ -854,7 +867,7 @@ public class FileDialogs
                     File[] allchildren = thisfile.listFiles();
                     if (allchildren != null) {
                         for (int k = 0; k < allchildren.length; k++) {
-                            ArrayList<ImageOptions> childfiles = FileStore.getFolderFiles(new File(allchildren[k].getPath()));
+                            ArrayList<ImageOptions> childfiles = FileUtil.getFolderFiles(new File(allchildren[k].getPath()));
                             if (childfiles != null)
                                 zipfiles.addAll(childfiles);
                         }
@@ -864,7 +877,7 @@ public class FileDialogs
                     zipfiles.add(pagefiles.get(i));
                 }
                 else {
-                    ArrayList<ImageOptions> childfiles = FileStore.getFolderFiles(thisfile);
+                    ArrayList<ImageOptions> childfiles = FileUtil.getFolderFiles(thisfile);
                     if (childfiles != null)
                         zipfiles.addAll(childfiles);
                 }
@@ -878,7 +891,7 @@ public class FileDialogs
                 totalfilesize += file.length();
             }
 
-            FileStore.LongHolder longholder = new FileStore.LongHolder();
+            FileUtil.LongHolder longholder = new FileUtil.LongHolder();
             longholder.value = totalfilesize;
             filesize = longholder.value;
 
@@ -960,7 +973,7 @@ public class FileDialogs
         medium_rl.setBackground(createSelectorBackground());
         small_rl.setBackground(createSelectorBackground());
 
-        int btnCorner = ViewUtils.dip2px(activity, 20);
+        int btnCorner = ImageUtils.dpToPx(activity, 20);
         int passwordback = activity.getResources().getColor(R.color.editpasswordback);
         GradientDrawable gd_passbackground = new GradientDrawable();
         gd_passbackground.setShape(GradientDrawable.RECTANGLE);
@@ -985,7 +998,7 @@ public class FileDialogs
             {
                 if (pagefiles.get(i).flagged)
                     continue;
-                Object texts = FileStore.readPageText(activity, pagefiles.get(i).source);
+                Object texts = FileUtil.findTextPath(activity, pagefiles.get(i).source);
                 if (texts != null)
                 {
                     hastxt = true;
@@ -1105,13 +1118,13 @@ public class FileDialogs
         // before the switch reads it.
         if (!MyApplication.isgold)
         {
-            settings.setPdfPasswordEnabled(false);
+            settings.setPassword(false);
             goldiv.setVisibility(View.VISIBLE);
         }
         else
             goldiv.setVisibility(View.GONE);
 
-        setpasswordsw.setChecked(settings.isPdfPasswordEnabled());
+        setpasswordsw.setChecked(settings.isPassword());
         setpasswordsw.setOnClickListener(new LockSwitchListener(this, setpasswordsw, password_tv, dialog));
 
         if (settings.isShowPdfPassword())
@@ -1163,7 +1176,7 @@ public class FileDialogs
                 else {
                     if (dialog != null)
                         dialog.dismiss();
-                    openIapActivity(FileDialogs.this, 4);
+                    openIapActivity(4);
                 }
             }
         });
@@ -1179,15 +1192,15 @@ public class FileDialogs
     public void showEmailDialog(String oldname, final EmailCallback callback)
     {
         View view = LayoutInflater.from(activity).inflate(R.layout.dialog_newfolder, null);
-        b.b.c.h_2.a_2 mDialogBuilder = new b.b.c.h_2.a_2(activity);
+        AlertDialog.Builder mDialogBuilder = new AlertDialog.Builder(activity);
 
         String title = activity.getResources().getString(R.string.emailmetitle);
-        mDialogBuilder.a.d = title;
-        mDialogBuilder.c(activity.getResources().getString(R.string.dialog_ok), null);
-        mDialogBuilder.b(activity.getResources().getString(R.string.dialog_cancel), null);
-        mDialogBuilder.d(view);
+        mDialogBuilder.setTitle(title);
+        mDialogBuilder.setPositiveButton(activity.getResources().getString(R.string.dialog_ok), null);
+        mDialogBuilder.setNegativeButton(activity.getResources().getString(R.string.dialog_cancel), null);
+        mDialogBuilder.setView(view);
 
-        final b.b.c.h_2 mDialog = mDialogBuilder.a();
+        final AlertDialog mDialog = mDialogBuilder.create();
 
         final EditText edittext = view.findViewById(R.id.edit_tv);
         edittext.setHint("");
@@ -1196,9 +1209,9 @@ public class FileDialogs
             edittext.setSelection(oldname.length());
         }
         mDialog.show();
-        ViewUtils.showKeyboard(edittext);
+        ImageUtils.showKeyboard(edittext);
 
-        mDialog.c(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener()
+        mDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v) {
@@ -1225,7 +1238,7 @@ public class FileDialogs
                     }
                     if (!isMatch) // 不是email地址
                     {
-                        ViewUtils.showToast(activity, activity.getResources().getString(R.string.invalidemail));
+                        ImageUtils.showToast(activity, activity.getResources().getString(R.string.invalidemail));
                         return;
                     }
 
@@ -1242,7 +1255,7 @@ public class FileDialogs
             @Override
             public void onDismiss(DialogInterface dialog)
             {
-                ViewUtils.hideKeyboard(activity, edittext);
+                ImageUtils.hideKeyboard(activity, edittext);
             }
         });
     }
@@ -1300,7 +1313,7 @@ public class FileDialogs
                         File[] allchildren = thisfile.listFiles();
                         if (allchildren != null) {
                             for (int k = 0; k < allchildren.length; k++) {
-                                File[] pictures = allchildren[k].listFiles(new FileStore.JpgNameFilter());
+                                File[] pictures = allchildren[k].listFiles(new FileUtil.JpgNameFilter());
                                 if (pictures != null) {
                                     for (File fSource : pictures) {
                                         count++;
@@ -1311,7 +1324,7 @@ public class FileDialogs
                     } else if (thisfile.isFile()) {
                         count++;
                     } else {
-                        File[] allchildren = thisfile.listFiles(new FileStore.JpgNameFilter());
+                        File[] allchildren = thisfile.listFiles(new FileUtil.JpgNameFilter());
                         if (allchildren != null) {
                             for (File fSource : allchildren) {
                                 count++;
@@ -1344,13 +1357,13 @@ public class FileDialogs
         String sizestring = "";
 
         if (quality == 0)
-            sizestring = "(" + FileStore.formatSize(filesize) + ")";
+            sizestring = "(" + FileUtil.formatSize(filesize) + ")";
         else if (quality == 1) {
 
-            sizestring = "(about " + FileStore.formatSize(FileStore.estimateSize(filesize, 1)) + ")";
+            sizestring = "(about " + FileUtil.formatSize(FileUtil.estimateSize(filesize, 1)) + ")";
 
         } else if (quality == 2) {
-            sizestring = "(about " + FileStore.formatSize(FileStore.estimateSize(filesize, 2)) + ")";
+            sizestring = "(about " + FileUtil.formatSize(FileUtil.estimateSize(filesize, 2)) + ")";
         }
 
         return activity.getResources().getString(R.string.filesize) + sizestring;

@@ -17,8 +17,8 @@ import com.jaldetor.camscan.R;
 import java.io.File;
 import java.util.ArrayList;
 
-import app.common.AppUtils;
-import app.helper.ImageUtils;
+import app.util.AppUtils;
+import app.util.ImageUtils;
 import app.model.ImageOptions;
 import app.pdf2.PdfExporter;
 
@@ -29,7 +29,7 @@ public class FileMenuItemClickListener implements PopupMenu.OnMenuItemClickListe
     public final FileDialogs owner;
     public final ArrayList files;
     public final String name;
-    public final FileDialogs.ShareMenuCallback callback;
+    public final FileDialogs.ShareMenuCallback shareMenuCallback;
     public final boolean folderMode;
 
     public FileMenuItemClickListener(FileDialogs owner, ArrayList files,
@@ -37,7 +37,7 @@ public class FileMenuItemClickListener implements PopupMenu.OnMenuItemClickListe
         this.owner = owner;
         this.files = files;
         this.name = name;
-        this.callback = callback;
+        this.shareMenuCallback = callback;
         this.folderMode = mode;
     }
 
@@ -100,7 +100,7 @@ public class FileMenuItemClickListener implements PopupMenu.OnMenuItemClickListe
                         path += "/CamScan";
                         // The PDF is named after the document, so a second export with the same
                         // name writes to the same path.
-                        String destination = path + "/" + name + ".pdf";
+                        String destination = path + "/" + ((ImageOptions) files.get(0)).source + ".pdf";
                         // Open-in passes 100 as the seventh export argument while print passes 0;
                         // the two paths differ only in that value and in what is done with the
                         // file.
@@ -123,16 +123,11 @@ public class FileMenuItemClickListener implements PopupMenu.OnMenuItemClickListe
                                         if (dialog != null && dialog.isShowing()) {
                                             dialog.dismiss();
                                         }
-                                        // Print hands the finished PDF to the share portal with
-                                        // empty callbacks, so no size or completion result is used
-                                        // here.
-                                        owner.showSharePortal(path,
-                                                false, new FileDialogs.ExportCallback() {
-                                                    public void onSizeChanged(int size) {
-                                                    }
-                                                    public void onExportReady(String path, boolean success) {
-                                                    }
-                                                });
+                                        // Print hands the finished PDF to the print manager; no
+                                        // size or completion result is used here.
+                                        ArrayList<File> pdfFiles = new ArrayList<File>();
+                                        pdfFiles.add(new File(path));
+                                        PdfPrinter.printPdf(owner.activity, pdfFiles);
                                     }
                                 });
                             }
@@ -141,7 +136,7 @@ public class FileMenuItemClickListener implements PopupMenu.OnMenuItemClickListe
                     public void run() {
                         String path = owner.activity.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS).toString();
                         path += "/CamScan";
-                        String destination = path + "/" + name + ".pdf";
+                        String destination = path + "/" + ((ImageOptions) files.get(0)).source + ".pdf";
                         exporter.exportPdf(files, null, 0, 0,
                                 destination, owner.exportQuality, 0, false);
                     }
@@ -156,19 +151,10 @@ public class FileMenuItemClickListener implements PopupMenu.OnMenuItemClickListe
                 // On API 28 and below the export is delegated to the callback; without a callback
                 // nothing happens and no toast is shown.
                 if (android.os.Build.VERSION.SDK_INT <= 28) {
-                    if (callback != null) {
-                        callback.requestGalleryExport(new GalleryRequestListener() {
-                            public void onGalleryExported() {
-                                owner.activity.runOnUiThread(new Runnable() {
-                                    public void run() {
-                                        ImageUtils.showToast(owner.activity,
-                                                owner.activity.getResources()
-                                                        .getString(R.string.exportsuccess));
-                                        owner.indexUpdate();
-                                    }
-                                });
-                            }
-                        });
+                    if (shareMenuCallback != null) {
+                        // Once storage permission is granted, the listener copies the pages into
+                        // the gallery, shows the toast and refreshes the list.
+                        shareMenuCallback.onPermissionRequest(new GalleryExportListener(this));
                     }
                 } else {
                     final Dialog dialog = FileDialogs.createLoadingDialog(owner.activity, "");
@@ -177,7 +163,7 @@ public class FileMenuItemClickListener implements PopupMenu.OnMenuItemClickListe
                         public void run() {
                             // The success toast follows this call unconditionally, so it appears
                             // even when the export fails.
-                            FileStore.exportToGallery(owner.activity, files);
+                            FileUtil.exportToGallery(owner.activity, FileUtil.collectImageFiles(files));
                             owner.activity.runOnUiThread(new Runnable() {
                                 public void run() {
                                     if (dialog != null && dialog.isShowing()) {
@@ -186,7 +172,7 @@ public class FileMenuItemClickListener implements PopupMenu.OnMenuItemClickListe
                                     ImageUtils.showToast(owner.activity,
                                             owner.activity.getResources()
                                                     .getString(R.string.exportsuccess));
-                                    owner.indexUpdate();
+                                    shareMenuCallback.onOpen();
                                 }
                             });
                         }
@@ -199,24 +185,18 @@ public class FileMenuItemClickListener implements PopupMenu.OnMenuItemClickListe
                 // In folder mode the targets are the folders; otherwise they are the documents
                 // plus an added root entry, whose mimeType field holds the target directory path.
                 if (folderMode) {
-                    items = FileStore.listFolders(owner.activity, null);
+                    items = FileUtil.listFolders(owner.activity, null);
                 } else {
-                    items = FileStore.loadItems(owner.activity, true,
+                    items = FileUtil.loadItems(owner.activity, true,
                             null, owner.settings.getSortType());
                     ImageOptions rootOption = new ImageOptions();
                     rootOption.source = owner.activity.getResources().getString(R.string.rootdocument);
-                    rootOption.mimeType = FileStore.getExternalDir(owner.activity) + "/CamScan/Documents/";
+                    rootOption.mimeType = FileUtil.getExternalDir(owner.activity) + "/CamScan/Documents/";
                     items.add(rootOption);
                 }
+                // 交由外部重建界面
                 owner.showMoveOrCopyDialog(false, items, files,
-                        folderMode, new FileDialogs.CopySuccessCallback() {
-                            public void onDone() {
-                                // 交由外部重建界面
-                                if (callback != null) {
-                                    callback.rebuildUi();
-                                }
-                            }
-                        });
+                        folderMode, new CopySuccessCallback(this));
             }
             break;
             case R.id.rename: {
@@ -224,11 +204,7 @@ public class FileMenuItemClickListener implements PopupMenu.OnMenuItemClickListe
                 // throws.
                 ImageOptions firstFile = (ImageOptions) files.get(0);
                 owner.showRenameDialog(firstFile.source, name,
-                        firstFile.locked, new FinishCallbackAdapter() {
-                            public void onFinish() {
-                                owner.indexUpdate();
-                            }
-                        });
+                        firstFile.locked, new FinishCallbackAdapter(this));
             }
             break;
             case R.id.emailme: {

@@ -11,7 +11,7 @@ import android.util.Log;
 
 import app.model.CacheEntry;
 import app.model.ImageOptions;
-import common.util.ImageUtils;
+import app.util.ImageUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -224,7 +224,7 @@ public class FileUtil {
                     String title = countFormat.substring(0,21);
                     // Uses i, not a count of moved files, so a missing source leaves a gap in the
                     // numbering.
-                    countFormat = ImageUtils.padNumber(basicIndex+i+1);
+                    countFormat = ImageUtils.getSuffixCode(basicIndex+i+1);
                     title = title + countFormat + ".jpg";
                     String destPath = destDir + File.separator + title;
                     a.renameTo(new File(destPath));
@@ -308,7 +308,7 @@ public class FileUtil {
         }
     }
 
-    public static ArrayList<ImageOptions> listImagePages(File parent) {
+    public static ArrayList<ImageOptions> getFolderFiles(File parent) {
         File[] fs = parent.listFiles();
         if (fs != null) {
             ArrayList<ImageOptions> out = new ArrayList<>();
@@ -352,9 +352,9 @@ public class FileUtil {
                     String ordCmp = simpleDateFormat.format(timestamp);
                     // indexTag(i) keeps copies made in the same millisecond from sharing a prefix
                     // and so overwriting each other's sidecars.
-                    String newPrefix = ordCmp + ImageUtils.indexTag(i) + suffix;
+                    String newPrefix = ordCmp + ImageUtils.getPrefixCode(i) + suffix;
 
-                    String title = newPrefix + ImageUtils.padNumber(mergeIdx + i + 1) + ".jpg";
+                    String title = newPrefix + ImageUtils.getSuffixCode(mergeIdx + i + 1) + ".jpg";
                     String destPath = fp + File.separator + title;
                     File copyb = new File(destPath);
                     // Sidecars are copied only after the page copy works; missing sidecars are
@@ -417,7 +417,7 @@ public class FileUtil {
                     Timestamp timestamp = new Timestamp(System.currentTimeMillis());
                     SimpleDateFormat simpleDateFormat=new SimpleDateFormat("yyyyMMddHHmmssSSS");
                     String ordCmp = simpleDateFormat.format(timestamp);
-                    newPrefix = ordCmp + ImageUtils.indexTag(i) + suffix;
+                    newPrefix = ordCmp + ImageUtils.getPrefixCode(i) + suffix;
                     newName = newPrefix + postfix;
                 }
                 File subNew = new File(newb, newName);
@@ -967,7 +967,7 @@ public class FileUtil {
      * percent, any other value 15 to 19 percent. For example, 2 MiB at quality 1 gives 1258291
      * bytes.
      */
-    public static long estimateCompressedSize(long size, int quality) {
+    public static long estimateSize(long size, int quality) {
         long result;
         if (size < 1024 * 1024) {
             if (quality == 1) {

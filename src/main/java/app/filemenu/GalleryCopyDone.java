@@ -2,7 +2,7 @@ package app.filemenu;
 
 import com.jaldetor.camscan.R;
 
-import app.util.ToastUtils;
+import app.util.ImageUtils;
 
 /**
  * UI-thread step after a gallery copy: dismisses the dialog, then shows a toast and reopens the
@@ -19,7 +19,7 @@ public class GalleryCopyDone implements Runnable{
             task.dialog.dismiss();
         // The toast is shown only when a menu callback is present.
         if(task.listener.menuListener.shareMenuCallback!=null) {
-            ToastUtils.showToast(task.listener.menuListener.fileDialogs.activity, task.listener.menuListener.fileDialogs.activity.getResources().getString(R.string.savegallerysucess));
+            ImageUtils.showToast(task.listener.menuListener.owner.activity, task.listener.menuListener.owner.activity.getResources().getString(R.string.savegallerysucess));
             task.listener.menuListener.shareMenuCallback.onOpen();
         }
     }

@@ -18,8 +18,8 @@ public class GalleryCopyTask implements Runnable {
     }
     @Override
     public void run() {
-        ArrayList<File> files=FileStore.collectImageFiles(listener.menuListener.items);
-        FileStore.exportToGallery(listener.menuListener.fileDialogs.activity,files);
-        listener.menuListener.fileDialogs.activity.runOnUiThread(new GalleryCopyDone(this));
+        ArrayList<File> files=FileUtil.collectImageFiles(listener.menuListener.files);
+        FileUtil.exportToGallery(listener.menuListener.owner.activity,files);
+        listener.menuListener.owner.activity.runOnUiThread(new GalleryCopyDone(this));
     }
 }

@@ -16,7 +16,7 @@ public class GalleryExportListener implements PermissionHelper.PermissionCallbac
     @Override
     public void onGranted(int requestCode) {
         // The dialog is passed along so GalleryCopyDone can dismiss it.
-        Dialog dialog = FileDialogs.createLoadingDialog(this.menuListener.fileDialogs.activity, "");
+        Dialog dialog = FileDialogs.createLoadingDialog(this.menuListener.owner.activity, "");
         dialog.show();
         new Thread(new GalleryCopyTask(this, dialog)).start();
     }

@@ -17,8 +17,8 @@ public class GalleryExportWorker implements Runnable{
     }
     @Override
     public void run() {
-        ArrayList<File> files=FileStore.collectImageFiles(menuListener.items);
-        FileStore.exportToGallery(menuListener.fileDialogs.activity,files);
-        menuListener.fileDialogs.activity.runOnUiThread(new GalleryExportWorkerDone(this));
+        ArrayList<File> files=FileUtil.collectImageFiles(menuListener.files);
+        FileUtil.exportToGallery(menuListener.owner.activity,files);
+        menuListener.owner.activity.runOnUiThread(new GalleryExportWorkerDone(this));
     }
 }

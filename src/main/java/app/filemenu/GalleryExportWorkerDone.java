@@ -2,7 +2,7 @@ package app.filemenu;
 
 import com.jaldetor.camscan.R;
 
-import app.util.ToastUtils;
+import app.util.ImageUtils;
 
 /**
  * UI-thread completion for GalleryExportWorker, matching GalleryCopyDone.
@@ -18,7 +18,7 @@ public class GalleryExportWorkerDone implements Runnable{
             worker.dialog.dismiss();
         // Without a menu callback, neither the success toast nor the reopen happens.
         if(worker.menuListener.shareMenuCallback!=null) {
-            ToastUtils.showToast(worker.menuListener.fileDialogs.activity, worker.menuListener.fileDialogs.activity.getResources().getString(R.string.savegallerysucess));
+            ImageUtils.showToast(worker.menuListener.owner.activity, worker.menuListener.owner.activity.getResources().getString(R.string.savegallerysucess));
             worker.menuListener.shareMenuCallback.onOpen();
         }
     }

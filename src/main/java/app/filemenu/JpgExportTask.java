@@ -41,7 +41,7 @@ public class JpgExportTask implements Runnable {
         File[] previousImages = folder.listFiles();
         if (previousImages != null) {
             for (int i2 = 0; i2 < previousImages.length; i2++) {
-                FileStore.deleteFile(context,previousImages[i2]);
+                FileUtil.deleteFile(context,previousImages[i2]);
             }
         }
         if (!folder.exists())
@@ -56,7 +56,7 @@ public class JpgExportTask implements Runnable {
                     File[] listFiles = file.listFiles();
                     if (listFiles != null) {
                         for (File file2 : listFiles) {
-                            File[] listFiles2 = file2.listFiles(new FileStore.JpgNameFilter());
+                            File[] listFiles2 = file2.listFiles(new FileUtil.JpgNameFilter());
                             if (listFiles2 != null) {
                                 for (File file3 : listFiles2) {
                                     files.add(file3);
@@ -67,7 +67,7 @@ public class JpgExportTask implements Runnable {
                 } else if (file.isFile()) {
                     files.add(file);
                 } else {
-                    File[] listFiles3 = file.listFiles(new FileStore.JpgNameFilter());
+                    File[] listFiles3 = file.listFiles(new FileUtil.JpgNameFilter());
                     if (listFiles3 != null) {
                         for (File file4 : listFiles3) {
                             files.add(file4);
@@ -81,7 +81,9 @@ public class JpgExportTask implements Runnable {
             int i3 = 0;
             while (i3 < files.size()) {
                 try {
-                    Bitmap decodeStream = BitmapFactory.decodeStream(new FileInputStream(new File(((File) files.get(i3)).getPath())));
+                    FileInputStream inputStream = new FileInputStream(new File(((File) files.get(i3)).getPath()));
+                    Bitmap decodeStream = BitmapFactory.decodeStream(inputStream);
+                    inputStream.close();
                     BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(sharepath + "/CamScan/Share/" + ((File) files.get(i3)).getName()));
                     // Only sizes 1 and 2 reach here, since the enclosing test excludes 0; quality
                     // is 50 for size 1 and 5 for size 2, and any other value writes nothing.
@@ -92,6 +94,8 @@ public class JpgExportTask implements Runnable {
                     } else if (size == 2) {
                         decodeStream.compress(Bitmap.CompressFormat.JPEG, 5, bufferedOutputStream);
                     }
+                    // Closing flushes the buffered tail, so the shared file is whole.
+                    bufferedOutputStream.close();
                 } catch (Exception e) {
                     System.err.println(e.getMessage());
                 }

@@ -24,15 +24,15 @@ public class MoveFilesRunnable implements Runnable {
             // The target directory path is held in the mimeType field of the chosen entry; index
             // must be inside targets.
             String target = ((ImageOptions) task.targets.get(index)).mimeType;
-            FileStore.moveFiles(task.files, target, task.folderMode);
+            FileUtil.moveFiles(task.files, target, task.folderMode);
         } else {
-            FileStore.copyItems(task.owner.activity, task.files,
+            FileUtil.copyItems(task.fileDialogs.activity, task.files,
                     ((ImageOptions) task.targets.get(index)).mimeType,
                     task.folderMode);
         }
         // onDone runs after the move or copy finishes; no result is passed, so failures are not
         // reported.
-        task.owner.activity.runOnUiThread(new Runnable() {
+        task.fileDialogs.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (dialog != null && dialog.isShowing()) {

@@ -4,8 +4,8 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
 
-import app.common.AppUtils;
-import app.dialog.AppDialog;
+import app.util.AppUtils;
+import androidx.appcompat.app.AlertDialog;
 import app.pdf2.AntiCounterfeitPdf;
 
 /**
@@ -13,12 +13,12 @@ import app.pdf2.AntiCounterfeitPdf;
  */
 public class PasswordConfirmClickListener implements View.OnClickListener {
     public final FileDialogs owner;
-    public final AppDialog dialog;
+    public final AlertDialog dialog;
     public final EditText passwordField;
     public final FileDialogs.ShareTargetListener callback;
     public final String filePath;
 
-    public PasswordConfirmClickListener(FileDialogs dialogs, AppDialog appDialog,
+    public PasswordConfirmClickListener(FileDialogs dialogs, AlertDialog appDialog,
                                         EditText editView, FileDialogs.ShareTargetListener listener, String path) {
         this.owner = dialogs;
         this.dialog = appDialog;

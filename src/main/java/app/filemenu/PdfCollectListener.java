@@ -19,6 +19,6 @@ public class PdfCollectListener implements PdfExporter.PdfResultListener{
     }
     @Override
     public void onPdfsReady(ArrayList<File> pdfFiles) {
-        menuListener.fileDialogs.activity.runOnUiThread(new PdfOpenDone(this,pdfFiles));
+        menuListener.owner.activity.runOnUiThread(new PdfOpenDone(this,pdfFiles));
     }
 }

@@ -29,7 +29,7 @@ public class PdfOpenDone implements Runnable{
             listener.dialog.dismiss();
         if (files != null&&files.size()>0) {
             ArrayList<Intent> targetedShareIntents = new ArrayList<Intent>();
-            final Activity activity = listener.menuListener.fileDialogs.activity;
+            final Activity activity = listener.menuListener.owner.activity;
             final ArrayList files=this.files;
             final int operatingSystemVersion = Build.VERSION.SDK_INT;
 

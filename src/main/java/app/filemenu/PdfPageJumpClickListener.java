@@ -20,7 +20,7 @@ public class PdfPageJumpClickListener implements DialogInterface.OnClickListener
             dialogInterface.dismiss();
             if (callback != null) {
                 // 跳转到选中的页
-                callback.onNameReady(owner.selectedCount);
+                callback.onNameReady(owner.pageSizeIndex);
             }
         }
     }

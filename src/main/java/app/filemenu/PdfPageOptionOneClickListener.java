@@ -2,17 +2,17 @@ package app.filemenu;
 
 import android.view.View;
 
-import app.dialog.AppDialog;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * PDF页面选项1点击监听
  */
 public class PdfPageOptionOneClickListener implements View.OnClickListener {
     public final FileDialogs owner;
-    public final AppDialog dialog;
+    public final AlertDialog dialog;
     public final FileDialogs.PurchaseListener callback;
 
-    public PdfPageOptionOneClickListener(FileDialogs dialogs, AppDialog appDialog,
+    public PdfPageOptionOneClickListener(FileDialogs dialogs, AlertDialog appDialog,
                                          FileDialogs.PurchaseListener listener) {
         this.owner = dialogs;
         this.dialog = appDialog;

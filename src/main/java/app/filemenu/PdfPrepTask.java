@@ -16,6 +16,6 @@ public class PdfPrepTask implements Runnable {
 
     @Override
     public void run() {
-        this.exporter.createPdfPerFolder(this.menuListener.items, 1, this.menuListener.fileDialogs.settings.getPdfOrientation(), this.menuListener.fileDialogs.settings.isPassword());
+        this.exporter.createPdfPerFolder(this.menuListener.files, 1, this.menuListener.owner.settings.getPdfOrientation(), this.menuListener.owner.settings.isPassword());
     }
 }

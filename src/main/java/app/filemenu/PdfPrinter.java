@@ -7,11 +7,9 @@ import android.widget.Toast;
 
 import app.adapter.DocumentPrintAdapter;
 
-import d.g.b.a_2;
-import d.g.b.f0;
-import d.g.b.g_2;
-import d.g.b.s0.s2;
-import d.g.b.s0.v1;
+import com.lowagie.text.Document;
+import com.lowagie.text.Rectangle;
+import com.lowagie.text.pdf.PdfReader;
 
 import java.io.File;
 import java.io.IOException;
@@ -24,30 +22,22 @@ public class PdfPrinter {
      */
     public static void printPdf(Activity activity, ArrayList<File> files) {
 
-        f0 document = null;
+        Rectangle document = null;
 
         String path = files.get(0).getPath();
         int number_of_pages = 0;
         try {
-            s2 pdfReader = new s2(path, null);
-            document = pdfReader.m(1);
-            ArrayList<g_2> writers = new ArrayList<g_2>();
-            v1 magic = v1.t1;
-            new a_2();
-
-            // The writer list is always empty, so this loop and the close loop below never run.
-            for (g_2 writer : writers) {
-                writer.d(document);
-                writer.e(36.0F, 36.0F, 36.0F, 36.0F);
-                writer.b();
-            }
+            PdfReader pdfReader = new PdfReader(path, null);
+            document = pdfReader.getPageSize(1);
+            // A document of the first page's size with 36pt margins is opened; no writer listens to
+            // it, so opening and closing it below write nothing.
+            Document pdfDocument = new Document(document, 36.0F, 36.0F, 36.0F, 36.0F);
+            pdfDocument.open();
             // A second reader is opened just to read the page count.
-            pdfReader = new s2(path, null);
-            number_of_pages = pdfReader.h();
+            pdfReader = new PdfReader(path, null);
+            number_of_pages = pdfReader.getNumberOfPages();
             if (number_of_pages != 0) {
-                for (g_2 writer : writers) {
-                    writer.close();
-                }
+                pdfDocument.close();
 
             }
         } catch (IOException e) {

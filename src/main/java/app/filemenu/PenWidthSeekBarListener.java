@@ -4,7 +4,7 @@ import android.widget.SeekBar;
 
 import com.jaldetor.camscan.ui.activity.Signature_DrawActivity;
 
-import app.common.AppUtils;
+import app.util.AppUtils;
 
 /**
  * 画笔宽度调节

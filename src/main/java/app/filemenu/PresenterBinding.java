@@ -4,10 +4,10 @@ import app.adapter.PageSizeAdapter;
 
 public class PresenterBinding implements PageSizeAdapter.PageSizeListener {
     public final FileDialogs owner;
-    public final PageSizeAdapter presenter;
+    public final PageSizeAdapter adapter;
 
     public PresenterBinding(FileDialogs dialogs, PageSizeAdapter adapter) {
         this.owner = dialogs;
-        this.presenter = adapter;
+        this.adapter = adapter;
     }
 }

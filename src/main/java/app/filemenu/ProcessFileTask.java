@@ -26,13 +26,13 @@ class ProcessFileTask implements Runnable {
             String passPhrase = "";
             String passText = "";
 
-            if (owner.path != null) {
-                String fileName = owner.path;
-                int exportSize = owner.owner.exportSize;
+            if (owner.label != null) {
+                String fileName = owner.label;
+                int exportSize = owner.fileDialogs.exportSize;
                 // This return value is ignored; the orientation is read again in the createPdf
                 // call.
-                owner.owner.settings.getPdfOrientation();
-                boolean isPassword = owner.owner.settings.isPassword();
+                owner.fileDialogs.settings.getPdfOrientation();
+                boolean isPassword = owner.fileDialogs.settings.isPassword();
 
                 // Password and anti-theft text apply only for gold users, otherwise both stay
                 // empty.
@@ -46,7 +46,7 @@ class ProcessFileTask implements Runnable {
                 if (mPageSize == -1)
                     mPageSize = 0;
                 // The single PDF goes into the CamScan/temporary folder on external storage.
-                fileName = pdfExporter.pdfConverter.createPdf(fileName, FileStore.getExternalDir(pdfExporter.context) + "/" + "CamScan" + "/temporary/", exportSize, mPageSize, false, pdfExporter.settings.getPdfOrientation(), passText, passPhrase);
+                fileName = pdfExporter.pdfConverter.createPdf(fileName, FileUtil.getExternalDir(pdfExporter.context) + "/" + "CamScan" + "/temporary/", exportSize, mPageSize, false, pdfExporter.settings.getPdfOrientation(), passText, passPhrase);
 
                 ArrayList<File> pdfFiles = new ArrayList<>();
                 pdfFiles.add(new File(fileName));
@@ -57,9 +57,9 @@ class ProcessFileTask implements Runnable {
             } else {
                 // With no path, files go through the exporter, which reports on its own.
                 if (owner.merge) {
-                    pdfExporter.createMergedPdf(owner.files, owner.owner.exportSize, owner.owner.settings.getPdfOrientation(), owner.owner.settings.isPassword());
+                    pdfExporter.createMergedPdf(owner.items, owner.fileDialogs.exportSize, owner.fileDialogs.settings.getPdfOrientation(), owner.fileDialogs.settings.isPassword());
                 } else
-                    pdfExporter.createPdfPerFolder(owner.files, owner.owner.exportSize, owner.owner.settings.getPdfOrientation(), owner.owner.settings.isPassword());
+                    pdfExporter.createPdfPerFolder(owner.items, owner.fileDialogs.exportSize, owner.fileDialogs.settings.getPdfOrientation(), owner.fileDialogs.settings.isPassword());
             }
         }
     }

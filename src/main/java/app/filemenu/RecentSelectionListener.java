@@ -2,7 +2,7 @@ package app.filemenu;
 
 import android.view.View;
 
-import core.text.json.JsonParser;
+import com.alibaba.fastjson.JSON;
 import app.adapter.ShareFileAdapter;
 import app.model.AppItem;
 import app.model.KeyValue;
@@ -85,7 +85,7 @@ class RecentSelectionListener implements ShareFileAdapter.ShareFileListener {
                     }
 
                     // Stored as JSON name/value pairs: subtitle as name, url as value.
-                    String shareApps = JsonParser.toJson(shareAppsList);
+                    String shareApps = JSON.toJSONString(shareAppsList);
                     if (owner.owner.shareType == 1) {
                         owner.owner.settings.prefs.edit().putString("sharepdfapps", shareApps).apply();
                     } else if (owner.owner.shareType == 2) {

@@ -4,7 +4,7 @@ import android.app.Dialog;
 
 import com.jaldetor.camscan.R;
 
-import core.media.image.util.ImageUtils;
+import app.util.ImageUtils;
 
 /**
  * Receives the target created in the name dialog and starts the move or copy there.
@@ -31,9 +31,9 @@ class RenameCallback implements FileDialogs.NewItemCallback {
         public void onCreateFailed() {
             // The message says whether a file or a folder with that name already exists.
             if (owner.isFile) {
-                ImageUtils.showMessage(owner.owner.activity, owner.owner.activity.getResources().getString(R.string.fileexisted));
+                ImageUtils.showToast(owner.owner.activity, owner.owner.activity.getResources().getString(R.string.fileexisted));
             } else {
-                ImageUtils.showMessage(owner.owner.activity, owner.owner.activity.getResources().getString(R.string.folderexisted));
+                ImageUtils.showToast(owner.owner.activity, owner.owner.activity.getResources().getString(R.string.folderexisted));
             }
         }
     }

@@ -4,7 +4,7 @@ import android.view.View;
 
 import java.util.ArrayList;
 
-import b.b.c.h_2;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Opens the name dialog for a new target and then moves or copies files into it.
@@ -12,12 +12,12 @@ import b.b.c.h_2;
 class RenameClickListener implements View.OnClickListener {
         final FileDialogs owner;
         final boolean isFile;
-        final h_2 dialog;
+        final AlertDialog dialog;
         final boolean move;
         final ArrayList files;
         final FileDialogs.DoneCallback doneCallback;
 
-        RenameClickListener(FileDialogs owner, boolean isFile, h_2 dialog, boolean move, ArrayList files, FileDialogs.DoneCallback doneCallback) {
+        RenameClickListener(FileDialogs owner, boolean isFile, AlertDialog dialog, boolean move, ArrayList files, FileDialogs.DoneCallback doneCallback) {
             this.owner = owner;
             this.isFile = isFile;
             this.dialog = dialog;

@@ -11,9 +11,9 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import app.common.AppUtils;
-import app.dialog.AppDialog;
-import app.helper.ImageUtils;
+import app.util.AppUtils;
+import androidx.appcompat.app.AlertDialog;
+import app.util.ImageUtils;
 import app.model.ImageOptions;
 
 /**
@@ -23,12 +23,12 @@ public class RenameFileClickListener implements View.OnClickListener {
     public final FileDialogs owner;
     public final EditText nameInput;        // 名称输入框
     public final ArrayList<String> fileList; // 已有名称列表
-    public final AppDialog dialog;
+    public final AlertDialog dialog;
     public final ArrayList files;
     public final FileDialogs.ConfirmListener callback;
 
     public RenameFileClickListener(FileDialogs dialogs, EditText editText,
-                                   ArrayList<String> fileNames, AppDialog appDialog,
+                                   ArrayList<String> fileNames, AlertDialog appDialog,
                                    ArrayList fileList, FileDialogs.ConfirmListener listener) {
         this.owner = dialogs;
         this.nameInput = editText;
@@ -88,23 +88,23 @@ public class RenameFileClickListener implements View.OnClickListener {
                 }
                 // New pages are numbered after the target's highest index, so merged pages follow
                 // its own pages without clashing.
-                final int basePageCount = FileStore.getMaxIndex(destinationPath); // 基础页码计数
+                final int basePageCount = FileUtil.getMaxIndex(destinationPath); // 基础页码计数
                 int totalPages = 0; // 总页数计数
                 for (int i = 0; i < items.size(); i++) {
                     if (i != fileIndex) {
                         final File folder = new File(items.get(i).mimeType);
                         // listFiles returns null for a missing or unreadable folder, and the sort
                         // would then throw.
-                        File[] fileArray = folder.listFiles(new FileStore.JpgNameFilter());
-                        Arrays.sort(fileArray, FileStore.fileNumberComparator);
+                        File[] fileArray = folder.listFiles(new FileUtil.JpgNameFilter());
+                        Arrays.sort(fileArray, FileUtil.fileNumberComparator);
                         for (int j = 0; j < fileArray.length; j++) {
                             final File source = new File(fileArray[j].getPath());
                             // The first 21 characters of the old name are kept and the number is
                             // replaced by the running count. For example, with a base of 4, the
                             // third page moved becomes number 7.
                             String mergedName = source.getName().substring(0, 21) +
-                                    ImageUtils.formatIndex(basePageCount + totalPages + 1) + ".jpg";
-                            File dest = new File(AppUtils.joinPath(AppUtils.newBuilder(destinationPath), File.separator, mergedName));
+                                    ImageUtils.getSuffixCode(basePageCount + totalPages + 1) + ".jpg";
+                            File dest = new File(AppUtils.appendAll(AppUtils.newBuilder(destinationPath), File.separator, mergedName));
                             // renameTo returns false on failure and that result is not checked;
                             // the source folder is deleted below either way.
                             source.renameTo(dest);
@@ -112,7 +112,7 @@ public class RenameFileClickListener implements View.OnClickListener {
                         }
                         // 删除原文件夹
                         final File toDelete = folder;
-                        FileStore.deleteFile(context, toDelete);
+                        FileUtil.deleteFile(context, toDelete);
                     }
                 }
                 // The target folder is renamed only when its name differs from the entered one;

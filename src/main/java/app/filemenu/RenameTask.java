@@ -20,9 +20,9 @@ class RenameTask implements Runnable {
         public void run() {
             // move decides whether the items are moved or copied.
             if (owner.owner.move) {
-                FileStore.moveFiles(owner.owner.files, newName, owner.owner.isFile);
+                FileUtil.moveFiles(owner.owner.files, newName, owner.owner.isFile);
             } else {
-                FileStore.copyItems(owner.owner.owner.activity, owner.owner.files, newName, owner.owner.isFile);
+                FileUtil.copyItems(owner.owner.owner.activity, owner.owner.files, newName, owner.owner.isFile);
             }
             // The result goes back to the UI thread, where the dialog can be touched.
             owner.owner.owner.activity.runOnUiThread(new RenameFinishedTask(this));

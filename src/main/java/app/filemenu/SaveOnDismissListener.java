@@ -3,7 +3,7 @@ package app.filemenu;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
-import app.helper.ImageUtils;
+import app.util.ImageUtils;
 
 /**
  * 对话框关闭时的监听
@@ -19,6 +19,6 @@ public class SaveOnDismissListener implements DialogInterface.OnDismissListener 
 
     @Override
     public void onDismiss(DialogInterface dialogInterface) {
-        ImageUtils.saveText(owner.activity, input);
+        ImageUtils.hideKeyboard(owner.activity, input);
     }
 }

@@ -19,7 +19,7 @@ public class ShareCollectDone implements Runnable{
             listener.dialog.dismiss();
         // A null or empty result means nothing was printed, so the menu is closed instead.
         if (files != null&&files.size()>0) {
-            PdfPrinter.printPdf(listener.menuListener.fileDialogs.activity, files);
+            PdfPrinter.printPdf(listener.menuListener.owner.activity, files);
         } else {
             FileDialogs.ShareMenuCallback shareMenuCallback=listener.menuListener.shareMenuCallback;
             if(shareMenuCallback!=null)

@@ -19,6 +19,6 @@ public class ShareCollectListener implements PdfExporter.PdfResultListener{
     }
     @Override
     public void onPdfsReady(ArrayList<File> pdfFiles) {
-        menuListener.fileDialogs.activity.runOnUiThread(new ShareCollectDone(this,pdfFiles));
+        menuListener.owner.activity.runOnUiThread(new ShareCollectDone(this,pdfFiles));
     }
 }

@@ -26,6 +26,6 @@ class ShareFileCallback implements PdfExporter.PdfResultListener {
         public void onPdfsReady(ArrayList<File> files) {
             // The PDFs may arrive on a worker thread, while dialogs and the intent need the UI
             // thread.
-            owner.owner.activity.runOnUiThread(new ShareIntentTask(this, files));
+            owner.fileDialogs.activity.runOnUiThread(new ShareIntentTask(this, files));
         }
     }

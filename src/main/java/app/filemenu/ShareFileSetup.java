@@ -2,35 +2,35 @@ package app.filemenu;
 
 import java.util.ArrayList;
 
-import b.b.c.h_2;
+import androidx.appcompat.app.AlertDialog;
 import app.adapter.MoveOrCopyAdapter;
 
 /**
  * Holds the dialog state for a move or copy selection: the items, the selection, the mode and the
  * completion callback.
  */
-class ShareFileSetup implements MoveOrCopyAdapter.SelectionListener {
-        private final FileDialogs owner;
-        private final h_2 dialog;
+public class ShareFileSetup implements MoveOrCopyAdapter.SelectionListener {
+        public final FileDialogs fileDialogs;
+        public final AlertDialog loadingDialog;
         /**
-         * isFile tells files apart from folders.
+         * isMove decides between moving and copying.
          */
-        private final boolean isFile;
-        private final ArrayList items;
-        private final ArrayList selected;
+        public final boolean isMove;
+        public final ArrayList files;
+        public final ArrayList targets;
         /**
-         * move decides between moving and copying.
+         * folderMode is set when the targets are documents, so moved pages are renumbered into them.
          */
-        private final boolean move;
-        private final FileDialogs.DoneCallback doneCallback;
+        public final boolean folderMode;
+        public final FileDialogs.DoneCallback onDone;
 
-        ShareFileSetup(FileDialogs owner, h_2 dialog, boolean isFile, ArrayList items, ArrayList selected, boolean move, FileDialogs.DoneCallback doneCallback) {
-            this.owner = owner;
-            this.dialog = dialog;
-            this.isFile = isFile;
-            this.items = items;
-            this.selected = selected;
-            this.move = move;
-            this.doneCallback = doneCallback;
+        ShareFileSetup(FileDialogs owner, AlertDialog dialog, boolean isMove, ArrayList files, ArrayList targets, boolean folderMode, FileDialogs.DoneCallback doneCallback) {
+            this.fileDialogs = owner;
+            this.loadingDialog = dialog;
+            this.isMove = isMove;
+            this.files = files;
+            this.targets = targets;
+            this.folderMode = folderMode;
+            this.onDone = doneCallback;
         }
     }

@@ -37,7 +37,7 @@ class ShareIntentTask implements Runnable {
             // A null or empty result means nothing was exported; exportCallback gets 1 instead.
             if (files != null && files.size() > 0) {
                 List<Intent> targetedShareIntents = new ArrayList<Intent>();
-                Activity activity = owner.owner.owner.activity;
+                Activity activity = owner.owner.fileDialogs.activity;
                 String mEmailID = owner.owner.email;
                 Intent shareIntent;
                 AppItem app = owner.app;
@@ -57,7 +57,7 @@ class ShareIntentTask implements Runnable {
                     // single URI.
                     if (files.size() > 1) {
                         shareIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
-                        shareIntent.putExtra(Intent.EXTRA_STREAM, fileUris);
+                        shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, fileUris);
                     } else {
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, fileUris.get(0));

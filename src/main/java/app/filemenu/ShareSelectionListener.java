@@ -2,7 +2,7 @@ package app.filemenu;
 
 import android.view.View;
 
-import core.text.json.JsonParser;
+import com.alibaba.fastjson.JSON;
 import app.adapter.ShareFileAdapter;
 import app.model.AppItem;
 import app.model.KeyValue;
@@ -63,7 +63,7 @@ class ShareSelectionListener implements ShareFileAdapter.ShareFileListener {
                     }
 
 
-                    String shareApps = JsonParser.toJson(shareAppsList);
+                    String shareApps = JSON.toJSONString(shareAppsList);
 
                     // Each share type has its own preference key; other type values store nothing.
                     if (owner.owner.shareType == 1) {

@@ -17,13 +17,13 @@ public class ShareTask implements Runnable{
 
     @Override
     public void run() {
-        if (this.menuListener.merge) {
-            this.exporter.createMergedPdf(this.menuListener.items, 1, this.menuListener.fileDialogs.settings.getPdfOrientation(), false);
+        if (this.menuListener.folderMode) {
+            this.exporter.createMergedPdf(this.menuListener.files, 1, this.menuListener.owner.settings.getPdfOrientation(), false);
         } else {
-            this.exporter.createPdfPerFolder(this.menuListener.items, 1, this.menuListener.fileDialogs.settings.getPdfOrientation(), false);
+            this.exporter.createPdfPerFolder(this.menuListener.files, 1, this.menuListener.owner.settings.getPdfOrientation(), false);
         }
         // Posted after creation finishes; the result itself is delivered through the exporter's
         // listener.
-        menuListener.fileDialogs.activity.runOnUiThread(new ShareTaskDone(this));
+        menuListener.owner.activity.runOnUiThread(new ShareTaskDone(this));
     }
 }

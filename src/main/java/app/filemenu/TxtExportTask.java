@@ -34,7 +34,7 @@ public class TxtExportTask implements Runnable{
         File[] files=sharedir.listFiles();
         if(files!=null) {
             for (int i = 0; i < files.length; i++) {
-                FileStore.deleteFile(context,files[i]);
+                FileUtil.deleteFile(context,files[i]);
             }
         }
         if(!sharedir.exists()) {
@@ -63,7 +63,7 @@ public class TxtExportTask implements Runnable{
             FileOutputStream fwriter = new FileOutputStream(resultfile);
             for(int i=0;i<txts.size();i++){
                 File f=new File(txts.get(i));
-                String txt=FileStore.readText(f);
+                String txt=FileUtil.readText(f);
                 // Empty or unreadable texts are skipped; each kept text is followed by a newline.
                 if(txt!=null&&!txt.equals("")){
                     fwriter.write(txt.getBytes());

@@ -65,10 +65,8 @@ public class TxtShareIntentTask implements Runnable{
                     share.putExtra(
                             Intent.EXTRA_STREAM, files2.get(0));
                 } else {
-                    // With several files this goes through putExtra rather than
-                    // putParcelableArrayListExtra, unlike the JPG path; TxtExportTask always
-                    // supplies exactly one file.
-                    share.putExtra(
+                    // TxtExportTask always supplies exactly one file, so this branch is not reached.
+                    share.putParcelableArrayListExtra(
                             Intent.EXTRA_STREAM, files2);
                 }
                 if (email != null)

@@ -3,20 +3,20 @@ package app.filemenu;
 import android.view.View;
 import android.widget.CheckedTextView;
 
-import app.dialog.AppDialog;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * 浏览模式选项3点击监听
  */
 public class ViewOptionThreeClickListener implements View.OnClickListener {
-    public final AppDialog dialog;
+    public final AlertDialog dialog;
     public final CheckedTextView optionView0;
     public final CheckedTextView optionView1;
     public final CheckedTextView optionView2;
     public final CheckedTextView optionView3;
     public final FileDialogs.PasswordListener callback;
 
-    public ViewOptionThreeClickListener(FileDialogs dialogs, AppDialog loadingDialog,
+    public ViewOptionThreeClickListener(FileDialogs dialogs, AlertDialog loadingDialog,
                                         CheckedTextView view0, CheckedTextView view1,
                                         CheckedTextView view2, CheckedTextView view3,
                                         FileDialogs.PasswordListener listener) {
@@ -40,7 +40,7 @@ public class ViewOptionThreeClickListener implements View.OnClickListener {
         optionView2.setChecked(false);
         optionView3.setChecked(true);
         if (callback != null) {
-            callback.onViewModeSelected(3);
+            callback.onSortChanged(3);
         }
     }
 }

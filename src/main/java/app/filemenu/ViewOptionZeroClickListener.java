@@ -3,20 +3,20 @@ package app.filemenu;
 import android.view.View;
 import android.widget.CheckedTextView;
 
-import app.dialog.AppDialog;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * 浏览模式选项0点击监听
  */
 public class ViewOptionZeroClickListener implements View.OnClickListener {
-    public final AppDialog dialog;
+    public final AlertDialog dialog;
     public final CheckedTextView optionView0;
     public final CheckedTextView optionView1;
     public final CheckedTextView optionView2;
     public final CheckedTextView optionView3;
     public final FileDialogs.PasswordListener callback;
 
-    public ViewOptionZeroClickListener(FileDialogs dialogs, AppDialog loadingDialog,
+    public ViewOptionZeroClickListener(FileDialogs dialogs, AlertDialog loadingDialog,
                                        CheckedTextView view0, CheckedTextView view1,
                                        CheckedTextView view2, CheckedTextView view3,
                                        FileDialogs.PasswordListener listener) {
@@ -39,7 +39,7 @@ public class ViewOptionZeroClickListener implements View.OnClickListener {
         optionView2.setChecked(false);
         optionView3.setChecked(false);
         if (callback != null) {
-            callback.onViewModeSelected(0);
+            callback.onSortChanged(0);
         }
     }
 }

@@ -1,196 +1,190 @@
 package app.glide;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
-import d.c.a.c_2;
-import d.c.a.g_2;
-import d.c.a.h_2;
-import d.c.a.i;
-import d.c.a.m.l;
-import d.c.a.m.m;
-import d.c.a.m.r;
-import d.c.a.m.v.c.k;
-import d.c.a.q.a_2;
-import d.c.a.q.f_2;
-
-import java.util.ArrayList;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestListener;
 
 /**
  * Request builder whose overrides cast results back to AppRequestBuilder so chained calls keep
  * this type.
  */
-public class AppRequestBuilder<TranscodeType> extends h_2<TranscodeType> implements Cloneable {
+public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType> implements Cloneable {
 
-  public AppRequestBuilder(c_2 imageLoader, i requestManager,
+  public AppRequestBuilder(Glide imageLoader, RequestManager requestManager,
       Class<TranscodeType> transcodeClass, Context context) {
     super(imageLoader, requestManager, transcodeClass, context);
   }
 
   @Override
-  public a_2 C(boolean flag) {
-    return (AppRequestBuilder) super.C(flag);
+  public AppRequestBuilder<TranscodeType> useAnimationPool(boolean flag) {
+    return (AppRequestBuilder<TranscodeType>) super.useAnimationPool(flag);
   }
 
   @Override
-  public h_2 D(
-      f_2 requestListener) {
-    // A null listener is ignored; the list R is created lazily on the first non-null one, and
-    // every added listener is kept.
-    if (requestListener != null) {
-      if (this.R == null) {
-        this.R = new ArrayList<>();
-      }
-      this.R.add(requestListener);
-    }
-    return this;
+  public AppRequestBuilder<TranscodeType> addListener(
+      RequestListener<TranscodeType> requestListener) {
+    // A null listener is ignored, and every added listener is kept.
+    return (AppRequestBuilder<TranscodeType>) super.addListener(requestListener);
   }
 
   @Override
-  public h_2 E_2(
-      a_2 requestOptions) {
-    return (AppRequestBuilder) super.E_2( requestOptions);
+  public AppRequestBuilder<TranscodeType> apply(
+      BaseRequestOptions<?> requestOptions) {
+    return (AppRequestBuilder<TranscodeType>) super.apply( requestOptions);
   }
 
   @Override
-  public h_2 K(Object model) {
-    // Every load method stores the model in Q and sets T, marking that a model was given; a null
+  public AppRequestBuilder<TranscodeType> load(Object model) {
+    // Every load method stores the model in this builder and marks that a model was given; a null
     // model is stored as is.
-    Q = model;
-    this.T = true;
-    return this;
+    return (AppRequestBuilder<TranscodeType>) super.load(model);
   }
 
   @Override
-  public h_2 L(String string) {
-    Q = string;
-    this.T = true;
-    return this;
+  public AppRequestBuilder<TranscodeType> load(String string) {
+    return (AppRequestBuilder<TranscodeType>) super.load(string);
   }
 
   public AppRequestBuilder<TranscodeType> loadString(
       String string) {
-     Q = string;
-    this.T = true;
-    return this;
+    return load(string);
   }
 
   public AppRequestBuilder<TranscodeType> loadUri(
       Uri uri) {
-     Q = uri;
-    this.T = true;
-    return this;
+    return (AppRequestBuilder<TranscodeType>) super.load(uri);
   }
 
 
   @Override
-  public a_2 x(
+  public AppRequestBuilder<TranscodeType> skipMemoryCache(
       boolean isCacheable) {
-    return (AppRequestBuilder) super.x( isCacheable);
+    return (AppRequestBuilder<TranscodeType>) super.skipMemoryCache( isCacheable);
   }
 
   @Override
-  public a_2 y(
-      r transformation) {
-    // Calls z with true, like AppRequestOptions.y, instead of super.y.
-    return (AppRequestBuilder) z( transformation, true);
+  public AppRequestBuilder<TranscodeType> transform(
+      Transformation<Bitmap> transformation) {
+    // The transformation is required, like AppRequestOptions.transform.
+    return (AppRequestBuilder<TranscodeType>) super.transform( transformation);
   }
 
   @SuppressWarnings("unchecked")
   public AppRequestBuilder<TranscodeType> centerCrop() {
-    // Applies the strategy k.c together with a new d.c.a.m.v.c.i transformation through A.
+    // Applies DownsampleStrategy.CENTER_OUTSIDE together with a new CenterCrop transformation.
     return (AppRequestBuilder<TranscodeType>)
-        A( k.c, new d.c.a.m.v.c.i());
+        super.centerCrop();
   }
 
   @SuppressWarnings("unchecked")
   public AppRequestBuilder<TranscodeType> dontAnimate() {
-    // Sets option d.c.a.m.v.g.i.b to true through u.
+    // Sets option GifOptions.DISABLE_ANIMATION to true through set.
     return (AppRequestBuilder<TranscodeType>)
-        u( d.c.a.m.v.g.i.b, Boolean.TRUE);
+        set( com.bumptech.glide.load.resource.gif.GifOptions.DISABLE_ANIMATION, Boolean.TRUE);
   }
 
 
   @Override
   @SuppressWarnings("unchecked")
-  public AppRequestBuilder<TranscodeType> c_5() {
-    return (AppRequestBuilder<TranscodeType>) super.c_5();
-  }
-
-  @Override
-  public Object clone() {
-    // clone returns c_5, so both share one copy path.
-    return c_5();
+  public AppRequestBuilder<TranscodeType> clone() {
+    return (AppRequestBuilder<TranscodeType>) super.clone();
   }
 
 
   @Override
   @SuppressWarnings("unchecked")
-  public AppRequestBuilder<TranscodeType> h() {
-    return (AppRequestBuilder<TranscodeType>) super.h();
+  public AppRequestBuilder<TranscodeType> fitCenter() {
+    return (AppRequestBuilder<TranscodeType>) super.fitCenter();
   }
 
   @Override
   @SuppressWarnings("unchecked")
-  public AppRequestBuilder<TranscodeType> r(Drawable placeholderDrawable) {
-    return (AppRequestBuilder<TranscodeType>) super.r( placeholderDrawable);
+  public AppRequestBuilder<TranscodeType> placeholder(Drawable placeholderDrawable) {
+    return (AppRequestBuilder<TranscodeType>) super.placeholder( placeholderDrawable);
   }
 
   @Override
   @SuppressWarnings("unchecked")
-  public AppRequestBuilder<TranscodeType> w(l signature) {
-    return (AppRequestBuilder<TranscodeType>) super.w( signature);
+  public AppRequestBuilder<TranscodeType> signature(Key signature) {
+    return (AppRequestBuilder<TranscodeType>) super.signature( signature);
   }
 
   @Override
-  public a_2 a(a_2 options) {
-    // a routes to super.E_2 rather than super.a, so options go through the same path as E_2.
-    return (AppRequestBuilder) super.E_2(options);
+  public AppRequestBuilder<TranscodeType> decode(Class<?> clazz) {
+    return (AppRequestBuilder<TranscodeType>) super.decode(clazz);
   }
 
   @Override
-  public a_2 d(Class clazz) {
-    return (AppRequestBuilder) super.d(clazz);
+  public AppRequestBuilder<TranscodeType> diskCacheStrategy(DiskCacheStrategy requiredStrategy) {
+    return (AppRequestBuilder<TranscodeType>) super.diskCacheStrategy(requiredStrategy);
   }
 
   @Override
-  public a_2 e(d.c.a.m.t.k requiredStrategy) {
-    return (AppRequestBuilder) super.e(requiredStrategy);
+  public AppRequestBuilder<TranscodeType> downsample(DownsampleStrategy downsampleStrategy) {
+    return (AppRequestBuilder<TranscodeType>) super.downsample(downsampleStrategy);
   }
 
   @Override
-  public a_2 g(k downsampleStrategy) {
-    return (AppRequestBuilder) super.g(downsampleStrategy);
+  public AppRequestBuilder<TranscodeType> optionalCenterCrop() {
+    return (AppRequestBuilder<TranscodeType>) super.optionalCenterCrop();
   }
 
   @Override
-  public a_2 l() {
-    return (AppRequestBuilder) super.l();
+  public AppRequestBuilder<TranscodeType> optionalCircleCrop() {
+    return (AppRequestBuilder<TranscodeType>) super.optionalCircleCrop();
   }
 
   @Override
-  public a_2 n() {
-    return (AppRequestBuilder) super.n();
+  public AppRequestBuilder<TranscodeType> optionalFitCenter() {
+    return (AppRequestBuilder<TranscodeType>) super.optionalFitCenter();
   }
 
   @Override
-  public a_2 o() {
-    return (AppRequestBuilder) super.o();
+  public AppRequestBuilder<TranscodeType> override(int overrideWidth, int overrideHeight) {
+    return (AppRequestBuilder<TranscodeType>) super.override(overrideWidth, overrideHeight);
   }
 
   @Override
-  public a_2 q(int overrideWidth, int overrideHeight) {
-    return (AppRequestBuilder) super.q(overrideWidth, overrideHeight);
+  public AppRequestBuilder<TranscodeType> priority(Priority priority) {
+    return (AppRequestBuilder<TranscodeType>) super.priority(priority);
   }
 
   @Override
-  public a_2 s(g_2 priority) {
-    return (AppRequestBuilder) super.s(priority);
+  public <Y> AppRequestBuilder<TranscodeType> set(Option<Y> option, Y value) {
+    return (AppRequestBuilder<TranscodeType>) super.set(option, value);
   }
 
-  @Override
-  public a_2 u(m option, Object value) {
-    return (AppRequestBuilder) super.u(option, value);
+  /**
+   * The app's default for whole images (gallery pages and picked photos): fitted inside the view,
+   * shown at once without the cross-fade.
+   */
+  public AppRequestBuilder<TranscodeType> applyDefaultOptions() {
+    return fitCenter().dontAnimate();
+  }
+
+  /**
+   * Page and signature previews: those files are rewritten in place (filters, rotation, merged
+   * signatures), so neither the memory nor the disk cache may answer for them.
+   */
+  public AppRequestBuilder<TranscodeType> withPreviewOptions() {
+    return skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).dontAnimate();
+  }
+
+  /** Folder thumbnails: the image fills the square thumbnail, cropped at the centre. */
+  public AppRequestBuilder<TranscodeType> withThumbnailOptions() {
+    return centerCrop().dontAnimate();
   }
 }

@@ -1,139 +1,130 @@
 package app.glide;
 
+import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
-import d.c.a.m.l;
-import d.c.a.m.m;
-import d.c.a.m.r;
-import d.c.a.m.t.k;
-import d.c.a.q.a_2;
-import d.c.a.q.g_2;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * The request options for Glide
  */
-public final class AppRequestOptions extends g_2 implements Cloneable {
+public final class AppRequestOptions extends RequestOptions implements Cloneable {
 
   /**
    * Each override delegates to the superclass and casts the result, so chained calls keep the
    * AppRequestOptions type.
    */
   @Override
-  public a_2 C(boolean flag) {
-    return (AppRequestOptions) super.C(flag);
+  public AppRequestOptions useAnimationPool(boolean flag) {
+    return (AppRequestOptions) super.useAnimationPool(flag);
   }
 
   /**
    * Merges the given options into this instance; AppRequestManager uses it to wrap options of
    * another type.
    */
-  public AppRequestOptions applyOptions(a_2<?> options) {
-    return (AppRequestOptions) super.a(options);
+  public AppRequestOptions applyOptions(BaseRequestOptions<?> options) {
+    return (AppRequestOptions) super.apply(options);
   }
 
 
   @Override
-  public a_2 x(boolean isCacheable) {
-    return (AppRequestOptions) super.x(isCacheable);
+  public AppRequestOptions skipMemoryCache(boolean isCacheable) {
+    return (AppRequestOptions) super.skipMemoryCache(isCacheable);
   }
 
   @Override
-  public a_2 y(r transformation) {
-    // Calls z with true rather than super.y, passing the transformation through with that flag
-    // set.
-    return (AppRequestOptions) z(transformation, true);
+  public AppRequestOptions transform(Transformation<Bitmap> transformation) {
+    // The transformation is required, as in transform(transformation, true).
+    return (AppRequestOptions) super.transform(transformation);
   }
 
   @Override
-  public a_2 a(a_2 options) {
-    return (AppRequestOptions) super.a(options);
+  public AppRequestOptions apply(BaseRequestOptions<?> options) {
+    return (AppRequestOptions) super.apply(options);
   }
 
   @Override
-  public a_2 b() {
-    return (AppRequestOptions) super.b();
-
-  }
-
-  @Override
-  public a_2 c_5() {
-    return (AppRequestOptions) super.c_5();
-  }
-
-  @Override
-  public Object clone() {
-    // clone goes through c_5, so both return the same kind of copy; the cast fails if c_5 returns
-    // another type.
-    return (AppRequestOptions) super.c_5();
-  }
-
-  @Override
-  public a_2 d(Class clazz) {
-    return (AppRequestOptions) super.d(clazz);
-  }
-
-  @Override
-  public a_2 e(k requiredStrategy) {
-    return (AppRequestOptions) super.e(requiredStrategy);
-  }
-
-  @Override
-  public a_2 g(d.c.a.m.v.c.k downsampleStrategy) {
-    return (AppRequestOptions) super.g(downsampleStrategy);
-  }
-
-  @Override
-  public a_2 k() {
-    // Sets E directly and returns this instead of delegating, so no superclass checks for k run.
-    E = true;
-    return this;
-  }
-
-  @Override
-  public a_2 l( ) {
-    return (AppRequestOptions) super.l();
+  public AppRequestOptions autoClone() {
+    return (AppRequestOptions) super.autoClone();
 
   }
 
   @Override
-  public a_2 n( ) {
-    return (AppRequestOptions) super.n();
+  public AppRequestOptions clone() {
+    return (AppRequestOptions) super.clone();
+  }
+
+  @Override
+  public AppRequestOptions decode(Class<?> clazz) {
+    return (AppRequestOptions) super.decode(clazz);
+  }
+
+  @Override
+  public AppRequestOptions diskCacheStrategy(DiskCacheStrategy requiredStrategy) {
+    return (AppRequestOptions) super.diskCacheStrategy(requiredStrategy);
+  }
+
+  @Override
+  public AppRequestOptions downsample(com.bumptech.glide.load.resource.bitmap.DownsampleStrategy downsampleStrategy) {
+    return (AppRequestOptions) super.downsample(downsampleStrategy);
+  }
+
+  @Override
+  public AppRequestOptions lock() {
+    return (AppRequestOptions) super.lock();
+  }
+
+  @Override
+  public AppRequestOptions optionalCenterCrop( ) {
+    return (AppRequestOptions) super.optionalCenterCrop();
 
   }
 
   @Override
-  public a_2 o( ) {
-    return (AppRequestOptions) super.o( );
+  public AppRequestOptions optionalCircleCrop( ) {
+    return (AppRequestOptions) super.optionalCircleCrop();
 
   }
 
   @Override
-  public a_2 q( int overrideWidth, int overrideHeight) {
-    return (AppRequestOptions) super.q(overrideWidth, overrideHeight);
+  public AppRequestOptions optionalFitCenter( ) {
+    return (AppRequestOptions) super.optionalFitCenter( );
 
   }
 
   @Override
-  public a_2 r( Drawable placeholderDrawable) {
-    return (AppRequestOptions) super.r(placeholderDrawable);
+  public AppRequestOptions override( int overrideWidth, int overrideHeight) {
+    return (AppRequestOptions) super.override(overrideWidth, overrideHeight);
 
   }
 
   @Override
-  public a_2 s( d.c.a.g_2 priority) {
-    return (AppRequestOptions) super.s(priority);
+  public AppRequestOptions placeholder( Drawable placeholderDrawable) {
+    return (AppRequestOptions) super.placeholder(placeholderDrawable);
 
   }
 
   @Override
-  public a_2 u( m option, Object value) {
-    return (AppRequestOptions) super.u(option, value);
+  public AppRequestOptions priority( com.bumptech.glide.Priority priority) {
+    return (AppRequestOptions) super.priority(priority);
 
   }
 
   @Override
-  public a_2 w( l signature) {
-    return (AppRequestOptions) super.w(signature);
+  public <Y> AppRequestOptions set( Option<Y> option, Y value) {
+    return (AppRequestOptions) super.set(option, value);
+
+  }
+
+  @Override
+  public AppRequestOptions signature( Key signature) {
+    return (AppRequestOptions) super.signature(signature);
   }
 
 }

@@ -7,16 +7,16 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
 
-import b.b.c.i;
+import androidx.appcompat.app.AppCompatActivity;
 
-import app.common.image.util.ImageUtils;
+import app.util.ImageUtils;
 
 /**
  * Base activity whose onCreate fixes the setup order: layout, home-key receiver, then initViews,
  * initData and initListeners, so subclasses can rely on views existing before data and listeners
  * are set up.
  */
-public abstract class HomeKeyActivity extends i implements View.OnClickListener {
+public abstract class HomeKeyActivity extends AppCompatActivity implements View.OnClickListener {
     public HomeKeyReceiver homeKeyReceiver;
 
     @Override
@@ -51,9 +51,9 @@ public abstract class HomeKeyActivity extends i implements View.OnClickListener 
                 // reason, or none, is ignored.
                 if (reason != null) {
                     if (reason.equals("homekey")) {
-                        ImageUtils.onLeaveApp();//点击了home键的操作
+                        ImageUtils.notifyMainDataChanged();//点击了home键的操作
                     } else if (reason.equals("recentapps")) {
-                        ImageUtils.onLeaveApp();//点击了按钮,home旁边的按钮的操作
+                        ImageUtils.notifyMainDataChanged();//点击了按钮,home旁边的按钮的操作
                     }
                 }
             }

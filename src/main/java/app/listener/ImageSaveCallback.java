@@ -19,7 +19,7 @@ import com.jaldetor.camscan.R;
 import com.jaldetor.camscan.ui.activity.AutoCropActivity;
 import com.jaldetor.camscan.ui.activity.CameraActivity;
 
-import common.util.ImageUtils;
+import app.util.ImageUtils;
 
 import java.io.File;
 

@@ -12,7 +12,7 @@ import com.jaldetor.camscan.ui.activity.MainActivity;
 /**
  * 项目移动回调
  */
-public class ItemMoveCallback extends TouchClearCallback {
+public class ItemMoveCallback extends TouchClearCallback.Actions {
 
     public final MainActivity activity;
 
@@ -22,9 +22,9 @@ public class ItemMoveCallback extends TouchClearCallback {
 
     @Override
     public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
-        // Calls e() on both holders before the highlight moves.
-        source.e();
-        target.e();
+        // Calls getAdapterPosition() on both holders before the highlight moves.
+        source.getAdapterPosition();
+        target.getAdapterPosition();
         // Highlights the current drop target with the action bar colour.
         target.itemView.setBackgroundColor(activity.getResources().getColor(R.color.actionbarcolor));
         if (null != activity.pendingViewHolder) {

@@ -2,7 +2,7 @@ package app.listener;
 
 import com.jaldetor.camscan.ui.activity.MainActivity;
 
-import common.util.ImageUtils;
+import app.util.ImageUtils;
 
 /**
  * 菜单超时任务
@@ -17,7 +17,7 @@ public class MenuTimeoutRunnable implements Runnable {
     @Override
     public void run() {
         // Sale window threshold compared against the stored show-sale time.
-        long dbShowSaleTime = ImageUtils.getSaleWindowMillis();
+        long dbShowSaleTime = ImageUtils.getServerTime();
         // Only a stored time older than the threshold ends the sale.
         if (activity.settings.getShowSaleTime() < dbShowSaleTime) {
             activity.settings.setShowSale(false);

@@ -1,6 +1,8 @@
 package app.model;
 
-import app.image.BlurSize;
+import jp.co.cyberagent.android.gpuimage.filter.BlurSize;
+
+import com.google.android.gms.ads.nativead.NativeAd;
 
 /**
  * A plain holder of image settings; blurSize starts at BLURSIZE_BASE and mode at 2 unless callers
@@ -9,10 +11,10 @@ import app.image.BlurSize;
 public class ImageOptions {
     public String label;
     public boolean active;
-    public d.f.b.b.a.b0.b_2 ad;
+    public NativeAd extraOptions;
     public boolean ready;
-    public float[] hsvWeight;
-    public int count;
+    public float[] weights;
+    public int sampleSize;
     public String name;
     public String title;
     public boolean selected;
@@ -38,4 +40,28 @@ public class ImageOptions {
     public boolean hidden;
     public BlurSize blurSize = BlurSize.BLURSIZE_BASE;
     public int mode = 2;
+    /** Absolute path of the page, document or folder; also the target folder of a move or copy. */
+    public String mimeType;
+    /** The view's or pager page's tag; the index of a batch capture. */
+    public String displayName;
+    /** Formatted size, such as "1.50M". */
+    public String query;
+    /** Path of the cover (first page) image. */
+    public String destination;
+    /** The filter applied, 1 to 6. */
+    public int radius;
+    /** The rotation already applied to the file. */
+    public int maxWidth;
+    /** The source's rotation in degrees, or its decode size. */
+    public int maxHeight;
+    /** The width of the preview that the crop corners refer to. */
+    public int quality;
+    /** An entry that is a folder. */
+    public boolean locked;
+    /** A native-ad row. */
+    public boolean flagged;
+    /** A blank filler row of the grid. */
+    public boolean cancelled;
+    /** A page that failed or stands as a placeholder. */
+    public boolean preview;
 }

@@ -58,10 +58,10 @@ public class CloudOcr {
     public void recognizeText(Context context, String path) {
         // The three values below are decoded with the app's SHA1 signature as input, so they
         // depend on the signing certificate.
-        String sha1 = d.f.b.c.a_2.n0(context, context.getPackageName(), "SHA1");
-        String packageName = d.f.b.c.a_2.U("zjqhtFuH5tBme1DiEi2earSBp5AQ6DTA6V9K7Hsz8jk=", sha1);
-        String apikey = d.f.b.c.a_2.U("+hXwasyOoGHjbT7xntrBJ6wlfEUrGkEcCaLLxg3MQPb=", sha1);
-        String url = d.f.b.c.a_2.U("2GQa/VQNSyECI7p+Bv+4ycvBVGTQds/WPy2JFyr0hPsA2t4BZ13r7OYhcWJ1K2Kp", sha1);
+        String sha1 = app.util.ImageUtils.getSignature(context, context.getPackageName(), "SHA1");
+        String packageName = app.util.ImageUtils.decrypt("zjqhtFuH5tBme1DiEi2earSBp5AQ6DTA6V9K7Hsz8jk=", sha1);
+        String apikey = app.util.ImageUtils.decrypt("+hXwasyOoGHjbT7xntrBJ6wlfEUrGkEcCaLLxg3MQPb=", sha1);
+        String url = app.util.ImageUtils.decrypt("2GQa/VQNSyECI7p+Bv+4ycvBVGTQds/WPy2JFyr0hPsA2t4BZ13r7OYhcWJ1K2Kp", sha1);
 
         // LinkedHashMap keeps insertion order, so the request parameters are sent in the order
         // they are put here.

@@ -198,7 +198,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }
-                appVersionString = AppUtils.builderOf(appVersionString)
+                appVersionString = AppUtils.newBuilder(appVersionString)
                         .append(pInfo.versionName)
                         .append(" , ")
                         .append(Build.MODEL)

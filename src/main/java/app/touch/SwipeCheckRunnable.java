@@ -10,11 +10,11 @@ import java.util.Objects;
  */
 public class SwipeCheckRunnable implements Runnable {
 
-    public final ItemDragHelper helper;
-    public final ItemDragHelper.RecoverAnimation holder;
+    public final ItemTouchHelper helper;
+    public final ItemTouchHelper.RecoverAnimation holder;
     public final int direction;
 
-    public SwipeCheckRunnable(ItemDragHelper helper, ItemDragHelper.RecoverAnimation anim, int dir) {
+    public SwipeCheckRunnable(ItemTouchHelper helper, ItemTouchHelper.RecoverAnimation anim, int dir) {
         this.helper = helper;
         this.holder = anim;
         this.direction = dir;
@@ -23,17 +23,17 @@ public class SwipeCheckRunnable implements Runnable {
     @Override
     public void run() {
         if (helper.recyclerView != null && helper.recyclerView.isAttachedToWindow() && !holder.overridden
-                && holder.viewHolder.e() != RecyclerView.NO_POSITION) {
+                && holder.viewHolder.getAdapterPosition() != RecyclerView.NO_POSITION) {
             final RecyclerView.ItemAnimator animator = helper.recyclerView.getItemAnimator();
             // While the item animator is busy the check is deferred to the next message rather
             // than run against moving rows.
-            if (animator != null && animator.g()) {
+            if (animator != null && animator.isRunning()) {
                 helper.recyclerView.post(this);
                 return;
             }
             boolean animationRunning = false;
             // Any recover animation that has not ended keeps the check pending.
-            for (ItemDragHelper.RecoverAnimation item : helper.recoverAnimations) {
+            for (ItemTouchHelper.RecoverAnimation item : helper.recoverAnimations) {
                 if (!item.ended) {
                     animationRunning = true;
                     break;

@@ -1,19 +1,15 @@
 package app.touch;
 
 import android.graphics.Color;
-import android.view.View;
 
 import androidx.annotation.NonNull;
-import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.RecyclerView;
-
-import com.jaldetor.camscan.R;
 
 /**
  * Drag callback whose only custom behaviour is restoring a row's appearance once a drag or swipe
- * ends.
+ * ends; whether dragging is on, the moves and the drag start are left to its Actions.
  */
-public class TouchClearCallback extends ItemDragHelper.Callback{
+public class TouchClearCallback extends ItemTouchHelper.Callback{
 
     public abstract static class Actions {
         public abstract boolean isEnabled();
@@ -31,17 +27,40 @@ public class TouchClearCallback extends ItemDragHelper.Callback{
 
     @Override
     public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-        final View row = viewHolder.itemView;
-        // The elevation saved under this tag when the drag started is put back, then the tag is
-        // cleared so a recycled row starts without it.
-        Object tag = row.getTag(R.id.item_touch_helper_previous_elevation);
-        if (tag != null && tag instanceof Float) {
-            ViewCompat.setElevation(row, (Float) tag);
-        }
-        row.setTag(R.id.item_touch_helper_previous_elevation, null);
-        // Translations are reset so a recycled row is not drawn offset from where it was dragged.
-        row.setTranslationX(0F);
-        row.setTranslationY(0F);
+        // The library puts back the elevation saved when the drag started and resets the
+        // translations, so a recycled row is not drawn raised or offset from where it was dragged.
+        super.clearView(recyclerView, viewHolder);
         viewHolder.itemView.setBackgroundColor(Color.TRANSPARENT);
+    }
+
+    /**
+     * Rows are dragged in every direction (the main list is a grid or a list) and never swiped.
+     */
+    @Override
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT, 0);
+    }
+
+    @Override
+    public boolean isLongPressDragEnabled() {
+        return actions.isEnabled();
+    }
+
+    @Override
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+        return actions.onMove(recyclerView, viewHolder, target);
+    }
+
+    @Override
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
+        super.onSelectedChanged(viewHolder, actionState);
+        if (actionState == ItemTouchHelper.ACTION_STATE_DRAG) {
+            actions.onStart();
+        }
+    }
+
+    @Override
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+        throw new UnsupportedOperationException("list rows have no swipe direction");
     }
 }

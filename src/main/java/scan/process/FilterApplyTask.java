@@ -40,16 +40,16 @@ import android.graphics.Bitmap;
 
                 case 4:
 
-                    myBitmap=  d.f.b.c.a_2.O0(processor.context, processor.filterParams, processor.sourceBitmap);
+                    myBitmap=  app.util.ImageUtils.applyBlackFilter(processor.context, processor.filterParams, processor.sourceBitmap);
                     break;
 
                 case 2:
 
-                    myBitmap=   d.f.b.c.a_2.N0(processor.context, processor.filterParams, processor.sourceBitmap);
+                    myBitmap=   app.util.ImageUtils.applyHdrFilter(processor.context, processor.filterParams, processor.sourceBitmap);
                     break;
 
                 case 6:
-                    myBitmap=   d.f.b.c.a_2.P0(processor.context, processor.sourceBitmap);
+                    myBitmap=   app.util.ImageUtils.applySharpenFilter(processor.context, processor.sourceBitmap);
                     break;
 
 
@@ -63,7 +63,7 @@ import android.graphics.Bitmap;
             // here.
             if(myBitmap.getWidth()<processor.targetWidth && myBitmap.getHeight()<processor.targetHeight){
 
-                myBitmap= d.f.b.c.a_2.V0(myBitmap, processor.targetWidth, processor.targetHeight);
+                myBitmap= app.util.ImageUtils.scaleBitmap(myBitmap, processor.targetWidth, processor.targetHeight);
             }
 
 

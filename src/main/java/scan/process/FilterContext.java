@@ -192,12 +192,12 @@ public class FilterContext {
 
                     Bitmap ProcessedImage;
 
-                    ProcessedImage = d.f.b.c.a_2.U0(src);
+                    ProcessedImage = app.util.ImageUtils.toGrayscale(src);
 
-                    ProcessedImage = d.f.b.c.a_2.Q0(cropperTask.context, 4, ProcessedImage);
-                    ProcessedImage = d.f.b.c.a_2.R0(cropperTask.context, 4, ProcessedImage);
+                    ProcessedImage = app.util.ImageUtils.shrink(cropperTask.context, 4, ProcessedImage);
+                    ProcessedImage = app.util.ImageUtils.binarize(cropperTask.context, 4, ProcessedImage);
 
-                    ProcessedImage = d.f.b.c.a_2.M0(cropperTask.context, ProcessedImage);
+                    ProcessedImage = app.util.ImageUtils.denoise(cropperTask.context, ProcessedImage);
 
                     ProcessedImage.compress(Bitmap.CompressFormat.JPEG, 75, bos);
                     bos.flush();

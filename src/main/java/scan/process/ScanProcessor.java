@@ -18,10 +18,10 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.jaldetor.camscan.ui.activity.MultiImagesActivity;
 import com.jaldetor.tools.LibEdgeAutoCrop;
 
-import filter.BlurSize;
-import image.util.ImageUtils;
-import json.JsonMap;
-import json.JsonParser;
+import jp.co.cyberagent.android.gpuimage.filter.BlurSize;
+import app.util.ImageUtils;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.JSON;
 import app.filemenu.FileStore;
 import app.model.StreamPart;
 import app.net.OcrClient;
@@ -165,7 +165,7 @@ public class ScanProcessor {
 
                     // 宽高都小于目标尺寸时放大到目标尺寸
                     if (filteredBitmap.getWidth() < targetWidth && filteredBitmap.getHeight() < targetHeight) {
-                        filteredBitmap = ImageUtils.scaleToSize(filteredBitmap, targetWidth, targetHeight);
+                        filteredBitmap = ImageUtils.scaleBitmap(filteredBitmap, targetWidth, targetHeight);
                     }
                     result.bitmap = filteredBitmap;
                     break;
@@ -302,7 +302,7 @@ public class ScanProcessor {
                     }
 
                     if (!failed) {
-                        JsonMap jo = JsonParser.parse(responce);
+                        JSONObject jo = JSON.parseObject(responce);
                         // A missing or non-integer status throws ClassCastException or
                         // NullPointerException here. This code sits outside the try, so the task
                         // itself fails.
@@ -928,7 +928,7 @@ public class ScanProcessor {
 
             if (imageFile.exists()) {
                 // 如果文件存在，读取旋转角度并打开文件流
-                rotation = ImageUtils.readRotation(imagePath);
+                rotation = ImageUtils.getExifRotation(imagePath);
                 inputStream = new FileInputStream(imageFile);
             } else {
                 // 如果文件不存在，按Uri打开输入流

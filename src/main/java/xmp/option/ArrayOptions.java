@@ -1,6 +1,6 @@
 package xmp.option;
 
-import com.itextpdf.xmp.XMPException;
+import com.adobe.xmp.XMPException;
 
 /**
  * An option set with its own mask of valid bits.

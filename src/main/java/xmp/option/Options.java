@@ -1,6 +1,6 @@
 package xmp.option;
 
-import com.itextpdf.xmp.XMPException;
+import com.adobe.xmp.XMPException;
 
 /**
  *	Base class for a set of option bits.

@@ -7,7 +7,7 @@ import android.view.WindowManager;
 
 import com.jaldetor.camscan.R;
 
-import common.util.ImageUtils;
+import app.util.ImageUtils;
 
 /**
  * 按布局宽度缩放背景图，并据此调整对话框窗口大小

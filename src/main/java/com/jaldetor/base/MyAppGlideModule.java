@@ -1,9 +1,9 @@
 package com.jaldetor.base;
 
-import d.c.a.o.a_2;
+import com.bumptech.glide.module.AppGlideModule;
 
 /**
  * Marker subclass with no members; everything it does comes from the base class.
  */
-public class MyAppGlideModule extends a_2 {
+public class MyAppGlideModule extends AppGlideModule {
 }

@@ -1,14 +1,13 @@
 package com.jaldetor.tools;
 
 /**
- * The native library loads in the static block, so a missing "EdgeAutoCrop" library fails on first
- * use of this class.
+ * The native "EdgeAutoCrop" library can't be loaded here; its Java stand-in EdgeAutoCrop (stubs/)
+ * does the corner detection.
  */
 public class LibEdgeAutoCrop {
 	 
-	 static {
-		 System.loadLibrary("EdgeAutoCrop");
+	 public static  int[]  ImgAutoCrop(String jpgPath) {
+		 return EdgeAutoCrop.ImgAutoCrop(jpgPath);
 	 }
-	 public static  native int[]  ImgAutoCrop(String jpgPath);
 
 }

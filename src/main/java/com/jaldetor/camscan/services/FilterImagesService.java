@@ -11,14 +11,14 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.jaldetor.camscan.ui.activity.MyApplication;
 
-import app.common.text.util.AppUtils;
-import app.graphics.bitmap.util.ImageUtils;
+import app.util.AppUtils;
+import app.util.ImageUtils;
 import app.filemenu.AppPrefs;
 import app.filemenu.FileStore;
 import app.pdf2.FilterProcessor;
 import app.model.ImageOptions;
 
-import gpu.image.core.render.effect.blur.BlurSize;
+import jp.co.cyberagent.android.gpuimage.filter.BlurSize;
 
 import java.io.File;
 import java.util.List;

@@ -33,9 +33,9 @@ import scan.process.ScanProcessor;
 import app.pdf2.CropProcessor;
 import app.pdf2.FilterProcessor;
 
-import app.util.image.common.ImageUtils;
+import app.util.ImageUtils;
 
-import imaging.core.filter.process.effect.blur.BlurSize;
+import jp.co.cyberagent.android.gpuimage.filter.BlurSize;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -427,7 +427,7 @@ public class FilterImageActivity extends HomeKeyActivity
             } else {
                 this.app.setFiles(null);
             }
-            ImageUtils.dismissProgress();
+            ImageUtils.notifyMainDataChanged();
             if (this.croppedBitmap != null) {
                 this.croppedBitmap.recycle();
                 this.croppedBitmap = null;
@@ -497,8 +497,8 @@ public class FilterImageActivity extends HomeKeyActivity
             Timestamp timestamp = new Timestamp(System.currentTimeMillis());
             // The new file name starts with a millisecond timestamp, then the encoded page number
             // and the PDF size setting, so names sort by creation time.
-            String prefix = new SimpleDateFormat("yyyyMMddHHmmssSSS").format(timestamp) + ImageUtils.encodePageNumber(pageNumber) + pdfSize;
-            String fileName = prefix + ImageUtils.pageNumberSuffix(pageNumber);
+            String prefix = new SimpleDateFormat("yyyyMMddHHmmssSSS").format(timestamp) + ImageUtils.getPrefixCode(pageNumber) + pdfSize;
+            String fileName = prefix + ImageUtils.getSuffixCode(pageNumber);
             String imagePath = path + "/" + fileName + ".jpg";
             File file;
             // When replacing, the old page file is written first and then renamed to the new name,

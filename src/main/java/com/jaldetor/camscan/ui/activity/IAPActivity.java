@@ -42,7 +42,7 @@ import app.glide.HomeKeyActivity;
 import app.listener.IapCountdown;
 import app.listener.PrivacyLinkSpan;
 import app.model.Review;
-import app.util.CommonUtils;
+import app.util.ImageUtils;
 
 import java.util.HashMap;
 
@@ -181,8 +181,8 @@ public class IAPActivity extends HomeKeyActivity implements PurchaseManager.Purc
         // 如果是已经付钱的
         if (purchased) {
             // 修改升级按钮的状态
-            LinearLayout.LayoutParams upgradeParam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, CommonUtils.dp2px(this, 50));
-            upgradeParam.setMargins(CommonUtils.dp2px(this, 50), CommonUtils.dp2px(this, 26), CommonUtils.dp2px(this, 50), 0);
+            LinearLayout.LayoutParams upgradeParam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ImageUtils.dpToPx(this, 50));
+            upgradeParam.setMargins(ImageUtils.dpToPx(this, 50), ImageUtils.dpToPx(this, 26), ImageUtils.dpToPx(this, 50), 0);
 
             upgradeLayout.setLayoutParams(upgradeParam);
             upgradeTextView.setTextSize(20);
@@ -442,9 +442,9 @@ public class IAPActivity extends HomeKeyActivity implements PurchaseManager.Purc
                         if (purchased) {
                             // The backdrop behind the header is made shorter than topLayout, by
                             // 25dp for purchased users and 90dp otherwise.
-                            offset = topLayout.getMeasuredHeight() - CommonUtils.dp2px(IAPActivity.this, 25);
+                            offset = topLayout.getMeasuredHeight() - ImageUtils.dpToPx(IAPActivity.this, 25);
                         } else {
-                            offset = topLayout.getMeasuredHeight() - CommonUtils.dp2px(IAPActivity.this, 90);
+                            offset = topLayout.getMeasuredHeight() - ImageUtils.dpToPx(IAPActivity.this, 90);
                         }
 
                         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
@@ -458,10 +458,10 @@ public class IAPActivity extends HomeKeyActivity implements PurchaseManager.Purc
                             // terms block follows the scroll view and the bottom shadow is hidden.
                             // Otherwise the terms stick to the bottom and the scroll view ends
                             // above them.
-                            if (screenHeight - topLayout.getMeasuredHeight() > CommonUtils.dp2px(IAPActivity.this, 180) && !purchased) {
+                            if (screenHeight - topLayout.getMeasuredHeight() > ImageUtils.dpToPx(IAPActivity.this, 180) && !purchased) {
                                 RelativeLayout.LayoutParams bottomParams = new RelativeLayout.LayoutParams(-1, -2);
                                 bottomParams.addRule(RelativeLayout.BELOW, R.id.scrollView);
-                                bottomParams.setMargins(0, CommonUtils.dp2px(IAPActivity.this, 10), 0, 0);
+                                bottomParams.setMargins(0, ImageUtils.dpToPx(IAPActivity.this, 10), 0, 0);
                                 bottomLayout.setLayoutParams(bottomParams);
 
                                 RelativeLayout.LayoutParams newParams = new RelativeLayout.LayoutParams(-1, -2);
@@ -568,7 +568,7 @@ public class IAPActivity extends HomeKeyActivity implements PurchaseManager.Purc
                     public void run() {//runnable
                         // currentTime is written on this thread and read in the handler. The only
                         // ordering between them is the handoff through sendMessage.
-                        currentTime = CommonUtils.fetchCurrentTime();
+                        currentTime = ImageUtils.getServerTime();
                         Message msg = new Message();
                         msg.what = 1;
                         handler.sendMessage(msg);
@@ -600,7 +600,7 @@ public class IAPActivity extends HomeKeyActivity implements PurchaseManager.Purc
 
                 new Thread(new Runnable() {
                     public void run() {//runnable
-                        currentTime = CommonUtils.fetchCurrentTime();
+                        currentTime = ImageUtils.getServerTime();
                         Message msg = new Message();
                         msg.what = 1;
                         handler.sendMessage(msg);
@@ -685,13 +685,13 @@ public class IAPActivity extends HomeKeyActivity implements PurchaseManager.Purc
         priceTextView.setTypeface(typeface);
 
         // 升级按钮那个设置背景
-        int cornerRadius = CommonUtils.dp2px(this, 20);
+        int cornerRadius = ImageUtils.dpToPx(this, 20);
 
         if (purchased) {
-            cornerRadius = CommonUtils.dp2px(this, 25);
+            cornerRadius = ImageUtils.dpToPx(this, 25);
         }
 
-        int strokeWidth = CommonUtils.dp2px(this, 1); // 1dp 边框宽度
+        int strokeWidth = ImageUtils.dpToPx(this, 1); // 1dp 边框宽度
         int strokeColor = getResources().getColor(R.color.iapbuyselectcolor);
         int fillColor = getResources().getColor(R.color.iapbuynormalcolor);
 
@@ -772,8 +772,8 @@ public class IAPActivity extends HomeKeyActivity implements PurchaseManager.Purc
         int strockdColorWhite = getResources().getColor(R.color.iapbuyselectcolor);
         int strockdColorWhiteUnSelect = getResources().getColor(R.color.white);
 
-        int strokeWidth = CommonUtils.dp2px(this, 0); // 边框宽度
-        int cornerRadius = CommonUtils.dp2px(this, 8); // 8dp 圆角半径
+        int strokeWidth = ImageUtils.dpToPx(this, 0); // 边框宽度
+        int cornerRadius = ImageUtils.dpToPx(this, 8); // 8dp 圆角半径
 
         GradientDrawable gd1 = new GradientDrawable();//创建drawable
         gd1.setShape(GradientDrawable.RECTANGLE);

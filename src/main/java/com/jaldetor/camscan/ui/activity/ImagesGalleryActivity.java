@@ -35,7 +35,7 @@ import com.jaldetor.tablayout.SegmentTabLayout;
 
 import d.c.a.h_2;
 
-import app.support.image.utils.ImageUtils;
+import app.util.ImageUtils;
 
 import app.adapter.LocalImagePagerAdapter;
 import app.adapter.TextPagerAdapter;
@@ -445,8 +445,8 @@ public class ImagesGalleryActivity extends HomeKeyActivity implements GalleryLis
                                 // The new head is the fresh time, then the order-dependent prefix,
                                 // then the kept last character of the old head. renameImagePair
                                 // uses it to rename the paired files.
-                                String timestamp=time+ ImageUtils.getPrefix(order)+oldTimestamp;
-                                String newName =timestamp+ ImageUtils.getSuffix(order);
+                                String timestamp=time+ ImageUtils.getPrefixCode(order)+oldTimestamp;
+                                String newName =timestamp+ ImageUtils.getSuffixCode(order);
 
                                 // The file goes back into the same folder the gallery was opened
                                 // with, so loadFilesSortedByPage still finds it.
@@ -477,7 +477,7 @@ public class ImagesGalleryActivity extends HomeKeyActivity implements GalleryLis
                                         // the new orientation at once, whatever the loader request
                                         // above does.
                                         currView.setImageBitmap(resultBitmap);
-                                        ImageUtils.refreshMediaScan();
+                                        ImageUtils.notifyMainDataChanged();
                                         rotating = false;
                                     }
                                 });
@@ -637,7 +637,7 @@ public class ImagesGalleryActivity extends HomeKeyActivity implements GalleryLis
                         // The list is changed first. The adapter is then rebuilt, so the pager
                         // never reads a removed page.
                         pages.remove(position);
-                        ImageUtils.refreshMediaScan();
+                        ImageUtils.notifyMainDataChanged();
                         // Removing the last page deletes the whole folder and closes the gallery.
                         if (pages.size() == 0) {
                             imageAdapter.refresh();
@@ -735,7 +735,7 @@ public class ImagesGalleryActivity extends HomeKeyActivity implements GalleryLis
             dialog.dismiss();
         }
 
-        ImageUtils.refreshMediaScan();
+        ImageUtils.notifyMainDataChanged();
         // Every success adds to the total OCR count. The free-try counter stops at 2, the same
         // limit startOcr and updateOcrIcons use.
         preferences.setOcrTimes(preferences.getOcrTimes()+1);

@@ -37,7 +37,7 @@ import app.listener.PopupDismissListener;
 import app.listener.PopupWindowCallback;
 import app.listener.RecyclerPreDrawListener;
 import app.filemenu.AppPrefs;
-import core.util.view.display.ImageUtils;
+import app.util.ImageUtils;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 

@@ -22,7 +22,7 @@ import app.model.MediaStoreData;
 import app.pdf2.SelectionHolder;
 import app.adapter.GalleryPagerAdapter;
 import app.filemenu.AppPrefs;
-import core.util.view.display.ImageUtils;
+import app.util.ImageUtils;
 import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;

@@ -46,7 +46,7 @@ import app.billing.PurchaseManager;
 import app.billing.TrialCheckRunnable;
 import app.filemenu.AppPrefs;
 import app.filemenu.FileDialogs;
-import app.filemenu.FileStore;
+import app.filemenu.FileUtil;
 import app.filemenu.RenameFileClickListener;
 import app.filemenu.SaveOnDismissListener;
 import app.filemenu.ViewOptionOneClickListener;
@@ -61,16 +61,17 @@ import app.listener.MainNavigationListener;
 import app.listener.MenuTimeoutRunnable;
 import app.model.ImageOptions;
 import app.permission.PermissionHelper;
-import app.sync.PurchaseUploader;
-import app.sync.SyncType;
-import app.touch.ItemTouchHelper;
+import app.purchase.PurchaseUploader;
+import app.purchase.SyncType;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import app.touch.TouchClearCallback;
 import app.ui.dialog.BackgroundScaleListener;
 import app.ui.dialog.FaxDownloadListener;
 import app.ui.dialog.RateDialogListener;
 import app.util.ImageUtils;
 
-import b.b.c.h_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.zalmerex.scanflow.ScanConfiguration;
 import com.zalmerex.scanflow.ScanFlow;
@@ -78,7 +79,12 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.jaldetor.camscan.R;
 import com.jaldetor.camscan.services.SyncAwsService;
 
-import d.f.b.b.a.f_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.nativead.NativeAd;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -112,12 +118,12 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
     public MyApplication app;
     public CardView addPhotoCard;
     public Drawable navIcon;
-    public d.f.b.b.a.z.a_2 interstitialAd;
+    public InterstitialAd interstitialAd;
     public AppRequestManager adHelper;
     public PermissionHelper.PermissionCallback pendingPermissionCallback;
     public boolean hasPendingPermissionCallback = false;
     public boolean needsRefresh = false;
-    public RecyclerView.a0 pendingViewHolder;
+    public RecyclerView.ViewHolder pendingViewHolder;
     /**
      * Request code 0 starts a camera scan and code 1 opens the local image chooser. Both share the
      * same scan quota.
@@ -219,7 +225,7 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
         }
 
         if (!settings.prefs.getBoolean("hassyncspecial", false)) {
-            new PurchaseUploader(this).sync(SyncType.DOWNLOAD_SPECIALINFO);
+            new PurchaseUploader(this).startSync(SyncType.DOWNLOAD_SPECIALINFO);
         }
 
         // The launch counter is incremented after the sale-type check above, so that check sees
@@ -306,10 +312,10 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
         }
         toolbar.setNavigationIcon(navIcon);
         toolbar.setTitle(title);
-        FileStore.getNoMediaDir(this);
+        FileUtil.getNoMediaDir(this);
         // The list is loaded before the native ad request. loadNativeAd reads files to work out
         // where the ad row goes.
-        files = FileStore.loadItems(this, false, folderName, settings.getSortType());
+        files = FileUtil.loadItems(this, false, folderName, settings.getSortType());
 
         if (!MyApplication.isgold) {
             ImageUtils.loadBanner(this, fromFolder ? 1 : 0, adFrame);
@@ -336,8 +342,8 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
             if (settings.getComeTimes() % 2 == 0) {
                 if (!fromFolder) {
                     MainCallback mainCallback = new MainCallback(this);
-                    f_2.a_2 requestBuilder = new f_2.a_2();
-                    d.f.b.b.a.z.a_2.b(this, "ca-app-pub-0000000000000000/0000000000", new f_2(requestBuilder), new AdLoadCallback(mainCallback));
+                    AdRequest.Builder requestBuilder = new AdRequest.Builder();
+                    InterstitialAd.load(this, "ca-app-pub-0000000000000000/0000000000", requestBuilder.build(), new AdLoadCallback(mainCallback));
                 }
             }
         }
@@ -349,9 +355,9 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
             // Request the permissions not granted yet, or report all of them as granted
             PermissionHelper.PermissionCallback callback = imagePickCallback;
             ArrayList<String> missing = new ArrayList<>();
-            for (String permission : PermissionHelper.permissions) {
+            for (String permission : PermissionHelper.basicPermissions) {
                 try {
-                    if (b.k.c.a_2.a(this, permission) != 0) {
+                    if (ContextCompat.checkSelfPermission(this, permission) != 0) {
                         missing.add(permission);
                     }
                 } catch (RuntimeException e) {
@@ -363,7 +369,7 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
             }
             if (missing != null) {
                 if (missing.size() > 0) {
-                    b.k.b.a_2.d(this, missing.toArray(new String[missing.size()]), 100);
+                    ActivityCompat.requestPermissions(this, missing.toArray(new String[missing.size()]), 100);
                 } else {
                     // When nothing is missing, the pick callback runs with request code 100. That
                     // code matches neither case in its switch, so no scan or picker is started.
@@ -520,7 +526,7 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
                             cancelSearchItem.setVisible(true);
                         }
                     }
-                    files = FileStore.searchItems(MainActivity.this, str, folderName);
+                    files = FileUtil.searchItems(MainActivity.this, str, folderName);
                     if (adapter != null) {
                         adapter.setItems(files);
                     }
@@ -554,7 +560,7 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
     public void initViews() {
         analytics= FirebaseAnalytics.getInstance(this);
 
-        h.a.a.c_2.b().j(this);
+        EventBus.getDefault().register(this);
 
         adHelper = ImageUtils.getRequestManager(this);
         app = MyApplication.getApplication(this);
@@ -620,7 +626,7 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
     public void onDestroy() {
         super.onDestroy();
         isResumed = false;
-        h.a.a.c_2.b().l(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -645,7 +651,7 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
             // The interstitial is shown only after a pending refresh, and only for non-gold users.
             if (!MyApplication.isgold && isResumed) {
                 if (interstitialAd != null) {
-                    interstitialAd.e(this);
+                    interstitialAd.show(this);
                 }
             }
 
@@ -694,7 +700,7 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
             ImageUtils.loadNativeAd(this, adindex, new AdLoadListener(){
 
                 @Override
-                public void onResult(d.f.b.b.a.b0.b_2 ad) {
+                public void onResult(NativeAd ad) {
                     Log.v("mtest","aaaaa nativeload success");
                     try{
                         // Flagged rows are ad placeholders. Any old ones are removed first, so
@@ -737,9 +743,9 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
         needsRefresh = true;
         // While a query is active, the list reflects the search results and no ad row is inserted.
         if (isSearching && searchEdit.getText().toString() != null && !searchEdit.getText().toString().equals("")) {
-            files = FileStore.searchItems(this, searchEdit.getText().toString(), folderName);
+            files = FileUtil.searchItems(this, searchEdit.getText().toString(), folderName);
         } else {
-            files = FileStore.loadItems(this, false, folderName, settings.getSortType());
+            files = FileUtil.loadItems(this, false, folderName, settings.getSortType());
 
             if (!MyApplication.isgold) {
                 loadNativeAd();
@@ -1009,7 +1015,7 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
             recyclerView.setLayoutManager(new GridLayoutManager(this, 3));
             if(viewModeItem!=null)viewModeItem.setTitle(getResources().getString(R.string.action_viewlist));
         } else {
-            recyclerView.setLayoutManager(new LinearLayoutManager(LinearLayoutManager.VERTICAL, false));
+            recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
             if(viewModeItem!=null)viewModeItem.setTitle(getResources().getString(R.string.action_viewgrid));
         }
         if(adapter!=null) {
@@ -1161,9 +1167,7 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
             case R.id.fax:
                 FaxDownloadListener faxDownloadListener = new FaxDownloadListener(this);
 
-                FaxDownloadListener.catchMenu catchMenu=new FaxDownloadListener.catchMenu(){
-
-                };
+                FaxDownloadListener.MenuHost catchMenu=new FaxMenuHost(this);
                 faxDownloadListener.menuHost=catchMenu;
                 View view = LayoutInflater.from(MainActivity.this).inflate(R.layout.dialog_linkfax, null);
                 faxDownloadListener.dialog = new AlertDialog.Builder(faxDownloadListener.activity).setView(view).create();
@@ -1247,9 +1251,9 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
                     }
                 };
                 View viewsort= LayoutInflater.from(dialogs.activity).inflate(R.layout.dialog_sortlist,null);
-                h_2.a_2 buildersort=new h_2.a_2(dialogs.activity);
-                buildersort.d(viewsort);
-                h_2 dialogsort=buildersort.a();
+                androidx.appcompat.app.AlertDialog.Builder buildersort=new androidx.appcompat.app.AlertDialog.Builder(dialogs.activity);
+                buildersort.setView(viewsort);
+                androidx.appcompat.app.AlertDialog dialogsort=buildersort.create();
                 dialogsort.show();
 
 
@@ -1404,7 +1408,7 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
                     }
 
                     @Override
-                    public void onPermissionRequest(PermissionHelper.PermissionCallback callback) {
+                    public void onPermission(PermissionHelper.PermissionCallback callback) {
                         PermissionHelper.requestPermission(MainActivity.this, 2, callback);
                         pendingPermissionCallback = callback;
                         hasPendingPermissionCallback = true;
@@ -1456,13 +1460,13 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
                 }
 
                 View view2 = LayoutInflater.from(dialogs2.activity).inflate(R.layout.dialog_newfolder, null);
-                h_2.a_2 builder2 = new h_2.a_2(dialogs2.activity);
+                androidx.appcompat.app.AlertDialog.Builder builder2 = new androidx.appcompat.app.AlertDialog.Builder(dialogs2.activity);
                 String title=dialogs2.activity.getResources().getString(R.string.action_merge);
-                builder2.a.d=title;
-                builder2.c(dialogs2.activity.getResources().getString(R.string.action_merge),null);
-                builder2.b(dialogs2.activity.getResources().getString(R.string.dialog_cancel),null);
-                builder2.d(view2);
-                final h_2 dialog2 = builder2.a();
+                builder2.setTitle(title);
+                builder2.setPositiveButton(dialogs2.activity.getResources().getString(R.string.action_merge),null);
+                builder2.setNegativeButton(dialogs2.activity.getResources().getString(R.string.dialog_cancel),null);
+                builder2.setView(view2);
+                final androidx.appcompat.app.AlertDialog dialog2 = builder2.create();
                 EditText editText = (EditText) view2.findViewById(R.id.edit_tv);
                 ImageUtils.focusInput(editText);
                 dialog2.show();
@@ -1470,7 +1474,7 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
                 String newname=nowselected.get(0).source;
                 editText.setText(newname);
                 editText.setSelection(newname.length());
-                dialog2.c(h_2.BUTTON_POSITIVE).setOnClickListener(new RenameFileClickListener(dialogs2, editText, exsits, dialog2, nowselected, confirmListener));
+                dialog2.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new RenameFileClickListener(dialogs2, editText, exsits, dialog2, nowselected, confirmListener));
                 dialog2.setOnDismissListener(new SaveOnDismissListener(dialogs2,editText));
 
                 break;
@@ -1506,7 +1510,7 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
                     return;
                 }
                 ArrayList<ImageOptions> movefolders=new ArrayList<>();
-                ArrayList<ImageOptions> fileace=FileStore.loadItems(this,true,null,settings.getSortType());
+                ArrayList<ImageOptions> fileace=FileUtil.loadItems(this,true,null,settings.getSortType());
                 // In search results, the targets depend on how many parent folders the selection
                 // spans. With more than one, all folders plus the root are offered. With a single
                 // non-root folder, that folder is left out and the root is added. With a single
@@ -1636,7 +1640,7 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
             return count;
         } else {
             int count = 0;
-            ArrayList<ImageOptions> files = FileStore.loadItems(this, false, "", settings.getSortType());
+            ArrayList<ImageOptions> files = FileUtil.loadItems(this, false, "", settings.getSortType());
             for (int i = 0; i < files.size(); i++) {
                 if (!files.get(i).ready && !files.get(i).flagged) {
                     if (!files.get(i).locked) {
@@ -1665,7 +1669,7 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
         } else {
             // Temporary files are cleared only when leaving a folder whose contents changed.
             if (fromFolder && needsRefresh) {
-                ImageUtils.clearTempFiles();
+                ImageUtils.notifyMainDataChanged();
             }
             if (fromFolder) {
                 app.setFoldername(null);
@@ -1674,7 +1678,7 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
         }
     }
 
-    @h.a.a.l
+    @Subscribe
     public void onEvent(String event) {
         switch (event) {
             case "purchaseok":
@@ -1713,6 +1717,17 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
         // Returning false leaves the key unconsumed, and onbackpress runs once per key press, on
         // the down event.
         return false;
+    }
+
+    /**
+     * Menu host handed to the fax prompt, so that a download can hide this screen's fax item.
+     */
+    public static class FaxMenuHost implements FaxDownloadListener.MenuHost {
+        public final MainActivity activity;
+
+        public FaxMenuHost(MainActivity activity) {
+            this.activity = activity;
+        }
     }
 
 }

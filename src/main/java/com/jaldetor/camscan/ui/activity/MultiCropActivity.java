@@ -27,7 +27,7 @@ import app.model.ImageOptions;
 import app.glide.AppRequestManager;
 import app.glide.HomeKeyActivity;
 import app.pdf2.CropProcessor;
-import app.support.graphics.util.ImageUtils;
+import app.util.ImageUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -154,7 +154,7 @@ public class MultiCropActivity extends HomeKeyActivity implements CropProcessor.
         // The crop area is the screen height minus two 56dp bars, two 10dp margins and the status
         // bar. For example, a 1920 px screen at density 3 with a 72 px status bar gives 1920 - 336
         // - 60 - 72 = 1452 px.
-        cropHeight = screenheight-ImageUtils.dp2px(this, 56.0F)*2-ImageUtils.dp2px(this, 10.0F)*2-ImageUtils.getStatusBarHeight(this);
+        cropHeight = screenheight-ImageUtils.dpToPx(this, 56.0F)*2-ImageUtils.dpToPx(this, 10.0F)*2-ImageUtils.getStatusBarHeight(this);
 
         // An empty or missing page list closes the screen before any cropping work is queued.
         if (pages==null||pages.size()==0){

@@ -60,11 +60,11 @@ import app.listener.ImageAddRunnable;
 import app.listener.ImageInsertRunnable;
 import app.listener.RotateImageRunnable;
 import app.listener.RotateRunnable;
-import app.helper.image.common.ImageUtils;
+import app.util.ImageUtils;
 
-import e.a.a.a.a.e_2;
+import it.sephiroth.android.library.imagezoom.ImageViewTouchListener;
 
-import g.a.a.a.a.t.i;
+import jp.co.cyberagent.android.gpuimage.filter.BlurSize;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -79,7 +79,7 @@ import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public class MultiImagesActivity extends HomeKeyActivity implements FilterProcessor.FilterListener, ImageEditor.ActivityCallback, e_2{
+public class MultiImagesActivity extends HomeKeyActivity implements FilterProcessor.FilterListener, ImageEditor.ActivityCallback, ImageViewTouchListener{
 
     public ViewPager viewPager;
     public LocalImagePagerAdapter pagerAdapter;
@@ -96,7 +96,7 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
     public int blurLevel;
     public int previousFilterType = 1;
     public int filterType = 2;
-    public i blurSize = i.BLURSIZE_BASE;
+    public BlurSize blurSize = BlurSize.BLURSIZE_BASE;
     public LinearLayout saveLayout,retakeLayout,rotateLayout,filterLayout,cropLayout,deleteLayout;
     public static final int noneValue = 0;
     public int defaultFilter;
@@ -244,7 +244,7 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
                     // Turning apply-to-all on while work is running is refused and the switch
                     // flips back, so no second batch starts over pending results.
                     if(processing){
-                        ImageUtils.showMessage(MultiImagesActivity.this,getResources().getString(R.string.waitfordeal));
+                        ImageUtils.showToast(MultiImagesActivity.this,getResources().getString(R.string.waitfordeal));
                         applyAll = false;
                         applyAllSwitch.setChecked(false);
                     }else
@@ -265,37 +265,37 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
                 // crosses a band boundary, not on every step.
                 previousBlurLevel = blurLevel;
                 if(progress>=0 && progress <10){
-                    blurSize = i.BLURSIZE_2M;
+                    blurSize = BlurSize.BLURSIZE_2M;
                     blurLevel = 0;
                 }else if(progress < 20){
-                    blurSize = i.BLURSIZE_1M;
+                    blurSize = BlurSize.BLURSIZE_1M;
                     blurLevel = 1;
                 }else if(progress < 30){
-                    blurSize = i.BLURSIZE_BASE;
+                    blurSize = BlurSize.BLURSIZE_BASE;
                     blurLevel = 2;
                 }else if(progress < 40){
-                    blurSize = i.BLURSIZE_1;
+                    blurSize = BlurSize.BLURSIZE_1;
                     blurLevel = 3;
                 }else if(progress < 50){
-                    blurSize = i.BLURSIZE_2;
+                    blurSize = BlurSize.BLURSIZE_2;
                     blurLevel = 4;
                 }else if(progress < 60){
-                    blurSize = i.BLURSIZE_2;
+                    blurSize = BlurSize.BLURSIZE_2;
                     blurLevel = 5;
                 }else if(progress < 70){
-                    blurSize = i.BLURSIZE_2ML;
+                    blurSize = BlurSize.BLURSIZE_2ML;
                     blurLevel = 6;
                 }else if(progress < 80){
-                    blurSize = i.BLURSIZE_1ML;
+                    blurSize = BlurSize.BLURSIZE_1ML;
                     blurLevel = 4;
                 }else if(progress < 50){
-                    blurSize = i.BLURSIZE_BASEL;
+                    blurSize = BlurSize.BLURSIZE_BASEL;
                     blurLevel = 7;
                 }else if(progress < 90){
-                    blurSize = i.BLURSIZE_1L;
+                    blurSize = BlurSize.BLURSIZE_1L;
                     blurLevel = 8;
                 }else {
-                    blurSize = i.BLURSIZE_2L;
+                    blurSize = BlurSize.BLURSIZE_2L;
                     blurLevel = 9;
                 }
                 previousFilterType = filterType;
@@ -408,7 +408,7 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
         // Usable preview height is the screen height minus two 56dp bars, two 10dp margins and the
         // status bar. For example, 1920 − 2·147 − 2·26 − 63 gives 1511 px at density 2.625 with a
         // 63 px status bar.
-        viewHeight = metrics.heightPixels- ImageUtils.dpToPx(MultiImagesActivity.this,56) * 2 - ImageUtils.dpToPx(MultiImagesActivity.this,10) * 2 - ImageUtils.statusBarHeight(MultiImagesActivity.this);
+        viewHeight = metrics.heightPixels- ImageUtils.dpToPx(MultiImagesActivity.this,56) * 2 - ImageUtils.dpToPx(MultiImagesActivity.this,10) * 2 - ImageUtils.getStatusBarHeight(MultiImagesActivity.this);
 
         boolean defaultfilter = settings.prefs.getBoolean("showdefaultfilter",true);
         if(defaultfilter)
@@ -573,7 +573,7 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
         Bundle params = new Bundle();
         params.putString("key","addpages");
         analytics.logEvent("actions", params);
-        ImageUtils.applyExitAnimation();
+        ImageUtils.notifyMainDataChanged();
         Intent intent = new Intent(MultiImagesActivity.this,ListImagesActivity.class);
         Bundle b = new Bundle();
         b.putString("path",path);
@@ -592,7 +592,7 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
             Log.v("mtest","aaalock " +app.isDealall());
             for(int i=0;i<pages.size();i++)
                 Log.v("mtest","aaalock " + pages.get(i).visible);
-            ImageUtils.showMessage(MultiImagesActivity.this,getResources().getString(R.string.waitfordeal));
+            ImageUtils.showToast(MultiImagesActivity.this,getResources().getString(R.string.waitfordeal));
         }else{
             final AlertDialog dialog = new AlertDialog.Builder(this)
                     .setTitle(getResources().getString(R.string.dialog_discard))
@@ -700,7 +700,7 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
                             if(srcbitmap!=null){
                                 if(originalPreviewImage!=null)
                                     originalPreviewImage.setImageBitmap(srcbitmap);
-                                imageProcessor.filterPreview(srcbitmap,mImageWViewidth,mImageViewHeight,i.BLURSIZE_BASE,levels);
+                                imageProcessor.filterPreview(srcbitmap,mImageWViewidth,mImageViewHeight,BlurSize.BLURSIZE_BASE,levels);
                             }
                         }
                     }
@@ -721,7 +721,7 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
             final int mImageViewHeight = ImageUtils.dpToPx(MultiImagesActivity.this, 168);
             int[] levels  = new int[]{2,3,4,5,6};
             if(bitmap!=null){
-                imageProcessor.filterPreview(bitmap,mImageWViewidth,mImageViewHeight,i.BLURSIZE_BASE,levels);
+                imageProcessor.filterPreview(bitmap,mImageWViewidth,mImageViewHeight,BlurSize.BLURSIZE_BASE,levels);
                 // Callbacks arrive off the main thread, so views are updated through
                 // runOnUiThread.
                 runOnUiThread(new Runnable() {
@@ -938,7 +938,7 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
 
     private void applyFilter(int params){
         if(processing){
-            ImageUtils.showMessage(MultiImagesActivity.this,getResources().getString(R.string.waitfordeal));
+            ImageUtils.showToast(MultiImagesActivity.this,getResources().getString(R.string.waitfordeal));
             return;
         }
         if(applyAll){
@@ -1221,7 +1221,7 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
         switch (v.getId()){
             case R.id.save_rl:
                 if(processing){
-                    ImageUtils.showMessage(MultiImagesActivity.this,getResources().getString(R.string.waitfordeal));
+                    ImageUtils.showToast(MultiImagesActivity.this,getResources().getString(R.string.waitfordeal));
                     return;
                 }
                 settings.setShowDefaultFilter(filterPanelVisible);
@@ -1255,13 +1255,13 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
                         }
                     }
                 }else{
-                    ImageUtils.applyExitAnimation();
+                    ImageUtils.notifyMainDataChanged();
                     finish();
                 }
                 break;
             case R.id.retake_rl:
                 if(processing){
-                    ImageUtils.showMessage(MultiImagesActivity.this,getResources().getString(R.string.waitfordeal));
+                    ImageUtils.showToast(MultiImagesActivity.this,getResources().getString(R.string.waitfordeal));
                     return;
                 }
                 ScanConfiguration mScanConfigure=new  ScanConfiguration();
@@ -1274,7 +1274,7 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
                 break;
             case R.id.rorate_rl:
                 if(processing){
-                    ImageUtils.showMessage(MultiImagesActivity.this,getResources().getString(R.string.waitfordeal));
+                    ImageUtils.showToast(MultiImagesActivity.this,getResources().getString(R.string.waitfordeal));
                     return;
                 }
 
@@ -1387,7 +1387,7 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
                 break;
             case R.id.crop_rl:
                 if(processing){
-                    ImageUtils.showMessage(MultiImagesActivity.this,getResources().getString(R.string.waitfordeal));
+                    ImageUtils.showToast(MultiImagesActivity.this,getResources().getString(R.string.waitfordeal));
                     return;
                 }
 
@@ -1402,7 +1402,7 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
                 break;
             case R.id.delete_rl:
                 if(processing){
-                    ImageUtils.showMessage(MultiImagesActivity.this,getResources().getString(R.string.waitfordeal));
+                    ImageUtils.showToast(MultiImagesActivity.this,getResources().getString(R.string.waitfordeal));
                     return;
                 }
                 FileDialogs filedialog = new FileDialogs(this);

@@ -11,7 +11,7 @@ import com.zalmerex.core.LicenseException;
 import app.billing.AppOpenAdManager;
 import app.filemenu.AppPrefs;
 import app.model.ImageOptions;
-import app.support.graphics.util.ImageUtils;
+import app.util.ImageUtils;
 
 import java.util.ArrayList;
 

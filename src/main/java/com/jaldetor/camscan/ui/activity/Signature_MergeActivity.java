@@ -30,7 +30,7 @@ import app.glide.AppRequestManager;
 import app.glide.HomeKeyActivity;
 import app.model.CacheEntry;
 
-import common.util.ImageUtils;
+import app.util.ImageUtils;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -193,8 +193,8 @@ public class Signature_MergeActivity extends HomeKeyActivity {
         // The signature is placed near the bottom right: its centre is half a signature width plus
         // 36 dp from the right edge and 200 dp above the bottom, then lifted by the status bar
         // height.
-        float a = displayMetrics.widthPixels - signBitWidth / 2 - ImageUtils.dp2px(Signature_MergeActivity.this, 36);
-        int b = displayMetrics.heightPixels - ImageUtils.dp2px(Signature_MergeActivity.this, 200);
+        float a = displayMetrics.widthPixels - signBitWidth / 2 - ImageUtils.dpToPx(Signature_MergeActivity.this, 36);
+        int b = displayMetrics.heightPixels - ImageUtils.dpToPx(Signature_MergeActivity.this, 200);
         int statusHeight = 0;
         try {
             // The status bar height is read by reflection; if that fails, statusHeight stays 0 and
@@ -367,9 +367,9 @@ public class Signature_MergeActivity extends HomeKeyActivity {
                         Timestamp ts = new Timestamp(System.currentTimeMillis());
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmssSSS");
                         String newfiledatetime = sdf.format(ts);
-                        newfiledatetime = newfiledatetime + ImageUtils.getStateCode(mstate);
+                        newfiledatetime = newfiledatetime + ImageUtils.getPrefixCode(mstate);
                         newfiledatetime = newfiledatetime + camscanid;
-                        String newfilename = newfiledatetime + ImageUtils.getStateSuffix(mstate);
+                        String newfilename = newfiledatetime + ImageUtils.getSuffixCode(mstate);
                         String filedir = file.getParentFile().getPath() + "/" + newfilename + ".jpg";
                         File newFile = new File(filedir);
                         file.renameTo(newFile);//重命名
@@ -398,7 +398,7 @@ public class Signature_MergeActivity extends HomeKeyActivity {
                     // The gallery is notified and the activity finishes even when merging or
                     // renaming failed.
                     EventBus.getDefault().post("imagegallerydatachanged");
-                    ImageUtils.afterImageSaved();
+                    ImageUtils.notifyMainDataChanged();
                 }
                 finish();
             } else {

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the zalmerex scanning SDK's entry point (commercial, not served by any registry).
+ * Its licence check stays in force: no licence can be validated here, so init always refuses, and every
+ * call that needs a licensed SDK refuses too.
+ */
+package com.zalmerex.core;
+
+import android.content.Context;
+
+public final class ZalmeRex {
+
+    private ZalmeRex() {
+    }
+
+    /** Refuses whatever key it is given: the licence server of the SDK can't be reached or replaced. */
+    public static void init(Context context, String licenseKey) throws LicenseException {
+        throw new LicenseException("The SDK licence could not be validated");
+    }
+}
