@@ -38,6 +38,8 @@ for dir in "$aars"/unpacked/*; do
   fi
 done
 [ -d "$base/src/main/assets" ] && args+=(-A "$base/src/main/assets")
+# the scan flow's own classes (com.zalmerex.scanflow) read the resources through their package's R
+packages+=(com.zalmerex.scanflow)
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | grep -v '^com.jaldetor.camscan$' | paste -sd: -)
 
 rm -rf "$aars/r"; mkdir -p "$aars/r"

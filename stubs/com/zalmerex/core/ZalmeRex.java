@@ -7,6 +7,8 @@ package com.zalmerex.core;
 
 import android.content.Context;
 
+import java.io.IOException;
+
 public final class ZalmeRex {
 
     private ZalmeRex() {
@@ -15,5 +17,12 @@ public final class ZalmeRex {
     /** Refuses whatever key it is given: the licence server of the SDK can't be reached or replaced. */
     public static void init(Context context, String licenseKey) throws LicenseException {
         throw new LicenseException("The SDK licence could not be validated");
+    }
+
+    /** Turning an image is an SDK operation, so it needs the licence that init never grants: refuses. */
+    public static void rotateImage(String inputPath, String outputPath, RotationAngle angle)
+            throws ProcessingException, IOException {
+        throw new ProcessingException("Cannot rotate " + inputPath,
+                new LicenseException("Image processing needs a licensed SDK"));
     }
 }

@@ -45,9 +45,10 @@ public class ColorAdapter extends RecyclerView.Adapter {
         } else {
             viewHolder.checkedView.setVisibility(View.GONE);
         }
-        // A new indicator view is added on every bind, and recycled holders already hold views
-        // from earlier binds, so colorLayout gains children each time.
+        // A new indicator view is added on every bind; a recycled holder's earlier one is removed
+        // first, so each row shows one swatch.
         CircleIndicatorView circleIndicatorView = new CircleIndicatorView(context, null, colors[position]);
+        viewHolder.colorLayout.removeAllViews();
         viewHolder.colorLayout.addView(circleIndicatorView);
         // The listener captures position at bind time; after a change that moves items without a
         // rebind it points at the old index.

@@ -17,10 +17,9 @@ import com.jaldetor.view.MyViewPager;
 import app.crop.CropView;
 import app.model.ImageOptions;
 import app.glide.AppRequestManager;
-import d.c.a.c_2;
-import d.c.a.h_2;
-import d.c.a.q.j.g_2;
-import d.c.a.q.k.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import java.util.List;
 
@@ -37,7 +36,7 @@ public class CropPagerAdapter extends PagerAdapter {
 
     public CropPagerAdapter(Context context, List<ImageOptions> array, AppRequestManager requestManager, int screenWidth, int screenHeight, MyViewPager.MoveListener listener){
         this.items = array;
-        requestManager.asDrawable().h();
+        requestManager.asDrawable().fitCenter();
         this.context = context;
         this.screenWidth = screenWidth;
         this.screenHeight = screenHeight;
@@ -64,9 +63,9 @@ public class CropPagerAdapter extends PagerAdapter {
         view.setTag(position);
         final LinearLayout cropLayout = view.findViewById(R.id.crop_image_layout);
         if (item.levels != null){
-             ((h_2) c_2.d(context).f().L(item.tag).h()).H(new g_2(screenHeight,screenWidth) {
+             Glide.with(context).asBitmap().load(item.tag).fitCenter().into(new SimpleTarget(screenHeight,screenWidth) {
                 @Override
-                public void c(Object resource, b_2 transition) {
+                public void onResourceReady(Object resource, Transition transition) {
                 Bitmap bitmap = (Bitmap)resource;
                 final CropView cropView = new CropView(context,bitmap,item.sizes);
                 cropView.setPoint(item.levels);
@@ -107,9 +106,9 @@ public class CropPagerAdapter extends PagerAdapter {
                 }
             });
         }else {
-             ((h_2) c_2.d(context).f().L(item.tag).h()).H(new g_2(screenHeight,screenWidth) {
+             Glide.with(context).asBitmap().load(item.tag).fitCenter().into(new SimpleTarget(screenHeight,screenWidth) {
                 @Override
-                public void c(Object resource, b_2 transition) {
+                public void onResourceReady(Object resource, Transition transition) {
                 Bitmap bitmap = (Bitmap)resource;
                 ImageView imageView = new ImageView(context);
                 imageView.setImageBitmap(bitmap);

@@ -21,7 +21,6 @@ import com.jaldetor.camscan.R;
 import app.model.ImageOptions;
 import app.glide.AppRequestBuilder;
 import app.glide.AppRequestManager;
-import d.c.a.h_2;
 import app.util.ImageUtils;
 
 import java.io.File;
@@ -154,12 +153,11 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
                 holder.cardView.setVisibility(View.VISIBLE);
                 // The model is set directly on the shared request builder before loading
-                h_2 request = imageLoader;
+                AppRequestBuilder<Drawable> request = imageLoader;
                 // The shared builder is mutated in place. The model has to be set immediately
-                // before J so this bind loads its own file.
-                request.Q = new File(item.destination);
-                request.T = true;
-                request.J(holder.imageView);
+                // before into so this bind loads its own file.
+                request.load(new File(item.destination));
+                request.into(holder.imageView);
                 // A timestamp of 0 leaves the text unchanged, so a recycled holder can keep
                 // another file's time.
                 if (item.timestamp != 0){
@@ -178,7 +176,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             holder.checkBox.setImageResource(R.mipmap.check_unselected);
         }
         RelativeLayout.LayoutParams cardParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
-        // Ad cards get a fixed height of 160 converted by a_2.X; file cards wrap their content.
+        // Ad cards get a fixed height of 160 dp in pixels; file cards wrap their content.
         RelativeLayout.LayoutParams nativeParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ImageUtils.dpToPx(activity,160));
         if (foldersFirst){
             // When folders come first, positions 0 to 2 (one grid row of three) get the larger top

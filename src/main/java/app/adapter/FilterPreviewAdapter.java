@@ -60,7 +60,11 @@ public class FilterPreviewAdapter extends RecyclerView.Adapter {
         mHolder.selectedFrame.setVisibility(View.GONE);
     }
 
+    /**
+     * The picker told of the filter chosen: its 0-based row and its name.
+     */
     public interface FilterCallback {
+        void filterSelected(int index, String filterName);
     }
 
     @Override

@@ -8,7 +8,7 @@ import android.view.View;
 import com.jaldetor.camscan.ui.activity.ListImagesActivity;
 import com.jaldetor.camscan.ui.activity.MainActivity;
 
-import app.listener.MainActivityListener;
+import app.listener.MainNavigationListener;
 import app.model.ImageOptions;
 
 /**
@@ -34,9 +34,9 @@ public class FolderClickListener implements View.OnClickListener{
             View view2 = this.holder.itemView;
             int i = this.position;
 
-            // It assumes the listener is a MainActivityListener and reads activity.files by the
+            // It assumes the listener is a MainNavigationListener and reads activity.files by the
             // position captured at bind.
-            MainActivityListener mainActivityListener = (MainActivityListener) itemListener;
+            MainNavigationListener mainActivityListener = (MainNavigationListener) itemListener;
             ImageOptions imageOptions = mainActivityListener.activity.files.get(i);
             if (mainActivityListener.activity.isSelectionMode) {
                 // The active flag and the selectedFiles list are kept in step. Both are changed

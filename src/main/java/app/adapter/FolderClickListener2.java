@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.view.View;
 
 import app.filemenu.FileDialogs;
-import app.filemenu.FileDialogs.ShareFileSetup;
+import app.filemenu.ShareFileSetup;
 import app.filemenu.MoveFilesRunnable;
 
 /**

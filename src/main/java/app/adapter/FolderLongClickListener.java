@@ -2,7 +2,7 @@ package app.adapter;
 
 import android.view.View;
 
-import app.listener.MainActivityListener;
+import app.listener.MainNavigationListener;
 
 /**
  * A long press selects the item and enters selection mode.
@@ -26,7 +26,7 @@ public class FolderLongClickListener implements View.OnLongClickListener{
             View view2 = this.holder.itemView;
             int i = this.position;
 
-            MainActivityListener mainActivityListener = (MainActivityListener) itemListener;
+            MainNavigationListener mainActivityListener = (MainNavigationListener) itemListener;
             // The check stops the item from being added twice when it is already active.
             if (!mainActivityListener.activity.files.get(i).active) {
                 mainActivityListener.activity.selectedFiles.add(mainActivityListener.activity.files.get(i));

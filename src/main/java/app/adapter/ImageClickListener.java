@@ -40,7 +40,7 @@ public class ImageClickListener implements View.OnClickListener {
             List<MediaStoreData> list = imageListener.chooser.activity.selectedImages;
             // The selected list goes into the shared holder before the activity starts, since the
             // gallery receives no images through the intent.
-            selectionHolder.selection.selectedList = list;
+            selectionHolder.selection.pendingImages = list;
             Intent intent = new Intent(imageListener.chooser.activity, LocalImageGalleryActivity.class);
             Bundle bundle = new Bundle();
             bundle.putString("selectedname", imageListener.chooser.activity.currentFolder);

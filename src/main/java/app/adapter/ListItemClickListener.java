@@ -8,7 +8,7 @@ import com.jaldetor.camscan.ui.activity.ImagesGalleryActivity;
 import com.jaldetor.camscan.ui.activity.ListImagesActivity;
 import com.jaldetor.camscan.ui.activity.MyApplication;
 
-import app.filemenu.FileStore;
+import app.filemenu.FileUtil;
 
 /**
  * A tap toggles selection in select mode; otherwise it opens the gallery at the tapped image
@@ -33,7 +33,7 @@ public class ListItemClickListener implements View.OnClickListener {
             if (listImagesActivityListener.activity.selectMode) {
                 // Guards against a bind-time position that is now past the end of the file list.
                 if (position < listImagesActivityListener.activity.files.size()) {
-                    String prefix = FileStore.getTimestampPrefix(listImagesActivityListener.activity.files.get(position).source);
+                    String prefix = FileUtil.getTimestampPrefix(listImagesActivityListener.activity.files.get(position).source);
                     // The name set and the file set are toggled separately, so they stay
                     // consistent only if both are changed together on every path.
                     if (listImagesActivityListener.activity.selectedNames.contains(prefix)) {

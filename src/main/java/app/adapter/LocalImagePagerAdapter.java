@@ -30,14 +30,14 @@ public class LocalImagePagerAdapter extends PagerAdapter {
     public Context context;
     public LocalGalleryListener listener;
 
-    public final AppRequestBuilder<Drawable> imageRequest;
+    public final AppRequestBuilder<Drawable> requestBuilder;
     public List<ImageOptions> images;
     public it.sephiroth.android.library.imagezoom.ImageViewTouchListener touchListener;
 
     public LocalImagePagerAdapter(Context context, List<ImageOptions> images,AppRequestManager requestManager) {
         this.context = context;
         this.images = images;
-        this.imageRequest=requestManager.asDrawable().withPreviewOptions();
+        this.requestBuilder=requestManager.asDrawable().withPreviewOptions();
     }
 
     @Override
@@ -78,15 +78,14 @@ public class LocalImagePagerAdapter extends PagerAdapter {
         if (mimeType != null) {
             // When a mime type is present it is set directly as the load model, in place of the
             // image tag.
-            this.imageRequest.model=mimeType;
-            this.imageRequest.modelSet=true;
+            this.requestBuilder.load(mimeType);
             // The view's current drawable is the placeholder, so the old image stays visible until
             // the new one loads.
-            this.imageRequest.dontAnimate().placeholder(iv_image.getDrawable()).into(iv_image);
+            this.requestBuilder.dontAnimate().placeholder(iv_image.getDrawable()).into(iv_image);
 
         } else {
-            this.imageRequest.load(image.tag);
-            this.imageRequest.dontAnimate().placeholder(iv_image.getDrawable()).into(iv_image);
+            this.requestBuilder.load(image.tag);
+            this.requestBuilder.dontAnimate().placeholder(iv_image.getDrawable()).into(iv_image);
 
         }
         iv_image.setSingleTapListener(new ImageViewTouch.OnImageViewTouchSingleTapListener(){
@@ -110,15 +109,28 @@ public class LocalImagePagerAdapter extends PagerAdapter {
             File imageFile = new File(imagePath);
             ImageViewTouch iv_image = (ImageViewTouch) view.findViewById(R.id.image);
 
-            this.imageRequest.model=imageFile;
-            this.imageRequest.modelSet=true;
-            this.imageRequest.dontAnimate().placeholder(iv_image.getDrawable()).into(iv_image);
+            this.requestBuilder.load(imageFile);
+            this.requestBuilder.dontAnimate().placeholder(iv_image.getDrawable()).into(iv_image);
         }
     }
 
     @Override
     public boolean isViewFromObject(View view, Object object) {
         return view == object;
+    }
+
+    /**
+     * Tells the pager that images has changed (pages were edited, added or removed).
+     */
+    public void refresh() {
+        notifyDataSetChanged();
+    }
+
+    /**
+     * The same as refresh, under the name the page editor uses.
+     */
+    public void notifyChanged() {
+        refresh();
     }
 
 

@@ -16,7 +16,6 @@ import com.jaldetor.camscan.R;
 import app.model.ImageOptions;
 import app.glide.AppRequestBuilder;
 import app.glide.AppRequestManager;
-import d.c.a.c_2;
 import app.util.ImageUtils;
 
 import java.util.ArrayList;
@@ -44,7 +43,7 @@ public class MoveOrCopyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     "You cannot start a load on a not yet attached View or a Fragment where getActivity() returns null (which usually occurs when getActivity() is called before the Fragment is attached or after the Fragment is destroyed).");
             // imageLoader is created only in thumbnail mode and stays null otherwise. Binding
             // depends on useImageLoader to avoid that null.
-            imageLoader = ((AppRequestManager) c_2.b(context).q.b(context)).asDrawable().h();
+            imageLoader = ImageUtils.getRequestManager(context).asDrawable().fitCenter();
         }
         indentPx = ImageUtils.dpToPx(context,16);
     }
@@ -61,12 +60,12 @@ public class MoveOrCopyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         holder.nameText.setText(item.source);
         if (useImageLoader) {
-            // The shared builder's model is replaced just before J, the same pattern
+            // The shared builder's model is replaced just before into, the same pattern
             // FileListAdapter uses.
             imageLoader.loadString(item.destination);
-            imageLoader.J(holder.iconView);
+            imageLoader.into(holder.iconView);
         } else {
-            // In folder-icon mode the icon gets a 16-unit left indent, converted by a_2.X, and is
+            // In folder-icon mode the icon gets a 16-unit left indent, converted to pixels, and is
             // centered vertically.
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             layoutParams.setMargins(indentPx, 0, 0, 0);

@@ -55,17 +55,6 @@ public class SignatureAdapter extends RecyclerView.Adapter{
         return new SignatureViewHolder(LayoutInflater.from(this.context).inflate(R.layout.adapter_signaturelistitem, parent, false));
     }
 
-    public void setListener(SignatureCallback listener) {
-        this.listener = listener;
-    }
-
-    /**
-     * Takes the caller's list as is; the caller redraws the rows.
-     */
-    public void setSignatures(ArrayList<CacheEntry> signatures) {
-        this.signatures = signatures;
-    }
-
     /**
      * The signature screen, told of the row chosen and of a signature to delete.
      */

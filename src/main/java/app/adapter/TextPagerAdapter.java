@@ -19,7 +19,7 @@ import com.jaldetor.camscan.R;
 import com.jaldetor.camscan.ui.activity.ImagesGalleryActivity;
 
 import app.callback.GalleryListener;
-import app.filemenu.FileStore;
+import app.filemenu.FileUtil;
 import app.util.ImageUtils;
 import app.model.ImageOptions;
 import app.util.AppUtils;
@@ -114,16 +114,16 @@ public class TextPagerAdapter extends PagerAdapter{
                     // fails this cast.
                     ImagesGalleryActivity activity = (ImagesGalleryActivity) listener;
                     // The mode is set before startOcr so the OCR run can read it.
-                    activity.recognizeMode=1;
+                    activity.ocrMode=1;
                     activity.startOcr();
                 }
             }
         });
 
         // With no stored text path, the no-text layout is shown and the text view is left empty.
-        String textPath = FileStore.findTextPath(context, image.source);
+        String textPath = FileUtil.findTextPath(context, image.source);
         if (textPath != null) {
-            textView.setText(FileStore.readText(new File(textPath)));
+            textView.setText(FileUtil.readText(new File(textPath)));
 
             noTextLayout.setVisibility(View.GONE);
             haveTextLayout.setVisibility(View.VISIBLE);

@@ -1,7 +1,7 @@
 package app.billing;
 
-import d.f.b.b.a.AdListener;
-import d.f.b.b.a.LoadAdError;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.LoadAdError;
 
 /**
  * Ad listener that takes no action on any ad event.

@@ -2,14 +2,15 @@ package app.billing;
 
 import android.util.Log;
 
-import d.f.b.b.a.LoadAdError;
-import d.f.b.b.a.z.AppOpenAd;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import app.listener.MainCallback;
 
 /**
- * Stores the loaded app-open ad on the host activity, or clears it when loading fails.
+ * Stores the loaded interstitial ad on the host activity, or clears it when loading fails.
  */
-public class AdLoadCallback extends AppOpenAd.AppOpenAdLoadCallback{
+public class AdLoadCallback extends InterstitialAdLoadCallback{
 
     public final AdHost host;
 
@@ -19,13 +20,12 @@ public class AdLoadCallback extends AppOpenAd.AppOpenAdLoadCallback{
     }
 
     @Override
-    public void onAdLoaded(Object o) {
-        AppOpenAd ad = (AppOpenAd)o;
+    public void onAdLoaded(InterstitialAd ad) {
         Log.v("mtest","aaaaaaa load");
         if (host!=null) {
             // The host must be a MainCallback, or the cast throws.
             MainCallback callback = (MainCallback) host;
-            callback.activity.appOpenAd = ad;
+            callback.activity.interstitialAd = ad;
 
         }
 
@@ -37,7 +37,7 @@ public class AdLoadCallback extends AppOpenAd.AppOpenAdLoadCallback{
         if (host!=null) {
             MainCallback callback = (MainCallback) host;
             // Clearing on failure keeps an older ad from being shown.
-            callback.activity.appOpenAd=null;
+            callback.activity.interstitialAd=null;
         }
     }
 }

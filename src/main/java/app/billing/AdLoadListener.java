@@ -1,6 +1,6 @@
 package app.billing;
 
-import d.f.b.b.a.b0.NativeAd;
+import com.google.android.gms.ads.nativead.NativeAd;
 
 /**
  * Interface used to forward loaded native ads.

@@ -2,7 +2,7 @@ package app.billing;
 
 /**
  * Runnable run when billing is ready, marking the controller ready and starting any deferred
- * purchase.
+ * refresh.
  */
 public final class BillingReadyTask implements Runnable {
     public final BillingManager manager;
@@ -13,16 +13,16 @@ public final class BillingReadyTask implements Runnable {
 
     @Override
     public final void run() {
-        BillingManager.Listener listener = manager.listener;
+        BillingManager.BillingListener listener = manager.listener;
         if (listener != null) {
-            PurchaseController controller = (PurchaseController) listener;
-            controller.billingReady = true;
-            // Start a purchase that was requested before billing became ready
-            if (controller.pendingPurchase) {
-                controller.startPurchase();
-                // The flag is cleared only after startPurchase returns, so an exception there
-                // leaves the purchase pending.
-                controller.pendingPurchase = false;
+            PurchaseManager controller = (PurchaseManager) listener;
+            controller.isResumed = true;
+            // Start a refresh that was requested before billing became ready
+            if (controller.pendingRefresh) {
+                controller.refreshPurchases();
+                // The flag is cleared only after refreshPurchases returns, so an exception there
+                // leaves the refresh pending.
+                controller.pendingRefresh = false;
             }
         }
     }

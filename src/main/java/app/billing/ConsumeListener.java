@@ -1,16 +1,16 @@
 package app.billing;
 
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
-
-import d.b.a.a.BillingResult;
 
 import java.util.Objects;
 
 /**
- * Receives the consume result for one purchase and either finishes it on the UI thread or retries
- * the consume.
+ * Receives the acknowledge result for one purchase and either finishes it on the UI thread or
+ * retries the acknowledge.
  */
-public final class ConsumeListener {
+public final class ConsumeListener implements AcknowledgePurchaseResponseListener {
     public final BillingManager manager;
     public final Purchase purchase;
     public final String tag;
@@ -21,25 +21,26 @@ public final class ConsumeListener {
         this.tag = tag;
     }
 
-    public final void onConsumeResponse(BillingResult result){
+    @Override
+    public final void onAcknowledgePurchaseResponse(BillingResult result){
         BillingManager manager = this.manager;
         Purchase purchase = this.purchase;
         String tag = this.tag;
         Objects.requireNonNull(manager);
         // Result code 0 counts as success.
-        if (result.a == 0) {
-            BillingManager.Listener listener = manager.listener;
+        if (result.getResponseCode() == 0) {
+            BillingManager.BillingListener listener = manager.listener;
             if (listener != null) {
-                PurchaseController controller = (PurchaseController) listener;
-                controller.activity.runOnUiThread(new PurchaseFinishedTask(controller, purchase));
+                PurchaseManager controller = (PurchaseManager) listener;
+                controller.activity.runOnUiThread(new PurchaseVerifier(controller, purchase));
             }
-        } else if (manager.consumeRetries <= 3) {
-            manager.consumePurchase(purchase, tag);
+        } else if (manager.pendingCount <= 3) {
+            manager.acknowledge(purchase, tag);
         } else {
-            BillingManager.Listener listener = manager.listener;
+            BillingManager.BillingListener listener = manager.listener;
             if (listener != null) {
-                PurchaseController controller = (PurchaseController) listener;
-                controller.activity.runOnUiThread(new PurchaseFinishedTask(controller, purchase));
+                PurchaseManager controller = (PurchaseManager) listener;
+                controller.activity.runOnUiThread(new PurchaseVerifier(controller, purchase));
             }
         }
     }

@@ -1,6 +1,6 @@
 package app.billing;
 
-import d.f.b.b.a.b0.NativeAd;
+import com.google.android.gms.ads.nativead.NativeAd;
 
 /**
  * Passes each loaded native ad to an AdLoadListener, if one is set.

@@ -29,6 +29,8 @@ public class PurchaseManager implements BillingManager.BillingListener {
 
     public interface PurchaseListener {
 
+        /** A purchase was granted; the purchase screen reports it and closes. */
+        void onPurchaseSuccess();
     }
 
 
@@ -72,25 +74,29 @@ public class PurchaseManager implements BillingManager.BillingListener {
      */
     public long lastCheckTime = 0;
     /**
-     * The Is connected.
+     * The subscription check: set by an empty SUBS query or a subscription grant.
      */
     public boolean isConnected = false;
     /**
-     * The Is loading.
+     * The one-time (INAPP) check: set by an empty INAPP query or a lifetime grant.
      */
     public boolean isLoading = false;
     /**
-     * The Is purchasing.
+     * Whether a subscription is owned, as far as the subscription check has seen.
      */
     public boolean isPurchasing = false;
     /**
-     * The Is restored.
+     * Whether a lifetime product is owned, as far as the one-time check has seen.
      */
     public boolean isRestored = false;
     /**
-     * The Is resumed.
+     * The Is resumed: set once billing is ready (BillingReadyTask).
      */
     public boolean isResumed = false;
+    /**
+     * Set before each purchase from a purchases-updated answer is handled.
+     */
+    public boolean restoring = false;
     /**
      * The Pending refresh.
      */

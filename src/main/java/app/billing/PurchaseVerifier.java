@@ -8,8 +8,8 @@ import com.jaldetor.camscan.ui.activity.MyApplication;
 import com.jaldetor.model.beans.PurchaseInfo;
 
 import app.util.ImageUtils;
-import app.sync.PurchaseUploader;
-import app.sync.SyncType;
+import app.purchase.PurchaseUploader;
+import app.purchase.SyncType;
 import app.util.AppUtils;
 
 import java.io.BufferedReader;
@@ -38,37 +38,37 @@ public class PurchaseVerifier implements Runnable {
 
     @Override
     public void run() {
-        if (!purchase.a().equals(manager.settings.prefs.getString("expiredpurchasetoken", "")))
+        if (!purchase.getPurchaseToken().equals(manager.settings.prefs.getString("expiredpurchasetoken", "")))
             MyApplication.haspurchase = true;
 
-        if (purchase.b().get(0).equals("ll_cs_grp1_lt_60s") ||
-                purchase.b().get(0).equals("ll_cs_grp2_lt_40s")
-                || purchase.b().get(0).equals("ll_cs_grp1_lt_15s")
-                || purchase.b().get(0).equals("ll_cs_grp1_lt_10s")
-                || purchase.b().get(0).equals("ll_cs_grp1_lt_7s")) {
+        if (purchase.getSkus().get(0).equals("ll_cs_grp1_lt_60s") ||
+                purchase.getSkus().get(0).equals("ll_cs_grp2_lt_40s")
+                || purchase.getSkus().get(0).equals("ll_cs_grp1_lt_15s")
+                || purchase.getSkus().get(0).equals("ll_cs_grp1_lt_10s")
+                || purchase.getSkus().get(0).equals("ll_cs_grp1_lt_7s")) {
             manager.isLoading = true;
             manager.isRestored = true;
 
             AppUtils.putBoolean(manager.settings.prefs, "lifetime", true);
 
-            manager.settings.setGold(true);
+            manager.settings.setPremiumPlan(true);
             MyApplication.isgold = true;
-            PurchaseManager.notifyPurchaseState(manager, true);
+            PurchaseManager.trackPurchaseOnce(manager, true);
 
-            long expiredtime = purchase.c.optLong("purchaseTime");
+            long expiredtime = purchase.getPurchaseTime();
 
-            AppUtils.putString(manager.settings.prefs, "purchaseToken", purchase.a());
-            AppUtils.putString(manager.settings.prefs, "subscriptionID", purchase.b().get(0));
+            AppUtils.putString(manager.settings.prefs, "purchaseToken", purchase.getPurchaseToken());
+            AppUtils.putString(manager.settings.prefs, "subscriptionID", purchase.getSkus().get(0));
             AppUtils.putString(manager.settings.prefs, "subscribeAt", manager.compactDateFormat.format(expiredtime));
 
             if (manager.isTrialExpired) {
-                manager.settings.setRemainingTimes(-1);
-                manager.settings.setUsedTimes(0);
+                manager.settings.setAllocrTimes(-1);
+                manager.settings.setOcrTimes(0);
                 manager.settings.setPeriodTime("");
-                manager.settings.setTrialEnabled(false);
+                manager.settings.setHaveTrial(false);
             }
 
-            if (manager.listener != null) ((IAPActivity) manager.listener).onPurchaseUpdated();
+            if (manager.listener != null) ((IAPActivity) manager.listener).onPurchaseSuccess();
             if(manager.isTrialExpired){
                 PurchaseUploader purchaseUploader = new PurchaseUploader(manager.activity);
                 PurchaseInfo purchaseInfo = new PurchaseInfo();
@@ -76,9 +76,9 @@ public class PurchaseVerifier implements Runnable {
                 purchaseInfo.setIsRelease(0);
                 purchaseInfo.setLastUpdateTime(manager.compactDateFormat.format(new Date(manager.lastCheckTime)));
                 purchaseInfo.setOcrtimes(0);
-                purchaseInfo.setPurchaseToken(purchase.a());
+                purchaseInfo.setPurchaseToken(purchase.getPurchaseToken());
                 purchaseInfo.setSubscribeAt(manager.compactDateFormat.format(expiredtime));
-                purchaseInfo.setSubscriptionId(purchase.b().get(0));
+                purchaseInfo.setSubscriptionId(purchase.getSkus().get(0));
                 purchaseInfo.setIslifetime(true);
 
                 if(MyApplication.istestocr){
@@ -97,8 +97,8 @@ public class PurchaseVerifier implements Runnable {
                 }
                 manager.settings.setPeriodTime(purchaseInfo.getPeriodTime());
                 manager.settings.setHaveTrial(purchaseInfo.isHavetrial());
-                purchaseUploader.info = purchaseInfo;
-                purchaseUploader.upload(SyncType.UPLOAD_PURCHASEINFO);
+                purchaseUploader.purchaseinfo = purchaseInfo;
+                purchaseUploader.startSync(SyncType.UPLOAD_PURCHASEINFO);
 
                 Bundle para = new Bundle();
                 switch (manager.pendingPosition) {
@@ -130,7 +130,7 @@ public class PurchaseVerifier implements Runnable {
                         para.putString("key", "specialoffer");
                         break;
                 }
-                if(manager.settings.isLimitedOffer()){
+                if(manager.settings.isShowSale()){
                     manager.analytics.logEvent("lifetimelimit", para);
                 }
                 else{
@@ -139,21 +139,21 @@ public class PurchaseVerifier implements Runnable {
 
                 Bundle para1 = new Bundle();
                 String type = "";
-                type += manager.settings.getIapComeTimes();
+                type += manager.settings.getBuyComeTimes();
                 if(manager.settings.isNewUser()){
                     type += "new";
                 }
                 else{
                     type += "old";
                 }
-                if(manager.settings.isLimitedOffer()){
+                if(manager.settings.isShowSale()){
                     type += "limit";
                 }
                 para1.putString("key", type);
                 manager.analytics.logEvent("iapcometimes", para1);
 
 
-                if(manager.settings.getInstallDays()>=2){
+                if(manager.settings.getInstallDays(manager.activity)>=2){
                     Bundle para2 = AppUtils.bundleOf("key", "in48hour");
                     manager.analytics.logEvent("iapcometimes", para2);
                 }
@@ -164,20 +164,20 @@ public class PurchaseVerifier implements Runnable {
 
             if (manager.isTrialExpired) {
                 manager.settings.prefs.edit().putLong("expirationtime", 0l).commit();
-                manager.settings.setRemainingTimes(-1);
-                manager.settings.setUsedTimes(0);
+                manager.settings.setAllocrTimes(-1);
+                manager.settings.setOcrTimes(0);
                 manager.settings.setPeriodTime("");
-                manager.settings.setTrialEnabled(false);
+                manager.settings.setHaveTrial(false);
             }
-            final long expiredtime = purchase.c.optLong("purchaseTime");
-            AppUtils.putString(manager.settings.prefs, "purchaseToken", purchase.a());
-            AppUtils.putString(manager.settings.prefs, "subscriptionID", purchase.b().get(0));
+            final long expiredtime = purchase.getPurchaseTime();
+            AppUtils.putString(manager.settings.prefs, "purchaseToken", purchase.getPurchaseToken());
+            AppUtils.putString(manager.settings.prefs, "subscriptionID", purchase.getSkus().get(0));
             AppUtils.putString(manager.settings.prefs, "subscribeAt", manager.compactDateFormat.format(expiredtime));
-            if (!purchase.a().equals(manager.settings.prefs.getString("expiredpurchasetoken", ""))) {
+            if (!purchase.getPurchaseToken().equals(manager.settings.prefs.getString("expiredpurchasetoken", ""))) {
                 MyApplication.haspurchase = true;
-                manager.settings.setGold(true);
+                manager.settings.setPremiumPlan(true);
                 MyApplication.isgold = true;
-                if (manager.listener != null) ((IAPActivity) manager.listener).onPurchaseUpdated();
+                if (manager.listener != null) ((IAPActivity) manager.listener).onPurchaseSuccess();
             }
 
 
@@ -188,7 +188,7 @@ public class PurchaseVerifier implements Runnable {
                         manager.lastCheckTime = ImageUtils.getServerTime();
                     }
                     if (manager.lastCheckTime != 0) {
-                        String purchaseToken = purchase.a();
+                        String purchaseToken = purchase.getPurchaseToken();
                         // 500 when the server answered with a server error, else 0
                         int responseCode = 0;
                         boolean success = false;
@@ -197,7 +197,7 @@ public class PurchaseVerifier implements Runnable {
                         InputStream in = null;
                         BufferedReader reader = null;
                         String params = "packageName=com.example.docapp&subscriptionId=";
-                        params += purchase.b().get(0);
+                        params += purchase.getSkus().get(0);
                         params += "&purchasetoken=";
                         params += purchaseToken;
                         params += "&purchasetype=";
@@ -263,7 +263,7 @@ public class PurchaseVerifier implements Runnable {
                         boolean autoRenewing;
                         String expiryDate = null;
                         if (success) {
-                            d.a.a.d_2 jsonObject = d.a.a.a_2.l(line);
+                            com.alibaba.fastjson.JSONObject jsonObject = com.alibaba.fastjson.JSON.parseObject(line);
                             String expirtime = (String) jsonObject.get("expirytime");
                             if (expirtime != null) {
                                 autoRenewing = (Boolean) jsonObject.get("autoRenewing");
@@ -271,8 +271,8 @@ public class PurchaseVerifier implements Runnable {
                                 format.setTimeZone(TimeZone.getTimeZone("UTC"));
                                 expiryDate = format.format(Long.valueOf(Long.parseLong(expirtime)));
                                 String autoResumeTime = (String) jsonObject.get("autoResumeTimeMillis");
-                                if (jsonObject.s.containsKey("paymentState")) {
-                                    Integer paymentState = d.a.a.r.m.o(jsonObject.get("paymentState"));
+                                if (jsonObject.containsKey("paymentState")) {
+                                    Integer paymentState = com.alibaba.fastjson.util.TypeUtils.castToInt(jsonObject.get("paymentState"));
                                     if (paymentState != null) {
                                         paymentState.intValue();
                                     }
@@ -294,21 +294,21 @@ public class PurchaseVerifier implements Runnable {
                         if (result == 1) {
                             Date date = new Date();
                             try {
-                                date = manager.dateFormat.parse(expiryDate);
+                                date = manager.isoDateFormat.parse(expiryDate);
                                 if (date.getTime() <= manager.lastCheckTime) {
                                     if (!autoRenewing && !manager.settings.isLifetime()) {
-                                        manager.settings.setGold(false);
+                                        manager.settings.setPremiumPlan(false);
                                         MyApplication.isgold = false;
                                         MyApplication.haspurchase = false;
-                                        PurchaseManager.notifyPurchaseState(manager, false);
+                                        PurchaseManager.trackPurchaseOnce(manager, false);
                                     }
-                                    manager.settings.prefs.edit().putString("expiredpurchasetoken", purchase.a()).commit();
+                                    manager.settings.prefs.edit().putString("expiredpurchasetoken", purchase.getPurchaseToken()).commit();
                                     return;
                                 }
                                 manager.settings.prefs.edit().putLong("expirationtime", date.getTime()).commit();
-                                PurchaseManager.notifyPurchaseState(manager, true);
+                                PurchaseManager.trackPurchaseOnce(manager, true);
                                 if (manager.listener != null) {
-                                    ((IAPActivity) manager.listener).onPurchaseUpdated();
+                                    ((IAPActivity) manager.listener).onPurchaseSuccess();
                                 }
                                 manager.settings.prefs.edit().putString("expiredpurchasetoken", "").commit();
                                 if (manager.isTrialExpired) {
@@ -319,13 +319,13 @@ public class PurchaseVerifier implements Runnable {
                                     purchaseInfo.setIsRelease(0);
                                     purchaseInfo.setLastUpdateTime(manager.compactDateFormat.format(new Date(manager.lastCheckTime)));
                                     purchaseInfo.setOcrtimes(0);
-                                    purchaseInfo.setPurchaseToken(purchase.a());
+                                    purchaseInfo.setPurchaseToken(purchase.getPurchaseToken());
                                     purchaseInfo.setSubscribeAt(manager.compactDateFormat.format(expiredtime));
-                                    purchaseInfo.setSubscriptionId(purchase.b().get(0));
+                                    purchaseInfo.setSubscriptionId(purchase.getSkus().get(0));
                                     purchaseInfo.setIslifetime(false);
-                                    if (!purchase.b().get(0).equals("ll_cs_grp1_1m_s5")
-                                            && !purchase.b().get(0).equals("ll_cs_grp2_1m_3s")
-                                            && !purchase.b().get(0).equals("ll_cs_grp2_1m_1s")) {
+                                    if (!purchase.getSkus().get(0).equals("ll_cs_grp1_1m_s5")
+                                            && !purchase.getSkus().get(0).equals("ll_cs_grp2_1m_3s")
+                                            && !purchase.getSkus().get(0).equals("ll_cs_grp2_1m_1s")) {
                                         if (MyApplication.istestocr) {
                                             // less than 10 minutes between purchase and expiry
                                             if (date.getTime() - expiredtime < 600000L) {
@@ -353,8 +353,8 @@ public class PurchaseVerifier implements Runnable {
                                     }
                                     manager.settings.setPeriodTime(purchaseInfo.getPeriodTime());
                                     manager.settings.setHaveTrial(purchaseInfo.isHavetrial());
-                                    purchaseUploader.info = purchaseInfo;
-                                    purchaseUploader.upload(SyncType.UPLOAD_PURCHASEINFO);
+                                    purchaseUploader.purchaseinfo = purchaseInfo;
+                                    purchaseUploader.startSync(SyncType.UPLOAD_PURCHASEINFO);
 
                                     Bundle para = new Bundle();
                                     switch (manager.pendingPosition) {
@@ -386,7 +386,7 @@ public class PurchaseVerifier implements Runnable {
                                             para.putString("key", "specialoffer");
                                             break;
                                     }
-                                    if (manager.settings.isLimitedOffer()) {
+                                    if (manager.settings.isShowSale()) {
                                         manager.analytics.logEvent("subscriptionlimit", para);
                                     } else {
                                         manager.analytics.logEvent("subscription", para);
@@ -394,19 +394,19 @@ public class PurchaseVerifier implements Runnable {
 
                                     Bundle para1 = new Bundle();
                                     String type = "";
-                                    type += manager.settings.getIapComeTimes();
+                                    type += manager.settings.getBuyComeTimes();
                                     if (manager.settings.isNewUser()) {
                                         type += "new";
                                     } else {
                                         type += "old";
                                     }
-                                    if (manager.settings.isLimitedOffer()) {
+                                    if (manager.settings.isShowSale()) {
                                         type += "limit";
                                     }
                                     para1.putString("key", type);
                                     manager.analytics.logEvent("iapcometimes", para1);
 
-                                    if (manager.settings.getInstallDays() >= 2) {
+                                    if (manager.settings.getInstallDays(manager.activity) >= 2) {
                                         Bundle para2 = new Bundle();
                                         para2.putString("key", "after48hour");
                                         manager.analytics.logEvent("iapcometimes", para2);

@@ -1,21 +1,11 @@
 package app.billing;
 
-import android.text.TextUtils;
-
 import com.android.billingclient.api.Purchase;
 import com.jaldetor.camscan.ui.activity.MyApplication;
 
 import app.util.AppUtils;
 
-import d.b.a.a.BillingClientImpl;
-import d.b.a.a.k;
-import d.b.a.a.w;
-
 import java.util.List;
-import java.util.concurrent.CancellationException;
-import java.util.concurrent.Future;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
 
 /**
  * Runnable that fetches owned purchases of one type, hands each to the manager, or records that
@@ -37,53 +27,36 @@ public final class QueryPurchasesTask implements Runnable {
         BillingManager manager = this.manager;
         String skuType = this.skuType;
         String tag = this.tag;
-        BillingClientImpl client = (BillingClientImpl) manager.billingClient;
-        Purchase.PurchasesResult result;
-        if (!client.isReady()) {
-            result = new Purchase.PurchasesResult(k.l, null);
-        } else if (TextUtils.isEmpty(skuType)) {
-            d.f.b.b.k.n.a_2.f("BillingClient", "Please provide a valid SKU type.");
-            result = new Purchase.PurchasesResult(k.f, null);
-        } else {
-            // Both the scheduling timeout and the wait below are 5000 ms, so run blocks its thread
-            // for up to five seconds.
-            Future<?> future = client.e(new w(client, skuType), 5000L, null, client.c);
-            try {
-                result = (Purchase.PurchasesResult) future.get(5000L, TimeUnit.MILLISECONDS);
-            } catch (TimeoutException | CancellationException e) {
-                result = new Purchase.PurchasesResult(k.m, null);
-            } catch (Exception e) {
-                result = new Purchase.PurchasesResult(k.j, null);
-            }
-        }
+        // The library waits up to five seconds for the answer, so run blocks its thread that long.
+        Purchase.PurchasesResult result = manager.billingClient.queryPurchases(skuType);
         // A failed or not-ready query also lands here with a null list, so it is treated the same
         // as owning nothing.
-        List<Purchase> purchases = result.a;
+        List<Purchase> purchases = result.getPurchasesList();
         if (purchases != null && purchases.size() > 0) {
             for (Purchase purchase : purchases) {
                 manager.handlePurchase(purchase, tag);
             }
         } else {
-            BillingManager.Listener listener = manager.listener;
+            BillingManager.BillingListener listener = manager.listener;
             if (listener != null) {
-                PurchaseController controller = (PurchaseController) listener;
+                PurchaseManager controller = (PurchaseManager) listener;
                 // Any type other than "inapp" is recorded as the subscription check.
                 if (skuType.equals("inapp")) {
-                    controller.inappChecked = true;
-                    controller.hasLifetime = false;
+                    controller.isLoading = true;
+                    controller.isRestored = false;
                     // Clears the stored "lifetime" preference so the cleared state holds across
                     // restarts.
-                    AppUtils.putBooleanPref(controller.owner.context, "lifetime", false);
+                    AppUtils.putBooleanPref(controller.activity, "lifetime", false);
                 } else {
-                    controller.subsChecked = true;
-                    controller.hasSubscription = false;
+                    controller.isConnected = true;
+                    controller.isPurchasing = false;
                 }
                 // Both purchase types were checked and nothing is owned
-                if (controller.subsChecked && controller.inappChecked
-                        && !controller.hasSubscription && !controller.hasLifetime) {
+                if (controller.isConnected && controller.isLoading
+                        && !controller.isPurchasing && !controller.isRestored) {
                     MyApplication.isgold = false;
                     MyApplication.haspurchase = false;
-                    controller.owner.setPurchased(false);
+                    controller.settings.setPremiumPlan(false);
                 }
             }
         }

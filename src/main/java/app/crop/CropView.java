@@ -335,8 +335,8 @@ public class CropView extends View {
                 // points as its crop.
                 if(moveListener != null){
                     int[] point = getPoint();
-                    ((MultiCropActivity)moveListener).pages.get(((MultiCropActivity)moveListener).currentPosition).isAutoCrop = false;
-                    ((MultiCropActivity)moveListener).pages.get(((MultiCropActivity)moveListener).currentPosition).cropPoints =point;
+                    ((MultiCropActivity)moveListener).pages.get(((MultiCropActivity)moveListener).currentPosition).ready = false;
+                    ((MultiCropActivity)moveListener).pages.get(((MultiCropActivity)moveListener).currentPosition).levels =point;
                 }
                 invalidate();
                 break;

@@ -1,9 +1,11 @@
 package app.drive;
 
+import com.google.android.gms.tasks.OnFailureListener;
+
 /**
  * Reports a failed task as onResult(false, null).
  */
-public class BackupFailureHandler implements d.f.b.b.p.d_2{
+public class BackupFailureHandler implements OnFailureListener{
 
     public final DriveBackupManager owner;
 
@@ -12,7 +14,7 @@ public class BackupFailureHandler implements d.f.b.b.p.d_2{
     }
 
     @Override
-    public void b(Exception e) {
+    public void onFailure(Exception e) {
         if(owner.callback!=null) {
             owner.callback.onResult(false, null);
         }

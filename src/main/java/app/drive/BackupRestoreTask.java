@@ -1,6 +1,6 @@
 package app.drive;
 
-import app.filemenu.FileStore;
+import app.filemenu.FileUtil;
 import app.filemenu.ZipUtils;
 
 import java.io.FileInputStream;
@@ -28,7 +28,7 @@ public class BackupRestoreTask implements Runnable{
             // The old restore folder is cleared before unpacking, so a failed unzip leaves it
             // empty.
             if (owner.restoreEnabled) {
-                FileStore.deletePath(owner.context, owner.restoreDir);
+                FileUtil.deletePath(owner.context, owner.restoreDir);
             }
 
             String zipFile = owner.backupDir + "CameraScanner_backup" + ".zip";

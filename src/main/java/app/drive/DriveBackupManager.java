@@ -4,22 +4,32 @@ import android.accounts.Account;
 import android.app.Activity;
 import android.content.Context;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
+import com.google.android.gms.tasks.Tasks;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.googleapis.media.MediaHttpUploader;
+import com.google.api.client.googleapis.media.MediaHttpUploaderProgressListener;
+import com.google.api.client.googleapis.services.AbstractGoogleClientRequest;
+import com.google.api.client.http.FileContent;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
 
-import d.f.b.b.p.e0;
+import app.drive.listener.ProgressListener;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
@@ -35,25 +45,25 @@ public class DriveBackupManager {
     public String folderId;
     public Context context;
     public List<File> pendingFiles;
-    public DriveBackupHost.ProgressListener callback;
+    public ProgressListener callback;
 
     public boolean restoreEnabled;
     public String backupDir,restoreDir;
 
-    public DriveBackupManager(Context context,DriveBackupHost.ProgressListener callback){
+    public DriveBackupManager(Context context,ProgressListener callback){
         this.context = context;
         this.callback = callback;
         pendingFiles = new ArrayList<>();
 
     }
 
-    public class UploadProgressListener implements d.f.c.a.b.d.d_2 {
+    public class UploadProgressListener implements MediaHttpUploaderProgressListener {
         @Override
-        public void progressChanged(d.f.c.a.b.d.c_2 mediaHttpUploader)
+        public void progressChanged(MediaHttpUploader mediaHttpUploader)
                 throws IOException {
             // Only MEDIA_COMPLETE is reported: code 3 with the percent, then code 4 when it
             // reaches 100.
-            switch (mediaHttpUploader.g()) {
+            switch (mediaHttpUploader.getUploadState()) {
                 case INITIATION_STARTED:
 
                     break;
@@ -63,7 +73,7 @@ public class DriveBackupManager {
                 case MEDIA_IN_PROGRESS:
                     break;
                 case MEDIA_COMPLETE:
-                    double value = 100 * mediaHttpUploader.h();
+                    double value = 100 * mediaHttpUploader.getProgress();
 
                     if(callback!=null) {
                         callback.onProgress(3,(int)value);
@@ -85,9 +95,8 @@ public class DriveBackupManager {
         }
     }
 
-    public class ChunkProgressListener implements d.f.c.a.b.d.b_2 {
-        @Override
-        public void chunkUploaded(d.f.c.a.b.d.c_2 uploader) {
+    public class ChunkProgressListener {
+        public void chunkUploaded(MediaHttpUploader uploader) {
 
         }
     }
@@ -96,9 +105,9 @@ public class DriveBackupManager {
      * Uploads backupDir + "CameraScanner_backup.zip" as a new file in parentFolder on a fresh
      * single-thread executor; failure reports onFinished(false).
      */
-    public d.f.b.b.p.g_2<String> uploadBackup(final String parentFolder){
+    public Task<String> uploadBackup(final String parentFolder){
 
-        d.f.b.b.p.g_2<String> res = d.f.b.b.d.a_2.c(Executors.newSingleThreadExecutor(), new Callable<String>() {
+        Task<String> res = Tasks.call(Executors.newSingleThreadExecutor(), new Callable<String>() {
             @Override
             public String call() throws IOException {
                 File metadata = new File();
@@ -112,8 +121,8 @@ public class DriveBackupManager {
 
 
                 //upload the file
-                d.f.c.a.c.e_2 mediaContent = new d.f.c.a.c.e_2("application/zip", file);
-                d.f.c.a.b.e.b_2 createFile;
+                FileContent mediaContent = new FileContent("application/zip", file);
+                AbstractGoogleClientRequest<File> createFile;
 
                 createFile = driveService.files().create(metadata, mediaContent).setFields("id, parents");
 
@@ -127,9 +136,9 @@ public class DriveBackupManager {
                     chunkSize = possible;
                 }
 
-                d.f.c.a.b.d.c_2 uploader = createFile.getMediaHttpUploader();
-                uploader.g((int) chunkSize);
-                uploader.k = new UploadProgressListener();
+                MediaHttpUploader uploader = createFile.getMediaHttpUploader();
+                uploader.setChunkSize((int) chunkSize);
+                uploader.setProgressListener(new UploadProgressListener());
 
                 File googleFile = (File) createFile.execute();
 
@@ -141,10 +150,10 @@ public class DriveBackupManager {
             }
         });
 
-        ((e0) res).c(d.f.b.b.p.i.a, new d.f.b.b.p.d_2(){
+        res.addOnFailureListener(TaskExecutors.MAIN_THREAD, new OnFailureListener(){
 
             @Override
-            public void b(Exception e) {
+            public void onFailure(Exception e) {
 
                 if(callback!=null) {
                     callback.onFinished(false);
@@ -160,9 +169,9 @@ public class DriveBackupManager {
      * Creates a "CameraScanner" folder in the Drive root, stores its id in folderId and then
      * starts the upload into it; each call makes another folder.
      */
-    public d.f.b.b.p.g_2<String> createBackupFolder(){
+    public Task<String> createBackupFolder(){
 
-        d.f.b.b.p.g_2<String> res = d.f.b.b.d.a_2.c(Executors.newSingleThreadExecutor(), new Callable<String>() {
+        Task<String> res = Tasks.call(Executors.newSingleThreadExecutor(), new Callable<String>() {
             @Override
             public String call() throws IOException {
                 File metadata = new File()
@@ -181,12 +190,12 @@ public class DriveBackupManager {
             }
         });
 
-        e0 task = (e0) res;
-        Executor executor = d.f.b.b.p.i.a;
+        Task<String> task = res;
+        Executor executor = TaskExecutors.MAIN_THREAD;
 
-        task.d(executor, new d.f.b.b.p.e_2() {
+        task.addOnSuccessListener(executor, new OnSuccessListener<String>() {
             @Override
-            public void a(Object result) {
+            public void onSuccess(String result) {
 
                 //start upload
                 uploadBackup(folderId);
@@ -194,10 +203,10 @@ public class DriveBackupManager {
             }
         });
         // Folder-creation failures are ignored and no callback is made.
-        task.c(executor, new d.f.b.b.p.d_2(){
+        task.addOnFailureListener(executor, new OnFailureListener(){
 
             @Override
-            public void b(Exception e) {
+            public void onFailure(Exception e) {
             }
         });
 
@@ -213,25 +222,11 @@ public class DriveBackupManager {
 
         Set<String> SCOPES = Collections
                 .singleton("https://www.googleapis.com/auth/drive.file");
-        // Fails fast when the scope set is empty.
-        d.f.b.c.a_2.C(SCOPES != null && SCOPES.iterator().hasNext());
+        // Use the authenticated account to sign in to the Drive service (fails fast when the
+        // scope set is empty).
+        GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(context, SCOPES);
 
-        // space-separated scope list
-        StringBuilder scopeList = new StringBuilder();
-        Iterator<String> iterator = SCOPES.iterator();
-        if (iterator.hasNext()) {
-            scopeList.append(iterator.next());
-            while (iterator.hasNext()) {
-                scopeList.append(' ');
-                scopeList.append(iterator.next());
-            }
-        }
-
-        // Use the authenticated account to sign in to the Drive service.
-        d.f.c.a.b.c.a.a.a.a_2 credential =
-                new d.f.c.a.b.c.a.a.a.a_2(context, "oauth2: " + scopeList.toString());
-
-        String accountName = signedInAccount.o;
+        String accountName = signedInAccount.getEmail();
         Account account;
         if (accountName == null) {
             account = null;
@@ -239,10 +234,10 @@ public class DriveBackupManager {
             account = new Account(accountName, "com.google");
         }
         // A null account name leaves the credential without an account.
-        credential.c = account != null ? account.name : null;
+        credential.setSelectedAccountName(account != null ? account.name : null);
 
         driveService=
-                new Drive.Builder(new d.f.c.a.c.b0.e_2(),new d.f.c.a.d.j.a_2(), credential)
+                new Drive.Builder(new NetHttpTransport(),new GsonFactory(), credential)
                         .setApplicationName("Drive API Migration")
                         .build();
 
@@ -255,39 +250,16 @@ public class DriveBackupManager {
      */
     public void requestSignIn(final Context context){
 
-        GoogleSignInOptions defaultOptions = GoogleSignInOptions.v;
-        Objects.requireNonNull(defaultOptions, "null reference");
-        Set<Scope> scopes = new HashSet<>(defaultOptions.m);
-        boolean serverAuthCodeRequested = defaultOptions.p;
-        boolean forceCodeForRefreshToken = defaultOptions.q;
-        boolean idTokenRequested = defaultOptions.o;
-        String serverClientId = defaultOptions.r;
-        Account account = defaultOptions.n;
-        String hostedDomain = defaultOptions.s;
-        Map<Integer, d.f.b.b.c.b.e.d.a_2> extensions = GoogleSignInOptions.A(defaultOptions.t);
-        String logSessionId = defaultOptions.u;
+        // The default options plus the e-mail and Drive file scopes.
+        GoogleSignInOptions signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
+                .requestScopes(new Scope("https://www.googleapis.com/auth/drive.file"))
+                .build();
 
-        scopes.add(GoogleSignInOptions.x);
-        scopes.add(new Scope("https://www.googleapis.com/auth/drive.file"));
-
-        // When both scopes are present the one in z is dropped, as the default builder does.
-        if (scopes.contains(GoogleSignInOptions.A)) {
-            if (scopes.contains(GoogleSignInOptions.z)) {
-                scopes.remove(GoogleSignInOptions.z);
-            }
-        }
-        if (idTokenRequested && (account == null || !scopes.isEmpty())) {
-            scopes.add(GoogleSignInOptions.y);
-        }
-
-        GoogleSignInOptions signInOptions = new GoogleSignInOptions(3, new ArrayList<>(scopes), account,
-                idTokenRequested, serverAuthCodeRequested, forceCodeForRefreshToken,
-                serverClientId, hostedDomain, extensions, logSessionId);
-
-        d.f.b.b.c.b.e.b_2 signInClient = new d.f.b.b.c.b.e.b_2(context, signInOptions);
+        GoogleSignInClient signInClient = GoogleSignIn.getClient(context, signInOptions);
 
         if(context instanceof Activity){
-            ((Activity) context).startActivityForResult(signInClient.e(), 1);
+            ((Activity) context).startActivityForResult(signInClient.getSignInIntent(), 1);
         }
 
     }

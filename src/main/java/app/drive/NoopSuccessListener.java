@@ -1,15 +1,17 @@
 package app.drive;
 
+import com.google.android.gms.tasks.OnSuccessListener;
+
 /**
  * Success listener that intentionally does nothing.
  */
-public class NoopSuccessListener implements d.f.b.b.p.e_2{
+public class NoopSuccessListener implements OnSuccessListener<Object>{
 
     public NoopSuccessListener(DriveBackupManager driveBackupManager) {
     }
 
     @Override
-    public void a(Object result) {
+    public void onSuccess(Object result) {
 
     }
 }

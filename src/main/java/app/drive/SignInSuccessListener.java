@@ -1,11 +1,12 @@
 package app.drive;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 /**
- * After sign-in, sets up the Drive service and then reports success with the account's name field.
+ * After sign-in, sets up the Drive service and then reports success with the account's e-mail.
  */
-public class SignInSuccessListener implements d.f.b.b.p.e_2{
+public class SignInSuccessListener implements OnSuccessListener<Object>{
 
     public final DriveBackupManager owner;
 
@@ -14,7 +15,7 @@ public class SignInSuccessListener implements d.f.b.b.p.e_2{
     }
 
     @Override
-    public void a(Object result) {
+    public void onSuccess(Object result) {
 
         GoogleSignInAccount googleSignInAccount = (GoogleSignInAccount) result;
 
@@ -22,7 +23,7 @@ public class SignInSuccessListener implements d.f.b.b.p.e_2{
 
         if(owner.callback!=null)
         {
-            owner.callback.onResult(true,googleSignInAccount.o);
+            owner.callback.onResult(true,googleSignInAccount.getEmail());
         }
 
     }

@@ -1,5 +1,8 @@
 package app.drive;
 
+import com.google.api.client.googleapis.media.MediaHttpUploader;
+import com.google.api.client.googleapis.services.AbstractGoogleClientRequest;
+import com.google.api.client.http.FileContent;
 import com.google.api.services.drive.model.File;
 
 import java.io.IOException;
@@ -29,8 +32,8 @@ public class UploadCallable implements Callable<String> {
 
         java.io.File file = new java.io.File(zipPath);
 
-        d.f.c.a.c.e_2 mediaContent = new d.f.c.a.c.e_2("application/zip", file);
-        d.f.c.a.b.e.b_2 createFile;
+        FileContent mediaContent = new FileContent("application/zip", file);
+        AbstractGoogleClientRequest<File> createFile;
         createFile = owner.driveService.files().update(fileId, metadata, mediaContent);
 
         // chunk size: a hundredth of the file, at least 256 KB
@@ -42,10 +45,10 @@ public class UploadCallable implements Callable<String> {
             chunkSize = possible;
         }
 
-        d.f.c.a.b.d.c_2 uploader = createFile.getMediaHttpUploader();
+        MediaHttpUploader uploader = createFile.getMediaHttpUploader();
 
-        uploader.g((int) chunkSize);
-        uploader.k = owner.new UploadProgressListener();
+        uploader.setChunkSize((int) chunkSize);
+        uploader.setProgressListener(owner.new UploadProgressListener());
 
         File googleFile = (File) createFile.execute();
 

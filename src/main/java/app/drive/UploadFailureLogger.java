@@ -2,10 +2,12 @@ package app.drive;
 
 import android.util.Log;
 
+import com.google.android.gms.tasks.OnFailureListener;
+
 /**
  * Failure listener that logs the error and reports onFinished(false).
  */
-public class UploadFailureLogger implements d.f.b.b.p.d_2{
+public class UploadFailureLogger implements OnFailureListener{
 
     public final DriveBackupManager owner;
 
@@ -14,7 +16,7 @@ public class UploadFailureLogger implements d.f.b.b.p.d_2{
     }
 
     @Override
-    public void b(Exception e) {
+    public void onFailure(Exception e) {
         Log.v("mtest","eeee"+e.toString());
         if(owner.callback!=null) {
             owner.callback.onFinished(false);

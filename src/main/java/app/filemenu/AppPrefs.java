@@ -2,6 +2,7 @@ package app.filemenu;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 
 import app.util.AppUtils;
 
@@ -273,5 +274,28 @@ public class AppPrefs {
 
     public void setLastSyncOcrTime(String syncOcr) {
         AppUtils.putString(this.prefs, "lastsyncocrtime", syncOcr);
+    }
+
+    public int getLightMode() {
+        // 0 is the camera's automatic flash, its starting mode.
+        return this.prefs.getInt("lightmode", 0);
+    }
+
+    public void setLoginState(int loginState) {
+        // 1 once a Google account has signed in for backups.
+        AppUtils.putInt(this.prefs, "loginstate", loginState);
+    }
+
+    /**
+     * Whole days since the app was first installed on this device (0 when the package can't be
+     * read).
+     */
+    public int getInstallDays(Context context) {
+        try {
+            long firstInstallTime = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).firstInstallTime;
+            return (int) ((System.currentTimeMillis() - firstInstallTime) / 86400000L);
+        } catch (PackageManager.NameNotFoundException e) {
+            return 0;
+        }
     }
 }

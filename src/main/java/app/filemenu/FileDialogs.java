@@ -458,7 +458,7 @@ public class FileDialogs
     {
         void onOpen();
         void onClose();
-        void onPermissionRequest(PermissionHelper.PermissionCallback callback);
+        void onPermission(PermissionHelper.PermissionCallback callback);
     }
 
     public interface PasswordListener
@@ -751,7 +751,7 @@ public class FileDialogs
 
         selectedApps.clear();
         List<KeyValue> selectedlist = new ArrayList<>();
-        // Saved apps are a JSON array of KeyValue: key is the package name and value is the
+        // Saved apps are a JSON array of KeyValue: name is the package name and value is the
         // activity class name. An empty or missing pref leaves the list empty.
         if (sharedappstr != null && !sharedappstr.equals("")) {
             List<KeyValue> parsedlist = JSON.parseArray(sharedappstr, KeyValue.class);
@@ -818,7 +818,7 @@ public class FileDialogs
                 mimetypelist = textApps;
 
             for (AppItem ai : mimetypelist) {
-                if (ai.subtitle.equals(selectedlist.get(i).key) && ai.url.equals(selectedlist.get(i).value)) {
+                if (ai.subtitle.equals(selectedlist.get(i).name) && ai.url.equals(selectedlist.get(i).value)) {
                     selectedApps.add(ai);
                 }
             }

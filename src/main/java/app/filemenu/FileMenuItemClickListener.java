@@ -154,7 +154,7 @@ public class FileMenuItemClickListener implements PopupMenu.OnMenuItemClickListe
                     if (shareMenuCallback != null) {
                         // Once storage permission is granted, the listener copies the pages into
                         // the gallery, shows the toast and refreshes the list.
-                        shareMenuCallback.onPermissionRequest(new GalleryExportListener(this));
+                        shareMenuCallback.onPermission(new GalleryExportListener(this));
                     }
                 } else {
                     final Dialog dialog = FileDialogs.createLoadingDialog(owner.activity, "");

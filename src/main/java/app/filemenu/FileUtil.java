@@ -36,9 +36,8 @@ public class FileUtil {
     public static Comparator<CacheEntry> signatureTimeComparator = new Comparator() {
         @Override
         public int compare(Object obj, Object obj2) {
-            // Sorts newest first. The subtraction is done in long, so large gaps cannot overflow,
-            // but equal times return -1, so the order between ties depends on input order.
-            return ((CacheEntry) obj2).expiresAt - ((CacheEntry) obj).expiresAt > 0 ? 1 : -1;
+            // Sorts newest first; equal times compare as equal, so ties keep their input order.
+            return Long.compare(((CacheEntry) obj2).expiresAt, ((CacheEntry) obj).expiresAt);
         }
     };
 
@@ -48,9 +47,17 @@ public class FileUtil {
         public int compare(Object obj, Object obj2) {
             final ImageOptions c1 = (ImageOptions) obj;
             final ImageOptions c2 = (ImageOptions) obj2;
-            // items of different kinds or without a name are always placed after
-            if (c1 == null || c2 == null || c1.locked != c2.locked || c1.cancelled != c2.cancelled || c1.source==null || c2.source==null) {
-                return 1;
+            // Items of different kinds keep the listing's order of kinds: folders, then blank
+            // fillers (locked and cancelled), then documents. Null items and items without a name
+            // go last, so the order stays consistent both ways.
+            if (c1 == null || c2 == null) {
+                return c1 == c2 ? 0 : (c1 == null ? 1 : -1);
+            }
+            if (c1.locked != c2.locked || c1.cancelled != c2.cancelled) {
+                return (c1.locked ? 0 : 2) + (c1.cancelled ? 1 : 0) - (c2.locked ? 0 : 2) - (c2.cancelled ? 1 : 0);
+            }
+            if (c1.source==null || c2.source==null) {
+                return c1.source == c2.source ? 0 : (c1.source == null ? 1 : -1);
             }
             // sortMode is a shared static set just before sorting by loadItems, so two sorts
             // running at once can use each other's mode.
@@ -60,17 +67,10 @@ public class FileUtil {
                 case 1:
                     return c2.source.compareTo(c1.source);
                 case 2:
-                    // Equal timestamps never return 0; they compare as 1 in mode 2 and -1 in mode
-                    // 3.
-                    if (c1.timestamp < c2.timestamp) {
-                        return -1;
-                    }
-                    return 1;
+                    // Equal timestamps compare as equal, so the sort keeps their listing order.
+                    return Long.compare(c1.timestamp, c2.timestamp);
                 case 3:
-                    if (c1.timestamp < c2.timestamp) {
-                        return 1;
-                    }
-                    return -1;
+                    return Long.compare(c2.timestamp, c1.timestamp);
                 // Any sortMode other than 0 to 3 treats all comparable items as equal, so the
                 // stable sort keeps listing order.
                 default:
@@ -342,15 +342,15 @@ public class FileUtil {
                 if (a.exists()) {
                     String base = a.getName();
                     String oldPrefix = base.substring(0, 21);
-                    // The last digit of the old prefix is carried over. The new prefix is
-                    // timestamp plus indexTag(i) plus that digit, so it stays 21 characters only
-                    // if indexTag returns two characters, which this code relies on for later
-                    // substring(0,21) calls.
+                    // The last digit of the old prefix is carried over. The new prefix is the
+                    // 17-digit timestamp plus getPrefixCode(i) plus that digit, so it stays 21
+                    // characters only if getPrefixCode returns three characters, which this code
+                    // relies on for later substring(0,21) calls.
                     String suffix = oldPrefix.substring(oldPrefix.length() - 1);
                     Timestamp timestamp = new Timestamp(System.currentTimeMillis());
                     SimpleDateFormat simpleDateFormat=new SimpleDateFormat("yyyyMMddHHmmssSSS");
                     String ordCmp = simpleDateFormat.format(timestamp);
-                    // indexTag(i) keeps copies made in the same millisecond from sharing a prefix
+                    // getPrefixCode(i) keeps copies made in the same millisecond from sharing a prefix
                     // and so overwriting each other's sidecars.
                     String newPrefix = ordCmp + ImageUtils.getPrefixCode(i) + suffix;
 
@@ -837,8 +837,8 @@ public class FileUtil {
             out = listEntries(externalDir+"/CamScan/Folders/" + parent, false,false);
         }
         sortMode = sortBy;
-        // The blanks have null source, so the comparator keeps them apart from named items only by
-        // returning 1.
+        // The blanks are their own kind, so the comparator keeps them between folders and
+        // documents.
         Collections.sort(out, sortComparator);
         return out;
     }

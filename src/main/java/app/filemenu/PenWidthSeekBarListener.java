@@ -24,7 +24,7 @@ public class PenWidthSeekBarListener implements SeekBar.OnSeekBarChangeListener 
             if (value < 5) {
                 value = 5;
             }
-            ((Signature_DrawActivity) callback).imageView.setPaintWidth(value);
+            ((Signature_DrawActivity) callback).signatureView.setPaintWidth(value);
             ((Signature_DrawActivity) callback).filterProcessor = value;
             AppUtils.putInt(((Signature_DrawActivity) callback).settings.prefs, "penwidth", value);
         }

@@ -18,6 +18,7 @@ import app.glide.AppRequestManager;
 import app.model.MediaStoreData;
 
 import com.bumptech.glide.ListPreloader;
+import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.signature.MediaStoreSignature;
 import com.jaldetor.camscan.R;
 
@@ -108,7 +109,8 @@ public class GalleryAdapter extends RecyclerView.Adapter implements ListPreloade
     }
 
     @NonNull
-    public List<MediaStoreData> getItemsAt(int position) {
+    @Override
+    public List<MediaStoreData> getPreloadItems(int position) {
         // An empty list returns no models rather than failing on get(position).
         if (items.isEmpty())
         {
@@ -116,6 +118,23 @@ public class GalleryAdapter extends RecyclerView.Adapter implements ListPreloade
         }
         final MediaStoreData mediaStoreData = items.get(position);
         return Collections.singletonList(mediaStoreData);
+    }
+
+    /**
+     * The same request a bind makes for this item, so the preloaded image is the one shown.
+     */
+    @Override
+    public RequestBuilder<Drawable> getPreloadRequestBuilder(@NonNull MediaStoreData item) {
+        final MediaStoreSignature modelKey = new MediaStoreSignature("", item.dateModified, item.orientation);
+        return requestManager.clone().signature(modelKey).load(item.uri);
+    }
+
+    /**
+     * Every item has the size of the first laid-out one; null until that size is known.
+     */
+    @Override
+    public int[] getPreloadSize(@NonNull MediaStoreData item, int adapterPosition, int perItemPosition) {
+        return imageSize;
     }
 
     public static final class ImageViewHolder extends RecyclerView.ViewHolder

@@ -48,8 +48,8 @@ public final class ScrollListenerAdapter extends RecyclerView.OnScrollListener {
     public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
         // Assumes a LinearLayoutManager; any other layout manager fails this cast.
         final LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-        final int tmpFirstVisible = layoutManager.i1();
-        final int tmpVisibleCount = Math.abs(tmpFirstVisible - layoutManager.l1());
+        final int tmpFirstVisible = layoutManager.findFirstVisibleItemPosition();
+        final int tmpVisibleCount = Math.abs(tmpFirstVisible - layoutManager.findLastVisibleItemPosition());
         final int tmpTotalCount = recyclerView.getAdapter().getItemCount();
 
         // The listener is called only when one of the three values has changed since the last

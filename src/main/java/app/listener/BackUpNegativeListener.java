@@ -20,7 +20,7 @@ public class BackUpNegativeListener implements View.OnClickListener {
 
     public void onClick(View v) {
         dialog.cancel();
-        if (activity.prefs.getBackupType() == 2) {
+        if (activity.prefs.getBackupMethod() == 2) {
             activity.startDriveBackup(false);
         } else {
             activity.startBackup(0, false);

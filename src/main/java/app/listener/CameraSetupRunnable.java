@@ -1,13 +1,15 @@
 package app.listener;
 
+import androidx.camera.lifecycle.ProcessCameraProvider;
+
 import com.jaldetor.camscan.ui.activity.CameraActivity;
 
 import java.util.Objects;
 import java.util.concurrent.ExecutionException;
 
 /**
- * Once the camera provider is ready, sets up the use cases, calls c() on the provider, then binds
- * the camera in that order.
+ * Once the camera provider is ready, sets up the use cases, unbinds all from the provider, then
+ * binds the camera in that order.
  */
 public final class CameraSetupRunnable implements Runnable
 {
@@ -20,9 +22,9 @@ public final class CameraSetupRunnable implements Runnable
         try {
             // get() blocks; if the provider future fails or is interrupted, the camera is not set
             // up.
-            b.e.c.c_2 cameraProvider = this_.cameraProviderFuture.get();
+            ProcessCameraProvider cameraProvider = this_.cameraProviderFuture.get();
             this_.setupUseCases();
-            cameraProvider.c();
+            cameraProvider.unbindAll();
             this_.bindCamera(cameraProvider);
         } catch (ExecutionException | InterruptedException e) {
             return;

@@ -18,7 +18,7 @@ public class DeleteSignatureConfirmListener implements DialogInterface.OnClickLi
     @Override
     public void onClick(DialogInterface dialog, int which) {
         dialog.cancel();
-        File image = new File(activity.signatures.get(position).path);
+        File image = new File(activity.signatures.get(position).key);
         if (image.exists()) {
             image.delete();
         }
@@ -33,8 +33,8 @@ public class DeleteSignatureConfirmListener implements DialogInterface.OnClickLi
             if (activity.signatures.size() == 0) {
                 Signature_MergeActivity current = activity;
                 current.signatureView.invalidate();
-                current.signatureView.setSignature(null, current.handler, false);
-                current.signatureView.setImage(null, false);
+                current.signatureView.setImageBitmap(null, current.handler, false);
+                current.signatureView.setBackBitmap(null, false);
             } else {
                 activity.showSignatureAt(0);
             }

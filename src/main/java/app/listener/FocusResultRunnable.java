@@ -1,6 +1,6 @@
 package app.listener;
 
-import b.e.b.e2;
+import androidx.camera.core.FocusMeteringResult;
 
 import com.google.common.util.concurrent.ListenableFuture;
 import com.jaldetor.camscan.ui.activity.CameraActivity;
@@ -26,17 +26,17 @@ public final class FocusResultRunnable implements Runnable {
         try {
             // get() blocks until the future finishes; any exception, interruption included, is
             // ignored and no icon is shown.
-            if (((e2) future_.get()).a) {
+            if (((FocusMeteringResult) future_.get()).isFocusSuccessful()) {
                 FocusImageView focusView = this_.activity.focusView;
                 focusView.setImageResource(focusView.focusSuccessRes);
-                // Passing null tokens removes every pending callback, so an earlier hide cannot
-                // cut the new icon short.
-                focusView.handler.removeCallbacks(null, null);
+                // A null token removes every pending callback, so an earlier hide cannot cut the
+                // new icon short.
+                focusView.handler.removeCallbacksAndMessages(null);
                 focusView.handler.postDelayed(new HideFocusRunnable(focusView), (long) 1000);
             } else {
                 FocusImageView focusView = this_.activity.focusView;
                 focusView.setImageResource(focusView.focusFailRes);
-                focusView.handler.removeCallbacks(null, null);
+                focusView.handler.removeCallbacksAndMessages(null);
                 focusView.handler.postDelayed(new HideFocusTask(focusView), (long) 1000);
             }
         } catch (Exception e) {

@@ -20,8 +20,8 @@ public class ImageAddRunnable implements Runnable {
 
     @Override
     public void run() {
-        // The argument order must match the parameter order of applyEdit; position identifies the
-        // list row to update.
-        activity.filterPresenter.applyEdit(item.tag, item.mimeType, item.quality, item.levels, item.ready, item.radius, item.blurSize, item.mode, item.maxHeight, item.orientation, position);
+        // The argument order must match the parameter order of processPage; position identifies
+        // the list row to update.
+        activity.filterPresenter.processPage(item.tag, item.mimeType, item.quality, item.levels, item.ready, item.radius, item.blurSize, item.mode, item.maxHeight, item.orientation, position);
     }
 }

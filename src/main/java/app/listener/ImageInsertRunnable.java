@@ -20,7 +20,7 @@ public class ImageInsertRunnable implements Runnable {
 
     @Override
     public void run() {
-        // Same call as ImageAddRunnable; keep the argument order in step with applyEdit.
-        activity.filterPresenter.applyEdit(item.tag, item.mimeType, item.quality, item.levels, item.ready, item.radius, item.blurSize, item.mode, item.maxHeight, item.orientation, position);
+        // Same call as ImageAddRunnable; keep the argument order in step with processPage.
+        activity.filterPresenter.processPage(item.tag, item.mimeType, item.quality, item.levels, item.ready, item.radius, item.blurSize, item.mode, item.maxHeight, item.orientation, position);
     }
 }

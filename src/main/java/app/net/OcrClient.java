@@ -1,8 +1,8 @@
 package app.net;
 
 import app.model.StreamPart;
-import d.f.f.d_2;
-import d.f.f.e_2;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -40,9 +40,9 @@ public class OcrClient {
             byte[] buffer = new byte[bufferSize];
             int bytesRead = is.read(buffer, 0, bufferSize);
             // The loop ends when available() returns 0, because the next read then asks for zero
-            // bytes.
+            // bytes. Only the bytes actually read are written.
             while (bytesRead > 0) {
-                dos.write(buffer, 0, bufferSize);
+                dos.write(buffer, 0, bytesRead);
                 bytesAvailable = is.available();
                 bufferSize = Math.min(bytesAvailable, (1024 * 1024));
                 bytesRead = is.read(buffer, 0, bufferSize);
@@ -77,7 +77,7 @@ public class OcrClient {
         int bytesRead = is.read(buffer, 0, bufferSize);
 
         while (bytesRead > 0) {
-            dos.write(buffer, 0, bufferSize);
+            dos.write(buffer, 0, bytesRead);
             bytesAvailable = v.stream.available();
             bufferSize = Math.min(bytesAvailable, (1024 * 1024));
             is = v.stream;
@@ -157,18 +157,18 @@ public class OcrClient {
      * Any failure, including a null reply from postForm or a false "success" flag, is rethrown
      * wrapped in a new Exception.
      */
-    public d_2 recognizeText(Map parts) throws Exception {
+    public JsonObject recognizeText(Map parts) throws Exception {
         String url = "https://api.example/ocr";
 
         try {
             String text = postForm(url, parts);
-            e_2 parser = new e_2();
-            d_2 json = parser.b(text).g();
-            if (json.j("success").f() != true) {
+            JsonParser parser = new JsonParser();
+            JsonObject json = parser.parse(text).getAsJsonObject();
+            if (json.get("success").getAsBoolean() != true) {
                 String notification = "Unknown error";
                 // When the reply has no "message" field the text stays "Unknown error".
-                if (json.j("message") != null) {
-                    notification = json.j("message").h();
+                if (json.get("message") != null) {
+                    notification = json.get("message").getAsString();
                 }
                 throw new Exception(notification);
             } else {

@@ -6,14 +6,14 @@ import android.os.Bundle;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import d.g.b.c0;
-import d.g.b.f0;
-import d.g.b.i;
-import d.g.b.n;
-import d.g.b.s0.a3;
-import d.g.b.s0.i3;
-import d.g.b.s0.s2;
-import app.filemenu.FileStore;
+import com.lowagie.text.PageSize;
+import com.lowagie.text.Rectangle;
+import com.lowagie.text.Document;
+import com.lowagie.text.Image;
+import com.lowagie.text.pdf.PdfStamper;
+import com.lowagie.text.pdf.PdfWriter;
+import com.lowagie.text.pdf.PdfReader;
+import app.filemenu.FileUtil;
 import app.pdf2.PdfExporter;
 
 import java.io.ByteArrayOutputStream;
@@ -50,7 +50,7 @@ public class PdfMaker {
                 dest.mkdirs();
             }else{
                 //delete previous preview
-                FileStore.deletePdfs(destPath);
+                FileUtil.deletePdfs(destPath);
             }
 
         }
@@ -77,35 +77,35 @@ public class PdfMaker {
         }
 
         // Any pageType outside 0..15 keeps this default size.
-        f0 pageSize = c0.g;
+        Rectangle pageSize = PageSize.A4;
 
         // pageType 0 takes the page size from each image's file name
         switch(pageType){
 
-            case 1:pageSize = c0.f;break;
-            case 2:pageSize = c0.g;break;
-            case 3:pageSize = c0.h;break;
-            case 0:pageSize = c0.g;break;
-            case 4:pageSize = c0.i;break;
-            case 5:pageSize = c0.j;break;
-            case 6:pageSize = c0.a;break;
-            case 7:pageSize = c0.c;break;
-            case 8:pageSize = c0.b;break;
-            case 9:pageSize = c0.d;break;
-            case 10:pageSize = c0.e;break;
-            case 11:pageSize = c0.m;break;
-            case 12:pageSize = c0.n;break;
-            case 13:pageSize = c0.l;break;
-            case 14:pageSize = c0.k;break;
-            case 15:pageSize = new f0(0,0,241,156);break;
+            case 1:pageSize = PageSize.A3;break;
+            case 2:pageSize = PageSize.A4;break;
+            case 3:pageSize = PageSize.A5;break;
+            case 0:pageSize = PageSize.A4;break;
+            case 4:pageSize = PageSize.B4;break;
+            case 5:pageSize = PageSize.B5;break;
+            case 6:pageSize = PageSize.LETTER;break;
+            case 7:pageSize = PageSize.TABLOID;break;
+            case 8:pageSize = PageSize.LEGAL;break;
+            case 9:pageSize = PageSize.EXECUTIVE;break;
+            case 10:pageSize = PageSize.POSTCARD;break;
+            case 11:pageSize = PageSize.HALFLETTER;break;
+            case 12:pageSize = PageSize.LEDGER;break;
+            case 13:pageSize = PageSize.FLSE;break;
+            case 14:pageSize = PageSize.FLSA;break;
+            case 15:pageSize = new Rectangle(0,0,241,156);break;
 
         }
 
         // Existing PDFs in the image folder are removed first, so the JPG scan below sees only
         // images and no stale output.
-        FileStore.deletePdfs(filePath);
+        FileUtil.deletePdfs(filePath);
 
-        i document = new i(pageSize);
+        Document document = new Document(pageSize);
 
         String pdfPath = null;
         try {
@@ -115,17 +115,17 @@ public class PdfMaker {
                pdfPath = destPath + "/" + fileName + ".pdf";
             }
 
-            i3.J(document, new FileOutputStream(pdfPath));
+            PdfWriter.getInstance(document, new FileOutputStream(pdfPath));
 
-            document.b();
+            document.open();
 
 
             File indexFolder = new File(filePath);
             // Sorting by the number in each name fixes the page order; listFiles returns null if
             // the folder is missing.
-            File[] list = indexFolder.listFiles(new FileStore.JpgNameFilter());
+            File[] list = indexFolder.listFiles(new FileUtil.JpgNameFilter());
             if (list != null) {
-                Arrays.sort(list, FileStore.fileNumberComparator);
+                Arrays.sort(list, FileUtil.fileNumberComparator);
             }
 
             // With no images the half-opened PDF is deleted so no empty file is left behind.
@@ -141,7 +141,7 @@ public class PdfMaker {
                         bundle.putString("error", "file null");
                     }
 
-                    analytics.a("makepdferror",bundle);
+                    analytics.logEvent("makepdferror",bundle);
                 }
 
                 File badFile = new File(pdfPath);
@@ -164,37 +164,37 @@ public class PdfMaker {
 
                     switch (type) {
                         case 1:
-                            pageSize = c0.a;
+                            pageSize = PageSize.LETTER;
                             break;
                         case 2:
-                            pageSize = c0.g;
+                            pageSize = PageSize.A4;
                             break;
                         case 3:
-                            pageSize = c0.b;
+                            pageSize = PageSize.LEGAL;
                             break;
                         case 4:
-                            pageSize = c0.f;
+                            pageSize = PageSize.A3;
                             break;
                         case 5:
-                            pageSize = c0.h;
+                            pageSize = PageSize.A5;
                             break;
                         case 6:
-                            pageSize = new f0(0, 0, 241, 156);
+                            pageSize = new Rectangle(0, 0, 241, 156);
                             break;
                         default:
-                            pageSize = c0.g;
+                            pageSize = PageSize.A4;
                             break;
                     }
-                    document.d(pageSize);
+                    document.setPageSize(pageSize);
                 }
 
 
-                n image = null;
+                Image image = null;
                 // compressLevel 0 embeds the original file; 1 and 2 re-encode as JPEG at quality
                 // 50 and 10. Any other value leaves image null and fails below.
                 if(compressLevel==0)
                 {
-                    image = n.A(file.getPath());
+                    image = Image.getInstance(file.getPath());
                 }else{
 
                     //compress the image
@@ -204,11 +204,11 @@ public class PdfMaker {
 
                     if(compressLevel==1) {
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 50, baos);
-                        image = n.B(baos.toByteArray());
+                        image = Image.getInstance(baos.toByteArray());
                     }
                     else if(compressLevel==2) {
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 10, baos);
-                        image = n.B(baos.toByteArray());
+                        image = Image.getInstance(baos.toByteArray());
                     }
 
                 }
@@ -218,35 +218,34 @@ public class PdfMaker {
                 if(fitType==0)
                 {
                     // swap the page orientation when it does not match the image
-                    if(((image.f()>image.c())&&(pageSize.c()>pageSize.f()))||((image.c()>image.f())&&(pageSize.f()>pageSize.c()))) {
-                        document.d(new f0(0, 0, pageSize.c(), pageSize.f()));
+                    if(((image.getWidth()>image.getHeight())&&(pageSize.getHeight()>pageSize.getWidth()))||((image.getHeight()>image.getWidth())&&(pageSize.getWidth()>pageSize.getHeight()))) {
+                        document.setPageSize(new Rectangle(0, 0, pageSize.getHeight(), pageSize.getWidth()));
                     }else{
-                        document.d(pageSize);
+                        document.setPageSize(pageSize);
                     }
 
                 }else if(fitType==2)
                 {
-                    document.d(new f0(0, 0, pageSize.c(), pageSize.f()));
+                    document.setPageSize(new Rectangle(0, 0, pageSize.getHeight(), pageSize.getWidth()));
 
                 }
 
                 // The page size must be set before the new page opens, or it only applies to the
                 // next page.
-                document.c();
+                document.newPage();
 
 
                 //resize the image to fit the page
-                if ((image.f() >= document.o.f() || image.c() >= document.o.c())) {
-                    image.K(document.o);
+                if ((image.getWidth() >= document.getPageSize().getWidth() || image.getHeight() >= document.getPageSize().getHeight())) {
+                    image.scaleToFit(document.getPageSize().getWidth(), document.getPageSize().getHeight());
                 }
 
                 // center the image on the page
-                float x = (document.o.f() - image.N) / 2;
-                float y = (document.o.c() - image.O) / 2;
-                image.J = x;
-                image.K = y;
+                float x = (document.getPageSize().getWidth() - image.getScaledWidth()) / 2;
+                float y = (document.getPageSize().getHeight() - image.getScaledHeight()) / 2;
+                image.setAbsolutePosition(x, y);
 
-                document.a(image);
+                document.add(image);
 
             }
             document.close();
@@ -275,8 +274,8 @@ public class PdfMaker {
 
                     FileOutputStream fileOutputStream = new FileOutputStream(new File(pdfPath));
 
-                    s2 reader = new s2(fileInputStream, null);
-                    a3 stamper = new a3(reader, fileOutputStream);
+                    PdfReader reader = new PdfReader(fileInputStream, null);
+                    PdfStamper stamper = new PdfStamper(reader, fileOutputStream);
 
                     int p = 2052;
 
@@ -284,9 +283,9 @@ public class PdfMaker {
                     {
                         // The same bytes serve as user and owner password; 2052 is the permission
                         // mask passed through as it stands.
-                        stamper.b(setPassword.getBytes(), setPassword.getBytes(), p, false);
+                        stamper.setEncryption(setPassword.getBytes(), setPassword.getBytes(), p, false);
                     }
-                    stamper.a();
+                    stamper.close();
 
                     // On any failure here the error is swallowed and the file may stay under the
                     // "setpassword" name.
@@ -306,7 +305,7 @@ public class PdfMaker {
 
                 Bundle bundle = new Bundle();
                 bundle.putString("error", "file " + e.toString());
-                analytics.a("makepdferror",bundle);
+                analytics.logEvent("makepdferror",bundle);
             }
 
             try {

@@ -5,12 +5,12 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 
-import d.g.b.f0;
-import d.g.b.n;
-import d.g.b.s0.a3;
-import d.g.b.s0.k1;
-import d.g.b.s0.s2;
-import d.g.b.s0.v0;
+import com.lowagie.text.Rectangle;
+import com.lowagie.text.Image;
+import com.lowagie.text.pdf.PdfStamper;
+import com.lowagie.text.pdf.PdfGState;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.PdfContentByte;
 import app.pdf2.AntiCounterfeitPdf;
 
 import java.io.BufferedOutputStream;
@@ -134,19 +134,19 @@ public class WatermarkPdf {
 
             FileOutputStream fileOutputStream = new FileOutputStream(new File(filePath));
 
-            s2 reader = new s2(fileInputStream, "PDF".getBytes());
+            PdfReader reader = new PdfReader(fileInputStream, "PDF".getBytes());
 
-            a3 stamper = new a3(reader, fileOutputStream);
+            PdfStamper stamper = new PdfStamper(reader, fileOutputStream);
 
 
-            int page = reader.h();
+            int page = reader.getNumberOfPages();
 
             // Text size and padding come from page 1; later pages reuse them even if their size
             // differs.
-            f0 pageSize = reader.m(1);
+            Rectangle pageSize = reader.getPageSize(1);
 
-            float width = pageSize.f();
-            float height = pageSize.c();
+            float width = pageSize.getWidth();
+            float height = pageSize.getHeight();
 
             String picPath;
             float textSize;
@@ -215,34 +215,33 @@ public class WatermarkPdf {
 
             drawWatermark((int) width, (int) height, picPath, watermark, textSize, paddingSize,borderSize);
 
-            n image = n.A(picPath);
-            n image2 = null;
-            image.J = 0;
-            image.K = 0;
-            image.I(width, height);
+            Image image = Image.getInstance(picPath);
+            Image image2 = null;
+            image.setAbsolutePosition(0, 0);
+            image.scaleAbsolute(width, height);
 
-            k1 k = new k1();
+            PdfGState k = new PdfGState();
 
             for (int i = 1; i < page + 1; i++) {
                 // get the current pdf page
-                v0 pdfContentByte = stamper.a.Y(i);
+                PdfContentByte pdfContentByte = stamper.getOverContent(i);
 
                 // The extended graphics state is set for each page before drawing the image.
-                pdfContentByte.o0(k);
+                pdfContentByte.setGState(k);
 
-                pdfContentByte.f0();
-                pdfContentByte.m(false);
-                pdfContentByte.y();
+                pdfContentByte.saveState();
+                pdfContentByte.beginText();
+                pdfContentByte.endText();
 
                 if (i == 1) {
                     // first page,add image
-                    pdfContentByte.f(image);
+                    pdfContentByte.addImage(image);
                 } else {
 
-                    f0 imageSize = reader.m(i);
+                    Rectangle imageSize = reader.getPageSize(i);
 
-                    float canvasWidth = imageSize.f();
-                    float canvasHeight = imageSize.c();
+                    float canvasWidth = imageSize.getWidth();
+                    float canvasHeight = imageSize.getHeight();
 
                     // Only pages whose height differs from page 1 get a second image, built once
                     // and then reused, so a third distinct size still gets this second image.
@@ -258,19 +257,18 @@ public class WatermarkPdf {
                             }
 
                             drawWatermark((int) canvasWidth, (int) canvasHeight, picPath, watermark, textSize, paddingSize,borderSize);
-                            image2 = n.A(picPath);
-                            image2.J = 0;//this is the start pos
-                            image2.K = 0;
+                            image2 = Image.getInstance(picPath);
+                            image2.setAbsolutePosition(0, 0);//this is the start pos
 
-                            image2.I(canvasWidth, canvasHeight);
+                            image2.scaleAbsolute(canvasWidth, canvasHeight);
 
                         }
 
-                        pdfContentByte.f(image2);
+                        pdfContentByte.addImage(image2);
 
                     } else {
                         //just add the previous image
-                        pdfContentByte.f(image);
+                        pdfContentByte.addImage(image);
                     }
                 }
 
@@ -278,7 +276,7 @@ public class WatermarkPdf {
 
             // Closing the stamper writes the output; the listener is only told after it succeeds,
             // and any exception is dropped silently.
-            stamper.a();
+            stamper.close();
 
             if(listener!=null)
             {

@@ -2,12 +2,12 @@ package app.pdf2;
 
 import android.content.Context;
 
-import d.g.b.f0;
-import d.g.b.n;
-import d.g.b.s0.a3;
-import d.g.b.s0.k1;
-import d.g.b.s0.s2;
-import d.g.b.s0.v0;
+import com.lowagie.text.Rectangle;
+import com.lowagie.text.Image;
+import com.lowagie.text.pdf.PdfStamper;
+import com.lowagie.text.pdf.PdfGState;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.PdfContentByte;
 import app.filemenu.FileUtil;
 import app.pdf.WatermarkPdf;
 
@@ -37,23 +37,23 @@ public class AntiCounterfeitPdf {
     public void addWatermark(String pdfPath, String watermark) {
         if (watermark != null && !watermark.equals("")) {
             String outputPath = "";
-            s2 reader = null;
+            PdfReader reader = null;
             FileOutputStream fos = null;
             String saveDir = FileUtil.getExternalDir(context) + "/CamScan/temporary/";
             try {
                 // The reader is opened with the owner password bytes "PDF".
-                reader = new s2(pdfPath, "PDF".getBytes());
+                reader = new PdfReader(pdfPath, "PDF".getBytes());
                 // The output file goes next to the input file under a fixed name, so repeated runs
                 // overwrite the previous result.
                 outputPath = pdfPath.substring(0, pdfPath.lastIndexOf("/") + 1) + "antithert.pdf";
                 fos = new FileOutputStream(new File(outputPath));
 
 
-                a3 stamper = new a3(reader, fos);
-                int numOfPages = reader.h();
-                f0 pageRect = reader.m(1);
-                float pageWidth = pageRect.f();
-                float pageHeight = pageRect.c();
+                PdfStamper stamper = new PdfStamper(reader, fos);
+                int numOfPages = reader.getNumberOfPages();
+                Rectangle pageRect = reader.getPageSize(1);
+                float pageWidth = pageRect.getWidth();
+                float pageHeight = pageRect.getHeight();
                 File dir = new File(saveDir);
                 if (!dir.exists()) dir.mkdirs();
                 String watermarkPngPath = "";
@@ -96,24 +96,23 @@ public class AntiCounterfeitPdf {
                     }
                 }
                 watermarker.drawWatermark((int) pageWidth, (int) pageHeight, watermarkPngPath, watermark, hSep, vSep, 12);
-                n watermarkImg = n.A(watermarkPngPath);
-                watermarkImg.J = 0;
-                watermarkImg.K = 0;
-                watermarkImg.I(pageWidth, pageHeight);
-                n watermarkImgZoom = null;
+                Image watermarkImg = Image.getInstance(watermarkPngPath);
+                watermarkImg.setAbsolutePosition(0, 0);
+                watermarkImg.scaleAbsolute(pageWidth, pageHeight);
+                Image watermarkImgZoom = null;
 
-                k1 content = new k1();
+                PdfGState content = new PdfGState();
                 // Pages are numbered from 1 through numOfPages, inclusive.
                 for (int j = 1; j < numOfPages + 1; j++) {
-                    v0 stamp = stamper.a.Y(j);
-                    stamp.o0(content);
-                    stamp.f0();
-                    stamp.m(false);
-                    stamp.y();
+                    PdfContentByte stamp = stamper.getOverContent(j);
+                    stamp.setGState(content);
+                    stamp.saveState();
+                    stamp.beginText();
+                    stamp.endText();
                     if (j != 1) {
-                        f0 currentRect = reader.m(j);
-                        float currentWidth = currentRect.f();
-                        float currentHeight = currentRect.c();
+                        Rectangle currentRect = reader.getPageSize(j);
+                        float currentWidth = currentRect.getWidth();
+                        float currentHeight = currentRect.getHeight();
                         // Only the height is compared with the first page. A page whose width
                         // differs but whose height matches reuses the first image.
                         if (pageHeight != currentHeight) {
@@ -127,19 +126,18 @@ public class AntiCounterfeitPdf {
                                 else
                                     path = saveDir + "camerascanner_anticounterfeit.png";
                                 watermarker.drawWatermark((int) currentWidth, (int) currentHeight, path, watermark, hSep, vSep, 12);
-                                watermarkImgZoom = n.A(path);
-                                watermarkImgZoom.J = 0;
-                                watermarkImgZoom.K = 0;
-                                watermarkImgZoom.I(currentWidth, currentHeight);
+                                watermarkImgZoom = Image.getInstance(path);
+                                watermarkImgZoom.setAbsolutePosition(0, 0);
+                                watermarkImgZoom.scaleAbsolute(currentWidth, currentHeight);
                             }
-                            stamp.f(watermarkImgZoom);
+                            stamp.addImage(watermarkImgZoom);
                         }
-                        else stamp.f(watermarkImg);
-                    }else stamp.f(watermarkImg);
+                        else stamp.addImage(watermarkImg);
+                    }else stamp.addImage(watermarkImg);
                 }
                 // Closing the stamper writes the output. The listener is called only after that
                 // succeeds.
-                stamper.a();
+                stamper.close();
                 if (watermarker.listener != null) watermarker.listener.onComplete(outputPath);
 
             } catch (Exception e) {

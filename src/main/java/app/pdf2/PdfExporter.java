@@ -8,13 +8,13 @@ import android.os.Bundle;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.jaldetor.camscan.ui.activity.MyApplication;
 
-import d.g.b.c0;
-import d.g.b.f0;
-import d.g.b.i;
-import d.g.b.n;
-import d.g.b.s0.a3;
-import d.g.b.s0.i3;
-import d.g.b.s0.s2;
+import com.lowagie.text.PageSize;
+import com.lowagie.text.Rectangle;
+import com.lowagie.text.Document;
+import com.lowagie.text.Image;
+import com.lowagie.text.pdf.PdfStamper;
+import com.lowagie.text.pdf.PdfWriter;
+import com.lowagie.text.pdf.PdfReader;
 import app.filemenu.FileUtil;
 import app.filemenu.AppPrefs;
 import app.model.ImageOptions;
@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 
 public class PdfExporter {
 
@@ -53,6 +54,113 @@ public class PdfExporter {
         void onPdfsReady(ArrayList<File> pdfFiles);
     }
 
+    public RequestListener requestListener;
+
+    public PdfExporter(Context context, RequestListener requestListener) {
+        this.context = context;
+        this.settings = AppPrefs.getInstance(context);
+        this.requestListener = requestListener;
+        this.pdfConverter = new PdfMaker();
+    }
+
+    /** Told the path of the PDF that exportPdf wrote; not called when the export fails. */
+    public interface RequestListener {
+        void createFile(String path);
+    }
+
+    /**
+     * Writes the pages of the entries in files (documents, folders of documents or single pages,
+     * as FileUtil.collectImageFiles reads them) into the one PDF destPath, each document's pages in
+     * page order, and reports it through requestListener.createFile. pageSize is the page code of
+     * the image names (1 to 6, 0 = each image's own code); margin and the anti-theft text watermark
+     * work as in createMergedPdf; quality 0 embeds the JPEGs as they are, other values re-encode
+     * them at jpegQuality; the saved PDF password is applied when isPasswordEnabled. Watermark and
+     * password need a gold user, as in createMergedPdf.
+     */
+    public void exportPdf(ArrayList files, String watermark, int quality, int margin, String destPath,
+                          int pageSize, int jpegQuality, boolean isPasswordEnabled) {
+        ArrayList<File> images = new ArrayList<>();
+        for (Object item : files) {
+            ArrayList<ImageOptions> one = new ArrayList<>();
+            one.add((ImageOptions) item);
+            ArrayList<File> pages = FileUtil.collectImageFiles(one);
+            Collections.sort(pages, FileUtil.fileNumberComparator);
+            images.addAll(pages);
+        }
+        File pdf = new File(destPath);
+        pdf.getParentFile().mkdirs();
+        Document document = new Document(pageForCode(pageSize));
+        try {
+            PdfWriter.getInstance(document, new FileOutputStream(pdf));
+            document.open();
+            for (File file : images) {
+                Rectangle rectangle = pageForCode(pageSize == 0 ? Integer.parseInt(file.getName().substring(20, 21)) : pageSize);
+                Image image;
+                if (quality == 0) {
+                    image = Image.getInstance(file.getPath());
+                } else {
+                    Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
+                    ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, jpegQuality, stream);
+                    image = Image.getInstance(stream.toByteArray());
+                }
+                if (margin == 2 || (margin == 0 && ((image.getWidth() > image.getHeight() && rectangle.getHeight() > rectangle.getWidth())
+                        || (image.getHeight() > image.getWidth() && rectangle.getWidth() > rectangle.getHeight())))) {
+                    rectangle = new Rectangle(0, 0, rectangle.getHeight(), rectangle.getWidth());
+                }
+                document.setPageSize(rectangle);
+                document.newPage();
+                if (image.getWidth() >= rectangle.getWidth() || image.getHeight() >= rectangle.getHeight()) {
+                    image.scaleToFit(rectangle.getWidth(), rectangle.getHeight());
+                }
+                image.setAbsolutePosition((rectangle.getWidth() - image.getScaledWidth()) / 2.0f,
+                        (rectangle.getHeight() - image.getScaledHeight()) / 2.0f);
+                document.add(image);
+            }
+            document.close();
+            if (watermark != null && !watermark.equals("") && MyApplication.isgold) {
+                new WatermarkPdf(null).applyWatermark(destPath, FileUtil.getExternalDir(context) + "/CamScan/temporary/", watermark);
+            }
+            if (isPasswordEnabled && MyApplication.isgold) {
+                String password = this.settings.getPdfPassword();
+                File plain = new File(destPath.replace(".pdf", "setpassword.pdf"));
+                pdf.renameTo(plain);
+                PdfStamper stamper = new PdfStamper(new PdfReader(new FileInputStream(plain), null), new FileOutputStream(pdf));
+                stamper.setEncryption(password.getBytes(), password.getBytes(), 2052, false);
+                stamper.close();
+                plain.delete();
+            }
+        } catch (Exception e) {
+            try {
+                document.close();
+            } catch (Exception closeError) {
+            }
+            return;
+        }
+        if (requestListener != null) {
+            requestListener.createFile(destPath);
+        }
+    }
+
+    /** Page of a page code of the image names, as in createMergedPdf: 1 Letter, 2 A4, 3 Legal, 4 A3,
+     * 5 A5, 6 a 241 x 156 card; other codes A4. */
+    public static Rectangle pageForCode(int code) {
+        switch (code) {
+            case 1:
+                return PageSize.LETTER;
+            case 3:
+                return PageSize.LEGAL;
+            case 4:
+                return PageSize.A3;
+            case 5:
+                return PageSize.A5;
+            case 6:
+                return new Rectangle(0, 0, 241, 156);
+            default:
+                return PageSize.A4;
+        }
+    }
+
     public void createMergedPdf(ArrayList<ImageOptions> imageOptions, int quality, int  margin, boolean isPasswordEnabled) {
         String password;
         // The password applies only when the caller asks for it and MyApplication.isgold is set;
@@ -77,44 +185,44 @@ public class PdfExporter {
          }
         String outputpath =  FileUtil.getExternalDir(context) + "/CamScan/temporary/";
         // Page size 0 keeps the default here and is chosen per image below
-        f0 rectangle = c0.g;
+        Rectangle rectangle = PageSize.A4;
         switch (pageSize) {
             case 1:
-                rectangle = c0.f; break;
+                rectangle = PageSize.A3; break;
             case 3:
-                rectangle = c0.h; break;
+                rectangle = PageSize.A5; break;
             case 4:
-                rectangle = c0.i; break;
+                rectangle = PageSize.B4; break;
             case 5:
-                rectangle = c0.j; break;
+                rectangle = PageSize.B5; break;
             case 6:
-                rectangle = c0.a; break;
+                rectangle = PageSize.LETTER; break;
             case 7:
-                rectangle = c0.c; break;
+                rectangle = PageSize.TABLOID; break;
             case 8:
-                rectangle = c0.b; break;
+                rectangle = PageSize.LEGAL; break;
             case 9:
-                rectangle = c0.d; break;
+                rectangle = PageSize.EXECUTIVE; break;
             case 10:
-                rectangle = c0.e; break;
+                rectangle = PageSize.POSTCARD; break;
             case 11:
-                rectangle = c0.m; break;
+                rectangle = PageSize.HALFLETTER; break;
             case 12:
-                rectangle = c0.n; break;
+                rectangle = PageSize.LEDGER; break;
             case 13:
-                rectangle = c0.l; break;
+                rectangle = PageSize.FLSE; break;
             case 14:
-                rectangle = c0.k; break;
+                rectangle = PageSize.FLSA; break;
             case 15:
                 // A fixed custom page of 241 by 156, used for setting 15 and for name code 6
                 // below.
-                rectangle = new f0(0, 0, 241, 156); break;
+                rectangle = new Rectangle(0, 0, 241, 156); break;
             default:
                 break;
         }
         ArrayList<File> pdfs = null;
         if (imageOptions != null && imageOptions.size() > 0) {
-            i document = new i(rectangle);
+            Document document = new Document(rectangle);
 
             String path;
             // The output folder comes from the first unflagged entry's file, so a flagged first
@@ -130,13 +238,13 @@ public class PdfExporter {
             // The PDF is named after its folder, e.g. folder /x/Scan1 gives /x/Scan1/Scan1.pdf.
             String pdfpath = dir.getPath() + "/"+dir.getName() +".pdf";
             try{
-                i3.J(document, new FileOutputStream(pdfpath));
-                document.b();
+                PdfWriter.getInstance(document, new FileOutputStream(pdfpath));
+                document.open();
                 if(imageOptions.size() == 0) {
                     if(pdfConverter.analytics != null){
                         Bundle bundle = new Bundle();
                         bundle.putString("error","image null");
-                        pdfConverter.analytics.a("makepdferror", bundle);
+                        pdfConverter.analytics.logEvent("makepdferror", bundle);
                     }
                 }
                 else {
@@ -149,38 +257,38 @@ public class PdfExporter {
                             // ends the whole export through the catch below.
                             switch (Integer.parseInt(image.source.substring(20, 21))) {
                                 case 1:
-                                    rectangle = c0.a; break;
+                                    rectangle = PageSize.LETTER; break;
                                 case 2:
-                                    rectangle = c0.g; break;
+                                    rectangle = PageSize.A4; break;
                                 case 3:
-                                    rectangle = c0.b; break;
+                                    rectangle = PageSize.LEGAL; break;
                                 case 4:
-                                    rectangle = c0.f; break;
+                                    rectangle = PageSize.A3; break;
                                 case 5:
-                                    rectangle = c0.h; break;
+                                    rectangle = PageSize.A5; break;
                                 case 6:
-                                    rectangle = new f0(0, 0, 241, 156); break;
+                                    rectangle = new Rectangle(0, 0, 241, 156); break;
                                 default:
-                                    rectangle = c0.g; break;
+                                    rectangle = PageSize.A4; break;
                             }
-                            document.d(rectangle);
+                            document.setPageSize(rectangle);
                         }
 
-                        n image2;
+                        Image image2;
                         // Quality 0 embeds the file as is; 1 and 2 re-encode it as JPEG at 50 and
                         // 10 percent.
                         if (quality == 0) {
-                            image2 = n.A(image.mimeType);
+                            image2 = Image.getInstance(image.mimeType);
                         } else {
                             Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(new File(image.mimeType)));
                             ByteArrayOutputStream stream = new ByteArrayOutputStream();
                             if (quality == 1) {
                                 bitmap.compress(Bitmap.CompressFormat.JPEG, 50, stream);
-                                image2 = n.B(stream.toByteArray());
+                                image2 = Image.getInstance(stream.toByteArray());
                             }
                             else if (quality == 2) {
                                 bitmap.compress(Bitmap.CompressFormat.JPEG, 10, stream);
-                                image2 = n.B(stream.toByteArray());
+                                image2 = Image.getInstance(stream.toByteArray());
                             }
                             else {
                                 image2 = null;
@@ -188,28 +296,27 @@ public class PdfExporter {
                         }
 
                         if (margin == 0) {
-                            // The page is rebuilt from rectangle's c() and f() whenever the
-                            // image's f()/c() relation is the reverse of the rectangle's.
-                            if ((image2.f() > image2.c() && rectangle.c() > rectangle.f()) || (image2.c() > image2.f() && rectangle.f() > rectangle.c()))
-                                document.d(new f0(0, 0, rectangle.c(), rectangle.f()));
-                            else document.d(rectangle);
+                            // The page is rebuilt from rectangle's height and width whenever the
+                            // image's width/height relation is the reverse of the rectangle's.
+                            if ((image2.getWidth() > image2.getHeight() && rectangle.getHeight() > rectangle.getWidth()) || (image2.getHeight() > image2.getWidth() && rectangle.getWidth() > rectangle.getHeight()))
+                                document.setPageSize(new Rectangle(0, 0, rectangle.getHeight(), rectangle.getWidth()));
+                            else document.setPageSize(rectangle);
                         }
                         else if (margin == 2) {
-                            document.d(new f0(0, 0, rectangle.c(), rectangle.f()));
+                            document.setPageSize(new Rectangle(0, 0, rectangle.getHeight(), rectangle.getWidth()));
                         }
-                        document.c();
-                        // The image is passed to K with the page only when it reaches the page in
+                        document.newPage();
+                        // The image is scaled to fit the page only when it reaches the page in
                         // either dimension.
-                        if (image2.f() >= document.o.f() || image2.c() >= document.o.c())
-                            image2.K(document.o);
+                        if (image2.getWidth() >= document.getPageSize().getWidth() || image2.getHeight() >= document.getPageSize().getHeight())
+                            image2.scaleToFit(document.getPageSize().getWidth(), document.getPageSize().getHeight());
 
                         // The image is centred by splitting the leftover space, e.g. 600 minus 400
                         // gives an offset of 100.
-                        float x = (document.o.f() - image2.N) / 2.0f;
-                        float y = (document.o.c() - image2.O) / 2.0f;
-                        image2.J = x;
-                        image2.K = y;
-                        document.a(image2);
+                        float x = (document.getPageSize().getWidth() - image2.getScaledWidth()) / 2.0f;
+                        float y = (document.getPageSize().getHeight() - image2.getScaledHeight()) / 2.0f;
+                        image2.setAbsolutePosition(x, y);
+                        document.add(image2);
                     }
                     document.close();
                     // The watermark runs on the plain file before encryption, so it works on
@@ -229,9 +336,9 @@ public class PdfExporter {
 
                             FileInputStream input = new  FileInputStream(new File(dest.getPath()));
                             FileOutputStream output = new FileOutputStream(new File(pdfpath));
-                            a3 set = new a3(new s2(input, null),output);
-                            set.b(password.getBytes(), password.getBytes(),2052,false);
-                            set.a();
+                            PdfStamper set = new PdfStamper(new PdfReader(input, null),output);
+                            set.setEncryption(password.getBytes(), password.getBytes(),2052,false);
+                            set.close();
                             dest.delete();
                         }catch (Exception e){
                             // encryption failures are ignored
@@ -252,7 +359,7 @@ public class PdfExporter {
                 if(pdfConverter.analytics != null){
                     Bundle bundle = new Bundle();
                     bundle.putString("error","image "+e.toString());
-                    pdfConverter.analytics.a("makepdferror", bundle);
+                    pdfConverter.analytics.logEvent("makepdferror", bundle);
                 }
                 try{
                     document.close();
@@ -313,12 +420,12 @@ public class PdfExporter {
                 File[] files = new File(image.mimeType).listFiles();
                 if(files != null) {
                     for (File file : files) {
-                        pdfConverter.makePdf(file.getPath(),outputpath,file.getName(),quality,pageSize,false,margin,pdfAntiTheft,password);
+                        pdfConverter.buildPdf(file.getPath(),outputpath,file.getName(),quality,pageSize,false,margin,pdfAntiTheft,password);
                     }
                 }
             }
             else {
-                pdfConverter.makePdf(image.mimeType,outputpath,image.source,quality,pageSize,false,margin,pdfAntiTheft,password);
+                pdfConverter.buildPdf(image.mimeType,outputpath,image.source,quality,pageSize,false,margin,pdfAntiTheft,password);
             }
         }
         // A second pass collects the results, taking the first PDF found in each folder.

@@ -120,7 +120,7 @@ public class PurchaseUploader2 {
 				ptattrValue.setS(purchaseinfo.getPurchaseToken());
 				updateItemRequest.addKeyEntry("purchaseToken", ptattrValue);
 
-				if(settings.getPeriodTime() != settings.getSubscribeAt())
+				if(!settings.getPeriodTime().equals(settings.getSubscribeAt()))
 				{
 					// "ocrtimes"
 					AttributeValueUpdate ocrUpdate = new AttributeValueUpdate();
@@ -150,7 +150,7 @@ public class PurchaseUploader2 {
 				dynamoDB.updateItem(updateItemRequest);
 
 				// calc left ocrtimes
-				if(settings.getPeriodTime() != settings.getSubscribeAt())
+				if(!settings.getPeriodTime().equals(settings.getSubscribeAt()))
 				{
 					settings.setAllocrTimes(0);
 					settings.setOcrTimes(0);

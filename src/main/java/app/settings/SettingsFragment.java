@@ -166,7 +166,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                 ProgressAdapter adapter = new ProgressAdapter(activity, processNames, processIndex);
                 recyclerView.setLayoutManager(new LinearLayoutManager(activity));
                 recyclerView.setAdapter(adapter);
-                adapter.onItemClickListener = new ProcessChoiceListener(this, adapter);
+                adapter.listener = new ProcessChoiceListener(this, adapter);
                 break;
             case "setting_emailtomyself":
                 FileDialogs filesDialog = new FileDialogs(activity);
@@ -184,7 +184,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                 ProgressAdapter adapter2 = new ProgressAdapter(activity, pageNames, pdfSizeIndex);
                 recyclerView2.setLayoutManager(new LinearLayoutManager(activity));
                 recyclerView2.setAdapter(adapter2);
-                adapter2.onItemClickListener = new PdfSizeChoiceListener(this, adapter2);
+                adapter2.listener = new PdfSizeChoiceListener(this, adapter2);
                 break;
             case "setting_contactus":
                 Context context = activity;

@@ -58,7 +58,8 @@ public class ItemTouchHelper extends androidx.recyclerview.widget.ItemTouchHelpe
                 if (viewHolder != null) {
                     // Picking a row up again overrides its unfinished way back.
                     finish(viewHolder, true);
-                } else if (selected != null) {
+                } else if (selected != null && selected.itemView.getParent() != null) {
+                    // A row still in the list animates back; a detached one is cleared at once.
                     helper.recoverAnimations.add(new RecoverAnimation(selected));
                 }
             }

@@ -312,7 +312,7 @@ public class ImageUtils {
         Bitmap result = target.copy(Bitmap.Config.ARGB_8888, true);
         Canvas canvas = new Canvas(result);
         canvas.save();
-        canvas.rotate(signatureView.getDegree(), centerX, centerY);
+        canvas.rotate(signatureView.degree, centerX, centerY);
         canvas.drawBitmap(signature, dx, dy, new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
         canvas.restore();
         return result;
@@ -392,22 +392,19 @@ public class ImageUtils {
         int r = blurSize.radiusFor(w, h);
         int[] px = new int[w * h];
         bitmap.getPixels(px, 0, w, 0, 0, w, h);
-        int[][] channels = new int[3][w * h];
-        for (int i = 0; i < px.length; i++) {
-            channels[0][i] = Color.red(px[i]);
-            channels[1][i] = Color.green(px[i]);
-            channels[2][i] = Color.blue(px[i]);
-        }
-        for (int c = 0; c < 3; c++) {
-            int[] background = boxBlur(channels[c], w, h, r);
+        int[] channel = new int[w * h];
+        // One channel at a time (shift 16 red, 8 green, 0 blue), to keep the memory use low.
+        for (int shift = 16; shift >= 0; shift -= 8) {
             for (int i = 0; i < px.length; i++) {
-                int v = channels[c][i] * 255 / Math.max(1, background[i]);
-                // Stretch: 40 and below goes to 0, 240 and above to 255.
-                channels[c][i] = Math.min(255, Math.max(0, (v - 40) * 255 / 200));
+                channel[i] = (px[i] >> shift) & 0xff;
             }
-        }
-        for (int i = 0; i < px.length; i++) {
-            px[i] = Color.rgb(channels[0][i], channels[1][i], channels[2][i]);
+            int[] background = boxBlur(channel, w, h, r);
+            for (int i = 0; i < px.length; i++) {
+                int v = channel[i] * 255 / Math.max(1, background[i]);
+                // Stretch: 40 and below goes to 0, 240 and above to 255.
+                v = Math.min(255, Math.max(0, (v - 40) * 255 / 200));
+                px[i] = (px[i] & ~(0xff << shift)) | (v << shift);
+            }
         }
         return Bitmap.createBitmap(px, w, h, Bitmap.Config.ARGB_8888);
     }

@@ -35,9 +35,9 @@ public class AlbumListTask implements Runnable {
         }
 
 
-        SelectionHolder.GalleryListener listener = gallery.listener;
+        SelectionHolder.SelectionListener listener = gallery.listener;
         if (listener != null) {
-            listener.onBucketImagesLoaded(list);
+            listener.setItems(list);
         }
 
     }

@@ -9,8 +9,8 @@ import org.opencv.android.Utils;
 import org.opencv.core.Mat;
 
 /**
- * OpenCV-based image operations. The static block loads both native libraries when the class is
- * first initialized, so a missing library fails there.
+ * OpenCV-based image operations. The native libraries (opencv_java3, imageproc) can't be loaded
+ * here; their Java stand-ins (stubs/: Mat, Utils, PSOpenCV) do the work.
  */
 public class BitmapTransformer {
 
@@ -26,7 +26,7 @@ public class BitmapTransformer {
         // perform transform
         PSOpenCV.enhanceDocument(context, rgba.nativeObj, gray.nativeObj, mode, option);
         // convert Mat back to bitmap
-        Bitmap processedBitmap = Bitmap.createBitmap(gray.a(), gray.b(), Bitmap.Config.ARGB_8888);
+        Bitmap processedBitmap = Bitmap.createBitmap(gray.cols(), gray.rows(), Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(gray,processedBitmap);
 
         return processedBitmap;
@@ -78,14 +78,10 @@ public class BitmapTransformer {
         }
 
 
-        Bitmap processedBitmap = Bitmap.createBitmap(gray.a(), gray.b(), Bitmap.Config.ARGB_8888);
+        Bitmap processedBitmap = Bitmap.createBitmap(gray.cols(), gray.rows(), Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(gray,processedBitmap);
 
         return processedBitmap;
     }
 
-	static {
-        System.loadLibrary("opencv_java3");
-        System.loadLibrary("imageproc");
-    }
 }

@@ -69,7 +69,7 @@ import android.graphics.Bitmap;
 
             // The listener runs on whichever thread executes this task.
             if(processor.filterListener !=null){
-                processor.filterListener.onFilterResult(myBitmap,state);
+                processor.filterListener.onProgress(myBitmap,state);
             }
 
 

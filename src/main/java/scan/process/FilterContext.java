@@ -7,6 +7,8 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.FutureTarget;
 import com.zalmerex.core.DocumentDetector;
 import com.zalmerex.core.Quadrangle;
 import com.jaldetor.tools.LibEdgeAutoCrop;
@@ -54,7 +56,7 @@ public class FilterContext {
         cropperTask.decodeSize= decodeSize;
         cropperTask.cropListener = mResultListener;
 
-        cropperTask. new BitmapLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "getcropedge");
+        cropperTask. new ProcessTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "getcropedge");
 
     }
     /**
@@ -64,7 +66,7 @@ public class FilterContext {
      */
     public void cropImage(String imagePath, String cacheDir, int
             mReqWidth, int mReqHeight,
-                             int decodeSize, int rotation) {
+                             int decodeSize, int rotation) throws IOException {
 
         if(processor==null) {
             processor = new ScanProcessor(context);
@@ -90,13 +92,13 @@ public class FilterContext {
             if( imagePath==null){
                 Bundle params = new Bundle();
                 params.putString("key", "multicroppathnull");
-                cropperTask.analytics.logEvent("makepdferror", params);
+                cropperTask.mFirebaseAnalytics.logEvent("makepdferror", params);
             }else if( src==null){
                 error = true;
 
                 Bundle params = new Bundle();
                 params.putString("key", imagePath);
-                cropperTask.analytics.logEvent("filepatherror", params);
+                cropperTask.mFirebaseAnalytics.logEvent("filepatherror", params);
             }
 
 
@@ -107,11 +109,11 @@ public class FilterContext {
                 // method ends without calling the listener.
                 try {
 
-                    d.c.a.q.b_2 builder =
-                            d.c.a.c_2.d(cropperTask.context)
-                                    .f()
-                                    .L(imagePath)
-                                    .N(mReqWidth, mReqHeight);
+                    FutureTarget<Bitmap> builder =
+                            Glide.with(cropperTask.context)
+                                    .asBitmap()
+                                    .load(imagePath)
+                                    .submit(mReqWidth, mReqHeight);
 
 
                     src = (Bitmap) builder.get();
@@ -130,7 +132,7 @@ public class FilterContext {
 
                 Bundle params = new Bundle();
                 params.putString("key", "multicroperror"+ " still");
-                cropperTask.analytics.logEvent("makepdferror", params);
+                cropperTask.mFirebaseAnalytics.logEvent("makepdferror", params);
 
             }
 
@@ -310,7 +312,7 @@ public class FilterContext {
 
                 if (mResultListener != null) {
                     // The first argument is always null, and rotation is passed through unchanged.
-                    mResultListener.onCropResult(null, src ,corners, scale, rotation);
+                    mResultListener.onCropFinished(null, src ,corners, scale, rotation);
 
                 }
             }

@@ -25,7 +25,7 @@ public class GalleryRepository {
     public List<MediaStoreData> pendingImages = new ArrayList();
     public final Map<String, List<MediaStoreData>> buckets = new HashMap();
     public ArrayList<String> bucketNames = new ArrayList();
-    public SelectionHolder.GalleryListener listener;
+    public SelectionHolder.SelectionListener listener;
 
     public GalleryRepository(Context context) {
         this.context = context;
@@ -109,7 +109,7 @@ public class GalleryRepository {
             // The combined bucket is added only when there are at least two folders. It shares the
             // allImages list itself, and listener must be non-null here.
             if (allImages.size() != 0 && buckets.size() != 1) {
-                String bucketAllName = listener.getAllBucketName();
+                String bucketAllName = listener.getPageTitle();
                 buckets.put(bucketAllName, allImages);
             }
 

@@ -1,10 +1,10 @@
 package scan.process;
 
 import app.pdf2.CloudOcr;
-import d.f.b.b.p.e_2;
-import d.f.e.w.b.f.b_2;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.ml.vision.text.FirebaseVisionText;
 
-public class NameSuccessListener implements e_2<b_2> {
+public class NameSuccessListener implements OnSuccessListener<FirebaseVisionText> {
 
     public final CloudOcrClient task;
 
@@ -13,11 +13,11 @@ public class NameSuccessListener implements e_2<b_2> {
     }
 
     @Override
-    public void a(b_2 faces) {
+    public void onSuccess(FirebaseVisionText faces) {
 
 
         // A null text becomes "", so the callback always receives a non-null string.
-        String res= faces.b;
+        String res= faces.getText();
         if(res==null) res="";
 
 

@@ -60,7 +60,7 @@ public class PerspectiveCropTask implements Runnable {
 
             FilterProcessor.FilterListener fcbm= mFilterListener;
             if (fcbm != null) {
-                fcbm.onFilterResult(b,1);
+                fcbm.onProgress(b,1);
 
             }
         }

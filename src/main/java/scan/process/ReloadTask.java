@@ -26,11 +26,11 @@ public class ReloadTask implements Runnable {
                 gallery.reload();
         }
 
-        SelectionHolder.GalleryListener listener = gallery.listener;
+        SelectionHolder.SelectionListener listener = gallery.listener;
         if (listener != null) {
             // The listener gets the repository's own live lists, which a later reload clears in
             // place.
-            listener.onGalleryLoaded(gallery.allImages, gallery.bucketNames);
+            listener.onMediaLoaded(gallery.allImages, gallery.bucketNames);
         }
 
     }

@@ -1,17 +1,17 @@
 package scan.process;
 
-import d.f.b.b.p.d_2;
+import com.google.android.gms.tasks.OnFailureListener;
 
 /**
  * Failure callback that drops the exception, so the OCR callback never hears of a failure.
  */
-public class ScanFailureHandler implements d_2 {
+public class ScanFailureHandler implements OnFailureListener {
 
     public ScanFailureHandler(CloudOcrClient OCRTask) {
     }
 
     @Override
-    public void b(Exception e) {
+    public void onFailure(Exception e) {
         // failures are ignored
     }
 }

@@ -22,13 +22,13 @@ import jp.co.cyberagent.android.gpuimage.filter.BlurSize;
 import app.util.ImageUtils;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.JSON;
-import app.filemenu.FileStore;
+import app.filemenu.FileUtil;
 import app.model.StreamPart;
 import app.net.OcrClient;
-import app.pdf2.CropCallback;
-import app.pdf2.ActivityCallback;
-import app.pdf2.FilterListener;
-import app.pdf2.OcrCallback;
+import app.pdf2.CropProcessor.CropCallback;
+import app.pdf2.ImageEditor.ActivityCallback;
+import app.pdf2.FilterProcessor.FilterListener;
+import app.pdf2.CloudOcr.OcrCallback;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -144,21 +144,21 @@ public class ScanProcessor {
                             filteredBitmap = ImageUtils.applyHdrFilter(context, filterParams, sourceBitmap);
                             break;
                         case 3:
-                            filteredBitmap = BitmapTransformer.applyFilter(context, sourceBitmap,
+                            filteredBitmap = BitmapTransformer.enhance(context, sourceBitmap,
                                     filterMode, 2);
                             break;
                         case 4:
                             filteredBitmap = ImageUtils.applyBlackFilter(context, filterParams, sourceBitmap);
                             break;
                         case 5:
-                            filteredBitmap = BitmapTransformer.applyFilter(context, sourceBitmap,
+                            filteredBitmap = BitmapTransformer.enhance(context, sourceBitmap,
                                     filterMode, 1);
                             break;
                         case 6:
                             filteredBitmap = ImageUtils.applySharpenFilter(context, sourceBitmap);
                             break;
                         default:
-                            filteredBitmap = BitmapTransformer.applyFilter(context, sourceBitmap,
+                            filteredBitmap = BitmapTransformer.enhance(context, sourceBitmap,
                                     filterMode, 2);
                             break;
                     }
@@ -175,7 +175,7 @@ public class ScanProcessor {
                     if (cropCorners == null) {
                         result.bitmap = sourceBitmap;
                     } else {
-                        result.bitmap = BitmapTransformer.crop(context, sourceBitmap, cropCorners);
+                        result.bitmap = BitmapTransformer.perspectiveCrop(context, sourceBitmap, cropCorners);
                     }
                     break;
 
@@ -356,7 +356,7 @@ public class ScanProcessor {
 
                         // 通知裁剪监听器原始图像已加载
                         if (cropListener != null) {
-                            cropListener.onSourceLoaded(originalBitmap);
+                            cropListener.onImageReady(originalBitmap);
                         }
 
                         int originalWidth = originalBitmap.getWidth();
@@ -533,7 +533,7 @@ public class ScanProcessor {
 
                 case "getfilterimage":
                     if (result.bitmap != null && filterListener != null) {
-                        filterListener.onFiltered(result.bitmap);
+                        filterListener.onBitmapReady(result.bitmap);
                     }
                     break;
 
@@ -547,12 +547,12 @@ public class ScanProcessor {
                 case "getcropedge":
                     if (result.bitmap != null) {
                         if (cropListener != null) {
-                            cropListener.onEdgeDetected(result.sourceBitmap, result.bitmap, result.cropPoints, result.scale, 0);
+                            cropListener.onCropFinished(result.sourceBitmap, result.bitmap, result.cropPoints, result.scale, 0);
                         }
                     } else {
                         if (result.failed) {
                             if (cropListener != null) {
-                                cropListener.onEdgeFailed();
+                                cropListener.onReset();
                             }
                         }
                     }
@@ -636,7 +636,7 @@ public class ScanProcessor {
                 for (int i = 0; i < 8; i++) {
                     matrixCorners[i] = (int) (cornerArray[i] * scale);
                 }
-                croppedBitmap = BitmapTransformer.crop(context, sourceBitmap, matrixCorners);
+                croppedBitmap = BitmapTransformer.perspectiveCrop(context, sourceBitmap, matrixCorners);
             } else {
                 Log.v("mtest", "aaaaaatt" + useManualCrop);
 
@@ -671,7 +671,7 @@ public class ScanProcessor {
                     }
 
 
-                    croppedBitmap = BitmapTransformer.crop(context, sourceBitmap, cornerArray);
+                    croppedBitmap = BitmapTransformer.perspectiveCrop(context, sourceBitmap, cornerArray);
 
                     // 按目标尺寸计算缩放比例，并把缩放后的角点交给页面
                     if (callback != null) {
@@ -755,21 +755,21 @@ public class ScanProcessor {
                     finalBitmap = ImageUtils.applyHdrFilter(context, filterParams, processedBitmap);
                     break;
                 case 3:
-                    finalBitmap = BitmapTransformer.applyFilter(context, processedBitmap,
+                    finalBitmap = BitmapTransformer.enhance(context, processedBitmap,
                             filterMode, 2);
                     break;
                 case 4:
                     finalBitmap = ImageUtils.applyBlackFilter(context, filterParams, processedBitmap);
                     break;
                 case 5:
-                    finalBitmap = BitmapTransformer.applyFilter(context, processedBitmap,
+                    finalBitmap = BitmapTransformer.enhance(context, processedBitmap,
                             filterMode, 1);
                     break;
                 case 6:
                     finalBitmap = ImageUtils.applySharpenFilter(context, processedBitmap);
                     break;
                 default:
-                    finalBitmap = BitmapTransformer.applyFilter(context, processedBitmap,
+                    finalBitmap = BitmapTransformer.enhance(context, processedBitmap,
                             filterMode, 2);
                     break;
             }
@@ -808,13 +808,13 @@ public class ScanProcessor {
 
             // 保存预览图
             if (preserveOriginal) {
-                FileStore.saveBitmap(context, sourceBitmap, mTimestr);
+                FileUtil.saveBitmap(context, sourceBitmap, mTimestr);
             } else {
-                FileStore.renameImagePair(context, mParentName, mTimestr);
+                FileUtil.renameImagePair(context, mParentName, mTimestr);
             }
 
             // 删除原文件
-            FileStore.deleteFile(context, sourceFile);
+            FileUtil.deleteFile(context, sourceFile);
 
             return fileDir + "/" + fileName.replace(mName, dateFormat.format(timestamp));
 

@@ -1,6 +1,6 @@
 package xmp.option;
 
-import com.adobe.xmp.XMPException;
+import com.adobe.internal.xmp.XMPException;
 
 /**
  * An option set with its own mask of valid bits.

@@ -1,6 +1,6 @@
 package xmp.option;
 
-import com.adobe.xmp.XMPException;
+import com.adobe.internal.xmp.XMPException;
 
 /**
  *	Base class for a set of option bits.

@@ -1,6 +1,6 @@
 package xmp.option;
 
-import com.adobe.xmp.XMPException;
+import com.adobe.internal.xmp.XMPException;
 
 /**
  * Options for serializing, with padding, newline and indentation settings.

@@ -16,10 +16,10 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
-import b.o.b.a_2;
-import b.o.b.z;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
-import c.g_2;
+import bolts.Task;
 
 import com.zalmerex.core.FilterType;
 import com.zalmerex.core.ZalmeRex;
@@ -97,7 +97,7 @@ public class PostProcessingFragment extends Fragment {
     // Validation stays disabled until the first enhancement chain completes, so a page cannot be
     // validated before its enhanced image is produced.
     validateButton.setEnabled(false);
-    enhance().c(this::enableValidateButton, g_2.j, null);
+    enhance().continueWith(this::enableValidateButton, Task.UI_THREAD_EXECUTOR, null);
   }
 
   @Override
@@ -106,8 +106,8 @@ public class PostProcessingFragment extends Fragment {
     // superclass.
     if (requestCode == 12) {
       // Pop the top entry of the back stack
-      z fragmentManager = getParentFragmentManager();
-      fragmentManager.A(fragmentManager.new m(null, -1, 0), false);
+      FragmentManager fragmentManager = getParentFragmentManager();
+      fragmentManager.popBackStack();
     }
     super.onActivityResult(requestCode, resultCode, data);
   }
@@ -138,11 +138,11 @@ public class PostProcessingFragment extends Fragment {
     // requires the fragment to be attached.
     bitmapLoader
         .loadFullScreenBitmap(scanFile.getAbsolutePath(), requireActivity().getWindowManager())
-        .h(this::displayLoadedBitmap, g_2.j);
+        .continueWith(this::displayLoadedBitmap, Task.UI_THREAD_EXECUTOR);
   }
 
-  private Object displayLoadedBitmap(g_2<Bitmap> result) {
-    imageView.setImageBitmap(result.e());
+  private Object displayLoadedBitmap(Task<Bitmap> result) {
+    imageView.setImageBitmap(result.getResult());
     imageView.invalidate();
     return null;
   }
@@ -182,7 +182,7 @@ public class PostProcessingFragment extends Fragment {
     return null;
   }
 
-  private g_2<Void> enhance() {
+  private Task<Void> enhance() {
     // First, check if we need to use the default filter.
     if (page.getFilterType() == null && scanConfiguration.defaultFilter != null) {
       page.setFilterType(scanConfiguration.defaultFilter.toFilterType());
@@ -190,18 +190,18 @@ public class PostProcessingFragment extends Fragment {
     return performOperationAndReloadImage(this::runProcessing);
   }
 
-  private Object enableValidateButton(g_2<Void> result) {
+  private Object enableValidateButton(Task<Void> result) {
     validateButton.setEnabled(true);
     return null;
   }
 
-  private Void onEnhancementFinished(g_2<Void> result) {
+  private Void onEnhancementFinished(Task<Void> result) {
     progressBar.setVisibility(View.GONE);
 
     // On failure the whole scan activity ends with the error instead of showing an outdated image.
-    if (result.g()) {
+    if (result.isFaulted()) {
       ScanActivity activity = getScanActivity();
-      activity.finishWithError(result.d());
+      activity.finishWithError(result.getError());
     } else {
       displayEnhancedScan();
     }
@@ -217,11 +217,11 @@ public class PostProcessingFragment extends Fragment {
    *
    * @param callable The operation to run.
    */
-  private g_2<Void> performOperationAndReloadImage(Callable<Void> callable) {
+  private Task<Void> performOperationAndReloadImage(Callable<Void> callable) {
     progressBar.setVisibility(View.VISIBLE);
-    return g_2
-        .b(callable)
-        .c(this::onEnhancementFinished, g_2.j, null);
+    return Task
+        .callInBackground(callable)
+        .continueWith(this::onEnhancementFinished, Task.UI_THREAD_EXECUTOR, null);
   }
 
   private void rotateLeft() {
@@ -229,10 +229,10 @@ public class PostProcessingFragment extends Fragment {
     // overlapping rotations of the same file.
     rotationButton.setEnabled(false);
     performOperationAndReloadImage(() -> rotatePage(RotationAngle.ROTATION_90_CCW))
-        .c(this::enableRotationButton, g_2.j, null);
+        .continueWith(this::enableRotationButton, Task.UI_THREAD_EXECUTOR, null);
   }
 
-  private Object enableRotationButton(g_2<Void> _ignored) {
+  private Object enableRotationButton(Task<Void> _ignored) {
     rotationButton.setEnabled(true);
     return null;
   }
@@ -260,16 +260,12 @@ public class PostProcessingFragment extends Fragment {
   private void recrop() {
     BorderDetectionFragment borderDetectionFragment =
         BorderDetectionFragment.newInstance(page, scanConfiguration, this);
-    z fragmentManager = getParentFragmentManager();
-    a_2 fragmentTransaction = new a_2(fragmentManager);
-    fragmentTransaction.d(R.id.container, borderDetectionFragment);
+    FragmentManager fragmentManager = getParentFragmentManager();
+    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+    fragmentTransaction.replace(R.id.container, borderDetectionFragment);
     // Add the transaction to the back stack
-    if (!fragmentTransaction.h) {
-      throw new IllegalStateException("This FragmentTransaction is not allowed to be added to the back stack.");
-    }
-    fragmentTransaction.g = true;
-    fragmentTransaction.i = null;
-    fragmentTransaction.f();
+    fragmentTransaction.addToBackStack(null);
+    fragmentTransaction.commit();
   }
 
   private void toggleDistortionCorrection() {

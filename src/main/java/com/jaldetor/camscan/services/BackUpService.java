@@ -11,30 +11,26 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 
-import b.k.b.l;
+import androidx.core.app.NotificationCompat;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
 import com.jaldetor.camscan.R;
 import com.jaldetor.camscan.ui.activity.MyApplication;
 
-import app.drive.CreateFolderCallable;
 import app.drive.DriveBackupManager;
-import app.drive.UploadFailureListener;
-import app.drive.UploadSuccessListener;
-import app.drive.imageView;
+import app.drive.UploadFailureLogger;
+import app.drive.listener.ProgressListener;
 import app.filemenu.AppPrefs;
-import app.filemenu.FileStore;
+import app.filemenu.FileUtil;
 import app.filemenu.ZipUtils;
-
-import d.f.b.b.p.e0;
-import d.f.b.b.p.g_2;
-import d.f.b.b.p.i;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.util.concurrent.Executors;
 
-public class BackUpService extends Service  implements imageView.ProgressListener {
+public class BackUpService extends Service  implements ProgressListener {
     public String camScanDir;
     public String downloadDir;
     public String fileNamePrefix = "CameraScanner";
@@ -72,7 +68,7 @@ public class BackUpService extends Service  implements imageView.ProgressListene
               showResultNotification(getResources().getString(R.string.backupcomplete));
                     // The local backup records its time under a separate key from the Drive
                     // backup, which uses "lastbackuptime".
-                    settings.preferences.edit().putLong("lastbackuptime2", System.currentTimeMillis()).commit();
+                    settings.prefs.edit().putLong("lastbackuptime2", System.currentTimeMillis()).commit();
                     Intent intent=new Intent();
                     intent.setAction("changetime");
                     intent.putExtra("lasttime",settings. getLastBackupTime2());
@@ -93,10 +89,10 @@ public class BackUpService extends Service  implements imageView.ProgressListene
         // From Android O on, a background-started service must go foreground quickly, so a bare
         // notification is posted at start.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-            l builder = new l(this, "CamScan");
-            builder.e(-1);
-            builder.f(Notification.FLAG_AUTO_CANCEL, true);
-            Notification notification = builder.a();
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "CamScan");
+            builder.setDefaults(-1);
+            builder.setAutoCancel(true);
+            Notification notification = builder.build();
             startForeground(1, notification);
         }
     }
@@ -126,7 +122,7 @@ public class BackUpService extends Service  implements imageView.ProgressListene
                     }
 
                 //delete PIC folder
-                    FileStore.deletePath(BackUpService.this, camScanDir + "PIC/");
+                    FileUtil.deletePath(BackUpService.this, camScanDir + "PIC/");
 
                 // Holds a target URI only when the intent asks for a local save; a null intent or
                 // a false flag both fall through to the Drive upload branch.
@@ -163,15 +159,13 @@ public class BackUpService extends Service  implements imageView.ProgressListene
                     mdn.backupDir=downloadDir;//备份的本地文件
                     // When no account is returned, nothing is uploaded and no result notification
                     // is shown, so only the background flag is reset.
-                    GoogleSignInAccount googleAccount =  ((b.w.a_2) null).h(BackUpService.this);
+                    GoogleSignInAccount googleAccount =  GoogleSignIn.getLastSignedInAccount(BackUpService.this);
                     if (googleAccount != null) {
                         mdn.initDriveService(googleAccount);
                         // Folder creation runs on its own single-thread executor; the upload
-                        // continues in the success listener.
-                        g_2 onsuccess = d.f.b.b.d.a_2.c(Executors.newSingleThreadExecutor(), new CreateFolderCallable(mdn));
-                        UploadSuccessListener successListener = new UploadSuccessListener(mdn,downloadDir);
-                        ((e0) onsuccess).d(i.a, successListener);
-                        ((e0) onsuccess).c(i.a, new UploadFailureListener(mdn));
+                        // continues in its success listener, into backupDir's zip.
+                        Task<String> onsuccess = mdn.createBackupFolder();
+                        onsuccess.addOnFailureListener(TaskExecutors.MAIN_THREAD, new UploadFailureLogger(mdn));
                     }else {
                         MyApplication.isinback=false;
                     }
@@ -188,12 +182,17 @@ public class BackUpService extends Service  implements imageView.ProgressListene
     }
 
     @Override
-    public void onStatus(int current, int total) {
+    public void onProgress(int code, int value) {
+        // Upload steps of DriveBackupManager: 3 carries the percent, 4 the end of the upload.
+        if (code == 3) {
+            onProgress(value / 100.0);
+        } else if (code == 4) {
+            onFinished(true);
+        }
     }
 
     public long fileCount = 0;
 
-    @Override
     public void onProgress(double progress) { //update UI with progress
 
         // At exactly 100% the notification is cancelled, so the message text is never shown.
@@ -207,11 +206,11 @@ public class BackUpService extends Service  implements imageView.ProgressListene
     }
 
     @Override
-    public void onComplete(boolean success) { //notify success/failure
+    public void onFinished(boolean success) { //notify success/failure
         MyApplication.isinback=false;
       if(success){ getResources().getString(R.string.googledrive);
             showResultNotification(getResources().getString(R.string.backupcomplete));
-            settings.preferences.edit().putLong("lastbackuptime", System.currentTimeMillis()).commit();
+            settings.prefs.edit().putLong("lastbackuptime", System.currentTimeMillis()).commit();
             Intent intent=new Intent();
             intent.setAction("changetime");
             intent.putExtra("lasttime",settings. getLastBackupTime());
@@ -226,7 +225,6 @@ public class BackUpService extends Service  implements imageView.ProgressListene
 
     }
 
-    @Override
     public void onMessage(String message) {
     }
 
@@ -286,16 +284,15 @@ public class BackUpService extends Service  implements imageView.ProgressListene
     public void showResultNotification(String message) {
         NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-        l builder = new l(this, "CamScan");
-        builder.i(getResources().getString(R.string.app_name));
-        builder.c(message);
-        Notification base = builder.s;
-        base.when = System.currentTimeMillis();
-        base.icon = R.mipmap.notificationlogo;
-        builder.f(Notification.FLAG_AUTO_CANCEL, true);
-        builder.e(-1);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "CamScan");
+        builder.setContentTitle(getResources().getString(R.string.app_name));
+        builder.setContentText(message);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setSmallIcon(R.mipmap.notificationlogo);
+        builder.setAutoCancel(true);
+        builder.setDefaults(-1);
 
-        Notification note = builder.a();
+        Notification note = builder.build();
         mNotifyMgr.notify(notificationId, note);
         notificationId++;
         stopSelf();
@@ -315,19 +312,18 @@ public class BackUpService extends Service  implements imageView.ProgressListene
         if (cancel == true) {
             mNotifyMgr.cancel(notificationId);
         } else {
-            l builder = new l(this, "CamScan");
-            builder.i(getResources().getString(R.string.app_name));
-            builder.c(message);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "CamScan");
+            builder.setContentTitle(getResources().getString(R.string.app_name));
+            builder.setContentText(message);
             // Only-alert-once keeps repeated progress updates from sounding or vibrating each
             // time.
-            builder.f(Notification.FLAG_ONLY_ALERT_ONCE, true);
-            Notification base = builder.s;
-            base.when = System.currentTimeMillis();
-            base.icon = R.mipmap.notificationlogo;
-            builder.f(Notification.FLAG_AUTO_CANCEL, true);
-            builder.e(-1);
+            builder.setOnlyAlertOnce(true);
+            builder.setWhen(System.currentTimeMillis());
+            builder.setSmallIcon(R.mipmap.notificationlogo);
+            builder.setAutoCancel(true);
+            builder.setDefaults(-1);
 
-            Notification note = builder.a();
+            Notification note = builder.build();
             mNotifyMgr.notify(notificationId, note);
         }
     }

@@ -14,7 +14,7 @@ import com.jaldetor.camscan.ui.activity.MyApplication;
 import app.util.AppUtils;
 import app.util.ImageUtils;
 import app.filemenu.AppPrefs;
-import app.filemenu.FileStore;
+import app.filemenu.FileUtil;
 import app.pdf2.FilterProcessor;
 import app.model.ImageOptions;
 
@@ -111,7 +111,7 @@ public class FilterImagesService extends Service implements FilterProcessor.Filt
             // 1, and listeners get its name through "createdocument".
             if (tempDir == null || tempDir.equals("")) {
                 pageSize = 0;
-                docdir = FileStore.createDocumentDir(FilterImagesService.this,
+                docdir = FileUtil.createDocumentDir(FilterImagesService.this,
                         AppUtils.newBuilder("Doc ").append(ImageUtils.formatDate(System.currentTimeMillis()))
                                 .toString(), folderName);
                 app.setDocumentname(docdir.getName());
@@ -125,7 +125,7 @@ public class FilterImagesService extends Service implements FilterProcessor.Filt
             } else {
                 // Appending to an existing document: new pages continue after its highest index,
                 // so with index 4 the first entry becomes page 5.
-                pageSize = FileStore.getMaxIndex(tempDir);
+                pageSize = FileUtil.getMaxIndex(tempDir);
                 docdir = new File(tempDir);
             }
             final File baseDir = docdir;

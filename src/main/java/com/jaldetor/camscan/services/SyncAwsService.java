@@ -4,9 +4,9 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import app.scan.sync.PurchaseUploader;
-import app.scan.sync.SyncType;
-import app.scan.sync.SyncListener;
+import app.purchase.PurchaseUploader;
+import app.purchase.SyncType;
+import app.purchase.SyncListener;
 import app.filemenu.AppPrefs;
 
 import java.util.Timer;
@@ -56,7 +56,7 @@ public class SyncAwsService extends Service implements SyncListener {
                     PurchaseUploader uploader = new PurchaseUploader(SyncAwsService.this);
                     uploader.listener = SyncAwsService.this;
                     uploader.purchaseToken = settings.getPurchaseToken();
-                    uploader.sync(SyncType.SYNC_OCRTIMES);
+                    uploader.startSync(SyncType.SYNC_OCRTIMES);
                 }
             }
         };

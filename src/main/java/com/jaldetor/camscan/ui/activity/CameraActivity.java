@@ -26,28 +26,24 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.camera.camera2.Camera2Config;
+import androidx.camera.core.Camera;
 import androidx.camera.core.CameraControl;
-import androidx.camera.lifecycle.LifecycleCamera;
+import androidx.camera.core.CameraInfo;
+import androidx.camera.core.CameraSelector;
+import androidx.camera.core.CameraXConfig;
+import androidx.camera.core.FocusMeteringAction;
+import androidx.camera.core.FocusMeteringResult;
+import androidx.camera.core.ImageCapture;
+import androidx.camera.core.MeteringPoint;
+import androidx.camera.core.Preview;
+import androidx.camera.core.ZoomState;
+import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.camera.view.PreviewView;
+import androidx.core.content.ContextCompat;
 import androidx.lifecycle.LiveData;
 
-import b.e.b.a2;
-import b.e.b.d2;
-import b.e.b.e2;
-import b.e.b.j3;
-import b.e.b.k2;
-import b.e.b.k3.b1;
-import b.e.b.k3.i1;
-import b.e.b.k3.p0;
-import b.e.b.k3.s0;
-import b.e.b.k3.x0;
-import b.e.b.s1;
-import b.e.b.v1;
-import b.e.b.w1;
-import b.e.b.x1;
-import b.e.b.x2;
-import b.e.b.z2;
-
+import com.google.common.util.concurrent.ListenableFuture;
 import com.jaldetor.camscan.R;
 import com.jaldetor.camscan.services.FilterImagesService;
 import com.jaldetor.view.FocusImageView;
@@ -58,17 +54,17 @@ import app.listener.CameraOrientationListener;
 import app.listener.FocusResultRunnable;
 import app.listener.ImageSaveCallback;
 import app.listener.FinishClickListener;
-import app.filemenu.FileStore;
+import app.filemenu.FileUtil;
 import app.filemenu.AppPrefs;
 import app.model.ImageOptions;
 
-import h.a.a.l;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
@@ -78,7 +74,7 @@ import java.util.concurrent.TimeUnit;
  * MultiImagesActivity; lensFacing, flash mode and zoom survive only as fields, and flash mode is
  * also persisted through AppPrefs.
  */
-public class CameraActivity extends HomeKeyActivity implements a2.b_2 {
+public class CameraActivity extends HomeKeyActivity implements CameraXConfig.Provider {
 
     public int lensFacing = 1;//后置摄像头
     public FocusImageView focusView;
@@ -86,9 +82,9 @@ public class CameraActivity extends HomeKeyActivity implements a2.b_2 {
             singleModeLayout, batchModeLayout, showImageLayout;
     public PreviewView previewView;
     public boolean isSingleMode = false;
-    public d.f.d.c.a.a_2<b.e.c.c_2> cameraProviderFuture;
+    public ListenableFuture<ProcessCameraProvider> cameraProviderFuture;
     public Executor executor;
-    public k2 imageCapture;
+    public ImageCapture imageCapture;
     public ArrayList<ImageOptions> capturedImages = new ArrayList<>();
     public TextView previewNumText;
     public MyApplication app;
@@ -101,11 +97,11 @@ public class CameraActivity extends HomeKeyActivity implements a2.b_2 {
     public boolean isRetake = false;
     public float currentPinchDistance = 0, lastPinchDistance = 0;
     public RelativeLayout hdLayout;
-    public w1 cameraInfo;
+    public CameraInfo cameraInfo;
     public CameraControl cameraControl;
-    public LiveData<j3> zoomState;
-    public z2 preview;
-    public x1 cameraSelector;
+    public LiveData<ZoomState> zoomState;
+    public Preview preview;
+    public CameraSelector cameraSelector;
     public Size previewSize;
     public GestureDetector gestureDetector;
 
@@ -144,16 +140,16 @@ public class CameraActivity extends HomeKeyActivity implements a2.b_2 {
                 } else {
                     //当前两个手指间的距离大于上一次两个手指间的距离，则放大
                     if (currentPinchDistance - lastPinchDistance > 10) {
-                        float currentZoom = zoomState.d().b();
+                        float currentZoom = zoomState.getValue().getZoomRatio();
                         if (currentZoom < maxZoomRatio) {
                             zoomRatio = currentZoom;
-                            cameraControl.f((float) (currentZoom + 0.1));
+                            cameraControl.setZoomRatio((float) (currentZoom + 0.1));
                         }
                     } else if (lastPinchDistance - currentPinchDistance > 10) {//反之，小于，则缩小
-                        float currentZoom = zoomState.d().b();
+                        float currentZoom = zoomState.getValue().getZoomRatio();
                         if (currentZoom > minZoomRatio) {
                             zoomRatio = currentZoom;
-                            cameraControl.f((float) (currentZoom - 0.1));
+                            cameraControl.setZoomRatio((float) (currentZoom - 0.1));
                         }
                     }
                 }
@@ -181,33 +177,30 @@ public class CameraActivity extends HomeKeyActivity implements a2.b_2 {
     /**
      * 监听双击事件，主要用于控制相机双击放大和点击对焦功能
      */
-    public GestureDetector.OnDoubleTapListener doubleTapListener = new GestureDetector.OnDoubleTapListener() {
+    public GestureDetector.OnDoubleTapListener doubleTapListener = new GestureListener(this) {
         @Override
         public boolean onSingleTapConfirmed(MotionEvent e) {
-            float width = previewView.getWidth();
-            float height = previewView.getHeight();
             float x = e.getX();
             float y = e.getY();
-            // The metering point is normalised to 0..1 of the preview view, e.g. a tap at (540,
-            // 720) on a 1080x1440 view gives (0.5, 0.5).
-            PointF mPointF = new PointF(x / width, y / height);
-            x2 meteringPoint = new x2(mPointF.x, mPointF.y,
-                    0.15f, null);
-            d2.a_2 mMeteringAction = new d2.a_2(meteringPoint, 1);
+            // The preview view's factory normalises the tap to 0..1 of what the view shows, e.g. a
+            // tap at (540, 720) on a 1080x1440 view gives (0.5, 0.5).
+            MeteringPoint meteringPoint = previewView.getMeteringPointFactory().createPoint(x, y,
+                    0.15f);
+            FocusMeteringAction.Builder mMeteringAction = new FocusMeteringAction.Builder(meteringPoint, FocusMeteringAction.FLAG_AF);
             // Focus and metering are released after 3 seconds.
-            mMeteringAction.a(3L, TimeUnit.SECONDS);
-            d2 mFocusMeteringAction = new d2(mMeteringAction);
+            mMeteringAction.setAutoCancelDuration(3L, TimeUnit.SECONDS);
+            FocusMeteringAction mFocusMeteringAction = mMeteringAction.build();
             focusView.setPoint(new Point((int) e.getX(), (int) e.getY()));
-            d.f.d.c.a.a_2<e2> future = cameraControl.i(mFocusMeteringAction);
+            ListenableFuture<FocusMeteringResult> future = cameraControl.startFocusAndMetering(mFocusMeteringAction);
             // The focus result is handled on the main executor, so FocusResultRunnable may touch
             // views.
-            future.i(new FocusResultRunnable(this, future), executor);
+            future.addListener(new FocusResultRunnable(this, future), executor);
             return true;
         }
 
         @Override
         public boolean onDoubleTap(MotionEvent e) {
-            float currentScale = zoomState.d().b();
+            float currentScale = zoomState.getValue().getZoomRatio();
             float toScale;
             // Double tap doubles zoom up to 2x and returns to 1x above it, e.g. 1 to 2, 2 to 4, 3
             // to 1; the target is then clamped to the camera's min and max ratios.
@@ -227,7 +220,7 @@ public class CameraActivity extends HomeKeyActivity implements a2.b_2 {
             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
-                    cameraControl.f((float) animation.getAnimatedValue());
+                    cameraControl.setZoomRatio((float) animation.getAnimatedValue());
                 }
             });
             animator.setDuration(300);
@@ -257,7 +250,7 @@ public class CameraActivity extends HomeKeyActivity implements a2.b_2 {
             File[] files = picdir.listFiles();
             if (files != null) {
                 for (int i = 0; i < files.length; i++) {
-                    FileStore.deletePath(this, files[i].getPath());
+                    FileUtil.deletePath(this, files[i].getPath());
                 }
             }
         }
@@ -289,9 +282,9 @@ public class CameraActivity extends HomeKeyActivity implements a2.b_2 {
         }
 
         //相机提供者就绪后在主线程绑定相机
-        executor = b.k.c.a_2.c(this);
-        cameraProviderFuture = b.e.c.c_2.b(this);
-        cameraProviderFuture.i(new CameraSetupRunnable(this), executor);
+        executor = ContextCompat.getMainExecutor(this);
+        cameraProviderFuture = ProcessCameraProvider.getInstance(this);
+        cameraProviderFuture.addListener(new CameraSetupRunnable(this), executor);
     }
 
     @Override
@@ -306,7 +299,7 @@ public class CameraActivity extends HomeKeyActivity implements a2.b_2 {
 
     @Override
     public void initViews() {
-        h.a.a.c_2.b().j(this);
+        EventBus.getDefault().register(this);
         previewView = (PreviewView) findViewById(R.id.camerapreview);
         focusView = (FocusImageView) findViewById(R.id.focusview);
         takePhotoLayout = (RelativeLayout) findViewById(R.id.takephoto_rl);
@@ -336,41 +329,34 @@ public class CameraActivity extends HomeKeyActivity implements a2.b_2 {
      * Must run after setupUseCases, because cameraSelector, imageCapture and preview are read
      * here. Zoom limits are read once at bind time from the current zoom state.
      */
-    public final void bindCamera(b.e.c.c_2 cameraProvider) {
-        s1 camera = cameraProvider.a(
+    public final void bindCamera(ProcessCameraProvider cameraProvider) {
+        Camera camera = cameraProvider.bindToLifecycle(
                 this, cameraSelector, imageCapture, preview);
-        preview.A(previewView.getSurfaceProvider());
+        preview.setSurfaceProvider(previewView.getSurfaceProvider());
         //获取相机支持的最大及最小缩放倍数
-        LifecycleCamera lifecycleCamera = (LifecycleCamera) camera;
-        cameraInfo = lifecycleCamera.c.f();
-        cameraControl = lifecycleCamera.c.l();
-        zoomState = cameraInfo.h();
-        maxZoomRatio = zoomState.d().a();
-        minZoomRatio = zoomState.d().c();
+        cameraInfo = camera.getCameraInfo();
+        cameraControl = camera.getCameraControl();
+        zoomState = cameraInfo.getZoomState();
+        maxZoomRatio = zoomState.getValue().getMaxZoomRatio();
+        minZoomRatio = zoomState.getValue().getMinZoomRatio();
     }
 
     public final void setupUseCases() {
-        k2.e_2 mImageCaptureBuilder = new k2.e_2();
-        Integer flashMode = mFlashMode;
-        i1 config = mImageCaptureBuilder.a;
-        p0.a_2 flashModeOption = s0.u;
-        p0.c_2 priority = p0.c_2.OPTIONAL;
+        ImageCapture.Builder mImageCaptureBuilder = new ImageCapture.Builder();
         // Flash mode is taken from the saved preference before the capture use case is built;
-        // later changes go through imageCapture.E in onClick.
-        config.B(flashModeOption, priority, flashMode);
-        mImageCaptureBuilder.a.B(s0.t, priority, 1);
+        // later changes go through imageCapture.setFlashMode in onClick.
+        mImageCaptureBuilder.setFlashMode(mFlashMode);
+        mImageCaptureBuilder.setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY);
         if (previewSize != null) {
             //保持竖屏状态下，camerax默认横屏拍摄，即宽高相反
             Size newSize = new Size(previewSize.getHeight(), previewSize.getWidth());
-            mImageCaptureBuilder.a.B(x0.d, priority, newSize);
+            mImageCaptureBuilder.setTargetResolution(newSize);
         }
-        imageCapture = mImageCaptureBuilder.e();
+        imageCapture = mImageCaptureBuilder.build();
 
         // The orientation listener is enabled on every call and never disabled in this class.
         new CameraOrientationListener(this, this).enable();
-        LinkedHashSet<v1> cameraSet = new LinkedHashSet<>();
-        cameraSet.add(new b1(lensFacing));
-        cameraSelector = new x1(cameraSet);
+        cameraSelector = new CameraSelector.Builder().requireLensFacing(lensFacing).build();
 
         if (previewSize != null) {
             //图片拍摄时camerax是横屏的，因此宽固定为屏幕宽，高根据比例动态调整，这样能保证图片或预览正常显示。
@@ -387,7 +373,7 @@ public class CameraActivity extends HomeKeyActivity implements a2.b_2 {
         }
         // The preview use case is built last but before binding; its surface provider is attached
         // in bindCamera.
-        preview = new z2.b_2().e();
+        preview = new Preview.Builder().build();
     }
 
     /**
@@ -454,8 +440,8 @@ public class CameraActivity extends HomeKeyActivity implements a2.b_2 {
                 // within the session.
                 File tempPhotoPath = new File(photoDir + "/."
                         + System.currentTimeMillis() + ".jpg");
-                k2.n outputFileOptions = new k2.n(tempPhotoPath, null, null, null, null, null);
-                imageCapture.F(outputFileOptions, executor, new ImageSaveCallback(this, tempPhotoPath));
+                ImageCapture.OutputFileOptions outputFileOptions = new ImageCapture.OutputFileOptions.Builder(tempPhotoPath).build();
+                imageCapture.takePicture(outputFileOptions, executor, new ImageSaveCallback(this, tempPhotoPath));
                 break;
             case R.id.light_rl://点击闪光灯模式按钮切换判断
                 // Cycles off, auto, on, off, and pushes the new mode to the live capture use case
@@ -463,15 +449,15 @@ public class CameraActivity extends HomeKeyActivity implements a2.b_2 {
                 switch (mFlashMode) {
                     case 2://无闪光灯更换为自动闪光
                         mFlashMode = 0;
-                        imageCapture.E(0);
+                        imageCapture.setFlashMode(0);
                         break;
                     case 0://自动闪光更换为灯常开
                         mFlashMode = 1;
-                        imageCapture.E(1);
+                        imageCapture.setFlashMode(1);
                         break;
                     case 1://灯常开更换为无闪光
                         mFlashMode = 2;
-                        imageCapture.E(2);
+                        imageCapture.setFlashMode(2);
                         break;
                 }
                 updateLightIcon();
@@ -509,10 +495,10 @@ public class CameraActivity extends HomeKeyActivity implements a2.b_2 {
         super.onDestroy();
         // Unregisters from the event bus that initViews registered with, so finished activities
         // get no more events.
-        h.a.a.c_2.b().l(this);
+        EventBus.getDefault().unregister(this);
     }
 
-    @l
+    @Subscribe
     public void onEvent(String eventType) {
         // Both events close the camera screen; any other string is ignored.
         switch (eventType) {
@@ -552,7 +538,7 @@ public class CameraActivity extends HomeKeyActivity implements a2.b_2 {
         if (cameraControl != null) {
             // Reapplies the last zoom, since the camera may reset it after the activity comes
             // back; skipped before the camera is bound.
-            cameraControl.f(zoomRatio);
+            cameraControl.setZoomRatio(zoomRatio);
         }
     }
 
@@ -562,7 +548,19 @@ public class CameraActivity extends HomeKeyActivity implements a2.b_2 {
     }
 
     @Override
-    public a2 getCameraXConfig() {
-        return b.b.a_2.g();
+    public CameraXConfig getCameraXConfig() {
+        return Camera2Config.defaultConfig();
+    }
+
+    /**
+     * Tap and double-tap handler of the preview; FocusResultRunnable reaches this screen's focus
+     * view through it.
+     */
+    public abstract static class GestureListener implements GestureDetector.OnDoubleTapListener {
+        public final CameraActivity activity;
+
+        public GestureListener(CameraActivity activity) {
+            this.activity = activity;
+        }
     }
 }

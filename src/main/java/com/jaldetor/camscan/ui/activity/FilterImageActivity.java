@@ -26,9 +26,8 @@ import com.jaldetor.view.MyShadowContainerBlack;
 
 import app.glide.HomeKeyActivity;
 import app.filemenu.AppPrefs;
-import app.filemenu.FileStore;
-import app.scan.engine.crop.CropTask;
-import scan.process.FilterContext;
+import app.filemenu.FileUtil;
+import scan.process.FilterEnvironment;
 import scan.process.ScanProcessor;
 import app.pdf2.CropProcessor;
 import app.pdf2.FilterProcessor;
@@ -314,7 +313,7 @@ public class FilterImageActivity extends HomeKeyActivity
         // A stored default of zero means no default was chosen, so the filter type falls back to
         // the other saved value.
         if (this.settings.getDefaultProgress() == 0) {
-            this.filterType = this.settings.getOcrTimes();
+            this.filterType = this.settings.getLastProgress();
         } else {
             this.filterType = this.settings.getDefaultProgress();
         }
@@ -366,11 +365,11 @@ public class FilterImageActivity extends HomeKeyActivity
         // Cropping runs as a task that reports back through the scan processor's callback, which
         // ends in onCropped.
         ScanProcessor scanProcessor = this.imageProcessor.scanProcessor;
-        CropTask task = new CropTask(scanProcessor.context);
-        task.bitmap = this.sourceBitmap;
-        task.edgeData = this.edgeData;
-        task.callback = scanProcessor.callback;
-        task.start("getcropimage");
+        ScanProcessor task = new ScanProcessor(scanProcessor.context);
+        task.sourceBitmap = this.sourceBitmap;
+        task.cropCorners = this.edgeData;
+        task.cropListener = scanProcessor.cropListener;
+        task.runTask("getcropimage");
         updateFilterVisibility();
     }
 
@@ -379,7 +378,7 @@ public class FilterImageActivity extends HomeKeyActivity
         this.croppedBitmap = bitmap;
         if (this.filterProcessor != null) {
             if (this.filterType == 1) {
-                showPreviewBitmap(bitmap);
+                onBitmapReady(bitmap);
             } else if (this.viewWidth != 0) {
                 this.filterProcessor.processPreview(bitmap, this.viewWidth, this.viewHeight, this.blurSize, this.filterType, this.blurMode);
             }
@@ -408,7 +407,7 @@ public class FilterImageActivity extends HomeKeyActivity
     }
 
     @Override
-    public void onSaved(String docPath, String pdfPath, int pageCount, String lastImage, int fileSize, int[] edgePoints, boolean isJson) {
+    public void onFilterSaved(String docPath, String pdfPath, int pageCount, String lastImage, int fileSize, int[] edgePoints, boolean isJson) {
         this.savedName = lastImage;
         if (docPath != null) {
             // A re-crop replaces an existing page, so gallery listeners are told to reload and the
@@ -437,7 +436,7 @@ public class FilterImageActivity extends HomeKeyActivity
     }
 
     @Override
-    public void onError(String path, String name, int code) {
+    public void onFilterFailed(String path, String name, int code) {
     }
 
     @Override
@@ -445,7 +444,7 @@ public class FilterImageActivity extends HomeKeyActivity
     }
 
     @Override
-    public void onFinished() {
+    public void onReset() {
     }
 
     /**
@@ -462,10 +461,10 @@ public class FilterImageActivity extends HomeKeyActivity
         Bitmap original = this.sourceBitmap;
         Bitmap filtered = this.displayBitmap;
         int pdfSize = this.settings.getDefaultPdfSize();
-        FilterContext filterContext = this.filterProcessor.filterContext;
+        FilterEnvironment filterContext = this.filterProcessor.filterContext;
         Context context = filterContext.context;
         FirebaseAnalytics.getInstance(context);
-        FilterProcessor.FilterListener listener = filterContext.listener;
+        FilterProcessor.FilterListener listener = filterContext.callback;
         String path = null;
         String name = null;
         try {
@@ -476,9 +475,9 @@ public class FilterImageActivity extends HomeKeyActivity
                 File folder = new File(documentPath);
                 path = folder.getPath();
                 name = folder.getName();
-                pageNumber = FileStore.getImageCount(path) + 1;
+                pageNumber = FileUtil.getMaxIndex(path) + 1;
             } else {
-                File folder = FileStore.createDocumentDir(context, displayName, folderName);
+                File folder = FileUtil.createDocumentDir(context, displayName, folderName);
                 path = folder.getPath();
                 name = folder.getName();
                 pageNumber = 1;
@@ -518,10 +517,10 @@ public class FilterImageActivity extends HomeKeyActivity
             if (replace) {
                 file.renameTo(new File(imagePath));
                 if (oldPrefix != null) {
-                    FileStore.updateImageName(context, oldPrefix, prefix);
+                    FileUtil.renameImagePair(context, oldPrefix, prefix);
                 }
             } else if (prefix != null) {
-                FileStore.saveOriginalImage(context, original, prefix);
+                FileUtil.saveBitmap(context, original, prefix);
             }
             if (original != null) {
                 original.recycle();
@@ -529,7 +528,7 @@ public class FilterImageActivity extends HomeKeyActivity
         } catch (Exception e) {
         }
         if (listener != null) {
-            listener.onSaved(path, null, 0, name, 0, null, false);
+            listener.onFilterSaved(path, null, 0, name, 0, null, false);
         }
     }
 
@@ -539,7 +538,7 @@ public class FilterImageActivity extends HomeKeyActivity
      */
     public void applyFilter(BlurSize blurSize, int type) {
         this.filterProcessor.processFilter(this.croppedBitmap, this.viewWidth, this.viewHeight, blurSize, type, this.blurMode);
-        this.settings.setFilterType(type);
+        this.settings.setLastProgress(type);
     }
 
     /**
@@ -612,7 +611,7 @@ public class FilterImageActivity extends HomeKeyActivity
     }
 
     @Override
-    public void showPreviewBitmap(Bitmap bitmap) {
+    public void onBitmapReady(Bitmap bitmap) {
         if (this.rotation != 0) {
             Matrix matrix = new Matrix();
             matrix.postRotate(this.rotation);
@@ -726,9 +725,9 @@ public class FilterImageActivity extends HomeKeyActivity
                 this.filterType = 1;
                 // Original shows the cropped bitmap without a filter pass but still applies the
                 // current rotation.
-                showPreviewBitmap(this.croppedBitmap);
+                onBitmapReady(this.croppedBitmap);
                 updateFilterSelection();
-                this.settings.setFilterType(1);
+                this.settings.setLastProgress(1);
                 return;
             case R.id.bw2_back_rl:
                 this.filterType = 3;
@@ -767,7 +766,7 @@ public class FilterImageActivity extends HomeKeyActivity
     }
 
     @Override
-    public void onFilterPreview(final Bitmap preview, final int type) {
+    public void onProgress(final Bitmap preview, final int type) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -810,6 +809,6 @@ public class FilterImageActivity extends HomeKeyActivity
     }
 
     @Override
-    public void onFilterApplied(Bitmap source, Bitmap filtered, int[] edgeData, float scaleFactor, int rotation) {
+    public void onCropFinished(Bitmap source, Bitmap filtered, int[] edgeData, float scaleFactor, int rotation) {
     }
 }

@@ -212,7 +212,7 @@ public class IAPActivity extends HomeKeyActivity implements PurchaseManager.Purc
 
                 // 判断时间是否到达
                 if (currentTime > settings.getShowSaleTime()) {
-                    settings.setIsShowSale(false);
+                    settings.setShowSale(false);
                 } else {
                     // 启动倒计时
                     long countTime = settings.getShowSaleTime() - currentTime;
@@ -516,7 +516,7 @@ public class IAPActivity extends HomeKeyActivity implements PurchaseManager.Purc
 
                 // 只要跳这个页面，必须是已经为特价
                 if (specialOffer) {
-                    settings.setIsShowSale(true);
+                    settings.setShowSale(true);
                     showLimitedTimeDialog();
                 }
             }
@@ -542,7 +542,7 @@ public class IAPActivity extends HomeKeyActivity implements PurchaseManager.Purc
                 // 累计一下常用次数
                 if (settings.getBuyComeTimes48() >= settings.prefs.getInt("saletime48", 1)) {
                     settings.setSpecialTimes(2);
-                    settings.setIsShowSale(true);
+                    settings.setShowSale(true);
                     sale48Hours = true;
 
                     // 弹出及时优惠
@@ -583,7 +583,7 @@ public class IAPActivity extends HomeKeyActivity implements PurchaseManager.Purc
                 // 累计一下常用次数
                 if (settings.getBuyComeTimes48() >= settings.prefs.getInt("saletime48", 1)) {
                     settings.setSpecialTimes(2);
-                    settings.setIsShowSale(true);
+                    settings.setShowSale(true);
                     sale48Hours = true;
 
                     // 弹出及时优惠
@@ -729,9 +729,9 @@ public class IAPActivity extends HomeKeyActivity implements PurchaseManager.Purc
         // expected back through the handler's message 11.
         purchaseManager = new PurchaseManager(this);
         purchaseManager.listener = this;
-        purchaseManager.autoQuery = true;
+        purchaseManager.queryAllSkus = true;
 
-        purchaseManager.queryAll();
+        purchaseManager.refreshPurchases();
 
         // 初始化隐私政策
         String termswithlinkString = getResources().getString(R.string.iaptermsus);
@@ -814,7 +814,7 @@ public class IAPActivity extends HomeKeyActivity implements PurchaseManager.Purc
             if (comment.equals("P1W")) {
                 trialDay = "7";
             } else if (comment.contains("D")) {
-                trialDay = comment.substring(1, 2);
+                trialDay = comment.substring(1, comment.indexOf("D"));
             } else {
                 trialDay = "7";
             }
@@ -835,7 +835,7 @@ public class IAPActivity extends HomeKeyActivity implements PurchaseManager.Purc
         // connecting keeps its listener.
         if (purchaseManager != null) {
             // 断开支付服务连接
-            BillingManager billingManager = purchaseManager.billingManager;
+            BillingManager billingManager = purchaseManager.billing;
             if (billingManager != null) {
                 BillingClient billingClient = billingManager.billingClient;
                 if (billingClient != null && billingClient.isReady()) {
@@ -894,19 +894,21 @@ public class IAPActivity extends HomeKeyActivity implements PurchaseManager.Purc
                 updateSelection();
                 break;
             case R.id.upgrade_rl:
+                int plan = selectedPlan;
                 if (specialOffer) {
                     // A special offer shifts the plan index by 3 so the discounted products are
-                    // bought: 0 becomes 3, 1 becomes 4, 2 becomes 5. The shift builds up if the
-                    // button is pressed again without reselecting a plan.
-                    selectedPlan += 3;
+                    // bought: 0 becomes 3, 1 becomes 4, 2 becomes 5. The shift is kept local, so a
+                    // second press buys the same product.
+                    plan += 3;
                 }
-                purchaseManager.startPurchase(selectedPlan, fromWhich, purchased);
+                purchaseManager.startPurchase(plan, fromWhich, purchased);
                 break;
             case R.id.onetime_rl:
+                int onetimePlan = selectedPlan;
                 if (specialOffer) {
-                    selectedPlan += 3;
+                    onetimePlan += 3;
                 }
-                purchaseManager.startPurchase(selectedPlan, fromWhich, purchased);
+                purchaseManager.startPurchase(onetimePlan, fromWhich, purchased);
                 break;
         }
     }

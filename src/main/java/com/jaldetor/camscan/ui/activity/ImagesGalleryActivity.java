@@ -33,7 +33,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.jaldetor.camscan.R;
 import com.jaldetor.tablayout.SegmentTabLayout;
 
-import d.c.a.h_2;
+import android.graphics.drawable.Drawable;
 
 import app.util.ImageUtils;
 
@@ -41,17 +41,18 @@ import app.adapter.LocalImagePagerAdapter;
 import app.adapter.TextPagerAdapter;
 import app.filemenu.AppPrefs;
 import app.filemenu.FileDialogs;
-import app.filemenu.FileStore;
+import app.filemenu.FileUtil;
 import app.gallery2.GalleryCallback;
 import app.glide.AppRequestManager;
 import app.glide.HomeKeyActivity;
-import app.core.common.listener.GalleryListener;
-import app.core.common.listener.LocalGalleryListener;
+import app.callback.GalleryListener;
+import app.callback.LocalGalleryListener;
+import app.glide.AppRequestBuilder;
 import app.model.ImageOptions;
 import app.pdf2.CloudOcr;
 
-import h.a.a.EventBus;
-import h.a.a.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 
@@ -101,7 +102,7 @@ public class ImagesGalleryActivity extends HomeKeyActivity implements GalleryLis
     public void initViews() {
         analytics = FirebaseAnalytics.getInstance(ImagesGalleryActivity.this);
         imageLoader = ImageUtils.getRequestManager(this);
-        EventBus.b().j(this);
+        EventBus.getDefault().register(this);
         toolbar =  findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
@@ -185,7 +186,7 @@ public class ImagesGalleryActivity extends HomeKeyActivity implements GalleryLis
         ocrShareLayout.setOnClickListener(this);
         if(showImage)  tabLayout.setCurrentTab(0);
         else tabLayout.setCurrentTab(1);
-        tabLayout.setOnTabSelectListener(new GalleryCallback() {
+        tabLayout.setOnTabSelectListener(new TabSelectListener() {
             @Override
             public void onTabSelect(int position) {
                 // Tab 0 is the image view and tab 1 is the text view. showImage and the pager
@@ -201,12 +202,12 @@ public class ImagesGalleryActivity extends HomeKeyActivity implements GalleryLis
             }
 
             @Override
-            public void c(int i) {
+            public void onPageSelected(int i) {
                 // Both pagers write the shared position, so switching tabs opens the other pager
                 // on the same page.
                 position=i;
                 String source=pages.get(position).source;
-                recropPath=FileStore.findJpgPath(ImagesGalleryActivity.this, source);
+                recropPath=FileUtil.findJpgPath(ImagesGalleryActivity.this, source);
                 if(recropPath!=null){
                     if(recropItem!=null) recropItem.setVisible(true);
                 }
@@ -215,7 +216,7 @@ public class ImagesGalleryActivity extends HomeKeyActivity implements GalleryLis
                 }
                 // When a text file already exists for the page, the "read OCR" action replaces the
                 // "run OCR" action.
-                if(FileStore.findTextPath(ImagesGalleryActivity.this, source)!=null) {
+                if(FileUtil.findTextPath(ImagesGalleryActivity.this, source)!=null) {
                     ocrLayout.setVisibility(View.GONE);
                     readOcrLayout.setVisibility(View.VISIBLE);
                 }else{
@@ -226,7 +227,7 @@ public class ImagesGalleryActivity extends HomeKeyActivity implements GalleryLis
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         });
@@ -238,16 +239,16 @@ public class ImagesGalleryActivity extends HomeKeyActivity implements GalleryLis
             }
 
             @Override
-            public void c(int i) {
+            public void onPageSelected(int i) {
                 position=i;
                 String source=pages.get(position).source;
-                if(FileStore.findTextPath(ImagesGalleryActivity.this, source)!=null) textLayout.setVisibility(View.VISIBLE);
+                if(FileUtil.findTextPath(ImagesGalleryActivity.this, source)!=null) textLayout.setVisibility(View.VISIBLE);
                 else textLayout.setVisibility(View.GONE);
                 updatePageCount();
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         });
@@ -270,7 +271,7 @@ public class ImagesGalleryActivity extends HomeKeyActivity implements GalleryLis
             path=bundle.getString("path","");
             position=bundle.getInt("position",0);
         }
-        if(path!=null && !path.equals("")) pages= FileStore.loadFilesSortedByPage(ImagesGalleryActivity.this, path);
+        if(path!=null && !path.equals("")) pages= FileUtil.loadFilesSortedByPage(ImagesGalleryActivity.this, path);
         // With no pages there is nothing to show. The activity closes before showCurrentView
         // indexes into an empty list.
         if(pages.size()==0){
@@ -290,7 +291,7 @@ public class ImagesGalleryActivity extends HomeKeyActivity implements GalleryLis
         // If position points past the end of the list, for example after pages were reloaded or
         // deleted, it falls back to the first page so get() stays in range.
         if (position>=pages.size()) position=0;
-        recropPath= FileStore.findJpgPath(this, pages.get(position).source);
+        recropPath= FileUtil.findJpgPath(this, pages.get(position).source);
         if(recropPath!=null){
             if(recropItem!=null) recropItem.setVisible(true);
         }
@@ -339,7 +340,7 @@ public class ImagesGalleryActivity extends HomeKeyActivity implements GalleryLis
             textPager.setVisibility(View.GONE);
             imageLayout.setVisibility(View.VISIBLE);
             textLayout.setVisibility(View.GONE);
-            if(FileStore.findTextPath(ImagesGalleryActivity.this, source)!=null) {
+            if(FileUtil.findTextPath(ImagesGalleryActivity.this, source)!=null) {
                 ocrLayout.setVisibility(View.GONE);
                 readOcrLayout.setVisibility(View.VISIBLE);
             }else{
@@ -361,7 +362,7 @@ public class ImagesGalleryActivity extends HomeKeyActivity implements GalleryLis
             viewPager.setVisibility(View.GONE);
             textPager.setVisibility(View.VISIBLE);
             imageLayout.setVisibility(View.GONE);
-            if(FileStore.findTextPath(ImagesGalleryActivity.this, source)!=null) textLayout.setVisibility(View.VISIBLE);
+            if(FileUtil.findTextPath(ImagesGalleryActivity.this, source)!=null) textLayout.setVisibility(View.VISIBLE);
             else textLayout.setVisibility(View.GONE);
         }
     }
@@ -379,9 +380,9 @@ public class ImagesGalleryActivity extends HomeKeyActivity implements GalleryLis
             if (currView != null) {
                 TextView textView = currView.findViewById(R.id.text_tv);
                 String source=pages.get(position).source;
-                String textPath= FileStore.findTextPath(ImagesGalleryActivity.this, source);
+                String textPath= FileUtil.findTextPath(ImagesGalleryActivity.this, source);
                 if (textPath!= null)
-                    textView.setText(FileStore.readText(new File(textPath)));
+                    textView.setText(FileUtil.readText(new File(textPath)));
             }
         }
     }
@@ -454,7 +455,7 @@ public class ImagesGalleryActivity extends HomeKeyActivity implements GalleryLis
                                 final File finalImg = new File(newPath);
                                 file.renameTo(finalImg);
                                 //rename text file
-                                recropPath= FileStore.renameImagePair(ImagesGalleryActivity.this, oldHeadName, timestamp);
+                                recropPath= FileUtil.renameImagePair(ImagesGalleryActivity.this, oldHeadName, timestamp);
                                 // Page data, the dialog and the views may only be touched on the
                                 // main thread, so all of that is posted here after the disk work
                                 // ends.
@@ -468,10 +469,9 @@ public class ImagesGalleryActivity extends HomeKeyActivity implements GalleryLis
                                         pages.get(position).source=finalImg.getName();
                                         // reload the renamed file into the current page
                                         ImageViewTouch loadTarget = (ImageViewTouch)viewPager.findViewWithTag(position).findViewById(R.id.image);
-                                        h_2 requestBuilder = imageAdapter.requestBuilder;
-                                        requestBuilder.Q = newPath;
-                                        requestBuilder.T = true;
-                                        requestBuilder.J(loadTarget);
+                                        AppRequestBuilder<Drawable> requestBuilder = imageAdapter.requestBuilder;
+                                        requestBuilder.load(newPath)
+                                                .into(loadTarget);
                                         ImageViewTouch currView = (ImageViewTouch)viewPager.findViewWithTag(position).findViewById(R.id.image);
                                         // The rotated bitmap is set directly, so the page shows
                                         // the new orientation at once, whatever the loader request
@@ -503,7 +503,7 @@ public class ImagesGalleryActivity extends HomeKeyActivity implements GalleryLis
                 startOcr();
                 break;
             case R.id.signature_rl:
-                if(FileStore.loadSignatures(this).size()>0){
+                if(FileUtil.loadSignatures(this).size()>0){
                     Intent intent = new Intent(this, Signature_MergeActivity.class);
                     Bundle bundle=new Bundle();
                     bundle.putString("path",pages.get(position).mimeType);
@@ -603,7 +603,7 @@ public class ImagesGalleryActivity extends HomeKeyActivity implements GalleryLis
         super.onDestroy();
         // Unregistering here matches the registration in initViews, so no events reach a destroyed
         // activity.
-        EventBus.b().l(ImagesGalleryActivity.this);
+        EventBus.getDefault().unregister(ImagesGalleryActivity.this);
     }
 
     @Override
@@ -641,7 +641,7 @@ public class ImagesGalleryActivity extends HomeKeyActivity implements GalleryLis
                         // Removing the last page deletes the whole folder and closes the gallery.
                         if (pages.size() == 0) {
                             imageAdapter.refresh();
-                            FileStore.deletePath(ImagesGalleryActivity.this, path);
+                            FileUtil.deletePath(ImagesGalleryActivity.this, path);
                             finish();
                         } else {
                             imageAdapter=new LocalImagePagerAdapter(ImagesGalleryActivity.this, pages, imageLoader);
@@ -804,7 +804,7 @@ public class ImagesGalleryActivity extends HomeKeyActivity implements GalleryLis
             case "imagegallerydatachanged":
                 // The list is reloaded from disk, and the adapter is given the new list so it does
                 // not keep serving the old one.
-                pages= FileStore.loadFilesSortedByPage(ImagesGalleryActivity.this, path);
+                pages= FileUtil.loadFilesSortedByPage(ImagesGalleryActivity.this, path);
                 imageAdapter.images=pages;
                 imageAdapter.refresh();
                 // The adapter is set again so the pager rebuilds its pages instead of reusing
@@ -821,6 +821,22 @@ public class ImagesGalleryActivity extends HomeKeyActivity implements GalleryLis
                 reocrImage.setImageResource(R.mipmap.reocr_iv);
                 signatureImage.setImageResource(R.mipmap.signature_iv);
                 break;
+        }
+    }
+
+    /**
+     * The tab bar's listener as TabClickListener calls it: a tap on another tab selects it (tab 0
+     * is the image view), a tap on the current tab shows the current page again.
+     */
+    public abstract class TabSelectListener implements GalleryCallback {
+        public abstract void onTabSelect(int position);
+
+        public void onTabLayoutCardViewClick(boolean isTab0) {
+            onTabSelect(isTab0 ? 0 : 1);
+        }
+
+        public void onTabLayoutCardViewRefreshClick() {
+            showCurrentView();
         }
     }
 }

@@ -32,7 +32,7 @@ import app.pdf2.SelectionHolder;
 import app.adapter.FilterPreviewAdapter;
 import app.adapter.FolderAdapter;
 import app.adapter.LocalImageAdapter;
-import core.app.ui.callback.SelectionCallback;
+import app.callback.SelectionCallback;
 import app.listener.PopupDismissListener;
 import app.listener.PopupWindowCallback;
 import app.listener.RecyclerPreDrawListener;
@@ -157,7 +157,7 @@ public class LocalImageChooseActivity extends HomeKeyActivity implements Selecti
                     }
 
                     final FolderAdapter folderAdapter = new FolderAdapter(this, folderNames,
-                            mediaLoader.selection.folderMap, displayOptions);
+                            mediaLoader.selection.buckets, displayOptions);
                     recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
                     recyclerView.setAdapter(folderAdapter);
                     folderAdapter.listener = new PopupWindowCallback(LocalImageChooseActivity.this, popupWindow);
@@ -234,7 +234,7 @@ public class LocalImageChooseActivity extends HomeKeyActivity implements Selecti
         cropCheckBox.setChecked(autoCrop);
 
         filterTypeText.setText(filterNames[filterIndex - 1]);
-        filterPreviewAdapter.listener = new FilterPreviewAdapter.FilterCallback() {
+        filterPreviewAdapter.listener = new ChooseActivityListener(this, filterPreviewAdapter) {
             @Override
             public void filterSelected(int index, String filterName) {
                 // The adapter reports a 0-based position. It is stored 1-based to match the stored
@@ -266,8 +266,7 @@ public class LocalImageChooseActivity extends HomeKeyActivity implements Selecti
                     // the user taps. The import button, bottom bar and import action all read this
                     // same list.
                     adapter = new LocalImageAdapter(LocalImageChooseActivity.this, medias, selectedImages, displayOptions);
-                    adapter.listener = new LocalImageAdapter.Listener() {
-                    };
+                    adapter.listener = new Chooser.ImageListener(new Chooser(LocalImageChooseActivity.this));
                     adapter.selectionCallback = LocalImageChooseActivity.this;
                     recyclerView.setLayoutManager(new GridLayoutManager(LocalImageChooseActivity.this, 3));
                     recyclerView.setAdapter(adapter);
@@ -449,7 +448,7 @@ public class LocalImageChooseActivity extends HomeKeyActivity implements Selecti
         // Both lists are nulled after unregistering, so no callback arriving after destroy can
         // reach them. Any later access would throw.
         selectedImages = null;
-        mediaLoader.selection.selectedList = null;
+        mediaLoader.selection.pendingImages = null;
     }
 
     @Subscribe
@@ -461,6 +460,43 @@ public class LocalImageChooseActivity extends HomeKeyActivity implements Selecti
             case "filtercancel":
                 finish();
                 break;
+        }
+    }
+
+    /**
+     * Listener of the filter picker; FilterClickListener reaches this screen and the picker's
+     * adapter through it.
+     */
+    public abstract static class ChooseActivityListener implements FilterPreviewAdapter.FilterCallback {
+        public final LocalImageChooseActivity activity;
+        public final FilterPreviewAdapter adapter;
+
+        public ChooseActivityListener(LocalImageChooseActivity activity, FilterPreviewAdapter adapter) {
+            this.activity = activity;
+            this.adapter = adapter;
+        }
+    }
+
+    /**
+     * The image grid of this screen; a tapped image opens in LocalImageGalleryActivity through
+     * its ImageListener.
+     */
+    public static class Chooser {
+        public final LocalImageChooseActivity activity;
+
+        public Chooser(LocalImageChooseActivity activity) {
+            this.activity = activity;
+        }
+
+        /**
+         * Listener of the grid's adapter; ImageClickListener reaches the screen through chooser.
+         */
+        public static class ImageListener implements LocalImageAdapter.Listener {
+            public final Chooser chooser;
+
+            public ImageListener(Chooser chooser) {
+                this.chooser = chooser;
+            }
         }
     }
 }

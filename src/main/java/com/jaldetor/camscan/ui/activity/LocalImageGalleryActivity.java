@@ -160,7 +160,7 @@ public class LocalImageGalleryActivity extends HomeKeyActivity implements Select
             }
             // The edited list is handed back to the loader, so the selection it holds matches what
             // this screen shows.
-            mediaLoader.selection.selectedList = selectedImages;
+            mediaLoader.selection.pendingImages = selectedImages;
             if (selectedImages.size() > 0) {
                 if (saveMenuItem != null) {
                     saveMenuItem.setEnabled(true);
@@ -278,7 +278,7 @@ public class LocalImageGalleryActivity extends HomeKeyActivity implements Select
         // The selection from the calling screen is restored by name, and the loader's list becomes
         // this screen's list.
         mediaLoader.selectByName(selectedName);
-        selectedImages = mediaLoader.selection.selectedList;
+        selectedImages = mediaLoader.selection.pendingImages;
     }
 
     @Override

@@ -63,7 +63,7 @@ import app.model.ImageOptions;
 import app.permission.PermissionHelper;
 import app.purchase.PurchaseUploader;
 import app.purchase.SyncType;
-import androidx.recyclerview.widget.ItemTouchHelper;
+import app.touch.ItemTouchHelper;
 import app.touch.TouchClearCallback;
 import app.ui.dialog.BackgroundScaleListener;
 import app.ui.dialog.FaxDownloadListener;
@@ -1431,6 +1431,13 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
                 FileDialogs dialogs2=new FileDialogs(this);
                 ArrayList<ImageOptions> nowselected =selectedFiles;
                 FileDialogs.ConfirmListener confirmListener=new FileDialogs.ConfirmListener(){
+                    @Override
+                    public void onConfirmed() {
+                        // The merged documents became one, so the list reloads and the selection
+                        // ends, as after a move.
+                        refreshList();
+                        exitSelectionMode();
+                    }
                 };
                 // A merge needs at least two selected items.
                 if (nowselected == null || nowselected.size() < 2) {
@@ -1531,7 +1538,9 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
                         if(!has) {
                             paths.add(f.getParent());
                         }
-
+                    }
+                    // The targets are decided once, after every parent folder has been seen, so
+                    // each folder and the root are offered once.
                         if(paths!=null&&paths.size()>1) {
 
                             ImageOptions imageOptions = new ImageOptions();
@@ -1560,7 +1569,6 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
                             }
 
                         }
-                    }
                 }else{
                     for (int i = 0; i < fileace.size(); i++) {
                         // Outside search, locked, non-cancelled entries serve as the folder

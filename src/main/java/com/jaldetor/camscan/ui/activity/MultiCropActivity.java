@@ -21,7 +21,7 @@ import com.jaldetor.view.MyViewPager;
 import app.adapter.CropPagerAdapter;
 import app.filemenu.AppPrefs;
 import app.filemenu.FileDialogs;
-import app.filemenu.FileStore;
+import app.filemenu.FileUtil;
 import app.crop.CropView;
 import app.model.ImageOptions;
 import app.glide.AppRequestManager;
@@ -142,7 +142,7 @@ public class MultiCropActivity extends HomeKeyActivity implements CropProcessor.
 
     @Override
     public void initListeners() {
-        final String noMediaDir = FileStore.getNoMediaDir(MultiCropActivity.this);
+        final String noMediaDir = FileUtil.getNoMediaDir(MultiCropActivity.this);
         pages = application.getFiles();
 
         DisplayMetrics dm = new DisplayMetrics();
@@ -174,7 +174,7 @@ public class MultiCropActivity extends HomeKeyActivity implements CropProcessor.
                         try {
                             // The page index goes along with the request so that onCropFinished
                             // can update the matching entry and pager view.
-                            cropProcessor.cropper.crop(pages.get(index).tag, noMediaDir, screenWidth, cropHeight
+                            cropProcessor.cropper.cropImage(pages.get(index).tag, noMediaDir, screenWidth, cropHeight
                                     , pages.get(index).maxHeight, index);
                         } catch (IOException e) {
                             // a page that fails to crop is skipped
@@ -348,7 +348,7 @@ public class MultiCropActivity extends HomeKeyActivity implements CropProcessor.
 
 
     @Override
-    public void onBitmapReady(Bitmap bitmap){
+    public void onImageReady(Bitmap bitmap){
     }
 
     @Override
@@ -363,7 +363,7 @@ public class MultiCropActivity extends HomeKeyActivity implements CropProcessor.
     }
 
     @Override
-    public void onBitmapChanged(Bitmap bitmap){
+    public void onCropped(Bitmap bitmap){
     }
 
     @Override

@@ -40,22 +40,22 @@ import com.jaldetor.camscan.R;
 import com.jaldetor.camscan.services.FilterImagesService;
 import com.jaldetor.view.MyShadowContainerBlack;
 
-import d.c.a.h_2;
-import d.c.a.q.j.g_2;
-import d.c.a.q.k.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import app.glide.AppRequestManager;
 import app.glide.HomeKeyActivity;
 import app.pdf2.FilterProcessor;
 import app.pdf2.ImageEditor;
 import app.model.ImageOptions;
-import app.core.image.process.FilterModel;
-import app.core.image.process.FilterWorker;
-import app.core.image.process.PreviewCropTask;
-import app.core.image.process.PreviewModel;
+import scan.process.FilterContext;
+import scan.process.FilterEnvironment;
+import scan.process.PerspectiveCropTask;
+import scan.process.ScanProcessor;
 import app.adapter.LocalImagePagerAdapter;
 import app.filemenu.AppPrefs;
 import app.filemenu.FileDialogs;
-import app.filemenu.FileStore;
+import app.filemenu.FileUtil;
 import app.listener.ImageAddRunnable;
 import app.listener.ImageInsertRunnable;
 import app.listener.RotateImageRunnable;
@@ -65,6 +65,8 @@ import app.util.ImageUtils;
 import it.sephiroth.android.library.imagezoom.ImageViewTouchListener;
 
 import jp.co.cyberagent.android.gpuimage.filter.BlurSize;
+
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -379,20 +381,20 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
             }
         });
 
-        viewPager.setOnPageChangeListener(new ViewPager.h_2() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 currentPosition = position;
                 updateCurrentPage();
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -453,7 +455,7 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
                     if(childFile!=null){
                         for(int i=0; i<childFile.length; i++){
                             File temfile = childFile[i];
-                            FileStore.deletePath(MultiImagesActivity.this,temfile.getPath());
+                            FileUtil.deletePath(MultiImagesActivity.this,temfile.getPath());
                         }
                     }
                 }else
@@ -606,14 +608,14 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
                             // Discarding removes the whole document folder if one was created.
                             // Otherwise each page's saved file is deleted on its own.
                             if(documentPath!=null){
-                                FileStore.deleteFile(MultiImagesActivity.this,new File(documentPath));
+                                FileUtil.deleteFile(MultiImagesActivity.this,new File(documentPath));
                             }else{
                                 for (int i = 0; i < pages.size(); i++) {
                                     File file = new File(pages.get(i).mimeType);
-                                    FileStore.deleteFile(MultiImagesActivity.this,file);
+                                    FileUtil.deleteFile(MultiImagesActivity.this,file);
                                 }
                             }
-                            h.a.a.c_2.b().f("filtercancel");
+                            EventBus.getDefault().post("filtercancel");
                             finish();
                         }
                     })
@@ -672,10 +674,10 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
         final int mImageWViewidth = ImageUtils.dpToPx(MultiImagesActivity.this, 120);
         final int mImageViewHeight = ImageUtils.dpToPx(MultiImagesActivity.this, 168);
 
-        ((h_2) d.c.a.c_2.b(this).q.d(this).f().L(option.tag).h())
-                .H(new g_2(mImageWViewidth,mImageViewHeight) {
+        Glide.get(this).getRequestManagerRetriever().get(this).asBitmap().load(option.tag).fitCenter()
+                .into(new SimpleTarget<Bitmap>(mImageWViewidth,mImageViewHeight) {
                     @Override
-                    public void c(Object resource, b_2 glideAnimation) {
+                    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> glideAnimation) {
                         Bitmap srcbitmap = (Bitmap) resource;
                         int[] corners = option.levels;
                         // With corners set, the preview is cropped on a background thread. Its
@@ -683,9 +685,9 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
                         // filter previews.
                         if(corners!=null){
                             //按裁剪角点在后台线程生成预览
-                            PreviewModel previewModel = imageProcessor.model;
-                            FilterWorker worker = new FilterWorker(previewModel.context);
-                            new Thread(new PreviewCropTask(worker, corners, srcbitmap, option.quality, option.orientation, previewModel.listener)).start();
+                            FilterEnvironment previewModel = imageProcessor.filterContext;
+                            ScanProcessor worker = new ScanProcessor(previewModel.context);
+                            new Thread(new PerspectiveCropTask(worker, corners, srcbitmap, option.quality, option.orientation, previewModel.callback)).start();
                         }else{
                             // Without corners, only the stored rotation is applied before the
                             // thumbnails are built.
@@ -700,7 +702,7 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
                             if(srcbitmap!=null){
                                 if(originalPreviewImage!=null)
                                     originalPreviewImage.setImageBitmap(srcbitmap);
-                                imageProcessor.filterPreview(srcbitmap,mImageWViewidth,mImageViewHeight,BlurSize.BLURSIZE_BASE,levels);
+                                imageProcessor.generatePreviews(srcbitmap,mImageWViewidth,mImageViewHeight,BlurSize.BLURSIZE_BASE,levels);
                             }
                         }
                     }
@@ -721,7 +723,7 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
             final int mImageViewHeight = ImageUtils.dpToPx(MultiImagesActivity.this, 168);
             int[] levels  = new int[]{2,3,4,5,6};
             if(bitmap!=null){
-                imageProcessor.filterPreview(bitmap,mImageWViewidth,mImageViewHeight,BlurSize.BLURSIZE_BASE,levels);
+                imageProcessor.generatePreviews(bitmap,mImageWViewidth,mImageViewHeight,BlurSize.BLURSIZE_BASE,levels);
                 // Callbacks arrive off the main thread, so views are updated through
                 // runOnUiThread.
                 runOnUiThread(new Runnable() {
@@ -952,30 +954,30 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
             page.radius = params;
             page.mode = filterType;
             page.blurSize = blurSize;
-            FilterModel model = filterPresenter.model;
+            FilterContext model = filterPresenter.model;
             // The worker is created once and reused. Every field is set again here because it
             // keeps the values from the last page it processed.
-            if(model.worker == null)
-                model.worker = new FilterWorker(model.context);
-            FilterWorker worker = model.worker;
-            worker.corners = page.levels;
-            worker.width = page.quality;
-            worker.blurSize = page.blurSize;
-            worker.filter = page.radius;
-            worker.mode = page.mode;
-            worker.orientation = page.orientation;
-            worker.maxHeight = page.maxHeight;
-            worker.index = currentPosition;
-            worker.srcPath = page.tag;
-            worker.savePath = page.mimeType;
-            worker.ready = page.ready;
-            worker.callback = model.callback;
-            worker.execute("getfilterimageandcrop");
+            if(model.processor == null)
+                model.processor = new ScanProcessor(model.context);
+            ScanProcessor worker = model.processor;
+            worker.cropCorners = page.levels;
+            worker.targetWidth = page.quality;
+            worker.filterParams = page.blurSize;
+            worker.filterType = page.radius;
+            worker.filterMode = page.mode;
+            worker.decodeSize = page.orientation;
+            worker.outputQuality = page.maxHeight;
+            worker.pageIndex = currentPosition;
+            worker.imagePath = page.tag;
+            worker.outputName = page.mimeType;
+            worker.useManualCrop = page.ready;
+            worker.activityCallback = model.bitmapCallback;
+            worker.runTask("getfilterimageandcrop");
         }
 
         // The chosen filter is saved as the last used one, which highlightFilter falls back to for
         // pages that have no filter.
-        settings.setLastFilter(params);
+        settings.setLastProgress(params);
         highlightFilter(params);
     }
 
@@ -1092,13 +1094,13 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
                         Runnable processImage  = new Runnable() {
                             @Override
                             public void run() {
-                                FilterModel model = filterPresenter.model;
-                                if(model.worker == null)
-                                    model.worker = new FilterWorker(model.context);
-                                FilterWorker worker = model.worker;
-                                worker.width = viewWidth;
-                                worker.height = viewHeight;
-                                worker.process(page.tag,
+                                FilterContext model = filterPresenter.model;
+                                if(model.processor == null)
+                                    model.processor = new ScanProcessor(model.context);
+                                ScanProcessor worker = model.processor;
+                                worker.targetWidth = viewWidth;
+                                worker.targetHeight = viewHeight;
+                                worker.processImage(page.tag,
                                         page.mimeType,
                                         page.quality,
                                         page.levels,
@@ -1111,7 +1113,7 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
                                         currentPosition,
                                         true,
                                         isAuto,
-                                        model.callback);
+                                        model.bitmapCallback);
                             }
                         };
                         executor.execute(processImage);
@@ -1151,7 +1153,7 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
                                     pages.get(i).source = newrowId;
                                     File file = new File(path);
                                     if(file.exists()){
-                                        pages.get(i).query = FileStore.formatSize(file.length());
+                                        pages.get(i).query = FileUtil.formatSize(file.length());
                                         pages.get(i).timestamp = file.lastModified();
                                     }
                                     // The lookup uses the old rowId, because the view was tagged
@@ -1237,7 +1239,7 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
                             analytics.logEvent("actions", params);
                             openListImages(documentPath,documentName);
                         }else{
-                            boolean isExist = imageProcessor.isNameTaken(app.getFoldername(),titleEdit.getText().toString());
+                            boolean isExist = imageProcessor.nameExists(app.getFoldername(),titleEdit.getText().toString());
                             if(isExist){
                                 Toast.makeText(MultiImagesActivity.this, getResources().getString(R.string.filealreadyexists), Toast.LENGTH_SHORT).show();
                             }else{
@@ -1341,7 +1343,7 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
 
                                 // The paired image stored under the old prefix is renamed to the
                                 // new prefix, so the two files stay matched after the rotate.
-                                FileStore.renameImagePair(MultiImagesActivity.this,filenametemp,documentTimestamp);
+                                FileUtil.renameImagePair(MultiImagesActivity.this,filenametemp,documentTimestamp);
                                 MultiImagesActivity.this.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1418,7 +1420,7 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
                             // Deleting the last page also removes the document folder when one
                             // exists.
                             if(documentPath!=null && !documentPath.equals("")){
-                                FileStore.deletePath(MultiImagesActivity.this,documentPath);
+                                FileUtil.deletePath(MultiImagesActivity.this,documentPath);
                             }
                             finish();
                         }else{

@@ -25,7 +25,7 @@ import com.jaldetor.camscan.R;
 import com.jaldetor.view.SingleTouchView;
 
 import app.adapter.SignatureAdapter;
-import app.filemenu.FileStore;
+import app.filemenu.FileUtil;
 import app.glide.AppRequestManager;
 import app.glide.HomeKeyActivity;
 import app.model.CacheEntry;
@@ -145,7 +145,7 @@ public class Signature_MergeActivity extends HomeKeyActivity {
     @Override
     public void initListeners() {
         AppRequestManager requestManager = ImageUtils.getRequestManager(this);
-        signatures = FileStore.loadSignatures(this);
+        signatures = FileUtil.loadSignatures(this);
         // On first creation the measured size is still 0, so this branch only runs when the size
         // was already taken.
         if (measuredWidth != DEFAULT_VALUE) {
@@ -161,7 +161,7 @@ public class Signature_MergeActivity extends HomeKeyActivity {
         signatureRecyclerView.setLayoutManager(layoutManager);
         signatureRecyclerView.setHasFixedSize(true);
         signatureRecyclerView.setAdapter(signatureAdapter);
-        signatureAdapter.setListener(new SignatureAdapter.SignatureCallback() {
+        signatureAdapter.listener = new SignatureMergeListener() {
             @Override
             public void onDelete(CacheEntry signature) {
             }
@@ -170,7 +170,7 @@ public class Signature_MergeActivity extends HomeKeyActivity {
             public void onSelected(int index) {
                 showSignatureAt(index);
             }
-        });
+        };
 
         // The first stored signature is shown by default; an empty list makes get(0) throw here.
         Bitmap bitmap = ImageUtils.decodeSampledBitmap(signatures.get(0).key, 400, 400);
@@ -225,8 +225,8 @@ public class Signature_MergeActivity extends HomeKeyActivity {
         // empty list clears the signature view.
         if (requestCode == 11) {
 
-            signatures = FileStore.loadSignatures(this);
-            signatureAdapter.setSignatures(signatures);
+            signatures = FileUtil.loadSignatures(this);
+            signatureAdapter.signatures = signatures;
             signatureAdapter.notifyDataSetChanged();
             if (signatures.size() == 0) {
                 signatureView.invalidate();
@@ -376,7 +376,7 @@ public class Signature_MergeActivity extends HomeKeyActivity {
 
                         // The stored image pair is renamed under the new prefix so the record
                         // stays in step with the renamed file.
-                        FileStore.renameImagePair(this,filedatetime,newfiledatetime);
+                        FileUtil.renameImagePair(this,filedatetime,newfiledatetime);
 
 
                         if (!resultBitmap.isRecycled()) {
@@ -410,5 +410,17 @@ public class Signature_MergeActivity extends HomeKeyActivity {
             return false;
         }
         return false;
+    }
+
+    /**
+     * The signature list's listener; SignatureClickListener and SignatureLongClickListener reach
+     * this screen through activity.
+     */
+    public abstract class SignatureMergeListener implements SignatureAdapter.SignatureCallback {
+        public final Signature_MergeActivity activity = Signature_MergeActivity.this;
+
+        public abstract void onDelete(CacheEntry signature);
+
+        public abstract void onSelected(int index);
     }
 }

@@ -1,0 +1,269 @@
+package com.jaldetor.camscan.ui.activity;
+
+import android.app.AlertDialog;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.jaldetor.camscan.R;
+import com.jaldetor.camscan.services.BackUpService;
+
+import app.drive.BackupFailureHandler;
+import app.drive.DriveBackupManager;
+import app.drive.SignInSuccessListener;
+import app.drive.listener.ProgressListener;
+import app.filemenu.AppPrefs;
+import app.glide.HomeKeyActivity;
+import app.listener.BackUpCompleteListener;
+import app.listener.BackUpNegativeListener;
+import app.listener.BackUpPositiveListener;
+import app.listener.BackUpTaskRunnable;
+import app.listener.DialogCancelListener;
+import app.util.ImageUtils;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * Backup screen of the chosen target (backup method 1 = Google Drive, 2 = this device, as
+ * BackupTargetAdapter numbers them). It shows the last backup time, which BackUpService updates
+ * through the "changetime" broadcast, asks whether the original images go into the archive and
+ * starts BackUpService; for Drive it also restores the backup and signs out.
+ */
+public class BackUpActivity extends HomeKeyActivity implements ProgressListener {
+
+    /**
+     * Request code of the sign-in that DriveBackupManager.requestSignIn starts.
+     */
+    public static final int REQUEST_SIGN_IN = 1;
+
+    public AppPrefs prefs;
+    public BackupModel backupModel;
+    public Toolbar toolbar;
+    public RelativeLayout backupLayout, restoreLayout, signOutLayout;
+    public TextView targetText, lastTimeText, statusText;
+    public BroadcastReceiver timeReceiver;
+    /**
+     * Number of files in the backup being restored (progress code 12).
+     */
+    public int restoreTotal;
+
+    /**
+     * Holds the Drive helper that signs in, lists the Drive backup and restores it.
+     */
+    public static class BackupModel {
+        public DriveBackupManager driveHelper;
+    }
+
+    @Override
+    public int getLayoutId() {
+        return R.layout.activity_backup;
+    }
+
+    @Override
+    public void initViews() {
+        toolbar = findViewById(R.id.toolbar);
+        backupLayout = findViewById(R.id.backupnow_rl);
+        restoreLayout = findViewById(R.id.restore_rl);
+        signOutLayout = findViewById(R.id.signout_rl);
+        targetText = findViewById(R.id.target_tv);
+        lastTimeText = findViewById(R.id.lasttime_tv);
+        statusText = findViewById(R.id.status_tv);
+    }
+
+    @Override
+    public void initData() {
+        prefs = AppPrefs.getInstance(this);
+        backupModel = new BackupModel();
+        backupModel.driveHelper = new DriveBackupManager(this, this);
+        // BackUpService posts its notifications on this channel, which must exist from Android O.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel("CamScan",
+                    getResources().getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+        }
+        // The Drive backup and the local one keep their times under separate keys.
+        boolean drive = prefs.getBackupMethod() == 1;
+        targetText.setText(drive ? R.string.googledrive : R.string.thisdevice);
+        showLastTime(drive ? prefs.getLastBackupTime() : prefs.getLastBackupTime2());
+        // Restoring and signing out concern the Drive backup only.
+        restoreLayout.setVisibility(drive ? View.VISIBLE : View.GONE);
+        signOutLayout.setVisibility(drive ? View.VISIBLE : View.GONE);
+    }
+
+    @Override
+    public void initListeners() {
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+        backupLayout.setOnClickListener(this);
+        restoreLayout.setOnClickListener(this);
+        signOutLayout.setOnClickListener(this);
+
+        timeReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                showLastTime(intent.getLongExtra("lasttime", 0L));
+            }
+        };
+        // The broadcast comes from this app's own BackUpService only.
+        IntentFilter filter = new IntentFilter("changetime");
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(timeReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(timeReceiver, filter);
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.backupnow_rl:
+                // Asks whether the original images (.Picture) go into the archive; each answer
+                // starts the backup of the chosen target.
+                View view = LayoutInflater.from(this).inflate(R.layout.dialog_backuporiginal, null);
+                AlertDialog dialog = new AlertDialog.Builder(this).setView(view).create();
+                view.findViewById(R.id.yes_rl).setOnClickListener(new BackUpPositiveListener(this, dialog));
+                view.findViewById(R.id.no_rl).setOnClickListener(new BackUpNegativeListener(this, dialog));
+                view.findViewById(R.id.cancel_rl).setOnClickListener(new DialogCancelListener(this, dialog));
+                dialog.show();
+                break;
+            case R.id.restore_rl:
+                // Lists the Drive backup, or asks for a sign-in first.
+                new BackUpTaskRunnable(this).run();
+                break;
+            case R.id.signout_rl:
+                // Without an account the next visit starts from the target choice again.
+                prefs.setBackupMethod(0);
+                GoogleSignIn.getClient(this, GoogleSignInOptions.DEFAULT_SIGN_IN).signOut()
+                        .addOnCompleteListener(new BackUpCompleteListener(this, 0));
+                break;
+        }
+    }
+
+    /**
+     * Backs the documents up to Google Drive; BackUpService zips them and uploads the archive
+     * with the last signed-in account, so a user without one signs in first.
+     */
+    public void startDriveBackup(boolean backupOriginal) {
+        prefs.setBackupOriginal(backupOriginal);
+        if (GoogleSignIn.getLastSignedInAccount(this) == null) {
+            backupModel.driveHelper.requestSignIn(this);
+        } else {
+            startService(new Intent(this, BackUpService.class));
+        }
+    }
+
+    /**
+     * Backs the documents up to a zip file on this device: the user picks where it is written,
+     * and the picked document arrives in onActivityResult under requestCode.
+     */
+    public void startBackup(int requestCode, boolean backupOriginal) {
+        prefs.setBackupOriginal(backupOriginal);
+        Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.setType("application/zip");
+        intent.putExtra(Intent.EXTRA_TITLE, "CameraScanner_backup.zip");
+        startActivityForResult(intent, requestCode);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_SIGN_IN) {
+            // The outcome comes back through onResult.
+            GoogleSignIn.getSignedInAccountFromIntent(data)
+                    .addOnSuccessListener(new SignInSuccessListener(backupModel.driveHelper))
+                    .addOnFailureListener(new BackupFailureHandler(backupModel.driveHelper));
+        } else if (resultCode == RESULT_OK && data != null && data.getData() != null) {
+            Intent intent = new Intent(this, BackUpService.class);
+            intent.putExtra("islocal", true);
+            intent.putExtra("url", data.getData().toString());
+            startService(intent);
+        }
+    }
+
+    /**
+     * Sign-in result; the user then repeats the action that asked for it.
+     */
+    @Override
+    public void onResult(boolean success, String accountName) {
+        Toast.makeText(this, getResources().getString(success ? R.string.loginsuccessful : R.string.loginfailed),
+                Toast.LENGTH_SHORT).show();
+    }
+
+    /**
+     * Restore progress, reported from a worker thread: 12 gives the number of files, 13 the
+     * number restored so far, 10 the end and 0 a failure.
+     */
+    @Override
+    public void onProgress(final int code, final int value) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                switch (code) {
+                    case 12:
+                        restoreTotal = value;
+                        statusText.setText(getResources().getString(R.string.restoring) + "... (0/" + value + ")");
+                        break;
+                    case 13:
+                        statusText.setText(getResources().getString(R.string.restoring) + "... (" + value + "/" + restoreTotal + ")");
+                        break;
+                    case 10:
+                        statusText.setText(R.string.restorecomplete);
+                        // The document lists reload with the restored files.
+                        ImageUtils.notifyMainDataChanged();
+                        break;
+                    case 0:
+                        statusText.setText(R.string.restorefail);
+                        break;
+                }
+            }
+        });
+    }
+
+    /**
+     * End of a Drive upload made through this screen's helper.
+     */
+    @Override
+    public void onFinished(final boolean success) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                statusText.setText(success ? R.string.backupcomplete : R.string.backupfail);
+            }
+        });
+    }
+
+    public void showLastTime(long time) {
+        if (time == 0) {
+            lastTimeText.setText("");
+        } else {
+            String date = new SimpleDateFormat("MMM dd, yyyy HH:mm", Locale.US).format(new Date(time));
+            lastTimeText.setText(getResources().getString(R.string.lastbackuptime).replace("XXXX", date));
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        unregisterReceiver(timeReceiver);
+        super.onDestroy();
+    }
+}
