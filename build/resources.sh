@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Unpacks the AARs that Maven copied, puts their classes on the class path, and has Debian's aapt
+# Unpacks the AARs that Maven copied, puts their classes on the class path, and has Debian's aapt2
 # write R (the app's and each library's) and the resource apk that Robolectric reads.
 set -euo pipefail
 target=$1
@@ -20,32 +20,31 @@ for aar in "$aars"/test-files/*.aar; do
   [ -f "$aars/files/$(basename "$aar")" ] || unpack "$aar" "$aars/test-unpacked" "$target/test-classes"
 done
 
-# aapt 1 rejects some of the libraries' resource syntax: patch the unpacked copies only
-for res in "$aars"/unpacked/*/res; do
-  find "$res" -path '*/values*' -name '*.xml' -exec sed -i -E \
-    -e 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' \
-    -e 's#(<attr name="android:[^"]*") format="[^"]*"#\1#g' \
-    -e 's#<attr format="[^"]*" (name="android:[^"]*")#<attr \1#g' {} +
-  find "$res" -name '*.xml' ! -path '*/values*' -exec sed -i -e 's#"@id/#"@+id/#g' {} +
-done
-
-args=(-S "$base/src/main/res")
+args=()
 packages=()
+rm -rf "$aars/flat"; mkdir -p "$aars/flat"
 for dir in "$aars"/unpacked/*; do
-  [ -d "$dir/res" ] && args+=(-S "$dir/res")
+  if [ -d "$dir/res" ]; then
+    aapt2 compile --dir "$dir/res" -o "$aars/flat/$(basename "$dir").zip"
+    args+=(-R "$aars/flat/$(basename "$dir").zip")
+  fi
   if [ -s "$dir/R.txt" ]; then
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
   fi
 done
+# the app's own resources come last, so that they override the libraries'
+aapt2 compile --dir "$base/src/main/res" -o "$aars/flat/app.zip"
+args+=(-R "$aars/flat/app.zip")
 [ -d "$base/src/main/assets" ] && args+=(-A "$base/src/main/assets")
 # the scan flow's own classes (com.zalmerex.scanflow) read the resources through their package's R
 packages+=(com.zalmerex.scanflow)
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | grep -v '^com.jaldetor.camscan$' | paste -sd: -)
 
 rm -rf "$aars/r"; mkdir -p "$aars/r"
-aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" \
-  -I /usr/share/android-framework-res/framework-res.apk "${args[@]}" \
-  -J "$aars/r" --extra-packages "$extra" -F "$target/resources.ap_"
+# stable-ids.txt keeps the ids that the code holds as numbers (app.res.AttrIds)
+aapt2 link -o "$target/resources.ap_" -I /usr/share/android-framework-res/framework-res.apk \
+  --manifest "$base/src/main/AndroidManifest.xml" --auto-add-overlay "${args[@]}" \
+  --stable-ids "$base/build/stable-ids.txt" --java "$aars/r" --extra-packages "$extra"
 
 # copy only the R files that changed, so that javac does not rebuild them all each time
 (cd "$aars/r" && find . -name R.java) | while read -r f; do
