@@ -6,6 +6,22 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.jaldetor.camscan.ui.activity.IAPActivity;
+import com.zalmerex.scanflow.ScanActivity;
+
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Locale;
+import java.util.concurrent.Callable;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -87,6 +103,29 @@ public class MainScreenTest {
         return names;
     }
 
+    static Intent main() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+    }
+
+    static View row(MainActivity activity, int position) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.recyclerView.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    static AlertDialog latest() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Idles the main looper until the background work the screen started has reported back. */
+    static void idleUntil(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 200 && !done.call(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.call());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static String text(MainActivity activity, int position, int id) {
         return ((TextView) activity.recyclerView.findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
     }
@@ -161,5 +200,188 @@ public class MainScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Receipt", pages.documentName);
         assertEquals(1, pages.files.size());
+    }
+
+    @Test
+    public void aNewFolderNeedsAFreeNameAndAFolderIsRenamed() throws Exception {
+        document(app, "Invoice", "Work", 1, System.currentTimeMillis());
+        MainActivity activity = start(main());
+        shadowOf(activity).clickMenuItem(R.id.newfolder);
+        AlertDialog dialog = latest();
+        EditText name = dialog.findViewById(R.id.edit_tv);
+        assertEquals("New folder", name.getText().toString());
+        name.setText("");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(dialog.isShowing());
+        assertEquals(activity.getString(R.string.filenameisrequired), ShadowToast.getTextOfLatestToast());
+        name.setText("Work");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(activity.getString(R.string.folderexisted), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(activity).clickMenuItem(R.id.newfolder);
+        ((EditText) latest().findViewById(R.id.edit_tv)).setText("Taxes");
+        latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("Taxes", "Work"), names(activity));
+
+        // inside a folder the menu renames it; a taken name is refused
+        MainActivity inFolder = start(new Intent().putExtra("fromfolder", true).putExtra("foldername", "Work"));
+        shadowOf(inFolder).clickMenuItem(R.id.rename);
+        assertEquals("Work", ((EditText) latest().findViewById(R.id.edit_tv)).getText().toString());
+        ((EditText) latest().findViewById(R.id.edit_tv)).setText("Taxes");
+        latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(activity.getString(R.string.nameexist), ShadowToast.getTextOfLatestToast());
+        shadowOf(inFolder).clickMenuItem(R.id.rename);
+        ((EditText) latest().findViewById(R.id.edit_tv)).setText("Office");
+        latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Office", inFolder.toolbar.getTitle().toString());
+        assertTrue(new File(app.getExternalFilesDir(""), "CamScan/Folders/Office/Invoice").isDirectory());
+        assertEquals(Arrays.asList("Invoice"), names(inFolder));
+    }
+
+    @Test
+    public void selectedDocumentsAreMergedDeletedMovedCopiedAndRenamed() throws Exception {
+        long now = System.currentTimeMillis();
+        document(app, "Invoice", "Work", 1, now);
+        document(app, "Letter", null, 3, now - 4000);
+        document(app, "Memo", null, 2, now - 3000);
+        document(app, "Notes", null, 1, now - 2000);
+        document(app, "Receipt", null, 1, now - 1000);
+        File docs = new File(app.getExternalFilesDir(""), "CamScan/Documents");
+        File work = new File(app.getExternalFilesDir(""), "CamScan/Folders/Work");
+        MainActivity a = start(main());
+        // rows: Work, two blanks, Letter, Memo, Notes, Receipt
+        row(a, 3).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(a.isSelectionMode);
+        assertEquals(View.VISIBLE, a.showBottomLayout.getVisibility());
+        assertEquals("1 selected", a.toolbar.getTitle().toString());
+        assertTrue(a.moveLayout.isEnabled() && a.deleteLayout.isEnabled() && !a.mergeLayout.isEnabled());
+        row(a, 0).performClick();
+        assertFalse(a.moveLayout.isEnabled() || a.mergeLayout.isEnabled());
+        shadowOf(a).clickMenuItem(R.id.selected);
+        assertEquals(5, a.selectedFiles.size());
+        assertEquals(a.getString(R.string.action_deselectedall), a.selectAllItem.getTitle().toString());
+        shadowOf(a).clickMenuItem(R.id.selected);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, a.selectedFiles.size());
+        assertFalse(a.deleteLayout.isEnabled() || a.shareLayout.isEnabled() || a.moreLayout.isEnabled());
+
+        // merge Letter and Memo: a name of another document is refused
+        row(a, 3).performClick();
+        row(a, 4).performClick();
+        assertTrue(a.mergeLayout.isEnabled());
+        a.mergeLayout.performClick();
+        EditText name = latest().findViewById(R.id.edit_tv);
+        assertEquals("Letter", name.getText().toString());
+        name.setText("Notes");
+        latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(a.getString(R.string.nameexist), ShadowToast.getTextOfLatestToast());
+        name.setText("Both");
+        latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> !a.isSelectionMode);
+        assertEquals(5, new File(docs, "Both").list().length);
+        assertFalse(new File(docs, "Memo").exists());
+        assertEquals(Arrays.asList("Work", "Both", "Notes", "Receipt"), names(a));
+
+        // delete Receipt, after the confirmation
+        row(a, 5).performLongClick();
+        a.deleteLayout.performClick();
+        latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> !a.isSelectionMode);
+        assertFalse(new File(docs, "Receipt").exists());
+
+        // move Notes into the folder Work: the targets are the folders
+        row(a, 4).performLongClick();
+        a.moveLayout.performClick();
+        RecyclerView targets = latest().findViewById(R.id.recyclerview);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, targets.getChildCount());
+        targets.getChildAt(0).performClick();
+        idleUntil(() -> !a.isSelectionMode);
+        assertTrue(new File(work, "Notes").isDirectory());
+        assertEquals(Arrays.asList("Work", "Both"), names(a));
+
+        // the more-menu: copy Both into Work (folders and the root are offered), then rename it
+        row(a, 3).performLongClick();
+        a.moreLayout.performClick();
+        PopupMenu more = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(more).getOnMenuItemClickListener().onMenuItemClick(more.getMenu().findItem(R.id.copy));
+        targets = latest().findViewById(R.id.recyclerview);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, targets.getChildCount());
+        targets.getChildAt(0).performClick();
+        idleUntil(() -> !a.isSelectionMode);
+        assertEquals(5, new File(work, "Both").list().length);
+        assertTrue(new File(docs, "Both").isDirectory());
+        row(a, 3).performLongClick();
+        a.moreLayout.performClick();
+        more = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(more).getOnMenuItemClickListener().onMenuItemClick(more.getMenu().findItem(R.id.rename));
+        ((EditText) latest().findViewById(R.id.edit_tv)).setText("Minutes");
+        latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(new File(docs, "Minutes").isDirectory());
+        assertEquals(Arrays.asList("Work", "Minutes"), names(a));
+    }
+
+    @Test
+    public void thePromptsOfTheMainScreen() throws Exception {
+        document(app, "Letter", null, 1, System.currentTimeMillis());
+        document(app, "Receipt", null, 1, System.currentTimeMillis());
+        SharedPreferences prefs = AppPrefs.getInstance(app).prefs;
+        // the third launch (odd), two documents, the rate dialog never shown; a limit of two scans
+        prefs.edit().putLong("cometimes", 2).putInt("maxscans", 2).commit();
+        Locale.setDefault(Locale.US);
+        MainActivity a = start(main());
+        Dialog rate = ShadowDialog.getLatestDialog();
+        assertTrue(rate.isShowing());
+        rate.findViewById(R.id.rate_rl).performClick();
+        assertEquals(3, prefs.getInt("ratetimes", 0));
+        assertEquals("https://play.google.com/store/apps/details?id=com.jaldetor.camscan", shadowOf(a).getNextStartedActivity().getDataString());
+
+        // the scan limit opens the purchase screen (fromwhich 0); under it the scan flow starts
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
+        a.takePhotoLayout.performClick();
+        assertEquals(0, purchase(a).getIntExtra("fromwhich", -1));
+        a.choosePhotoLayout.performClick();
+        assertEquals(0, purchase(a).getIntExtra("fromwhich", -1));
+        prefs.edit().putInt("maxscans", 100).commit();
+        a.takePhotoLayout.performClick();
+        assertEquals(ScanActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+
+        // the buy bar shows with two documents (fromwhich 7); the special offer (8)
+        assertEquals(View.VISIBLE, a.buyLayout.getVisibility());
+        a.buyLayout.performClick();
+        assertEquals(7, purchase(a).getIntExtra("fromwhich", -1));
+        prefs.edit().putBoolean("showsale", true).commit();
+        a.updateSpecialOfferItem();
+        assertTrue(a.specialOfferItem.isVisible());
+        shadowOf(a).clickMenuItem(R.id.specialoffer);
+        assertEquals(8, purchase(a).getIntExtra("fromwhich", -1));
+
+        // share the app: a chooser of the store link
+        shadowOf(a).clickMenuItem(R.id.share);
+        Intent chooser = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertTrue(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT)
+                .endsWith("https://play.google.com/store/apps/details?id=com.jaldetor.camscan"));
+
+        // the fax offer (a listed country, the fax app not installed): its download button
+        assertTrue(a.faxItem.isVisible());
+        shadowOf(a).clickMenuItem(R.id.fax);
+        Dialog fax = ShadowDialog.getLatestDialog();
+        assertEquals(1, prefs.getInt("showfaxtimes", 0));
+        fax.findViewById(R.id.download_rl).performClick();
+        assertEquals("https://play.google.com/store/apps/details?id=com.appll.superfax", shadowOf(a).getNextStartedActivity().getDataString());
+        assertEquals(3, prefs.getInt("showfaxtimes", 0));
+        assertFalse(fax.isShowing() || a.faxItem.isVisible());
+    }
+
+    static Intent purchase(MainActivity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(IAPActivity.class.getName(), intent.getComponent().getClassName());
+        return intent;
     }
 }
