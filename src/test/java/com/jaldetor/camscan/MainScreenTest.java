@@ -2,7 +2,6 @@ package com.jaldetor.camscan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,7 +43,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -130,14 +128,6 @@ public class MainScreenTest {
         return ((TextView) activity.recyclerView.findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
     }
 
-    static void png(View view, String name) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        try (OutputStream out = new FileOutputStream(new File("target", name + ".png"))) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
-
     @Test
     public void theDocumentListShowsSortsSearchesAndOpens() throws Exception {
         MainActivity empty = start(new Intent(Intent.ACTION_MAIN));
@@ -162,7 +152,6 @@ public class MainScreenTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(thumbnail.getDrawable() instanceof BitmapDrawable);
-        png(activity.getWindow().getDecorView(), "main-list");
 
         // sort: name descending is saved as "sorttype" 1 and the list follows
         shadowOf(activity).clickMenuItem(R.id.sort);
