@@ -2,6 +2,7 @@ package com.jaldetor.camscan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +58,7 @@ import java.util.Date;
 
 import app.filemenu.AppPrefs;
 import app.filemenu.FileUtil;
+import app.model.ImageOptions;
 import app.util.ImageUtils;
 
 /** The main screen's jobs, from MainActivity as the launcher starts it, on documents laid out as the app lays them out. */
@@ -140,6 +142,11 @@ public class MainScreenTest {
 
         MainActivity activity = start(new Intent(Intent.ACTION_MAIN));
         assertEquals(View.GONE, activity.emptyView.getVisibility());
+        // the ads are stand-ins that never fill: no ad row, no interstitial
+        for (ImageOptions item : activity.files) {
+            assertFalse(item.flagged);
+        }
+        assertNull(activity.interstitialAd);
         // the folder row (its document count), two blanks filling the grid row, then the documents by name
         assertEquals(Arrays.asList("Work", "Letter", "Receipt"), names(activity));
         assertEquals("1", text(activity, 0, R.id.num_tv));
