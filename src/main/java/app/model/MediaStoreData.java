@@ -65,9 +65,6 @@ public class MediaStoreData implements Parcelable {
         this.dateTaken = in.readLong();
         this.dateModified = in.readLong();
         this.orientation = in.readInt();
-        // This reads one string more than writeToParcel writes, so it consumes data past this
-        // object's fields.
-        Uri.parse(in.readString());
     }
 
 }
