@@ -26,7 +26,15 @@ final class EdgeAutoCrop {
      * 250-wide grid; all zeros when no page stands out; null when the file can't be decoded.
      */
     static int[] ImgAutoCrop(String jpgPath) {
-        Bitmap decoded = BitmapFactory.decodeFile(jpgPath);
+        // Read the bytes first: BitmapFactory.decodeFile closes its stream through a FileDescriptor
+        // hook that Robolectric can't reach on Java 17, so it fails there.
+        Bitmap decoded;
+        try {
+            byte[] jpg = java.nio.file.Files.readAllBytes(new java.io.File(jpgPath).toPath());
+            decoded = BitmapFactory.decodeByteArray(jpg, 0, jpg.length);
+        } catch (java.io.IOException e) {
+            return null;
+        }
         if (decoded == null || decoded.getWidth() == 0 || decoded.getHeight() == 0) {
             return null;
         }

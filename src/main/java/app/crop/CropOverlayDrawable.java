@@ -362,7 +362,7 @@ public class CropOverlayDrawable extends Drawable {
 			// This chooses the corner where the loupe is placed. It moves to the right side when
 			// the touch falls in the upper-left region, and otherwise stays at a 10 px margin
 			// top-left.
-			if(touchX<sourceBitmap.getWidth()/2 && touchY<sourceBitmap.getWidth()/2) {
+			if(touchX<sourceBitmap.getWidth()/2 && touchY<sourceBitmap.getHeight()/2) {
 				canvas.translate(sourceBitmap.getWidth() - loupeSize * 2 - 10, 10);
 			}
 			else{
@@ -385,7 +385,7 @@ public class CropOverlayDrawable extends Drawable {
 			// The accent ring is drawn in a second save/restore, outside the clip, so it sits on
 			// top of the magnified image and is not trimmed.
 			canvas.save();
-			if(touchX<sourceBitmap.getWidth()/2 && touchY<sourceBitmap.getWidth()/2) {
+			if(touchX<sourceBitmap.getWidth()/2 && touchY<sourceBitmap.getHeight()/2) {
 				canvas.translate(sourceBitmap.getWidth() - loupeSize * 2 - 10, 10);
 			}
 			else{
@@ -402,7 +402,7 @@ public class CropOverlayDrawable extends Drawable {
 			
 			// The crosshair centre is loupeSize+10 from the loupe box origin, which matches the
 			// circle centre after the 10 px margin. Each arm reaches 15 px from the centre.
-			if(touchX<sourceBitmap.getWidth()/2 && touchY<sourceBitmap.getWidth()/2) {
+			if(touchX<sourceBitmap.getWidth()/2 && touchY<sourceBitmap.getHeight()/2) {
 				canvas.drawLine(sourceBitmap.getWidth() - loupeSize - 10 - 15, loupeSize + 10, sourceBitmap.getWidth() - loupeSize - 10 + 15, loupeSize+ 10, loupePaint);
 				canvas.drawLine(sourceBitmap.getWidth() - loupeSize - 10, loupeSize - 15 + 10, sourceBitmap.getWidth() - loupeSize - 10, loupeSize + 15 + 10, loupePaint);
 			}

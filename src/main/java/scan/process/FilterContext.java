@@ -56,7 +56,7 @@ public class FilterContext {
         cropperTask.decodeSize= decodeSize;
         cropperTask.cropListener = mResultListener;
 
-        cropperTask. new ProcessTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "getcropedge");
+        cropperTask. new ProcessTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{"getcropedge"});
 
     }
     /**

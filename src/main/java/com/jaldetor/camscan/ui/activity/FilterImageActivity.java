@@ -260,7 +260,7 @@ public class FilterImageActivity extends HomeKeyActivity
                         FilterImageActivity.this.blurLevel = 6;
                     } else if (progress < 80) {
                         FilterImageActivity.this.blurSize = BlurSize.BLURSIZE_1ML;
-                        FilterImageActivity.this.blurLevel = 4;
+                        FilterImageActivity.this.blurLevel = 7;
                     } else if (progress < 50) {
                         FilterImageActivity.this.blurSize = BlurSize.BLURSIZE_BASEL;
                         FilterImageActivity.this.blurLevel = 7;

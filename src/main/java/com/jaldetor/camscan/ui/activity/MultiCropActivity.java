@@ -418,6 +418,17 @@ public class MultiCropActivity extends HomeKeyActivity implements CropProcessor.
                         pages.get(i).levels=pages.get(i).sizes;
                     }
                 }
+                // the page on screen shows the new mode at once
+                View shown = viewPager.findViewWithTag(currentPosition);
+                View shownCrop = shown != null ? ((LinearLayout) shown.findViewById(R.id.crop_image_layout)).getChildAt(0) : null;
+                if (shownCrop instanceof CropView) {
+                    if (isCropAll) {
+                        ((CropView) shownCrop).resetCropRect();
+                    } else {
+                        ((CropView) shownCrop).restoreCropRect();
+                    }
+                }
+                updateCropIcon();
                 break;
             default:
                 break;

@@ -289,7 +289,7 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
                     blurLevel = 6;
                 }else if(progress < 80){
                     blurSize = BlurSize.BLURSIZE_1ML;
-                    blurLevel = 4;
+                    blurLevel = 7;
                 }else if(progress < 50){
                     blurSize = BlurSize.BLURSIZE_BASEL;
                     blurLevel = 7;
@@ -1349,10 +1349,8 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
                                     public void run() {
                                         if(rotateDialog!=null && rotateDialog.isShowing())
                                             rotateDialog.dismiss();
-                                        // The modulo is taken before adding 90, so stored values
-                                        // run from 90 to 360. For example, 0 becomes 90, 270
-                                        // becomes 360, and 360 becomes 90 again.
-                                        int orientation = pages.get(currentPosition).orientation % 360 + 90;
+                                        // Each turn adds 90 within 0..270: 270 becomes 0 again.
+                                        int orientation = (pages.get(currentPosition).orientation + 90) % 360;
                                         pages.get(currentPosition).orientation = orientation;
                                         pages.get(currentPosition).mimeType = finalEditfilepath;
                                         pages.get(currentPosition).source = newfile.getName();
