@@ -23,6 +23,13 @@ final class Pictures {
 
     static File page(File file) throws Exception {
         file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap().compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+
+    static Bitmap bitmap() {
         Bitmap bitmap = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.rgb(40, 38, 36));
@@ -39,10 +46,29 @@ final class Pictures {
         for (int y = 250; y < 560; y += 40) {
             canvas.drawRect(170, y, 400, y + 12, paint);
         }
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return bitmap;
+    }
+
+    /** A JPEG file decoded from its bytes (BitmapFactory.decodeFile can't close its stream here). */
+    static Bitmap decode(File file) throws Exception {
+        byte[] jpg = java.nio.file.Files.readAllBytes(file.toPath());
+        return android.graphics.BitmapFactory.decodeByteArray(jpg, 0, jpg.length);
+    }
+
+    static int luma(int color) {
+        return (299 * Color.red(color) + 587 * Color.green(color) + 114 * Color.blue(color)) / 1000;
+    }
+
+    /** Share of the pixels that are neither near black nor near white. */
+    static float greyShare(Bitmap bitmap) {
+        int grey = 0, n = 0;
+        for (int y = 0; y < bitmap.getHeight(); y += 3) {
+            for (int x = 0; x < bitmap.getWidth(); x += 3, n++) {
+                int l = luma(bitmap.getPixel(x, y));
+                if (l > 40 && l < 215) grey++;
+            }
         }
-        return file;
+        return grey / (float) n;
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {
