@@ -194,6 +194,18 @@ public class MultiCropActivity extends HomeKeyActivity implements CropProcessor.
                     FileDialogs.createLoadingDialog(MultiCropActivity.this,
                             getResources().getString(R.string.waitfordeal));
             progressDialog.show();
+            // pages cropped before the dialog existed could not close it
+            synchronized (this) {
+                boolean allcomplete = true;
+                for (int i = 0; i < pages.size(); i++) {
+                    if (pages.get(i).sizes == null) {
+                        allcomplete = false;
+                    }
+                }
+                if (allcomplete) {
+                    progressDialog.dismiss();
+                }
+            }
         }
         if(pages!=null&&pages.size()!=0){
             pagerAdapter = new CropPagerAdapter(this,
