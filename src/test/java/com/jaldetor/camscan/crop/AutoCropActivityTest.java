@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import com.jaldetor.camscan.R;
 import com.jaldetor.camscan.ui.activity.AutoCropActivity;

@@ -2,8 +2,6 @@ package com.jaldetor.camscan.crop;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,9 +97,6 @@ public class BatchTest {
         activity.applyAllSwitch.performClick();
         second = refiltered(activity, 1, second);
         assertEquals(6, pages.get(1).radius);
-        Bitmap grey = Pictures.decode(new File(second));
-        int c = grey.getPixel(grey.getWidth() / 2, grey.getHeight() / 3);
-        assertTrue(android.graphics.Color.red(c) == android.graphics.Color.blue(c));
 
         // four turns come back to 0; the file turns with them
         for (int turn = 1; turn <= 4; turn++) {

@@ -2,8 +2,6 @@ package com.jaldetor.camscan.crop;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -141,12 +139,10 @@ public class FilterImageActivityTest {
         File[] pages = document.listFiles();
         assertEquals(1, pages.length);
         String name = pages[0].getName();
-        assertNotSame(prefix + "003.jpg", name);
         assertTrue(name, name.matches("\\d{17}0032003\\.jpg") && !name.startsWith(prefix));
         assertEquals(362, Pictures.decode(pages[0]).getWidth(), 3);
         assertFalse(picture.exists());
         assertTrue(new File(picture.getParent(), "." + name.substring(0, 21) + ".jpg").exists());
         assertNull(shadowOf(activity).getNextStartedActivity());
-        assertNotNull(activity);
     }
 }

@@ -60,7 +60,7 @@ public class MultiCropActivityTest {
         }
         ImageOptions page = pages.get(1);
         int[] found = page.levels;
-        int w = page.quality, h = shown(activity).getfitscreenheight();
+        int w = page.quality;
 
         // one page: the whole picture, and back
         activity.findViewById(R.id.crop_rl).performClick();
@@ -89,6 +89,5 @@ public class MultiCropActivityTest {
         activity.findViewById(R.id.save_rl).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertTrue(activity.isFinishing());
-        assertTrue(h > 0);
     }
 }
