@@ -194,6 +194,18 @@ public class MultiCropActivity extends HomeKeyActivity implements CropProcessor.
                     FileDialogs.createLoadingDialog(MultiCropActivity.this,
                             getResources().getString(R.string.waitfordeal));
             progressDialog.show();
+            // pages cropped before the dialog existed could not close it
+            synchronized (this) {
+                boolean allcomplete = true;
+                for (int i = 0; i < pages.size(); i++) {
+                    if (pages.get(i).sizes == null) {
+                        allcomplete = false;
+                    }
+                }
+                if (allcomplete) {
+                    progressDialog.dismiss();
+                }
+            }
         }
         if(pages!=null&&pages.size()!=0){
             pagerAdapter = new CropPagerAdapter(this,
@@ -418,6 +430,17 @@ public class MultiCropActivity extends HomeKeyActivity implements CropProcessor.
                         pages.get(i).levels=pages.get(i).sizes;
                     }
                 }
+                // the page on screen shows the new mode at once
+                View shown = viewPager.findViewWithTag(currentPosition);
+                View shownCrop = shown != null ? ((LinearLayout) shown.findViewById(R.id.crop_image_layout)).getChildAt(0) : null;
+                if (shownCrop instanceof CropView) {
+                    if (isCropAll) {
+                        ((CropView) shownCrop).resetCropRect();
+                    } else {
+                        ((CropView) shownCrop).restoreCropRect();
+                    }
+                }
+                updateCropIcon();
                 break;
             default:
                 break;
