@@ -813,7 +813,8 @@ public class ScanProcessor {
                 FileUtil.renameImagePair(context, mParentName, mTimestr);
             }
 
-            // 删除原文件
+            // 删除原文件 (not when the new stamp equals the old one: then it is the file just written)
+            if (!outputFile.equals(sourceFile))
             FileUtil.deleteFile(context, sourceFile);
 
             return fileDir + "/" + fileName.replace(mName, dateFormat.format(timestamp));
