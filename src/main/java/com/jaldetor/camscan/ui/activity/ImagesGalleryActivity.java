@@ -401,8 +401,8 @@ public class ImagesGalleryActivity extends HomeKeyActivity implements GalleryLis
                     dialog.show();
                     new Thread(new Runnable() {
                         public void run() {
-                            // While this flag is true, further taps on rotate are ignored. Only
-                            // the UI runnable below sets it back to false.
+                            // While this flag is true, further taps on rotate are ignored. The UI
+                            // runnables below set it back to false.
                             rotating = true;
                             Matrix matrix2 = new Matrix();
                             matrix2.postRotate(90.0F);
@@ -434,7 +434,7 @@ public class ImagesGalleryActivity extends HomeKeyActivity implements GalleryLis
                                 String oldTimestamp=oldHeadName.substring(oldHeadName.length()-1);
                                 // This throws NumberFormatException if anything other than digits
                                 // sits between position 21 and the extension. The catch below
-                                // swallows it after the image has already been rewritten in place.
+                                // ends the rotation after the image has already been rewritten.
                                 int order=Integer.parseInt(fileName.substring(21, fileName.length()-4));
                                 String headRoot = path;
                                 Timestamp ts = new Timestamp(System.currentTimeMillis());
@@ -483,6 +483,16 @@ public class ImagesGalleryActivity extends HomeKeyActivity implements GalleryLis
                                 });
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                // a failed turn takes the spinner down and lets rotate run again
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (dialog != null && dialog.isShowing()) {
+                                            dialog.dismiss();
+                                        }
+                                        rotating = false;
+                                    }
+                                });
                             }
                         }
                     }).start();

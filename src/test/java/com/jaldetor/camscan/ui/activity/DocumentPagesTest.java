@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -30,13 +31,21 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
+import app.filemenu.AppPrefs;
 import app.filemenu.FileUtil;
+import com.jaldetor.camscan.R;
 import app.pdf2.FilterProcessor;
 import jp.co.cyberagent.android.gpuimage.filter.BlurSize;
 
-/** A document's pages: the page list, the viewer with its text, the text screen and signing. */
+/**
+ * A document's pages: the page list, the viewer with its text, the text screen and signing.
+ * Native graphics, except where the app calls BitmapFactory.decodeFile: under native graphics its
+ * stream is closed through Robolectric's FileDescriptor interceptor, which needs java.io opened to
+ * it (--add-opens java.base/java.io=ALL-UNNAMED), and this build's test JVM doesn't have that.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DocumentPagesTest {
@@ -137,5 +146,173 @@ public class DocumentPagesTest {
         assertEquals(1, left.length);
         assertTrue(left[0].endsWith("001.jpg"));
         assertFalse(activity.selectMode);
+    }
+
+    /** Waits, running the main looper, until done says so (background work that posts back). */
+    private static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static String textOf(String page) {
+        String path = FileUtil.findTextPath(RuntimeEnvironment.getApplication(), new File(page).getName());
+        return path == null ? null : FileUtil.readText(new File(path));
+    }
+
+    @Test
+    public void theViewerRecognisesThePageText() throws Exception {
+        File doc = makeDocument("INVOICE 42");
+        ImagesGalleryActivity activity = Robolectric.buildActivity(ImagesGalleryActivity.class,
+                intent(ImagesGalleryActivity.class, "path", doc.getPath())).setup().visible().get();
+        String page = activity.pages.get(0).mimeType;
+        AppPrefs prefs = AppPrefs.getInstance(activity);
+
+        // the first free try is announced; the OCR server's address is hidden, so that call fails
+        activity.ocrLayout.performClick();
+        clickOk();
+        await(() -> !activity.dialog.isShowing());
+        assertNull(textOf(page));
+        assertEquals(0, prefs.getFreeTryOcrTimes());
+
+        // two free tries used: recognising again asks for the purchase
+        prefs.prefs.edit().putInt("freetryocrtimes", 2).commit();
+        activity.reocrLayout.performClick();
+        Intent buy = shadowOf(activity).getNextStartedActivity();
+        assertEquals(IAPActivity.class.getName(), buy.getComponent().getClassName());
+        assertEquals(2, buy.getIntExtra("fromwhich", 0));
+    }
+
+    @Test
+    public void theTextScreenSavesAndTheViewerCopiesAndSharesIt() throws Exception {
+        File doc = makeDocument("PAGE");
+        String page = FileUtil.loadFilesSortedByPage(app, doc.getPath()).get(0).mimeType;
+        OcrViewActivity editor = Robolectric.buildActivity(OcrViewActivity.class,
+                intent(OcrViewActivity.class, "imagepath", page)).setup().get();
+        editor.textEdit.setText("edited text");
+        editor.saveLayout.performClick();
+        assertTrue(editor.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        assertEquals("edited text\n", textOf(page));
+
+        ImagesGalleryActivity activity = Robolectric.buildActivity(ImagesGalleryActivity.class,
+                intent(ImagesGalleryActivity.class, "path", doc.getPath())).setup().visible().get();
+        assertEquals(View.VISIBLE, activity.readOcrLayout.getVisibility());
+        activity.tabLayout.setCurrentTab(1);
+        activity.showImage = false;
+        activity.showCurrentView();
+        idle();
+        activity.ocrCopyLayout.performClick();
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) activity.getSystemService(Activity.CLIPBOARD_SERVICE);
+        assertEquals("edited text\n", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        activity.ocrShareLayout.performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("edited text\n", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void theViewerTurnsRecropsAndDeletesPages() throws Exception {
+        File doc = makeDocument("ONE", "TWO");
+        ImagesGalleryActivity activity = Robolectric.buildActivity(ImagesGalleryActivity.class,
+                intent(ImagesGalleryActivity.class, "path", doc.getPath()).putExtra("position", 1)).setup().visible().get();
+        idle();
+        String before = activity.pages.get(1).mimeType;
+        int height = BitmapFactory.decodeStream(new FileInputStream(before)).getHeight();
+        activity.rotateLayout.performClick();
+        await(() -> !activity.rotating && !activity.dialog.isShowing());
+        String after = activity.pages.get(1).mimeType;
+        assertFalse(new File(before).exists());
+        assertEquals(height, BitmapFactory.decodeStream(new FileInputStream(after)).getWidth());
+        assertEquals(after.substring(after.length() - 8), before.substring(before.length() - 8));
+
+        // a turn that fails (the page went missing) takes the spinner down and leaves rotate on
+        new File(after).delete();
+        activity.rotateLayout.performClick();
+        await(() -> !activity.rotating && !activity.dialog.isShowing());
+
+        activity.position = 0;
+        activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.recrop));
+        Intent recrop = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AutoCropActivity.class.getName(), recrop.getComponent().getClassName());
+        assertTrue(recrop.getBooleanExtra("recrop", false));
+        activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.delete));
+        clickOk();
+        await(() -> activity.pages.size() == 1);
+    }
+
+    @Test
+    public void aSignatureIsDrawnWithPenAndWidthAndSaved() throws Exception {
+        File doc = makeDocument("SIGN HERE");
+        String page = FileUtil.loadFilesSortedByPage(app, doc.getPath()).get(0).mimeType;
+        Signature_DrawActivity activity = Robolectric.buildActivity(Signature_DrawActivity.class,
+                intent(Signature_DrawActivity.class, "path", page).putExtra("fromgallery", true)).setup().visible().get();
+        idle();
+        activity.penWidthLayout.performClick();
+        android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ((android.widget.SeekBar) popup.getContentView().findViewById(R.id.seekbar)).setProgress(3);
+        assertEquals(5, AppPrefs.getInstance(activity).prefs.getInt("penwidth", 0));
+        activity.colorLayout.performClick();
+        popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        row((RecyclerView) popup.getContentView().findViewById(R.id.recyclerview), 2).performClick();
+        assertEquals(2, activity.selectedColorIndex);
+        assertFalse(popup.isShowing());
+
+        long t = android.os.SystemClock.uptimeMillis();
+        View pad = activity.signatureView;
+        pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 20, 20, 0));
+        pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10, android.view.MotionEvent.ACTION_MOVE, 80, 60, 0));
+        pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_UP, 140, 30, 0));
+        activity.saveLayout.performClick();
+        assertEquals(1, FileUtil.loadSignatures(activity).size());
+        Intent merge = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Signature_MergeActivity.class.getName(), merge.getComponent().getClassName());
+        assertEquals(page, merge.getStringExtra("path"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.LEGACY) // decodeFile: see the note on the class
+    public void aSignatureIsPlacedAndSavedIntoThePageByGoldUsersOnly() throws Exception {
+        File doc = makeDocument("SIGN HERE");
+        String page = FileUtil.loadFilesSortedByPage(app, doc.getPath()).get(0).mimeType;
+        Bitmap ink = Bitmap.createBitmap(120, 40, Bitmap.Config.ARGB_8888);
+        ink.eraseColor(Color.BLUE);
+        for (int i = 0; i < 2; i++) {
+            FileOutputStream out = new FileOutputStream(FileUtil.createSignatureFile(app));
+            ink.compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.close();
+            android.os.SystemClock.sleep(5);
+        }
+        Signature_MergeActivity activity = Robolectric.buildActivity(Signature_MergeActivity.class,
+                intent(Signature_MergeActivity.class, "path", page)).setup().visible().get();
+        idle();
+        RecyclerView list = activity.signatureRecyclerView;
+        row(list, 1).performClick();
+        assertEquals(1, activity.selectedIndex);
+
+        // delete one: long press, delete, confirm
+        row(list, 0).performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.delete_rl).performClick();
+        clickOk();
+        assertEquals(1, FileUtil.loadSignatures(activity).size());
+
+        activity.addSignatureLayout.performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult draw = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Signature_DrawActivity.class.getName(), draw.intent.getComponent().getClassName());
+        assertEquals(11, draw.requestCode);
+
+        activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.save));
+        assertEquals(IAPActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(new File(page).exists());
+
+        MyApplication.isgold = true; // this test's own purchase
+        activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.save));
+        assertTrue(activity.isFinishing());
+        assertFalse(new File(page).exists());
+        String[] pages = doc.list();
+        assertEquals(1, pages.length);
+        assertEquals(page.substring(page.length() - 8), pages[0].substring(pages[0].length() - 8));
     }
 }
