@@ -119,11 +119,36 @@ public class DocumentPagesTest {
     @Test
     public void theListOpensSelectsAndDeletesPages() throws Exception {
         File doc = makeDocument("ONE", "TWO", "THREE");
-        ListImagesActivity activity = Robolectric.buildActivity(ListImagesActivity.class,
-                intent(ListImagesActivity.class, "path", doc.getPath()).putExtra("name", "Doc")).setup().visible().get();
+        // opened from the main list
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        row(main.recyclerView, 0).performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(ListImagesActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(doc.getPath(), open.getStringExtra("path"));
+        ListImagesActivity activity = Robolectric.buildActivity(ListImagesActivity.class, open).setup().visible().get();
         RecyclerView list = activity.recyclerView;
         idle();
         assertEquals(3, list.getAdapter().getItemCount());
+
+        // pages are added by the scan flow or from the device's pictures, into this document
+        activity.cameraLayout.performClick();
+        assertEquals(com.zalmerex.scanflow.ScanActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        activity.importLayout.performClick();
+        assertEquals(LocalImageChooseActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        activity.shareLayout.performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // reorder: the first page dragged onto the second takes page number 2
+        String first = activity.files.get(0).source.substring(0, 21);
+        activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.reorder));
+        ListImagesActivity.ReorderCallback drag = activity.new ReorderCallback();
+        drag.onMove(list, list.findViewHolderForAdapterPosition(0), list.findViewHolderForAdapterPosition(1));
+        drag.clearView(list, list.findViewHolderForAdapterPosition(0));
+        assertTrue(new File(doc, first + "002.jpg").exists());
+        activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.reorder));
         assertEquals(activity.documentPath, MyApplication.getApplication(activity).getDocumentpath());
 
         // a tap opens the viewer at that page
