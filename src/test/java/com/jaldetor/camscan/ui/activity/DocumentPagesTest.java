@@ -236,6 +236,18 @@ public class DocumentPagesTest {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("edited text\n", send.getStringExtra(Intent.EXTRA_TEXT));
+
+        // opened for editing again: a changed text is shown when the text screen answers RESULT_OK
+        activity.editOcrLayout.performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult edit = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(OcrViewActivity.class.getName(), edit.intent.getComponent().getClassName());
+        assertEquals(1, edit.requestCode);
+        FileOutputStream out = new FileOutputStream(FileUtil.findTextPath(app, new File(page).getName()));
+        out.write("second".getBytes());
+        out.close();
+        shadowOf(activity).receiveResult(edit.intent, Activity.RESULT_OK, new Intent());
+        android.widget.TextView shown = activity.textPager.findViewWithTag(0).findViewById(R.id.text_tv);
+        assertEquals("second\n", shown.getText().toString());
     }
 
     @Test
@@ -259,6 +271,13 @@ public class DocumentPagesTest {
         await(() -> !activity.rotating && !activity.dialog.isShowing());
 
         activity.position = 0;
+        activity.shareLayout.performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+        activity.signatureLayout.performClick(); // no signature yet: draw one first
+        Intent sign = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Signature_DrawActivity.class.getName(), sign.getComponent().getClassName());
+        assertTrue(sign.getBooleanExtra("fromgallery", false));
         activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.recrop));
         Intent recrop = shadowOf(activity).getNextStartedActivity();
         assertEquals(AutoCropActivity.class.getName(), recrop.getComponent().getClassName());
