@@ -65,11 +65,10 @@ public class FileMenuItemClickListener implements PopupMenu.OnMenuItemClickListe
                                             dialog.dismiss();
                                         }
                                         File file = new File(path);
-                                        // Other apps are handed a content Uri under the
-                                        // "<package>.provider" authority, so that provider must be
-                                        // declared with a path covering the export folder.
+                                        // Other apps are handed a content Uri under the app's one
+                                        // FileProvider authority, as the share tasks use.
                                         Uri uri = FileProvider.getUriForFile(owner.activity,
-                                                owner.activity.getPackageName() + ".provider", file);
+                                                "com.jaldetor.camscan.fileProvider", file);
                                         Intent intent = new Intent(Intent.ACTION_VIEW);
                                         if (android.os.Build.VERSION.SDK_INT >= 24) {
                                             // The read grant lets the viewer app open the content

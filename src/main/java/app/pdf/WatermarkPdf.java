@@ -127,7 +127,7 @@ public class WatermarkPdf {
             File f = new File(filePath.replace(".pdf", "setantithert.pdf"));
 
             // The original is renamed aside and read from there while the stamped result takes the
-            // original name.
+            // original name; the plain copy is removed once the stamped file is written.
             file.renameTo(f);
 
             FileInputStream fileInputStream = new FileInputStream(new File(f.getPath()));
@@ -277,6 +277,7 @@ public class WatermarkPdf {
             // Closing the stamper writes the output; the listener is only told after it succeeds,
             // and any exception is dropped silently.
             stamper.close();
+            f.delete();
 
             if(listener!=null)
             {

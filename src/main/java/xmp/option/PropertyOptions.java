@@ -31,7 +31,7 @@ public final class PropertyOptions extends Options
 
 	public boolean isQualifier()
 	{
-		return hasOption(64);
+		return hasOption(32);
 	}
 
 	public boolean isArray()

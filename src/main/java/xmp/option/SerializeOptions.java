@@ -75,7 +75,7 @@ public final class SerializeOptions extends Options
 	 */
 	public boolean isUseCompactFormat()
 	{
-		return hasOption(256);
+		return hasOption(64);
 	}
 
 	/**

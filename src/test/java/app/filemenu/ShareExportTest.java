@@ -1,0 +1,161 @@
+package app.filemenu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.jaldetor.camscan.R;
+import com.jaldetor.camscan.ui.activity.IAPActivity;
+import com.jaldetor.camscan.ui.activity.MyApplication;
+import com.lowagie.text.pdf.PdfReader;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+
+import app.model.ImageOptions;
+
+/** Share and export of documents made as the app makes them (issue 8). */
+@RunWith(RobolectricTestRunner.class)
+public class ShareExportTest {
+    static final String AUTHORITY = "com.jaldetor.camscan.fileProvider";
+    Activity activity;
+    String docs;
+
+    @Before
+    public void setUp() throws Exception {
+        MyApplication.isgold = false;
+        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        docs = FileUtil.getExternalDir(activity) + "/CamScan/Documents/";
+    }
+
+    @After
+    public void tearDown() {
+        MyApplication.isgold = false;
+    }
+
+    /** A document folder with pages named as FileUtil reads them: 20-digit stamp, page code, number. */
+    File makeDocument(String name, String stamp, int code, int pages, int w, int h) throws Exception {
+        File dir = new File(docs + name);
+        dir.mkdirs();
+        for (int i = 1; i <= pages; i++) {
+            Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+            new Canvas(bmp).drawColor(Color.rgb(20 * i, 120, 200));
+            FileOutputStream out = new FileOutputStream(new File(dir, stamp + code + String.format("%03d", i) + ".jpg"));
+            bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            out.close();
+        }
+        return dir;
+    }
+
+    void addApp(String pkg, String cls, String type) {
+        for (String action : new String[]{Intent.ACTION_SEND, Intent.ACTION_SEND_MULTIPLE}) {
+            ResolveInfo ri = new ResolveInfo();
+            ri.nonLocalizedLabel = cls;
+            ri.activityInfo = new ActivityInfo();
+            ri.activityInfo.packageName = pkg;
+            ri.activityInfo.name = cls;
+            ri.activityInfo.applicationInfo = new ApplicationInfo();
+            ri.activityInfo.applicationInfo.packageName = pkg;
+            shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(action).setType(type), ri);
+        }
+    }
+
+    void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the export threads finish and their UI steps run. */
+    Intent waitForStarted() throws Exception {
+        for (int i = 0; i < 200; i++) {
+            idle();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null)
+                return next;
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    View dialogView(int id) {
+        return ShadowDialog.getLatestDialog().findViewById(id);
+    }
+
+    void clickApp(int listId, int position) {
+        RecyclerView list = (RecyclerView) dialogView(listId);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 1000);
+        list.getChildAt(position).performClick();
+    }
+
+    File fileOf(Uri uri) {
+        assertEquals(AUTHORITY, uri.getAuthority());
+        assertTrue(uri.getPath().startsWith("/external_files/"));
+        return new File(FileUtil.getExternalDir(activity), uri.getPath().substring("/external_files/".length()));
+    }
+
+    @Test
+    public void sharesOnePdfPerSelectedDocumentAndRemembersTheApp() throws Exception {
+        makeDocument("Doc1", "20261212100000000000", 2, 2, 120, 160);
+        makeDocument("Doc2", "20261212110000000000", 1, 1, 160, 120);
+        addApp("org.example.reader", "org.example.reader.Send", "application/pdf");
+        ArrayList<ImageOptions> selected = FileUtil.loadItems(activity, false, null, 0);
+        assertEquals(2, selected.size());
+
+        FileDialogs dialogs = new FileDialogs(activity);
+        dialogs.showShareDialog(null, selected, false, false, null);
+        idle();
+        clickApp(R.id.recyclerview, 0);
+        Intent chooser = waitForStarted();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        assertEquals("org.example.reader.Send", send.getComponent().getClassName());
+        ArrayList<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(2, uris.size());
+        // each page takes the size its picture's name gives: code 2 A4, code 1 Letter
+        PdfReader doc1 = new PdfReader(fileOf(uris.get(uris.get(0).getPath().contains("Doc1") ? 0 : 1)).getPath());
+        PdfReader doc2 = new PdfReader(fileOf(uris.get(uris.get(0).getPath().contains("Doc1") ? 1 : 0)).getPath());
+        assertEquals(2, doc1.getNumberOfPages());
+        assertEquals(595f, doc1.getPageSize(2).getWidth(), 1f);
+        assertEquals(842f, doc1.getPageSize(2).getHeight(), 1f);
+        assertEquals(1, doc2.getNumberOfPages());
+        assertEquals(612f, doc2.getPageSize(1).getWidth(), 1f);
+        assertFalse(doc1.isEncrypted());
+
+        // the chosen app is saved and comes back as a recent app
+        FileDialogs again = new FileDialogs(activity);
+        again.showShareDialog(null, selected, false, false, null);
+        idle();
+        assertEquals(1, again.selectedApps.size());
+        assertEquals("org.example.reader", again.selectedApps.get(0).subtitle);
+        assertEquals(View.VISIBLE, dialogView(R.id.usedrecyclerview).getVisibility());
+    }
+}
