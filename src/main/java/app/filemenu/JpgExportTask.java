@@ -37,11 +37,12 @@ public class JpgExportTask implements Runnable {
         String sharepath = context.getExternalFilesDir("").toString();
         final File folder = new File(sharepath + "/CamScan/Share/");
         // Leftovers from an earlier share are deleted first so that the later folder listing
-        // returns only this run's output.
+        // returns only this run's output. The copies carry their pages' names, so they are deleted
+        // as plain files: FileUtil.deleteFile would also take the pages' text and original sidecars.
         File[] previousImages = folder.listFiles();
         if (previousImages != null) {
             for (int i2 = 0; i2 < previousImages.length; i2++) {
-                FileUtil.deleteFile(context,previousImages[i2]);
+                previousImages[i2].delete();
             }
         }
         if (!folder.exists())

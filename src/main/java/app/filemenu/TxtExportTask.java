@@ -34,7 +34,8 @@ public class TxtExportTask implements Runnable{
         File[] files=sharedir.listFiles();
         if(files!=null) {
             for (int i = 0; i < files.length; i++) {
-                FileUtil.deleteFile(context,files[i]);
+                // plain delete: page-named copies must not take the pages' sidecars with them
+                files[i].delete();
             }
         }
         if(!sharedir.exists()) {

@@ -52,6 +52,10 @@ public class ShareExportTest {
     @Before
     public void setUp() throws Exception {
         MyApplication.isgold = false;
+        // FileProvider keeps its roots in a static cache, which would hold an earlier test's folders
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map) cache.get(null)).clear();
         activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         docs = FileUtil.getExternalDir(activity) + "/CamScan/Documents/";
     }
@@ -61,14 +65,15 @@ public class ShareExportTest {
         MyApplication.isgold = false;
     }
 
-    /** A document folder with pages named as FileUtil reads them: 20-digit stamp, page code, number. */
+    /** A document folder with pages named as FileUtil reads them: 20-digit stamp (one per page),
+     * page code, number. */
     File makeDocument(String name, String stamp, int code, int pages, int w, int h) throws Exception {
         File dir = new File(docs + name);
         dir.mkdirs();
         for (int i = 1; i <= pages; i++) {
             Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
             new Canvas(bmp).drawColor(Color.rgb(20 * i, 120, 200));
-            FileOutputStream out = new FileOutputStream(new File(dir, stamp + code + String.format("%03d", i) + ".jpg"));
+            FileOutputStream out = new FileOutputStream(new File(dir, stamp.substring(0, 19) + i + code + String.format("%03d", i) + ".jpg"));
             bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
             out.close();
         }
@@ -157,5 +162,105 @@ public class ShareExportTest {
         assertEquals(1, again.selectedApps.size());
         assertEquals("org.example.reader", again.selectedApps.get(0).subtitle);
         assertEquals(View.VISIBLE, dialogView(R.id.usedrecyclerview).getVisibility());
+    }
+
+    @Test
+    public void sharesSmallJpgsAndTheTextOfAPageList() throws Exception {
+        File doc = makeDocument("Doc1", "20261212100000000000", 2, 2, 300, 400);
+        File picDir = new File(FileUtil.getExternalDir(activity) + "/CamScan/.Picture/");
+        picDir.mkdirs();
+        FileOutputStream txt = new FileOutputStream(new File(picDir, ".202612121000000000012.txt"));
+        txt.write("page one text".getBytes());
+        txt.close();
+        addApp("org.example.images", "org.example.images.Send", "image/*");
+        addApp("org.example.notes", "org.example.notes.Send", "text/*");
+        ArrayList<ImageOptions> pages = FileUtil.loadFilesSortedByPage(activity, doc.getPath());
+
+        FileDialogs dialogs = new FileDialogs(activity);
+        dialogs.showShareDialog(null, pages, true, false, null);
+        idle();
+        dialogView(R.id.img_rl).performClick();
+        dialogView(R.id.small_rl).performClick();
+        idle();
+        clickApp(R.id.recyclerview, 0);
+        Intent send = waitForStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        ArrayList<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(2, uris.size());
+        for (Uri uri : uris) {
+            File jpg = fileOf(uri);
+            assertTrue(jpg.getPath().contains("/CamScan/Share/"));
+            BitmapFactory.Options bounds = new BitmapFactory.Options();
+            bounds.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(jpg.getPath(), bounds);
+            assertEquals(300, bounds.outWidth);
+            // a whole JPEG ends with the end-of-image marker
+            byte[] bytes = java.nio.file.Files.readAllBytes(jpg.toPath());
+            assertEquals((byte) 0xD9, bytes[bytes.length - 1]);
+        }
+
+        new FileDialogs(activity).showShareDialog(null, pages, true, false, null);
+        idle();
+        assertEquals(View.VISIBLE, dialogView(R.id.txt_rl).getVisibility());
+        dialogView(R.id.txt_rl).performClick();
+        idle();
+        clickApp(R.id.recyclerview, 0);
+        Intent text = waitForStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri uri = text.getParcelableExtra(Intent.EXTRA_STREAM);
+        if (uri == null)
+            uri = (Uri) text.getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
+        assertEquals("page one text\n\n", new String(java.nio.file.Files.readAllBytes(fileOf(uri).toPath())));
+        assertTrue(fileOf(uri).getName().equals("Doc1.txt"));
+    }
+
+    @Test
+    public void goldPdfOfPagesHasPasswordWatermarkAndChosenPageSize() throws Exception {
+        File doc = makeDocument("Doc1", "20261212100000000000", 2, 3, 300, 400);
+        addApp("org.example.reader", "org.example.reader.Send", "application/pdf");
+        AppPrefs prefs = AppPrefs.getInstance(activity);
+        prefs.prefs.edit().putString("pdfpassword", "s3cret").putString("pdfantitheft", "COPY")
+                .putBoolean("setantitherf", true).putInt("pdfpagesize", 3).putInt("pdforientation", 2).commit();
+        MyApplication.isgold = true; // this test's own purchase
+        prefs.setPassword(true);
+        ArrayList<ImageOptions> pages = FileUtil.loadFilesSortedByPage(activity, doc.getPath());
+
+        FileDialogs dialogs = new FileDialogs(activity);
+        dialogs.showShareDialog(null, pages, true, false, null);
+        idle();
+        dialogView(R.id.original_rl).performClick();
+        clickApp(R.id.recyclerview, 0);
+        Intent send = waitForStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        File pdf = fileOf((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(new File(doc, "Doc1.pdf"), pdf);
+        try {
+            new PdfReader(pdf.getPath());
+            throw new AssertionError("opened without the password");
+        } catch (com.lowagie.text.exceptions.BadPasswordException expected) {
+        }
+        PdfReader reader = new PdfReader(pdf.getPath(), "s3cret".getBytes());
+        assertEquals(3, reader.getNumberOfPages());
+        // setting 3 is A5, orientation 2 turns it to landscape
+        assertEquals(595f, reader.getPageSize(1).getWidth(), 1f);
+        assertEquals(420f, reader.getPageSize(1).getHeight(), 1f);
+        // the watermark is a second image over every page, and no unprotected copy is left
+        for (int i = 1; i <= 3; i++)
+            assertEquals(2, reader.getPageN(i).getAsDict(com.lowagie.text.pdf.PdfName.RESOURCES)
+                    .getAsDict(com.lowagie.text.pdf.PdfName.XOBJECT).size());
+        assertEquals(1, doc.listFiles(new FileUtil.SuffixFilter(".pdf")).length);
+    }
+
+    @Test
+    public void aLockedAppOpensThePurchaseScreenForFreeUsers() throws Exception {
+        makeDocument("Doc1", "20261212100000000000", 2, 1, 120, 160);
+        addApp("com.dropbox.android", "com.dropbox.android.Send", "application/pdf");
+        AppPrefs.getInstance(activity).prefs.edit().putString("pdfpassword", "s3cret").putBoolean("setpassword", true).commit();
+        FileDialogs dialogs = new FileDialogs(activity);
+        dialogs.showShareDialog(null, FileUtil.loadItems(activity, false, null, 0), false, false, null);
+        idle();
+        // free users have the password switched off
+        assertFalse(AppPrefs.getInstance(activity).isPassword());
+        clickApp(R.id.recyclerview, 0);
+        Intent started = waitForStarted();
+        assertEquals(IAPActivity.class.getName(), started.getComponent().getClassName());
+        assertFalse(new File(docs + "Doc1/Doc1.pdf").exists());
     }
 }
