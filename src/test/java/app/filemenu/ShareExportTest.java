@@ -263,4 +263,80 @@ public class ShareExportTest {
         assertEquals(IAPActivity.class.getName(), started.getComponent().getClassName());
         assertFalse(new File(docs + "Doc1/Doc1.pdf").exists());
     }
+
+    @Test
+    public void moreMenuOpensPrintsSavesAndMailsTheSelectedDocument() throws Exception {
+        makeDocument("Doc1", "20261212100000000000", 2, 2, 120, 160);
+        ArrayList<ImageOptions> selected = FileUtil.loadItems(activity, false, null, 0);
+        final ArrayList<String> calls = new ArrayList<>();
+        FileDialogs.ShareMenuCallback callback = new FileDialogs.ShareMenuCallback() {
+            public void onOpen() { calls.add("open"); }
+            public void onClose() { }
+            public void onPermission(app.permission.PermissionHelper.PermissionCallback c) { c.onGranted(0); }
+        };
+        android.widget.PopupMenu popup = new android.widget.PopupMenu(activity, new View(activity));
+        popup.inflate(R.menu.main_more_menu);
+        new FileDialogs(activity).setupPopupMenu(popup, 1, selected, null, false, false, callback);
+
+        popup.getMenu().performIdentifierAction(R.id.openin, 0);
+        Intent view = waitForStarted();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/pdf", view.getType());
+        File pdf = fileOf(view.getData());
+        assertEquals("Doc1.pdf", pdf.getName());
+        assertEquals(2, new PdfReader(pdf.getPath()).getNumberOfPages());
+
+        // print writes the same PDF and hands it to the print manager (which has no printer here)
+        pdf.delete();
+        popup.getMenu().performIdentifierAction(R.id.print, 0);
+        for (int i = 0; i < 100 && (!pdf.exists() || ShadowDialog.getLatestDialog().isShowing()); i++) {
+            idle();
+            Thread.sleep(50);
+        }
+        assertEquals(2, new PdfReader(pdf.getPath()).getNumberOfPages());
+        assertFalse("Print error!".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+
+        java.io.ByteArrayOutputStream[] gallery = new java.io.ByteArrayOutputStream[4];
+        for (int i = 0; i < 4; i++) {
+            gallery[i] = new java.io.ByteArrayOutputStream();
+            shadowOf(activity.getContentResolver()).registerOutputStream(android.content.ContentUris.withAppendedId(
+                    android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, i), gallery[i]);
+        }
+        popup.getMenu().performIdentifierAction(R.id.savegallery, 0);
+        for (int i = 0; i < 100 && calls.isEmpty(); i++) {
+            idle();
+            Thread.sleep(50);
+        }
+        assertEquals("open", calls.get(0));
+        // both pages went into the gallery whole, as JPEGs under their page names
+        java.util.List<org.robolectric.shadows.ShadowContentResolver.InsertStatement> inserts =
+                shadowOf(activity.getContentResolver()).getInsertStatements();
+        assertEquals(2, inserts.size());
+        long copied = 0;
+        for (java.io.ByteArrayOutputStream out : gallery)
+            copied += out.size();
+        assertEquals(new File(docs + "Doc1").listFiles(new FileUtil.JpgNameFilter())[0].length()
+                + new File(docs + "Doc1").listFiles(new FileUtil.JpgNameFilter())[1].length(), copied);
+        assertEquals("image/jpeg", inserts.get(0).getContentValues().getAsString("mime_type"));
+
+        AppPrefs.getInstance(activity).prefs.edit().putString("defaultemail", "me@example.org").commit();
+        addApp("org.example.mail", "org.example.mail.Compose", "application/pdf");
+        addApp("org.example.chat", "org.example.chat.Send", "application/pdf");
+        popup.getMenu().performIdentifierAction(R.id.emailme, 0);
+        idle();
+        RecyclerView apps = (RecyclerView) dialogView(R.id.recyclerview);
+        assertEquals(1, apps.getAdapter().getItemCount());
+        clickApp(R.id.recyclerview, 0);
+        Intent mail = waitForStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("me@example.org", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals("org.example.mail", mail.getComponent().getPackageName());
+    }
+
+    @Test
+    public void xmpOptionsTestTheirOwnBits() throws Exception {
+        assertTrue(new xmp.option.PropertyOptions(0x20).isQualifier());
+        assertFalse(new xmp.option.PropertyOptions(0x40).isQualifier());
+        assertTrue(new xmp.option.SerializeOptions(0x40).isUseCompactFormat());
+        assertFalse(new xmp.option.SerializeOptions(0x100).isUseCompactFormat());
+    }
 }
