@@ -72,6 +72,11 @@ public class AppPrefs {
         AppUtils.putInt(this.prefs, "pdfpagesize", pdfPageSize);
     }
 
+    /** "pdforientation": 0 follows each image, 1 keeps the page size as it is, 2 turns it. */
+    public void setPdfOrientation(int orientation) {
+        AppUtils.putInt(this.prefs, "pdforientation", orientation);
+    }
+
     public int getPdfOrientation() {
         return this.prefs.getInt("pdforientation", 1);
     }

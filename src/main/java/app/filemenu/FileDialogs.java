@@ -41,6 +41,7 @@ import com.jaldetor.camscan.ui.activity.IAPActivity;
 import com.jaldetor.camscan.ui.activity.MyApplication;
 
 import app.adapter.MoveOrCopyAdapter;
+import app.adapter.PageSizeAdapter;
 import app.adapter.ShareFileAdapter;
 import app.model.AppItem;
 import app.model.ImageOptions;
@@ -1258,6 +1259,87 @@ public class FileDialogs
                 ImageUtils.hideKeyboard(activity, edittext);
             }
         });
+    }
+
+    /**
+     * Page-size picker: the "pdfpagesize" codes PdfExporter and PdfMaker read (0 = each image's own
+     * size). A tapped row becomes pageSizeIndex; OK saves it and tells the callback.
+     */
+    public void showPageSizeDialog(final ConfirmListener callback)
+    {
+        pageSizeIndex = Math.max(settings.getPdfPageSize(), 0);
+        View view = LayoutInflater.from(activity).inflate(R.layout.dialog_recycleview, null);
+        RecyclerView list = view.findViewById(R.id.recyclerview);
+        PageSizeAdapter adapter = new PageSizeAdapter(activity, activity.getResources().getStringArray(R.array.pdfpagesizes_i8),
+                activity.getResources().getStringArray(R.array.pdfpagesizeinfos_i8), pageSizeIndex);
+        adapter.listener = new PresenterBinding(this, adapter);
+        list.setLayoutManager(new LinearLayoutManager(activity));
+        list.setAdapter(adapter);
+        new AlertDialog.Builder(activity).setTitle(R.string.pdfpagesize_i8).setView(view)
+                .setNegativeButton(R.string.dialog_cancel, null)
+                .setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener()
+                {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int which)
+                    {
+                        settings.setPdfPageSize(pageSizeIndex);
+                        if (callback != null)
+                            callback.onConfirmed();
+                    }
+                }).show();
+    }
+
+    /**
+     * PDF page option: how pages turn ("pdforientation" 0 follows each image, 1 as set, 2 turned);
+     * the chosen option is saved and handed to the callback.
+     */
+    public void showPdfPageOptionDialog(final PurchaseListener callback)
+    {
+        View view = LayoutInflater.from(activity).inflate(R.layout.dialog_pdfpageoption_i8, null);
+        AlertDialog dialog = new AlertDialog.Builder(activity).setTitle(R.string.pdfpageoption_i8).setView(view).create();
+        PurchaseListener save = new PurchaseListener()
+        {
+            @Override
+            public void onOptionSelected(int option)
+            {
+                settings.setPdfOrientation(option);
+                if (callback != null)
+                    callback.onOptionSelected(option);
+            }
+        };
+        int[] rows = {R.id.pageoption0_i8, R.id.pageoption1_i8, R.id.pageoption2_i8};
+        view.findViewById(rows[0]).setOnClickListener(new PdfPageOptionZeroClickListener(this, dialog, save));
+        view.findViewById(rows[1]).setOnClickListener(new PdfPageOptionOneClickListener(this, dialog, save));
+        view.findViewById(rows[2]).setOnClickListener(new PdfPageOptionTwoClickListener(this, dialog, save));
+        int current = settings.getPdfOrientation();
+        if (current >= 0 && current < rows.length)
+            view.findViewById(rows[current]).setSelected(true);
+        dialog.show();
+    }
+
+    /**
+     * Page jump: lists pages 1 to pageCount with current (zero-based) checked; OK hands the tapped
+     * page's index to the callback.
+     */
+    public void showPageJumpDialog(int pageCount, int current, RenameListener callback)
+    {
+        String[] titles = new String[pageCount];
+        String[] infos = new String[pageCount];
+        for (int i = 0; i < pageCount; i++)
+        {
+            titles[i] = String.valueOf(i + 1);
+            infos[i] = "";
+        }
+        pageSizeIndex = current;
+        View view = LayoutInflater.from(activity).inflate(R.layout.dialog_recycleview, null);
+        RecyclerView list = view.findViewById(R.id.recyclerview);
+        PageSizeAdapter adapter = new PageSizeAdapter(activity, titles, infos, current);
+        adapter.listener = new PresenterBinding(this, adapter);
+        list.setLayoutManager(new LinearLayoutManager(activity));
+        list.setAdapter(adapter);
+        new AlertDialog.Builder(activity).setTitle(R.string.pagejump_i8).setView(view)
+                .setNegativeButton(R.string.dialog_cancel, null)
+                .setPositiveButton(R.string.dialog_ok, new PdfPageJumpClickListener(this, callback)).show();
     }
 
     /**

@@ -339,4 +339,38 @@ public class ShareExportTest {
         assertTrue(new xmp.option.SerializeOptions(0x40).isUseCompactFormat());
         assertFalse(new xmp.option.SerializeOptions(0x100).isUseCompactFormat());
     }
+
+    @Test
+    public void pageSizePageOptionAndPageJumpDialogsReportTheChoice() throws Exception {
+        FileDialogs dialogs = new FileDialogs(activity);
+        final int[] got = {-1, -1, 0};
+        dialogs.showPageSizeDialog(new FileDialogs.ConfirmListener() {
+            public void onConfirmed() { got[2]++; }
+        });
+        idle();
+        clickApp(R.id.recyclerview, 6);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(6, AppPrefs.getInstance(activity).getPdfPageSize());
+        assertEquals(1, got[2]);
+
+        dialogs.showPdfPageOptionDialog(new FileDialogs.PurchaseListener() {
+            public void onOptionSelected(int option) { got[0] = option; }
+        });
+        idle();
+        assertTrue(dialogView(R.id.pageoption1_i8).isSelected());
+        dialogView(R.id.pageoption2_i8).performClick();
+        assertEquals(2, got[0]);
+        assertEquals(2, AppPrefs.getInstance(activity).getPdfOrientation());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        dialogs.showPageJumpDialog(5, 0, new FileDialogs.RenameListener() {
+            public void onNameReady(int index) { got[1] = index; }
+        });
+        idle();
+        clickApp(R.id.recyclerview, 3);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(3, got[1]);
+    }
 }
