@@ -259,9 +259,19 @@ public class ShareExportTest {
         // free users have the password switched off
         assertFalse(AppPrefs.getInstance(activity).isPassword());
         clickApp(R.id.recyclerview, 0);
+        assertEquals(View.VISIBLE, ((RecyclerView) dialogView(R.id.recyclerview)).getChildAt(0)
+                .findViewById(R.id.gold_iv).getVisibility());
         Intent started = waitForStarted();
         assertEquals(IAPActivity.class.getName(), started.getComponent().getClassName());
         assertFalse(new File(docs + "Doc1/Doc1.pdf").exists());
+
+        MyApplication.isgold = true; // this test's own purchase
+        new FileDialogs(activity).showShareDialog(null, FileUtil.loadItems(activity, false, null, 0), false, false, null);
+        idle();
+        clickApp(R.id.recyclerview, 0);
+        Intent send = waitForStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("com.dropbox.android", send.getComponent().getPackageName());
+        assertEquals(new File(docs + "Doc1/Doc1.pdf"), fileOf((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)));
     }
 
     @Test
