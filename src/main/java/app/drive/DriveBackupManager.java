@@ -61,7 +61,7 @@ public class DriveBackupManager {
         @Override
         public void progressChanged(MediaHttpUploader mediaHttpUploader)
                 throws IOException {
-            // Only MEDIA_COMPLETE is reported: code 3 with the percent, then code 4 when it
+            // Each uploaded chunk and the end report code 3 with the percent, then code 4 when it
             // reaches 100.
             switch (mediaHttpUploader.getUploadState()) {
                 case INITIATION_STARTED:
@@ -71,7 +71,6 @@ public class DriveBackupManager {
 
                     break;
                 case MEDIA_IN_PROGRESS:
-                    break;
                 case MEDIA_COMPLETE:
                     double value = 100 * mediaHttpUploader.getProgress();
 

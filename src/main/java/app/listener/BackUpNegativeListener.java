@@ -6,7 +6,7 @@ import android.view.View;
 import com.jaldetor.camscan.ui.activity.BackUpActivity;
 
 /**
- * Closes the dialog, then starts a backup with false as its flag: Drive when the backup type is 2,
+ * Closes the dialog, then starts a backup with false as its flag: Drive when the backup type is 1,
  * otherwise the other backup path.
  */
 public class BackUpNegativeListener implements View.OnClickListener {
@@ -20,7 +20,7 @@ public class BackUpNegativeListener implements View.OnClickListener {
 
     public void onClick(View v) {
         dialog.cancel();
-        if (activity.prefs.getBackupMethod() == 2) {
+        if (activity.prefs.getBackupMethod() == 1) {
             activity.startDriveBackup(false);
         } else {
             activity.startBackup(0, false);

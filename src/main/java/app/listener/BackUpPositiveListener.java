@@ -19,7 +19,7 @@ public class BackUpPositiveListener implements View.OnClickListener {
 
     public void onClick(View v) {
         dialog.cancel();
-        if (activity.prefs.getBackupMethod() == 2) {
+        if (activity.prefs.getBackupMethod() == 1) {
             activity.startDriveBackup(true);
         } else {
             activity.startBackup(0, true);

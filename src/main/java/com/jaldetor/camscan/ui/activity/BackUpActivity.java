@@ -7,7 +7,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -26,6 +30,7 @@ import app.drive.DriveBackupManager;
 import app.drive.SignInSuccessListener;
 import app.drive.listener.ProgressListener;
 import app.filemenu.AppPrefs;
+import app.filemenu.ZipUtils;
 import app.glide.HomeKeyActivity;
 import app.listener.BackUpCompleteListener;
 import app.listener.BackUpNegativeListener;
@@ -34,6 +39,7 @@ import app.listener.BackUpTaskRunnable;
 import app.listener.DialogCancelListener;
 import app.util.ImageUtils;
 
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -42,7 +48,8 @@ import java.util.Locale;
  * Backup screen of the chosen target (backup method 1 = Google Drive, 2 = this device, as
  * BackupTargetAdapter numbers them). It shows the last backup time, which BackUpService updates
  * through the "changetime" broadcast, asks whether the original images go into the archive and
- * starts BackUpService; for Drive it also restores the backup and signs out.
+ * starts BackUpService; it restores the Drive backup or a backup file the user picks, and signs
+ * out of Drive.
  */
 public class BackUpActivity extends HomeKeyActivity implements ProgressListener {
 
@@ -50,6 +57,10 @@ public class BackUpActivity extends HomeKeyActivity implements ProgressListener 
      * Request code of the sign-in that DriveBackupManager.requestSignIn starts.
      */
     public static final int REQUEST_SIGN_IN = 1;
+    /**
+     * Request code of the backup file picked for a restore on this device.
+     */
+    public static final int REQUEST_RESTORE = 2;
 
     public AppPrefs prefs;
     public BackupModel backupModel;
@@ -100,9 +111,12 @@ public class BackUpActivity extends HomeKeyActivity implements ProgressListener 
         boolean drive = prefs.getBackupMethod() == 1;
         targetText.setText(drive ? R.string.googledrive : R.string.thisdevice);
         showLastTime(drive ? prefs.getLastBackupTime() : prefs.getLastBackupTime2());
-        // Restoring and signing out concern the Drive backup only.
-        restoreLayout.setVisibility(drive ? View.VISIBLE : View.GONE);
+        // Signing out concerns the Drive backup only.
         signOutLayout.setVisibility(drive ? View.VISIBLE : View.GONE);
+        // BackUpService keeps the flag set while it zips and uploads.
+        if (MyApplication.isinback) {
+            statusText.setText(getResources().getString(R.string.backup) + "...");
+        }
     }
 
     @Override
@@ -121,6 +135,7 @@ public class BackUpActivity extends HomeKeyActivity implements ProgressListener 
             @Override
             public void onReceive(Context context, Intent intent) {
                 showLastTime(intent.getLongExtra("lasttime", 0L));
+                statusText.setText(R.string.backupcomplete);
             }
         };
         // The broadcast comes from this app's own BackUpService only.
@@ -136,6 +151,11 @@ public class BackUpActivity extends HomeKeyActivity implements ProgressListener 
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.backupnow_rl:
+                // One backup at a time: a running one is shown instead of starting another.
+                if (MyApplication.isinback) {
+                    statusText.setText(getResources().getString(R.string.backup) + "...");
+                    break;
+                }
                 // Asks whether the original images (.Picture) go into the archive; each answer
                 // starts the backup of the chosen target.
                 View view = LayoutInflater.from(this).inflate(R.layout.dialog_backuporiginal, null);
@@ -146,8 +166,16 @@ public class BackUpActivity extends HomeKeyActivity implements ProgressListener 
                 dialog.show();
                 break;
             case R.id.restore_rl:
-                // Lists the Drive backup, or asks for a sign-in first.
-                new BackUpTaskRunnable(this).run();
+                if (prefs.getBackupMethod() == 1) {
+                    // Lists the Drive backup, or asks for a sign-in first.
+                    new BackUpTaskRunnable(this).run();
+                } else {
+                    // A backup on this device is a zip file the user picks.
+                    Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+                    intent.addCategory(Intent.CATEGORY_OPENABLE);
+                    intent.setType("application/zip");
+                    startActivityForResult(intent, REQUEST_RESTORE);
+                }
                 break;
             case R.id.signout_rl:
                 // Without an account the next visit starts from the target choice again.
@@ -192,12 +220,45 @@ public class BackUpActivity extends HomeKeyActivity implements ProgressListener 
             GoogleSignIn.getSignedInAccountFromIntent(data)
                     .addOnSuccessListener(new SignInSuccessListener(backupModel.driveHelper))
                     .addOnFailureListener(new BackupFailureHandler(backupModel.driveHelper));
+        } else if (requestCode == REQUEST_RESTORE) {
+            if (resultCode == RESULT_OK && data != null && data.getData() != null) {
+                restoreFrom(data.getData());
+            }
         } else if (resultCode == RESULT_OK && data != null && data.getData() != null) {
             Intent intent = new Intent(this, BackUpService.class);
             intent.putExtra("islocal", true);
             intent.putExtra("url", data.getData().toString());
             startService(intent);
         }
+    }
+
+    /**
+     * Unpacks a picked backup zip into the app's files on a worker thread; ZipUtils.extract counts
+     * the restored files in handler messages (what 15), which show as restore progress.
+     */
+    public void restoreFrom(final Uri uri) {
+        final Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (msg.what == 15) {
+                    statusText.setText(getResources().getString(R.string.restoring) + "... (" + msg.obj + ")");
+                }
+            }
+        };
+        statusText.setText(getResources().getString(R.string.restoring) + "...");
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    InputStream in = getContentResolver().openInputStream(uri);
+                    ZipUtils.extract(in, getExternalFilesDir("").getPath(), handler);
+                    onProgress(10, 0);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    onProgress(0, 0);
+                }
+            }
+        }).start();
     }
 
     /**
