@@ -20,6 +20,15 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.tasks.Task;
+import com.google.api.client.http.LowLevelHttpRequest;
+import com.google.api.client.http.LowLevelHttpResponse;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.client.testing.http.MockHttpTransport;
+import com.google.api.client.testing.http.MockLowLevelHttpRequest;
+import com.google.api.client.testing.http.MockLowLevelHttpResponse;
+import com.google.api.services.drive.Drive;
 import com.jaldetor.camscan.services.BackUpService;
 import com.jaldetor.camscan.ui.activity.BackUpActivity;
 import com.jaldetor.camscan.ui.activity.BackUpChooseActivity;
@@ -41,6 +50,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.List;
@@ -49,6 +59,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import app.drive.BackupRestoreTask;
+import app.drive.DriveBackupManager;
+import app.drive.listener.ProgressListener;
 import app.filemenu.AppPrefs;
 import app.filemenu.FileUtil;
 import app.settings.SettingsFragment;
@@ -63,7 +75,6 @@ public class BackupRestoreTest {
     @Before
     public void setUp() {
         AppPrefs.instance = null;
-        org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
     @After
@@ -82,12 +93,19 @@ public class BackupRestoreTest {
 
         BackUpChooseActivity choose = Robolectric.buildActivity(BackUpChooseActivity.class, next).setup().get();
         idle();
-        // Google Drive first asks for a sign-in.
+        // Google Drive first asks for a sign-in; the picked account opens the backup screen.
         choose.recyclerView.getChildAt(0).performClick();
         choose.nextLayout.performClick();
         ShadowActivity.IntentForResult signIn = shadowOf(choose).getNextStartedActivityForResult();
         assertEquals(BackUpChooseActivity.REQUEST_SIGN_IN, signIn.requestCode);
+        shadowOf(choose).receiveResult(signIn.intent, Activity.RESULT_OK,
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "user@example.com"));
+        idle();
+        assertEquals(BackUpActivity.class.getName(), shadowOf(choose).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(1, AppPrefs.getInstance(context).getBackupMethod());
         // This device needs none.
+        choose = Robolectric.buildActivity(BackUpChooseActivity.class, next).setup().get();
+        idle();
         choose.recyclerView.getChildAt(1).performClick();
         choose.nextLayout.performClick();
         assertEquals(BackUpActivity.class.getName(), shadowOf(choose).getNextStartedActivity().getComponent().getClassName());
@@ -174,6 +192,59 @@ public class BackupRestoreTest {
         assertTrue(new File(root(), documents.get(0)).isFile());
         assertFalse(new File(root(), documents.get(1)).exists());
         assertFalse(zip.exists());
+
+        // Signing out forgets the account and the target.
+        activity.signOutLayout.performClick();
+        idle();
+        assertTrue(activity.isFinishing());
+        assertNull(GoogleSignIn.getLastSignedInAccount(context));
+        assertEquals(0, AppPrefs.getInstance(context).getBackupMethod());
+    }
+
+    /** A Drive upload tells its percent for each chunk sent, and its end once at 100. */
+    @Test
+    public void uploadProgressIsToldForEachChunk() throws Exception {
+        final List<String> told = new ArrayList<>();
+        DriveBackupManager manager = new DriveBackupManager(context, new ProgressListener() {
+            public void onProgress(int code, int value) {
+                told.add(code + ":" + value);
+            }
+
+            public void onResult(boolean success, String accountName) {
+            }
+
+            public void onFinished(boolean success) {
+            }
+        });
+        // A stand-in of Drive's resumable upload: it keeps each chunk and answers 308 until the last.
+        manager.driveService = new Drive.Builder(new MockHttpTransport() {
+            @Override
+            public LowLevelHttpRequest buildRequest(String method, String url) {
+                return new MockLowLevelHttpRequest(url) {
+                    @Override
+                    public LowLevelHttpResponse execute() {
+                        String range = getFirstHeaderValue("Content-Range");
+                        if (range == null) {
+                            return new MockLowLevelHttpResponse().addHeader("Location", "https://upload.invalid/session");
+                        }
+                        String[] part = range.substring(range.indexOf('-') + 1).split("/");
+                        if (Long.parseLong(part[0]) + 1 < Long.parseLong(part[1])) {
+                            return new MockLowLevelHttpResponse().setStatusCode(308).addHeader("Range", "bytes=0-" + part[0]);
+                        }
+                        return new MockLowLevelHttpResponse().setContentType("application/json").setContent("{\"id\":\"zip1\"}");
+                    }
+                };
+            }
+        }, new GsonFactory(), null).build();
+        manager.backupDir = context.getCacheDir().getPath() + "/";
+        try (FileOutputStream out = new FileOutputStream(manager.backupDir + "CameraScanner_backup.zip")) {
+            out.write(new byte[600 * 1024]);
+        }
+        Task<String> upload = manager.uploadBackup("folder1");
+        waitFor(upload::isComplete);
+        assertEquals("zip1", upload.getResult());
+        // 256 KB chunks of 600 KB: 42% and 85% on the way, then 100% and the end.
+        assertEquals(Arrays.asList("3:42", "3:85", "3:100", "4:0"), told);
     }
 
     private void makeDocument(String name, String folder, int pages) throws Exception {
