@@ -12,6 +12,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,6 +22,8 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
+import com.android.providers.media.MediaProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -60,6 +63,7 @@ public class AppLauncher {
         System.out.println("application: " + application.getClass().getName());
 
         // The media-store stand-in is registered here, before the first activity starts.
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
 
         ComponentName component = findActivity(application, System.getProperty("launcher.activity", ""));
         Intent intent = new Intent(Intent.ACTION_MAIN).setComponent(component);

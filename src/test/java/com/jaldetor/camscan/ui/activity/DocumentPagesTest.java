@@ -359,4 +359,22 @@ public class DocumentPagesTest {
         assertEquals(1, pages.length);
         assertEquals(page.substring(page.length() - 8), pages[0].substring(pages[0].length() - 8));
     }
+
+    @Test
+    public void theViewerRecognisesThePageTextOnTheMlBranch() throws Exception {
+        File doc = makeDocument("INVOICE 42");
+        ImagesGalleryActivity activity = Robolectric.buildActivity(ImagesGalleryActivity.class,
+                intent(ImagesGalleryActivity.class, "path", doc.getPath())).setup().visible().get();
+        String page = activity.pages.get(0).mimeType;
+        AppPrefs prefs = AppPrefs.getInstance(activity);
+        prefs.prefs.edit().putBoolean("hastryocr", true).putBoolean("usergoogleocr", true).commit();
+        activity.ocrLayout.performClick();
+        await(() -> !activity.dialog.isShowing());
+        assertTrue(textOf(page), textOf(page).contains("INVOICE 42"));
+        assertEquals(1, prefs.getFreeTryOcrTimes());
+        assertEquals(View.VISIBLE, activity.readOcrLayout.getVisibility());
+        Intent viewer = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(OcrViewActivity.class.getName(), viewer.getComponent().getClassName());
+        assertEquals(page, viewer.getStringExtra("imagepath"));
+    }
 }
