@@ -258,14 +258,10 @@ public class IAPActivity extends HomeKeyActivity implements PurchaseManager.Purc
                     maxPercent1 = 1 - lifetimePrice / priceMap.get(0).score;
                     maxPercent1 = Math.floor(maxPercent1 * 100);
 
-                    // The double is turned into text such as "50.0", and only its first two
-                    // characters are kept.
+                    // The floored percentage is shown as a whole number ("5", "50", "100").
                     String fomatLen = "" + maxPercent1;
 
-                    // substring(0, 2) assumes at least two characters. "50.0" becomes "50", but a
-                    // single-digit result like "5.0" becomes "5.". A result of 100 or more loses
-                    // its last digit.
-                    lifetimeSave.setText(savePercentFormat.replace("50", fomatLen.substring(0, 2)));
+                    lifetimeSave.setText(savePercentFormat.replace("50", "" + (int) maxPercent1));
 
                     SpannableString ss = new SpannableString(lifetimePriceStr);
                     // The span covers the whole old price label, so the full text is drawn struck
@@ -296,7 +292,7 @@ public class IAPActivity extends HomeKeyActivity implements PurchaseManager.Purc
                     maxPercent2 = 1 - yearPrice / priceMap.get(1).score;
                     maxPercent2 = Math.floor(maxPercent2 * 100);
                     String percents = "" + maxPercent2;
-                    yearSave.setText(savePercentFormat.replace("50", percents.substring(0, 2)));
+                    yearSave.setText(savePercentFormat.replace("50", "" + (int) maxPercent2));
 
                     // The trial hint is read from the same key that supplied the shown price, so
                     // the trial days always match the displayed offer.
@@ -338,7 +334,7 @@ public class IAPActivity extends HomeKeyActivity implements PurchaseManager.Purc
                     maxPercent3 = 1 - monthProce / priceMap.get(2).score;
                     maxPercent3 = Math.floor(maxPercent3 * 100);
                     String percents = "" + maxPercent3;
-                    monthSave.setText(savePercentFormat.replace("50", percents.substring(0, 2)));
+                    monthSave.setText(savePercentFormat.replace("50", "" + (int) maxPercent3));
 
                     if (specialOffer) {
                         if (priceMap.get(8).comment != null) {
@@ -364,19 +360,18 @@ public class IAPActivity extends HomeKeyActivity implements PurchaseManager.Purc
 
                 if (!specialOffer) {
                     String format = getResources().getString(R.string.uptooff);
-                    // The same two-character cut as the per-plan savings is used here. A maximum
-                    // of 0 becomes "0.".
-                    format = format.replace("XX", ("" + maxPercent).substring(0, 2));
+                    // The largest saving, as a whole number like the per-plan savings.
+                    format = format.replace("XX", "" + (int) maxPercent);
 
                     uptoOffTextView.setText(format);
                 }
 
                 // 有试用期时刷新选中项的提示
-                if (selectedPlan == 1 && priceMap.get(4).comment != null) {
+                if (selectedPlan == 1 && priceMap.get(specialOffer ? 7 : 4).comment != null) {
                     updateSelection();
                 } else if (selectedPlan == 2) {
                     // 判断有没有试用
-                    if (priceMap.get(5).comment != null) {
+                    if (priceMap.get(specialOffer ? 8 : 5).comment != null) {
                         updateSelection();
                     }
                 }
