@@ -65,7 +65,9 @@ public class PurchaseFlowTest {
     @Test
     public void aLifetimePurchaseMakesTheUserGoldAndClosesTheScreen() throws Exception {
         IAPActivity activity = Robolectric.buildActivity(IAPActivity.class, new Intent()).setup().get();
-        activity.purchaseManager.billing.handlePurchase(purchase("ll_cs_grp2_lt_40s", "tok-life", 0, true), "");
+        // Play's answer after the billing flow
+        new PurchasesListener(activity.purchaseManager.billing).onPurchasesUpdated(OK,
+                Collections.singletonList(purchase("ll_cs_grp2_lt_40s", "tok-life", 0, true)));
         idle();
         assertTrue(MyApplication.isgold);
         assertTrue(activity.settings.prefs.getBoolean("premiumplan", false));
@@ -84,8 +86,12 @@ public class PurchaseFlowTest {
         billing.handlePurchase(purchase("ll_cs_grp2_1y_15s", "tok-pending", 4, false), "");
         assertEquals(0, billing.pendingCount);
         // not yet acknowledged: the acknowledge waits for a connection, which reports billing unavailable
-        billing.handlePurchase(purchase("ll_cs_grp2_1y_15s", "tok-new", 0, false), "");
+        Purchase fresh = purchase("ll_cs_grp2_1y_15s", "tok-new", 0, false);
+        billing.handlePurchase(fresh, "");
         assertEquals(1, billing.pendingCount);
+        // a failed acknowledge is tried again
+        new ConsumeListener(billing, fresh, "").onAcknowledgePurchaseResponse(BillingResult.newBuilder().setResponseCode(6).build());
+        assertEquals(2, billing.pendingCount);
         // a subscription whose token the server reported expired
         manager.settings.prefs.edit().putString("expiredpurchasetoken", "tok-old").commit();
         billing.handlePurchase(purchase("ll_cs_grp2_1y_15s", "tok-old", 0, true), "");
@@ -93,7 +99,8 @@ public class PurchaseFlowTest {
         assertFalse(MyApplication.isgold);
         assertFalse(manager.settings.prefs.getBoolean("premiumplan", false));
 
-        billing.handlePurchase(purchase("ll_cs_grp2_1y_15s", "tok-live", 0, true), "");
+        // once Play acknowledges the new one, it is granted
+        new ConsumeListener(billing, fresh, "").onAcknowledgePurchaseResponse(OK);
         idle();
         assertTrue(MyApplication.isgold);
         assertTrue(manager.settings.prefs.getBoolean("premiumplan", false));
