@@ -97,11 +97,13 @@ public class AdsAndSyncTest {
         SyncAwsService service = controller.get();
         // the timer's first tick starts the sync at once; wait for it to end
         long end = System.currentTimeMillis() + 30000;
-        while ((!service.syncAllowed || ShadowLog.getLogsForTag("mtest").stream().noneMatch(l -> l.msg.startsWith("aaaaa 2 ")))
-                && System.currentTimeMillis() < end) {
+        boolean started = false;
+        while (!(started && service.syncAllowed) && System.currentTimeMillis() < end) {
+            started |= !service.syncAllowed;
             Thread.sleep(50);
             idle();
         }
+        assertTrue(started);
         // the identity pool is a hidden string (not decoded): the cloud query fails and the sync ends in
         // the code's own catch; the next tick may sync again
         assertTrue(service.syncAllowed);
