@@ -21,7 +21,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,9 +51,11 @@ import jp.co.cyberagent.android.gpuimage.filter.BlurSize;
 public class DocumentPagesTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @After
-    public void notGold() {
+    @Before
+    public void freshState() {
+        // the gold flag and the preferences singleton are process-wide: each test starts from its own application
         MyApplication.isgold = false;
+        AppPrefs.instance = null;
     }
 
     /** A document filed by the app's import path (FilterProcessor, "original" filter): pages with large text. */
