@@ -1,6 +1,8 @@
 package app.pdf2;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,7 +48,9 @@ public class SelectionHolder {
     }
 
     public final void post(final Runnable task) {
-        new Thread(new Runnable() {
+        // Started from the main thread's queue, so a screen that starts loading in its setup has
+        // finished that setup (its selected bucket read) before the results come back.
+        new Handler(Looper.getMainLooper()).post(() -> new Thread(new Runnable() {
             @Override
             public void run() {
                 // The repository is shared: its listener is this holder's only while the task runs.
@@ -55,7 +59,7 @@ public class SelectionHolder {
                     task.run();
                 }
             }
-        }).start();
+        }).start());
     }
 
     /**

@@ -66,6 +66,7 @@ public class ImportPicturesTest {
         // the process-wide holders start afresh, as in a new process
         GalleryRepository.instance = null;
         AppPrefs.instance = null;
+        MyApplication.isgold = false;
     }
 
     /** A picture of the device's pictures folder, in album folder album, newer than the last. */
