@@ -19,6 +19,12 @@ public final class ZalmeRex {
         throw new LicenseException("The SDK licence could not be validated");
     }
 
+    /** What the SDK's screens check before their licensed work: init never validated a licence, so it
+     * refuses. */
+    public static void checkInitialization() throws LicenseException {
+        throw new LicenseException("The SDK is not initialized with a valid licence");
+    }
+
     /** Turning an image is an SDK operation, so it needs the licence that init never grants: refuses. */
     public static void rotateImage(String inputPath, String outputPath, RotationAngle angle)
             throws ProcessingException, IOException {
