@@ -138,10 +138,20 @@ public class CameraActivityTest {
     }
 
     @Test
-    public void tapFocusesWhereTappedAndDoubleTapZooms() throws Exception {
+    public void pinchZoomsTapFocusesWhereTappedAndDoubleTapZooms() throws Exception {
         CameraActivity camera = open(new Intent());
         View preview = camera.previewView;
         long t = SystemClock.uptimeMillis();
+        // two fingers moving apart by more than 10 px zoom in by 0.1
+        touch(preview, MotionEvent.ACTION_DOWN, t, t, 100, 100);
+        preview.dispatchTouchEvent(twoFingers(t, t + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 200));
+        preview.dispatchTouchEvent(twoFingers(t, t + 20, MotionEvent.ACTION_MOVE, 100, 250));
+        preview.dispatchTouchEvent(twoFingers(t, t + 30, MotionEvent.ACTION_MOVE, 100, 300));
+        touch(preview, MotionEvent.ACTION_UP, t, t + 40, 100, 100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(1.1f, camera.zoomState.getValue().getZoomRatio(), 0.001f);
+
+        t = SystemClock.uptimeMillis();
         touch(preview, MotionEvent.ACTION_DOWN, t, t, 100, 150);
         touch(preview, MotionEvent.ACTION_UP, t, t + 50, 100, 150);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
@@ -154,7 +164,17 @@ public class CameraActivityTest {
         touch(preview, MotionEvent.ACTION_DOWN, t, t, 100, 150);
         touch(preview, MotionEvent.ACTION_UP, t, t + 40, 100, 150);
         touch(preview, MotionEvent.ACTION_DOWN, t + 120, t + 120, 100, 150);
-        assertEquals(2f, camera.zoomRatio, 0f);
+        assertEquals(2.2f, camera.zoomRatio, 0.001f);
+    }
+
+    static MotionEvent twoFingers(long down, long at, int action, float y0, float y1) {
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        ids[1].id = 1;
+        MotionEvent.PointerCoords[] points = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        points[0].x = points[1].x = 100;
+        points[0].y = y0;
+        points[1].y = y1;
+        return MotionEvent.obtain(down, at, action, 2, ids, points, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     @Test
