@@ -1295,7 +1295,7 @@ public class FileDialogs
      */
     public void showPdfPageOptionDialog(final PurchaseListener callback)
     {
-        View view = LayoutInflater.from(activity).inflate(R.layout.dialog_pdfpageoption_i8, null);
+        View view = LayoutInflater.from(activity).inflate(R.layout.dialog_pdfpageoption, null);
         AlertDialog dialog = new AlertDialog.Builder(activity).setTitle(R.string.pdfpageoption_i8).setView(view).create();
         PurchaseListener save = new PurchaseListener()
         {

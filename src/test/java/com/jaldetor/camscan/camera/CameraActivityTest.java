@@ -1,4 +1,4 @@
-package com.jaldetor.camscan.i11;
+package com.jaldetor.camscan.camera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
