@@ -11,8 +11,8 @@ mkdir -p "$aars/unpacked" "$aars/test-unpacked" "$target/classes" "$target/test-
 unpack() { # aar, folder, class output
   local name; name=$(basename "$1" .aar)
   unzip -qq -o "$1" -d "$2/$name"
-  [ -f "$2/$name/classes.jar" ] && unzip -qq -o "$2/$name/classes.jar" -d "$3" -x 'META-INF/*'
-  for jar in "$2/$name"/libs/*.jar; do [ -f "$jar" ] && unzip -qq -o "$jar" -d "$3" -x 'META-INF/*'; done
+  [ -f "$2/$name/classes.jar" ] && unzip -qq -o "$2/$name/classes.jar" -d "$3" -x 'META-INF/*' > /dev/null 2>&1
+  for jar in "$2/$name"/libs/*.jar; do [ -f "$jar" ] && unzip -qq -o "$jar" -d "$3" -x 'META-INF/*' > /dev/null 2>&1; done
   return 0
 }
 for aar in "$aars"/files/*.aar; do unpack "$aar" "$aars/unpacked" "$target/classes"; done
