@@ -10,6 +10,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
+import app.util.ImageUtils;
+
 final class EdgeAutoCrop {
 
     /** Width of the grid the corners are given on. */
@@ -50,7 +52,7 @@ final class EdgeAutoCrop {
             px[i] = (299 * Color.red(c) + 587 * Color.green(c) + 114 * Color.blue(c)) / 1000;
             histogram[px[i]]++;
         }
-        int threshold = otsu(histogram, px.length);
+        int threshold = ImageUtils.otsuThreshold(histogram, px.length);
 
         // Largest 4-connected region brighter than the threshold.
         int[] label = new int[w * h];
@@ -100,29 +102,5 @@ final class EdgeAutoCrop {
             queue[tail++] = q;
         }
         return tail;
-    }
-
-    /** Otsu's threshold of a 256-bin histogram. */
-    private static int otsu(int[] histogram, int total) {
-        long sumAll = 0;
-        for (int i = 0; i < 256; i++) sumAll += (long) i * histogram[i];
-        long sumBack = 0, countBack = 0;
-        double best = -1;
-        int threshold = 127;
-        for (int t = 0; t < 256; t++) {
-            countBack += histogram[t];
-            if (countBack == 0) continue;
-            long countFore = total - countBack;
-            if (countFore == 0) break;
-            sumBack += (long) t * histogram[t];
-            double meanBack = sumBack / (double) countBack;
-            double meanFore = (sumAll - sumBack) / (double) countFore;
-            double between = (double) countBack * countFore * (meanBack - meanFore) * (meanBack - meanFore);
-            if (between > best) {
-                best = between;
-                threshold = t;
-            }
-        }
-        return threshold;
     }
 }

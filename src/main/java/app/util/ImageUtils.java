@@ -455,7 +455,17 @@ public class ImageUtils {
         int[] smooth = boxBlur(luminance(bitmap), w, h, Math.max(1, Math.round(radius)));
         int[] histogram = new int[256];
         for (int v : smooth) histogram[v]++;
-        long total = smooth.length, sumAll = 0;
+        int threshold = otsuThreshold(histogram, smooth.length);
+        int[] out = new int[w * h];
+        for (int i = 0; i < out.length; i++) {
+            out[i] = smooth[i] > threshold ? 255 : 0;
+        }
+        return fromGray(out, w, h);
+    }
+
+    /** Otsu's threshold of a 256-bin histogram of total values: the cut that best splits dark from bright. */
+    public static int otsuThreshold(int[] histogram, long total) {
+        long sumAll = 0;
         for (int i = 0; i < 256; i++) sumAll += (long) i * histogram[i];
         long sumBack = 0, countBack = 0;
         double best = -1;
@@ -474,11 +484,7 @@ public class ImageUtils {
                 threshold = t;
             }
         }
-        int[] out = new int[w * h];
-        for (int i = 0; i < out.length; i++) {
-            out[i] = smooth[i] > threshold ? 255 : 0;
-        }
-        return fromGray(out, w, h);
+        return threshold;
     }
 
     /** Removes specks from a black and white image: each pixel takes the majority of its 3x3 neighbourhood. */
