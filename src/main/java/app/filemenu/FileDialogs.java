@@ -10,6 +10,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
+import android.text.InputType;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -1182,6 +1183,70 @@ public class FileDialogs
             }
         });
 
+        // The PDF options beside the password: page size and page option for everyone, the
+        // anti-theft text behind the same gold gate as the password. Each row shows its setting.
+        final TextView pagesize_tv = view.findViewById(R.id.pagesize_tv);
+        final TextView pageoption_tv = view.findViewById(R.id.pageoption_tv);
+        final TextView antitheft_tv = view.findViewById(R.id.antitheft_tv);
+        final String[] pagesizes = activity.getResources().getStringArray(R.array.pdfpagesizes_i8);
+        final int[] pageoptions = {R.string.pdfpageauto_i8, R.string.pdfpageportrait_i8, R.string.pdfpagelandscape_i8};
+        pagesize_tv.setText(pagesizes[Math.max(settings.getPdfPageSize(), 0)]);
+        pageoption_tv.setText(pageoptions[settings.getPdfOrientation()]);
+        antitheft_tv.setText(settings.isAntiTheft() ? settings.getPdfAntiTheft() : "");
+        view.findViewById(R.id.antitheft_goldiv).setVisibility(goldiv.getVisibility());
+        view.findViewById(R.id.pagesize_rl).setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                showPageSizeDialog(new ConfirmListener()
+                {
+                    @Override
+                    public void onConfirmed()
+                    {
+                        pagesize_tv.setText(pagesizes[pageSizeIndex]);
+                    }
+                });
+            }
+        });
+        view.findViewById(R.id.pageoption_rl).setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                showPdfPageOptionDialog(new PurchaseListener()
+                {
+                    @Override
+                    public void onOptionSelected(int option)
+                    {
+                        pageoption_tv.setText(pageoptions[option]);
+                    }
+                });
+            }
+        });
+        view.findViewById(R.id.antitheft_rl).setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                if (MyApplication.isgold)
+                {
+                    showAntiTheftDialog(new ShareTargetListener()
+                    {
+                        @Override
+                        public void onTargetSelected(String path)
+                        {
+                            antitheft_tv.setText(settings.isAntiTheft() ? settings.getPdfAntiTheft() : "");
+                        }
+                    });
+                }
+                else {
+                    dialog.dismiss();
+                    openIapActivity(4);
+                }
+            }
+        });
+
         FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dialogHeight);
         textGirdview.setLayoutParams(p);
     }
@@ -1315,6 +1380,30 @@ public class FileDialogs
         if (current >= 0 && current < rows.length)
             view.findViewById(rows[current]).setSelected(true);
         dialog.show();
+    }
+
+    /**
+     * Anti-theft watermark: the switch ("setantitherf") and the text ("pdfantitheft") that the PDFs
+     * made for sharing stamp over every page. No PDF exists yet, so confirm only saves them and
+     * tells the listener.
+     */
+    public void showAntiTheftDialog(ShareTargetListener listener)
+    {
+        View view = LayoutInflater.from(activity).inflate(R.layout.dialog_setpdfpassword, null);
+        AlertDialog dialog = new AlertDialog.Builder(activity).setTitle(R.string.antitheft_i14).setView(view)
+                .setNegativeButton(R.string.dialog_cancel, null).setPositiveButton(R.string.dialog_ok, null).create();
+        Switch toggle = view.findViewById(R.id.setpassword);
+        EditText edittext = view.findViewById(R.id.edit_tv);
+        toggle.setText(R.string.antitheft_on_i14);
+        edittext.setInputType(InputType.TYPE_CLASS_TEXT);
+        edittext.setHint(R.string.antitheft_i14);
+        edittext.setText(settings.getPdfAntiTheft());
+        ready = settings.isAntiTheft();
+        toggle.setChecked(ready);
+        edittext.setEnabled(ready);
+        toggle.setOnClickListener(new AntiTheftToggleClickListener(this, toggle, edittext));
+        dialog.show();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new PasswordConfirmClickListener(this, dialog, edittext, listener, null));
     }
 
     /**

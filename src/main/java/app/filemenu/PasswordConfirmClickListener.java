@@ -35,9 +35,10 @@ public class PasswordConfirmClickListener implements View.OnClickListener {
         // what was last entered.
         AppUtils.putString(owner.settings.prefs, "pdfantitheft", pwd);
         AppUtils.putBoolean(owner.settings.prefs, "setantitherf", owner.ready);
-        // When the option is off or the password is empty the original path is passed on with no
-        // processing and no loading dialog.
-        if (!owner.ready || pwd == null || pwd.equals("")) {
+        // When the option is off, the password is empty or there is no PDF yet (the share's PDFs
+        // are stamped as they are made), the path is passed on with no processing and no loading
+        // dialog.
+        if (!owner.ready || pwd == null || pwd.equals("") || filePath == null) {
             if (callback != null) {
                 callback.onTargetSelected(filePath);
             }

@@ -114,7 +114,10 @@ public class ShareExportTest {
     }
 
     void clickApp(int listId, int position) {
-        RecyclerView list = (RecyclerView) dialogView(listId);
+        clickRow((RecyclerView) dialogView(listId), position);
+    }
+
+    static void clickRow(RecyclerView list, int position) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1000, 1000);
@@ -212,13 +215,23 @@ public class ShareExportTest {
         assertTrue(fileOf(uri).getName().equals("Doc1.txt"));
     }
 
+    void clickOk() {
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** Images over each page of a PDF: the page's own, plus the watermark where there is one. */
+    static int images(PdfReader reader, int page) {
+        return reader.getPageN(page).getAsDict(com.lowagie.text.pdf.PdfName.RESOURCES)
+                .getAsDict(com.lowagie.text.pdf.PdfName.XOBJECT).size();
+    }
+
     @Test
     public void goldPdfOfPagesHasPasswordWatermarkAndChosenPageSize() throws Exception {
         File doc = makeDocument("Doc1", "20261212100000000000", 2, 3, 300, 400);
         addApp("org.example.reader", "org.example.reader.Send", "application/pdf");
         AppPrefs prefs = AppPrefs.getInstance(activity);
-        prefs.prefs.edit().putString("pdfpassword", "s3cret").putString("pdfantitheft", "COPY")
-                .putBoolean("setantitherf", true).putInt("pdfpagesize", 3).putInt("pdforientation", 2).commit();
+        prefs.prefs.edit().putString("pdfpassword", "s3cret").commit();
         MyApplication.isgold = true; // this test's own purchase
         prefs.setPassword(true);
         ArrayList<ImageOptions> pages = FileUtil.loadFilesSortedByPage(activity, doc.getPath());
@@ -226,8 +239,23 @@ public class ShareExportTest {
         FileDialogs dialogs = new FileDialogs(activity);
         dialogs.showShareDialog(null, pages, true, false, null);
         idle();
-        dialogView(R.id.original_rl).performClick();
-        clickApp(R.id.recyclerview, 0);
+        android.app.Dialog sheet = ShadowDialog.getLatestDialog();
+        // the PDF options beside the password: page size A5, pages turned, and a watermark text
+        sheet.findViewById(R.id.pagesize_rl).performClick();
+        idle();
+        clickApp(R.id.recyclerview, 3);
+        clickOk();
+        sheet.findViewById(R.id.pageoption_rl).performClick();
+        idle();
+        dialogView(R.id.pageoption2_i8).performClick();
+        sheet.findViewById(R.id.antitheft_rl).performClick();
+        idle();
+        ((android.widget.EditText) dialogView(R.id.edit_tv)).setText("COPY");
+        clickOk();
+        assertEquals("A5", ((android.widget.TextView) sheet.findViewById(R.id.pagesize_tv)).getText().toString());
+        assertEquals("COPY", ((android.widget.TextView) sheet.findViewById(R.id.antitheft_tv)).getText().toString());
+        sheet.findViewById(R.id.original_rl).performClick();
+        clickRow((RecyclerView) sheet.findViewById(R.id.recyclerview), 0);
         Intent send = waitForStarted().getParcelableExtra(Intent.EXTRA_INTENT);
         File pdf = fileOf((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM));
         assertEquals(new File(doc, "Doc1.pdf"), pdf);
@@ -238,14 +266,28 @@ public class ShareExportTest {
         }
         PdfReader reader = new PdfReader(pdf.getPath(), "s3cret".getBytes());
         assertEquals(3, reader.getNumberOfPages());
-        // setting 3 is A5, orientation 2 turns it to landscape
+        // A5 turned to landscape
         assertEquals(595f, reader.getPageSize(1).getWidth(), 1f);
         assertEquals(420f, reader.getPageSize(1).getHeight(), 1f);
-        // the watermark is a second image over every page, and no unprotected copy is left
+        // the watermark is stamped once over every page, and no unprotected copy is left
         for (int i = 1; i <= 3; i++)
-            assertEquals(2, reader.getPageN(i).getAsDict(com.lowagie.text.pdf.PdfName.RESOURCES)
-                    .getAsDict(com.lowagie.text.pdf.PdfName.XOBJECT).size());
+            assertEquals(2, images(reader, i));
         assertEquals(1, doc.listFiles(new FileUtil.SuffixFilter(".pdf")).length);
+
+        // turned off, the next PDF is plain
+        new FileDialogs(activity).showShareDialog(null, pages, true, false, null);
+        idle();
+        sheet = ShadowDialog.getLatestDialog();
+        sheet.findViewById(R.id.antitheft_rl).performClick();
+        idle();
+        dialogView(R.id.setpassword).performClick();
+        clickOk();
+        assertFalse(prefs.isAntiTheft());
+        clickRow((RecyclerView) sheet.findViewById(R.id.recyclerview), 0);
+        send = waitForStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        reader = new PdfReader(fileOf((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath(), "s3cret".getBytes());
+        assertEquals(1, images(reader, 1));
+        assertEquals(420f, reader.getPageSize(1).getHeight(), 1f);
     }
 
     @Test
@@ -258,6 +300,10 @@ public class ShareExportTest {
         idle();
         // free users have the password switched off
         assertFalse(AppPrefs.getInstance(activity).isPassword());
+        dialogView(R.id.antitheft_rl).performClick();
+        assertEquals(IAPActivity.class.getName(), waitForStarted().getComponent().getClassName());
+        new FileDialogs(activity).showShareDialog(null, FileUtil.loadItems(activity, false, null, 0), false, false, null);
+        idle();
         clickApp(R.id.recyclerview, 0);
         assertEquals(View.VISIBLE, ((RecyclerView) dialogView(R.id.recyclerview)).getChildAt(0)
                 .findViewById(R.id.gold_iv).getVisibility());
@@ -348,39 +394,5 @@ public class ShareExportTest {
         assertFalse(new xmp.option.PropertyOptions(0x40).isQualifier());
         assertTrue(new xmp.option.SerializeOptions(0x40).isUseCompactFormat());
         assertFalse(new xmp.option.SerializeOptions(0x100).isUseCompactFormat());
-    }
-
-    @Test
-    public void pageSizePageOptionAndPageJumpDialogsReportTheChoice() throws Exception {
-        FileDialogs dialogs = new FileDialogs(activity);
-        final int[] got = {-1, -1, 0};
-        dialogs.showPageSizeDialog(new FileDialogs.ConfirmListener() {
-            public void onConfirmed() { got[2]++; }
-        });
-        idle();
-        clickApp(R.id.recyclerview, 6);
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertEquals(6, AppPrefs.getInstance(activity).getPdfPageSize());
-        assertEquals(1, got[2]);
-
-        dialogs.showPdfPageOptionDialog(new FileDialogs.PurchaseListener() {
-            public void onOptionSelected(int option) { got[0] = option; }
-        });
-        idle();
-        assertTrue(dialogView(R.id.pageoption1_i8).isSelected());
-        dialogView(R.id.pageoption2_i8).performClick();
-        assertEquals(2, got[0]);
-        assertEquals(2, AppPrefs.getInstance(activity).getPdfOrientation());
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
-
-        dialogs.showPageJumpDialog(5, 0, new FileDialogs.RenameListener() {
-            public void onNameReady(int index) { got[1] = index; }
-        });
-        idle();
-        clickApp(R.id.recyclerview, 3);
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertEquals(3, got[1]);
     }
 }

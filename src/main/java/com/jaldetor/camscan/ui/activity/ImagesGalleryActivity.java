@@ -184,6 +184,7 @@ public class ImagesGalleryActivity extends HomeKeyActivity implements GalleryLis
         reocrLayout.setOnClickListener(this);
         ocrCopyLayout.setOnClickListener(this);
         ocrShareLayout.setOnClickListener(this);
+        pageNumText.setOnClickListener(this);
         if(showImage)  tabLayout.setCurrentTab(0);
         else tabLayout.setCurrentTab(1);
         tabLayout.setOnTabSelectListener(new TabSelectListener() {
@@ -545,6 +546,16 @@ public class ImagesGalleryActivity extends HomeKeyActivity implements GalleryLis
                 intent2.putExtra(Intent.EXTRA_TEXT,textView2.getText().toString());
                 intent2.setType("text/plain");
                 startActivity(Intent.createChooser(intent2, "share"));
+                break;
+            case R.id.pages_num_tv:
+                // The page jump moves the shown pager; its page listener updates the count.
+                new FileDialogs(this).showPageJumpDialog(pages.size(), position, new FileDialogs.RenameListener() {
+                    @Override
+                    public void onNameReady(int index) {
+                        position = index;
+                        showCurrentView();
+                    }
+                });
                 break;
             case R.id.share_rl:
                 ArrayList<ImageOptions> files = new ArrayList<>();

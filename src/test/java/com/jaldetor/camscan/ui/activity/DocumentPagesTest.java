@@ -272,7 +272,13 @@ public class DocumentPagesTest {
         activity.rotateLayout.performClick();
         await(() -> !activity.rotating && !activity.dialog.isShowing());
 
-        activity.position = 0;
+        // the page count opens the page jump, which shows the page picked
+        activity.pageNumText.performClick();
+        idle();
+        row((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.recyclerview), 0).performClick();
+        clickOk();
+        assertEquals(0, activity.viewPager.getCurrentItem());
+        assertEquals("1/2", activity.pageNumText.getText().toString());
         activity.shareLayout.performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().dismiss();
