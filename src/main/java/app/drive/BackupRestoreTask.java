@@ -25,12 +25,6 @@ public class BackupRestoreTask implements Runnable{
         //delete previous files
 
         try {
-            // The old restore folder is cleared before unpacking, so a failed unzip leaves it
-            // empty.
-            if (owner.restoreEnabled) {
-                FileUtil.deletePath(owner.context, owner.restoreDir);
-            }
-
             String zipFile = owner.backupDir + "CameraScanner_backup" + ".zip";
 
             int totalPage = 0;
@@ -47,6 +41,12 @@ public class BackupRestoreTask implements Runnable{
             }
 
             zis.close();
+
+            // The old restore folder is cleared only once the archive has been read, just before
+            // unpacking, so a missing or unreadable backup leaves it as it was.
+            if (owner.restoreEnabled) {
+                FileUtil.deletePath(owner.context, owner.restoreDir);
+            }
 
             if (owner.callback != null) {
                 owner.callback.onProgress(12, totalPage);

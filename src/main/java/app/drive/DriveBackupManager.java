@@ -134,6 +134,8 @@ public class DriveBackupManager {
                 if (possible > chunkSize) {
                     chunkSize = possible;
                 }
+                // rounded down to whole 256 KB steps, the only sizes the resumable upload takes
+                chunkSize -= chunkSize % MediaHttpUploader.MINIMUM_CHUNK_SIZE;
 
                 MediaHttpUploader uploader = createFile.getMediaHttpUploader();
                 uploader.setChunkSize((int) chunkSize);

@@ -198,7 +198,7 @@ public class PdfMaker {
                 }else{
 
                     //compress the image
-                    Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(new File(file.getPath())));
+                    Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
 
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
@@ -283,17 +283,18 @@ public class PdfMaker {
                     {
                         // The same bytes serve as user and owner password; 2052 is the permission
                         // mask passed through as it stands.
-                        stamper.setEncryption(setPassword.getBytes(), setPassword.getBytes(), p, false);
+                        stamper.setEncryption(setPassword.getBytes(), setPassword.getBytes(), p, PdfWriter.ENCRYPTION_AES_128);
                     }
                     stamper.close();
 
-                    // On any failure here the error is swallowed and the file may stay under the
-                    // "setpassword" name.
+                    // On any failure here both files are removed, so no unprotected PDF is left to
+                    // report.
                     f.delete();
                 }
                 catch (Exception e)
                 {
-
+                    new File(pdfPath).delete();
+                    new File(pdfPath.replace(".pdf", "setpassword.pdf")).delete();
                 }
 
 

@@ -141,6 +141,10 @@ public class AntiCounterfeitPdf {
                 if (watermarker.listener != null) watermarker.listener.onComplete(outputPath);
 
             } catch (Exception e) {
+                if (reader != null) reader.close();
+                try { if (fos != null) fos.close(); } catch (Exception closeError) { }
+                // no partial output is left behind
+                new File(outputPath).delete();
             }
         }
     }

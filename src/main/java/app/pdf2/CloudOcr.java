@@ -65,8 +65,8 @@ public class CloudOcr {
         ByteArrayOutputStream bos = null;
 
         Bitmap bm = null;
-        // A null path, or any exception while decoding, leaves bm null and the compress call below
-        // throws a NullPointerException.
+        // A null path, or any exception while decoding, leaves bm null, which is reported to the
+        // callback's onFailure below.
         if (path != null) {
             BufferedInputStream bis = null;
             try {
@@ -95,6 +95,11 @@ public class CloudOcr {
             } catch (Exception localException) {
                 bm = null;
             }
+        }
+
+        if (bm == null) {
+            client.callback.onFailure();
+            return;
         }
 
         int quality = 80;

@@ -126,7 +126,7 @@ public class PdfExporter {
                 File plain = new File(destPath.replace(".pdf", "setpassword.pdf"));
                 pdf.renameTo(plain);
                 PdfStamper stamper = new PdfStamper(new PdfReader(new FileInputStream(plain), null), new FileOutputStream(pdf));
-                stamper.setEncryption(password.getBytes(), password.getBytes(), 2052, false);
+                stamper.setEncryption(password.getBytes(), password.getBytes(), 2052, PdfWriter.ENCRYPTION_AES_128);
                 stamper.close();
                 plain.delete();
             }
@@ -280,7 +280,7 @@ public class PdfExporter {
                         if (quality == 0) {
                             image2 = Image.getInstance(image.mimeType);
                         } else {
-                            Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(new File(image.mimeType)));
+                            Bitmap bitmap = BitmapFactory.decodeFile(image.mimeType);
                             ByteArrayOutputStream stream = new ByteArrayOutputStream();
                             if (quality == 1) {
                                 bitmap.compress(Bitmap.CompressFormat.JPEG, 50, stream);
@@ -337,11 +337,12 @@ public class PdfExporter {
                             FileInputStream input = new  FileInputStream(new File(dest.getPath()));
                             FileOutputStream output = new FileOutputStream(new File(pdfpath));
                             PdfStamper set = new PdfStamper(new PdfReader(input, null),output);
-                            set.setEncryption(password.getBytes(), password.getBytes(),2052,false);
+                            set.setEncryption(password.getBytes(), password.getBytes(),2052,PdfWriter.ENCRYPTION_AES_128);
                             set.close();
                             dest.delete();
                         }catch (Exception e){
-                            // encryption failures are ignored
+                            // an encryption failure fails the whole export
+                            throw e;
                         }
                     }
                     pdfs = new ArrayList<>();
@@ -440,6 +441,8 @@ public class PdfExporter {
             // written above.
             if(imageOptions.get(i).locked == true){
                 File[] dirs = file.listFiles();
+                if (dirs == null)
+                    continue;
                 for (File dir : dirs) {
                     File[] files = dir.listFiles(suffixFilter);
                     if (files != null && files.length > 0)

@@ -266,6 +266,8 @@ public class ShareExportTest {
         }
         PdfReader reader = new PdfReader(pdf.getPath(), "s3cret".getBytes());
         assertEquals(3, reader.getNumberOfPages());
+        // 128-bit AES, not 40-bit RC4
+        assertEquals(com.lowagie.text.pdf.PdfWriter.ENCRYPTION_AES_128, reader.getCryptoMode());
         // A5 turned to landscape
         assertEquals(595f, reader.getPageSize(1).getWidth(), 1f);
         assertEquals(420f, reader.getPageSize(1).getHeight(), 1f);

@@ -245,6 +245,14 @@ public class BackupRestoreTest {
         assertEquals("zip1", upload.getResult());
         // 256 KB chunks of 600 KB: 42% and 85% on the way, then 100% and the end.
         assertEquals(Arrays.asList("3:42", "3:85", "3:100", "4:0"), told);
+
+        // a zip over 25 MB goes up in whole 256 KB chunks too
+        try (FileOutputStream out = new FileOutputStream(manager.backupDir + "CameraScanner_backup.zip")) {
+            out.write(new byte[26 * 1024 * 1024]);
+        }
+        upload = manager.uploadBackup("folder1");
+        waitFor(upload::isComplete);
+        assertEquals("zip1", upload.getResult());
     }
 
     private void makeDocument(String name, String folder, int pages) throws Exception {

@@ -213,6 +213,18 @@ public class DocumentPagesTest {
     }
 
     @Test
+    public void aPageThatCannotBeReadEndsTheRecognitionAsFailed() throws Exception {
+        File doc = makeDocument("INVOICE 42");
+        ImagesGalleryActivity activity = Robolectric.buildActivity(ImagesGalleryActivity.class,
+                intent(ImagesGalleryActivity.class, "path", doc.getPath())).setup().visible().get();
+        AppPrefs.getInstance(activity).prefs.edit().putBoolean("hastryocr", true).commit();
+        // the page's picture was left empty, e.g. when the storage ran full
+        new FileOutputStream(activity.pages.get(0).mimeType).close();
+        activity.ocrLayout.performClick();
+        assertFalse(activity.dialog.isShowing());
+    }
+
+    @Test
     public void theTextScreenSavesAndTheViewerCopiesAndSharesIt() throws Exception {
         File doc = makeDocument("PAGE");
         String page = FileUtil.loadFilesSortedByPage(app, doc.getPath()).get(0).mimeType;
