@@ -70,11 +70,9 @@ public class FileMenuItemClickListener implements PopupMenu.OnMenuItemClickListe
                                         Uri uri = FileProvider.getUriForFile(owner.activity,
                                                 "com.jaldetor.camscan.fileProvider", file);
                                         Intent intent = new Intent(Intent.ACTION_VIEW);
-                                        if (android.os.Build.VERSION.SDK_INT >= 24) {
-                                            // The read grant lets the viewer app open the content
-                                            // Uri; without it the viewer gets a permission error.
-                                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                        }
+                                        // The read grant lets the viewer app open the content
+                                        // Uri; without it the viewer gets a permission error.
+                                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                         intent.setDataAndType(uri, "application/pdf");
                                         try {
                                             owner.activity.startActivity(intent);

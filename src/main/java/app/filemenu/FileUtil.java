@@ -294,14 +294,20 @@ public class FileUtil {
             Uri u = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,values);
             try {
                 OutputStream os = activity.getContentResolver().openOutputStream(u);
-                InputStream is = new FileInputStream(f);
-                byte[] buffer = new byte[1024];
-                int len = 0;
-                while ((len = is.read(buffer))>0){
-                    os.write(buffer,0,len);
+                try {
+                    InputStream is = new FileInputStream(f);
+                    try {
+                        byte[] buffer = new byte[1024];
+                        int len = 0;
+                        while ((len = is.read(buffer))>0){
+                            os.write(buffer,0,len);
+                        }
+                    } finally {
+                        is.close();
+                    }
+                } finally {
+                    os.close();
                 }
-                is.close();
-                os.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }

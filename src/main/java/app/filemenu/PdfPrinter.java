@@ -29,6 +29,7 @@ public class PdfPrinter {
         try {
             PdfReader pdfReader = new PdfReader(path, null);
             document = pdfReader.getPageSize(1);
+            pdfReader.close();
             // A document of the first page's size with 36pt margins is opened; no writer listens to
             // it, so opening and closing it below write nothing.
             Document pdfDocument = new Document(document, 36.0F, 36.0F, 36.0F, 36.0F);
@@ -36,6 +37,7 @@ public class PdfPrinter {
             // A second reader is opened just to read the page count.
             pdfReader = new PdfReader(path, null);
             number_of_pages = pdfReader.getNumberOfPages();
+            pdfReader.close();
             if (number_of_pages != 0) {
                 pdfDocument.close();
 

@@ -97,6 +97,7 @@ public class RenameFileClickListener implements View.OnClickListener {
                         // would then throw.
                         File[] fileArray = folder.listFiles(new FileUtil.JpgNameFilter());
                         Arrays.sort(fileArray, FileUtil.fileNumberComparator);
+                        boolean allMoved = true;
                         for (int j = 0; j < fileArray.length; j++) {
                             final File source = new File(fileArray[j].getPath());
                             // The first 21 characters of the old name are kept and the number is
@@ -105,14 +106,15 @@ public class RenameFileClickListener implements View.OnClickListener {
                             String mergedName = source.getName().substring(0, 21) +
                                     ImageUtils.getSuffixCode(basePageCount + totalPages + 1) + ".jpg";
                             File dest = new File(AppUtils.appendAll(AppUtils.newBuilder(destinationPath), File.separator, mergedName));
-                            // renameTo returns false on failure and that result is not checked;
-                            // the source folder is deleted below either way.
-                            source.renameTo(dest);
+                            // renameTo returns false on failure; the source folder is then kept
+                            // below, so the page that did not move is not lost.
+                            allMoved &= source.renameTo(dest);
                             totalPages++;
                         }
                         // 删除原文件夹
                         final File toDelete = folder;
-                        FileUtil.deleteFile(context, toDelete);
+                        if (allMoved)
+                            FileUtil.deleteFile(context, toDelete);
                     }
                 }
                 // The target folder is renamed only when its name differs from the entered one;

@@ -57,30 +57,36 @@ public class TxtExportTask implements Runnable{
         File resultfile= new File(sharedir+"/"+name+".txt");
         if(resultfile.exists())
             resultfile.delete();
+        boolean written = false;
         try {
             File dir = new File(resultfile.getParent());
             dir.mkdirs();
             resultfile.createNewFile();
             FileOutputStream fwriter = new FileOutputStream(resultfile);
-            for(int i=0;i<txts.size();i++){
-                File f=new File(txts.get(i));
-                String txt=FileUtil.readText(f);
-                // Empty or unreadable texts are skipped; each kept text is followed by a newline.
-                if(txt!=null&&!txt.equals("")){
-                    fwriter.write(txt.getBytes());
-                    fwriter.write("\n".getBytes());
-                }
+            try {
+                for(int i=0;i<txts.size();i++){
+                    File f=new File(txts.get(i));
+                    String txt=FileUtil.readText(f);
+                    // Empty or unreadable texts are skipped; each kept text is followed by a newline.
+                    if(txt!=null&&!txt.equals("")){
+                        fwriter.write(txt.getBytes());
+                        fwriter.write("\n".getBytes());
+                    }
 
+                }
+            } finally {
+                fwriter.close();
             }
-            fwriter.close();
+            written = true;
         } catch(Exception e) {
             e.printStackTrace();
         }
-        // The file is passed on even when writing failed, so the share can carry an empty or
-        // partial file.
+        // The file is passed on only when it was written whole; otherwise the empty list reports
+        // the failure.
         ArrayList<File> files2=new ArrayList<File>();
         String fn=resultfile.getPath();
-        files2.add(new File(fn));
+        if (written)
+            files2.add(new File(fn));
         launcher.fileDialogs.activity.runOnUiThread(new TxtShareIntentTask(this,files2));
     }
 

@@ -34,10 +34,10 @@ public class ZipUtils {
 
     /**
      * Writes srcFolder into filePath + fileName + ".zip"; filePath must already end with a
-     * separator because the names are joined directly. Errors are printed, not thrown, so a failed
-     * archive may be left truncated on disk.
+     * separator because the names are joined directly. I/O errors are printed and thrown once the
+     * archive is closed, so a caller never takes a failed archive for a whole one.
      */
-    public static void zipFolder(String srcFolder, String filePath, String fileName, Handler handler, long fileTotal, boolean hasPicture) {
+    public static void zipFolder(String srcFolder, String filePath, String fileName, Handler handler, long fileTotal, boolean hasPicture) throws IOException {
         ZipOutputStream zip = null;
         FileOutputStream fileWriter = null;
         fileCount = 0;
@@ -55,6 +55,7 @@ public class ZipUtils {
                     zip.close();
                 } catch (IOException closeException) {
                     closeException.printStackTrace();
+                    throw closeException;
                 }
             }
         } catch (IOException ie) {
@@ -67,6 +68,7 @@ public class ZipUtils {
                     closeException.printStackTrace();
                 }
             }
+            throw ie;
         } catch (Exception e) {
             e.printStackTrace();
             if (zip != null) {
@@ -86,8 +88,8 @@ public class ZipUtils {
                     closeException.printStackTrace();
                 }
             }
-            // Errors and other throwables are rethrown after closing, unlike exceptions, which are
-            // swallowed.
+            // Errors and other throwables are rethrown after closing, like I/O exceptions; other
+            // exceptions are swallowed.
             throw th;
         }
     }
@@ -95,7 +97,7 @@ public class ZipUtils {
     /**
      * Same as zipFolder but writes to a caller stream, which is closed here along with the zip.
      */
-    public static void zipToStream(String srcFolder, OutputStream outputStream, Handler handler, long fileTotal, boolean hasPicture) {
+    public static void zipToStream(String srcFolder, OutputStream outputStream, Handler handler, long fileTotal, boolean hasPicture) throws IOException {
         ZipOutputStream zip = null;
         fileCount = 0;
         try {
@@ -108,6 +110,7 @@ public class ZipUtils {
                     zip.close();
                 } catch (IOException closeException) {
                     closeException.printStackTrace();
+                    throw closeException;
                 }
             }
         } catch (IOException ie) {
@@ -120,6 +123,7 @@ public class ZipUtils {
                     closeException.printStackTrace();
                 }
             }
+            throw ie;
         } catch (Exception e) {
             e.printStackTrace();
             if (zip != null) {
@@ -154,19 +158,22 @@ public class ZipUtils {
             if (!folder.getName().contains(".pdf")) {
                 fileCount++;
                 ZipEntry zipEntry = new ZipEntry(srcFile);
-                // If a read fails, this stream is not closed and the exception propagates out of
-                // the whole zip run.
+                // If a read fails, this stream is closed and the exception propagates out of the
+                // whole zip run.
                 FileInputStream inputStream = new FileInputStream(folder);
-                zip.putNextEntry(zipEntry);
-                byte[] buf = new byte[4096];
-                while (true) {
-                    int len = inputStream.read(buf);
-                    if (len == -1) {
-                        break;
+                try {
+                    zip.putNextEntry(zipEntry);
+                    byte[] buf = new byte[4096];
+                    while (true) {
+                        int len = inputStream.read(buf);
+                        if (len == -1) {
+                            break;
+                        }
+                        zip.write(buf, 0, len);
                     }
-                    zip.write(buf, 0, len);
+                } finally {
+                    inputStream.close();
                 }
-                inputStream.close();
                 zip.closeEntry();
                 // report progress as "done/total"
                 Message message = new Message();
@@ -205,61 +212,67 @@ public class ZipUtils {
         FileInputStream inputStream = new FileInputStream(filePath);
         ZipInputStream reader = new ZipInputStream(inputStream);
         entryCount = 0;
-        while (true) {
-            ZipEntry entry = reader.getNextEntry();
-            if (entry == null) {
-                break;
-            }
-            String entryName = entry.getName();
-            if (entry.isDirectory()) {
-                // Drops the trailing "/" of a directory name before building the path.
-                File dir = new File(AppUtils.appendAll(AppUtils.newBuilder(unzipPath), File.separator, entryName.substring(0, entryName.length() - 1)));
-                if (!isInside(unzipPath, dir)) {
-                    // The reader is closed before throwing, so no stream is leaked on a rejected
-                    // entry.
-                    reader.close();
-                    throw new IOException(String.format("Entry is outside the target folder: %s", entryName));
+        try {
+            while (true) {
+                ZipEntry entry = reader.getNextEntry();
+                if (entry == null) {
+                    break;
                 }
-                dir.mkdirs();
-            } else {
-                entryCount++;
-                File file = new File(AppUtils.appendAll(AppUtils.newBuilder(unzipPath), File.separator, entryName));
-                if (!isInside(unzipPath, file)) {
-                    reader.close();
-                    throw new IOException(String.format("Entry is outside the target folder: %s", entryName));
-                }
-                // The whole path is tested, so any file under a folder with ".pdf" in its name is
-                // skipped too; a skipped entry still counts in entryCount.
-                if (!file.getPath().contains(".pdf")) {
-                    // The parent is cut at the last "/", so this assumes '/' separators as on
-                    // Android.
-                    File file2 = new File(file.getPath().substring(0, file.getPath().lastIndexOf("/") + 1));
-                    if (!file2.exists()) {
-                        file2.mkdirs();
+                String entryName = entry.getName();
+                if (entry.isDirectory()) {
+                    // Drops the trailing "/" of a directory name before building the path.
+                    File dir = new File(AppUtils.appendAll(AppUtils.newBuilder(unzipPath), File.separator, entryName.substring(0, entryName.length() - 1)));
+                    if (!isInside(unzipPath, dir)) {
+                        // The reader is closed before throwing, so no stream is leaked on a rejected
+                        // entry.
+                        reader.close();
+                        throw new IOException(String.format("Entry is outside the target folder: %s", entryName));
                     }
-                    if (!file.exists()) {
-                        file.createNewFile();
+                    dir.mkdirs();
+                } else {
+                    entryCount++;
+                    File file = new File(AppUtils.appendAll(AppUtils.newBuilder(unzipPath), File.separator, entryName));
+                    if (!isInside(unzipPath, file)) {
+                        reader.close();
+                        throw new IOException(String.format("Entry is outside the target folder: %s", entryName));
                     }
-                    FileOutputStream fileOutputStream = new FileOutputStream(file);
-                    byte[] buff = new byte[1024];
-                    while (true) {
-                        int len = reader.read(buff);
-                        if (len == -1) {
-                            break;
+                    // The whole path is tested, so any file under a folder with ".pdf" in its name is
+                    // skipped too; a skipped entry still counts in entryCount.
+                    if (!file.getPath().contains(".pdf")) {
+                        // The parent is cut at the last "/", so this assumes '/' separators as on
+                        // Android.
+                        File file2 = new File(file.getPath().substring(0, file.getPath().lastIndexOf("/") + 1));
+                        if (!file2.exists()) {
+                            file2.mkdirs();
                         }
-                        fileOutputStream.write(buff, 0, len);
-                        fileOutputStream.flush();
-                    }
-                    fileOutputStream.close();
-                    if (progressListener != null) {
-                        // Reports with code 13 and the running file count after each file is
-                        // written.
-                        progressListener.onProgress(13, entryCount);
+                        if (!file.exists()) {
+                            file.createNewFile();
+                        }
+                        FileOutputStream fileOutputStream = new FileOutputStream(file);
+                        try {
+                            byte[] buff = new byte[1024];
+                            while (true) {
+                                int len = reader.read(buff);
+                                if (len == -1) {
+                                    break;
+                                }
+                                fileOutputStream.write(buff, 0, len);
+                                fileOutputStream.flush();
+                            }
+                        } finally {
+                            fileOutputStream.close();
+                        }
+                        if (progressListener != null) {
+                            // Reports with code 13 and the running file count after each file is
+                            // written.
+                            progressListener.onProgress(13, entryCount);
+                        }
                     }
                 }
             }
+        } finally {
+            reader.close();
         }
-        reader.close();
     }
 
     /**

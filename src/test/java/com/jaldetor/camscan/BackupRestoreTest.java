@@ -155,6 +155,30 @@ public class BackupRestoreTest {
         }
     }
 
+    /** Job 2 to a picked file that can't be saved: the backup is not told complete. */
+    @Test
+    public void localBackupThatCannotBeSavedIsNotToldComplete() throws Exception {
+        makeDocument("Receipt", null, 2);
+        AppPrefs.getInstance(context).setBackupMethod(2);
+        BackUpActivity activity = Robolectric.buildActivity(BackUpActivity.class).setup().get();
+        activity.backupLayout.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.yes_rl).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        Uri target = Uri.parse("content://org.example.documents/backup.zip");
+        final boolean[] closed = {false};
+        // the document's provider saves the file on close, and the disk is full
+        shadowOf(context.getContentResolver()).registerOutputStream(target, new java.io.ByteArrayOutputStream() {
+            public void close() throws java.io.IOException {
+                closed[0] = true;
+                throw new java.io.IOException("No space left on device");
+            }
+        });
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(target));
+        runService(shadowOf(activity).getNextStartedService());
+        waitFor(() -> closed[0] && !MyApplication.isinback);
+        assertFalse(camScanNotification(R.string.backupcomplete));
+    }
+
     /** Job 4: Drive can't be reached; backup and listing end in their failure results, the zip restores. */
     @Test
     public void driveBackupAndRestoreEndInTheirFailureResults() throws Exception {
