@@ -212,67 +212,61 @@ public class ZipUtils {
         FileInputStream inputStream = new FileInputStream(filePath);
         ZipInputStream reader = new ZipInputStream(inputStream);
         entryCount = 0;
-        try {
-            while (true) {
-                ZipEntry entry = reader.getNextEntry();
-                if (entry == null) {
-                    break;
+        while (true) {
+            ZipEntry entry = reader.getNextEntry();
+            if (entry == null) {
+                break;
+            }
+            String entryName = entry.getName();
+            if (entry.isDirectory()) {
+                // Drops the trailing "/" of a directory name before building the path.
+                File dir = new File(AppUtils.appendAll(AppUtils.newBuilder(unzipPath), File.separator, entryName.substring(0, entryName.length() - 1)));
+                if (!isInside(unzipPath, dir)) {
+                    // The reader is closed before throwing, so no stream is leaked on a rejected
+                    // entry.
+                    reader.close();
+                    throw new IOException(String.format("Entry is outside the target folder: %s", entryName));
                 }
-                String entryName = entry.getName();
-                if (entry.isDirectory()) {
-                    // Drops the trailing "/" of a directory name before building the path.
-                    File dir = new File(AppUtils.appendAll(AppUtils.newBuilder(unzipPath), File.separator, entryName.substring(0, entryName.length() - 1)));
-                    if (!isInside(unzipPath, dir)) {
-                        // The reader is closed before throwing, so no stream is leaked on a rejected
-                        // entry.
-                        reader.close();
-                        throw new IOException(String.format("Entry is outside the target folder: %s", entryName));
+                dir.mkdirs();
+            } else {
+                entryCount++;
+                File file = new File(AppUtils.appendAll(AppUtils.newBuilder(unzipPath), File.separator, entryName));
+                if (!isInside(unzipPath, file)) {
+                    reader.close();
+                    throw new IOException(String.format("Entry is outside the target folder: %s", entryName));
+                }
+                // The whole path is tested, so any file under a folder with ".pdf" in its name is
+                // skipped too; a skipped entry still counts in entryCount.
+                if (!file.getPath().contains(".pdf")) {
+                    // The parent is cut at the last "/", so this assumes '/' separators as on
+                    // Android.
+                    File file2 = new File(file.getPath().substring(0, file.getPath().lastIndexOf("/") + 1));
+                    if (!file2.exists()) {
+                        file2.mkdirs();
                     }
-                    dir.mkdirs();
-                } else {
-                    entryCount++;
-                    File file = new File(AppUtils.appendAll(AppUtils.newBuilder(unzipPath), File.separator, entryName));
-                    if (!isInside(unzipPath, file)) {
-                        reader.close();
-                        throw new IOException(String.format("Entry is outside the target folder: %s", entryName));
+                    if (!file.exists()) {
+                        file.createNewFile();
                     }
-                    // The whole path is tested, so any file under a folder with ".pdf" in its name is
-                    // skipped too; a skipped entry still counts in entryCount.
-                    if (!file.getPath().contains(".pdf")) {
-                        // The parent is cut at the last "/", so this assumes '/' separators as on
-                        // Android.
-                        File file2 = new File(file.getPath().substring(0, file.getPath().lastIndexOf("/") + 1));
-                        if (!file2.exists()) {
-                            file2.mkdirs();
+                    FileOutputStream fileOutputStream = new FileOutputStream(file);
+                    byte[] buff = new byte[1024];
+                    while (true) {
+                        int len = reader.read(buff);
+                        if (len == -1) {
+                            break;
                         }
-                        if (!file.exists()) {
-                            file.createNewFile();
-                        }
-                        FileOutputStream fileOutputStream = new FileOutputStream(file);
-                        try {
-                            byte[] buff = new byte[1024];
-                            while (true) {
-                                int len = reader.read(buff);
-                                if (len == -1) {
-                                    break;
-                                }
-                                fileOutputStream.write(buff, 0, len);
-                                fileOutputStream.flush();
-                            }
-                        } finally {
-                            fileOutputStream.close();
-                        }
-                        if (progressListener != null) {
-                            // Reports with code 13 and the running file count after each file is
-                            // written.
-                            progressListener.onProgress(13, entryCount);
-                        }
+                        fileOutputStream.write(buff, 0, len);
+                        fileOutputStream.flush();
+                    }
+                    fileOutputStream.close();
+                    if (progressListener != null) {
+                        // Reports with code 13 and the running file count after each file is
+                        // written.
+                        progressListener.onProgress(13, entryCount);
                     }
                 }
             }
-        } finally {
-            reader.close();
         }
+        reader.close();
     }
 
     /**
