@@ -34,10 +34,10 @@ public class ZipUtils {
 
     /**
      * Writes srcFolder into filePath + fileName + ".zip"; filePath must already end with a
-     * separator because the names are joined directly. Errors are printed, not thrown, so a failed
-     * archive may be left truncated on disk.
+     * separator because the names are joined directly. I/O errors are printed and thrown once the
+     * archive is closed, so a caller never takes a failed archive for a whole one.
      */
-    public static void zipFolder(String srcFolder, String filePath, String fileName, Handler handler, long fileTotal, boolean hasPicture) {
+    public static void zipFolder(String srcFolder, String filePath, String fileName, Handler handler, long fileTotal, boolean hasPicture) throws IOException {
         ZipOutputStream zip = null;
         FileOutputStream fileWriter = null;
         fileCount = 0;
@@ -55,6 +55,7 @@ public class ZipUtils {
                     zip.close();
                 } catch (IOException closeException) {
                     closeException.printStackTrace();
+                    throw closeException;
                 }
             }
         } catch (IOException ie) {
@@ -67,6 +68,7 @@ public class ZipUtils {
                     closeException.printStackTrace();
                 }
             }
+            throw ie;
         } catch (Exception e) {
             e.printStackTrace();
             if (zip != null) {
@@ -86,8 +88,8 @@ public class ZipUtils {
                     closeException.printStackTrace();
                 }
             }
-            // Errors and other throwables are rethrown after closing, unlike exceptions, which are
-            // swallowed.
+            // Errors and other throwables are rethrown after closing, like I/O exceptions; other
+            // exceptions are swallowed.
             throw th;
         }
     }
@@ -95,7 +97,7 @@ public class ZipUtils {
     /**
      * Same as zipFolder but writes to a caller stream, which is closed here along with the zip.
      */
-    public static void zipToStream(String srcFolder, OutputStream outputStream, Handler handler, long fileTotal, boolean hasPicture) {
+    public static void zipToStream(String srcFolder, OutputStream outputStream, Handler handler, long fileTotal, boolean hasPicture) throws IOException {
         ZipOutputStream zip = null;
         fileCount = 0;
         try {
@@ -108,6 +110,7 @@ public class ZipUtils {
                     zip.close();
                 } catch (IOException closeException) {
                     closeException.printStackTrace();
+                    throw closeException;
                 }
             }
         } catch (IOException ie) {
@@ -120,6 +123,7 @@ public class ZipUtils {
                     closeException.printStackTrace();
                 }
             }
+            throw ie;
         } catch (Exception e) {
             e.printStackTrace();
             if (zip != null) {
@@ -154,19 +158,22 @@ public class ZipUtils {
             if (!folder.getName().contains(".pdf")) {
                 fileCount++;
                 ZipEntry zipEntry = new ZipEntry(srcFile);
-                // If a read fails, this stream is not closed and the exception propagates out of
-                // the whole zip run.
+                // If a read fails, this stream is closed and the exception propagates out of the
+                // whole zip run.
                 FileInputStream inputStream = new FileInputStream(folder);
-                zip.putNextEntry(zipEntry);
-                byte[] buf = new byte[4096];
-                while (true) {
-                    int len = inputStream.read(buf);
-                    if (len == -1) {
-                        break;
+                try {
+                    zip.putNextEntry(zipEntry);
+                    byte[] buf = new byte[4096];
+                    while (true) {
+                        int len = inputStream.read(buf);
+                        if (len == -1) {
+                            break;
+                        }
+                        zip.write(buf, 0, len);
                     }
-                    zip.write(buf, 0, len);
+                } finally {
+                    inputStream.close();
                 }
-                inputStream.close();
                 zip.closeEntry();
                 // report progress as "done/total"
                 Message message = new Message();
