@@ -82,6 +82,13 @@ public class Mat {
         }
     }
 
+    /** Frees the pixels and leaves the matrix empty (0 x 0), for every Mat that wraps its handle. */
+    public void release() {
+        storage.rows = 0;
+        storage.cols = 0;
+        storage.data = new byte[0];
+    }
+
     /** Copies bytes from element (row, col) on into data; returns the number copied. */
     public int get(int row, int col, byte[] data) {
         int offset = (row * storage.cols + col) * 4;

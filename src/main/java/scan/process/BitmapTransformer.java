@@ -28,6 +28,8 @@ public class BitmapTransformer {
         // convert Mat back to bitmap
         Bitmap processedBitmap = Bitmap.createBitmap(gray.cols(), gray.rows(), Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(gray,processedBitmap);
+        rgba.release();
+        gray.release();
 
         return processedBitmap;
     }
@@ -80,6 +82,8 @@ public class BitmapTransformer {
 
         Bitmap processedBitmap = Bitmap.createBitmap(gray.cols(), gray.rows(), Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(gray,processedBitmap);
+        rgba.release();
+        gray.release();
 
         return processedBitmap;
     }

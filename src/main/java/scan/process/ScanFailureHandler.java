@@ -3,15 +3,20 @@ package scan.process;
 import com.google.android.gms.tasks.OnFailureListener;
 
 /**
- * Failure callback that drops the exception, so the OCR callback never hears of a failure.
+ * Failure callback that tells the OCR callback the recognition failed.
  */
 public class ScanFailureHandler implements OnFailureListener {
 
+    public final CloudOcrClient task;
+
     public ScanFailureHandler(CloudOcrClient OCRTask) {
+        this.task =OCRTask;
     }
 
     @Override
     public void onFailure(Exception e) {
-        // failures are ignored
+        if (task.callback != null) {
+            task.callback.onFailure();
+        }
     }
 }

@@ -137,9 +137,11 @@ public class ScanProcessor {
                     result.action = action;
                     // 按滤镜类型处理
                     Bitmap filteredBitmap;
-                    // Type 1 is not listed, so it falls to the default filter here, while
-                    // saveProcessedImage leaves type 1 unfiltered.
+                    // Type 1 is the original and stays unfiltered, as saveProcessedImage saves it.
                     switch (filterType) {
+                        case 1:
+                            filteredBitmap = sourceBitmap;
+                            break;
                         case 2:
                             filteredBitmap = ImageUtils.applyHdrFilter(context, filterParams, sourceBitmap);
                             break;
@@ -302,24 +304,27 @@ public class ScanProcessor {
                     }
 
                     if (!failed) {
-                        JSONObject jo = JSON.parseObject(responce);
-                        // A missing or non-integer status throws ClassCastException or
-                        // NullPointerException here. This code sits outside the try, so the task
-                        // itself fails.
-                        int status = (Integer) jo.get("status");
-                        if (status == 1) {
-                            String text = jo.getString("text");
-                            result.text = text;
+                        try {
+                            JSONObject jo = JSON.parseObject(responce);
+                            // A body that is not JSON, or a missing or non-integer status, throws
+                            // here and counts as a failed request.
+                            int status = (Integer) jo.get("status");
+                            if (status == 1) {
+                                String text = jo.getString("text");
+                                result.text = text;
 
-                        } else if (status == 0) {
+                            } else if (status == 0) {
+                                result.failed = true;
+
+                            } else if (status == -1) {
+                                result.failed = true;
+
+                            } else {
+                                result.failed = true;
+
+                            }
+                        } catch (Exception e) {
                             result.failed = true;
-
-                        } else if (status == -1) {
-                            result.failed = true;
-
-                        } else {
-                            result.failed = true;
-
                         }
 
                     } else {
@@ -945,6 +950,7 @@ public class ScanProcessor {
             // This bounds-only pass reads the header without allocating pixels. The stream is not
             // reused, because Glide reloads from the path with the requested size.
             BitmapFactory.decodeStream(inputStream, null, sizeOptions);
+            inputStream.close();
 
             imageHeight = sizeOptions.outHeight;
             imageWidth = sizeOptions.outWidth;

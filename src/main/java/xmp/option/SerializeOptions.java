@@ -88,7 +88,8 @@ public final class SerializeOptions extends Options
 
 	@Override
 	public int getValidMask() {
-		return 	13168;
+		// with the two encoding bits that getEncoding reads
+		return 	13168 | 3;
 	}
 	
 }

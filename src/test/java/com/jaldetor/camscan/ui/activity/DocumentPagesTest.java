@@ -385,4 +385,24 @@ public class DocumentPagesTest {
         assertEquals(OcrViewActivity.class.getName(), viewer.getComponent().getClassName());
         assertEquals(page, viewer.getStringExtra("imagepath"));
     }
+
+    @Test
+    public void aPageTheMlBranchCannotReadEndsTheWait() throws Exception {
+        File doc = makeDocument("WIDE");
+        String page = FileUtil.loadFilesSortedByPage(app, doc.getPath()).get(0).mimeType;
+        // a panorama strip, wider than the recogniser takes (32767 pixels)
+        Bitmap strip = Bitmap.createBitmap(33000, 40, Bitmap.Config.ARGB_8888);
+        strip.eraseColor(Color.WHITE);
+        FileOutputStream out = new FileOutputStream(page);
+        strip.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        out.close();
+        ImagesGalleryActivity activity = Robolectric.buildActivity(ImagesGalleryActivity.class,
+                intent(ImagesGalleryActivity.class, "path", doc.getPath())).setup().visible().get();
+        AppPrefs prefs = AppPrefs.getInstance(activity);
+        prefs.prefs.edit().putBoolean("hastryocr", true).putBoolean("usergoogleocr", true).commit();
+        activity.ocrLayout.performClick();
+        await(() -> !activity.dialog.isShowing());
+        assertNull(textOf(page));
+        assertEquals(0, prefs.getFreeTryOcrTimes());
+    }
 }
