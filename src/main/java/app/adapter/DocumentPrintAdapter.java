@@ -65,11 +65,13 @@ public class DocumentPrintAdapter extends PrintDocumentAdapter {
             while ((bytesRead = in.read(buf)) > 0) {
                 out.write(buf, 0, bytesRead);
             }
-            // Success is reported only when the copy finishes. Any exception is swallowed without
-            // calling onWriteFailed, so the callback then never fires.
+            // Success is reported only when the copy finishes; any exception is reported with
+            // onWriteFailed.
             callback.onWriteFinished(new PageRange[]{PageRange.ALL_PAGES});
         } catch (FileNotFoundException e) {
+            callback.onWriteFailed(e.toString());
         } catch (Exception e) {
+            callback.onWriteFailed(e.toString());
         } finally {
             try {
                 if (in != null) {

@@ -158,8 +158,8 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // before into so this bind loads its own file.
                 request.load(new File(item.destination));
                 request.into(holder.imageView);
-                // A timestamp of 0 leaves the text unchanged, so a recycled holder can keep
-                // another file's time.
+                // A timestamp of 0 leaves the time empty.
+                holder.timeText.setText("");
                 if (item.timestamp != 0){
                     holder.timeText.setText(ImageUtils.formatDate(item.timestamp));
                 }

@@ -177,12 +177,13 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.View
                 holder.numText.setText(ImageUtils.formatNumber(k + 1));
             }
 
-            // A zero timestamp, or a null query, leaves the text untouched, so a recycled row can
-            // show another item's value.
+            // A zero timestamp, or a null query, leaves the text empty.
+            holder.timeText.setText("");
             if (imageOptions.timestamp != 0) {
                 holder.timeText.setText(new SimpleDateFormat("MMM dd, yyyy, HH:mm", Locale.US).format(new Date(imageOptions.timestamp)));
             }
 
+            holder.sizeText.setText("");
             if (imageOptions.query != null) {
                 holder.sizeText.setText(imageOptions.query);
             }

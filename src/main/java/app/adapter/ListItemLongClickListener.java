@@ -27,6 +27,7 @@ public class ListItemLongClickListener implements View.OnLongClickListener {
             // Ignored while processing, reordering or already selecting, so the file is never
             // added twice this way.
             if (!listImagesActivityListener.activity.processing
+                    && position < listImagesActivityListener.activity.files.size()
                     && !listImagesActivityListener.activity.reordering
                     && !listImagesActivityListener.activity.selectMode) {
                 listImagesActivityListener.activity.selectedFiles.add(listImagesActivityListener.activity.files.get(position));

@@ -254,6 +254,7 @@ public class CropOverlayDrawable extends Drawable {
         canvas.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
 		
 		// Top edge
+		canvas.save();
 		double degrees = Math.atan2(topLeft.y - topRight.y, topLeft.x - topRight.x) * 180 / Math.PI;
 		edgePaint.setStyle(Style.FILL);
 		edgePaint.setAntiAlias(true);
@@ -411,6 +412,7 @@ public class CropOverlayDrawable extends Drawable {
 				canvas.drawLine(loupeSize + 10, loupeSize - 15 + 10, loupeSize + 10, loupeSize + 15 + 10, loupePaint);
 			}
 		}
+		canvas.restore();
 	}
 
 	@Override

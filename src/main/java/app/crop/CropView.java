@@ -255,7 +255,7 @@ public class CropView extends View {
             cropModel.touchY = -1;
         }
 
-        switch (event.getAction()) {
+        switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 float dx = event.getX();
                 float dy = event.getY();
@@ -346,8 +346,8 @@ public class CropView extends View {
                 if (touchState == 1) {
                     int widthdiff = (int) ((event.getX() - downX));
                     int heightdiff = (int) (event.getY() - downY);
-                    downX = event.getX();
-                    downY = event.getY();
+                    downX += widthdiff;
+                    downY += heightdiff;
 
                     int maxwidth = bitmap.getWidth();
                     int maxheight = bitmap.getHeight();

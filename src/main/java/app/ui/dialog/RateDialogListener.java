@@ -77,13 +77,13 @@ public class RateDialogListener implements View.OnClickListener {
                 String subject = "Camera Scanner Feedback(" + appVersion + " , " + android.os.Build.MODEL + " , API " + android.os.Build.VERSION.SDK_INT + ")";
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 // This base intent is used only to list apps that accept ACTION_SEND.
-                intent.setType("plain/text");
+                intent.setType("text/plain");
                 List<Intent> emailIntents = new ArrayList<Intent>();
                 List<ResolveInfo> availableActivities = activity.getPackageManager().queryIntentActivities(intent, 0);
                 if (!availableActivities.isEmpty()) {
                     for (ResolveInfo ri : availableActivities) {
                         Intent emailIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
-                        emailIntent.setType("plain/text");
+                        emailIntent.setType("text/plain");
                         emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Feedback");
                         // Only apps whose package or activity names match these mail-like words
                         // get the address and subject.

@@ -375,6 +375,27 @@ public class MainScreenTest {
         assertFalse(fax.isShowing() || a.faxItem.isVisible());
     }
 
+    @Test
+    public void feedbackFromTheRateDialogOffersTheMailApps() throws Exception {
+        AppPrefs.instance = null; // the preferences singleton outlives each test's application
+        document(app, "Letter", null, 1, System.currentTimeMillis());
+        document(app, "Receipt", null, 1, System.currentTimeMillis());
+        AppPrefs.getInstance(app).prefs.edit().putLong("cometimes", 2).commit();
+        // a mail app as mail apps register: sending plain text
+        android.content.ComponentName mail = new android.content.ComponentName("org.example.mail", "org.example.mail.Compose");
+        android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_SEND);
+        filter.addDataType("text/plain");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(mail);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(mail, filter);
+        MainActivity a = start(main());
+        ShadowDialog.getLatestDialog().findViewById(R.id.feedback_rl).performClick();
+        Intent chooser = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent feedback = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("org.example.mail", feedback.getPackage());
+        assertEquals("feedback@mail.example", feedback.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+    }
+
     static Intent purchase(MainActivity activity) {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(IAPActivity.class.getName(), intent.getComponent().getClassName());

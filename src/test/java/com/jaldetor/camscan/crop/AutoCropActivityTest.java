@@ -44,6 +44,12 @@ public class AutoCropActivityTest {
                     Pictures.CORNERS[i], points[i] / activity.previewScale * toPicture, Pictures.NEAR);
         }
 
+        // the crop frame draws onto a canvas and leaves it as it found it
+        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
+                activity.sourceBitmap.getWidth(), activity.sourceBitmap.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
+        activity.cropView.draw(canvas);
+        assertEquals(1, canvas.getSaveCount());
+
         activity.findViewById(R.id.rorate_right).performClick();
         activity.findViewById(R.id.save_rl).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
