@@ -37,6 +37,7 @@ public class RadiusCardView extends CardView {
         topRightRadius = t.getDimension(3, 0);
         bottomRightRadius = t.getDimension(1, 0);
         bottomLeftRadius = t.getDimension(0, 0);
+        t.recycle();
 
         setBackground(new ColorDrawable());
     }

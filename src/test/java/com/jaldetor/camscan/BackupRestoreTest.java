@@ -153,6 +153,16 @@ public class BackupRestoreTest {
         for (String doc : documents) {
             assertTrue(doc, new File(root(), doc).isFile());
         }
+
+        // A place that can't be written to ends in the failure result.
+        activity.backupLayout.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.yes_rl).performClick();
+        pick = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File(context.getCacheDir(), "gone/picked_backup.zip"))));
+        runService(shadowOf(activity).getNextStartedService());
+        waitFor(() -> camScanNotification(R.string.backupfail));
+        assertFalse(MyApplication.isinback);
     }
 
     /** Job 4: Drive can't be reached; backup and listing end in their failure results, the zip restores. */

@@ -171,8 +171,16 @@ public class BackUpService extends Service  implements ProgressListener {
                     }
                 }
                 }catch (Exception e){
-              // Any failure in the worker only resets the background flag, with no notification.
+              // A failure in the worker clears the compressing notification and ends in the
+              // failure result, which also stops the service.
               MyApplication.isinback=false;
+                    handler.sendEmptyMessage(2);
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            onFinished(false);
+                        }
+                    });
                 }
             }
         });

@@ -50,6 +50,10 @@ public class FilterImagesService extends Service implements FilterProcessor.Filt
 
     public String folderName;
 
+    /** The list and filter of the batch whose job runs on this thread; the worker calls back on it. */
+    public final ThreadLocal<List<ImageOptions>> jobFiles = new ThreadLocal<>();
+    public final ThreadLocal<Integer> jobFilter = new ThreadLocal<>();
+
     @Override
     public IBinder onBind(Intent intent) {
         return null;
@@ -129,6 +133,10 @@ public class FilterImagesService extends Service implements FilterProcessor.Filt
                 docdir = new File(tempDir);
             }
             final File baseDir = docdir;
+            // A later start replaces the fields, so each job keeps its own batch's list and settings.
+            final List<ImageOptions> batch = files;
+            final int filter = defaultFilter, width = showWidth, height = showHeight, limit = pageLimit;
+            final boolean crop = autoCrop;
 
             for (int i = 0; i < files.size(); i++) {
                 final String sourcePath;
@@ -160,10 +168,12 @@ public class FilterImagesService extends Service implements FilterProcessor.Filt
                         Intent intent = new Intent();
                         intent.setAction("startexecute");
                         intent.putExtra("rowId", rowId);
-                        files.get(index).enabled = true;
+                        batch.get(index).enabled = true;
                         LocalBroadcastManager.getInstance(FilterImagesService.this).sendBroadcast(intent);
+                        jobFiles.set(batch);
+                        jobFilter.set(filter);
                         filterWorker.processDocumentFilters(baseDir.getPath(), sourcePath, rowId, ZERO, index, pageNumber,
-                                showWidth, showHeight, BlurSize.BLURSIZE_BASE, defaultFilter, pageLimit, decodeSize, autoCrop , weightsCopy);
+                                width, height, BlurSize.BLURSIZE_BASE, filter, limit, decodeSize, crop , weightsCopy);
                     }
                 };
 
@@ -177,6 +187,8 @@ public class FilterImagesService extends Service implements FilterProcessor.Filt
     @Override
     public void onFilterSaved(String path, String rowId, final int index, String newRowId,
             int quality, int[] levels, boolean crop) {
+        List<ImageOptions> files = jobFiles.get();
+        int defaultFilter = jobFilter.get();
         // A crop result leaves the entry not ready and stores the returned levels in levels,
         // offsets and sizes alike.
         if (crop) {
@@ -208,8 +220,10 @@ public class FilterImagesService extends Service implements FilterProcessor.Filt
 
     @Override
     public void onFilterFailed(String path, String rowId, final int index) {
+        List<ImageOptions> files = jobFiles.get();
         // A failure also sets visible, so one failed page does not keep the batch from completing.
         files.get(index).preview = true;
+        files.get(index).enabled = false;
         files.get(index).visible = true;
 
         Intent intent = new Intent();

@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.view.KeyEvent;
 
 import com.jaldetor.camscan.R;
+import com.jaldetor.camscan.services.FilterImagesService;
 import com.jaldetor.camscan.ui.activity.ListImagesActivity;
 import com.jaldetor.camscan.ui.activity.MultiCropActivity;
 import com.jaldetor.camscan.ui.activity.MultiImagesActivity;
@@ -24,13 +25,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import app.model.ImageOptions;
 
@@ -65,6 +70,32 @@ public class BatchTest {
         }
     }
 
+    @Test
+    public void aBatchStartedWhileAnotherRunsLeavesEachItsOwnPages() throws Exception {
+        MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+        ArrayList<ImageOptions> first = new ArrayList<>(), second = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            ImageOptions page = new ImageOptions();
+            page.tag = Pictures.page(new File(app.getExternalFilesDir("") + "/CamScan/PIC/" + i + ".jpg")).getPath();
+            page.displayName = String.valueOf(i % 3);
+            (i < 3 ? first : second).add(page);
+        }
+        app.setFiles(first);
+        app.setDocumentpath(null);
+        ServiceController<FilterImagesService> service = Robolectric.buildService(FilterImagesService.class,
+                new Intent(app, FilterImagesService.class).putExtra("defaultfilter", 2)).create().startCommand(0, 1);
+        app.setFiles(second);
+        app.setDocumentpath(null);
+        service.withIntent(new Intent(app, FilterImagesService.class).putExtra("defaultfilter", 6)).startCommand(0, 2);
+        Pictures.await(() -> first.stream().allMatch(p -> p.visible) && second.get(0).visible);
+        for (ImageOptions page : first) {
+            assertEquals(2, page.radius);
+            assertTrue(new File(page.mimeType).exists());
+        }
+        assertEquals(6, second.get(0).radius);
+        assertEquals(app.getDocumentpath(), new File(second.get(0).mimeType).getParent());
+    }
+
     private MultiImagesActivity review(MyApplication app, int pictures) throws Exception {
         Batch.run(app, pictures, false, true);
         Intent intent = new Intent(app, MultiImagesActivity.class).putExtra("isnewadd", true);
@@ -75,6 +106,21 @@ public class BatchTest {
         Pictures.await(() -> !activity.processing && !before.equals(activity.pages.get(index).mimeType));
         assertFalse(new File(before).exists());
         return activity.pages.get(index).mimeType;
+    }
+
+    /** Keeps every thread of the screen's pool busy until the latch returned is counted down. */
+    private static CountDownLatch hold(MultiImagesActivity activity) {
+        CountDownLatch busy = new CountDownLatch(1);
+        for (int i = 0; i < ((ThreadPoolExecutor) activity.executor).getCorePoolSize(); i++) {
+            activity.executor.execute(() -> {
+                try {
+                    busy.await();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            });
+        }
+        return busy;
     }
 
     @Test
@@ -88,13 +134,24 @@ public class BatchTest {
         // a filter for this page, then for all
         String first = pages.get(0).mimeType;
         String second = pages.get(1).mimeType;
+        // the slider refilters the page it moved on, though another page is shown before that runs
+        CountDownLatch busy = hold(activity);
+        activity.seekBar.setProgress(75);
+        activity.viewPager.setCurrentItem(1);
+        busy.countDown();
+        first = refiltered(activity, 0, first);
+        assertEquals(second, pages.get(1).mimeType);
+        activity.viewPager.setCurrentItem(0);
         activity.findViewById(R.id.bw2_back_rl).performClick();
         first = refiltered(activity, 0, first);
         assertEquals(3, pages.get(0).radius);
         assertEquals(2, pages.get(1).radius);
         activity.findViewById(R.id.gray_back_rl).performClick();
         first = refiltered(activity, 0, first);
+        busy = hold(activity);
         activity.applyAllSwitch.performClick();
+        assertTrue(activity.processing); // nothing else may start over the batch
+        busy.countDown();
         second = refiltered(activity, 1, second);
         assertEquals(6, pages.get(1).radius);
 

@@ -108,6 +108,19 @@ public class FilterImageActivityTest {
         assertEquals(Pictures.WIDTH, Pictures.decode(original).getWidth());
     }
 
+    @Test
+    public void aPageThatCannotBeWrittenIsNotReportedAsSaved() throws Exception {
+        MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+        File document = new File(app.getExternalFilesDir("") + "/CamScan/Documents/Gone");
+        document.mkdirs();
+        app.setDocumentpath(document.getPath());
+        FilterImageActivity activity = start(app, new Intent(app, FilterImageActivity.class));
+        document.delete(); // the document was deleted meanwhile
+        activity.findViewById(R.id.save_rl).performClick();
+        assertEquals(activity.getString(R.string.makefilerrore), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+    }
+
     public static class Events {
         final List<String> seen = new ArrayList<>();
 

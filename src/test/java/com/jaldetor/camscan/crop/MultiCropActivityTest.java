@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.util.List;
 
 import app.crop.CropView;
@@ -89,5 +90,17 @@ public class MultiCropActivityTest {
         activity.findViewById(R.id.save_rl).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aPageWithoutEdgesDoesNotKeepTheWaitUp() throws Exception {
+        MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+        Batch.run(app, 2, false, false);
+        final List<ImageOptions> pages = app.getFiles();
+        new File(pages.get(1).tag).delete(); // its picture went missing
+        final MultiCropActivity activity = Robolectric.buildActivity(MultiCropActivity.class,
+                new Intent(app, MultiCropActivity.class)).setup().get();
+        Pictures.await(() -> pages.get(0).sizes != null && !activity.progressDialog.isShowing());
+        assertNull(pages.get(1).sizes);
     }
 }

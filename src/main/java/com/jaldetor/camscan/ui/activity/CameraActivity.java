@@ -104,6 +104,7 @@ public class CameraActivity extends HomeKeyActivity implements CameraXConfig.Pro
     public CameraSelector cameraSelector;
     public Size previewSize;
     public GestureDetector gestureDetector;
+    public CameraOrientationListener orientationListener;
 
 
     /**
@@ -354,8 +355,9 @@ public class CameraActivity extends HomeKeyActivity implements CameraXConfig.Pro
         }
         imageCapture = mImageCaptureBuilder.build();
 
-        // The orientation listener is enabled on every call and never disabled in this class.
-        new CameraOrientationListener(this, this).enable();
+        // The orientation listener is enabled here and disabled in onDestroy.
+        orientationListener = new CameraOrientationListener(this, this);
+        orientationListener.enable();
         cameraSelector = new CameraSelector.Builder().requireLensFacing(lensFacing).build();
 
         if (previewSize != null) {
@@ -496,6 +498,9 @@ public class CameraActivity extends HomeKeyActivity implements CameraXConfig.Pro
         // Unregisters from the event bus that initViews registered with, so finished activities
         // get no more events.
         EventBus.getDefault().unregister(this);
+        if (orientationListener != null) {
+            orientationListener.disable();
+        }
     }
 
     @Subscribe

@@ -510,9 +510,12 @@ public class FilterImageActivity extends HomeKeyActivity
             OutputStream stream = new BufferedOutputStream(new FileOutputStream(file));
             // JPEG quality 85; the filtered bitmap and, further on, the original are recycled
             // after use and must not be drawn again.
-            filtered.compress(Bitmap.CompressFormat.JPEG, 85, stream);
-            stream.flush();
-            stream.close();
+            try {
+                filtered.compress(Bitmap.CompressFormat.JPEG, 85, stream);
+                stream.flush();
+            } finally {
+                stream.close();
+            }
             filtered.recycle();
             if (replace) {
                 file.renameTo(new File(imagePath));
@@ -526,6 +529,9 @@ public class FilterImageActivity extends HomeKeyActivity
                 original.recycle();
             }
         } catch (Exception e) {
+            // the page was not saved: the user is told and stays on the screen
+            Toast.makeText(this, getResources().getString(R.string.makefilerrore), Toast.LENGTH_SHORT).show();
+            return;
         }
         if (listener != null) {
             listener.onFilterSaved(path, null, 0, name, 0, null, false);

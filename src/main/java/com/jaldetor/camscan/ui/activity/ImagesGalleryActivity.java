@@ -413,7 +413,9 @@ public class ImagesGalleryActivity extends HomeKeyActivity implements GalleryLis
                             final String oldPath = pages.get(position).mimeType;
                             File file = new File(oldPath);
                             try {
-                                Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
+                                FileInputStream in = new FileInputStream(file);
+                                Bitmap bitmap = BitmapFactory.decodeStream(in);
+                                in.close();
                                 Bitmap resultBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix2, true);
                                 // The rotated bitmap overwrites the original file before the
                                 // rename, at JPEG quality 100.
@@ -668,6 +670,8 @@ public class ImagesGalleryActivity extends HomeKeyActivity implements GalleryLis
                             imageAdapter=new LocalImagePagerAdapter(ImagesGalleryActivity.this, pages, imageLoader);
                             imageAdapter.listener=ImagesGalleryActivity.this;
                             viewPager.setAdapter(imageAdapter);
+                            // the text tab's adapter holds the same list
+                            if (textAdapter != null) textAdapter.notifyDataSetChanged();
                             // Moving back one page keeps position valid when the last page was
                             // removed. On page 0 it stays 0, which is now the next page.
                             if(position!=0) position--;

@@ -61,6 +61,8 @@ public class MultiCropActivity extends HomeKeyActivity implements CropProcessor.
     public static final int DEFAULT_FLAG= 0;
     public int cropHeight;
     public Dialog progressDialog;
+    /** Pages whose crop gave no edges; the loading dialog does not wait for them. */
+    public final java.util.Set<Integer> failedCrops = new java.util.HashSet<>();
 
     @Override
     public int getLayoutId() {
@@ -179,6 +181,21 @@ public class MultiCropActivity extends HomeKeyActivity implements CropProcessor.
                         } catch (IOException e) {
                             // a page that fails to crop is skipped
                         }
+                        // a page left without edges is skipped too: the dialog must not wait for it
+                        if (pages.get(index).sizes == null) {
+                            synchronized (MultiCropActivity.this) {
+                                failedCrops.add(index);
+                                boolean allcomplete = true;
+                                for (int i = 0; i < pages.size(); i++) {
+                                    if (pages.get(i).sizes == null && !failedCrops.contains(i)) {
+                                        allcomplete = false;
+                                    }
+                                }
+                                if (allcomplete && progressDialog != null) {
+                                    progressDialog.dismiss();
+                                }
+                            }
+                        }
                     }
                 };
                 executor.execute(cropRunnable);
@@ -198,7 +215,7 @@ public class MultiCropActivity extends HomeKeyActivity implements CropProcessor.
             synchronized (this) {
                 boolean allcomplete = true;
                 for (int i = 0; i < pages.size(); i++) {
-                    if (pages.get(i).sizes == null) {
+                    if (pages.get(i).sizes == null && !failedCrops.contains(i)) {
                         allcomplete = false;
                     }
                 }
@@ -341,11 +358,11 @@ public class MultiCropActivity extends HomeKeyActivity implements CropProcessor.
             }
         });
         // Crop callbacks arrive from the executor's worker threads, so the completion scan is
-        // serialized. The loading dialog is closed only once every page has non-null sizes.
+        // serialized. The loading dialog is closed only once every page has non-null sizes or failed.
         synchronized (this) {
             boolean allcomplete=true;
             for (int i=0;i<pages.size();i++){
-                if (pages.get(i).sizes==null){
+                if (pages.get(i).sizes==null && !failedCrops.contains(i)){
                     allcomplete=false;
                     break;
                 }

@@ -328,8 +328,9 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
                 }
 
                 if(runtask){
-                    // Processing runs on the shared pool with the position captured when it runs,
-                    // not when the slider moved.
+                    // Processing runs on the shared pool for the page shown when the slider
+                    // moved, even if another page is shown by the time it runs.
+                    final int index = currentPosition;
                     Runnable processImage  = new Runnable() {
                         @Override
                         public void run() {
@@ -343,7 +344,7 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
                                     page.mode,
                                     page.maxHeight,
                                     page.orientation,
-                                    currentPosition);
+                                    index);
                         }
                     };
                     executor.execute(processImage);
@@ -634,6 +635,9 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
             // re-applying the same settings starts no work and shows no dialog.
             if(params != currentfilterParams || filterType != page.mode || blurSize != page.blurSize){
                 isapplyall =true;
+                // set before the page is queued; updatePagePath clears it when the last page
+                // reports back
+                processing = true;
                 // Clearing visible lets updatePagePath know this page is still pending before it
                 // closes the loading dialog.
                 page.visible = false;
@@ -667,6 +671,18 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
         if(isapplyall){
             progressDialog = FileDialogs.createLoadingDialog(MultiImagesActivity.this,getResources().getString(R.string.waitfordeal));
             progressDialog.show();
+            // pages done before the dialog existed could not close it
+            synchronized (this) {
+                boolean finish = true;
+                for (int i = 0; i < pages.size(); i++) {
+                    if (!pages.get(i).visible) {
+                        finish = false;
+                    }
+                }
+                if (finish) {
+                    progressDialog.dismiss();
+                }
+            }
         }
     }
 

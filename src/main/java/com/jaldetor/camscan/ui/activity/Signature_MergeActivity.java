@@ -14,6 +14,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
@@ -172,7 +173,12 @@ public class Signature_MergeActivity extends HomeKeyActivity {
             }
         };
 
-        // The first stored signature is shown by default; an empty list makes get(0) throw here.
+        // The first stored signature is shown by default; with none left (all deleted here before
+        // the screen was recreated) the view stays empty until one is drawn.
+        if (signatures.size() == 0) {
+            signatureView.setEditable(true);
+            return;
+        }
         Bitmap bitmap = ImageUtils.decodeSampledBitmap(signatures.get(0).key, 400, 400);
         signatureView.setCenterPoint(computeCenterPoint(bitmap.getWidth()));
         signatureView.setImageBitmap(bitmap, handler,false);
@@ -354,7 +360,7 @@ public class Signature_MergeActivity extends HomeKeyActivity {
                         String filename = file.getName();
                         // The file name is expected to be a 21-character timestamp and id, then a
                         // numeric state, then a 4-character extension; a shorter name or a
-                        // non-numeric state throws and the catch below swallows it, leaving the
+                        // non-numeric state throws and the catch below tells the user, leaving the
                         // overwritten file unrenamed.
                         String filedatetime = filename.substring(0, 21);
                         // The last character of the 21-character prefix is kept as the id, and the
@@ -394,9 +400,10 @@ public class Signature_MergeActivity extends HomeKeyActivity {
                             }
                         }
                     } catch (Exception e) {
+                        // the user is told and stays on the screen
+                        Toast.makeText(this, getResources().getString(R.string.makefilerrore), Toast.LENGTH_SHORT).show();
+                        return false;
                     }
-                    // The gallery is notified and the activity finishes even when merging or
-                    // renaming failed.
                     EventBus.getDefault().post("imagegallerydatachanged");
                     ImageUtils.notifyMainDataChanged();
                 }

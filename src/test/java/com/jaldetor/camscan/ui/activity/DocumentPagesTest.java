@@ -290,9 +290,18 @@ public class DocumentPagesTest {
         Intent recrop = shadowOf(activity).getNextStartedActivity();
         assertEquals(AutoCropActivity.class.getName(), recrop.getComponent().getClassName());
         assertTrue(recrop.getBooleanExtra("recrop", false));
+        // the text tab, seen before a delete, shows the pages left after it
+        activity.showImage = false;
+        activity.showCurrentView();
+        activity.showImage = true;
+        activity.showCurrentView();
         activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.delete));
         clickOk();
         await(() -> activity.pages.size() == 1);
+        activity.showImage = false;
+        activity.showCurrentView();
+        idle();
+        assertEquals(1, activity.textPager.getAdapter().getCount());
     }
 
     @Test
@@ -360,12 +369,40 @@ public class DocumentPagesTest {
         assertTrue(new File(page).exists());
 
         MyApplication.isgold = true; // this test's own purchase
+        // a page that went missing is not reported as signed
+        File away = new File(page + ".away");
+        new File(page).renameTo(away);
+        activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.save));
+        assertEquals(activity.getString(R.string.makefilerrore), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        away.renameTo(new File(page));
         activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.save));
         assertTrue(activity.isFinishing());
         assertFalse(new File(page).exists());
         String[] pages = doc.list();
         assertEquals(1, pages.length);
         assertEquals(page.substring(page.length() - 8), pages[0].substring(pages[0].length() - 8));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.LEGACY) // decodeFile: see the note on the class
+    public void theSigningScreenTurnsWithNoSignatureLeft() throws Exception {
+        File doc = makeDocument("SIGN HERE");
+        String page = FileUtil.loadFilesSortedByPage(app, doc.getPath()).get(0).mimeType;
+        FileOutputStream out = new FileOutputStream(FileUtil.createSignatureFile(app));
+        Bitmap.createBitmap(120, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        org.robolectric.android.controller.ActivityController<Signature_MergeActivity> screen =
+                Robolectric.buildActivity(Signature_MergeActivity.class, intent(Signature_MergeActivity.class, "path", page)).setup().visible();
+        idle();
+        row(screen.get().signatureRecyclerView, 0).performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.delete_rl).performClick();
+        clickOk();
+        assertEquals(0, FileUtil.loadSignatures(app).size());
+        screen.recreate(); // the device is turned
+        idle();
+        assertNull(screen.get().signatureView.getImageBitmap());
+        assertFalse(screen.get().isFinishing());
     }
 
     @Test
