@@ -181,11 +181,11 @@ public class FilterContext {
                 // the document detector failed, use the native edge detection instead
                 if (detectwithopenCV) {
 
-                    // The millisecond timestamp gives each call its own temp file name in
-                    // cacheDir.
+                    // The millisecond timestamp and the worker thread's id give each call its own
+                    // temp file name in cacheDir, also when pages are cropped side by side.
                     java.sql.Timestamp ts = new java.sql.Timestamp(System.currentTimeMillis());
                     DateFormat df = new SimpleDateFormat("yyyyMMddHHmmssSSS");
-                    String timetext = df.format(ts);
+                    String timetext = df.format(ts) + Thread.currentThread().getId();
 
                     File fileCache = new File(cacheDir + "/" + timetext + ".temp");
                     // An IOException from here on jumps to the outer catch, so no result reaches
