@@ -10,7 +10,7 @@ public class ScanFailureHandler implements OnFailureListener {
     public final CloudOcrClient task;
 
     public ScanFailureHandler(CloudOcrClient OCRTask) {
-        this.task =OCRTask;
+        this.task = OCRTask;
     }
 
     @Override

@@ -185,15 +185,7 @@ public class MultiCropActivity extends HomeKeyActivity implements CropProcessor.
                         if (pages.get(index).sizes == null) {
                             synchronized (MultiCropActivity.this) {
                                 failedCrops.add(index);
-                                boolean allcomplete = true;
-                                for (int i = 0; i < pages.size(); i++) {
-                                    if (pages.get(i).sizes == null && !failedCrops.contains(i)) {
-                                        allcomplete = false;
-                                    }
-                                }
-                                if (allcomplete && progressDialog != null) {
-                                    progressDialog.dismiss();
-                                }
+                                dismissWhenAllCropped();
                             }
                         }
                     }
@@ -212,17 +204,7 @@ public class MultiCropActivity extends HomeKeyActivity implements CropProcessor.
                             getResources().getString(R.string.waitfordeal));
             progressDialog.show();
             // pages cropped before the dialog existed could not close it
-            synchronized (this) {
-                boolean allcomplete = true;
-                for (int i = 0; i < pages.size(); i++) {
-                    if (pages.get(i).sizes == null && !failedCrops.contains(i)) {
-                        allcomplete = false;
-                    }
-                }
-                if (allcomplete) {
-                    progressDialog.dismiss();
-                }
-            }
+            dismissWhenAllCropped();
         }
         if(pages!=null&&pages.size()!=0){
             pagerAdapter = new CropPagerAdapter(this,
@@ -230,6 +212,18 @@ public class MultiCropActivity extends HomeKeyActivity implements CropProcessor.
             viewPager.setAdapter(pagerAdapter);
             viewPager.setCurrentItem(currentPosition);
             updatePageNumber();
+        }
+    }
+
+    /** Closes the loading dialog once every page has its edges or failed to get them. */
+    public synchronized void dismissWhenAllCropped() {
+        for (int i = 0; i < pages.size(); i++) {
+            if (pages.get(i).sizes == null && !failedCrops.contains(i)) {
+                return;
+            }
+        }
+        if (progressDialog != null) {
+            progressDialog.dismiss();
         }
     }
 
