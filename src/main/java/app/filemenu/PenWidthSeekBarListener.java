@@ -25,7 +25,7 @@ public class PenWidthSeekBarListener implements SeekBar.OnSeekBarChangeListener 
                 value = 5;
             }
             ((Signature_DrawActivity) callback).signatureView.setPaintWidth(value);
-            ((Signature_DrawActivity) callback).filterProcessor = value;
+            ((Signature_DrawActivity) callback).penWidth = value;
             AppUtils.putInt(((Signature_DrawActivity) callback).settings.prefs, "penwidth", value);
         }
     }

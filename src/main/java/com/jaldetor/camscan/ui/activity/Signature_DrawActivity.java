@@ -58,7 +58,7 @@ public class Signature_DrawActivity extends HomeKeyActivity implements FileDialo
     public int[] penColors = {Color.BLACK, Color.rgb(21, 61, 160), Color.rgb(200, 30, 30), Color.rgb(30, 130, 60)};
     public int selectedColorIndex;
     /** The pen width in pixels. */
-    public int filterProcessor;
+    public int penWidth;
     public AppPrefs settings;
     public FileDialogs fileDialogs;
     public String pagePath;
@@ -102,8 +102,8 @@ public class Signature_DrawActivity extends HomeKeyActivity implements FileDialo
     public void initListeners() {
         settings = AppPrefs.getInstance(this);
         fileDialogs = new FileDialogs(this);
-        filterProcessor = Math.max(5, settings.prefs.getInt("penwidth", 10));
-        signatureView.setPaintWidth(filterProcessor);
+        penWidth = Math.max(5, settings.prefs.getInt("penwidth", 10));
+        signatureView.setPaintWidth(penWidth);
         signatureView.setPenColor(penColors[selectedColorIndex]);
         if (getIntent().getExtras() != null) {
             pagePath = getIntent().getExtras().getString("path");
@@ -141,7 +141,7 @@ public class Signature_DrawActivity extends HomeKeyActivity implements FileDialo
         View content = LayoutInflater.from(this).inflate(R.layout.popup_penwidth, null);
         PopupWindow popup = new PopupWindow(content, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         SeekBar seekBar = content.findViewById(R.id.seekbar);
-        seekBar.setProgress(filterProcessor);
+        seekBar.setProgress(penWidth);
         seekBar.setOnSeekBarChangeListener(new PenWidthSeekBarListener(fileDialogs, this));
         // just above the bottom bar that holds the anchor
         popup.showAtLocation(anchor, Gravity.BOTTOM, 0, anchor.getHeight());
