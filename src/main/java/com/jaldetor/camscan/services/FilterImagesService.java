@@ -31,7 +31,7 @@ import java.util.concurrent.Executors;
  */
 public class FilterImagesService extends Service implements FilterProcessor.FilterListener {
 
-    public static final int ZERO = 0;
+    public static final int NO_FLAGS = 0;
 
 
     public ExecutorService executor;
@@ -109,12 +109,12 @@ public class FilterImagesService extends Service implements FilterProcessor.Filt
             File docdir = null;
             app.setDocumentname(null);
             folderName = app.getFoldername();
-            final int pageSize;
-            String tempDir = app.getDocumentpath();
+            final int pageOffset;
+            String documentPath = app.getDocumentpath();
             // No current document path means a new document directory is made, numbered from page
             // 1, and listeners get its name through "createdocument".
-            if (tempDir == null || tempDir.equals("")) {
-                pageSize = 0;
+            if (documentPath == null || documentPath.equals("")) {
+                pageOffset = 0;
                 docdir = FileUtil.createDocumentDir(FilterImagesService.this,
                         AppUtils.newBuilder("Doc ").append(ImageUtils.formatDate(System.currentTimeMillis()))
                                 .toString(), folderName);
@@ -122,15 +122,15 @@ public class FilterImagesService extends Service implements FilterProcessor.Filt
                 app.setDocumentpath(docdir.getPath());
                 //send broadcast
                 String docname = docdir.getName();
-                Intent mintent = new Intent();
-                mintent.setAction("createdocument");
-                mintent.putExtra("documentname", docname);
-                LocalBroadcastManager.getInstance(FilterImagesService.this).sendBroadcast(mintent);
+                Intent broadcast = new Intent();
+                broadcast.setAction("createdocument");
+                broadcast.putExtra("documentname", docname);
+                LocalBroadcastManager.getInstance(FilterImagesService.this).sendBroadcast(broadcast);
             } else {
                 // Appending to an existing document: new pages continue after its highest index,
                 // so with index 4 the first entry becomes page 5.
-                pageSize = FileUtil.getMaxIndex(tempDir);
-                docdir = new File(tempDir);
+                pageOffset = FileUtil.getMaxIndex(documentPath);
+                docdir = new File(documentPath);
             }
             final File baseDir = docdir;
             // A later start replaces the fields, so each job keeps its own batch's list and settings.
@@ -150,12 +150,12 @@ public class FilterImagesService extends Service implements FilterProcessor.Filt
                 final String rowId = files.get(i).displayName;
                 final int decodeSize = files.get(i).maxHeight;
 
-                final int pageNumber = i + pageSize + 1;
-                final float[] weightsCopy;
+                final int pageNumber = i + pageOffset + 1;
+                final float[] weights;
                 if (files.get(i).weights != null) {
-                    weightsCopy = files.get(i).weights;
+                    weights = files.get(i).weights;
                 } else {
-                    weightsCopy = null;
+                    weights = null;
                 }
                 final int index = i;
 
@@ -172,8 +172,8 @@ public class FilterImagesService extends Service implements FilterProcessor.Filt
                         LocalBroadcastManager.getInstance(FilterImagesService.this).sendBroadcast(intent);
                         jobFiles.set(batch);
                         jobFilter.set(filter);
-                        filterWorker.processDocumentFilters(baseDir.getPath(), sourcePath, rowId, ZERO, index, pageNumber,
-                                width, height, BlurSize.BLURSIZE_BASE, filter, limit, decodeSize, crop , weightsCopy);
+                        filterWorker.processDocumentFilters(baseDir.getPath(), sourcePath, rowId, NO_FLAGS, index, pageNumber,
+                                width, height, BlurSize.BLURSIZE_BASE, filter, limit, decodeSize, crop , weights);
                     }
                 };
 
@@ -247,10 +247,10 @@ public class FilterImagesService extends Service implements FilterProcessor.Filt
      * decided by one caller at a time.
      */
     public final synchronized void broadcastFilterResult(Intent intent) {
-        boolean dealall_ok = true;
+        boolean allHandled = true;
         for (int i = 0; i < files.size(); i++) {
             if (!files.get(i).visible) {
-                dealall_ok = false;
+                allHandled = false;
                 break;
             } else {
                 continue;
@@ -258,7 +258,7 @@ public class FilterImagesService extends Service implements FilterProcessor.Filt
         }
         // Only when every entry is visible does the broadcast carry "dealall" and the application
         // flag get set.
-        if (dealall_ok) {
+        if (allHandled) {
             intent.putExtra("dealall", true);
             app.setDealall(true);
         }
