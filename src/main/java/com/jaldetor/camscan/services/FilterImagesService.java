@@ -105,7 +105,6 @@ public class FilterImagesService extends Service implements FilterProcessor.Filt
                     showHeight = bundle.getInt("showheight", 0);
                 }
             }
-            final int fileSize = files.size();
             File docdir = null;
             app.setDocumentname(null);
             folderName = app.getFoldername();
