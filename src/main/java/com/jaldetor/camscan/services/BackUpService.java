@@ -53,18 +53,14 @@ public class BackUpService extends Service  implements ProgressListener {
         public void handleMessage(Message msg) {
             switch (msg.what){
                 case 1:
-                    getResources().getString(R.string.googledrive);
                     showProgressNotification((getResources().getString(R.string.compressing) + "... (" + (String) msg.obj + ")"), 999,false);
                     break;
                 case 2:
-                    getResources().getString(R.string.googledrive);
                     showProgressNotification((getResources().getString(R.string.compressing) + "..."), 999,true);
                     break;
                 case 3:
                     MyApplication.isinback=false;
-                    getResources().getString(R.string.googledrive);
                     showProgressNotification((getResources().getString(R.string.compressing) + "..."), 999,true);
-                    getResources().getString(R.string.googledrive);
               showResultNotification(getResources().getString(R.string.backupcomplete));
                     // The local backup records its time under a separate key from the Drive
                     // backup, which uses "lastbackuptime".
@@ -205,10 +201,8 @@ public class BackUpService extends Service  implements ProgressListener {
 
         // At exactly 100% the notification is cancelled, so the message text is never shown.
         if (progress == 1.0) {
-            getResources().getString(R.string.googledrive);
             showProgressNotification((getResources().getString(R.string.backup) + "... (" + (progress * 100.0) + "%)"), 10001, true);
         } else {
-            getResources().getString(R.string.googledrive);
             showProgressNotification((getResources().getString(R.string.backup) + "... (" + (int) (progress * 100.0) + "%)"), 10001, false);
         }
     }
@@ -216,7 +210,7 @@ public class BackUpService extends Service  implements ProgressListener {
     @Override
     public void onFinished(boolean success) { //notify success/failure
         MyApplication.isinback=false;
-      if(success){ getResources().getString(R.string.googledrive);
+      if(success){
             showResultNotification(getResources().getString(R.string.backupcomplete));
             settings.prefs.edit().putLong("lastbackuptime", System.currentTimeMillis()).commit();
             Intent intent=new Intent();
@@ -227,7 +221,6 @@ public class BackUpService extends Service  implements ProgressListener {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(10001);
 
 
-            getResources().getString(R.string.googledrive);
             showResultNotification(getResources().getString(R.string.backupfail));
         }
 
