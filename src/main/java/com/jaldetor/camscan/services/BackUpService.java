@@ -122,13 +122,13 @@ public class BackUpService extends Service  implements ProgressListener {
 
                 // Holds a target URI only when the intent asks for a local save; a null intent or
                 // a false flag both fall through to the Drive upload branch.
-                String islocal=null;
+                String localUrl=null;
                 if(intent!=null) {
-                   islocal = intent.getBooleanExtra("islocal", false)?intent.getStringExtra("url"):null;
+                   localUrl = intent.getBooleanExtra("islocal", false)?intent.getStringExtra("url"):null;
                 }
-                if(islocal!=null){
+                if(localUrl!=null){
                     ContentResolver resolver = getContentResolver();
-                    OutputStream os =resolver. openOutputStream(Uri.parse(islocal));
+                    OutputStream os =resolver. openOutputStream(Uri.parse(localUrl));
 
 
                     // The file count is computed up front so the zip helper can report progress
@@ -151,17 +151,17 @@ public class BackUpService extends Service  implements ProgressListener {
                     Message msg = new Message();
                     msg.what=2;
                     handler.sendMessage(msg);
-                    DriveBackupManager mdn = new DriveBackupManager(BackUpService.this,BackUpService.this);
-                    mdn.backupDir=downloadDir;//备份的本地文件
+                    DriveBackupManager driveManager = new DriveBackupManager(BackUpService.this,BackUpService.this);
+                    driveManager.backupDir=downloadDir;//备份的本地文件
                     // When no account is returned, nothing is uploaded and no result notification
                     // is shown, so only the background flag is reset.
                     GoogleSignInAccount googleAccount =  GoogleSignIn.getLastSignedInAccount(BackUpService.this);
                     if (googleAccount != null) {
-                        mdn.initDriveService(googleAccount);
+                        driveManager.initDriveService(googleAccount);
                         // Folder creation runs on its own single-thread executor; the upload
                         // continues in its success listener, into backupDir's zip.
-                        Task<String> onsuccess = mdn.createBackupFolder();
-                        onsuccess.addOnFailureListener(TaskExecutors.MAIN_THREAD, new UploadFailureLogger(mdn));
+                        Task<String> folderTask = driveManager.createBackupFolder();
+                        folderTask.addOnFailureListener(TaskExecutors.MAIN_THREAD, new UploadFailureLogger(driveManager));
                     }else {
                         MyApplication.isinback=false;
                     }
