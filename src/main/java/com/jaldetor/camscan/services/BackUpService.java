@@ -53,7 +53,7 @@ public class BackUpService extends Service  implements ProgressListener {
         public void handleMessage(Message msg) {
             switch (msg.what){
                 case 1:
-                    showProgressNotification((getResources().getString(R.string.compressing) + "... (" + (String) msg.obj + ")"), 999,false);
+                    showProgressNotification((getResources().getString(R.string.compressing) + "... (" + msg.obj + ")"), 999,false);
                     break;
                 case 2:
                     showProgressNotification((getResources().getString(R.string.compressing) + "..."), 999,true);
