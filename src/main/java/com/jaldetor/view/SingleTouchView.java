@@ -108,15 +108,15 @@ public class SingleTouchView extends View {
         return viewHeight;
     }
 
-    public float getLeft_distance() {
+    public float getLeftDistance() {
         return mCenterPoint.x - viewWidth / 2f;
     }
 
-    public float gettop_distance() {
+    public float getTopDistance() {
         return mCenterPoint.y - viewHeight / 2f;
     }
 
-    public PointF getmCenterPoint() {
+    public PointF getCenterPoint() {
         return mCenterPoint;
     }
 
@@ -128,7 +128,7 @@ public class SingleTouchView extends View {
             viewWidth = Math.round(imageBitmap.getWidth() * scale);
             viewHeight = Math.round(imageBitmap.getHeight() * scale);
         }
-        box.set(getLeft_distance(), gettop_distance(), getLeft_distance() + viewWidth, gettop_distance() + viewHeight);
+        box.set(getLeftDistance(), getTopDistance(), getLeftDistance() + viewWidth, getTopDistance() + viewHeight);
     }
 
     @Override

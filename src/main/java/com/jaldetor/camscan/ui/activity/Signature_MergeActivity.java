@@ -331,23 +331,23 @@ public class Signature_MergeActivity extends HomeKeyActivity {
                         if (targetBitmap.getWidth() * 1.0f / a_weight > (targetBitmap.getHeight() * 1.0f / a_height)) {
                             bitmap = ImageUtils.scaleBitmap(signBit, (int) (scBit.getWidth() * targetBitmap.getWidth() / a_weight / a_scale),
                                     (int) (scBit.getHeight() * targetBitmap.getWidth() / a_weight / a_scale));
-                            float a_dx = (a_signatureView.getLeft_distance()) * targetBitmap.getWidth() / (a_weight * 1.0f) / a_scale - a_translateX / a_scale * targetBitmap.getWidth() / (a_weight * 1.0f);
+                            float a_dx = (a_signatureView.getLeftDistance()) * targetBitmap.getWidth() / (a_weight * 1.0f) / a_scale - a_translateX / a_scale * targetBitmap.getWidth() / (a_weight * 1.0f);
                             // The vertical letterbox is half of the unused view height. Example:
                             // view 1000x1600, image 2000x2000 gives an image height on screen of
                             // 1000, so the band is (1600-1000)/2 = 300 px before zoom.
-                            float a_dy = (a_signatureView.gettop_distance() - (a_height * 1.0f - targetBitmap.getHeight() * 1.0f * a_weight / targetBitmap.getWidth()) / 2 * a_scale) * targetBitmap.getWidth() * 1.0f / (a_weight * 1.0f) / a_scale - a_translateY / a_scale * targetBitmap.getWidth() / (a_weight * 1.0f);
-                            float realX = a_signatureView.getmCenterPoint().x * targetBitmap.getWidth() * 1.0f / (a_weight * 1.0f) / a_scale - a_translateX / a_scale * targetBitmap.getWidth() / (a_weight * 1.0f);
-                            float realY = (a_signatureView.getmCenterPoint().y - (a_height * 1.0f - targetBitmap.getHeight() * 1.0f * a_weight / targetBitmap.getWidth()) / 2 * a_scale) * targetBitmap.getWidth() * 1.0f / (a_weight * 1.0f) / a_scale - a_translateY / a_scale * targetBitmap.getWidth() / (a_weight * 1.0f);
+                            float a_dy = (a_signatureView.getTopDistance() - (a_height * 1.0f - targetBitmap.getHeight() * 1.0f * a_weight / targetBitmap.getWidth()) / 2 * a_scale) * targetBitmap.getWidth() * 1.0f / (a_weight * 1.0f) / a_scale - a_translateY / a_scale * targetBitmap.getWidth() / (a_weight * 1.0f);
+                            float realX = a_signatureView.getCenterPoint().x * targetBitmap.getWidth() * 1.0f / (a_weight * 1.0f) / a_scale - a_translateX / a_scale * targetBitmap.getWidth() / (a_weight * 1.0f);
+                            float realY = (a_signatureView.getCenterPoint().y - (a_height * 1.0f - targetBitmap.getHeight() * 1.0f * a_weight / targetBitmap.getWidth()) / 2 * a_scale) * targetBitmap.getWidth() * 1.0f / (a_weight * 1.0f) / a_scale - a_translateY / a_scale * targetBitmap.getWidth() / (a_weight * 1.0f);
                             resultBitmap = ImageUtils.mergeSignature(targetBitmap, bitmap, a_dx, (int) a_dy, realX, realY, signatureView);
                         } else {
                             bitmap = ImageUtils.scaleBitmap(signBit, (int) (scBit.getWidth() * targetBitmap.getHeight() / a_height / a_scale),
                                     (int) (scBit.getHeight() * targetBitmap.getHeight() / a_height / a_scale));
-                            float a_dx = (a_signatureView.getLeft_distance() - (a_weight * 1.0f - targetBitmap.getWidth() * 1.0f * a_height / targetBitmap.getHeight()) / 2 * a_scale) * targetBitmap.getHeight() / (a_height * 1.0f) / a_scale - a_translateX / a_scale * targetBitmap.getHeight() / (a_height * 1.0f);
-                            float a_dy = (a_signatureView.gettop_distance()) * targetBitmap.getHeight() / (a_height * 1.0f) / a_scale - a_translateY / a_scale * targetBitmap.getHeight() / (a_height * 1.0f);
+                            float a_dx = (a_signatureView.getLeftDistance() - (a_weight * 1.0f - targetBitmap.getWidth() * 1.0f * a_height / targetBitmap.getHeight()) / 2 * a_scale) * targetBitmap.getHeight() / (a_height * 1.0f) / a_scale - a_translateX / a_scale * targetBitmap.getHeight() / (a_height * 1.0f);
+                            float a_dy = (a_signatureView.getTopDistance()) * targetBitmap.getHeight() / (a_height * 1.0f) / a_scale - a_translateY / a_scale * targetBitmap.getHeight() / (a_height * 1.0f);
                             // The band here is cast to int before scaling back, so realX may
                             // differ from a_dx by a fraction of a view pixel.
-                            float realX = (a_signatureView.getmCenterPoint().x - (int) ((a_weight * 1.0f - targetBitmap.getWidth() * 1.0f * a_height / targetBitmap.getHeight()) / 2 * a_scale)) * targetBitmap.getHeight() / (a_height * 1.0f) / a_scale - a_translateX / a_scale * targetBitmap.getHeight() / (a_height * 1.0f);
-                            float realY = a_signatureView.getmCenterPoint().y * targetBitmap.getHeight() / (a_height * 1.0f) / a_scale - a_translateY / a_scale * targetBitmap.getHeight() / (a_height * 1.0f);
+                            float realX = (a_signatureView.getCenterPoint().x - (int) ((a_weight * 1.0f - targetBitmap.getWidth() * 1.0f * a_height / targetBitmap.getHeight()) / 2 * a_scale)) * targetBitmap.getHeight() / (a_height * 1.0f) / a_scale - a_translateX / a_scale * targetBitmap.getHeight() / (a_height * 1.0f);
+                            float realY = a_signatureView.getCenterPoint().y * targetBitmap.getHeight() / (a_height * 1.0f) / a_scale - a_translateY / a_scale * targetBitmap.getHeight() / (a_height * 1.0f);
                             resultBitmap = ImageUtils.mergeSignature(targetBitmap, bitmap, a_dx, a_dy, realX, realY, signatureView);
                         }
 
