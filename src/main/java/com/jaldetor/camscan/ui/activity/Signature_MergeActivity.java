@@ -309,15 +309,11 @@ public class Signature_MergeActivity extends HomeKeyActivity {
                     // scBit is the signature at its on-screen size; only its width and height are
                     // used to size the bitmap that gets merged.
                     Bitmap scBit = ImageUtils.scaleBitmap(signBit, signatureView.getViewWidth(), signatureView.getViewHeight());
-                    String path = imagePath;
-                    int a_weight = viewWidth;
-                    int a_height = viewHeight;
-                    SingleTouchView a_signatureView = signatureView;
                     try {
-                        float a_scale = value[0];
-                        float a_translateX = value[2];
-                        float a_translateY = value[5];
-                        File file = new File(path);
+                        float scale = value[0];
+                        float translateX = value[2];
+                        float translateY = value[5];
+                        File file = new File(imagePath);
 
                         // The image is decoded again at full resolution so the signature is merged
                         // at the file's own pixel size, not at the size of the zoomed preview.
@@ -328,27 +324,27 @@ public class Signature_MergeActivity extends HomeKeyActivity {
                         // branch is the case where the width ratio is larger, so width fills the
                         // view and the height is letterboxed; view-to-bitmap scale is targetWidth
                         // / viewWidth divided by the zoom scale.
-                        if (targetBitmap.getWidth() * 1.0f / a_weight > (targetBitmap.getHeight() * 1.0f / a_height)) {
-                            bitmap = ImageUtils.scaleBitmap(signBit, (int) (scBit.getWidth() * targetBitmap.getWidth() / a_weight / a_scale),
-                                    (int) (scBit.getHeight() * targetBitmap.getWidth() / a_weight / a_scale));
-                            float a_dx = (a_signatureView.getLeftDistance()) * targetBitmap.getWidth() / (a_weight * 1.0f) / a_scale - a_translateX / a_scale * targetBitmap.getWidth() / (a_weight * 1.0f);
+                        if (targetBitmap.getWidth() * 1.0f / viewWidth > (targetBitmap.getHeight() * 1.0f / viewHeight)) {
+                            bitmap = ImageUtils.scaleBitmap(signBit, (int) (scBit.getWidth() * targetBitmap.getWidth() / viewWidth / scale),
+                                    (int) (scBit.getHeight() * targetBitmap.getWidth() / viewWidth / scale));
+                            float dx = (signatureView.getLeftDistance()) * targetBitmap.getWidth() / (viewWidth * 1.0f) / scale - translateX / scale * targetBitmap.getWidth() / (viewWidth * 1.0f);
                             // The vertical letterbox is half of the unused view height. Example:
                             // view 1000x1600, image 2000x2000 gives an image height on screen of
                             // 1000, so the band is (1600-1000)/2 = 300 px before zoom.
-                            float a_dy = (a_signatureView.getTopDistance() - (a_height * 1.0f - targetBitmap.getHeight() * 1.0f * a_weight / targetBitmap.getWidth()) / 2 * a_scale) * targetBitmap.getWidth() * 1.0f / (a_weight * 1.0f) / a_scale - a_translateY / a_scale * targetBitmap.getWidth() / (a_weight * 1.0f);
-                            float realX = a_signatureView.getCenterPoint().x * targetBitmap.getWidth() * 1.0f / (a_weight * 1.0f) / a_scale - a_translateX / a_scale * targetBitmap.getWidth() / (a_weight * 1.0f);
-                            float realY = (a_signatureView.getCenterPoint().y - (a_height * 1.0f - targetBitmap.getHeight() * 1.0f * a_weight / targetBitmap.getWidth()) / 2 * a_scale) * targetBitmap.getWidth() * 1.0f / (a_weight * 1.0f) / a_scale - a_translateY / a_scale * targetBitmap.getWidth() / (a_weight * 1.0f);
-                            resultBitmap = ImageUtils.mergeSignature(targetBitmap, bitmap, a_dx, (int) a_dy, realX, realY, signatureView);
+                            float dy = (signatureView.getTopDistance() - (viewHeight * 1.0f - targetBitmap.getHeight() * 1.0f * viewWidth / targetBitmap.getWidth()) / 2 * scale) * targetBitmap.getWidth() * 1.0f / (viewWidth * 1.0f) / scale - translateY / scale * targetBitmap.getWidth() / (viewWidth * 1.0f);
+                            float realX = signatureView.getCenterPoint().x * targetBitmap.getWidth() * 1.0f / (viewWidth * 1.0f) / scale - translateX / scale * targetBitmap.getWidth() / (viewWidth * 1.0f);
+                            float realY = (signatureView.getCenterPoint().y - (viewHeight * 1.0f - targetBitmap.getHeight() * 1.0f * viewWidth / targetBitmap.getWidth()) / 2 * scale) * targetBitmap.getWidth() * 1.0f / (viewWidth * 1.0f) / scale - translateY / scale * targetBitmap.getWidth() / (viewWidth * 1.0f);
+                            resultBitmap = ImageUtils.mergeSignature(targetBitmap, bitmap, dx, (int) dy, realX, realY, signatureView);
                         } else {
-                            bitmap = ImageUtils.scaleBitmap(signBit, (int) (scBit.getWidth() * targetBitmap.getHeight() / a_height / a_scale),
-                                    (int) (scBit.getHeight() * targetBitmap.getHeight() / a_height / a_scale));
-                            float a_dx = (a_signatureView.getLeftDistance() - (a_weight * 1.0f - targetBitmap.getWidth() * 1.0f * a_height / targetBitmap.getHeight()) / 2 * a_scale) * targetBitmap.getHeight() / (a_height * 1.0f) / a_scale - a_translateX / a_scale * targetBitmap.getHeight() / (a_height * 1.0f);
-                            float a_dy = (a_signatureView.getTopDistance()) * targetBitmap.getHeight() / (a_height * 1.0f) / a_scale - a_translateY / a_scale * targetBitmap.getHeight() / (a_height * 1.0f);
+                            bitmap = ImageUtils.scaleBitmap(signBit, (int) (scBit.getWidth() * targetBitmap.getHeight() / viewHeight / scale),
+                                    (int) (scBit.getHeight() * targetBitmap.getHeight() / viewHeight / scale));
+                            float dx = (signatureView.getLeftDistance() - (viewWidth * 1.0f - targetBitmap.getWidth() * 1.0f * viewHeight / targetBitmap.getHeight()) / 2 * scale) * targetBitmap.getHeight() / (viewHeight * 1.0f) / scale - translateX / scale * targetBitmap.getHeight() / (viewHeight * 1.0f);
+                            float dy = (signatureView.getTopDistance()) * targetBitmap.getHeight() / (viewHeight * 1.0f) / scale - translateY / scale * targetBitmap.getHeight() / (viewHeight * 1.0f);
                             // The band here is cast to int before scaling back, so realX may
-                            // differ from a_dx by a fraction of a view pixel.
-                            float realX = (a_signatureView.getCenterPoint().x - (int) ((a_weight * 1.0f - targetBitmap.getWidth() * 1.0f * a_height / targetBitmap.getHeight()) / 2 * a_scale)) * targetBitmap.getHeight() / (a_height * 1.0f) / a_scale - a_translateX / a_scale * targetBitmap.getHeight() / (a_height * 1.0f);
-                            float realY = a_signatureView.getCenterPoint().y * targetBitmap.getHeight() / (a_height * 1.0f) / a_scale - a_translateY / a_scale * targetBitmap.getHeight() / (a_height * 1.0f);
-                            resultBitmap = ImageUtils.mergeSignature(targetBitmap, bitmap, a_dx, a_dy, realX, realY, signatureView);
+                            // differ from dx by a fraction of a view pixel.
+                            float realX = (signatureView.getCenterPoint().x - (int) ((viewWidth * 1.0f - targetBitmap.getWidth() * 1.0f * viewHeight / targetBitmap.getHeight()) / 2 * scale)) * targetBitmap.getHeight() / (viewHeight * 1.0f) / scale - translateX / scale * targetBitmap.getHeight() / (viewHeight * 1.0f);
+                            float realY = signatureView.getCenterPoint().y * targetBitmap.getHeight() / (viewHeight * 1.0f) / scale - translateY / scale * targetBitmap.getHeight() / (viewHeight * 1.0f);
+                            resultBitmap = ImageUtils.mergeSignature(targetBitmap, bitmap, dx, dy, realX, realY, signatureView);
                         }
 
                         // The merged result overwrites the source file in place before the file is
