@@ -64,7 +64,7 @@ public class Signature_MergeActivity extends HomeKeyActivity {
         @Override
         public void handleMessage(Message msg) {
             // Message 1001 clears the signature and its background from the view.
-            if (msg.what == 1001) {
+            if (msg.what == SingleTouchView.MSG_CLEAR) {
                 signatureView.invalidate();
                 signatureView.setImageBitmap(null, handler,false);
                 signatureView.setBackBitmap(null,false);
