@@ -301,19 +301,19 @@ public class CameraActivity extends HomeKeyActivity implements CameraXConfig.Pro
     @Override
     public void initViews() {
         EventBus.getDefault().register(this);
-        previewView = (PreviewView) findViewById(R.id.camerapreview);
-        focusView = (FocusImageView) findViewById(R.id.focusview);
-        takePhotoLayout = (RelativeLayout) findViewById(R.id.takephoto_rl);
-        lightLayout = (RelativeLayout) findViewById(R.id.light_rl);
-        singleModeLayout = (RelativeLayout) findViewById(R.id.singlemode);
-        batchModeLayout = (RelativeLayout) findViewById(R.id.batchmode);
-        showImageLayout = (RelativeLayout) findViewById(R.id.showimage_rl);
-        photoView = (ImageView) findViewById(R.id.photoview);
-        previewNumText = (TextView) findViewById(R.id.previewnum_tv);
-        hdLayout = (RelativeLayout) findViewById(R.id.hd_rl);
-        flashIcon = (ImageView) findViewById(R.id.flash_iv);
-        singleIcon = (ImageView) findViewById(R.id.signle_iv);
-        batchIcon = (ImageView) findViewById(R.id.batch_iv);
+        previewView = findViewById(R.id.camerapreview);
+        focusView = findViewById(R.id.focusview);
+        takePhotoLayout = findViewById(R.id.takephoto_rl);
+        lightLayout = findViewById(R.id.light_rl);
+        singleModeLayout = findViewById(R.id.singlemode);
+        batchModeLayout = findViewById(R.id.batchmode);
+        showImageLayout = findViewById(R.id.showimage_rl);
+        photoView = findViewById(R.id.photoview);
+        previewNumText = findViewById(R.id.previewnum_tv);
+        hdLayout = findViewById(R.id.hd_rl);
+        flashIcon = findViewById(R.id.flash_iv);
+        singleIcon = findViewById(R.id.signle_iv);
+        batchIcon = findViewById(R.id.batch_iv);
         app = MyApplication.getApplication(this);
         isRetake = getIntent().getBooleanExtra("isretake", false);
         gestureDetector = new GestureDetector(this, gestureListener);

@@ -148,7 +148,7 @@ public class LocalImageChooseActivity extends HomeKeyActivity implements Selecti
                     popupWindow.setFocusable(true);
                     popupWindow.setAnimationStyle(R.style.popup_menu_animstyle);
 
-                    RecyclerView recyclerView = (RecyclerView) popupWindowView.findViewById(R.id.recyclerview);
+                    RecyclerView recyclerView = popupWindowView.findViewById(R.id.recyclerview);
                     // onMediaLoaded replaces this list with the loader's list, so it can be null
                     // if the loader passed null. An empty list keeps FolderAdapter from failing
                     // before loading finishes.
@@ -199,18 +199,18 @@ public class LocalImageChooseActivity extends HomeKeyActivity implements Selecti
         // Registered before the views are looked up and unregistered in onDestroy. The
         // "maindatachanged" and "filtercancel" events close this screen.
         EventBus.getDefault().register(this);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
-        titleLayout = (RelativeLayout) findViewById(R.id.main_title_rl);
-        titleText = (TextView) findViewById(R.id.main_title_tv);
-        backdrop = (RelativeLayout) findViewById(R.id.blackback);
-        bottomLayout = (RelativeLayout) findViewById(R.id.bottom_rl);
-        cropCheckBox = (CheckBox) findViewById(R.id.crop_cb);
-        filterTypeLayout = (RelativeLayout) findViewById(R.id.filtetype_rl);
-        filterTypeText = (TextView) findViewById(R.id.filtetype_tv);
-        filterPanel = (LinearLayout) findViewById(R.id.showfilter_lin);
-        filterRecycler = (RecyclerView) findViewById(R.id.recycler_view);
-        filterArrow = (ImageView) findViewById(R.id.filtedown_iv);
+        toolbar = findViewById(R.id.toolbar);
+        recyclerView = findViewById(R.id.recyclerview);
+        titleLayout = findViewById(R.id.main_title_rl);
+        titleText = findViewById(R.id.main_title_tv);
+        backdrop = findViewById(R.id.blackback);
+        bottomLayout = findViewById(R.id.bottom_rl);
+        cropCheckBox = findViewById(R.id.crop_cb);
+        filterTypeLayout = findViewById(R.id.filtetype_rl);
+        filterTypeText = findViewById(R.id.filtetype_tv);
+        filterPanel = findViewById(R.id.showfilter_lin);
+        filterRecycler = findViewById(R.id.recycler_view);
+        filterArrow = findViewById(R.id.filtedown_iv);
         filterArrow.setRotation(180);
 
         application = MyApplication.getApplication(this);

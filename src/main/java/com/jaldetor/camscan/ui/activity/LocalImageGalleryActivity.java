@@ -124,7 +124,7 @@ public class LocalImageGalleryActivity extends HomeKeyActivity implements Select
     @Override
     public void initViews() {
         displayOptions = ImageUtils.getRequestManager(this);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.mipmap.toolbar_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -133,9 +133,9 @@ public class LocalImageGalleryActivity extends HomeKeyActivity implements Select
                 finish();
             }
         });
-        selectedLayout = (RelativeLayout) findViewById(R.id.selected_rl);
-        checkBox = (ImageView) findViewById(R.id.checkbox);
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        selectedLayout = findViewById(R.id.selected_rl);
+        checkBox = findViewById(R.id.checkbox);
+        viewPager = findViewById(R.id.viewpager);
 
         application = MyApplication.getApplication(this);
         settings = AppPrefs.getInstance(this);

@@ -71,7 +71,7 @@ public class MultiCropActivity extends HomeKeyActivity implements CropProcessor.
 
     @Override
     public void initViews(){
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
 
@@ -86,21 +86,21 @@ public class MultiCropActivity extends HomeKeyActivity implements CropProcessor.
             }
         });
 
-        viewPager = (MyViewPager) findViewById(R.id.viewpager);
-        pageNumText=(TextView) findViewById(R.id.pages_num_tv);
+        viewPager = findViewById(R.id.viewpager);
+        pageNumText=findViewById(R.id.pages_num_tv);
         documentStore= ImageUtils.getRequestManager(this);
         cropProcessor = new CropProcessor(this, this);
         settings = AppPrefs.getInstance(this);
         // The pool size comes from preferences, so that many pages may be cropped at the same
         // time.
         executor = Executors.newFixedThreadPool(settings.getMaxThread());
-        cropAllLayout=(LinearLayout) findViewById(R.id.cropall_rl);
+        cropAllLayout=findViewById(R.id.cropall_rl);
         ImageView cropAllIcon=(ImageView) findViewById(R.id.cropall_iv);
-        cropModeIcon = (ImageView) findViewById(R.id.crop_iv);
-        cropLayout=(LinearLayout) findViewById(R.id.crop_rl);
-        saveLayout=(LinearLayout) findViewById(R.id.save_rl);
-        rotateLeftLayout=(LinearLayout) findViewById(R.id.rorate_left);
-        rotateRightLayout=(LinearLayout) findViewById(R.id.rorate_right);
+        cropModeIcon = findViewById(R.id.crop_iv);
+        cropLayout=findViewById(R.id.crop_rl);
+        saveLayout=findViewById(R.id.save_rl);
+        rotateLeftLayout=findViewById(R.id.rorate_left);
+        rotateRightLayout=findViewById(R.id.rorate_right);
         // The pager opens at the page passed in "currposition", or at 0 when none was given.
         currentPosition = getIntent().getIntExtra("currposition", 0);
     }
@@ -229,7 +229,7 @@ public class MultiCropActivity extends HomeKeyActivity implements CropProcessor.
 
     public final void rotatePage(boolean isAnticlockwise){
         View view=viewPager.findViewWithTag(currentPosition);
-        LinearLayout cro = (LinearLayout) view.findViewById(R.id.crop_image_layout);
+        LinearLayout cro = view.findViewById(R.id.crop_image_layout);
         CropView cropView= (CropView) cro.getChildAt(0);
         ImageOptions options=pages.get(currentPosition);
         int currentrotate=options.orientation;
@@ -314,7 +314,7 @@ public class MultiCropActivity extends HomeKeyActivity implements CropProcessor.
             @Override
             public void run() {
                 if (pageView != null) {
-                    LinearLayout cropImageLayout = (LinearLayout) pageView
+                    LinearLayout cropImageLayout = pageView
                             .findViewById(R.id.crop_image_layout);
                     CropView cropView = new CropView(MultiCropActivity.this, croppedBitmap, edgeData);
                     cropView.setmovelistener(MultiCropActivity.this);
@@ -399,7 +399,7 @@ public class MultiCropActivity extends HomeKeyActivity implements CropProcessor.
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.crop_rl:
-                LinearLayout cro = (LinearLayout) viewPager.findViewWithTag(currentPosition).findViewById(R.id.crop_image_layout);
+                LinearLayout cro = viewPager.findViewWithTag(currentPosition).findViewById(R.id.crop_image_layout);
                 View view1=cro.getChildAt(0);
                 if (view1!=null&&view1 instanceof  CropView){
                     CropView cropView= (CropView) view1;
