@@ -44,7 +44,7 @@ public class MultiCropActivity extends HomeKeyActivity implements CropProcessor.
     public int currentPosition;
     public MyViewPager viewPager;
     public int screenWidth;
-    public AppRequestManager documentStore;
+    public AppRequestManager requestManager;
     public LinearLayout cropAllLayout;
     public LinearLayout cropLayout;
     public LinearLayout saveLayout;
@@ -88,7 +88,7 @@ public class MultiCropActivity extends HomeKeyActivity implements CropProcessor.
 
         viewPager = findViewById(R.id.viewpager);
         pageNumText=findViewById(R.id.pages_num_tv);
-        documentStore= ImageUtils.getRequestManager(this);
+        requestManager= ImageUtils.getRequestManager(this);
         cropProcessor = new CropProcessor(this, this);
         settings = AppPrefs.getInstance(this);
         // The pool size comes from preferences, so that many pages may be cropped at the same
@@ -125,19 +125,19 @@ public class MultiCropActivity extends HomeKeyActivity implements CropProcessor.
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageSelected(int arg0) {
-                currentPosition = arg0;
+            public void onPageSelected(int position) {
+                currentPosition = position;
                 updateCropIcon();
                 updatePageNumber();
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
     }
@@ -150,13 +150,13 @@ public class MultiCropActivity extends HomeKeyActivity implements CropProcessor.
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         screenWidth = dm.widthPixels;
-        int screenheight = dm.heightPixels;
+        int screenHeight = dm.heightPixels;
 
-        Log.v("mtest", "aaaaa" + screenheight + "  " + ImageUtils.getStatusBarHeight(this));
+        Log.v("mtest", "aaaaa" + screenHeight + "  " + ImageUtils.getStatusBarHeight(this));
         // The crop area is the screen height minus two 56dp bars, two 10dp margins and the status
         // bar. For example, a 1920 px screen at density 3 with a 72 px status bar gives 1920 - 336
         // - 60 - 72 = 1452 px.
-        cropHeight = screenheight-ImageUtils.dpToPx(this, 56.0F)*2-ImageUtils.dpToPx(this, 10.0F)*2-ImageUtils.getStatusBarHeight(this);
+        cropHeight = screenHeight-ImageUtils.dpToPx(this, 56.0F)*2-ImageUtils.dpToPx(this, 10.0F)*2-ImageUtils.getStatusBarHeight(this);
 
         // An empty or missing page list closes the screen before any cropping work is queued.
         if (pages==null||pages.size()==0){
@@ -164,12 +164,12 @@ public class MultiCropActivity extends HomeKeyActivity implements CropProcessor.
             return;
         }
         boolean needwait=false;
-        for (int ik=0;ik<pages.size();ik++){
-            final int index=ik;
+        for (int i=0;i<pages.size();i++){
+            final int index=i;
             // Null sizes means the page has no edge data yet, so it is queued for cropping and the
             // loading dialog is shown. Pages that already have edge data default their levels to
             // it when levels is unset.
-            if (pages.get(ik).sizes==null){
+            if (pages.get(i).sizes==null){
                 Runnable cropRunnable = new Runnable() {
                     @Override
                     public void run() {
@@ -193,8 +193,8 @@ public class MultiCropActivity extends HomeKeyActivity implements CropProcessor.
                 executor.execute(cropRunnable);
                 needwait=true;
             }else {
-                if (pages.get(ik).levels==null){
-                    pages.get(ik).levels=pages.get(ik).sizes;
+                if (pages.get(i).levels==null){
+                    pages.get(i).levels=pages.get(i).sizes;
                 }
             }
         }
@@ -208,7 +208,7 @@ public class MultiCropActivity extends HomeKeyActivity implements CropProcessor.
         }
         if(pages!=null&&pages.size()!=0){
             pagerAdapter = new CropPagerAdapter(this,
-                    pages, documentStore, cropHeight, screenWidth, this);
+                    pages, requestManager, cropHeight, screenWidth, this);
             viewPager.setAdapter(pagerAdapter);
             viewPager.setCurrentItem(currentPosition);
             updatePageNumber();
@@ -229,20 +229,20 @@ public class MultiCropActivity extends HomeKeyActivity implements CropProcessor.
 
     public final void rotatePage(boolean isAnticlockwise){
         View view=viewPager.findViewWithTag(currentPosition);
-        LinearLayout cro = view.findViewById(R.id.crop_image_layout);
-        CropView cropView= (CropView) cro.getChildAt(0);
+        LinearLayout cropImageLayout = view.findViewById(R.id.crop_image_layout);
+        CropView cropView= (CropView) cropImageLayout.getChildAt(0);
         ImageOptions options=pages.get(currentPosition);
         int currentrotate=options.orientation;
-        final float scall;
+        final float scale;
         // A wide page turned sideways must fit within cropHeight. For example, a fitted width of
         // 1000 with a cropHeight of 800 gives a scale of 0.8. A tall page must fit the layout's
         // measured width instead.
         if (cropView.getfitscreenwidth()>cropView.getfitscreenheight()){
-            scall= (cropHeight-0f)/cropView.getfitscreenwidth();
-        }else if(cropView.getfitscreenheight()>cro.getMeasuredWidth()){
-            scall= (cro.getMeasuredWidth()-0f)/cropView.getfitscreenheight();
+            scale= (cropHeight-0f)/cropView.getfitscreenwidth();
+        }else if(cropView.getfitscreenheight()>cropImageLayout.getMeasuredWidth()){
+            scale= (cropImageLayout.getMeasuredWidth()-0f)/cropView.getfitscreenheight();
         }else {
-            scall=1f;
+            scale=1f;
         }
         int rotatetovalue;
         if (isAnticlockwise){
@@ -251,22 +251,22 @@ public class MultiCropActivity extends HomeKeyActivity implements CropProcessor.
             rotatetovalue=currentrotate +90;
         }
 
-        // From 0 or ±180 the page turns sideways, so it shrinks from 1 to scall. From ±90 or ±270
-        // it turns upright again, so it grows back from scall to 1.
+        // From 0 or ±180 the page turns sideways, so it shrinks from 1 to scale. From ±90 or ±270
+        // it turns upright again, so it grows back from scale to 1.
         if ((currentrotate==0)||(currentrotate==-180)||(currentrotate==180)){
             ObjectAnimator anim = ObjectAnimator.ofFloat(cropView, "rotation", currentrotate, rotatetovalue);
-            ObjectAnimator animx = ObjectAnimator.ofFloat(cropView, "scaleX", 1f, scall);
-            ObjectAnimator animy = ObjectAnimator.ofFloat(cropView, "scaleY", 1f, scall);
-            AnimatorSet aniset=new AnimatorSet();
-            aniset.play(anim).with(animx).with(animy);
-            aniset.start();
+            ObjectAnimator animx = ObjectAnimator.ofFloat(cropView, "scaleX", 1f, scale);
+            ObjectAnimator animy = ObjectAnimator.ofFloat(cropView, "scaleY", 1f, scale);
+            AnimatorSet animatorSet=new AnimatorSet();
+            animatorSet.play(anim).with(animx).with(animy);
+            animatorSet.start();
         }else {
             ObjectAnimator anim = ObjectAnimator.ofFloat(cropView, "rotation", currentrotate, rotatetovalue);
-            ObjectAnimator animx = ObjectAnimator.ofFloat(cropView, "scaleX", scall, 1f);
-            ObjectAnimator animy = ObjectAnimator.ofFloat(cropView, "scaleY", scall, 1f);
-            AnimatorSet aniset=new AnimatorSet();
-            aniset.play(anim).with(animx).with(animy);
-            aniset.start();
+            ObjectAnimator animx = ObjectAnimator.ofFloat(cropView, "scaleX", scale, 1f);
+            ObjectAnimator animy = ObjectAnimator.ofFloat(cropView, "scaleY", scale, 1f);
+            AnimatorSet animatorSet=new AnimatorSet();
+            animatorSet.play(anim).with(animx).with(animy);
+            animatorSet.start();
         }
 
 
@@ -330,13 +330,13 @@ public class MultiCropActivity extends HomeKeyActivity implements CropProcessor.
                     if (pages.get(position).orientation!=0){
                         int ScreenWdth=screenWidth;
                         int rotatetovalue=pages.get(position).orientation%360;
-                        final float scall;
+                        final float scale;
                         if (cropView.getfitscreenwidth()>cropView.getfitscreenheight()){
-                            scall= (cropHeight-0f)/cropView.getfitscreenwidth();
+                            scale= (cropHeight-0f)/cropView.getfitscreenwidth();
                         }else if(cropView.getfitscreenheight()>ScreenWdth){
-                            scall= (ScreenWdth-0f)/cropView.getfitscreenheight();
+                            scale= (ScreenWdth-0f)/cropView.getfitscreenheight();
                         }else {
-                            scall=1f;
+                            scale=1f;
                         }
                         if ((rotatetovalue==0)||(rotatetovalue==-180)||(rotatetovalue==180)){
                             cropView.setRotation(rotatetovalue);
@@ -344,8 +344,8 @@ public class MultiCropActivity extends HomeKeyActivity implements CropProcessor.
                             cropView.setScaleY(1f);
                         }else {
                             cropView.setRotation(rotatetovalue);
-                            cropView.setScaleX(scall);
-                            cropView.setScaleY(scall);
+                            cropView.setScaleX(scale);
+                            cropView.setScaleY(scale);
                         }
                     }
                 }
@@ -399,10 +399,10 @@ public class MultiCropActivity extends HomeKeyActivity implements CropProcessor.
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.crop_rl:
-                LinearLayout cro = viewPager.findViewWithTag(currentPosition).findViewById(R.id.crop_image_layout);
-                View view1=cro.getChildAt(0);
-                if (view1!=null&&view1 instanceof  CropView){
-                    CropView cropView= (CropView) view1;
+                LinearLayout cropImageLayout = viewPager.findViewWithTag(currentPosition).findViewById(R.id.crop_image_layout);
+                View child=cropImageLayout.getChildAt(0);
+                if (child!=null&&child instanceof  CropView){
+                    CropView cropView= (CropView) child;
                     Log.v("mtets", "aaaasa" + pages.get(currentPosition).ready);
                     // Toggling ready switches between restoring the crop rectangle and resetting
                     // it. Either way, levels take the CropView's current points.
