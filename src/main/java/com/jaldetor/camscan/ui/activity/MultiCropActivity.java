@@ -95,7 +95,6 @@ public class MultiCropActivity extends HomeKeyActivity implements CropProcessor.
         // time.
         executor = Executors.newFixedThreadPool(settings.getMaxThread());
         cropAllLayout=findViewById(R.id.cropall_rl);
-        ImageView cropAllIcon=(ImageView) findViewById(R.id.cropall_iv);
         cropModeIcon = findViewById(R.id.crop_iv);
         cropLayout=findViewById(R.id.crop_rl);
         saveLayout=findViewById(R.id.save_rl);
@@ -328,13 +327,12 @@ public class MultiCropActivity extends HomeKeyActivity implements CropProcessor.
                     // The stored rotation is reapplied at once, without animation. A sideways page
                     // uses the same fit scale as in rotatePage.
                     if (pages.get(position).orientation!=0){
-                        int ScreenWdth=screenWidth;
                         int rotatetovalue=pages.get(position).orientation%360;
                         final float scale;
                         if (cropView.getfitscreenwidth()>cropView.getfitscreenheight()){
                             scale= (cropHeight-0f)/cropView.getfitscreenwidth();
-                        }else if(cropView.getfitscreenheight()>ScreenWdth){
-                            scale= (ScreenWdth-0f)/cropView.getfitscreenheight();
+                        }else if(cropView.getfitscreenheight()>screenWidth){
+                            scale= (screenWidth-0f)/cropView.getfitscreenheight();
                         }else {
                             scale=1f;
                         }
