@@ -62,7 +62,7 @@ public class LocalImageChooseActivity extends HomeKeyActivity implements Selecti
     public RecyclerView recyclerView;
     public SelectionHolder mediaLoader;
     public MyApplication application;
-    public AppRequestManager displayOptions;
+    public AppRequestManager requestManager;
 
     // MARK: Other Java Types
     public List<MediaStoreData> selectedImages = new ArrayList<MediaStoreData>();
@@ -157,7 +157,7 @@ public class LocalImageChooseActivity extends HomeKeyActivity implements Selecti
                     }
 
                     final FolderAdapter folderAdapter = new FolderAdapter(this, folderNames,
-                            mediaLoader.selection.buckets, displayOptions);
+                            mediaLoader.selection.buckets, requestManager);
                     recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
                     recyclerView.setAdapter(folderAdapter);
                     folderAdapter.listener = new PopupWindowCallback(LocalImageChooseActivity.this, popupWindow);
@@ -194,7 +194,7 @@ public class LocalImageChooseActivity extends HomeKeyActivity implements Selecti
     public void initViews() {
         analytics = FirebaseAnalytics.getInstance(this);
         filterNames = getResources().getStringArray(R.array.filterpreviewname);
-        displayOptions = ImageUtils.getRequestManager(this);
+        requestManager = ImageUtils.getRequestManager(this);
         settings = AppPrefs.getInstance(this);
         // Registered before the views are looked up and unregistered in onDestroy. The
         // "maindatachanged" and "filtercancel" events close this screen.
@@ -265,7 +265,7 @@ public class LocalImageChooseActivity extends HomeKeyActivity implements Selecti
                     // selectedImages is shared by reference with the adapter, which fills it as
                     // the user taps. The import button, bottom bar and import action all read this
                     // same list.
-                    adapter = new LocalImageAdapter(LocalImageChooseActivity.this, medias, selectedImages, displayOptions);
+                    adapter = new LocalImageAdapter(LocalImageChooseActivity.this, medias, selectedImages, requestManager);
                     adapter.listener = new Chooser.ImageListener(new Chooser(LocalImageChooseActivity.this));
                     adapter.selectionCallback = LocalImageChooseActivity.this;
                     recyclerView.setLayoutManager(new GridLayoutManager(LocalImageChooseActivity.this, 3));
@@ -363,16 +363,16 @@ public class LocalImageChooseActivity extends HomeKeyActivity implements Selecti
                     }
                     analytics.logEvent("actions", actionBundleAuto);
 
-                    Bundle mainBundle2 = new Bundle();
+                    Bundle mainBundle = new Bundle();
                     // With no current document path, the multi-image page is told to create a new
                     // document instead of adding to an open one.
                     if (application.getDocumentpath() == null || application.getDocumentpath().equals("")) {
-                        mainBundle2.putBoolean("isnewadd", true);
+                        mainBundle.putBoolean("isnewadd", true);
                     }
-                    mainBundle2.putInt("defaultfilter", filterIndex);
+                    mainBundle.putInt("defaultfilter", filterIndex);
 
                     Intent mainIntent = new Intent(LocalImageChooseActivity.this, MultiImagesActivity.class);
-                    mainIntent.putExtras(mainBundle2);
+                    mainIntent.putExtras(mainBundle);
                     startActivity(mainIntent);
                     finish();
                 }

@@ -41,7 +41,7 @@ public class LocalImageGalleryActivity extends HomeKeyActivity implements Select
     public MenuItem saveMenuItem;
     public MyApplication application;
     public AppPrefs settings;
-    public AppRequestManager displayOptions;
+    public AppRequestManager requestManager;
 
     // MARK: Primitive Data Types
     public int position, showHeight, showWidth;
@@ -123,7 +123,7 @@ public class LocalImageGalleryActivity extends HomeKeyActivity implements Select
 
     @Override
     public void initViews() {
-        displayOptions = ImageUtils.getRequestManager(this);
+        requestManager = ImageUtils.getRequestManager(this);
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.mipmap.toolbar_back);
@@ -253,14 +253,14 @@ public class LocalImageGalleryActivity extends HomeKeyActivity implements Select
 
                     application.setFiles(fileLists);
 
-                    Bundle mainBundle2 = new Bundle();
+                    Bundle mainBundle = new Bundle();
                     if (application.getDocumentpath() == null || application.getDocumentpath().equals("")) {
-                        mainBundle2.putBoolean("isnewadd", true);
+                        mainBundle.putBoolean("isnewadd", true);
                     }
-                    mainBundle2.putInt("defaultfilter", filterIndex);
+                    mainBundle.putInt("defaultfilter", filterIndex);
 
                     Intent mainIntent = new Intent(LocalImageGalleryActivity.this, MultiImagesActivity.class);
-                    mainIntent.putExtras(mainBundle2);
+                    mainIntent.putExtras(mainBundle);
                     startActivity(mainIntent);
                     finish();
                 }
@@ -290,7 +290,7 @@ public class LocalImageGalleryActivity extends HomeKeyActivity implements Select
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    pagerAdapter = new GalleryPagerAdapter(LocalImageGalleryActivity.this, images, displayOptions);
+                    pagerAdapter = new GalleryPagerAdapter(LocalImageGalleryActivity.this, images, requestManager);
                     viewPager.setAdapter(pagerAdapter);
                     // Opens at the image the caller tapped. updatePage then sets its check state
                     // and counter, since onPageSelected does not fire for the initial item.
