@@ -240,8 +240,7 @@ public class LocalImageGalleryActivity extends HomeKeyActivity implements Select
                     settings.setDefaultProgress(filterIndex);
                     // Batch import uses the autocrop flag passed in by the caller, since this
                     // screen has no crop checkbox.
-                    boolean isautocrop = LocalImageGalleryActivity.this.autoCrop;
-                    settings.prefs.edit().putBoolean("isautocrop", isautocrop).commit();
+                    settings.prefs.edit().putBoolean("isautocrop", autoCrop).commit();
                     Intent intent = new Intent(LocalImageGalleryActivity.this, FilterImagesService.class);
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("autocrop", autoCrop);
