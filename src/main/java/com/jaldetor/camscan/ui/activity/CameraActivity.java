@@ -187,12 +187,12 @@ public class CameraActivity extends HomeKeyActivity implements CameraXConfig.Pro
             // tap at (540, 720) on a 1080x1440 view gives (0.5, 0.5).
             MeteringPoint meteringPoint = previewView.getMeteringPointFactory().createPoint(x, y,
                     0.15f);
-            FocusMeteringAction.Builder mMeteringAction = new FocusMeteringAction.Builder(meteringPoint, FocusMeteringAction.FLAG_AF);
+            FocusMeteringAction.Builder actionBuilder = new FocusMeteringAction.Builder(meteringPoint, FocusMeteringAction.FLAG_AF);
             // Focus and metering are released after 3 seconds.
-            mMeteringAction.setAutoCancelDuration(3L, TimeUnit.SECONDS);
-            FocusMeteringAction mFocusMeteringAction = mMeteringAction.build();
+            actionBuilder.setAutoCancelDuration(3L, TimeUnit.SECONDS);
+            FocusMeteringAction focusMeteringAction = actionBuilder.build();
             focusView.setPoint(new Point((int) e.getX(), (int) e.getY()));
-            ListenableFuture<FocusMeteringResult> future = cameraControl.startFocusAndMetering(mFocusMeteringAction);
+            ListenableFuture<FocusMeteringResult> future = cameraControl.startFocusAndMetering(focusMeteringAction);
             // The focus result is handled on the main executor, so FocusResultRunnable may touch
             // views.
             future.addListener(new FocusResultRunnable(this, future), executor);
@@ -343,17 +343,17 @@ public class CameraActivity extends HomeKeyActivity implements CameraXConfig.Pro
     }
 
     public final void setupUseCases() {
-        ImageCapture.Builder mImageCaptureBuilder = new ImageCapture.Builder();
+        ImageCapture.Builder captureBuilder = new ImageCapture.Builder();
         // Flash mode is taken from the saved preference before the capture use case is built;
         // later changes go through imageCapture.setFlashMode in onClick.
-        mImageCaptureBuilder.setFlashMode(mFlashMode);
-        mImageCaptureBuilder.setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY);
+        captureBuilder.setFlashMode(mFlashMode);
+        captureBuilder.setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY);
         if (previewSize != null) {
             //保持竖屏状态下，camerax默认横屏拍摄，即宽高相反
             Size newSize = new Size(previewSize.getHeight(), previewSize.getWidth());
-            mImageCaptureBuilder.setTargetResolution(newSize);
+            captureBuilder.setTargetResolution(newSize);
         }
-        imageCapture = mImageCaptureBuilder.build();
+        imageCapture = captureBuilder.build();
 
         // The orientation listener is enabled here and disabled in onDestroy.
         orientationListener = new CameraOrientationListener(this, this);
@@ -369,8 +369,8 @@ public class CameraActivity extends HomeKeyActivity implements CameraXConfig.Pro
             // The view height follows the swapped aspect ratio at full screen width, e.g. a
             // 4000x3000 size on a 1080 px wide screen gives 4000*1080/3000 = 1440 px. Integer math
             // truncates, and multiplying first keeps precision.
-            int previewWidth = previewSize.getWidth() * screenWidth / previewSize.getHeight();//根据比例动态调整预览视图高
-            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(screenWidth, previewWidth);
+            int previewHeight = previewSize.getWidth() * screenWidth / previewSize.getHeight();//根据比例动态调整预览视图高
+            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(screenWidth, previewHeight);
             previewView.setLayoutParams(lp);
         }
         // The preview use case is built last but before binding; its surface provider is attached
@@ -406,15 +406,15 @@ public class CameraActivity extends HomeKeyActivity implements CameraXConfig.Pro
         } else if (isSingleMode) {//单次拍摄模式
             singleIcon.setImageResource(R.mipmap.camera_signlesel);
             batchIcon.setImageResource(R.mipmap.camera_batch);
-            Toast signleToast = Toast.makeText(this, getResources().getString(R.string.signlemode), Toast.LENGTH_SHORT);
-            signleToast.setGravity(Gravity.CENTER, 0, 0);
-            signleToast.show();
+            Toast toast = Toast.makeText(this, getResources().getString(R.string.signlemode), Toast.LENGTH_SHORT);
+            toast.setGravity(Gravity.CENTER, 0, 0);
+            toast.show();
         } else {//连续拍摄模式
             singleIcon.setImageResource(R.mipmap.camera_signle);
             batchIcon.setImageResource(R.mipmap.camera_batchsel);
-            Toast signleToast = Toast.makeText(this, getResources().getString(R.string.batchmode), Toast.LENGTH_SHORT);
-            signleToast.setGravity(Gravity.CENTER, 0, 0);
-            signleToast.show();
+            Toast toast = Toast.makeText(this, getResources().getString(R.string.batchmode), Toast.LENGTH_SHORT);
+            toast.setGravity(Gravity.CENTER, 0, 0);
+            toast.show();
         }
     }
 
