@@ -76,7 +76,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class CameraActivity extends HomeKeyActivity implements CameraXConfig.Provider {
 
-    public int lensFacing = 1;//后置摄像头
+    public int lensFacing = CameraSelector.LENS_FACING_BACK;//后置摄像头
     public FocusImageView focusView;
     public RelativeLayout takePhotoLayout, lightLayout,
             singleModeLayout, batchModeLayout, showImageLayout;
@@ -89,7 +89,7 @@ public class CameraActivity extends HomeKeyActivity implements CameraXConfig.Pro
     public TextView previewNumText;
     public MyApplication app;
     public AppPrefs preferences;
-    public int mFlashMode = 0;//自动闪光
+    public int mFlashMode = ImageCapture.FLASH_MODE_AUTO;//自动闪光
     public ImageView flashIcon, singleIcon, batchIcon, photoView;
     public float zoomRatio = 1f;//相机的变焦倍数
     public float maxZoomRatio;
@@ -384,13 +384,13 @@ public class CameraActivity extends HomeKeyActivity implements CameraXConfig.Pro
     public final void updateLightIcon() {
         // Flash mode codes: 0 auto, 1 always on, 2 off; any other value leaves the icon unchanged.
         switch (mFlashMode) {
-            case 2://无闪光
+            case ImageCapture.FLASH_MODE_OFF://无闪光
                 flashIcon.setImageResource(R.mipmap.camera_lightclose);
                 break;
-            case 1://闪光灯常亮
+            case ImageCapture.FLASH_MODE_ON://闪光灯常亮
                 flashIcon.setImageResource(R.mipmap.camera_lightopen);
                 break;
-            case 0://智能模式
+            case ImageCapture.FLASH_MODE_AUTO://智能模式
                 flashIcon.setImageResource(R.mipmap.camera_lightauto);
                 break;
         }
@@ -449,17 +449,17 @@ public class CameraActivity extends HomeKeyActivity implements CameraXConfig.Pro
                 // Cycles off, auto, on, off, and pushes the new mode to the live capture use case
                 // before saving it.
                 switch (mFlashMode) {
-                    case 2://无闪光灯更换为自动闪光
-                        mFlashMode = 0;
-                        imageCapture.setFlashMode(0);
+                    case ImageCapture.FLASH_MODE_OFF://无闪光灯更换为自动闪光
+                        mFlashMode = ImageCapture.FLASH_MODE_AUTO;
+                        imageCapture.setFlashMode(ImageCapture.FLASH_MODE_AUTO);
                         break;
-                    case 0://自动闪光更换为灯常开
-                        mFlashMode = 1;
-                        imageCapture.setFlashMode(1);
+                    case ImageCapture.FLASH_MODE_AUTO://自动闪光更换为灯常开
+                        mFlashMode = ImageCapture.FLASH_MODE_ON;
+                        imageCapture.setFlashMode(ImageCapture.FLASH_MODE_ON);
                         break;
-                    case 1://灯常开更换为无闪光
-                        mFlashMode = 2;
-                        imageCapture.setFlashMode(2);
+                    case ImageCapture.FLASH_MODE_ON://灯常开更换为无闪光
+                        mFlashMode = ImageCapture.FLASH_MODE_OFF;
+                        imageCapture.setFlashMode(ImageCapture.FLASH_MODE_OFF);
                         break;
                 }
                 updateLightIcon();
