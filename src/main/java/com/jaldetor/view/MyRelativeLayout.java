@@ -17,17 +17,17 @@ public class MyRelativeLayout extends RelativeLayout {
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
-		 android.widget.LinearLayout ll = (android.widget.LinearLayout) findViewById(R.id.showfilter_lin); 
+		 LinearLayout filterPanel = findViewById(R.id.showfilter_lin); 
 		 // While the filter panel is shown, touches outside it are swallowed here so the children
 		 // never see them.
-		 if(ll != null && ll.isShown() ) { 
+		 if(filterPanel != null && filterPanel.isShown() ) { 
 		int []conPos = new int[2];//用来存储控件在屏幕上的位置
-				  ll.getLocationOnScreen(conPos);
+				  filterPanel.getLocationOnScreen(conPos);
 				  int x=(int) ev.getRawX();
 				  int y=(int) ev.getRawY();
 				  // Strict comparisons: a touch exactly on the panel's edge counts as outside and
 				  // is intercepted.
-				  if(x>conPos[0] && y>conPos[1] && x<conPos[0]+ll.getWidth() && y<conPos[1]+ll.getHeight()){
+				  if(x>conPos[0] && y>conPos[1] && x<conPos[0]+filterPanel.getWidth() && y<conPos[1]+filterPanel.getHeight()){
 				  //如果在控件的范围内，不拦截，直接返回false
 				  return false;
 				  }else{
