@@ -294,7 +294,7 @@ public class MultiCropActivity extends HomeKeyActivity implements CropProcessor.
     }
 
     public final void updatePageNumber() {
-        pageNumText.setText(String.valueOf((currentPosition+1) +"/"+ pages.size()));
+        pageNumText.setText((currentPosition+1) +"/"+ pages.size());
     }
 
     @Override
