@@ -302,9 +302,9 @@ public class CropView extends View {
                 // causes a ClassCastException here.
                 if(moveListener != null){
                     if(cropMode != 6){
-                        ((MultiCropActivity)moveListener).viewPager.setismove(true);
+                        ((MultiCropActivity)moveListener).viewPager.setMoveLocked(true);
                     }else{
-                        ((MultiCropActivity)moveListener).viewPager.setismove(false);
+                        ((MultiCropActivity)moveListener).viewPager.setMoveLocked(false);
                     }
 
                 }
@@ -312,7 +312,7 @@ public class CropView extends View {
             case MotionEvent.ACTION_POINTER_UP:
                 // 多指抬起后本次拖动无效
                 if(moveListener != null){
-                    ((MultiCropActivity)moveListener).viewPager.setismove(false);
+                    ((MultiCropActivity)moveListener).viewPager.setMoveLocked(false);
                 }
 
                 // Mode 7 matches no case in ACTION_MOVE, so the rest of the gesture moves nothing
@@ -328,7 +328,7 @@ public class CropView extends View {
                 cropModel.touchY = -1;
                 cropModel.sortCorners();
                 if(moveListener != null){
-                    ((MultiCropActivity)moveListener).viewPager.setismove(false);
+                    ((MultiCropActivity)moveListener).viewPager.setMoveLocked(false);
                 }
 
                 // A manual drag turns off auto crop for the current page and saves the sorted

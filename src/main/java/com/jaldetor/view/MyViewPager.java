@@ -27,8 +27,8 @@ public class MyViewPager extends ViewPager {
 		}
 	}
 
-	public void setismove(boolean ismove) {
-		moveLocked = ismove;
+	public void setMoveLocked(boolean locked) {
+		moveLocked = locked;
 	}
 
 	public interface MoveListener {
