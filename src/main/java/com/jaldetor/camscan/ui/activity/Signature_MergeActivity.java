@@ -267,8 +267,8 @@ public class Signature_MergeActivity extends HomeKeyActivity {
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == R.id.add_signature_rl) {
+        int id = v.getId();
+        if (id == R.id.add_signature_rl) {
             // At most 10 signatures can be stored; past that only a notice is shown.
             if (signatures.size() < 10) {
                 Intent intent = new Intent();
