@@ -39,7 +39,7 @@ public class BackUpService extends Service  implements ProgressListener {
 
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 

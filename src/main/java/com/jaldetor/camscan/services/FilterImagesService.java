@@ -238,7 +238,7 @@ public class FilterImagesService extends Service implements FilterProcessor.Filt
     }
 
     @Override
-    public void onProgress(Bitmap bm, int arg1) {
+    public void onProgress(Bitmap bm, int type) {
     }
 
     /**
