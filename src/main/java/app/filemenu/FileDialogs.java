@@ -463,7 +463,7 @@ public class FileDialogs
         void onPermission(PermissionHelper.PermissionCallback callback);
     }
 
-    public interface PasswordListener
+    public interface SortListener
     {
         void onSortChanged(int sortType);
     }

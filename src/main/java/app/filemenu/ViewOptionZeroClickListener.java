@@ -14,12 +14,12 @@ public class ViewOptionZeroClickListener implements View.OnClickListener {
     public final CheckedTextView optionView1;
     public final CheckedTextView optionView2;
     public final CheckedTextView optionView3;
-    public final FileDialogs.PasswordListener callback;
+    public final FileDialogs.SortListener callback;
 
     public ViewOptionZeroClickListener(FileDialogs dialogs, AlertDialog loadingDialog,
                                        CheckedTextView view0, CheckedTextView view1,
                                        CheckedTextView view2, CheckedTextView view3,
-                                       FileDialogs.PasswordListener listener) {
+                                       FileDialogs.SortListener listener) {
         this.dialog = loadingDialog;
         this.optionView0 = view0;
         this.optionView1 = view1;

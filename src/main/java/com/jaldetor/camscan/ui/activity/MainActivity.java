@@ -1240,7 +1240,7 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
             case R.id.sort:
                 FileDialogs dialogs =new FileDialogs(this);
                 int sort=settings.getSortType();
-                FileDialogs.PasswordListener passwordListener=new FileDialogs.PasswordListener(){
+                FileDialogs.SortListener passwordListener=new FileDialogs.SortListener(){
 
                     @Override
                     public void onSortChanged(int i) {
