@@ -480,9 +480,9 @@ public class FileDialogs
         void onConfirmed();
     }
 
-    public interface RenameListener
+    public interface PageJumpListener
     {
-        void onNameReady(int index);
+        void onPageSelected(int index);
     }
 
     public interface PurchaseListener
@@ -1410,7 +1410,7 @@ public class FileDialogs
      * Page jump: lists pages 1 to pageCount with current (zero-based) checked; OK hands the tapped
      * page's index to the callback.
      */
-    public void showPageJumpDialog(int pageCount, int current, RenameListener callback)
+    public void showPageJumpDialog(int pageCount, int current, PageJumpListener callback)
     {
         String[] titles = new String[pageCount];
         String[] infos = new String[pageCount];

@@ -7,9 +7,9 @@ import android.content.DialogInterface;
  */
 public class PdfPageJumpClickListener implements DialogInterface.OnClickListener {
     public final FileDialogs owner;
-    public final FileDialogs.RenameListener callback;
+    public final FileDialogs.PageJumpListener callback;
 
-    public PdfPageJumpClickListener(FileDialogs dialogs, FileDialogs.RenameListener listener) {
+    public PdfPageJumpClickListener(FileDialogs dialogs, FileDialogs.PageJumpListener listener) {
         this.owner = dialogs;
         this.callback = listener;
     }
@@ -20,7 +20,7 @@ public class PdfPageJumpClickListener implements DialogInterface.OnClickListener
             dialogInterface.dismiss();
             if (callback != null) {
                 // 跳转到选中的页
-                callback.onNameReady(owner.pageSizeIndex);
+                callback.onPageSelected(owner.pageSizeIndex);
             }
         }
     }

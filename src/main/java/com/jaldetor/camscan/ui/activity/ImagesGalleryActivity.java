@@ -551,9 +551,9 @@ public class ImagesGalleryActivity extends HomeKeyActivity implements GalleryLis
                 break;
             case R.id.pages_num_tv:
                 // The page jump moves the shown pager; its page listener updates the count.
-                new FileDialogs(this).showPageJumpDialog(pages.size(), position, new FileDialogs.RenameListener() {
+                new FileDialogs(this).showPageJumpDialog(pages.size(), position, new FileDialogs.PageJumpListener() {
                     @Override
-                    public void onNameReady(int index) {
+                    public void onPageSelected(int index) {
                         position = index;
                         showCurrentView();
                     }
