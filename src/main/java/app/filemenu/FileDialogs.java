@@ -485,7 +485,7 @@ public class FileDialogs
         void onPageSelected(int index);
     }
 
-    public interface PurchaseListener
+    public interface PageOptionListener
     {
         void onOptionSelected(int option);
     }
@@ -1214,7 +1214,7 @@ public class FileDialogs
             @Override
             public void onClick(View v)
             {
-                showPdfPageOptionDialog(new PurchaseListener()
+                showPdfPageOptionDialog(new PageOptionListener()
                 {
                     @Override
                     public void onOptionSelected(int option)
@@ -1358,11 +1358,11 @@ public class FileDialogs
      * PDF page option: how pages turn ("pdforientation" 0 follows each image, 1 as set, 2 turned);
      * the chosen option is saved and handed to the callback.
      */
-    public void showPdfPageOptionDialog(final PurchaseListener callback)
+    public void showPdfPageOptionDialog(final PageOptionListener callback)
     {
         View view = LayoutInflater.from(activity).inflate(R.layout.dialog_pdfpageoption, null);
         AlertDialog dialog = new AlertDialog.Builder(activity).setTitle(R.string.pdfpageoption_i8).setView(view).create();
-        PurchaseListener save = new PurchaseListener()
+        PageOptionListener save = new PageOptionListener()
         {
             @Override
             public void onOptionSelected(int option)

@@ -10,10 +10,10 @@ import androidx.appcompat.app.AlertDialog;
 public class PdfPageOptionZeroClickListener implements View.OnClickListener {
     public final FileDialogs owner;
     public final AlertDialog dialog;
-    public final FileDialogs.PurchaseListener callback;
+    public final FileDialogs.PageOptionListener callback;
 
     public PdfPageOptionZeroClickListener(FileDialogs dialogs, AlertDialog appDialog,
-                                          FileDialogs.PurchaseListener listener) {
+                                          FileDialogs.PageOptionListener listener) {
         this.owner = dialogs;
         this.dialog = appDialog;
         this.callback = listener;
