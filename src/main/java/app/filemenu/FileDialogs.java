@@ -490,9 +490,9 @@ public class FileDialogs
         void onOptionSelected(int option);
     }
 
-    public interface ShareTargetListener
+    public interface AntiTheftListener
     {
-        void onTargetSelected(String path);
+        void onAntiTheftSaved(String path);
     }
 
     /**
@@ -1231,10 +1231,10 @@ public class FileDialogs
             {
                 if (MyApplication.isgold)
                 {
-                    showAntiTheftDialog(new ShareTargetListener()
+                    showAntiTheftDialog(new AntiTheftListener()
                     {
                         @Override
-                        public void onTargetSelected(String path)
+                        public void onAntiTheftSaved(String path)
                         {
                             antitheft_tv.setText(settings.isAntiTheft() ? settings.getPdfAntiTheft() : "");
                         }
@@ -1387,7 +1387,7 @@ public class FileDialogs
      * made for sharing stamp over every page. No PDF exists yet, so confirm only saves them and
      * tells the listener.
      */
-    public void showAntiTheftDialog(ShareTargetListener listener)
+    public void showAntiTheftDialog(AntiTheftListener listener)
     {
         View view = LayoutInflater.from(activity).inflate(R.layout.dialog_setpdfpassword, null);
         AlertDialog dialog = new AlertDialog.Builder(activity).setTitle(R.string.antitheft_i14).setView(view)

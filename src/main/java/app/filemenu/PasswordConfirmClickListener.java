@@ -15,11 +15,11 @@ public class PasswordConfirmClickListener implements View.OnClickListener {
     public final FileDialogs owner;
     public final AlertDialog dialog;
     public final EditText passwordField;
-    public final FileDialogs.ShareTargetListener callback;
+    public final FileDialogs.AntiTheftListener callback;
     public final String filePath;
 
     public PasswordConfirmClickListener(FileDialogs dialogs, AlertDialog appDialog,
-                                        EditText editView, FileDialogs.ShareTargetListener listener, String path) {
+                                        EditText editView, FileDialogs.AntiTheftListener listener, String path) {
         this.owner = dialogs;
         this.dialog = appDialog;
         this.passwordField = editView;
@@ -40,7 +40,7 @@ public class PasswordConfirmClickListener implements View.OnClickListener {
         // dialog.
         if (!owner.ready || pwd == null || pwd.equals("") || filePath == null) {
             if (callback != null) {
-                callback.onTargetSelected(filePath);
+                callback.onAntiTheftSaved(filePath);
             }
             return;
         }
@@ -59,7 +59,7 @@ public class PasswordConfirmClickListener implements View.OnClickListener {
                                 if (callback != null) {
                                     // The listener gets the path returned by the watermark step,
                                     // not the original file path.
-                                    callback.onTargetSelected(result);
+                                    callback.onAntiTheftSaved(result);
                                 }
                             }
                         });
