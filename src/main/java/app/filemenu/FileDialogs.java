@@ -437,7 +437,7 @@ public class FileDialogs
     public int exportSize = 1, exportQuality = 2;
     public boolean passwordEnabled;
 
-    public interface ExportListener
+    public interface SignatureDrawListener
     {
     }
 

@@ -10,9 +10,9 @@ import app.util.AppUtils;
  * 画笔宽度调节
  */
 public class PenWidthSeekBarListener implements SeekBar.OnSeekBarChangeListener {
-    public final FileDialogs.ExportListener callback;
+    public final FileDialogs.SignatureDrawListener callback;
 
-    public PenWidthSeekBarListener(FileDialogs dialogs, FileDialogs.ExportListener listener) {
+    public PenWidthSeekBarListener(FileDialogs dialogs, FileDialogs.SignatureDrawListener listener) {
         this.callback = listener;
     }
 

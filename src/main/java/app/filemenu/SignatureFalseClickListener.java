@@ -9,10 +9,10 @@ import com.jaldetor.camscan.ui.activity.Signature_DrawActivity;
  * 签名弹窗选项（false）点击监听
  */
 public class SignatureFalseClickListener implements View.OnClickListener {
-    public final FileDialogs.ExportListener callback;
+    public final FileDialogs.SignatureDrawListener callback;
     public final PopupWindow popup;
 
-    public SignatureFalseClickListener(FileDialogs dialogs, FileDialogs.ExportListener listener, PopupWindow popupWindow) {
+    public SignatureFalseClickListener(FileDialogs dialogs, FileDialogs.SignatureDrawListener listener, PopupWindow popupWindow) {
         this.callback = listener;
         this.popup = popupWindow;
     }

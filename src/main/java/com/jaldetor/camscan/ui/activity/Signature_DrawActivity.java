@@ -50,7 +50,7 @@ import java.io.FileOutputStream;
  * "penwidth" preference, at least 5); leaving with an unsaved drawing asks whether to keep it
  * (SignatureTrue/FalseClickListener, answered through onPopupChoice).
  */
-public class Signature_DrawActivity extends HomeKeyActivity implements FileDialogs.ExportListener {
+public class Signature_DrawActivity extends HomeKeyActivity implements FileDialogs.SignatureDrawListener {
     public Toolbar toolbar;
     public FrameLayout padLayout;
     public SignaturePadView signatureView;
