@@ -139,7 +139,7 @@ public class FileDialogs
 
     /**
      * moveorcopy true means move, false means copy, and only the title differs here. The chosen
-     * target is handled by ShareFileSetup, and a new target by RenameClickListener; both get the
+     * target is handled by ShareFileSetup, and a new target by NewTargetClickListener; both get the
      * same dialog so they can dismiss it.
      */
     public void showMoveOrCopyDialog(final boolean moveorcopy, final ArrayList<ImageOptions> currentpath, final ArrayList<ImageOptions> selectedlist, final boolean isDocument, final DoneCallback callback)
@@ -172,7 +172,7 @@ public class FileDialogs
 
         // The add-new row creates a folder or a document to match isDocument. Its icon is set just
         // above so the two stay in step.
-        addnewrlayout.setOnClickListener(new RenameClickListener(this, isDocument, mDialog, moveorcopy, selectedlist, callback));
+        addnewrlayout.setOnClickListener(new NewTargetClickListener(this, isDocument, mDialog, moveorcopy, selectedlist, callback));
 
         adapter.listener = new ShareFileSetup(this, mDialog, moveorcopy, selectedlist, currentpath, isDocument, callback);
         recyclerview.setLayoutManager(new LinearLayoutManager(activity));

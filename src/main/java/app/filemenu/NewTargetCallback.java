@@ -9,10 +9,10 @@ import app.util.ImageUtils;
 /**
  * Receives the target created in the name dialog and starts the move or copy there.
  */
-class RenameCallback implements FileDialogs.NewItemCallback {
-        final RenameClickListener owner;
+class NewTargetCallback implements FileDialogs.NewItemCallback {
+        final NewTargetClickListener owner;
 
-        RenameCallback(RenameClickListener owner) {
+        NewTargetCallback(NewTargetClickListener owner) {
             this.owner = owner;
         }
 
@@ -24,7 +24,7 @@ class RenameCallback implements FileDialogs.NewItemCallback {
             Dialog dialog = FileDialogs.createLoadingDialog(owner.owner.activity, "");
             dialog.show();
             // The file work runs on a new thread while the loading dialog stays shown.
-            new Thread(new RenameTask(this, path, dialog)).start();
+            new Thread(new NewTargetMoveTask(this, path, dialog)).start();
         }
 
         @Override

@@ -5,12 +5,12 @@ import android.app.Dialog;
 /**
  * Moves or copies the selected items into the new folder on a worker thread.
  */
-class RenameTask implements Runnable {
-        final RenameCallback owner;
+class NewTargetMoveTask implements Runnable {
+        final NewTargetCallback owner;
         private final String newName;
         final Dialog dialog;
 
-        RenameTask(RenameCallback owner, String newName, Dialog dialog) {
+        NewTargetMoveTask(NewTargetCallback owner, String newName, Dialog dialog) {
             this.owner = owner;
             this.newName = newName;
             this.dialog = dialog;
@@ -25,6 +25,6 @@ class RenameTask implements Runnable {
                 FileUtil.copyItems(owner.owner.owner.activity, owner.owner.files, newName, owner.owner.isFile);
             }
             // The result goes back to the UI thread, where the dialog can be touched.
-            owner.owner.owner.activity.runOnUiThread(new RenameFinishedTask(this));
+            owner.owner.owner.activity.runOnUiThread(new NewTargetMoveFinishedTask(this));
         }
     }

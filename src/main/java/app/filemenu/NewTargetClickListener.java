@@ -9,7 +9,7 @@ import androidx.appcompat.app.AlertDialog;
 /**
  * Opens the name dialog for a new target and then moves or copies files into it.
  */
-class RenameClickListener implements View.OnClickListener {
+class NewTargetClickListener implements View.OnClickListener {
         final FileDialogs owner;
         final boolean isFile;
         final AlertDialog dialog;
@@ -17,7 +17,7 @@ class RenameClickListener implements View.OnClickListener {
         final ArrayList files;
         final FileDialogs.DoneCallback doneCallback;
 
-        RenameClickListener(FileDialogs owner, boolean isFile, AlertDialog dialog, boolean move, ArrayList files, FileDialogs.DoneCallback doneCallback) {
+        NewTargetClickListener(FileDialogs owner, boolean isFile, AlertDialog dialog, boolean move, ArrayList files, FileDialogs.DoneCallback doneCallback) {
             this.owner = owner;
             this.isFile = isFile;
             this.dialog = dialog;
@@ -29,7 +29,7 @@ class RenameClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
             // The flag is inverted when passed to the dialog; the chosen name comes back through
-            // RenameCallback.
-            owner.showNewItemDialog(!isFile, new RenameCallback(this));
+            // NewTargetCallback.
+            owner.showNewItemDialog(!isFile, new NewTargetCallback(this));
         }
     }

@@ -3,10 +3,10 @@ package app.filemenu;
 /**
  * Runs on the UI thread after the move or copy: closes the loading dialog and reports completion.
  */
-class RenameFinishedTask implements Runnable {
-        private final RenameTask owner;
+class NewTargetMoveFinishedTask implements Runnable {
+        private final NewTargetMoveTask owner;
 
-        RenameFinishedTask(RenameTask owner) {
+        NewTargetMoveFinishedTask(NewTargetMoveTask owner) {
             this.owner = owner;
         }
 
