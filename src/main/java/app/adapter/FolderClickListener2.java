@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.view.View;
 
 import app.filemenu.FileDialogs;
-import app.filemenu.ShareFileSetup;
+import app.filemenu.MoveTargetSelectionListener;
 import app.filemenu.MoveFilesRunnable;
 
 /**
@@ -27,9 +27,9 @@ public class FolderClickListener2 implements View.OnClickListener{
         if (adapter.listener != null) {
             View convertView = holder.itemView;
             int p = position;
-            // The listener is assumed to be a ShareFileSetup; any other type throws
+            // The listener is assumed to be a MoveTargetSelectionListener; any other type throws
             // ClassCastException.
-            ShareFileSetup ds = (ShareFileSetup) adapter.listener;
+            MoveTargetSelectionListener ds = (MoveTargetSelectionListener) adapter.listener;
             Dialog wd;
 
             // A previous loading dialog is dismissed first, so only one is on screen.

@@ -139,7 +139,7 @@ public class FileDialogs
 
     /**
      * moveorcopy true means move, false means copy, and only the title differs here. The chosen
-     * target is handled by ShareFileSetup, and a new target by NewTargetClickListener; both get the
+     * target is handled by MoveTargetSelectionListener, and a new target by NewTargetClickListener; both get the
      * same dialog so they can dismiss it.
      */
     public void showMoveOrCopyDialog(final boolean moveorcopy, final ArrayList<ImageOptions> currentpath, final ArrayList<ImageOptions> selectedlist, final boolean isDocument, final DoneCallback callback)
@@ -174,7 +174,7 @@ public class FileDialogs
         // above so the two stay in step.
         addnewrlayout.setOnClickListener(new NewTargetClickListener(this, isDocument, mDialog, moveorcopy, selectedlist, callback));
 
-        adapter.listener = new ShareFileSetup(this, mDialog, moveorcopy, selectedlist, currentpath, isDocument, callback);
+        adapter.listener = new MoveTargetSelectionListener(this, mDialog, moveorcopy, selectedlist, currentpath, isDocument, callback);
         recyclerview.setLayoutManager(new LinearLayoutManager(activity));
         recyclerview.setAdapter(adapter);
 

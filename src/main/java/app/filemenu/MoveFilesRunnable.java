@@ -8,11 +8,11 @@ import app.model.ImageOptions;
  * 移动或复制文件的异步任务
  */
 public class MoveFilesRunnable implements Runnable {
-    public final ShareFileSetup task;
+    public final MoveTargetSelectionListener task;
     public final int index;
     public final Dialog dialog;
 
-    public MoveFilesRunnable(ShareFileSetup setup, int pos, Dialog loadingDialog) {
+    public MoveFilesRunnable(MoveTargetSelectionListener setup, int pos, Dialog loadingDialog) {
         this.task = setup;
         this.index = pos;
         this.dialog = loadingDialog;

@@ -9,7 +9,7 @@ import app.adapter.MoveOrCopyAdapter;
  * Holds the dialog state for a move or copy selection: the items, the selection, the mode and the
  * completion callback.
  */
-public class ShareFileSetup implements MoveOrCopyAdapter.SelectionListener {
+public class MoveTargetSelectionListener implements MoveOrCopyAdapter.SelectionListener {
         public final FileDialogs fileDialogs;
         public final AlertDialog loadingDialog;
         /**
@@ -24,7 +24,7 @@ public class ShareFileSetup implements MoveOrCopyAdapter.SelectionListener {
         public final boolean folderMode;
         public final FileDialogs.DoneCallback onDone;
 
-        ShareFileSetup(FileDialogs owner, AlertDialog dialog, boolean isMove, ArrayList files, ArrayList targets, boolean folderMode, FileDialogs.DoneCallback doneCallback) {
+        MoveTargetSelectionListener(FileDialogs owner, AlertDialog dialog, boolean isMove, ArrayList files, ArrayList targets, boolean folderMode, FileDialogs.DoneCallback doneCallback) {
             this.fileDialogs = owner;
             this.loadingDialog = dialog;
             this.isMove = isMove;
