@@ -1403,7 +1403,7 @@ public class FileDialogs
         edittext.setEnabled(ready);
         toggle.setOnClickListener(new AntiTheftToggleClickListener(this, toggle, edittext));
         dialog.show();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new PasswordConfirmClickListener(this, dialog, edittext, listener, null));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new AntiTheftConfirmClickListener(this, dialog, edittext, listener, null));
     }
 
     /**

@@ -11,14 +11,14 @@ import app.pdf2.AntiCounterfeitPdf;
 /**
  * 密码确认按钮点击监听
  */
-public class PasswordConfirmClickListener implements View.OnClickListener {
+public class AntiTheftConfirmClickListener implements View.OnClickListener {
     public final FileDialogs owner;
     public final AlertDialog dialog;
     public final EditText passwordField;
     public final FileDialogs.AntiTheftListener callback;
     public final String filePath;
 
-    public PasswordConfirmClickListener(FileDialogs dialogs, AlertDialog appDialog,
+    public AntiTheftConfirmClickListener(FileDialogs dialogs, AlertDialog appDialog,
                                         EditText editView, FileDialogs.AntiTheftListener listener, String path) {
         this.owner = dialogs;
         this.dialog = appDialog;
