@@ -1145,8 +1145,8 @@ public class FileDialogs
 
             password_tv.setText(star);
         }
-        password_rl.setOnClickListener(new SwitchClickListener(this, setpasswordsw, password_tv, dialog));
-        password_tv.setOnClickListener(new ClearPasswordListener(this, setpasswordsw, password_tv, dialog));
+        password_rl.setOnClickListener(new PasswordRowClickListener(this, setpasswordsw, password_tv, dialog));
+        password_tv.setOnClickListener(new PasswordTextClickListener(this, setpasswordsw, password_tv, dialog));
 
         showpassword_rl.setOnClickListener(new View.OnClickListener()
         {

@@ -1,13 +1,13 @@
 package app.filemenu;
 
 /**
- * Updates the switch and password text of a ClearPasswordListener once the password dialog reports
+ * Updates the switch and password text of a PasswordTextClickListener once the password dialog reports
  * completion.
  */
-class ClearPasswordCallback implements FileDialogs.PasswordCallback {
-        private final ClearPasswordListener owner;
+class PasswordTextResultCallback implements FileDialogs.PasswordCallback {
+        private final PasswordTextClickListener owner;
 
-        ClearPasswordCallback(ClearPasswordListener owner) {
+        PasswordTextResultCallback(PasswordTextClickListener owner) {
             this.owner = owner;
         }
 

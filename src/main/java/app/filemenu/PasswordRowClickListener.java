@@ -10,13 +10,13 @@ import com.jaldetor.camscan.ui.activity.MyApplication;
 /**
  * Opens the password editor for gold users; everyone else is sent to the purchase screen.
  */
-class SwitchClickListener implements View.OnClickListener {
+class PasswordRowClickListener implements View.OnClickListener {
         final FileDialogs owner;
         final Switch lockSwitch;
         final TextView passwordView;
         private final Dialog dialog;
 
-        SwitchClickListener(FileDialogs owner, Switch lockSwitch, TextView passwordView, Dialog dialog) {
+        PasswordRowClickListener(FileDialogs owner, Switch lockSwitch, TextView passwordView, Dialog dialog) {
             this.owner = owner;
             this.lockSwitch = lockSwitch;
             this.passwordView = passwordView;
@@ -32,7 +32,7 @@ class SwitchClickListener implements View.OnClickListener {
                     owner.settings.setPassword(true);
                 }
                 // The dialog opens even when a password exists, letting it be edited.
-                owner.showPdfPasswordDialog(owner.settings.getPdfPassword(), new SwitchResultCallback(this));
+                owner.showPdfPasswordDialog(owner.settings.getPdfPassword(), new PasswordRowResultCallback(this));
 
             } else {
                 // The dialog is closed before leaving for the purchase screen.

@@ -1,12 +1,12 @@
 package app.filemenu;
 
 /**
- * Updates the switch and password text of a SwitchClickListener after the password dialog closes.
+ * Updates the switch and password text of a PasswordRowClickListener after the password dialog closes.
  */
-class SwitchResultCallback implements FileDialogs.PasswordCallback {
-        private final SwitchClickListener owner;
+class PasswordRowResultCallback implements FileDialogs.PasswordCallback {
+        private final PasswordRowClickListener owner;
 
-        SwitchResultCallback(SwitchClickListener owner) {
+        PasswordRowResultCallback(PasswordRowClickListener owner) {
             this.owner = owner;
         }
 

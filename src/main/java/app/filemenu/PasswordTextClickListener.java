@@ -8,16 +8,16 @@ import android.widget.TextView;
 import com.jaldetor.camscan.ui.activity.MyApplication;
 
 /**
- * Same flow as SwitchClickListener: gold users edit the password, others are sent to the purchase
+ * Same flow as PasswordRowClickListener: gold users edit the password, others are sent to the purchase
  * screen.
  */
-class ClearPasswordListener implements View.OnClickListener {
+class PasswordTextClickListener implements View.OnClickListener {
         final FileDialogs owner;
         final Switch lockSwitch;
         final TextView passwordView;
         private final Dialog dialog;
 
-        ClearPasswordListener(FileDialogs owner, Switch lockSwitch, TextView passwordView, Dialog dialog) {
+        PasswordTextClickListener(FileDialogs owner, Switch lockSwitch, TextView passwordView, Dialog dialog) {
             this.owner = owner;
             this.lockSwitch = lockSwitch;
             this.passwordView = passwordView;
@@ -32,7 +32,7 @@ class ClearPasswordListener implements View.OnClickListener {
                 if (owner.settings.getPdfPassword().equals("")) {
                     owner.settings.setPassword(true);
                 }
-                owner.showPdfPasswordDialog(owner.settings.getPdfPassword(), new ClearPasswordCallback(this));
+                owner.showPdfPasswordDialog(owner.settings.getPdfPassword(), new PasswordTextResultCallback(this));
             } else {
                 // dialog may be null; it is closed only when present.
                 if (dialog != null)
