@@ -39,7 +39,7 @@ class RefreshListTask implements Runnable {
                 owner.usedAppsView.setLayoutManager(onShareCancelLayoutManager);
                 owner.usedAppsView.setAdapter(owner.onShareCancel);
                 List selectedList = new ArrayList();
-                owner.onShareCancel.listener = new ShareSelectionListener(this, selectedList);
+                owner.onShareCancel.listener = new RecentAppSelectionListener(this, selectedList);
             }
             // The full list follows shareType: 1 PDF apps, 2 image apps, 3 text apps.
             if (owner.onShareDone != null) {
@@ -65,7 +65,7 @@ class RefreshListTask implements Runnable {
                 owner.shareListView.setLayoutManager(onShareLayoutManager);
                 owner.shareListView.setAdapter(owner.onShareDone);
                 List selectedList = new ArrayList();
-                owner.onShareDone.listener = new RecentSelectionListener(this, selectedList);
+                owner.onShareDone.listener = new AllAppSelectionListener(this, selectedList);
             }
 
         }

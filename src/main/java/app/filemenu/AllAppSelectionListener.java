@@ -13,11 +13,11 @@ import java.util.List;
 /**
  * Handles a tap in the full app list for the current share type and records it as most recent.
  */
-class RecentSelectionListener implements ShareFileAdapter.ShareFileListener {
+class AllAppSelectionListener implements ShareFileAdapter.ShareFileListener {
         private final RefreshListTask owner;
         private final List selectedList;
 
-        RecentSelectionListener(RefreshListTask owner, List selectedList) {
+        AllAppSelectionListener(RefreshListTask owner, List selectedList) {
             this.owner = owner;
             this.selectedList = selectedList;
         }

@@ -13,11 +13,11 @@ import java.util.List;
 /**
  * Handles a tap in the recently used apps row and stores the new order for the current share type.
  */
-class ShareSelectionListener implements ShareFileAdapter.ShareFileListener {
+class RecentAppSelectionListener implements ShareFileAdapter.ShareFileListener {
         private final RefreshListTask owner;
         private final List selectedList;
 
-        ShareSelectionListener(RefreshListTask owner, List selectedList) {
+        RecentAppSelectionListener(RefreshListTask owner, List selectedList) {
             this.owner = owner;
             this.selectedList = selectedList;
         }
