@@ -417,7 +417,7 @@ public class FileDialogs
 
     public int pageSizeIndex;
 
-    public ShareFileAdapter onShareCancel, onShareDone;
+    public ShareFileAdapter recentAppsAdapter, allAppsAdapter;
     public TextView shareLineView;
     public RecyclerView shareListView, usedAppsView;
     public int dialogHeight;

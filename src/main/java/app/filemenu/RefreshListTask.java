@@ -30,42 +30,42 @@ class RefreshListTask implements Runnable {
                 owner.shareLineView.setVisibility(View.VISIBLE);
             }
             // Reusing the adapter keeps its listener and the selectedList that listener holds.
-            if (owner.onShareCancel != null) {
-                owner.onShareCancel.setFiles(owner.selectedApps);
+            if (owner.recentAppsAdapter != null) {
+                owner.recentAppsAdapter.setFiles(owner.selectedApps);
             } else {
-                owner.onShareCancel = new ShareFileAdapter(owner.activity, owner.selectedApps);
+                owner.recentAppsAdapter = new ShareFileAdapter(owner.activity, owner.selectedApps);
                 // Both grids use four columns, matching the four stored recent apps.
-                GridLayoutManager onShareCancelLayoutManager = new GridLayoutManager(owner.activity, 4);
-                owner.usedAppsView.setLayoutManager(onShareCancelLayoutManager);
-                owner.usedAppsView.setAdapter(owner.onShareCancel);
+                GridLayoutManager recentAppsLayoutManager = new GridLayoutManager(owner.activity, 4);
+                owner.usedAppsView.setLayoutManager(recentAppsLayoutManager);
+                owner.usedAppsView.setAdapter(owner.recentAppsAdapter);
                 List selectedList = new ArrayList();
-                owner.onShareCancel.listener = new RecentAppSelectionListener(this, selectedList);
+                owner.recentAppsAdapter.listener = new RecentAppSelectionListener(this, selectedList);
             }
             // The full list follows shareType: 1 PDF apps, 2 image apps, 3 text apps.
-            if (owner.onShareDone != null) {
+            if (owner.allAppsAdapter != null) {
                 if (owner.shareType == 1) {
-                    owner.onShareDone.setFiles(owner.pdfApps);
+                    owner.allAppsAdapter.setFiles(owner.pdfApps);
                 } else if (owner.shareType == 2) {
-                    owner.onShareDone.setFiles(owner.imageApps);
+                    owner.allAppsAdapter.setFiles(owner.imageApps);
                 } else if (owner.shareType == 3) {
-                    owner.onShareDone.setFiles(owner.textApps);
+                    owner.allAppsAdapter.setFiles(owner.textApps);
                 }
             } else {
-                // Any other shareType leaves onShareDone null, and the listener assignment after
+                // Any other shareType leaves allAppsAdapter null, and the listener assignment after
                 // it would then fail.
                 if (owner.shareType == 1) {
-                    owner.onShareDone = new ShareFileAdapter(owner.activity, owner.pdfApps);
+                    owner.allAppsAdapter = new ShareFileAdapter(owner.activity, owner.pdfApps);
                 } else if (owner.shareType == 2) {
-                    owner.onShareDone = new ShareFileAdapter(owner.activity, owner.imageApps);
+                    owner.allAppsAdapter = new ShareFileAdapter(owner.activity, owner.imageApps);
                 } else if (owner.shareType == 3) {
-                    owner.onShareDone = new ShareFileAdapter(owner.activity, owner.textApps);
+                    owner.allAppsAdapter = new ShareFileAdapter(owner.activity, owner.textApps);
                 }
 
-                GridLayoutManager onShareLayoutManager = new GridLayoutManager(owner.activity, 4);
-                owner.shareListView.setLayoutManager(onShareLayoutManager);
-                owner.shareListView.setAdapter(owner.onShareDone);
+                GridLayoutManager allAppsLayoutManager = new GridLayoutManager(owner.activity, 4);
+                owner.shareListView.setLayoutManager(allAppsLayoutManager);
+                owner.shareListView.setAdapter(owner.allAppsAdapter);
                 List selectedList = new ArrayList();
-                owner.onShareDone.listener = new AllAppSelectionListener(this, selectedList);
+                owner.allAppsAdapter.listener = new AllAppSelectionListener(this, selectedList);
             }
 
         }
