@@ -34,11 +34,11 @@ public class AntiTheftConfirmClickListener implements View.OnClickListener {
         // The text and flag are stored even when they are empty or off, so the next dialog shows
         // what was last entered.
         AppUtils.putString(owner.settings.prefs, "pdfantitheft", pwd);
-        AppUtils.putBoolean(owner.settings.prefs, "setantitherf", owner.ready);
+        AppUtils.putBoolean(owner.settings.prefs, "setantitherf", owner.antiTheftOn);
         // When the option is off, the password is empty or there is no PDF yet (the share's PDFs
         // are stamped as they are made), the path is passed on with no processing and no loading
         // dialog.
-        if (!owner.ready || pwd == null || pwd.equals("") || filePath == null) {
+        if (!owner.antiTheftOn || pwd == null || pwd.equals("") || filePath == null) {
             if (callback != null) {
                 callback.onAntiTheftSaved(filePath);
             }

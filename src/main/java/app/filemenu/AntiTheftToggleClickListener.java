@@ -22,12 +22,12 @@ public class AntiTheftToggleClickListener implements View.OnClickListener {
     public void onClick(View view) {
         // The toggle follows the shared flag rather than its own checked state, and the flag is
         // later stored by the confirm button.
-        if (owner.ready) {
-            owner.ready = false;
+        if (owner.antiTheftOn) {
+            owner.antiTheftOn = false;
             toggle.setChecked(false);
             passwordField.setEnabled(false);
         } else {
-            owner.ready = true;
+            owner.antiTheftOn = true;
             toggle.setChecked(true);
             passwordField.setEnabled(true);
         }

@@ -449,7 +449,7 @@ public class FileDialogs
     public ArrayList<AppItem> imageApps = new ArrayList<AppItem>();
     public ArrayList<AppItem> textApps = new ArrayList<AppItem>();
     public ArrayList<AppItem> selectedApps = new ArrayList<AppItem>();
-    public boolean ready = false;
+    public boolean antiTheftOn = false;
 
     public interface ShareCallback
     {
@@ -1398,9 +1398,9 @@ public class FileDialogs
         edittext.setInputType(InputType.TYPE_CLASS_TEXT);
         edittext.setHint(R.string.antitheft_i14);
         edittext.setText(settings.getPdfAntiTheft());
-        ready = settings.isAntiTheft();
-        toggle.setChecked(ready);
-        edittext.setEnabled(ready);
+        antiTheftOn = settings.isAntiTheft();
+        toggle.setChecked(antiTheftOn);
+        edittext.setEnabled(antiTheftOn);
         toggle.setOnClickListener(new AntiTheftToggleClickListener(this, toggle, edittext));
         dialog.show();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new AntiTheftConfirmClickListener(this, dialog, edittext, listener, null));
