@@ -14,7 +14,7 @@ import app.pdf2.AntiCounterfeitPdf;
 public class AntiTheftConfirmClickListener implements View.OnClickListener {
     public final FileDialogs owner;
     public final AlertDialog dialog;
-    public final EditText passwordField;
+    public final EditText textField;
     public final FileDialogs.AntiTheftListener callback;
     public final String filePath;
 
@@ -22,7 +22,7 @@ public class AntiTheftConfirmClickListener implements View.OnClickListener {
                                         EditText editView, FileDialogs.AntiTheftListener listener, String path) {
         this.owner = dialogs;
         this.dialog = appDialog;
-        this.passwordField = editView;
+        this.textField = editView;
         this.callback = listener;
         this.filePath = path;
     }
@@ -30,15 +30,15 @@ public class AntiTheftConfirmClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         dialog.dismiss();
-        final String pwd = passwordField.getText().toString();
+        final String text = textField.getText().toString();
         // The text and flag are stored even when they are empty or off, so the next dialog shows
         // what was last entered.
-        AppUtils.putString(owner.settings.prefs, "pdfantitheft", pwd);
+        AppUtils.putString(owner.settings.prefs, "pdfantitheft", text);
         AppUtils.putBoolean(owner.settings.prefs, "setantitherf", owner.antiTheftOn);
         // When the option is off, the password is empty or there is no PDF yet (the share's PDFs
         // are stamped as they are made), the path is passed on with no processing and no loading
         // dialog.
-        if (!owner.antiTheftOn || pwd == null || pwd.equals("") || filePath == null) {
+        if (!owner.antiTheftOn || text == null || text.equals("") || filePath == null) {
             if (callback != null) {
                 callback.onAntiTheftSaved(filePath);
             }
@@ -68,7 +68,7 @@ public class AntiTheftConfirmClickListener implements View.OnClickListener {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                watermarker.addWatermark(filePath, pwd);
+                watermarker.addWatermark(filePath, text);
             }
         }).start();
     }
