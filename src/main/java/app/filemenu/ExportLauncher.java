@@ -17,19 +17,19 @@ public class ExportLauncher implements FileDialogs.ShareCallback{
     public final FileDialogs fileDialogs;
     public final FileDialogs.ExportCallback exportCallback;
     public final String email;
-    public final String label;
+    public final String folderPath;
     public final Dialog dialog;
     // Set when pages of one document are shared (needtxt), so they go into one merged PDF.
     public final boolean merge;
     public final ArrayList items;
     public ExportLauncher(FileDialogs dialogs, FileDialogs.ExportCallback exportCallback
-            , Dialog dialog, String email, String label, boolean checked, ArrayList items) {
+            , Dialog dialog, String email, String folderPath, boolean merge, ArrayList items) {
         this.fileDialogs = dialogs;
         this.exportCallback=exportCallback;
         this.dialog=dialog;
         this.email=email;
-        this.label=label;
-        this.merge=checked;
+        this.folderPath=folderPath;
+        this.merge=merge;
         this.items=items;
     }
     @Override

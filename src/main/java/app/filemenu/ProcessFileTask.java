@@ -26,8 +26,8 @@ class ProcessFileTask implements Runnable {
             String passPhrase = "";
             String passText = "";
 
-            if (owner.label != null) {
-                String fileName = owner.label;
+            if (owner.folderPath != null) {
+                String fileName = owner.folderPath;
                 int exportSize = owner.fileDialogs.exportSize;
                 // This return value is ignored; the orientation is read again in the createPdf
                 // call.
