@@ -33,8 +33,8 @@ public class FolderClickListener2 implements View.OnClickListener{
             Dialog wd;
 
             // A previous loading dialog is dismissed first, so only one is on screen.
-            if (ds.loadingDialog != null) {
-                ds.loadingDialog.dismiss();
+            if (ds.dialog != null) {
+                ds.dialog.dismiss();
             }
             wd = FileDialogs.createLoadingDialog(ds.fileDialogs.activity, "");
             wd.show();

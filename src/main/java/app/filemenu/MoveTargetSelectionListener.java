@@ -11,7 +11,7 @@ import app.adapter.MoveOrCopyAdapter;
  */
 public class MoveTargetSelectionListener implements MoveOrCopyAdapter.SelectionListener {
         public final FileDialogs fileDialogs;
-        public final AlertDialog loadingDialog;
+        public final AlertDialog dialog;
         /**
          * isMove decides between moving and copying.
          */
@@ -26,7 +26,7 @@ public class MoveTargetSelectionListener implements MoveOrCopyAdapter.SelectionL
 
         MoveTargetSelectionListener(FileDialogs owner, AlertDialog dialog, boolean isMove, ArrayList files, ArrayList targets, boolean folderMode, FileDialogs.DoneCallback doneCallback) {
             this.fileDialogs = owner;
-            this.loadingDialog = dialog;
+            this.dialog = dialog;
             this.isMove = isMove;
             this.files = files;
             this.targets = targets;
