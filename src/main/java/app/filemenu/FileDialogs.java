@@ -390,15 +390,15 @@ public class FileDialogs
                                 currentpath = storePath + "/CamScan/Documents/";
                         }
 
-                        File oledfile, renamedfile;
-                        oledfile = new File(currentpath + oldName);
+                        File oldfile, renamedfile;
+                        oldfile = new File(currentpath + oldName);
                         renamedfile = new File(currentpath + editText.getText().toString());
                         // A taken target name fails. A missing source also leaves isSuccess false.
                         // Both cases show the same "name exists" toast.
                         if (renamedfile.exists()) {
                             isSuccess = false;
-                        } else if (oledfile.exists()) {
-                            isSuccess = oledfile.renameTo(new File(currentpath + editText.getText().toString()));
+                        } else if (oldfile.exists()) {
+                            isSuccess = oldfile.renameTo(new File(currentpath + editText.getText().toString()));
                         }
                     }
 
@@ -576,7 +576,7 @@ public class FileDialogs
         final AlertDialog mDialog = mDialogBuilder.create();
 
         final EditText edittext = view.findViewById(R.id.edit_tv);
-        final Switch sethicon = view.findViewById(R.id.setpassword);
+        final Switch passwordSwitch = view.findViewById(R.id.setpassword);
         mDialog.show();
 
         // Because the test ends with callback != null, the keyboard opens whenever a callback is
@@ -589,19 +589,19 @@ public class FileDialogs
         if (settings.isPassword())
         {
             passwordEnabled = true;
-            sethicon.setChecked(true);
+            passwordSwitch.setChecked(true);
             edittext.setEnabled(true);
         }
         else
         {
             passwordEnabled = false;
-            sethicon.setChecked(false);
+            passwordSwitch.setChecked(false);
             edittext.setEnabled(false);
         }
 
         // The switch state is set by hand from passwordEnabled on every click, so the field and
         // the switch stay the same. The edit box is enabled only while the password is on.
-        sethicon.setOnClickListener(new View.OnClickListener()
+        passwordSwitch.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -609,13 +609,13 @@ public class FileDialogs
                 if (passwordEnabled)
                 {
                     passwordEnabled = false;
-                    sethicon.setChecked(false);
+                    passwordSwitch.setChecked(false);
                     edittext.setEnabled(false);
                 }
                 else
                 {
                     passwordEnabled = true;
-                    sethicon.setChecked(true);
+                    passwordSwitch.setChecked(true);
                     edittext.setEnabled(true);
                 }
             }
@@ -937,7 +937,7 @@ public class FileDialogs
         final ImageView showpassword_iv = view.findViewById(R.id.password_vis_iv);
         final RelativeLayout password_rl = view.findViewById(R.id.password_rl);
 
-        final FrameLayout textGirdview = (NestedScrollView) view.findViewById(R.id.scrollView);
+        final FrameLayout scrollView = (NestedScrollView) view.findViewById(R.id.scrollView);
 
         final TextView password_tv = (TextView) view.findViewById(R.id.password_tv);
         final TextView filesize_tv = view.findViewById(R.id.filesize_tv);
@@ -961,11 +961,11 @@ public class FileDialogs
         if (appsonly)
             emailString = settings.getDefaultEmail();
 
-        final ShareCallback callback1 = new ExportLauncher(this, callback, dialog, emailString, currentpath, needtxt, pagefiles);
+        final ShareCallback shareCallback = new ExportLauncher(this, callback, dialog, emailString, currentpath, needtxt, pagefiles);
 
         // Must run after the three view fields above are assigned, because loadShareApps hides two
         // of them straight away.
-        loadShareApps(hasMultipleFiles(pagefiles, needtxt), appsonly, callback1);
+        loadShareApps(hasMultipleFiles(pagefiles, needtxt), appsonly, shareCallback);
 
         pdfClickRLayout.setSelected(true);
         pdfClickRLayout.setBackground(createSelectorBackground());
@@ -1000,8 +1000,8 @@ public class FileDialogs
             {
                 if (pagefiles.get(i).flagged)
                     continue;
-                Object texts = FileUtil.findTextPath(activity, pagefiles.get(i).source);
-                if (texts != null)
+                String textPath = FileUtil.findTextPath(activity, pagefiles.get(i).source);
+                if (textPath != null)
                 {
                     hastxt = true;
                     break;
@@ -1025,7 +1025,7 @@ public class FileDialogs
             {
                 shareType = 1;
                 boolean multiselect = hasMultipleFiles(pagefiles, needtxt);
-                loadShareApps(multiselect, appsonly, callback1);
+                loadShareApps(multiselect, appsonly, shareCallback);
 
                 pdfClickRLayout.setSelected(true);
                 imgClickRLayout.setSelected(false);
@@ -1042,7 +1042,7 @@ public class FileDialogs
             {
                 shareType = 2;
                 boolean multiselect = hasMultipleFiles(pagefiles, needtxt);
-                loadShareApps(multiselect, appsonly, callback1);
+                loadShareApps(multiselect, appsonly, shareCallback);
 
                 pdfClickRLayout.setSelected(false);
                 imgClickRLayout.setSelected(true);
@@ -1059,7 +1059,7 @@ public class FileDialogs
             {
                 shareType = 3;
                 boolean multiselect = hasMultipleFiles(pagefiles, needtxt);
-                loadShareApps(multiselect, appsonly, callback1);
+                loadShareApps(multiselect, appsonly, shareCallback);
 
                 pdfClickRLayout.setSelected(false);
                 imgClickRLayout.setSelected(false);
@@ -1248,7 +1248,7 @@ public class FileDialogs
         });
 
         FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dialogHeight);
-        textGirdview.setLayoutParams(p);
+        scrollView.setLayoutParams(p);
     }
 
     /**
