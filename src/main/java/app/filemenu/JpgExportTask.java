@@ -41,8 +41,8 @@ public class JpgExportTask implements Runnable {
         // as plain files: FileUtil.deleteFile would also take the pages' text and original sidecars.
         File[] previousImages = folder.listFiles();
         if (previousImages != null) {
-            for (int i2 = 0; i2 < previousImages.length; i2++) {
-                previousImages[i2].delete();
+            for (int k = 0; k < previousImages.length; k++) {
+                previousImages[k].delete();
             }
         }
         if (!folder.exists())
@@ -54,13 +54,13 @@ public class JpgExportTask implements Runnable {
                 // Locked items are folders of folders, so JPGs are gathered one level further
                 // down.
                 if (item.locked) {
-                    File[] listFiles = file.listFiles();
-                    if (listFiles != null) {
-                        for (File file2 : listFiles) {
-                            File[] listFiles2 = file2.listFiles(new FileUtil.JpgNameFilter());
-                            if (listFiles2 != null) {
-                                for (File file3 : listFiles2) {
-                                    files.add(file3);
+                    File[] subfolders = file.listFiles();
+                    if (subfolders != null) {
+                        for (File subfolder : subfolders) {
+                            File[] subfolderPages = subfolder.listFiles(new FileUtil.JpgNameFilter());
+                            if (subfolderPages != null) {
+                                for (File page : subfolderPages) {
+                                    files.add(page);
                                 }
                             }
                         }
@@ -68,10 +68,10 @@ public class JpgExportTask implements Runnable {
                 } else if (file.isFile()) {
                     files.add(file);
                 } else {
-                    File[] listFiles3 = file.listFiles(new FileUtil.JpgNameFilter());
-                    if (listFiles3 != null) {
-                        for (File file4 : listFiles3) {
-                            files.add(file4);
+                    File[] pages = file.listFiles(new FileUtil.JpgNameFilter());
+                    if (pages != null) {
+                        for (File page : pages) {
+                            files.add(page);
                         }
                     }
                 }
@@ -79,38 +79,38 @@ public class JpgExportTask implements Runnable {
         }
         // re-encode the images into the share folder at the chosen quality
         if (size != 0) {
-            int i3 = 0;
-            while (i3 < files.size()) {
+            int j = 0;
+            while (j < files.size()) {
                 try {
-                    FileInputStream inputStream = new FileInputStream(new File(((File) files.get(i3)).getPath()));
-                    Bitmap decodeStream = BitmapFactory.decodeStream(inputStream);
+                    FileInputStream inputStream = new FileInputStream(new File(((File) files.get(j)).getPath()));
+                    Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
                     inputStream.close();
-                    BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(sharepath + "/CamScan/Share/" + ((File) files.get(i3)).getName()));
+                    BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(sharepath + "/CamScan/Share/" + ((File) files.get(j)).getName()));
                     // Only sizes 1 and 2 reach here, since the enclosing test excludes 0; quality
                     // is 50 for size 1 and 5 for size 2, and any other value writes nothing.
                     if (size == 0) {
-                        decodeStream.compress(Bitmap.CompressFormat.JPEG, 100, bufferedOutputStream);
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bufferedOutputStream);
                     } else if (size == 1) {
-                        decodeStream.compress(Bitmap.CompressFormat.JPEG, 50, bufferedOutputStream);
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 50, bufferedOutputStream);
                     } else if (size == 2) {
-                        decodeStream.compress(Bitmap.CompressFormat.JPEG, 5, bufferedOutputStream);
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 5, bufferedOutputStream);
                     }
                     // Closing flushes the buffered tail, so the shared file is whole.
                     bufferedOutputStream.close();
                 } catch (Exception e) {
                     System.err.println(e.getMessage());
                 }
-                i3++;
+                j++;
             }
-            ArrayList<File> files5 = new ArrayList<File>();
+            ArrayList<File> sharedFiles = new ArrayList<File>();
             // The list now becomes the share folder's contents instead of the originals; with size
             // 0 the original files are shared untouched.
-            File[] listFiles4 = folder.listFiles();
-            while (i < listFiles4.length) {
-                files5.add(listFiles4[i]);
+            File[] sharedImages = folder.listFiles();
+            while (i < sharedImages.length) {
+                sharedFiles.add(sharedImages[i]);
                 i++;
             }
-            files = files5;
+            files = sharedFiles;
         }
         // Intents must be started on the UI thread, so the result is posted there.
         launcher.fileDialogs.activity.runOnUiThread(new JpgShareIntentTask(this,files));
