@@ -38,19 +38,19 @@ public class JpgShareIntentTask implements Runnable{
             final Activity activity = task.launcher.fileDialogs.activity;
             final ArrayList files=this.files;
             final String email=task.launcher.email;
-            final AppItem component=task.appItem;
+            final AppItem app=task.appItem;
             if (files != null && files.size() > 0) {
-                ArrayList<Uri> files2 = new ArrayList<Uri>();
+                ArrayList<Uri> uris = new ArrayList<Uri>();
                 for (int i = 0; i < files.size(); i++) {
                     if (Build.VERSION.SDK_INT >= 24) {
-                        files2.add(FileProvider.getUriForFile(activity, "com.jaldetor.camscan.fileProvider", (File) files.get(i)));
+                        uris.add(FileProvider.getUriForFile(activity, "com.jaldetor.camscan.fileProvider", (File) files.get(i)));
                     } else {
-                        files2.add(Uri.fromFile((File) files.get(i)));
+                        uris.add(Uri.fromFile((File) files.get(i)));
                     }
                 }
                 // Two or more files need ACTION_SEND_MULTIPLE with a list extra, while a single
                 // file uses ACTION_SEND with one Uri.
-                if (files2.size() > 1) {
+                if (uris.size() > 1) {
                     share = new Intent(
                             Intent.ACTION_SEND_MULTIPLE);
                     share.putExtra(Intent.EXTRA_SUBJECT, activity.getResources().getString(R.string.app_name));
@@ -65,18 +65,18 @@ public class JpgShareIntentTask implements Runnable{
                     share.putExtra(Intent.EXTRA_SUBJECT, ((File) files.get(0)).getName());
                 else
                     share.putExtra(Intent.EXTRA_SUBJECT, activity.getResources().getString(R.string.app_name));
-                if (files2.size() == 1) {
+                if (uris.size() == 1) {
                     share.putExtra(
-                            Intent.EXTRA_STREAM, files2.get(0));
+                            Intent.EXTRA_STREAM, uris.get(0));
                 } else {
                     share.putParcelableArrayListExtra(
-                            Intent.EXTRA_STREAM, files2);
+                            Intent.EXTRA_STREAM, uris);
                 }
                 if (email != null)
                     share.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
                 // Sends the intent to the chosen app, using subtitle as the package and url as the
                 // activity class.
-                share.setClassName(component.subtitle, component.url);
+                share.setClassName(app.subtitle, app.url);
                 targetedShareIntents.add(share);
                 // The list holds only this intent, so after remove(0) EXTRA_INITIAL_INTENTS is an
                 // empty array.

@@ -33,18 +33,18 @@ public class PdfOpenDone implements Runnable{
             final ArrayList files=this.files;
             final int operatingSystemVersion = Build.VERSION.SDK_INT;
 
-            ArrayList<Uri> files2=new ArrayList<Uri>();
+            ArrayList<Uri> uris=new ArrayList<Uri>();
             for(int i=0;i<files.size();i++){
                 if (operatingSystemVersion >= 24) {
-                    files2.add(FileProvider.getUriForFile(activity, "com.jaldetor.camscan.fileProvider", (File) files.get(i)));
+                    uris.add(FileProvider.getUriForFile(activity, "com.jaldetor.camscan.fileProvider", (File) files.get(i)));
                 }
                 else {
-                    files2.add(Uri.fromFile((File) files.get(i)));
+                    uris.add(Uri.fromFile((File) files.get(i)));
                 }
             }
             final Intent chooserIntent = new Intent(Intent.ACTION_VIEW);
             // Only the first PDF is opened, even when several were produced.
-            chooserIntent.setDataAndType(files2.get(0), "application/pdf");
+            chooserIntent.setDataAndType(uris.get(0), "application/pdf");
             // Without the grant flags the receiving viewer cannot read the content URI.
             if (operatingSystemVersion >= 24) {
                 chooserIntent
@@ -52,9 +52,9 @@ public class PdfOpenDone implements Runnable{
             } else {
                 chooserIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             }
-            Intent pintent = Intent.createChooser(chooserIntent, activity.getResources().getString(R.string.action_openin));
+            Intent chooser = Intent.createChooser(chooserIntent, activity.getResources().getString(R.string.action_openin));
             // Request code 3 lets the activity pick out this result when it returns.
-            activity.startActivityForResult(pintent,3);
+            activity.startActivityForResult(chooser,3);
         } else {
             FileDialogs.ShareMenuCallback shareMenuCallback=listener.menuListener.shareMenuCallback;
             if(shareMenuCallback!=null)

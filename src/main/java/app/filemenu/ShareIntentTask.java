@@ -38,7 +38,7 @@ class ShareIntentTask implements Runnable {
             if (files != null && files.size() > 0) {
                 List<Intent> targetedShareIntents = new ArrayList<Intent>();
                 Activity activity = owner.owner.fileDialogs.activity;
-                String mEmailID = owner.owner.email;
+                String email = owner.owner.email;
                 Intent shareIntent;
                 AppItem app = owner.app;
 
@@ -70,9 +70,9 @@ class ShareIntentTask implements Runnable {
                     else
                         shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, activity.getResources().getString(R.string.app_name));
                     // A recipient is added only when an email address has been set.
-                    if (mEmailID != null) {
-                        String[] TO = {mEmailID};
-                        shareIntent.putExtra(android.content.Intent.EXTRA_EMAIL, TO);
+                    if (email != null) {
+                        String[] recipients = {email};
+                        shareIntent.putExtra(android.content.Intent.EXTRA_EMAIL, recipients);
                     }
                     // The package and activity taken from the tapped AppItem make the intent go to
                     // that app directly.

@@ -83,11 +83,11 @@ public class TxtExportTask implements Runnable{
         }
         // The file is passed on only when it was written whole; otherwise the empty list reports
         // the failure.
-        ArrayList<File> files2=new ArrayList<File>();
+        ArrayList<File> resultFiles=new ArrayList<File>();
         String fn=resultfile.getPath();
         if (written)
-            files2.add(new File(fn));
-        launcher.fileDialogs.activity.runOnUiThread(new TxtShareIntentTask(this,files2));
+            resultFiles.add(new File(fn));
+        launcher.fileDialogs.activity.runOnUiThread(new TxtShareIntentTask(this,resultFiles));
     }
 
 }
