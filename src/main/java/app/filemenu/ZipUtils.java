@@ -240,9 +240,9 @@ public class ZipUtils {
                 if (!file.getPath().contains(".pdf")) {
                     // The parent is cut at the last "/", so this assumes '/' separators as on
                     // Android.
-                    File file2 = new File(file.getPath().substring(0, file.getPath().lastIndexOf("/") + 1));
-                    if (!file2.exists()) {
-                        file2.mkdirs();
+                    File parentDir = new File(file.getPath().substring(0, file.getPath().lastIndexOf("/") + 1));
+                    if (!parentDir.exists()) {
+                        parentDir.mkdirs();
                     }
                     if (!file.exists()) {
                         file.createNewFile();
@@ -292,17 +292,17 @@ public class ZipUtils {
                     }
                 } else {
                     entryCount++;
-                    File file2 = new File(AppUtils.appendAll(AppUtils.newBuilder(unzipPath), File.separator, entryName));
-                    String canonicalPath2 = file2.getCanonicalPath();
-                    if (isInside(unzipPath, file2)) {
-                        File file3 = new File(file2.getPath().substring(0, file2.getPath().lastIndexOf("/") + 1));
-                        if (!file3.exists()) {
-                            file3.mkdirs();
+                    File file = new File(AppUtils.appendAll(AppUtils.newBuilder(unzipPath), File.separator, entryName));
+                    String canonicalPath = file.getCanonicalPath();
+                    if (isInside(unzipPath, file)) {
+                        File parentDir = new File(file.getPath().substring(0, file.getPath().lastIndexOf("/") + 1));
+                        if (!parentDir.exists()) {
+                            parentDir.mkdirs();
                         }
-                        if (!file2.exists()) {
-                            file2.createNewFile();
+                        if (!file.exists()) {
+                            file.createNewFile();
                         }
-                        FileOutputStream fos = new FileOutputStream(file2);
+                        FileOutputStream fos = new FileOutputStream(file);
                         byte[] buff = new byte[1024];
                         while (true) {
                             int len = zipInputStream.read(buff);
@@ -319,7 +319,7 @@ public class ZipUtils {
                         message.obj = Integer.valueOf(entryCount);
                         handler.sendMessage(message);
                     } else {
-                        throw new Exception(String.format("Found Zip Path Traversal Vulnerability with %s", canonicalPath2));
+                        throw new Exception(String.format("Found Zip Path Traversal Vulnerability with %s", canonicalPath));
                     }
                 }
             } else {
