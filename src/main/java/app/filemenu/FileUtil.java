@@ -91,22 +91,22 @@ public class FileUtil {
     public static ArrayList<File> collectImageFiles(ArrayList<ImageOptions> in) {
         ArrayList<File> out = new ArrayList<>();
         for (int i = 0; i < in.size(); i++) {
-            ImageOptions p = in.get(i);
-            if (p.flagged) {
+            ImageOptions item = in.get(i);
+            if (item.flagged) {
                 continue;
             }
-            File f = new File(p.mimeType);
+            File f = new File(item.mimeType);
             // Locked items are folders of documents, so pages are taken one level down from each
             // child directory.
-            if (p.locked) {
+            if (item.locked) {
                 // listFiles returns null if the path is missing or not a directory, and the loop
                 // below then throws.
                 File[] files = f.listFiles();
                 for (File sub : files) {
                     File[] fs = sub.listFiles(new JpgNameFilter());
                     if (fs != null) {
-                        for (File j : fs) {
-                            out.add(j);
+                        for (File page : fs) {
+                            out.add(page);
                         }
                     }
                 }
@@ -115,8 +115,8 @@ public class FileUtil {
             } else {
                 File[] fs = f.listFiles(new JpgNameFilter());
                 if (fs != null) {
-                    for (File j : fs) {
-                        out.add(j);
+                    for (File page : fs) {
+                        out.add(page);
                     }
                 }
             }
@@ -214,11 +214,11 @@ public class FileUtil {
             basicIndex = 0;
         }
         for (int i = 0; i < src.size(); i++) {
-            String s = src.get(i).mimeType;
-            File a = new File(s);
-            if (a.exists()) {
+            String path = src.get(i).mimeType;
+            File file = new File(path);
+            if (file.exists()) {
                 if (merge) {
-                    String countFormat = a.getName();
+                    String countFormat = file.getName();
                     // The 21-digit prefix is kept, so the sidecar files in .Picture still match
                     // after the move.
                     String title = countFormat.substring(0,21);
@@ -227,19 +227,19 @@ public class FileUtil {
                     countFormat = ImageUtils.getSuffixCode(basicIndex+i+1);
                     title = title + countFormat + ".jpg";
                     String destPath = destDir + File.separator + title;
-                    a.renameTo(new File(destPath));
+                    file.renameTo(new File(destPath));
 
                 } else {
-                    String newPath = destDir + File.separator + a.getName();
+                    String newPath = destDir + File.separator + file.getName();
                     int num=1;
-                    File newb = new File(newPath);
+                    File target = new File(newPath);
                     // Appends "(n)" after the full name, including ".jpg". A renamed page then no
                     // longer matches the 24-digit pattern and drops out of page listings.
-                    while(newb.exists() && num< Integer.MAX_VALUE){
-                        newb = new File(newPath+"("+num+")");
+                    while(target.exists() && num< Integer.MAX_VALUE){
+                        target = new File(newPath+"("+num+")");
                         num++;
                     }
-                    a.renameTo(newb);
+                    file.renameTo(target);
                 }
             }
         }
@@ -277,8 +277,8 @@ public class FileUtil {
         // The millisecond timestamp makes the name unique unless two calls land in the same
         // millisecond. Only the path is built; no file is created.
         SimpleDateFormat simpleDateFormat=new SimpleDateFormat("yyyyMMddHHmmssSSS");
-        String ordCmp = simpleDateFormat.format(timestamp);
-        return signDir.getPath() + "/CamScan_Signature_" + ordCmp + ".png";
+        String stamp = simpleDateFormat.format(timestamp);
+        return signDir.getPath() + "/CamScan_Signature_" + stamp + ".png";
     }
 
     public static void exportToGallery(Activity activity, ArrayList<File> files) {
@@ -291,9 +291,9 @@ public class FileUtil {
             values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
             // insert may return null, and openOutputStream then throws; that exception is caught
             // below and the loop moves on.
-            Uri u = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,values);
+            Uri uri = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,values);
             try {
-                OutputStream os = activity.getContentResolver().openOutputStream(u);
+                OutputStream os = activity.getContentResolver().openOutputStream(uri);
                 try {
                     InputStream is = new FileInputStream(f);
                     try {
@@ -333,20 +333,20 @@ public class FileUtil {
     }
 
     /**
-     * Merge copies pages into fp with fresh prefixes and numbers following fp's highest page.
+     * Merge copies pages into destDir with fresh prefixes and numbers following destDir's highest page.
      * Otherwise each item is copied whole under a "(n)" name if it clashes.
      */
-    public static void copyItems(Context context,ArrayList items, String fp, boolean merge) {
+    public static void copyItems(Context context,ArrayList items, String destDir, boolean merge) {
         File externalFileDir = context.getExternalFilesDir("");
         String externalDir = externalFileDir.toString();
         int mergeIdx = 0;
         if (merge) {
-            mergeIdx = FileUtil.getMaxIndex(fp);
+            mergeIdx = FileUtil.getMaxIndex(destDir);
             for (int i = 0; i < items.size(); i++) {
-                ImageOptions f = (ImageOptions) items.get(i);
-                File a = new File(f.mimeType);
-                if (a.exists()) {
-                    String base = a.getName();
+                ImageOptions item = (ImageOptions) items.get(i);
+                File page = new File(item.mimeType);
+                if (page.exists()) {
+                    String base = page.getName();
                     String oldPrefix = base.substring(0, 21);
                     // The last digit of the old prefix is carried over. The new prefix is the
                     // 17-digit timestamp plus getPrefixCode(i) plus that digit, so it stays 21
@@ -355,17 +355,17 @@ public class FileUtil {
                     String suffix = oldPrefix.substring(oldPrefix.length() - 1);
                     Timestamp timestamp = new Timestamp(System.currentTimeMillis());
                     SimpleDateFormat simpleDateFormat=new SimpleDateFormat("yyyyMMddHHmmssSSS");
-                    String ordCmp = simpleDateFormat.format(timestamp);
+                    String stamp = simpleDateFormat.format(timestamp);
                     // getPrefixCode(i) keeps copies made in the same millisecond from sharing a prefix
                     // and so overwriting each other's sidecars.
-                    String newPrefix = ordCmp + ImageUtils.getPrefixCode(i) + suffix;
+                    String newPrefix = stamp + ImageUtils.getPrefixCode(i) + suffix;
 
                     String title = newPrefix + ImageUtils.getSuffixCode(mergeIdx + i + 1) + ".jpg";
-                    String destPath = fp + File.separator + title;
-                    File copyb = new File(destPath);
+                    String destPath = destDir + File.separator + title;
+                    File copy = new File(destPath);
                     // Sidecars are copied only after the page copy works; missing sidecars are
                     // only logged by copyFile.
-                    if (copyFile( a, copyb)) {
+                    if (copyFile( page, copy)) {
                         File picDir = new File(externalDir + "/CamScan/.Picture/");
                         if (!picDir.exists()) {
                             picDir.mkdirs();
@@ -382,8 +382,8 @@ public class FileUtil {
             }
         } else {
             for (int i = 0; i < items.size(); i++) {
-                ImageOptions f = (ImageOptions) items.get(i);
-                copyRecursive(externalDir,f.mimeType, fp);
+                ImageOptions item = (ImageOptions) items.get(i);
+                copyRecursive(externalDir,item.mimeType, destDir);
             }
         }
     }
@@ -391,25 +391,25 @@ public class FileUtil {
     /**
      * Returns false only when the source is missing. Failures inside the copy are not reported.
      */
-    public static boolean copyRecursive(String externalDir,String a, String dstPath) {
-        File d = new File(a);
-        if (!d.exists()) {
+    public static boolean copyRecursive(String externalDir,String srcPath, String dstPath) {
+        File src = new File(srcPath);
+        if (!src.exists()) {
             return false;
         }
-        String newPath = dstPath + File.separator + d.getName();
+        String newPath = dstPath + File.separator + src.getName();
         int num=1;
-        File newb = new File(newPath);
-        while(newb.exists() && num< Integer.MAX_VALUE){
-            newb = new File(newPath+"("+num+")");
+        File target = new File(newPath);
+        while(target.exists() && num< Integer.MAX_VALUE){
+            target = new File(newPath+"("+num+")");
             num++;
         }
-        if (d.isDirectory()) {
-            newb.mkdirs();
-            File[] fs = d.listFiles();
+        if (src.isDirectory()) {
+            target.mkdirs();
+            File[] fs = src.listFiles();
             // fs is null if the directory cannot be listed, and the loop then throws.
             for (int i = 0; i < fs.length; i++) {
-                File subb = fs[i];
-                String base = subb.getName();
+                File child = fs[i];
+                String base = child.getName();
                 boolean isImage =false;
                 String newPrefix = "";
                 String newName = base;
@@ -422,13 +422,13 @@ public class FileUtil {
                     String suffix = base.substring(20,21);
                     Timestamp timestamp = new Timestamp(System.currentTimeMillis());
                     SimpleDateFormat simpleDateFormat=new SimpleDateFormat("yyyyMMddHHmmssSSS");
-                    String ordCmp = simpleDateFormat.format(timestamp);
-                    newPrefix = ordCmp + ImageUtils.getPrefixCode(i) + suffix;
+                    String stamp = simpleDateFormat.format(timestamp);
+                    newPrefix = stamp + ImageUtils.getPrefixCode(i) + suffix;
                     newName = newPrefix + postfix;
                 }
-                File subNew = new File(newb, newName);
-                if (subb.isFile()) {
-                    boolean ret = copyFile(subb, subNew);
+                File childCopy = new File(target, newName);
+                if (child.isFile()) {
+                    boolean ret = copyFile(child, childCopy);
                     if(ret && isImage){
                         File picDir = new File(externalDir + "/CamScan/.Picture/");
                         if (!picDir.exists()) {
@@ -443,14 +443,14 @@ public class FileUtil {
                         copyFile(txtFile,txtNew);
                     }
 
-                } else if (subb.isDirectory()) {
-                    // Recursing with newb as the parent keeps the tree shape. Child names go
+                } else if (child.isDirectory()) {
+                    // Recursing with target as the parent keeps the tree shape. Child names go
                     // through the same "(n)" clash check.
-                    copyRecursive(externalDir,subb.getAbsolutePath(), newb.getAbsolutePath());
+                    copyRecursive(externalDir,child.getAbsolutePath(), target.getAbsolutePath());
                 }
             }
         }else{
-            copyFile(d,newb);
+            copyFile(src,target);
         }
         return true;
     }
@@ -713,8 +713,8 @@ public class FileUtil {
                     // The doubled slash, "/.Picture//.", still resolves to the same file.
                     File jpg = new File(externalDir + "/CamScan/.Picture/" + "/." + sub + ".jpg");
                     jpg.delete();
-                    File t = new File(externalDir + "/CamScan/.Picture/" + "/." + sub + ".txt");
-                    t.delete();
+                    File txt = new File(externalDir + "/CamScan/.Picture/" + "/." + sub + ".txt");
+                    txt.delete();
                 }
                 return true;
             }
@@ -724,16 +724,16 @@ public class FileUtil {
 
     public static boolean deleteFileAndThumbsPath(String externalDir,String filePath) {
         // 文件存在并且删除成功则返回 true，否则返回 false
-        File a = new File(filePath);
-        if (a.exists() && a.isFile()) {
-            String base = a.getName();
-            if (a.delete()) {
+        File file = new File(filePath);
+        if (file.exists() && file.isFile()) {
+            String base = file.getName();
+            if (file.delete()) {
                 if (base.matches("[0-9]{24}.jpg")) {
                     String sub = base.substring(0,21);
                     File jpg = new File(externalDir + "/CamScan/.Picture/" + "/." + sub + ".jpg");
                     jpg.delete();
-                    File t = new File(externalDir + "/CamScan/.Picture/" + "/." + sub + ".txt");
-                    t.delete();
+                    File txt = new File(externalDir + "/CamScan/.Picture/" + "/." + sub + ".txt");
+                    txt.delete();
                 }
                 return true;
             }
@@ -742,8 +742,8 @@ public class FileUtil {
     }
 
     public static void deletePdfs(String dir) {
-        File a = new File(dir);
-        File[] fs = a.listFiles(new SuffixFilter(".pdf"));
+        File folder = new File(dir);
+        File[] fs = folder.listFiles(new SuffixFilter(".pdf"));
         if (fs != null && fs.length > 0) {
             for (int i = 0; i < fs.length; i++) {
                 fs[i].delete();
@@ -753,30 +753,30 @@ public class FileUtil {
 
     /**
      * Lists every document directory that holds at least one page, under both Folders/<folder>/
-     * and Documents/, skipping the path equal to ex. destination is set to the first page, used as
+     * and Documents/, skipping the path equal to excludePath. destination is set to the first page, used as
      * the cover.
      */
-    public static ArrayList<ImageOptions> listFolders(Context context, final String ex) {
+    public static ArrayList<ImageOptions> listFolders(Context context, final String excludePath) {
         File externalFileDir = context.getExternalFilesDir("");
         String externalDir = externalFileDir.toString();
-        File fold;
-        File[] fs2;
+        File dir;
+        File[] docs;
         ArrayList<ImageOptions> out = new ArrayList<>();
-        fold = new File(externalDir + "/CamScan/Folders/");
-        if (fold.exists()) {
-            File[] fs1 = fold.listFiles();
-            if (fs1 != null && fs1.length > 0) {
-                for (int i = 0; i < fs1.length; i++) {
-                    fs2 = new File(fs1[i].getPath()).listFiles();
-                    if (fs2 != null && fs2.length > 0) {
-                        for (int j = 0; j < fs2.length; j++) {
-                            File fj = new File(fs2[j].getPath());
-                            File[] imgs = fj.listFiles(new JpgNameFilter());
+        dir = new File(externalDir + "/CamScan/Folders/");
+        if (dir.exists()) {
+            File[] folders = dir.listFiles();
+            if (folders != null && folders.length > 0) {
+                for (int i = 0; i < folders.length; i++) {
+                    docs = new File(folders[i].getPath()).listFiles();
+                    if (docs != null && docs.length > 0) {
+                        for (int j = 0; j < docs.length; j++) {
+                            File doc = new File(docs[j].getPath());
+                            File[] imgs = doc.listFiles(new JpgNameFilter());
                             if (imgs != null && imgs.length > 0) {
-                                if(ex==null || !ex.equals(fj.getPath())){
+                                if(excludePath==null || !excludePath.equals(doc.getPath())){
                                     ImageOptions item = new ImageOptions();
-                                    item.source = fj.getName();
-                                    item.mimeType = fj.getPath();
+                                    item.source = doc.getName();
+                                    item.mimeType = doc.getPath();
                                     item.destination = FileUtil.findFirstPath(imgs);
                                     out.add(item);
                                 }
@@ -787,18 +787,18 @@ public class FileUtil {
                 }
             }
         }
-        fold = new File(externalDir + "/CamScan/Documents/");
-        if (fold.exists()) {
-            fs2 = fold.listFiles();
-            if (fs2 != null && fs2.length > 0) {
-                for (int j = 0; j < fs2.length; j++) {
-                    File fj = new File(fs2[j].getPath());
-                    File[] imgs = fj.listFiles(new JpgNameFilter());
+        dir = new File(externalDir + "/CamScan/Documents/");
+        if (dir.exists()) {
+            docs = dir.listFiles();
+            if (docs != null && docs.length > 0) {
+                for (int j = 0; j < docs.length; j++) {
+                    File doc = new File(docs[j].getPath());
+                    File[] imgs = doc.listFiles(new JpgNameFilter());
                     if (imgs != null && imgs.length > 0) {
-                        if(ex==null || !ex.equals(fj.getPath())){
+                        if(excludePath==null || !excludePath.equals(doc.getPath())){
                             ImageOptions item = new ImageOptions();
-                            item.source = fj.getName();
-                            item.mimeType = fj.getPath();
+                            item.source = doc.getName();
+                            item.mimeType = doc.getPath();
                             item.destination = FileUtil.findFirstPath(imgs);
                             out.add(item);
                         }
@@ -863,22 +863,22 @@ public class FileUtil {
         if (parent == null || parent.equals("")) {
             f = new File(externalDir + "/CamScan/Folders/");
             if (f.exists()) {
-                File[] tfs = f.listFiles();
-                if (tfs != null && tfs.length > 0) {
-                    for (int i = 0; i < tfs.length; i++) {
-                        fs = tfs[i].listFiles(new ContainsFilter(keyword));
+                File[] folders = f.listFiles();
+                if (folders != null && folders.length > 0) {
+                    for (int i = 0; i < folders.length; i++) {
+                        fs = folders[i].listFiles(new ContainsFilter(keyword));
                         if (fs != null && fs.length > 0) {
                             for (int j = 0; j < fs.length; j++) {
-                                File t = fs[j];
-                                String base = t.getName();
+                                File entry = fs[j];
+                                String base = entry.getName();
                                 ImageOptions item = new ImageOptions();
                                 // locked is false, so updateCounts counts pages directly, even for
                                 // a matched folder.
                                 item.locked = false;
                                 item.source = base;
-                                item.timestamp = t.lastModified();
-                                if (updateCounts(t.getPath(), item)) {
-                                    item.mimeType = t.getPath();
+                                item.timestamp = entry.lastModified();
+                                if (updateCounts(entry.getPath(), item)) {
+                                    item.mimeType = entry.getPath();
                                     out.add(item);
                                 }
                             }
@@ -891,14 +891,14 @@ public class FileUtil {
                 fs = f.listFiles(new ContainsFilter(keyword));
                 if (fs != null && fs.length > 0) {
                     for (int i = 0; i < fs.length; i++) {
-                        File t = fs[i];
-                        String base = t.getName();
+                        File entry = fs[i];
+                        String base = entry.getName();
                         ImageOptions item = new ImageOptions();
                         item.locked = false;
                         item.source = base;
-                        item.timestamp = t.lastModified();
-                        if (updateCounts(t.getPath(), item)) {
-                            item.mimeType = t.getPath();
+                        item.timestamp = entry.lastModified();
+                        if (updateCounts(entry.getPath(), item)) {
+                            item.mimeType = entry.getPath();
                             out.add(item);
                         }
                     }
@@ -910,14 +910,14 @@ public class FileUtil {
                 fs = f.listFiles(new ContainsFilter(keyword));
                 if (fs != null && fs.length > 0) {
                     for (int i = 0; i < fs.length; i++) {
-                        File t = fs[i];
-                        String base = t.getName();
+                        File entry = fs[i];
+                        String base = entry.getName();
                         ImageOptions item = new ImageOptions();
                         item.locked = false;
                         item.source = base;
-                        item.timestamp = t.lastModified();
-                        if (updateCounts(t.getPath(), item)) {
-                            item.mimeType = t.getPath();
+                        item.timestamp = entry.lastModified();
+                        if (updateCounts(entry.getPath(), item)) {
+                            item.mimeType = entry.getPath();
                             out.add(item);
                         }
                     }
@@ -1020,27 +1020,27 @@ public class FileUtil {
             return out;
         }
         for (int i = 0; i < files.length; i++) {
-            File u = files[i];
-            if (u.isDirectory()) {
-                String dirName = u.getName();
+            File entry = files[i];
+            if (entry.isDirectory()) {
+                String dirName = entry.getName();
                 item = new ImageOptions();
                 item.locked = locked;
                 item.source = dirName;
-                item.timestamp = u.lastModified();
-                boolean flag = standardModel || updateCounts(u.getPath(), item);
+                item.timestamp = entry.lastModified();
+                boolean flag = standardModel || updateCounts(entry.getPath(), item);
                 if (flag) {
-                    item.mimeType = u.getPath();
+                    item.mimeType = entry.getPath();
                     out.add(item);
                 }
             } else {
-                if (u.getName().matches("[0-9]{24}.jpg")) {
+                if (entry.getName().matches("[0-9]{24}.jpg")) {
                     item = new ImageOptions();
-                    item.mimeType = u.getPath();
+                    item.mimeType = entry.getPath();
                     item.visible = true;
-                    item.source = u.getName();
-                    item.timestamp = u.lastModified();
+                    item.source = entry.getName();
+                    item.timestamp = entry.lastModified();
                     // query holds the display size text, such as "1.50M".
-                    item.query = formatSize(u.length());
+                    item.query = formatSize(entry.length());
                     out.add(item);
                 }
 
@@ -1052,36 +1052,36 @@ public class FileUtil {
     public static String formatSize(long size) {
         // "#.00" drops the leading zero, so 512 bytes shows as "512.00B" and 0 as ".00B".
         DecimalFormat decimalFormat = new DecimalFormat("#.00");
-        String displayName;
-        String newstr="";
+        String unit;
+        String result="";
         if (size < 1024L) {
-            displayName="B";
-            newstr = decimalFormat.format((double) size) + displayName;
+            unit="B";
+            result = decimalFormat.format((double) size) + unit;
         }else if (size < 1024L*1024L) {
-            displayName="K";
-            newstr = decimalFormat.format((double) size / 1024L) + displayName;
+            unit="K";
+            result = decimalFormat.format((double) size / 1024L) + unit;
         }else if (size < 1024L*1024L*1024L) {
-            displayName="M";
-            newstr = decimalFormat.format((double) size / (1024L*1024L)) + displayName;
+            unit="M";
+            result = decimalFormat.format((double) size / (1024L*1024L)) + unit;
         }else{
-            displayName="G";
-            newstr = decimalFormat.format((double) size / (1024L*1024L*1024L)) + displayName;
+            unit="G";
+            result = decimalFormat.format((double) size / (1024L*1024L*1024L)) + unit;
         }
-        return newstr;
+        return result;
     }
 
     /**
      * For locked items sampleSize counts child directories holding pages, and the result is always
      * true. For others it counts pages and is false when there are none.
      */
-    public static boolean updateCounts(String inputPath, ImageOptions trg) {
+    public static boolean updateCounts(String inputPath, ImageOptions item) {
         boolean notEmpty = true;
         int count;
         File dir = new File(inputPath);
         if (!dir.exists()) {
             notEmpty = false;
         } else {
-            if (trg.locked) {
+            if (item.locked) {
                 File[] files = dir.listFiles();
                 count = 0;
                 // files is null if the path is a file, and the loop then throws.
@@ -1093,12 +1093,12 @@ public class FileUtil {
                         count++;
                     }
                 }
-                trg.sampleSize = count;
+                item.sampleSize = count;
             } else {
                 File[] imgFiles = dir.listFiles(new JpgNameFilter());
                 if (imgFiles != null && imgFiles.length > 0) {
-                    trg.sampleSize = imgFiles.length;
-                    trg.destination = findFirstPath(imgFiles);
+                    item.sampleSize = imgFiles.length;
+                    item.destination = findFirstPath(imgFiles);
                 } else {
                     notEmpty = false;
                 }
@@ -1210,24 +1210,24 @@ public class FileUtil {
 
     // highest page number among the images in the directory, 0 if it does not exist
     public static int getMaxIndex(String inputPath) {
-        File div = new File(inputPath);
-        int ma = 0;
-        if(div.exists()){
-            File[] fs = div.listFiles(new JpgNameFilter());
+        File dir = new File(inputPath);
+        int max = 0;
+        if(dir.exists()){
+            File[] fs = dir.listFiles(new JpgNameFilter());
             // listFiles returns null when the path exists but is not a directory, and this loop
             // then throws NullPointerException.
             for (int i = 0; i < fs.length; i++) {
                 String base = fs[i].getName();
                 // Only names accepted by JpgNameFilter reach here, so the slice is always three
                 // digits, for example "012" becomes 12.
-                String numList = base.substring(21, base.length() - 4);
-                int old = Integer.parseInt(numList);
-                if (ma < old) {
-                    ma = old;
+                String digits = base.substring(21, base.length() - 4);
+                int index = Integer.parseInt(digits);
+                if (max < index) {
+                    max = index;
                 }
             }
         }
-        return ma;
+        return max;
     }
 
 
