@@ -25,39 +25,39 @@ class AllAppSelectionListener implements ShareFileAdapter.ShareFileListener {
         @Override
         public void onItemClick(View v, int pos) {
             if (owner.callback != null) {
-                AppItem pageListItem = null;
+                AppItem chosenApp = null;
                 // pos is checked against the list for the current type; an out of range tap is
                 // ignored before any callback.
                 if (owner.owner.shareType == 1) {
                     if (pos >= owner.owner.pdfApps.size())
                         return;
-                    pageListItem = owner.owner.pdfApps.get(pos);
+                    chosenApp = owner.owner.pdfApps.get(pos);
 
                 } else if (owner.owner.shareType == 2) {
                     if (pos >= owner.owner.imageApps.size())
                         return;
-                    pageListItem = owner.owner.imageApps.get(pos);
+                    chosenApp = owner.owner.imageApps.get(pos);
                 } else if (owner.owner.shareType == 3) {
                     if (pos >= owner.owner.textApps.size())
                         return;
-                    pageListItem = owner.owner.textApps.get(pos);
+                    chosenApp = owner.owner.textApps.get(pos);
                 }
-                // With a shareType other than 1 to 3, pageListItem stays null here.
-                owner.callback.onAppChosen(pageListItem);
+                // With a shareType other than 1 to 3, chosenApp stays null here.
+                owner.callback.onAppChosen(chosenApp);
                 // With an existing history the chosen app moves to the front and at most three
                 // others follow.
                 if (owner.owner.selectedApps.size() > 0) {
                     // nothing to store when the chosen app is already the most recent one
-                    if (!owner.owner.selectedApps.get(0).subtitle.equals(pageListItem.subtitle) ||
-                            !owner.owner.selectedApps.get(0).url.equals(pageListItem.url)) {
-                        selectedList.add(pageListItem);
+                    if (!owner.owner.selectedApps.get(0).subtitle.equals(chosenApp.subtitle) ||
+                            !owner.owner.selectedApps.get(0).url.equals(chosenApp.url)) {
+                        selectedList.add(chosenApp);
                         int shareAppsCount = 1;
                         for (int i = 0; i < owner.owner.selectedApps.size(); i++) {
 
                             // Entries equal to the chosen app in both subtitle and url are
                             // skipped, so it appears once.
-                            if (!pageListItem.subtitle.equals(owner.owner.selectedApps.get(i).subtitle) ||
-                                    !pageListItem.url.equals(owner.owner.selectedApps.get(i).url)) {
+                            if (!chosenApp.subtitle.equals(owner.owner.selectedApps.get(i).subtitle) ||
+                                    !chosenApp.url.equals(owner.owner.selectedApps.get(i).url)) {
                                 selectedList.add(owner.owner.selectedApps.get(i));
                                 shareAppsCount++;
                             }
@@ -70,7 +70,7 @@ class AllAppSelectionListener implements ShareFileAdapter.ShareFileListener {
                     }
                 } else {
                     // An empty history simply starts with the chosen app.
-                    selectedList.add(pageListItem);
+                    selectedList.add(chosenApp);
                 }
 
                 // When the chosen app is already first nothing was added, and an empty
@@ -78,10 +78,10 @@ class AllAppSelectionListener implements ShareFileAdapter.ShareFileListener {
                 if (selectedList.size() > 0) {
                     List<KeyValue> shareAppsList = new ArrayList<>();
                     for (int i = 0; i < selectedList.size(); i++) {
-                        KeyValue pdfApp = new KeyValue();
-                        pdfApp.name = ((AppItem) selectedList.get(i)).subtitle;
-                        pdfApp.value = ((AppItem) selectedList.get(i)).url;
-                        shareAppsList.add(pdfApp);
+                        KeyValue savedApp = new KeyValue();
+                        savedApp.name = ((AppItem) selectedList.get(i)).subtitle;
+                        savedApp.value = ((AppItem) selectedList.get(i)).url;
+                        shareAppsList.add(savedApp);
                     }
 
                     // Stored as JSON name/value pairs: subtitle as name, url as value.

@@ -21,10 +21,10 @@ class DeleteTask implements Runnable {
                 FileUtil.deletePath(owner.owner.activity, owner.path);
             } else {
                 for (int i = 0; i < owner.files.size(); i++) {
-                    ImageOptions mImageOptions1 = (ImageOptions) owner.files.get(i);
+                    ImageOptions item = (ImageOptions) owner.files.get(i);
                     // Each ImageOptions entry holds its file path in mimeType, which is what gets
                     // deleted.
-                    FileUtil.deletePath(owner.owner.activity, mImageOptions1.mimeType);
+                    FileUtil.deletePath(owner.owner.activity, item.mimeType);
                 }
             }
             // Completion is reported only when the context is an Activity.

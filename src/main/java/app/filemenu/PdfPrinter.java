@@ -22,30 +22,30 @@ public class PdfPrinter {
      */
     public static void printPdf(Activity activity, ArrayList<File> files) {
 
-        Rectangle document = null;
+        Rectangle pageSize = null;
 
         String path = files.get(0).getPath();
-        int number_of_pages = 0;
+        int pageCount = 0;
         try {
             PdfReader pdfReader = new PdfReader(path, null);
-            document = pdfReader.getPageSize(1);
+            pageSize = pdfReader.getPageSize(1);
             pdfReader.close();
             // A document of the first page's size with 36pt margins is opened; no writer listens to
             // it, so opening and closing it below write nothing.
-            Document pdfDocument = new Document(document, 36.0F, 36.0F, 36.0F, 36.0F);
+            Document pdfDocument = new Document(pageSize, 36.0F, 36.0F, 36.0F, 36.0F);
             pdfDocument.open();
             // A second reader is opened just to read the page count.
             pdfReader = new PdfReader(path, null);
-            number_of_pages = pdfReader.getNumberOfPages();
+            pageCount = pdfReader.getNumberOfPages();
             pdfReader.close();
-            if (number_of_pages != 0) {
+            if (pageCount != 0) {
                 pdfDocument.close();
 
             }
         } catch (IOException e) {
             e.printStackTrace();
             // On a read failure the page count is reset to 0, but printing is still attempted.
-            number_of_pages = 0;
+            pageCount = 0;
         }
 
         // The job name is the file name with ".pdf" removed, for example "scan.pdf" becomes
@@ -53,7 +53,7 @@ public class PdfPrinter {
         String jobName = files.get(0).getName().replace(".pdf", "");
         try {
             PrintManager printManager = (PrintManager) activity.getSystemService(Context.PRINT_SERVICE);
-            printManager.print(jobName, new DocumentPrintAdapter(jobName, path, number_of_pages), null);
+            printManager.print(jobName, new DocumentPrintAdapter(jobName, path, pageCount), null);
         } catch (Exception e) {
             Toast.makeText(activity, "Print error!", Toast.LENGTH_SHORT).show();
         }

@@ -41,12 +41,12 @@ class ProcessFileTask implements Runnable {
                 if (pdfExporter.settings.isAntiTheft() && MyApplication.isgold)
                     passText = pdfExporter.settings.getPdfAntiTheft();
 
-                int mPageSize = pdfExporter.settings.getPdfPageSize();
+                int pageSize = pdfExporter.settings.getPdfPageSize();
                 // A page size of -1 is treated as 0.
-                if (mPageSize == -1)
-                    mPageSize = 0;
+                if (pageSize == -1)
+                    pageSize = 0;
                 // The single PDF goes into the CamScan/temporary folder on external storage.
-                fileName = pdfExporter.pdfConverter.createPdf(fileName, FileUtil.getExternalDir(pdfExporter.context) + "/" + "CamScan" + "/temporary/", exportSize, mPageSize, false, pdfExporter.settings.getPdfOrientation(), passText, passPhrase);
+                fileName = pdfExporter.pdfConverter.createPdf(fileName, FileUtil.getExternalDir(pdfExporter.context) + "/" + "CamScan" + "/temporary/", exportSize, pageSize, false, pdfExporter.settings.getPdfOrientation(), passText, passPhrase);
 
                 ArrayList<File> pdfFiles = new ArrayList<>();
                 pdfFiles.add(new File(fileName));

@@ -27,21 +27,21 @@ class RecentAppSelectionListener implements ShareFileAdapter.ShareFileListener {
 
             if (owner.callback != null) {
                 // pos indexes selectedApps, the list this adapter was built from.
-                AppItem pageListItem = owner.owner.selectedApps.get(pos);
-                owner.callback.onAppChosen(pageListItem);
+                AppItem chosenApp = owner.owner.selectedApps.get(pos);
+                owner.callback.onAppChosen(chosenApp);
                 // Tapping the first entry leaves the order unchanged, so selectedList stays as
                 // before.
                 if (pos != 0) {
                     // put the chosen app first, followed by the other recent apps, four at most
-                    selectedList.add(pageListItem);
+                    selectedList.add(chosenApp);
                     // Counts the chosen app; with three others added the list holds four entries.
                     int shareAppsCount = 1;
                     for (int i = 0; i < owner.owner.selectedApps.size(); i++) {
 
                         // An app matches only when both subtitle and url are equal; any other
                         // entry is kept after the chosen one.
-                        if (!pageListItem.subtitle.equals(owner.owner.selectedApps.get(i).subtitle) ||
-                                !pageListItem.url.equals(owner.owner.selectedApps.get(i).url)) {
+                        if (!chosenApp.subtitle.equals(owner.owner.selectedApps.get(i).subtitle) ||
+                                !chosenApp.url.equals(owner.owner.selectedApps.get(i).url)) {
                             selectedList.add(owner.owner.selectedApps.get(i));
                             shareAppsCount++;
                         }
@@ -56,10 +56,10 @@ class RecentAppSelectionListener implements ShareFileAdapter.ShareFileListener {
                 if (selectedList.size() > 0) {
                     List<KeyValue> shareAppsList = new ArrayList<>();
                     for (int i = 0; i < selectedList.size(); i++) {
-                        KeyValue pdfApp = new KeyValue();
-                        pdfApp.name = ((AppItem) selectedList.get(i)).subtitle;
-                        pdfApp.value = ((AppItem) selectedList.get(i)).url;
-                        shareAppsList.add(pdfApp);
+                        KeyValue savedApp = new KeyValue();
+                        savedApp.name = ((AppItem) selectedList.get(i)).subtitle;
+                        savedApp.value = ((AppItem) selectedList.get(i)).url;
+                        shareAppsList.add(savedApp);
                     }
 
 
