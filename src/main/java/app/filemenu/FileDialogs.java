@@ -851,9 +851,7 @@ public class FileDialogs
                 totalfilesize += file.length();
             }
 
-            FileUtil.LongHolder longholder = new FileUtil.LongHolder();
-            longholder.value = totalfilesize;
-            filesize = longholder.value;
+            filesize = totalfilesize;
         }
         else {
             ArrayList<ImageOptions> zipfiles = new ArrayList<ImageOptions>();
@@ -893,9 +891,7 @@ public class FileDialogs
                 totalfilesize += file.length();
             }
 
-            FileUtil.LongHolder longholder = new FileUtil.LongHolder();
-            longholder.value = totalfilesize;
-            filesize = longholder.value;
+            filesize = totalfilesize;
 
         }
 

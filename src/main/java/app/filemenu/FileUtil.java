@@ -964,10 +964,6 @@ public class FileUtil {
         }
     }
 
-    public static class LongHolder {
-        public long value;
-    }
-
     /**
      * Gives a rough output size from fixed ratios by size band. quality 1 keeps about 53 to 60
      * percent, any other value 15 to 19 percent. For example, 2 MiB at quality 1 gives 1258291
