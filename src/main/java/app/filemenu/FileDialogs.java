@@ -88,9 +88,8 @@ public class FileDialogs
     public void showConfirmDialog(String prompt, final DeleteCallback callback, final String folder, final ArrayList<ImageOptions> originfiles)
     {
         AlertDialog.Builder mDialogBuilder = new AlertDialog.Builder(activity);
-        String title = prompt;
         // The prompt text is used as the dialog message; no separate title is set.
-        mDialogBuilder.setMessage(title);
+        mDialogBuilder.setMessage(prompt);
         mDialogBuilder.setPositiveButton(activity.getResources().getString(R.string.dialog_ok), new ConfirmDeleteListener(this, callback, folder, originfiles));
         mDialogBuilder.setNegativeButton(activity.getResources().getString(R.string.dialog_cancel), new DialogInterface.OnClickListener()
         {

@@ -44,8 +44,7 @@ public class FileMenuItemClickListener implements PopupMenu.OnMenuItemClickListe
     @Override
     public boolean onMenuItemClick(MenuItem item) {
         // An item id that matches no case falls through the switch and does nothing.
-        int ID = item.getItemId();
-        switch (ID) {
+        switch (item.getItemId()) {
             case R.id.openin: {
                 Bundle bundle = AppUtils.bundleOf("key", "openin");
                 owner.analytics.logEvent("actions", bundle);
@@ -207,7 +206,6 @@ public class FileMenuItemClickListener implements PopupMenu.OnMenuItemClickListe
             case R.id.emailme: {
                 Bundle bundle = AppUtils.bundleOf("key", "emailme");
                 owner.analytics.logEvent("actions", bundle);
-                ArrayList tempFiles = files;
                 String defaultEmail = AppPrefs.getInstance(
                         owner.activity).getDefaultEmail();
                 // With no saved default email, the user is asked for one first; otherwise the
@@ -215,9 +213,9 @@ public class FileMenuItemClickListener implements PopupMenu.OnMenuItemClickListe
                 if (defaultEmail == null ||
                         defaultEmail.equals("")) {
                     owner.showEmailDialog("", new EmailSendCallback(
-                            owner, tempFiles));
+                            owner, files));
                 } else {
-                    owner.showShareDialog(null, tempFiles, false,
+                    owner.showShareDialog(null, files, false,
                             true, new NoOpActionCallback(owner));
                 }
             }

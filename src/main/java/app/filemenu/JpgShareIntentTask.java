@@ -36,7 +36,6 @@ public class JpgShareIntentTask implements Runnable{
             ArrayList<Intent> targetedShareIntents = new ArrayList<Intent>();
             Intent share;
             final Activity activity = task.launcher.fileDialogs.activity;
-            final ArrayList files=this.files;
             final String email=task.launcher.email;
             final AppItem app=task.appItem;
             if (files != null && files.size() > 0) {

@@ -30,7 +30,6 @@ public class PdfOpenDone implements Runnable{
         if (files != null&&files.size()>0) {
             ArrayList<Intent> targetedShareIntents = new ArrayList<Intent>();
             final Activity activity = listener.menuListener.owner.activity;
-            final ArrayList files=this.files;
             final int operatingSystemVersion = Build.VERSION.SDK_INT;
 
             ArrayList<Uri> uris=new ArrayList<Uri>();

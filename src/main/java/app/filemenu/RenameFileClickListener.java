@@ -71,7 +71,6 @@ public class RenameFileClickListener implements View.OnClickListener {
             public void run() {
                 Context context = owner.activity;
                 ArrayList<ImageOptions> items = files;
-                final String desc = name;
                 final String externalPath = context.getExternalFilesDir("").toString();
                 // The first item is the default target; if an item already has the entered name,
                 // that folder becomes the target so it is not renamed over another.
@@ -79,7 +78,7 @@ public class RenameFileClickListener implements View.OnClickListener {
                 String originalName = items.get(0).source;
                 int fileIndex = 0;
                 for (int i = 0; i < items.size(); i++) {
-                    if (items.get(i).source.equals(desc)) {
+                    if (items.get(i).source.equals(name)) {
                         fileIndex = i;
                         destinationPath = items.get(i).mimeType;
                         originalName = items.get(i).source;
@@ -112,16 +111,15 @@ public class RenameFileClickListener implements View.OnClickListener {
                             totalPages++;
                         }
                         // 删除原文件夹
-                        final File toDelete = folder;
                         if (allMoved)
-                            FileUtil.deleteFile(context, toDelete);
+                            FileUtil.deleteFile(context, folder);
                     }
                 }
                 // The target folder is renamed only when its name differs from the entered one;
                 // the new folder goes in the same parent.
-                if (!desc.equals(originalName)) {
+                if (!name.equals(originalName)) {
                     File nameFolder = new File(destinationPath);
-                    nameFolder.renameTo(new File(nameFolder.getParentFile().getPath() + "/" + desc));
+                    nameFolder.renameTo(new File(nameFolder.getParentFile().getPath() + "/" + name));
                 }
                 owner.activity.runOnUiThread(new Runnable() {
                     @Override

@@ -35,7 +35,6 @@ public class TxtShareIntentTask implements Runnable{
             ArrayList<Intent> targetedShareIntents = new ArrayList<Intent>();
             Intent share;
             final Activity activity = task.launcher.fileDialogs.activity;
-            final ArrayList files=this.files;
             final String email=task.launcher.email;
             final AppItem app=task.appItem;
             if (files != null && files.size() > 0) {
