@@ -22,19 +22,19 @@ import app.model.ImageOptions;
 public class RenameFileClickListener implements View.OnClickListener {
     public final FileDialogs owner;
     public final EditText nameInput;        // 名称输入框
-    public final ArrayList<String> fileList; // 已有名称列表
+    public final ArrayList<String> existingNames; // 已有名称列表
     public final AlertDialog dialog;
     public final ArrayList files;
     public final FileDialogs.ConfirmListener callback;
 
     public RenameFileClickListener(FileDialogs dialogs, EditText editText,
-                                   ArrayList<String> fileNames, AlertDialog appDialog,
-                                   ArrayList fileList, FileDialogs.ConfirmListener listener) {
+                                   ArrayList<String> existingNames, AlertDialog appDialog,
+                                   ArrayList files, FileDialogs.ConfirmListener listener) {
         this.owner = dialogs;
         this.nameInput = editText;
-        this.fileList = fileNames;
+        this.existingNames = existingNames;
         this.dialog = appDialog;
-        this.files = fileList;
+        this.files = files;
         this.callback = listener;
     }
 
@@ -50,9 +50,9 @@ public class RenameFileClickListener implements View.OnClickListener {
             return;
         }
         boolean exists = false;
-        if (fileList != null && fileList.size() > 0) {
-            for (int i = 0; i < fileList.size(); i++) {
-                if (fileList.get(i).equals(name)) {
+        if (existingNames != null && existingNames.size() > 0) {
+            for (int i = 0; i < existingNames.size(); i++) {
+                if (existingNames.get(i).equals(name)) {
                     exists = true;
                 }
             }
