@@ -29,7 +29,7 @@ class DeleteTask implements Runnable {
             }
             // Completion is reported only when the context is an Activity.
             if (owner.owner.activity instanceof Activity) {
-                ((Activity) owner.owner.activity).runOnUiThread(new DeleteFinishedTask(this));
+                owner.owner.activity.runOnUiThread(new DeleteFinishedTask(this));
             }
         }
     }

@@ -548,8 +548,8 @@ public class FileDialogs
     public static Dialog createLoadingDialog(Context context, String tip)
     {
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_loading, null);
-        LinearLayout layout = (LinearLayout) view.findViewById(R.id.dialog_view);
-        TextView tipText = (TextView) view.findViewById(R.id.tipTextView);
+        LinearLayout layout = view.findViewById(R.id.dialog_view);
+        TextView tipText = view.findViewById(R.id.tipTextView);
         tipText.setText(tip);
 
         Dialog loadingDialog = new Dialog(context, R.style.loading_dialog);
@@ -916,9 +916,9 @@ public class FileDialogs
         win.setAttributes(lp);
 
 
-        shareLineView = (TextView) view.findViewById(R.id.usershareline_tv);
-        shareListView = (RecyclerView) view.findViewById(R.id.recyclerview);
-        usedAppsView = (RecyclerView) view.findViewById(R.id.usedrecyclerview);
+        shareLineView = view.findViewById(R.id.usershareline_tv);
+        shareListView = view.findViewById(R.id.recyclerview);
+        usedAppsView = view.findViewById(R.id.usedrecyclerview);
 
         final RelativeLayout pdfClickRLayout = view.findViewById(R.id.pdf_rl);
         final RelativeLayout imgClickRLayout = view.findViewById(R.id.img_rl);
@@ -934,7 +934,7 @@ public class FileDialogs
 
         final FrameLayout scrollView = (NestedScrollView) view.findViewById(R.id.scrollView);
 
-        final TextView password_tv = (TextView) view.findViewById(R.id.password_tv);
+        final TextView password_tv = view.findViewById(R.id.password_tv);
         final TextView filesize_tv = view.findViewById(R.id.filesize_tv);
         final LinearLayout filesize_lin = view.findViewById(R.id.filesize_lin);
         final LinearLayout filetype_lin = view.findViewById(R.id.filetype_lin);

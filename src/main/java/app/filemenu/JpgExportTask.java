@@ -82,10 +82,10 @@ public class JpgExportTask implements Runnable {
             int j = 0;
             while (j < files.size()) {
                 try {
-                    FileInputStream inputStream = new FileInputStream(new File(((File) files.get(j)).getPath()));
+                    FileInputStream inputStream = new FileInputStream(new File(files.get(j).getPath()));
                     Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
                     inputStream.close();
-                    BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(sharepath + "/CamScan/Share/" + ((File) files.get(j)).getName()));
+                    BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(sharepath + "/CamScan/Share/" + files.get(j).getName()));
                     // Only sizes 1 and 2 reach here, since the enclosing test excludes 0; quality
                     // is 50 for size 1 and 5 for size 2, and any other value writes nothing.
                     if (size == 0) {
