@@ -2,7 +2,7 @@ package app.adapter;
 
 import android.view.View;
 
-import app.filemenu.PresenterBinding;
+import app.filemenu.PageSizeBinding;
 
 public class PageSizeClickListener implements View.OnClickListener {
     public final PageSizeAdapter adapter;
@@ -15,11 +15,11 @@ public class PageSizeClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // Nothing happens until a listener is set; that listener must be a PresenterBinding or the
+        // Nothing happens until a listener is set; that listener must be a PageSizeBinding or the
         // cast throws.
         if (adapter.listener != null) {
             // Mark the page size as selected in the list and in its owner
-            PresenterBinding binding = (PresenterBinding) adapter.listener;
+            PageSizeBinding binding = (PageSizeBinding) adapter.listener;
             PageSizeAdapter pageSizeAdapter = binding.adapter;
             // Updates the binding's adapter, which may differ from the clicked one, then redraws
             // the whole list.

@@ -1332,7 +1332,7 @@ public class FileDialogs
         RecyclerView list = view.findViewById(R.id.recyclerview);
         PageSizeAdapter adapter = new PageSizeAdapter(activity, activity.getResources().getStringArray(R.array.pdfpagesizes_i8),
                 activity.getResources().getStringArray(R.array.pdfpagesizeinfos_i8), pageSizeIndex);
-        adapter.listener = new PresenterBinding(this, adapter);
+        adapter.listener = new PageSizeBinding(this, adapter);
         list.setLayoutManager(new LinearLayoutManager(activity));
         list.setAdapter(adapter);
         new AlertDialog.Builder(activity).setTitle(R.string.pdfpagesize_i8).setView(view)
@@ -1418,7 +1418,7 @@ public class FileDialogs
         View view = LayoutInflater.from(activity).inflate(R.layout.dialog_recycleview, null);
         RecyclerView list = view.findViewById(R.id.recyclerview);
         PageSizeAdapter adapter = new PageSizeAdapter(activity, titles, infos, current);
-        adapter.listener = new PresenterBinding(this, adapter);
+        adapter.listener = new PageSizeBinding(this, adapter);
         list.setLayoutManager(new LinearLayoutManager(activity));
         list.setAdapter(adapter);
         new AlertDialog.Builder(activity).setTitle(R.string.pagejump_i8).setView(view)
