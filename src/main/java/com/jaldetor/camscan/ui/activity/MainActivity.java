@@ -48,7 +48,7 @@ import app.filemenu.AppPrefs;
 import app.filemenu.FileDialogs;
 import app.filemenu.FileUtil;
 import app.filemenu.RenameFileClickListener;
-import app.filemenu.SaveOnDismissListener;
+import app.filemenu.HideKeyboardOnDismissListener;
 import app.filemenu.ViewOptionOneClickListener;
 import app.filemenu.ViewOptionThreeClickListener;
 import app.filemenu.ViewOptionTwoClickListener;
@@ -1482,7 +1482,7 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
                 editText.setText(newname);
                 editText.setSelection(newname.length());
                 dialog2.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new RenameFileClickListener(dialogs2, editText, exsits, dialog2, nowselected, confirmListener));
-                dialog2.setOnDismissListener(new SaveOnDismissListener(dialogs2,editText));
+                dialog2.setOnDismissListener(new HideKeyboardOnDismissListener(dialogs2,editText));
 
                 break;
             case R.id.share_rl:

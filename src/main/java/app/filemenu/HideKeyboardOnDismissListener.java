@@ -8,11 +8,11 @@ import app.util.ImageUtils;
 /**
  * 对话框关闭时的监听
  */
-public class SaveOnDismissListener implements DialogInterface.OnDismissListener {
+public class HideKeyboardOnDismissListener implements DialogInterface.OnDismissListener {
     public final EditText input;
     public final FileDialogs owner;
 
-    public SaveOnDismissListener(FileDialogs dialogs, EditText editText) {
+    public HideKeyboardOnDismissListener(FileDialogs dialogs, EditText editText) {
         this.owner = dialogs;
         this.input = editText;
     }
