@@ -28,15 +28,15 @@ import app.pdf2.PdfExporter;
 public class FileMenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
     public final FileDialogs owner;
     public final ArrayList files;
-    public final String name;
+    public final String folderName;
     public final FileDialogs.ShareMenuCallback shareMenuCallback;
     public final boolean folderMode;
 
     public FileMenuItemClickListener(FileDialogs owner, ArrayList files,
-                                     String name, FileDialogs.ShareMenuCallback callback, boolean mode) {
+                                     String folderName, FileDialogs.ShareMenuCallback callback, boolean mode) {
         this.owner = owner;
         this.files = files;
-        this.name = name;
+        this.folderName = folderName;
         this.shareMenuCallback = callback;
         this.folderMode = mode;
     }
@@ -199,7 +199,7 @@ public class FileMenuItemClickListener implements PopupMenu.OnMenuItemClickListe
                 // Rename uses only the first selected item, so files must not be empty or get(0)
                 // throws.
                 ImageOptions firstFile = (ImageOptions) files.get(0);
-                owner.showRenameDialog(firstFile.source, name,
+                owner.showRenameDialog(firstFile.source, folderName,
                         firstFile.locked, new FinishCallbackAdapter(this));
             }
             break;
