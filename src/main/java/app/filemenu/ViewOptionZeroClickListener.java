@@ -16,11 +16,11 @@ public class ViewOptionZeroClickListener implements View.OnClickListener {
     public final CheckedTextView optionView3;
     public final FileDialogs.SortListener callback;
 
-    public ViewOptionZeroClickListener(FileDialogs dialogs, AlertDialog loadingDialog,
+    public ViewOptionZeroClickListener(FileDialogs dialogs, AlertDialog sortDialog,
                                        CheckedTextView view0, CheckedTextView view1,
                                        CheckedTextView view2, CheckedTextView view3,
                                        FileDialogs.SortListener listener) {
-        this.dialog = loadingDialog;
+        this.dialog = sortDialog;
         this.optionView0 = view0;
         this.optionView1 = view1;
         this.optionView2 = view2;
