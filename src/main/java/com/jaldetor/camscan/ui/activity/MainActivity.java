@@ -49,10 +49,10 @@ import app.filemenu.FileDialogs;
 import app.filemenu.FileUtil;
 import app.filemenu.RenameFileClickListener;
 import app.filemenu.HideKeyboardOnDismissListener;
-import app.filemenu.ViewOptionOneClickListener;
-import app.filemenu.ViewOptionThreeClickListener;
-import app.filemenu.ViewOptionTwoClickListener;
-import app.filemenu.ViewOptionZeroClickListener;
+import app.filemenu.SortOptionOneClickListener;
+import app.filemenu.SortOptionThreeClickListener;
+import app.filemenu.SortOptionTwoClickListener;
+import app.filemenu.SortOptionZeroClickListener;
 import app.glide.AppRequestManager;
 import app.glide.HomeKeyActivity;
 import app.listener.ItemMoveCallback;
@@ -1277,10 +1277,10 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
                         break;
                 }
 
-                namea.setOnClickListener(new ViewOptionZeroClickListener(dialogs,dialogsort,namea,named,timea,timed,passwordListener));
-                named.setOnClickListener(new ViewOptionOneClickListener(dialogs,dialogsort,namea,named,timea,timed,passwordListener));
-                timea.setOnClickListener(new ViewOptionTwoClickListener(dialogs,dialogsort,namea,named,timea,timed,passwordListener));
-                timed.setOnClickListener(new ViewOptionThreeClickListener(dialogs,dialogsort,namea,named,timea,timed,passwordListener));
+                namea.setOnClickListener(new SortOptionZeroClickListener(dialogs,dialogsort,namea,named,timea,timed,passwordListener));
+                named.setOnClickListener(new SortOptionOneClickListener(dialogs,dialogsort,namea,named,timea,timed,passwordListener));
+                timea.setOnClickListener(new SortOptionTwoClickListener(dialogs,dialogsort,namea,named,timea,timed,passwordListener));
+                timed.setOnClickListener(new SortOptionThreeClickListener(dialogs,dialogsort,namea,named,timea,timed,passwordListener));
                 break;
             case R.id.newfolder:
                 FileDialogs dialogs2 =new FileDialogs(this);

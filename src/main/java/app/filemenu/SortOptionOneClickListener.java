@@ -6,20 +6,20 @@ import android.widget.CheckedTextView;
 import androidx.appcompat.app.AlertDialog;
 
 /**
- * 浏览模式选项3点击监听
+ * 浏览模式选项1点击监听
  */
-public class ViewOptionThreeClickListener implements View.OnClickListener {
+public class SortOptionOneClickListener implements View.OnClickListener {
     public final AlertDialog dialog;
-    public final CheckedTextView optionView0;
+    public final CheckedTextView optionView0;  // 选项0视图
     public final CheckedTextView optionView1;
     public final CheckedTextView optionView2;
     public final CheckedTextView optionView3;
     public final FileDialogs.SortListener callback;
 
-    public ViewOptionThreeClickListener(FileDialogs dialogs, AlertDialog sortDialog,
-                                        CheckedTextView view0, CheckedTextView view1,
-                                        CheckedTextView view2, CheckedTextView view3,
-                                        FileDialogs.SortListener listener) {
+    public SortOptionOneClickListener(FileDialogs dialogs, AlertDialog sortDialog,
+                                      CheckedTextView view0, CheckedTextView view1,
+                                      CheckedTextView view2, CheckedTextView view3,
+                                      FileDialogs.SortListener listener) {
         this.dialog = sortDialog;
         this.optionView0 = view0;
         this.optionView1 = view1;
@@ -33,14 +33,14 @@ public class ViewOptionThreeClickListener implements View.OnClickListener {
         if (dialog != null) {
             dialog.dismiss();
         }
-        // All four views are set so that only option 3 stays checked, even if an earlier choice
+        // All four views are set so that only option 1 stays checked, even if an earlier choice
         // checked another.
         optionView0.setChecked(false);
-        optionView1.setChecked(false);
+        optionView1.setChecked(true);
         optionView2.setChecked(false);
-        optionView3.setChecked(true);
+        optionView3.setChecked(false);
         if (callback != null) {
-            callback.onSortChanged(3);
+            callback.onSortChanged(1);
         }
     }
 }

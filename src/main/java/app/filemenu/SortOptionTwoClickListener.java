@@ -6,17 +6,17 @@ import android.widget.CheckedTextView;
 import androidx.appcompat.app.AlertDialog;
 
 /**
- * 浏览模式选项1点击监听
+ * 浏览模式选项2点击监听
  */
-public class ViewOptionOneClickListener implements View.OnClickListener {
+public class SortOptionTwoClickListener implements View.OnClickListener {
     public final AlertDialog dialog;
-    public final CheckedTextView optionView0;  // 选项0视图
+    public final CheckedTextView optionView0;
     public final CheckedTextView optionView1;
     public final CheckedTextView optionView2;
     public final CheckedTextView optionView3;
     public final FileDialogs.SortListener callback;
 
-    public ViewOptionOneClickListener(FileDialogs dialogs, AlertDialog sortDialog,
+    public SortOptionTwoClickListener(FileDialogs dialogs, AlertDialog sortDialog,
                                       CheckedTextView view0, CheckedTextView view1,
                                       CheckedTextView view2, CheckedTextView view3,
                                       FileDialogs.SortListener listener) {
@@ -33,14 +33,14 @@ public class ViewOptionOneClickListener implements View.OnClickListener {
         if (dialog != null) {
             dialog.dismiss();
         }
-        // All four views are set so that only option 1 stays checked, even if an earlier choice
+        // All four views are set so that only option 2 stays checked, even if an earlier choice
         // checked another.
         optionView0.setChecked(false);
-        optionView1.setChecked(true);
-        optionView2.setChecked(false);
+        optionView1.setChecked(false);
+        optionView2.setChecked(true);
         optionView3.setChecked(false);
         if (callback != null) {
-            callback.onSortChanged(1);
+            callback.onSortChanged(2);
         }
     }
 }

@@ -6,9 +6,9 @@ import android.widget.CheckedTextView;
 import androidx.appcompat.app.AlertDialog;
 
 /**
- * 浏览模式选项0点击监听
+ * 浏览模式选项3点击监听
  */
-public class ViewOptionZeroClickListener implements View.OnClickListener {
+public class SortOptionThreeClickListener implements View.OnClickListener {
     public final AlertDialog dialog;
     public final CheckedTextView optionView0;
     public final CheckedTextView optionView1;
@@ -16,10 +16,10 @@ public class ViewOptionZeroClickListener implements View.OnClickListener {
     public final CheckedTextView optionView3;
     public final FileDialogs.SortListener callback;
 
-    public ViewOptionZeroClickListener(FileDialogs dialogs, AlertDialog sortDialog,
-                                       CheckedTextView view0, CheckedTextView view1,
-                                       CheckedTextView view2, CheckedTextView view3,
-                                       FileDialogs.SortListener listener) {
+    public SortOptionThreeClickListener(FileDialogs dialogs, AlertDialog sortDialog,
+                                        CheckedTextView view0, CheckedTextView view1,
+                                        CheckedTextView view2, CheckedTextView view3,
+                                        FileDialogs.SortListener listener) {
         this.dialog = sortDialog;
         this.optionView0 = view0;
         this.optionView1 = view1;
@@ -33,13 +33,14 @@ public class ViewOptionZeroClickListener implements View.OnClickListener {
         if (dialog != null) {
             dialog.dismiss();
         }
-        // Exactly one of the four views stays checked, so every listener sets all four explicitly.
-        optionView0.setChecked(true);
+        // All four views are set so that only option 3 stays checked, even if an earlier choice
+        // checked another.
+        optionView0.setChecked(false);
         optionView1.setChecked(false);
         optionView2.setChecked(false);
-        optionView3.setChecked(false);
+        optionView3.setChecked(true);
         if (callback != null) {
-            callback.onSortChanged(0);
+            callback.onSortChanged(3);
         }
     }
 }
