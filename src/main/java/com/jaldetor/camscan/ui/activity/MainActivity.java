@@ -1240,7 +1240,7 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
             case R.id.sort:
                 FileDialogs dialogs =new FileDialogs(this);
                 int sort=settings.getSortType();
-                FileDialogs.SortListener passwordListener=new FileDialogs.SortListener(){
+                FileDialogs.SortListener sortListener=new FileDialogs.SortListener(){
 
                     @Override
                     public void onSortChanged(int i) {
@@ -1277,10 +1277,10 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
                         break;
                 }
 
-                namea.setOnClickListener(new SortOptionZeroClickListener(dialogs,dialogsort,namea,named,timea,timed,passwordListener));
-                named.setOnClickListener(new SortOptionOneClickListener(dialogs,dialogsort,namea,named,timea,timed,passwordListener));
-                timea.setOnClickListener(new SortOptionTwoClickListener(dialogs,dialogsort,namea,named,timea,timed,passwordListener));
-                timed.setOnClickListener(new SortOptionThreeClickListener(dialogs,dialogsort,namea,named,timea,timed,passwordListener));
+                namea.setOnClickListener(new SortOptionZeroClickListener(dialogs,dialogsort,namea,named,timea,timed,sortListener));
+                named.setOnClickListener(new SortOptionOneClickListener(dialogs,dialogsort,namea,named,timea,timed,sortListener));
+                timea.setOnClickListener(new SortOptionTwoClickListener(dialogs,dialogsort,namea,named,timea,timed,sortListener));
+                timed.setOnClickListener(new SortOptionThreeClickListener(dialogs,dialogsort,namea,named,timea,timed,sortListener));
                 break;
             case R.id.newfolder:
                 FileDialogs dialogs2 =new FileDialogs(this);
