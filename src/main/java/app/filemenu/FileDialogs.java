@@ -88,9 +88,8 @@ public class FileDialogs
     public void showConfirmDialog(String prompt, final DeleteCallback callback, final String folder, final ArrayList<ImageOptions> originfiles)
     {
         AlertDialog.Builder mDialogBuilder = new AlertDialog.Builder(activity);
-        String title = prompt;
         // The prompt text is used as the dialog message; no separate title is set.
-        mDialogBuilder.setMessage(title);
+        mDialogBuilder.setMessage(prompt);
         mDialogBuilder.setPositiveButton(activity.getResources().getString(R.string.dialog_ok), new ConfirmDeleteListener(this, callback, folder, originfiles));
         mDialogBuilder.setNegativeButton(activity.getResources().getString(R.string.dialog_cancel), new DialogInterface.OnClickListener()
         {
@@ -139,7 +138,7 @@ public class FileDialogs
 
     /**
      * moveorcopy true means move, false means copy, and only the title differs here. The chosen
-     * target is handled by ShareFileSetup, and a new target by RenameClickListener; both get the
+     * target is handled by MoveTargetSelectionListener, and a new target by NewTargetClickListener; both get the
      * same dialog so they can dismiss it.
      */
     public void showMoveOrCopyDialog(final boolean moveorcopy, final ArrayList<ImageOptions> currentpath, final ArrayList<ImageOptions> selectedlist, final boolean isDocument, final DoneCallback callback)
@@ -172,9 +171,9 @@ public class FileDialogs
 
         // The add-new row creates a folder or a document to match isDocument. Its icon is set just
         // above so the two stay in step.
-        addnewrlayout.setOnClickListener(new RenameClickListener(this, isDocument, mDialog, moveorcopy, selectedlist, callback));
+        addnewrlayout.setOnClickListener(new NewTargetClickListener(this, isDocument, mDialog, moveorcopy, selectedlist, callback));
 
-        adapter.listener = new ShareFileSetup(this, mDialog, moveorcopy, selectedlist, currentpath, isDocument, callback);
+        adapter.listener = new MoveTargetSelectionListener(this, mDialog, moveorcopy, selectedlist, currentpath, isDocument, callback);
         recyclerview.setLayoutManager(new LinearLayoutManager(activity));
         recyclerview.setAdapter(adapter);
 
@@ -390,15 +389,15 @@ public class FileDialogs
                                 currentpath = storePath + "/CamScan/Documents/";
                         }
 
-                        File oledfile, renamedfile;
-                        oledfile = new File(currentpath + oldName);
+                        File oldfile, renamedfile;
+                        oldfile = new File(currentpath + oldName);
                         renamedfile = new File(currentpath + editText.getText().toString());
                         // A taken target name fails. A missing source also leaves isSuccess false.
                         // Both cases show the same "name exists" toast.
                         if (renamedfile.exists()) {
                             isSuccess = false;
-                        } else if (oledfile.exists()) {
-                            isSuccess = oledfile.renameTo(new File(currentpath + editText.getText().toString()));
+                        } else if (oldfile.exists()) {
+                            isSuccess = oldfile.renameTo(new File(currentpath + editText.getText().toString()));
                         }
                     }
 
@@ -417,7 +416,7 @@ public class FileDialogs
 
     public int pageSizeIndex;
 
-    public ShareFileAdapter onShareCancel, onShareDone;
+    public ShareFileAdapter recentAppsAdapter, allAppsAdapter;
     public TextView shareLineView;
     public RecyclerView shareListView, usedAppsView;
     public int dialogHeight;
@@ -437,7 +436,7 @@ public class FileDialogs
     public int exportSize = 1, exportQuality = 2;
     public boolean passwordEnabled;
 
-    public interface ExportListener
+    public interface SignatureDrawListener
     {
     }
 
@@ -449,7 +448,7 @@ public class FileDialogs
     public ArrayList<AppItem> imageApps = new ArrayList<AppItem>();
     public ArrayList<AppItem> textApps = new ArrayList<AppItem>();
     public ArrayList<AppItem> selectedApps = new ArrayList<AppItem>();
-    public boolean ready = false;
+    public boolean antiTheftOn = false;
 
     public interface ShareCallback
     {
@@ -463,7 +462,7 @@ public class FileDialogs
         void onPermission(PermissionHelper.PermissionCallback callback);
     }
 
-    public interface PasswordListener
+    public interface SortListener
     {
         void onSortChanged(int sortType);
     }
@@ -480,19 +479,19 @@ public class FileDialogs
         void onConfirmed();
     }
 
-    public interface RenameListener
+    public interface PageJumpListener
     {
-        void onNameReady(int index);
+        void onPageSelected(int index);
     }
 
-    public interface PurchaseListener
+    public interface PageOptionListener
     {
         void onOptionSelected(int option);
     }
 
-    public interface ShareTargetListener
+    public interface AntiTheftListener
     {
-        void onTargetSelected(String path);
+        void onAntiTheftSaved(String path);
     }
 
     /**
@@ -549,8 +548,8 @@ public class FileDialogs
     public static Dialog createLoadingDialog(Context context, String tip)
     {
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_loading, null);
-        LinearLayout layout = (LinearLayout) view.findViewById(R.id.dialog_view);
-        TextView tipText = (TextView) view.findViewById(R.id.tipTextView);
+        LinearLayout layout = view.findViewById(R.id.dialog_view);
+        TextView tipText = view.findViewById(R.id.tipTextView);
         tipText.setText(tip);
 
         Dialog loadingDialog = new Dialog(context, R.style.loading_dialog);
@@ -576,7 +575,7 @@ public class FileDialogs
         final AlertDialog mDialog = mDialogBuilder.create();
 
         final EditText edittext = view.findViewById(R.id.edit_tv);
-        final Switch sethicon = view.findViewById(R.id.setpassword);
+        final Switch passwordSwitch = view.findViewById(R.id.setpassword);
         mDialog.show();
 
         // Because the test ends with callback != null, the keyboard opens whenever a callback is
@@ -589,19 +588,19 @@ public class FileDialogs
         if (settings.isPassword())
         {
             passwordEnabled = true;
-            sethicon.setChecked(true);
+            passwordSwitch.setChecked(true);
             edittext.setEnabled(true);
         }
         else
         {
             passwordEnabled = false;
-            sethicon.setChecked(false);
+            passwordSwitch.setChecked(false);
             edittext.setEnabled(false);
         }
 
         // The switch state is set by hand from passwordEnabled on every click, so the field and
         // the switch stay the same. The edit box is enabled only while the password is on.
-        sethicon.setOnClickListener(new View.OnClickListener()
+        passwordSwitch.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -609,13 +608,13 @@ public class FileDialogs
                 if (passwordEnabled)
                 {
                     passwordEnabled = false;
-                    sethicon.setChecked(false);
+                    passwordSwitch.setChecked(false);
                     edittext.setEnabled(false);
                 }
                 else
                 {
                     passwordEnabled = true;
-                    sethicon.setChecked(true);
+                    passwordSwitch.setChecked(true);
                     edittext.setEnabled(true);
                 }
             }
@@ -851,9 +850,7 @@ public class FileDialogs
                 totalfilesize += file.length();
             }
 
-            FileUtil.LongHolder longholder = new FileUtil.LongHolder();
-            longholder.value = totalfilesize;
-            filesize = longholder.value;
+            filesize = totalfilesize;
         }
         else {
             ArrayList<ImageOptions> zipfiles = new ArrayList<ImageOptions>();
@@ -893,9 +890,7 @@ public class FileDialogs
                 totalfilesize += file.length();
             }
 
-            FileUtil.LongHolder longholder = new FileUtil.LongHolder();
-            longholder.value = totalfilesize;
-            filesize = longholder.value;
+            filesize = totalfilesize;
 
         }
 
@@ -921,9 +916,9 @@ public class FileDialogs
         win.setAttributes(lp);
 
 
-        shareLineView = (TextView) view.findViewById(R.id.usershareline_tv);
-        shareListView = (RecyclerView) view.findViewById(R.id.recyclerview);
-        usedAppsView = (RecyclerView) view.findViewById(R.id.usedrecyclerview);
+        shareLineView = view.findViewById(R.id.usershareline_tv);
+        shareListView = view.findViewById(R.id.recyclerview);
+        usedAppsView = view.findViewById(R.id.usedrecyclerview);
 
         final RelativeLayout pdfClickRLayout = view.findViewById(R.id.pdf_rl);
         final RelativeLayout imgClickRLayout = view.findViewById(R.id.img_rl);
@@ -937,9 +932,9 @@ public class FileDialogs
         final ImageView showpassword_iv = view.findViewById(R.id.password_vis_iv);
         final RelativeLayout password_rl = view.findViewById(R.id.password_rl);
 
-        final FrameLayout textGirdview = (NestedScrollView) view.findViewById(R.id.scrollView);
+        final FrameLayout scrollView = (NestedScrollView) view.findViewById(R.id.scrollView);
 
-        final TextView password_tv = (TextView) view.findViewById(R.id.password_tv);
+        final TextView password_tv = view.findViewById(R.id.password_tv);
         final TextView filesize_tv = view.findViewById(R.id.filesize_tv);
         final LinearLayout filesize_lin = view.findViewById(R.id.filesize_lin);
         final LinearLayout filetype_lin = view.findViewById(R.id.filetype_lin);
@@ -961,11 +956,11 @@ public class FileDialogs
         if (appsonly)
             emailString = settings.getDefaultEmail();
 
-        final ShareCallback callback1 = new ExportLauncher(this, callback, dialog, emailString, currentpath, needtxt, pagefiles);
+        final ShareCallback shareCallback = new ExportLauncher(this, callback, dialog, emailString, currentpath, needtxt, pagefiles);
 
         // Must run after the three view fields above are assigned, because loadShareApps hides two
         // of them straight away.
-        loadShareApps(hasMultipleFiles(pagefiles, needtxt), appsonly, callback1);
+        loadShareApps(hasMultipleFiles(pagefiles, needtxt), appsonly, shareCallback);
 
         pdfClickRLayout.setSelected(true);
         pdfClickRLayout.setBackground(createSelectorBackground());
@@ -1000,8 +995,8 @@ public class FileDialogs
             {
                 if (pagefiles.get(i).flagged)
                     continue;
-                Object texts = FileUtil.findTextPath(activity, pagefiles.get(i).source);
-                if (texts != null)
+                String textPath = FileUtil.findTextPath(activity, pagefiles.get(i).source);
+                if (textPath != null)
                 {
                     hastxt = true;
                     break;
@@ -1025,7 +1020,7 @@ public class FileDialogs
             {
                 shareType = 1;
                 boolean multiselect = hasMultipleFiles(pagefiles, needtxt);
-                loadShareApps(multiselect, appsonly, callback1);
+                loadShareApps(multiselect, appsonly, shareCallback);
 
                 pdfClickRLayout.setSelected(true);
                 imgClickRLayout.setSelected(false);
@@ -1042,7 +1037,7 @@ public class FileDialogs
             {
                 shareType = 2;
                 boolean multiselect = hasMultipleFiles(pagefiles, needtxt);
-                loadShareApps(multiselect, appsonly, callback1);
+                loadShareApps(multiselect, appsonly, shareCallback);
 
                 pdfClickRLayout.setSelected(false);
                 imgClickRLayout.setSelected(true);
@@ -1059,7 +1054,7 @@ public class FileDialogs
             {
                 shareType = 3;
                 boolean multiselect = hasMultipleFiles(pagefiles, needtxt);
-                loadShareApps(multiselect, appsonly, callback1);
+                loadShareApps(multiselect, appsonly, shareCallback);
 
                 pdfClickRLayout.setSelected(false);
                 imgClickRLayout.setSelected(false);
@@ -1145,8 +1140,8 @@ public class FileDialogs
 
             password_tv.setText(star);
         }
-        password_rl.setOnClickListener(new SwitchClickListener(this, setpasswordsw, password_tv, dialog));
-        password_tv.setOnClickListener(new ClearPasswordListener(this, setpasswordsw, password_tv, dialog));
+        password_rl.setOnClickListener(new PasswordRowClickListener(this, setpasswordsw, password_tv, dialog));
+        password_tv.setOnClickListener(new PasswordTextClickListener(this, setpasswordsw, password_tv, dialog));
 
         showpassword_rl.setOnClickListener(new View.OnClickListener()
         {
@@ -1214,7 +1209,7 @@ public class FileDialogs
             @Override
             public void onClick(View v)
             {
-                showPdfPageOptionDialog(new PurchaseListener()
+                showPdfPageOptionDialog(new PageOptionListener()
                 {
                     @Override
                     public void onOptionSelected(int option)
@@ -1231,10 +1226,10 @@ public class FileDialogs
             {
                 if (MyApplication.isgold)
                 {
-                    showAntiTheftDialog(new ShareTargetListener()
+                    showAntiTheftDialog(new AntiTheftListener()
                     {
                         @Override
-                        public void onTargetSelected(String path)
+                        public void onAntiTheftSaved(String path)
                         {
                             antitheft_tv.setText(settings.isAntiTheft() ? settings.getPdfAntiTheft() : "");
                         }
@@ -1248,7 +1243,7 @@ public class FileDialogs
         });
 
         FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dialogHeight);
-        textGirdview.setLayoutParams(p);
+        scrollView.setLayoutParams(p);
     }
 
     /**
@@ -1337,7 +1332,7 @@ public class FileDialogs
         RecyclerView list = view.findViewById(R.id.recyclerview);
         PageSizeAdapter adapter = new PageSizeAdapter(activity, activity.getResources().getStringArray(R.array.pdfpagesizes_i8),
                 activity.getResources().getStringArray(R.array.pdfpagesizeinfos_i8), pageSizeIndex);
-        adapter.listener = new PresenterBinding(this, adapter);
+        adapter.listener = new PageSizeBinding(this, adapter);
         list.setLayoutManager(new LinearLayoutManager(activity));
         list.setAdapter(adapter);
         new AlertDialog.Builder(activity).setTitle(R.string.pdfpagesize_i8).setView(view)
@@ -1358,11 +1353,11 @@ public class FileDialogs
      * PDF page option: how pages turn ("pdforientation" 0 follows each image, 1 as set, 2 turned);
      * the chosen option is saved and handed to the callback.
      */
-    public void showPdfPageOptionDialog(final PurchaseListener callback)
+    public void showPdfPageOptionDialog(final PageOptionListener callback)
     {
         View view = LayoutInflater.from(activity).inflate(R.layout.dialog_pdfpageoption, null);
         AlertDialog dialog = new AlertDialog.Builder(activity).setTitle(R.string.pdfpageoption_i8).setView(view).create();
-        PurchaseListener save = new PurchaseListener()
+        PageOptionListener save = new PageOptionListener()
         {
             @Override
             public void onOptionSelected(int option)
@@ -1387,7 +1382,7 @@ public class FileDialogs
      * made for sharing stamp over every page. No PDF exists yet, so confirm only saves them and
      * tells the listener.
      */
-    public void showAntiTheftDialog(ShareTargetListener listener)
+    public void showAntiTheftDialog(AntiTheftListener listener)
     {
         View view = LayoutInflater.from(activity).inflate(R.layout.dialog_setpdfpassword, null);
         AlertDialog dialog = new AlertDialog.Builder(activity).setTitle(R.string.antitheft_i14).setView(view)
@@ -1398,19 +1393,19 @@ public class FileDialogs
         edittext.setInputType(InputType.TYPE_CLASS_TEXT);
         edittext.setHint(R.string.antitheft_i14);
         edittext.setText(settings.getPdfAntiTheft());
-        ready = settings.isAntiTheft();
-        toggle.setChecked(ready);
-        edittext.setEnabled(ready);
+        antiTheftOn = settings.isAntiTheft();
+        toggle.setChecked(antiTheftOn);
+        edittext.setEnabled(antiTheftOn);
         toggle.setOnClickListener(new AntiTheftToggleClickListener(this, toggle, edittext));
         dialog.show();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new PasswordConfirmClickListener(this, dialog, edittext, listener, null));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new AntiTheftConfirmClickListener(this, dialog, edittext, listener, null));
     }
 
     /**
      * Page jump: lists pages 1 to pageCount with current (zero-based) checked; OK hands the tapped
      * page's index to the callback.
      */
-    public void showPageJumpDialog(int pageCount, int current, RenameListener callback)
+    public void showPageJumpDialog(int pageCount, int current, PageJumpListener callback)
     {
         String[] titles = new String[pageCount];
         String[] infos = new String[pageCount];
@@ -1423,7 +1418,7 @@ public class FileDialogs
         View view = LayoutInflater.from(activity).inflate(R.layout.dialog_recycleview, null);
         RecyclerView list = view.findViewById(R.id.recyclerview);
         PageSizeAdapter adapter = new PageSizeAdapter(activity, titles, infos, current);
-        adapter.listener = new PresenterBinding(this, adapter);
+        adapter.listener = new PageSizeBinding(this, adapter);
         list.setLayoutManager(new LinearLayoutManager(activity));
         list.setAdapter(adapter);
         new AlertDialog.Builder(activity).setTitle(R.string.pagejump_i8).setView(view)

@@ -28,15 +28,15 @@ import app.pdf2.PdfExporter;
 public class FileMenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
     public final FileDialogs owner;
     public final ArrayList files;
-    public final String name;
+    public final String folderName;
     public final FileDialogs.ShareMenuCallback shareMenuCallback;
     public final boolean folderMode;
 
     public FileMenuItemClickListener(FileDialogs owner, ArrayList files,
-                                     String name, FileDialogs.ShareMenuCallback callback, boolean mode) {
+                                     String folderName, FileDialogs.ShareMenuCallback callback, boolean mode) {
         this.owner = owner;
         this.files = files;
-        this.name = name;
+        this.folderName = folderName;
         this.shareMenuCallback = callback;
         this.folderMode = mode;
     }
@@ -44,8 +44,7 @@ public class FileMenuItemClickListener implements PopupMenu.OnMenuItemClickListe
     @Override
     public boolean onMenuItemClick(MenuItem item) {
         // An item id that matches no case falls through the switch and does nothing.
-        int ID = item.getItemId();
-        switch (ID) {
+        switch (item.getItemId()) {
             case R.id.openin: {
                 Bundle bundle = AppUtils.bundleOf("key", "openin");
                 owner.analytics.logEvent("actions", bundle);
@@ -200,14 +199,13 @@ public class FileMenuItemClickListener implements PopupMenu.OnMenuItemClickListe
                 // Rename uses only the first selected item, so files must not be empty or get(0)
                 // throws.
                 ImageOptions firstFile = (ImageOptions) files.get(0);
-                owner.showRenameDialog(firstFile.source, name,
+                owner.showRenameDialog(firstFile.source, folderName,
                         firstFile.locked, new FinishCallbackAdapter(this));
             }
             break;
             case R.id.emailme: {
                 Bundle bundle = AppUtils.bundleOf("key", "emailme");
                 owner.analytics.logEvent("actions", bundle);
-                ArrayList tempFiles = files;
                 String defaultEmail = AppPrefs.getInstance(
                         owner.activity).getDefaultEmail();
                 // With no saved default email, the user is asked for one first; otherwise the
@@ -215,9 +213,9 @@ public class FileMenuItemClickListener implements PopupMenu.OnMenuItemClickListe
                 if (defaultEmail == null ||
                         defaultEmail.equals("")) {
                     owner.showEmailDialog("", new EmailSendCallback(
-                            owner, tempFiles));
+                            owner, files));
                 } else {
-                    owner.showShareDialog(null, tempFiles, false,
+                    owner.showShareDialog(null, files, false,
                             true, new NoOpActionCallback(owner));
                 }
             }

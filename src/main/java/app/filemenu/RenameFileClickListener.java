@@ -22,19 +22,19 @@ import app.model.ImageOptions;
 public class RenameFileClickListener implements View.OnClickListener {
     public final FileDialogs owner;
     public final EditText nameInput;        // 名称输入框
-    public final ArrayList<String> fileList; // 已有名称列表
+    public final ArrayList<String> existingNames; // 已有名称列表
     public final AlertDialog dialog;
     public final ArrayList files;
     public final FileDialogs.ConfirmListener callback;
 
     public RenameFileClickListener(FileDialogs dialogs, EditText editText,
-                                   ArrayList<String> fileNames, AlertDialog appDialog,
-                                   ArrayList fileList, FileDialogs.ConfirmListener listener) {
+                                   ArrayList<String> existingNames, AlertDialog appDialog,
+                                   ArrayList files, FileDialogs.ConfirmListener listener) {
         this.owner = dialogs;
         this.nameInput = editText;
-        this.fileList = fileNames;
+        this.existingNames = existingNames;
         this.dialog = appDialog;
-        this.files = fileList;
+        this.files = files;
         this.callback = listener;
     }
 
@@ -50,9 +50,9 @@ public class RenameFileClickListener implements View.OnClickListener {
             return;
         }
         boolean exists = false;
-        if (fileList != null && fileList.size() > 0) {
-            for (int i = 0; i < fileList.size(); i++) {
-                if (fileList.get(i).equals(name)) {
+        if (existingNames != null && existingNames.size() > 0) {
+            for (int i = 0; i < existingNames.size(); i++) {
+                if (existingNames.get(i).equals(name)) {
                     exists = true;
                 }
             }
@@ -71,7 +71,6 @@ public class RenameFileClickListener implements View.OnClickListener {
             public void run() {
                 Context context = owner.activity;
                 ArrayList<ImageOptions> items = files;
-                final String desc = name;
                 final String externalPath = context.getExternalFilesDir("").toString();
                 // The first item is the default target; if an item already has the entered name,
                 // that folder becomes the target so it is not renamed over another.
@@ -79,7 +78,7 @@ public class RenameFileClickListener implements View.OnClickListener {
                 String originalName = items.get(0).source;
                 int fileIndex = 0;
                 for (int i = 0; i < items.size(); i++) {
-                    if (items.get(i).source.equals(desc)) {
+                    if (items.get(i).source.equals(name)) {
                         fileIndex = i;
                         destinationPath = items.get(i).mimeType;
                         originalName = items.get(i).source;
@@ -112,16 +111,15 @@ public class RenameFileClickListener implements View.OnClickListener {
                             totalPages++;
                         }
                         // 删除原文件夹
-                        final File toDelete = folder;
                         if (allMoved)
-                            FileUtil.deleteFile(context, toDelete);
+                            FileUtil.deleteFile(context, folder);
                     }
                 }
                 // The target folder is renamed only when its name differs from the entered one;
                 // the new folder goes in the same parent.
-                if (!desc.equals(originalName)) {
+                if (!name.equals(originalName)) {
                     File nameFolder = new File(destinationPath);
-                    nameFolder.renameTo(new File(nameFolder.getParentFile().getPath() + "/" + desc));
+                    nameFolder.renameTo(new File(nameFolder.getParentFile().getPath() + "/" + name));
                 }
                 owner.activity.runOnUiThread(new Runnable() {
                     @Override

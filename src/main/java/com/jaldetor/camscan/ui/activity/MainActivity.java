@@ -48,11 +48,11 @@ import app.filemenu.AppPrefs;
 import app.filemenu.FileDialogs;
 import app.filemenu.FileUtil;
 import app.filemenu.RenameFileClickListener;
-import app.filemenu.SaveOnDismissListener;
-import app.filemenu.ViewOptionOneClickListener;
-import app.filemenu.ViewOptionThreeClickListener;
-import app.filemenu.ViewOptionTwoClickListener;
-import app.filemenu.ViewOptionZeroClickListener;
+import app.filemenu.HideKeyboardOnDismissListener;
+import app.filemenu.SortOptionOneClickListener;
+import app.filemenu.SortOptionThreeClickListener;
+import app.filemenu.SortOptionTwoClickListener;
+import app.filemenu.SortOptionZeroClickListener;
 import app.glide.AppRequestManager;
 import app.glide.HomeKeyActivity;
 import app.listener.ItemMoveCallback;
@@ -1240,7 +1240,7 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
             case R.id.sort:
                 FileDialogs dialogs =new FileDialogs(this);
                 int sort=settings.getSortType();
-                FileDialogs.PasswordListener passwordListener=new FileDialogs.PasswordListener(){
+                FileDialogs.SortListener sortListener=new FileDialogs.SortListener(){
 
                     @Override
                     public void onSortChanged(int i) {
@@ -1277,10 +1277,10 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
                         break;
                 }
 
-                namea.setOnClickListener(new ViewOptionZeroClickListener(dialogs,dialogsort,namea,named,timea,timed,passwordListener));
-                named.setOnClickListener(new ViewOptionOneClickListener(dialogs,dialogsort,namea,named,timea,timed,passwordListener));
-                timea.setOnClickListener(new ViewOptionTwoClickListener(dialogs,dialogsort,namea,named,timea,timed,passwordListener));
-                timed.setOnClickListener(new ViewOptionThreeClickListener(dialogs,dialogsort,namea,named,timea,timed,passwordListener));
+                namea.setOnClickListener(new SortOptionZeroClickListener(dialogs,dialogsort,namea,named,timea,timed,sortListener));
+                named.setOnClickListener(new SortOptionOneClickListener(dialogs,dialogsort,namea,named,timea,timed,sortListener));
+                timea.setOnClickListener(new SortOptionTwoClickListener(dialogs,dialogsort,namea,named,timea,timed,sortListener));
+                timed.setOnClickListener(new SortOptionThreeClickListener(dialogs,dialogsort,namea,named,timea,timed,sortListener));
                 break;
             case R.id.newfolder:
                 FileDialogs dialogs2 =new FileDialogs(this);
@@ -1482,7 +1482,7 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
                 editText.setText(newname);
                 editText.setSelection(newname.length());
                 dialog2.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new RenameFileClickListener(dialogs2, editText, exsits, dialog2, nowselected, confirmListener));
-                dialog2.setOnDismissListener(new SaveOnDismissListener(dialogs2,editText));
+                dialog2.setOnDismissListener(new HideKeyboardOnDismissListener(dialogs2,editText));
 
                 break;
             case R.id.share_rl:

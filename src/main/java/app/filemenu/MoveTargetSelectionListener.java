@@ -9,9 +9,9 @@ import app.adapter.MoveOrCopyAdapter;
  * Holds the dialog state for a move or copy selection: the items, the selection, the mode and the
  * completion callback.
  */
-public class ShareFileSetup implements MoveOrCopyAdapter.SelectionListener {
+public class MoveTargetSelectionListener implements MoveOrCopyAdapter.SelectionListener {
         public final FileDialogs fileDialogs;
-        public final AlertDialog loadingDialog;
+        public final AlertDialog dialog;
         /**
          * isMove decides between moving and copying.
          */
@@ -24,9 +24,9 @@ public class ShareFileSetup implements MoveOrCopyAdapter.SelectionListener {
         public final boolean folderMode;
         public final FileDialogs.DoneCallback onDone;
 
-        ShareFileSetup(FileDialogs owner, AlertDialog dialog, boolean isMove, ArrayList files, ArrayList targets, boolean folderMode, FileDialogs.DoneCallback doneCallback) {
+        MoveTargetSelectionListener(FileDialogs owner, AlertDialog dialog, boolean isMove, ArrayList files, ArrayList targets, boolean folderMode, FileDialogs.DoneCallback doneCallback) {
             this.fileDialogs = owner;
-            this.loadingDialog = dialog;
+            this.dialog = dialog;
             this.isMove = isMove;
             this.files = files;
             this.targets = targets;

@@ -8,19 +8,19 @@ import androidx.appcompat.app.AlertDialog;
 /**
  * 浏览模式选项1点击监听
  */
-public class ViewOptionOneClickListener implements View.OnClickListener {
+public class SortOptionOneClickListener implements View.OnClickListener {
     public final AlertDialog dialog;
     public final CheckedTextView optionView0;  // 选项0视图
     public final CheckedTextView optionView1;
     public final CheckedTextView optionView2;
     public final CheckedTextView optionView3;
-    public final FileDialogs.PasswordListener callback;
+    public final FileDialogs.SortListener callback;
 
-    public ViewOptionOneClickListener(FileDialogs dialogs, AlertDialog loadingDialog,
+    public SortOptionOneClickListener(FileDialogs dialogs, AlertDialog sortDialog,
                                       CheckedTextView view0, CheckedTextView view1,
                                       CheckedTextView view2, CheckedTextView view3,
-                                      FileDialogs.PasswordListener listener) {
-        this.dialog = loadingDialog;
+                                      FileDialogs.SortListener listener) {
+        this.dialog = sortDialog;
         this.optionView0 = view0;
         this.optionView1 = view1;
         this.optionView2 = view2;

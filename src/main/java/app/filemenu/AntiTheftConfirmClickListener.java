@@ -11,18 +11,18 @@ import app.pdf2.AntiCounterfeitPdf;
 /**
  * 密码确认按钮点击监听
  */
-public class PasswordConfirmClickListener implements View.OnClickListener {
+public class AntiTheftConfirmClickListener implements View.OnClickListener {
     public final FileDialogs owner;
     public final AlertDialog dialog;
-    public final EditText passwordField;
-    public final FileDialogs.ShareTargetListener callback;
+    public final EditText textField;
+    public final FileDialogs.AntiTheftListener callback;
     public final String filePath;
 
-    public PasswordConfirmClickListener(FileDialogs dialogs, AlertDialog appDialog,
-                                        EditText editView, FileDialogs.ShareTargetListener listener, String path) {
+    public AntiTheftConfirmClickListener(FileDialogs dialogs, AlertDialog appDialog,
+                                        EditText editView, FileDialogs.AntiTheftListener listener, String path) {
         this.owner = dialogs;
         this.dialog = appDialog;
-        this.passwordField = editView;
+        this.textField = editView;
         this.callback = listener;
         this.filePath = path;
     }
@@ -30,17 +30,17 @@ public class PasswordConfirmClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         dialog.dismiss();
-        final String pwd = passwordField.getText().toString();
+        final String text = textField.getText().toString();
         // The text and flag are stored even when they are empty or off, so the next dialog shows
         // what was last entered.
-        AppUtils.putString(owner.settings.prefs, "pdfantitheft", pwd);
-        AppUtils.putBoolean(owner.settings.prefs, "setantitherf", owner.ready);
+        AppUtils.putString(owner.settings.prefs, "pdfantitheft", text);
+        AppUtils.putBoolean(owner.settings.prefs, "setantitherf", owner.antiTheftOn);
         // When the option is off, the password is empty or there is no PDF yet (the share's PDFs
         // are stamped as they are made), the path is passed on with no processing and no loading
         // dialog.
-        if (!owner.ready || pwd == null || pwd.equals("") || filePath == null) {
+        if (!owner.antiTheftOn || text == null || text.equals("") || filePath == null) {
             if (callback != null) {
-                callback.onTargetSelected(filePath);
+                callback.onAntiTheftSaved(filePath);
             }
             return;
         }
@@ -59,7 +59,7 @@ public class PasswordConfirmClickListener implements View.OnClickListener {
                                 if (callback != null) {
                                     // The listener gets the path returned by the watermark step,
                                     // not the original file path.
-                                    callback.onTargetSelected(result);
+                                    callback.onAntiTheftSaved(result);
                                 }
                             }
                         });
@@ -68,7 +68,7 @@ public class PasswordConfirmClickListener implements View.OnClickListener {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                watermarker.addWatermark(filePath, pwd);
+                watermarker.addWatermark(filePath, text);
             }
         }).start();
     }
