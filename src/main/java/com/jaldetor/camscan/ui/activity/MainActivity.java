@@ -119,7 +119,7 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
     public CardView addPhotoCard;
     public Drawable navIcon;
     public InterstitialAd interstitialAd;
-    public AppRequestManager adHelper;
+    public AppRequestManager requestManager;
     public PermissionHelper.PermissionCallback pendingPermissionCallback;
     public boolean hasPendingPermissionCallback = false;
     public boolean needsRefresh = false;
@@ -189,9 +189,9 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
     @Override
     public void initListeners() {
 
-        Bundle bundle1 = new Bundle();
-        bundle1.putString("key", "google");
-        analytics.logEvent("compare", bundle1);
+        Bundle eventParams = new Bundle();
+        eventParams.putString("key", "google");
+        analytics.logEvent("compare", eventParams);
 
         // Gold status comes from three sources: the premium-plan flag, a lifetime purchase, or the
         // process-wide purchase flag. It must be settled before the ad and trial logic below,
@@ -331,7 +331,7 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
         applyViewMode();
         // The layout manager must be set by applyViewMode before the adapter is attached. While
         // adapter is still null, applyViewMode skips the adapter update.
-        adapter = new FileListAdapter(this, files, isGridView, adHelper);
+        adapter = new FileListAdapter(this, files, isGridView, requestManager);
 
         new ItemTouchHelper(new TouchClearCallback(new ItemMoveCallback(MainActivity.this)));
         adapter.listener = new MainNavigationListener(MainActivity.this);
@@ -545,15 +545,15 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
             }
         });
 
-        Drawable concolor = getDrawable(R.color.colorPrimary);
-        int originalcolor = getResources().getColor(R.color.colorPrimaryDark);
-        RippleDrawable rippleDrawable = new RippleDrawable(ColorStateList.valueOf(originalcolor), concolor, null);
-        takePhotoLayout.setBackground(rippleDrawable);
+        Drawable takePhotoContent = getDrawable(R.color.colorPrimary);
+        int takePhotoRippleColor = getResources().getColor(R.color.colorPrimaryDark);
+        RippleDrawable takePhotoRipple = new RippleDrawable(ColorStateList.valueOf(takePhotoRippleColor), takePhotoContent, null);
+        takePhotoLayout.setBackground(takePhotoRipple);
 
-        Drawable concolor2 = getDrawable(R.color.colorPrimary);
-        int originalcolor2 = getResources().getColor(R.color.colorPrimaryDark);
-        RippleDrawable rippleDrawable2 = new RippleDrawable(ColorStateList.valueOf(originalcolor2), concolor2, null);
-        choosePhotoLayout.setBackground(rippleDrawable2);
+        Drawable choosePhotoContent = getDrawable(R.color.colorPrimary);
+        int choosePhotoRippleColor = getResources().getColor(R.color.colorPrimaryDark);
+        RippleDrawable choosePhotoRipple = new RippleDrawable(ColorStateList.valueOf(choosePhotoRippleColor), choosePhotoContent, null);
+        choosePhotoLayout.setBackground(choosePhotoRipple);
     }
 
     @Override
@@ -562,7 +562,7 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
 
         EventBus.getDefault().register(this);
 
-        adHelper = ImageUtils.getRequestManager(this);
+        requestManager = ImageUtils.getRequestManager(this);
         app = MyApplication.getApplication(this);
         settings = AppPrefs.getInstance(this);
         isGridView = settings.prefs.getBoolean("isshowgird", true);
@@ -570,13 +570,13 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        Bundle bundle2 = new Bundle();
+        Bundle eventParams = new Bundle();
         if (settings.prefs.getBoolean("initsdkok", false)) {
-            bundle2.putString("key", "sdkok");
+            eventParams.putString("key", "sdkok");
         } else {
-            bundle2.putString("key", "sdkerror");
+            eventParams.putString("key", "sdkerror");
         }
-        analytics.logEvent("actions", bundle2);
+        analytics.logEvent("actions", eventParams);
 
 
 
@@ -696,7 +696,7 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
 
         // The request is made only if at least one item follows the leading locked run.
         if (files.size() - startpos >= 1) {
-            final int st =startpos;
+            final int adStart =startpos;
             ImageUtils.loadNativeAd(this, adindex, new AdLoadListener(){
 
                 @Override
@@ -718,13 +718,13 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
                             // Inside a folder, the ad is placed two rows after the start position
                             // when more than one item follows it, and one row after otherwise. In
                             // the root list it is always one row after the start position.
-                            if (files.size() - st > 1) {
-                                files.add(st + 2, imageOptions);
+                            if (files.size() - adStart > 1) {
+                                files.add(adStart + 2, imageOptions);
                             } else {
-                                files.add(st + 1, imageOptions);
+                                files.add(adStart + 1, imageOptions);
                             }
                         } else {
-                            files.add(st + 1, imageOptions);
+                            files.add(adStart + 1, imageOptions);
                         }
 
                         if (adapter != null) {
@@ -1167,8 +1167,8 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
             case R.id.fax:
                 FaxDownloadListener faxDownloadListener = new FaxDownloadListener(this);
 
-                FaxDownloadListener.MenuHost catchMenu=new FaxMenuHost(this);
-                faxDownloadListener.menuHost=catchMenu;
+                FaxDownloadListener.MenuHost menuHost=new FaxMenuHost(this);
+                faxDownloadListener.menuHost=menuHost;
                 View view = LayoutInflater.from(MainActivity.this).inflate(R.layout.dialog_linkfax, null);
                 faxDownloadListener.dialog = new AlertDialog.Builder(faxDownloadListener.activity).setView(view).create();
                 faxDownloadListener.cancelLayout = view.findViewById(R.id.cancel_rl);
@@ -1207,9 +1207,9 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
                 // The fax show count is increased on every tap and saved. The isFaxAvailable check
                 // that follows then uses the new count to decide whether to keep the item.
                 faxDownloadListener.faxCount=faxDownloadListener.preferences.prefs.getInt("showfaxtimes",0)+1;
-                Bundle bundletest = new Bundle();
-                bundletest.putString("key","clickfax"+faxDownloadListener.faxCount);
-                faxDownloadListener.analytics.logEvent("actions", bundletest);
+                Bundle faxEventParams = new Bundle();
+                faxEventParams.putString("key","clickfax"+faxDownloadListener.faxCount);
+                faxDownloadListener.analytics.logEvent("actions", faxEventParams);
                 faxDownloadListener.preferences.setShowFaxTimes(faxDownloadListener.faxCount);
                 if (isFaxAvailable()) {
                     if(faxItem!=null)faxItem.setVisible(true);
@@ -1226,21 +1226,21 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
                 break;
             case R.id.share:
 
-                Bundle bundle0 = new Bundle();
-                bundle0.putString("key", "shareapp");
-                analytics.logEvent("actions", bundle0);
+                Bundle shareEventParams = new Bundle();
+                shareEventParams.putString("key", "shareapp");
+                analytics.logEvent("actions", shareEventParams);
 
-                String shareString1 = getResources().getString(R.string.recommentyou) + "\n" + "https://play.google.com/store/apps/details?id=com.jaldetor.camscan";
-                Intent intent4 = new Intent();
-                intent4.setAction(Intent.ACTION_SEND);
-                intent4.putExtra(Intent.EXTRA_TEXT, shareString1);
-                intent4.setType("text/plain");
-                startActivity(Intent.createChooser(intent4, getResources().getString(R.string.shareapp)));
+                String shareMessage = getResources().getString(R.string.recommentyou) + "\n" + "https://play.google.com/store/apps/details?id=com.jaldetor.camscan";
+                Intent shareIntent = new Intent();
+                shareIntent.setAction(Intent.ACTION_SEND);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
+                shareIntent.setType("text/plain");
+                startActivity(Intent.createChooser(shareIntent, getResources().getString(R.string.shareapp)));
                 break;
             case R.id.sort:
                 FileDialogs dialogs =new FileDialogs(this);
                 int sort=settings.getSortType();
-                FileDialogs.PasswordListener passwordListener=new FileDialogs.PasswordListener(){
+                FileDialogs.PasswordListener sortListener=new FileDialogs.PasswordListener(){
 
                     @Override
                     public void onSortChanged(int i) {
@@ -1277,19 +1277,19 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
                         break;
                 }
 
-                namea.setOnClickListener(new ViewOptionZeroClickListener(dialogs,dialogsort,namea,named,timea,timed,passwordListener));
-                named.setOnClickListener(new ViewOptionOneClickListener(dialogs,dialogsort,namea,named,timea,timed,passwordListener));
-                timea.setOnClickListener(new ViewOptionTwoClickListener(dialogs,dialogsort,namea,named,timea,timed,passwordListener));
-                timed.setOnClickListener(new ViewOptionThreeClickListener(dialogs,dialogsort,namea,named,timea,timed,passwordListener));
+                namea.setOnClickListener(new ViewOptionZeroClickListener(dialogs,dialogsort,namea,named,timea,timed,sortListener));
+                named.setOnClickListener(new ViewOptionOneClickListener(dialogs,dialogsort,namea,named,timea,timed,sortListener));
+                timea.setOnClickListener(new ViewOptionTwoClickListener(dialogs,dialogsort,namea,named,timea,timed,sortListener));
+                timed.setOnClickListener(new ViewOptionThreeClickListener(dialogs,dialogsort,namea,named,timea,timed,sortListener));
                 break;
             case R.id.newfolder:
-                FileDialogs dialogs2 =new FileDialogs(this);
-                dialogs2.showNewItemDialog(true, new FileDialogs.NewItemCallback() {
+                FileDialogs newFolderDialogs =new FileDialogs(this);
+                newFolderDialogs.showNewItemDialog(true, new FileDialogs.NewItemCallback() {
                     @Override
                     public void onCreated(String newName) {
-                        Bundle bundle3=new Bundle();
-                        bundle3.putString("key", "newfolder");
-                        analytics.logEvent("actions", bundle3);
+                        Bundle eventParams=new Bundle();
+                        eventParams.putString("key", "newfolder");
+                        analytics.logEvent("actions", eventParams);
                         refreshList();
                     }
 
@@ -1333,11 +1333,11 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
                 }
                 // If everything selectable is already selected, the tap clears the selection.
                 // Otherwise it selects every row that is not cancelled and not an ad.
-                boolean showselected =selectedCount==nums?false:true;
+                boolean selectAll =selectedCount==nums?false:true;
                 selectedFiles.clear();
                 for (int i = 0; i <files.size() ; i++) {
-                    files.get(i).active=showselected;
-                    if(showselected&&!files.get(i).cancelled&&!files.get(i).flagged) {
+                    files.get(i).active=selectAll;
+                    if(selectAll&&!files.get(i).cancelled&&!files.get(i).flagged) {
                         selectedFiles.add(files.get(i));
                     }
                 }
@@ -1428,7 +1428,7 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
                 });
                 break;
             case R.id.merge_rl:
-                FileDialogs dialogs2=new FileDialogs(this);
+                FileDialogs mergeDialogs=new FileDialogs(this);
                 ArrayList<ImageOptions> nowselected =selectedFiles;
                 FileDialogs.ConfirmListener confirmListener=new FileDialogs.ConfirmListener(){
                     @Override
@@ -1447,55 +1447,55 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
                 // The names of the other files in the first item's folder are gathered, so the
                 // merge name can be checked against them. The selected items themselves are
                 // excluded.
-                ArrayList<String> exsits = new ArrayList<>();
+                ArrayList<String> existingNames = new ArrayList<>();
                 File file = new File(nowselected.get(0).mimeType);
-                File[] parentFile = file.getParentFile().listFiles();
-                if (parentFile != null && parentFile.length > 0) {
-                    for (File file1 : parentFile) {
+                File[] siblings = file.getParentFile().listFiles();
+                if (siblings != null && siblings.length > 0) {
+                    for (File sibling : siblings) {
                         boolean has = false;
                         for (int j = 0; j < nowselected.size(); j++) {
-                            if (file1.getName().equals(nowselected.get(j).source)) {
+                            if (sibling.getName().equals(nowselected.get(j).source)) {
                                 has = true;
                                 break;
                             }
                         }
                         if (!has) {
-                            exsits.add(file1.getName());
+                            existingNames.add(sibling.getName());
                         }
                     }
 
                 }
 
-                View view2 = LayoutInflater.from(dialogs2.activity).inflate(R.layout.dialog_newfolder, null);
-                androidx.appcompat.app.AlertDialog.Builder builder2 = new androidx.appcompat.app.AlertDialog.Builder(dialogs2.activity);
-                String title=dialogs2.activity.getResources().getString(R.string.action_merge);
-                builder2.setTitle(title);
-                builder2.setPositiveButton(dialogs2.activity.getResources().getString(R.string.action_merge),null);
-                builder2.setNegativeButton(dialogs2.activity.getResources().getString(R.string.dialog_cancel),null);
-                builder2.setView(view2);
-                final androidx.appcompat.app.AlertDialog dialog2 = builder2.create();
-                EditText editText = (EditText) view2.findViewById(R.id.edit_tv);
+                View dialogView = LayoutInflater.from(mergeDialogs.activity).inflate(R.layout.dialog_newfolder, null);
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(mergeDialogs.activity);
+                String title=mergeDialogs.activity.getResources().getString(R.string.action_merge);
+                builder.setTitle(title);
+                builder.setPositiveButton(mergeDialogs.activity.getResources().getString(R.string.action_merge),null);
+                builder.setNegativeButton(mergeDialogs.activity.getResources().getString(R.string.dialog_cancel),null);
+                builder.setView(dialogView);
+                final androidx.appcompat.app.AlertDialog dialog = builder.create();
+                EditText editText = (EditText) dialogView.findViewById(R.id.edit_tv);
                 ImageUtils.focusInput(editText);
-                dialog2.show();
+                dialog.show();
                 // The merged name defaults to the first selected item's name.
                 String newname=nowselected.get(0).source;
                 editText.setText(newname);
                 editText.setSelection(newname.length());
-                dialog2.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new RenameFileClickListener(dialogs2, editText, exsits, dialog2, nowselected, confirmListener));
-                dialog2.setOnDismissListener(new SaveOnDismissListener(dialogs2,editText));
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new RenameFileClickListener(mergeDialogs, editText, existingNames, dialog, nowselected, confirmListener));
+                dialog.setOnDismissListener(new SaveOnDismissListener(mergeDialogs,editText));
 
                 break;
             case R.id.share_rl:
                 new FileDialogs(this).showShareDialog(null, selectedFiles, false, false, new FileDialogs.ExportCallback() {
                     @Override
                     public void onExportReady(String type, boolean aws) {
-                        Bundle bundle1=new Bundle();
-                        bundle1.putString("key", type);
+                        Bundle eventParams=new Bundle();
+                        eventParams.putString("key", type);
 
                         if(settings.isLimitDoc()){
-                            analytics.logEvent("shareapplimit", bundle1);
+                            analytics.logEvent("shareapplimit", eventParams);
                         }else {
-                            analytics.logEvent("shareapp", bundle1);
+                            analytics.logEvent("shareapp", eventParams);
                         }
                     }
 
@@ -1517,7 +1517,7 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
                     return;
                 }
                 ArrayList<ImageOptions> movefolders=new ArrayList<>();
-                ArrayList<ImageOptions> fileace=FileUtil.loadItems(this,true,null,settings.getSortType());
+                ArrayList<ImageOptions> folders=FileUtil.loadItems(this,true,null,settings.getSortType());
                 // In search results, the targets depend on how many parent folders the selection
                 // spans. With more than one, all folders plus the root are offered. With a single
                 // non-root folder, that folder is left out and the root is added. With a single
@@ -1546,17 +1546,17 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
                             ImageOptions imageOptions = new ImageOptions();
                             imageOptions.source = getResources().getString(R.string.rootdocument);
                             imageOptions.mimeType = externalPath + "/CamScan/Documents/";
-                            fileace.add(imageOptions);
-                            movefolders = fileace;
+                            folders.add(imageOptions);
+                            movefolders = folders;
 
                         }else {
 
 
                             if(paths!=null&&paths.size()==1&&!(paths.get(0) + "/").equals(externalPath + "/CamScan/Documents/")){
 
-                                for (int j = 0; j <fileace.size() ; j++) {
-                                    if(!fileace.get(j).mimeType.equals(paths.get(0))) {
-                                        movefolders.add(fileace.get(j));
+                                for (int j = 0; j <folders.size() ; j++) {
+                                    if(!folders.get(j).mimeType.equals(paths.get(0))) {
+                                        movefolders.add(folders.get(j));
                                     }
                                 }
                                 ImageOptions imageOptions = new ImageOptions();
@@ -1565,22 +1565,22 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
                                 movefolders.add(imageOptions);
 
                             }else {
-                                movefolders = fileace;
+                                movefolders = folders;
                             }
 
                         }
                 }else{
-                    for (int i = 0; i < fileace.size(); i++) {
+                    for (int i = 0; i < folders.size(); i++) {
                         // Outside search, locked, non-cancelled entries serve as the folder
                         // targets. The current folder is excluded, and the root is added when
                         // moving out of a folder.
-                        if(fileace.get(i).locked&&!fileace.get(i).cancelled) {
+                        if(folders.get(i).locked&&!folders.get(i).cancelled) {
                             if (fromFolder) {
-                                if (!fileace.get(i).source.equals(folderName)) {
-                                    movefolders.add(fileace.get(i));
+                                if (!folders.get(i).source.equals(folderName)) {
+                                    movefolders.add(folders.get(i));
                                 }
                             } else {
-                                movefolders.add(fileace.get(i));
+                                movefolders.add(folders.get(i));
                             }
                         }
                     }
@@ -1607,7 +1607,7 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
                 startActivity(intent);
                 break;
             case R.id.delete_rl:
-                FileDialogs dialogs1 =new FileDialogs(this);
+                FileDialogs deleteDialogs =new FileDialogs(this);
                 ArrayList<ImageOptions> nowselected1=selectedFiles;
                 FileDialogs.DeleteCallback deleteCallback = new FileDialogs.DeleteCallback() {
                     @Override
@@ -1621,7 +1621,7 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
 
                     }
                 };
-                dialogs1.showConfirmDialog(dialogs1.activity.getResources().getString(R.string.deleteallselected), deleteCallback, null, nowselected1);
+                deleteDialogs.showConfirmDialog(deleteDialogs.activity.getResources().getString(R.string.deleteallselected), deleteCallback, null, nowselected1);
                 break;
             default:
                 break;
