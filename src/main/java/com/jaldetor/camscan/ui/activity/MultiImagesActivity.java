@@ -104,7 +104,7 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
     public int defaultFilter;
     public boolean processing = false;
     public ProgressBar progressBar;
-    public AppRequestManager displayOptions;
+    public AppRequestManager requestManager;
     public boolean rotating = false;
     public ExecutorService executor;
     public EditText titleEdit;
@@ -158,13 +158,13 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
         app =  MyApplication.getApplication(this);
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        IntentFilter drawitemFilter = new IntentFilter();
-        drawitemFilter.addAction("filterimageok");
-        drawitemFilter.addAction("startexecute");
-        drawitemFilter.addAction("createdocument");
+        IntentFilter actionFilter = new IntentFilter();
+        actionFilter.addAction("filterimageok");
+        actionFilter.addAction("startexecute");
+        actionFilter.addAction("createdocument");
         // Registered here and unregistered in onDestroy. The receiver updates pages while the
         // screen is alive.
-        broadcastManager.registerReceiver(resultReceiver, drawitemFilter);
+        broadcastManager.registerReceiver(resultReceiver, actionFilter);
 
         settings = AppPrefs.getInstance(this);
 
@@ -173,7 +173,7 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
         titleEdit = (EditText) findViewById(R.id.title_et);
         titleLayout = (RelativeLayout) findViewById(R.id.title_rl);
         titleCancel = (ImageView) findViewById(R.id.title_cancel);
-        displayOptions = ImageUtils.getRequestManager(this);
+        requestManager = ImageUtils.getRequestManager(this);
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         pagesNumText = (TextView) findViewById(R.id.pages_num_tv);
         saveLayout = (LinearLayout) findViewById(R.id.save_rl);
@@ -452,11 +452,11 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
                 String scanDirPath = getExternalFilesDir("").toString();
                 File scanDir = new File(scanDirPath + "/CamScan/PIC/");
                 if(scanDir.exists()){
-                    File[] childFile = scanDir.listFiles();
-                    if(childFile!=null){
-                        for(int i=0; i<childFile.length; i++){
-                            File temfile = childFile[i];
-                            FileUtil.deletePath(MultiImagesActivity.this,temfile.getPath());
+                    File[] children = scanDir.listFiles();
+                    if(children!=null){
+                        for(int i=0; i<children.length; i++){
+                            File child = children[i];
+                            FileUtil.deletePath(MultiImagesActivity.this,child.getPath());
                         }
                     }
                 }else
@@ -562,7 +562,7 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
 
         // With no pages there is nothing to show, so the screen closes.
         if (pages != null && pages.size() != 0) {
-            pagerAdapter = new LocalImagePagerAdapter(this, pages, displayOptions);
+            pagerAdapter = new LocalImagePagerAdapter(this, pages, requestManager);
             pagerAdapter.touchListener = this;
             viewPager.setAdapter(pagerAdapter);
             viewPager.setCurrentItem(currentPosition);
@@ -578,11 +578,11 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
         analytics.logEvent("actions", params);
         ImageUtils.notifyMainDataChanged();
         Intent intent = new Intent(MultiImagesActivity.this,ListImagesActivity.class);
-        Bundle b = new Bundle();
-        b.putString("path",path);
-        b.putString("name", documentname);
-        b.putBoolean("adnew",true);
-        intent.putExtras(b);
+        Bundle extras = new Bundle();
+        extras.putString("path",path);
+        extras.putString("name", documentname);
+        extras.putBoolean("adnew",true);
+        intent.putExtras(extras);
         startActivity(intent);
         finish();
     }
@@ -687,11 +687,11 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
     }
 
     private void loadPreview(final ImageOptions option){
-        final int mImageWViewidth = ImageUtils.dpToPx(MultiImagesActivity.this, 120);
-        final int mImageViewHeight = ImageUtils.dpToPx(MultiImagesActivity.this, 168);
+        final int previewWidth = ImageUtils.dpToPx(MultiImagesActivity.this, 120);
+        final int previewHeight = ImageUtils.dpToPx(MultiImagesActivity.this, 168);
 
         Glide.get(this).getRequestManagerRetriever().get(this).asBitmap().load(option.tag).fitCenter()
-                .into(new SimpleTarget<Bitmap>(mImageWViewidth,mImageViewHeight) {
+                .into(new SimpleTarget<Bitmap>(previewWidth,previewHeight) {
                     @Override
                     public void onResourceReady(Bitmap resource, Transition<? super Bitmap> glideAnimation) {
                         Bitmap srcbitmap = (Bitmap) resource;
@@ -718,7 +718,7 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
                             if(srcbitmap!=null){
                                 if(originalPreviewImage!=null)
                                     originalPreviewImage.setImageBitmap(srcbitmap);
-                                imageProcessor.generatePreviews(srcbitmap,mImageWViewidth,mImageViewHeight,BlurSize.BLURSIZE_BASE,levels);
+                                imageProcessor.generatePreviews(srcbitmap,previewWidth,previewHeight,BlurSize.BLURSIZE_BASE,levels);
                             }
                         }
                     }
@@ -735,11 +735,11 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
         // Stage 1 delivers the cropped original. It both shows that image and starts filtering it
         // into the other five previews.
         if(stage == 1){
-            final int mImageWViewidth = ImageUtils.dpToPx(MultiImagesActivity.this, 120);
-            final int mImageViewHeight = ImageUtils.dpToPx(MultiImagesActivity.this, 168);
+            final int previewWidth = ImageUtils.dpToPx(MultiImagesActivity.this, 120);
+            final int previewHeight = ImageUtils.dpToPx(MultiImagesActivity.this, 168);
             int[] levels  = new int[]{2,3,4,5,6};
             if(bitmap!=null){
-                imageProcessor.generatePreviews(bitmap,mImageWViewidth,mImageViewHeight,BlurSize.BLURSIZE_BASE,levels);
+                imageProcessor.generatePreviews(bitmap,previewWidth,previewHeight,BlurSize.BLURSIZE_BASE,levels);
                 // Callbacks arrive off the main thread, so views are updated through
                 // runOnUiThread.
                 runOnUiThread(new Runnable() {
@@ -849,9 +849,9 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
                 public void run() {
                     // Pager item views are tagged with the page's displayName, so this finds the
                     // on-screen view for that page, if it is currently created.
-                    final View videoview =  viewPager.findViewWithTag(pages.get(index).displayName);
+                    final View pageView =  viewPager.findViewWithTag(pages.get(index).displayName);
 
-                    ((LocalImagePagerAdapter)pagerAdapter).loadImageFile(videoview, documentPath, null);
+                    ((LocalImagePagerAdapter)pagerAdapter).loadImageFile(pageView, documentPath, null);
                 }
             });
         }
@@ -1021,8 +1021,8 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
                         // In that case the page is either cropped fresh (add) or only rotated.
                         // When offsets is set, the page is either re-cropped (insert) or rotated
                         // on its saved file.
-                        int[] data1 = option.offsets;
-                        if(data1 == null){
+                        int[] savedCorners = option.offsets;
+                        if(savedCorners == null){
                             // ready being false marks corners set by the crop screen that still
                             // need applying; see setPageCorners.
                             if(option.levels!=null && option.ready==false){
@@ -1054,7 +1054,7 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
                             // offsets is set to the same array as levels after each crop or save,
                             // a new corners array from the crop screen counts as changed even if
                             // its values are equal.
-                            if(!data1.equals(option.levels)){
+                            if(!savedCorners.equals(option.levels)){
                                 if(i == currentPosition){
                                     loadview = true;
                                 }
@@ -1102,9 +1102,9 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
                         page.maxHeight = 0;
 
                         if (pagerAdapter != null) {
-                            final View videoview =  viewPager.findViewWithTag(page.displayName);
+                            final View pageView =  viewPager.findViewWithTag(page.displayName);
 
-                            ((LocalImagePagerAdapter)pagerAdapter).loadImageFile(videoview, displaypath, null);
+                            ((LocalImagePagerAdapter)pagerAdapter).loadImageFile(pageView, displaypath, null);
                         }
                         loadPreview(pages.get(currentPosition));
                         Runnable processImage  = new Runnable() {
@@ -1206,7 +1206,7 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
                                 }else{
                                     // A new adapter is set because the list was shortened
                                     // underneath the old one.
-                                    pagerAdapter = new LocalImagePagerAdapter(MultiImagesActivity.this, pages, displayOptions);
+                                    pagerAdapter = new LocalImagePagerAdapter(MultiImagesActivity.this, pages, requestManager);
                                     pagerAdapter.touchListener = MultiImagesActivity.this;
                                     viewPager.setAdapter(pagerAdapter);
                                     viewPager.setCurrentItem(currentPosition);
@@ -1282,13 +1282,13 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
                     ImageUtils.showToast(MultiImagesActivity.this,getResources().getString(R.string.waitfordeal));
                     return;
                 }
-                ScanConfiguration mScanConfigure=new  ScanConfiguration();
-                mScanConfigure.highlightColor = getResources().getColor(R.color.selectcolor);
-                mScanConfigure.multiPage = true;
-                mScanConfigure.jpegQuality = 90;
-                mScanConfigure.isretake = true;
+                ScanConfiguration configuration=new  ScanConfiguration();
+                configuration.highlightColor = getResources().getColor(R.color.selectcolor);
+                configuration.multiPage = true;
+                configuration.jpegQuality = 90;
+                configuration.isretake = true;
 
-                ScanFlow.scanWithConfiguration(MultiImagesActivity.this,mScanConfigure);
+                ScanFlow.scanWithConfiguration(MultiImagesActivity.this,configuration);
                 break;
             case R.id.rorate_rl:
                 if(processing){
@@ -1335,9 +1335,9 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
                                 // 21-character prefix followed by "3.jpg" gives page number 3. A
                                 // shorter name, or a non-numeric middle part, throws here, and the
                                 // catch block below resets the rotating and processing flags.
-                                String filenametemp = oldfilename.substring(0, 21);
-                                String documentid = filenametemp.substring(filenametemp.length() - 1);
-                                int pagenumtemp = Integer.parseInt(oldfilename.substring(21, oldfilename.length() - 4));
+                                String oldPrefix = oldfilename.substring(0, 21);
+                                String documentid = oldPrefix.substring(oldPrefix.length() - 1);
+                                int pageNumber = Integer.parseInt(oldfilename.substring(21, oldfilename.length() - 4));
                                 String newfilepath = originalfilepath.substring(0,originalfilepath.lastIndexOf("/"));
 
                                 java.sql.Timestamp ts = new java.sql.Timestamp(System.currentTimeMillis());
@@ -1346,8 +1346,8 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
                                 // prefix code for the page number, then the same document id. This
                                 // keeps the document id as the last character before the page
                                 // part, so a later rotate can parse the name the same way.
-                                String documentTimestamp = format.format(ts)+ ImageUtils.getPrefixCode(pagenumtemp) + documentid;
-                                String newfilename = documentTimestamp + ImageUtils.getSuffixCode(pagenumtemp);
+                                String newPrefix = format.format(ts)+ ImageUtils.getPrefixCode(pageNumber) + documentid;
+                                String newfilename = newPrefix + ImageUtils.getSuffixCode(pageNumber);
                                 String editfilepath = newfilepath + "/" + newfilename + ".jpg";
 
                                 final File newfile = new File(editfilepath);
@@ -1359,7 +1359,7 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
 
                                 // The paired image stored under the old prefix is renamed to the
                                 // new prefix, so the two files stay matched after the rotate.
-                                FileUtil.renameImagePair(MultiImagesActivity.this,filenametemp,documentTimestamp);
+                                FileUtil.renameImagePair(MultiImagesActivity.this,oldPrefix,newPrefix);
                                 MultiImagesActivity.this.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1438,7 +1438,7 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
                             }
                             finish();
                         }else{
-                            pagerAdapter = new LocalImagePagerAdapter(MultiImagesActivity.this, pages, displayOptions);
+                            pagerAdapter = new LocalImagePagerAdapter(MultiImagesActivity.this, pages, requestManager);
                             pagerAdapter.touchListener = MultiImagesActivity.this;
                             viewPager.setAdapter(pagerAdapter);
                             if(currentPosition!=0)
