@@ -145,16 +145,16 @@ public class ImagesGalleryActivity extends HomeKeyActivity implements GalleryLis
      * A value of 1 grows the app bar and the bottom image bar from 0 to 56dp. Any other value
      * shrinks them from 56dp back to 0. Both run over 500 ms.
      */
-    public final void animateLayout(int len) {   //len==1 expand   len!=1 shrink
-        int dp20 = ImageUtils.dpToPx(this, 56.0F);
+    public final void animateLayout(int direction) {   //direction==1 expand   direction!=1 shrink
+        int barHeight = ImageUtils.dpToPx(this, 56.0F);
         int startViewHeight;
         int endViewHeight ;
-        if (len == 1) {
+        if (direction == 1) {
             startViewHeight =0;
-            endViewHeight = dp20;
+            endViewHeight = barHeight;
         }
         else {
-            startViewHeight =dp20;
+            startViewHeight =barHeight;
             endViewHeight = 0;
         }
 
@@ -405,8 +405,8 @@ public class ImagesGalleryActivity extends HomeKeyActivity implements GalleryLis
                             // While this flag is true, further taps on rotate are ignored. The UI
                             // runnables below set it back to false.
                             rotating = true;
-                            Matrix matrix2 = new Matrix();
-                            matrix2.postRotate(90.0F);
+                            Matrix matrix = new Matrix();
+                            matrix.postRotate(90.0F);
                             // In this class mimeType holds the full file path of the page and
                             // source holds only its file name. The two must be updated together,
                             // as the UI runnable below does.
@@ -416,7 +416,7 @@ public class ImagesGalleryActivity extends HomeKeyActivity implements GalleryLis
                                 FileInputStream in = new FileInputStream(file);
                                 Bitmap bitmap = BitmapFactory.decodeStream(in);
                                 in.close();
-                                Bitmap resultBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix2, true);
+                                Bitmap resultBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                                 // The rotated bitmap overwrites the original file before the
                                 // rename, at JPEG quality 100.
                                 BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
@@ -434,7 +434,7 @@ public class ImagesGalleryActivity extends HomeKeyActivity implements GalleryLis
                                 // Only the last character of the old head is carried into the new
                                 // name, so the new head can be matched back to this page's
                                 // companion files.
-                                String oldTimestamp=oldHeadName.substring(oldHeadName.length()-1);
+                                String documentId=oldHeadName.substring(oldHeadName.length()-1);
                                 // This throws NumberFormatException if anything other than digits
                                 // sits between position 21 and the extension. The catch below
                                 // ends the rotation after the image has already been rewritten.
@@ -449,14 +449,14 @@ public class ImagesGalleryActivity extends HomeKeyActivity implements GalleryLis
                                 // The new head is the fresh time, then the order-dependent prefix,
                                 // then the kept last character of the old head. renameImagePair
                                 // uses it to rename the paired files.
-                                String timestamp=time+ ImageUtils.getPrefixCode(order)+oldTimestamp;
+                                String timestamp=time+ ImageUtils.getPrefixCode(order)+documentId;
                                 String newName =timestamp+ ImageUtils.getSuffixCode(order);
 
                                 // The file goes back into the same folder the gallery was opened
                                 // with, so loadFilesSortedByPage still finds it.
                                 final String newPath = headRoot + "/" + newName + ".jpg";
-                                final File finalImg = new File(newPath);
-                                file.renameTo(finalImg);
+                                final File newFile = new File(newPath);
+                                file.renameTo(newFile);
                                 //rename text file
                                 recropPath= FileUtil.renameImagePair(ImagesGalleryActivity.this, oldHeadName, timestamp);
                                 // Page data, the dialog and the views may only be touched on the
@@ -469,7 +469,7 @@ public class ImagesGalleryActivity extends HomeKeyActivity implements GalleryLis
                                             dialog.dismiss();
                                         }
                                         pages.get(position).mimeType=newPath;
-                                        pages.get(position).source=finalImg.getName();
+                                        pages.get(position).source=newFile.getName();
                                         // reload the renamed file into the current page
                                         ImageViewTouch loadTarget = (ImageViewTouch)viewPager.findViewWithTag(position).findViewById(R.id.image);
                                         AppRequestBuilder<Drawable> requestBuilder = imageAdapter.requestBuilder;
@@ -507,9 +507,9 @@ public class ImagesGalleryActivity extends HomeKeyActivity implements GalleryLis
                 break;
             case R.id.readocr_rl:
             case R.id.edit_ocr:
-                Intent intent_ocr = new Intent(this, OcrViewActivity.class);
-                intent_ocr.putExtra("imagepath", pages.get(position).mimeType);
-                startActivityForResult(intent_ocr, 1);
+                Intent ocrIntent = new Intent(this, OcrViewActivity.class);
+                ocrIntent.putExtra("imagepath", pages.get(position).mimeType);
+                startActivityForResult(ocrIntent, 1);
                 break;
             case R.id.ocr_reocr_rl:
                 ocrMode=2;
@@ -542,12 +542,12 @@ public class ImagesGalleryActivity extends HomeKeyActivity implements GalleryLis
                 Toast.makeText(this,getResources().getString(R.string.copytoclipboard),Toast.LENGTH_SHORT).show();
                 break;
             case R.id.ocr_share_rl:
-                TextView textView2 =textPager.findViewWithTag(position).findViewById(R.id.text_tv);
-                Intent intent2 = new Intent();
-                intent2.setAction(Intent.ACTION_SEND);
-                intent2.putExtra(Intent.EXTRA_TEXT,textView2.getText().toString());
-                intent2.setType("text/plain");
-                startActivity(Intent.createChooser(intent2, "share"));
+                TextView sharedTextView =textPager.findViewWithTag(position).findViewById(R.id.text_tv);
+                Intent shareIntent = new Intent();
+                shareIntent.setAction(Intent.ACTION_SEND);
+                shareIntent.putExtra(Intent.EXTRA_TEXT,sharedTextView.getText().toString());
+                shareIntent.setType("text/plain");
+                startActivity(Intent.createChooser(shareIntent, "share"));
                 break;
             case R.id.pages_num_tv:
                 // The page jump moves the shown pager; its page listener updates the count.
