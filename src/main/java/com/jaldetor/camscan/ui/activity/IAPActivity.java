@@ -236,7 +236,7 @@ public class IAPActivity extends HomeKeyActivity implements PurchaseManager.Purc
                 // 在更新金额
                 StrikethroughSpan span = new StrikethroughSpan();
 
-                double maxPercent1 = 0;
+                double lifetimePercent = 0;
                 if (priceMap.get(0) != null) {
                     // 更新最里面的Label
                     String lifetimePriceStr = priceMap.get(0).label;
@@ -255,13 +255,13 @@ public class IAPActivity extends HomeKeyActivity implements PurchaseManager.Purc
                     }
 
                     // 计算节省百分比
-                    maxPercent1 = 1 - lifetimePrice / priceMap.get(0).score;
-                    maxPercent1 = Math.floor(maxPercent1 * 100);
+                    lifetimePercent = 1 - lifetimePrice / priceMap.get(0).score;
+                    lifetimePercent = Math.floor(lifetimePercent * 100);
 
                     // The floored percentage is shown as a whole number ("5", "50", "100").
-                    String fomatLen = "" + maxPercent1;
+                    String fomatLen = "" + lifetimePercent;
 
-                    lifetimeSave.setText(savePercentFormat.replace("50", "" + (int) maxPercent1));
+                    lifetimeSave.setText(savePercentFormat.replace("50", "" + (int) lifetimePercent));
 
                     SpannableString ss = new SpannableString(lifetimePriceStr);
                     // The span covers the whole old price label, so the full text is drawn struck
@@ -271,7 +271,7 @@ public class IAPActivity extends HomeKeyActivity implements PurchaseManager.Purc
                     lifetimeOldPrice.setText(ss);
                 }
 
-                double maxPercent2 = 0;
+                double yearPercent = 0;
                 if (priceMap.get(1) != null) {
                     // 更新最里面的Label
                     String yearPriceStr = priceMap.get(1).label;
@@ -289,22 +289,22 @@ public class IAPActivity extends HomeKeyActivity implements PurchaseManager.Purc
                     }
 
                     // 计算节省百分比
-                    maxPercent2 = 1 - yearPrice / priceMap.get(1).score;
-                    maxPercent2 = Math.floor(maxPercent2 * 100);
-                    String percents = "" + maxPercent2;
-                    yearSave.setText(savePercentFormat.replace("50", "" + (int) maxPercent2));
+                    yearPercent = 1 - yearPrice / priceMap.get(1).score;
+                    yearPercent = Math.floor(yearPercent * 100);
+                    String percents = "" + yearPercent;
+                    yearSave.setText(savePercentFormat.replace("50", "" + (int) yearPercent));
 
                     // The trial hint is read from the same key that supplied the shown price, so
                     // the trial days always match the displayed offer.
                     if (specialOffer) {
                         if (priceMap.get(7).comment != null) {
-                            String trailDays = parseTrialDays(priceMap.get(7).comment);
-                            yearTip.setText(daysFreeFormat.replace("XX", trailDays));
+                            String trialDays = parseTrialDays(priceMap.get(7).comment);
+                            yearTip.setText(daysFreeFormat.replace("XX", trialDays));
                         }
                     } else {
                         if (priceMap.get(4).comment != null) {
-                            String trailDays = parseTrialDays(priceMap.get(4).comment);
-                            yearTip.setText(daysFreeFormat.replace("XX", trailDays));
+                            String trialDays = parseTrialDays(priceMap.get(4).comment);
+                            yearTip.setText(daysFreeFormat.replace("XX", trialDays));
                         }
                     }
 
@@ -313,50 +313,50 @@ public class IAPActivity extends HomeKeyActivity implements PurchaseManager.Purc
                     yearOldPrice.setText(ss);
                 }
 
-                double maxPercent3 = 0;
+                double monthPercent = 0;
                 if (priceMap.get(2) != null) {
                     // 更新最里面的Label
-                    String mPriceStr = priceMap.get(2).label;
-                    monthOldPrice.setText(mPriceStr);
+                    String monthPriceStr = priceMap.get(2).label;
+                    monthOldPrice.setText(monthPriceStr);
 
                     // The month pair uses key 2 for the old price and key 5 for the current price,
                     // with key 8 under a special offer. This is the same layout as the other two
                     // plans, offset by 1.
                     monthPrice.setText(priceMap.get(5).label);
-                    double monthProce = priceMap.get(5).score;
+                    double monthPrice = priceMap.get(5).score;
 
                     if (specialOffer) {
-                        monthProce = priceMap.get(8).score;
+                        monthPrice = priceMap.get(8).score;
                         IAPActivity.this.monthPrice.setText(priceMap.get(8).label);
                     }
 
                     // 计算节省百分比
-                    maxPercent3 = 1 - monthProce / priceMap.get(2).score;
-                    maxPercent3 = Math.floor(maxPercent3 * 100);
-                    String percents = "" + maxPercent3;
-                    monthSave.setText(savePercentFormat.replace("50", "" + (int) maxPercent3));
+                    monthPercent = 1 - monthPrice / priceMap.get(2).score;
+                    monthPercent = Math.floor(monthPercent * 100);
+                    String percents = "" + monthPercent;
+                    monthSave.setText(savePercentFormat.replace("50", "" + (int) monthPercent));
 
                     if (specialOffer) {
                         if (priceMap.get(8).comment != null) {
-                            String trailDays = parseTrialDays(priceMap.get(8).comment);
-                            monthTip.setText(daysFreeFormat.replace("XX", trailDays));
+                            String trialDays = parseTrialDays(priceMap.get(8).comment);
+                            monthTip.setText(daysFreeFormat.replace("XX", trialDays));
                         }
                     } else {
                         if (priceMap.get(5).comment != null) {
-                            String trailDays = parseTrialDays(priceMap.get(5).comment);
-                            monthTip.setText(daysFreeFormat.replace("XX", trailDays));
+                            String trialDays = parseTrialDays(priceMap.get(5).comment);
+                            monthTip.setText(daysFreeFormat.replace("XX", trialDays));
                         }
                     }
 
-                    SpannableString ss = new SpannableString(mPriceStr);
-                    ss.setSpan(span, 0, mPriceStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    SpannableString ss = new SpannableString(monthPriceStr);
+                    ss.setSpan(span, 0, monthPriceStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     monthOldPrice.setText(ss);
                 }
 
                 // 取得最大百分比
                 double maxPercent = 0;
-                maxPercent = maxPercent1 < maxPercent2 ? maxPercent2 : maxPercent1;
-                maxPercent = maxPercent < maxPercent3 ? maxPercent3 : maxPercent;
+                maxPercent = lifetimePercent < yearPercent ? yearPercent : lifetimePercent;
+                maxPercent = maxPercent < monthPercent ? monthPercent : maxPercent;
 
                 if (!specialOffer) {
                     String format = getResources().getString(R.string.uptooff);
@@ -621,7 +621,7 @@ public class IAPActivity extends HomeKeyActivity implements PurchaseManager.Purc
         yearTip = (TextView) findViewById(R.id.year_tip);
 
         monthLayout = (RelativeLayout) findViewById(R.id.month_rl);
-        TextView mTitleTextView = (TextView) findViewById(R.id.month_title);
+        TextView monthTitleTextView = (TextView) findViewById(R.id.month_title);
         monthPrice = (TextView) findViewById(R.id.monthprice_tv);
         monthOldPrice = (TextView) findViewById(R.id.montholdprice_tv);
         monthTip = (TextView) findViewById(R.id.month_tip);
@@ -690,32 +690,32 @@ public class IAPActivity extends HomeKeyActivity implements PurchaseManager.Purc
         int strokeColor = getResources().getColor(R.color.iapbuyselectcolor);
         int fillColor = getResources().getColor(R.color.iapbuynormalcolor);
 
-        GradientDrawable gd = new GradientDrawable();//创建drawable
-        gd.setShape(GradientDrawable.RECTANGLE);
-        gd.setStroke(strokeWidth, strokeColor);
+        GradientDrawable normalShape = new GradientDrawable();//创建drawable
+        normalShape.setShape(GradientDrawable.RECTANGLE);
+        normalShape.setStroke(strokeWidth, strokeColor);
         // Focused and default states fill with the stroke colour. Selected and pressed states use
         // fillColor.
-        gd.setColor(strokeColor);
-        gd.setCornerRadii(new float[]{cornerRadius, cornerRadius, cornerRadius, cornerRadius,
+        normalShape.setColor(strokeColor);
+        normalShape.setCornerRadii(new float[]{cornerRadius, cornerRadius, cornerRadius, cornerRadius,
                 cornerRadius, cornerRadius, cornerRadius, cornerRadius});
 
-        GradientDrawable gd1 = new GradientDrawable();//创建drawable
-        gd1.setShape(GradientDrawable.RECTANGLE);
-        gd1.setStroke(strokeWidth, fillColor);
-        gd1.setColor(fillColor);
-        gd1.setCornerRadii(new float[]{cornerRadius, cornerRadius,
+        GradientDrawable pressedShape = new GradientDrawable();//创建drawable
+        pressedShape.setShape(GradientDrawable.RECTANGLE);
+        pressedShape.setStroke(strokeWidth, fillColor);
+        pressedShape.setColor(fillColor);
+        pressedShape.setCornerRadii(new float[]{cornerRadius, cornerRadius,
                 cornerRadius, cornerRadius, cornerRadius, cornerRadius, cornerRadius, cornerRadius});
         StateListDrawable stateDrawable = new StateListDrawable();
 
         // 添加获取焦点的状态
-        stateDrawable.addState(new int[]{android.R.attr.state_focused}, gd);
+        stateDrawable.addState(new int[]{android.R.attr.state_focused}, normalShape);
         // 选中与按下状态
-        stateDrawable.addState(new int[]{android.R.attr.state_selected}, gd1);
+        stateDrawable.addState(new int[]{android.R.attr.state_selected}, pressedShape);
         // StateListDrawable picks the first state list that matches, so the order matters. Focused
         // wins over selected, and the empty list must come last as the fallback.
-        stateDrawable.addState(new int[]{android.R.attr.state_pressed, -android.R.attr.state_selected}, gd1);
-        stateDrawable.addState(new int[]{android.R.attr.state_pressed, android.R.attr.state_selected}, gd1);
-        stateDrawable.addState(new int[]{}, gd);
+        stateDrawable.addState(new int[]{android.R.attr.state_pressed, -android.R.attr.state_selected}, pressedShape);
+        stateDrawable.addState(new int[]{android.R.attr.state_pressed, android.R.attr.state_selected}, pressedShape);
+        stateDrawable.addState(new int[]{}, normalShape);
 
         // 对按钮设置状态背景样式
         upgradeLayout.setBackgroundDrawable(stateDrawable);
@@ -764,36 +764,36 @@ public class IAPActivity extends HomeKeyActivity implements PurchaseManager.Purc
      */
     public final StateListDrawable createButtonBackground(int type) {
         // 边框颜色
-        int strockdColorWhite = getResources().getColor(R.color.iapbuyselectcolor);
-        int strockdColorWhiteUnSelect = getResources().getColor(R.color.white);
+        int selectedColor = getResources().getColor(R.color.iapbuyselectcolor);
+        int normalColor = getResources().getColor(R.color.white);
 
         int strokeWidth = ImageUtils.dpToPx(this, 0); // 边框宽度
         int cornerRadius = ImageUtils.dpToPx(this, 8); // 8dp 圆角半径
 
-        GradientDrawable gd1 = new GradientDrawable();//创建drawable
-        gd1.setShape(GradientDrawable.RECTANGLE);
-        gd1.setStroke(strokeWidth, strockdColorWhiteUnSelect);
-        gd1.setColor(strockdColorWhiteUnSelect);
-        gd1.setCornerRadii(new float[]{cornerRadius, cornerRadius, cornerRadius,
+        GradientDrawable normalShape = new GradientDrawable();//创建drawable
+        normalShape.setShape(GradientDrawable.RECTANGLE);
+        normalShape.setStroke(strokeWidth, normalColor);
+        normalShape.setColor(normalColor);
+        normalShape.setCornerRadii(new float[]{cornerRadius, cornerRadius, cornerRadius,
                 cornerRadius, cornerRadius, cornerRadius, cornerRadius, cornerRadius});
 
-        GradientDrawable gd = new GradientDrawable();//创建drawable
-        gd.setShape(GradientDrawable.RECTANGLE);
-        gd.setStroke(strokeWidth, strockdColorWhite);
-        gd.setColor(strockdColorWhite);
-        gd.setCornerRadii(new float[]{cornerRadius, cornerRadius, cornerRadius, cornerRadius,
+        GradientDrawable selectedShape = new GradientDrawable();//创建drawable
+        selectedShape.setShape(GradientDrawable.RECTANGLE);
+        selectedShape.setStroke(strokeWidth, selectedColor);
+        selectedShape.setColor(selectedColor);
+        selectedShape.setCornerRadii(new float[]{cornerRadius, cornerRadius, cornerRadius, cornerRadius,
                 cornerRadius, cornerRadius, cornerRadius, cornerRadius});
         StateListDrawable stateDrawable = new StateListDrawable();
         // 默认渲染
-        stateDrawable.addState(new int[]{android.R.attr.state_pressed, android.R.attr.state_enabled}, gd);
-        stateDrawable.addState(new int[]{android.R.attr.state_enabled, android.R.attr.state_focused}, gd);
+        stateDrawable.addState(new int[]{android.R.attr.state_pressed, android.R.attr.state_enabled}, selectedShape);
+        stateDrawable.addState(new int[]{android.R.attr.state_enabled, android.R.attr.state_focused}, selectedShape);
 
         // 获取焦点
-        stateDrawable.addState(new int[]{android.R.attr.state_focused}, gd);
-        stateDrawable.addState(new int[]{android.R.attr.state_selected}, gd);
+        stateDrawable.addState(new int[]{android.R.attr.state_focused}, selectedShape);
+        stateDrawable.addState(new int[]{android.R.attr.state_selected}, selectedShape);
 
         // 默认渲染为白色框加白色背景
-        stateDrawable.addState(new int[]{}, gd1);
+        stateDrawable.addState(new int[]{}, normalShape);
 
         return stateDrawable;
     }
@@ -924,15 +924,15 @@ public class IAPActivity extends HomeKeyActivity implements PurchaseManager.Purc
             case 1:
                 yearLayout.setSelected(true);
                 // 年试用
-                boolean isYearAvaiable = false;
+                boolean hasTrial = false;
 
                 if (specialOffer) {
-                    isYearAvaiable = priceMap.get(7) != null && priceMap.get(7).comment != null;
+                    hasTrial = priceMap.get(7) != null && priceMap.get(7).comment != null;
                 } else {
-                    isYearAvaiable = priceMap.get(4) != null && priceMap.get(4).comment != null;
+                    hasTrial = priceMap.get(4) != null && priceMap.get(4).comment != null;
                 }
 
-                if (isYearAvaiable) {
+                if (hasTrial) {
                     if (specialOffer) {
                         String format = getResources().getString(R.string.daysfreetrail);
                         format = format.replace("XX", parseTrialDays(priceMap.get(7).comment));
@@ -949,15 +949,15 @@ public class IAPActivity extends HomeKeyActivity implements PurchaseManager.Purc
             case 2:
                 monthLayout.setSelected(true);
 
-                isYearAvaiable = false;
+                hasTrial = false;
 
                 if (specialOffer) {
-                    isYearAvaiable = priceMap.get(8) != null && priceMap.get(8).comment != null;
+                    hasTrial = priceMap.get(8) != null && priceMap.get(8).comment != null;
                 } else {
-                    isYearAvaiable = priceMap.get(5) != null && priceMap.get(5).comment != null;
+                    hasTrial = priceMap.get(5) != null && priceMap.get(5).comment != null;
                 }
 
-                if (isYearAvaiable) {
+                if (hasTrial) {
                     if (specialOffer) {
                         String format = getResources().getString(R.string.daysfreetrail);
                         format = format.replace("XX", parseTrialDays(priceMap.get(8).comment));
@@ -978,16 +978,16 @@ public class IAPActivity extends HomeKeyActivity implements PurchaseManager.Purc
      * 弹出限时优惠提示
      */
     public final void showLimitedTimeDialog() {
-        String tipSting = getResources().getString(R.string.limitedtimetip);
+        String tipText = getResources().getString(R.string.limitedtimetip);
 
         // The tip text must contain "24" so that it can be switched to the 48-hour version.
         if (sale48Hours) {
-            tipSting = tipSting.replace("24", "48");
+            tipText = tipText.replace("24", "48");
         }
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
         dialog.setTitle(getResources().getString(R.string.limitedtimeoffer))
-                .setMessage(tipSting)
+                .setMessage(tipText)
                 .setPositiveButton(getResources().getString(R.string.ok), null);
 
         AlertDialog alert = dialog.create();
