@@ -407,9 +407,9 @@ public class FilterImageActivity extends HomeKeyActivity
     }
 
     @Override
-    public void onFilterSaved(String docPath, String pdfPath, int pageCount, String lastImage, int fileSize, int[] edgePoints, boolean isJson) {
-        this.savedName = lastImage;
-        if (docPath != null) {
+    public void onFilterSaved(String path, String rowId, int index, String name, int quality, int[] levels, boolean crop) {
+        this.savedName = name;
+        if (path != null) {
             // A re-crop replaces an existing page, so gallery listeners are told to reload and the
             // cached file list is cleared.
             if (this.reCrop) {
@@ -418,7 +418,7 @@ public class FilterImageActivity extends HomeKeyActivity
             } else if (this.app.getDocumentpath() == null || this.app.getDocumentpath().equals("")) {
                 Intent intent = new Intent(this, ListImagesActivity.class);
                 Bundle bundle = new Bundle();
-                bundle.putString("path", docPath);
+                bundle.putString("path", path);
                 bundle.putString("name", this.savedName);
                 bundle.putBoolean("adnew", true);
                 intent.putExtras(bundle);
@@ -436,7 +436,7 @@ public class FilterImageActivity extends HomeKeyActivity
     }
 
     @Override
-    public void onFilterFailed(String path, String name, int code) {
+    public void onFilterFailed(String path, String rowId, int index) {
     }
 
     @Override
@@ -815,6 +815,6 @@ public class FilterImageActivity extends HomeKeyActivity
     }
 
     @Override
-    public void onCropFinished(Bitmap source, Bitmap filtered, int[] edgeData, float scaleFactor, int rotation) {
+    public void onCropFinished(Bitmap source, Bitmap scaled, int[] corners, float scale, int position) {
     }
 }

@@ -784,17 +784,17 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
     }
 
     @Override
-    public void onFilterSaved(String imagePath, String mimeType, int index, String previewPath, int orientation, int[] levels, boolean useManualCrop) {
+    public void onFilterSaved(String path, String rowId, int index, String newRowId, int quality, int[] levels, boolean crop) {
 
     }
 
     @Override
-    public void onFilterFailed(String originalPath, String processedPath, int pageIndex) {
+    public void onFilterFailed(String path, String rowId, int index) {
 
     }
 
-    public void updatePagePath(final int index,final String documentPath) {
-        pages.get(index).mimeType = documentPath;
+    public void updatePagePath(final int index,final String path) {
+        pages.get(index).mimeType = path;
         // Recording the corners and orientation that were just applied is what lets
         // onActivityResult tell which pages need work after the next crop.
         pages.get(index).offsets = pages.get(index).levels;
@@ -843,7 +843,7 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
                 processing = false;
         }
 
-        if(documentPath!=null){
+        if(path!=null){
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -851,7 +851,7 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
                     // on-screen view for that page, if it is currently created.
                     final View pageView =  viewPager.findViewWithTag(pages.get(index).displayName);
 
-                    ((LocalImagePagerAdapter)pagerAdapter).loadImageFile(pageView, documentPath, null);
+                    ((LocalImagePagerAdapter)pagerAdapter).loadImageFile(pageView, path, null);
                 }
             });
         }
@@ -870,10 +870,10 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
      * New corners from the crop screen: ready is false so the next processing run crops again.
      * offsets and maxWidth are reset so this page is not seen as out of date.
      */
-    public void setPageCorners(int index, int[] borders, int inOrientation) {
-        pages.get(index).levels = borders;
-        pages.get(index).sizes = borders;
-        pages.get(index).quality = inOrientation;
+    public void setPageCorners(int index, int[] corners, int width) {
+        pages.get(index).levels = corners;
+        pages.get(index).sizes = corners;
+        pages.get(index).quality = width;
         pages.get(index).ready = false;
         pages.get(index).offsets = pages.get(index).levels;
         pages.get(index).maxWidth = pages.get(index).orientation;
