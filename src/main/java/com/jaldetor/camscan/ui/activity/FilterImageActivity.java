@@ -223,9 +223,9 @@ public class FilterImageActivity extends HomeKeyActivity
             @Override
             public void afterTextChanged(Editable s) {
                 if (s.toString().equals("")) {
-                    FilterImageActivity.this.titleCancelView.setVisibility(4);
+                    FilterImageActivity.this.titleCancelView.setVisibility(View.INVISIBLE);
                 } else {
-                    FilterImageActivity.this.titleCancelView.setVisibility(0);
+                    FilterImageActivity.this.titleCancelView.setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -331,7 +331,7 @@ public class FilterImageActivity extends HomeKeyActivity
         // field is shown with a generated name; otherwise the page is added to an existing
         // document and the title is hidden.
         if (this.app.getDocumentpath() == null || this.app.getDocumentpath().equals("")) {
-            this.titleLayout.setVisibility(0);
+            this.titleLayout.setVisibility(View.VISIBLE);
             String folderName = this.app.getFoldername();
             Context context = this.filterProcessor.filterContext.context;
             FirebaseAnalytics.getInstance(context);
@@ -360,7 +360,7 @@ public class FilterImageActivity extends HomeKeyActivity
             // The generated name is remembered so saving can log whether the user changed it.
             this.originalName = this.titleEditText.getText().toString();
         } else {
-            this.titleLayout.setVisibility(8);
+            this.titleLayout.setVisibility(View.GONE);
         }
         // Cropping runs as a task that reports back through the scan processor's callback, which
         // ends in onCropped.
@@ -608,11 +608,11 @@ public class FilterImageActivity extends HomeKeyActivity
 
     public final void updateFilterVisibility() {
         if (this.filterVisible) {
-            this.filterContainer.setVisibility(0);
+            this.filterContainer.setVisibility(View.VISIBLE);
             this.filterIconView.setImageResource(R.mipmap.filter_selected_iv);
             return;
         }
-        this.filterContainer.setVisibility(8);
+        this.filterContainer.setVisibility(View.GONE);
         this.filterIconView.setImageResource(R.mipmap.filter_iv);
     }
 
@@ -688,11 +688,11 @@ public class FilterImageActivity extends HomeKeyActivity
                 // already used in the folder.
                 if (this.titleLayout.isShown()) {
                     if (this.titleEditText.getText().toString().equals("")) {
-                        Toast.makeText(this, getResources().getString(R.string.filenameisrequired), 0).show();
+                        Toast.makeText(this, getResources().getString(R.string.filenameisrequired), Toast.LENGTH_SHORT).show();
                         this.titleEditText.setFocusable(true);
                         return;
                     } else if (this.filterProcessor.nameExists(this.app.getFoldername(), this.titleEditText.getText().toString())) {
-                        Toast.makeText(this, getResources().getString(R.string.filealreadyexists), 0).show();
+                        Toast.makeText(this, getResources().getString(R.string.filealreadyexists), Toast.LENGTH_SHORT).show();
                         return;
                     } else {
                         this.settings.setShowDefaultFilter(this.filterVisible);
