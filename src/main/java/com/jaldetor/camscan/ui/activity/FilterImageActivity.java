@@ -456,8 +456,6 @@ public class FilterImageActivity extends HomeKeyActivity
         bundle.putString("key", "addpage");
         this.analytics.logEvent("actions", bundle);
         String documentPath = this.app.getDocumentpath();
-        boolean reCrop = this.reCrop;
-        String itemName = this.itemName;
         Bitmap original = this.sourceBitmap;
         Bitmap filtered = this.displayBitmap;
         int pdfSize = this.settings.getDefaultPdfSize();

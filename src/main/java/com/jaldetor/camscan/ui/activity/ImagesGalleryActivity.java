@@ -129,7 +129,6 @@ public class ImagesGalleryActivity extends HomeKeyActivity implements GalleryLis
         reocrLayout=findViewById(R.id.ocr_reocr_rl);
         ocrCopyLayout=findViewById(R.id.ocr_copy_rl);
         ocrShareLayout=findViewById(R.id.ocr_share_rl);
-        LinearLayout bottomRlLayout=findViewById(R.id.bottom_rl);
         tabLayout =  findViewById(R.id.tablayout);
         appBar =  findViewById(R.id.appbar);
         tabLayout.setTabData(new String[]{getResources().getString(R.string.imagetype), getResources().getString(R.string.texttype)});
@@ -439,7 +438,6 @@ public class ImagesGalleryActivity extends HomeKeyActivity implements GalleryLis
                                 // sits between position 21 and the extension. The catch below
                                 // ends the rotation after the image has already been rewritten.
                                 int order=Integer.parseInt(fileName.substring(21, fileName.length()-4));
-                                String headRoot = path;
                                 Timestamp ts = new Timestamp(System.currentTimeMillis());
                                 // The 17-character millisecond stamp gives the rotated file a new
                                 // name, so image loaders that key on the path do not show the old,
@@ -454,7 +452,7 @@ public class ImagesGalleryActivity extends HomeKeyActivity implements GalleryLis
 
                                 // The file goes back into the same folder the gallery was opened
                                 // with, so loadFilesSortedByPage still finds it.
-                                final String newPath = headRoot + "/" + newName + ".jpg";
+                                final String newPath = path + "/" + newName + ".jpg";
                                 final File newFile = new File(newPath);
                                 file.renameTo(newFile);
                                 //rename text file

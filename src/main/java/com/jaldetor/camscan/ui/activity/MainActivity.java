@@ -258,15 +258,13 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
         // kB becomes 3808 MB, then 3 GB, which selects 4 threads.
         total = total / 1024;
 
-        Long mTotal = Long.valueOf(total);
-
         // Buckets: 2 GB or less gives 2 threads, 3 GB gives 4 threads, and anything larger gives 5
         // threads.
-        if (mTotal <= 2) {
+        if (total <= 2) {
             settings.setMaxThread(2);
-        } else if (mTotal < 3) {
+        } else if (total < 3) {
             settings.setMaxThread(3);
-        } else if (mTotal < 4) {
+        } else if (total < 4) {
             settings.setMaxThread(4);
         } else {
             settings.setMaxThread(5);
@@ -353,7 +351,6 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
         if (!settings.prefs.getBoolean("hasshowpermission", false)) {
             settings.prefs.edit().putBoolean("hasshowpermission", true).commit();
             // Request the permissions not granted yet, or report all of them as granted
-            PermissionHelper.PermissionCallback callback = imagePickCallback;
             ArrayList<String> missing = new ArrayList<>();
             for (String permission : PermissionHelper.basicPermissions) {
                 try {
@@ -373,7 +370,7 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
                 } else {
                     // When nothing is missing, the pick callback runs with request code 100. That
                     // code matches neither case in its switch, so no scan or picker is started.
-                    callback.onGranted(100);
+                    imagePickCallback.onGranted(100);
                 }
             }
         }
@@ -1474,7 +1471,7 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
                 builder.setNegativeButton(mergeDialogs.activity.getResources().getString(R.string.dialog_cancel),null);
                 builder.setView(dialogView);
                 final androidx.appcompat.app.AlertDialog dialog = builder.create();
-                EditText editText = (EditText) dialogView.findViewById(R.id.edit_tv);
+                EditText editText = dialogView.findViewById(R.id.edit_tv);
                 ImageUtils.focusInput(editText);
                 dialog.show();
                 // The merged name defaults to the first selected item's name.
@@ -1608,7 +1605,6 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
                 break;
             case R.id.delete_rl:
                 FileDialogs deleteDialogs =new FileDialogs(this);
-                ArrayList<ImageOptions> nowselected1=selectedFiles;
                 FileDialogs.DeleteCallback deleteCallback = new FileDialogs.DeleteCallback() {
                     @Override
                     public void onConfirm() {
@@ -1621,7 +1617,7 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
 
                     }
                 };
-                deleteDialogs.showConfirmDialog(deleteDialogs.activity.getResources().getString(R.string.deleteallselected), deleteCallback, null, nowselected1);
+                deleteDialogs.showConfirmDialog(deleteDialogs.activity.getResources().getString(R.string.deleteallselected), deleteCallback, null, selectedFiles);
                 break;
             default:
                 break;

@@ -694,7 +694,7 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
                 .into(new SimpleTarget<Bitmap>(previewWidth,previewHeight) {
                     @Override
                     public void onResourceReady(Bitmap resource, Transition<? super Bitmap> glideAnimation) {
-                        Bitmap srcbitmap = (Bitmap) resource;
+                        Bitmap srcbitmap = resource;
                         int[] corners = option.levels;
                         // With corners set, the preview is cropped on a background thread. Its
                         // result comes back through onProgress stage 1, which then starts the
@@ -851,7 +851,7 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
                     // on-screen view for that page, if it is currently created.
                     final View pageView =  viewPager.findViewWithTag(pages.get(index).displayName);
 
-                    ((LocalImagePagerAdapter)pagerAdapter).loadImageFile(pageView, path, null);
+                    pagerAdapter.loadImageFile(pageView, path, null);
                 }
             });
         }
@@ -1104,7 +1104,7 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
                         if (pagerAdapter != null) {
                             final View pageView =  viewPager.findViewWithTag(page.displayName);
 
-                            ((LocalImagePagerAdapter)pagerAdapter).loadImageFile(pageView, displaypath, null);
+                            pagerAdapter.loadImageFile(pageView, displaypath, null);
                         }
                         loadPreview(pages.get(currentPosition));
                         Runnable processImage  = new Runnable() {
@@ -1351,7 +1351,6 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
                                 String editfilepath = newfilepath + "/" + newfilename + ".jpg";
 
                                 final File newfile = new File(editfilepath);
-                                final String finalEditfilepath = editfilepath;
                                 // The rotated JPEG has already overwritten the original file. The
                                 // rename only moves it to a fresh time-based name, which makes
                                 // views keyed on the old path reload.
@@ -1368,14 +1367,14 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
                                         // Each turn adds 90 within 0..270: 270 becomes 0 again.
                                         int orientation = (pages.get(currentPosition).orientation + 90) % 360;
                                         pages.get(currentPosition).orientation = orientation;
-                                        pages.get(currentPosition).mimeType = finalEditfilepath;
+                                        pages.get(currentPosition).mimeType = editfilepath;
                                         pages.get(currentPosition).source = newfile.getName();
                                         // maxWidth is kept equal to orientation to mark this
                                         // rotation as already applied to the file. Otherwise the
                                         // crop result handler would see them differ and queue
                                         // another rotate task.
                                         pages.get(currentPosition).maxWidth = orientation;
-                                        pagerAdapter.loadImageFile(viewPager.findViewWithTag(pages.get(currentPosition).displayName), finalEditfilepath,null);
+                                        pagerAdapter.loadImageFile(viewPager.findViewWithTag(pages.get(currentPosition).displayName), editfilepath,null);
                                         rotating = false;
                                         processing = false;
                                         loadPreview(pages.get(currentPosition));
