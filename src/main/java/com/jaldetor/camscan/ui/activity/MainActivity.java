@@ -354,7 +354,7 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
             ArrayList<String> missing = new ArrayList<>();
             for (String permission : PermissionHelper.basicPermissions) {
                 try {
-                    if (ContextCompat.checkSelfPermission(this, permission) != 0) {
+                    if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                         missing.add(permission);
                     }
                 } catch (RuntimeException e) {
