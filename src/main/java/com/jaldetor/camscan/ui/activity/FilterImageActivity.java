@@ -125,34 +125,34 @@ public class FilterImageActivity extends HomeKeyActivity
                 FilterImageActivity.this.finish();
             }
         });
-        this.titleEditText = (EditText) findViewById(R.id.title_et);
-        this.titleLayout = (RelativeLayout) findViewById(R.id.title_rl);
-        this.titleCancelView = (ImageView) findViewById(R.id.title_cancel);
-        this.rotateLayout = (LinearLayout) findViewById(R.id.rorate_rl);
-        this.saveLayout = (LinearLayout) findViewById(R.id.save_rl);
-        this.imageView = (ImageViewTouch) findViewById(R.id.imageview_filert);
-        this.originalBackLayout = (RelativeLayout) findViewById(R.id.original_back_rl);
-        this.originalPreviewView = (ImageView) findViewById(R.id.original_preview_iv);
-        this.originalTextView = (TextView) findViewById(R.id.origian_tv);
-        this.bwBackLayout = (RelativeLayout) findViewById(R.id.bw_back_rl);
-        this.bwPreviewView = (ImageView) findViewById(R.id.bw_preview_iv);
-        this.bwTextView = (TextView) findViewById(R.id.bw_tv);
-        this.colorBackLayout = (RelativeLayout) findViewById(R.id.color_back_rl);
-        this.colorPreviewView = (ImageView) findViewById(R.id.color_preview_iv);
-        this.colorTextView = (TextView) findViewById(R.id.color_tv);
-        this.grayBackLayout = (RelativeLayout) findViewById(R.id.gray_back_rl);
-        this.grayPreviewView = (ImageView) findViewById(R.id.gray_preview_iv);
-        this.grayTextView = (TextView) findViewById(R.id.gray_tv);
-        this.filterLayout = (LinearLayout) findViewById(R.id.filter_rl);
-        this.filterContainer = (MyShadowContainerBlack) findViewById(R.id.showfilter_rl);
+        this.titleEditText = findViewById(R.id.title_et);
+        this.titleLayout = findViewById(R.id.title_rl);
+        this.titleCancelView = findViewById(R.id.title_cancel);
+        this.rotateLayout = findViewById(R.id.rorate_rl);
+        this.saveLayout = findViewById(R.id.save_rl);
+        this.imageView = findViewById(R.id.imageview_filert);
+        this.originalBackLayout = findViewById(R.id.original_back_rl);
+        this.originalPreviewView = findViewById(R.id.original_preview_iv);
+        this.originalTextView = findViewById(R.id.origian_tv);
+        this.bwBackLayout = findViewById(R.id.bw_back_rl);
+        this.bwPreviewView = findViewById(R.id.bw_preview_iv);
+        this.bwTextView = findViewById(R.id.bw_tv);
+        this.colorBackLayout = findViewById(R.id.color_back_rl);
+        this.colorPreviewView = findViewById(R.id.color_preview_iv);
+        this.colorTextView = findViewById(R.id.color_tv);
+        this.grayBackLayout = findViewById(R.id.gray_back_rl);
+        this.grayPreviewView = findViewById(R.id.gray_preview_iv);
+        this.grayTextView = findViewById(R.id.gray_tv);
+        this.filterLayout = findViewById(R.id.filter_rl);
+        this.filterContainer = findViewById(R.id.showfilter_rl);
         this.filterContainer.init();
-        this.bw2BackLayout = (RelativeLayout) findViewById(R.id.bw2_back_rl);
-        this.bw2PreviewView = (ImageView) findViewById(R.id.bw2_preview_iv);
-        this.bw2TextView = (TextView) findViewById(R.id.bw2_tv);
-        this.color2BackLayout = (RelativeLayout) findViewById(R.id.color2_back_rl);
-        this.color2PreviewView = (ImageView) findViewById(R.id.color2_preview_iv);
-        this.color2TextView = (TextView) findViewById(R.id.color2_tv);
-        this.blurSeekBar = (SeekBar) findViewById(R.id.seekbar);
+        this.bw2BackLayout = findViewById(R.id.bw2_back_rl);
+        this.bw2PreviewView = findViewById(R.id.bw2_preview_iv);
+        this.bw2TextView = findViewById(R.id.bw2_tv);
+        this.color2BackLayout = findViewById(R.id.color2_back_rl);
+        this.color2PreviewView = findViewById(R.id.color2_preview_iv);
+        this.color2TextView = findViewById(R.id.color2_tv);
+        this.blurSeekBar = findViewById(R.id.seekbar);
         this.imageView.setDisplayType(ImageViewTouchBase.DisplayType.FIT_IF_BIGGER);
         this.app = MyApplication.getApplication(this);
         this.sourceBitmap = this.app.getBitmap();
@@ -163,7 +163,7 @@ public class FilterImageActivity extends HomeKeyActivity
         }
         this.edgeData = this.app.getEdgedata();
         this.rotation = this.app.getDegree();
-        this.filterIconView = (ImageView) findViewById(R.id.filter_iv);
+        this.filterIconView = findViewById(R.id.filter_iv);
         this.imageView.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
             @Override
             public boolean onPreDraw() {

@@ -144,7 +144,7 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
     @Override
     public void initViews() {
         analytics = FirebaseAnalytics.getInstance(this);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.mipmap.toolbar_back);
@@ -168,45 +168,45 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
 
         settings = AppPrefs.getInstance(this);
 
-        filterIcon = (ImageView) findViewById(R.id.filter_iv);
-        applyAllSwitch = (Switch) findViewById(R.id.applytoall);
-        titleEdit = (EditText) findViewById(R.id.title_et);
-        titleLayout = (RelativeLayout) findViewById(R.id.title_rl);
-        titleCancel = (ImageView) findViewById(R.id.title_cancel);
+        filterIcon = findViewById(R.id.filter_iv);
+        applyAllSwitch = findViewById(R.id.applytoall);
+        titleEdit = findViewById(R.id.title_et);
+        titleLayout = findViewById(R.id.title_rl);
+        titleCancel = findViewById(R.id.title_cancel);
         requestManager = ImageUtils.getRequestManager(this);
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
-        pagesNumText = (TextView) findViewById(R.id.pages_num_tv);
-        saveLayout = (LinearLayout) findViewById(R.id.save_rl);
-        retakeLayout = (LinearLayout) findViewById(R.id.retake_rl);
-        rotateLayout = (LinearLayout) findViewById(R.id.rorate_rl);
-        filterLayout = (LinearLayout) findViewById(R.id.filter_rl);
-        cropLayout = (LinearLayout) findViewById(R.id.crop_rl);
-        deleteLayout = (LinearLayout) findViewById(R.id.delete_rl);
-        filterShadowContainer = (MyShadowContainerBlack) findViewById(R.id.showfilter_rl);
+        viewPager = findViewById(R.id.viewpager);
+        pagesNumText = findViewById(R.id.pages_num_tv);
+        saveLayout = findViewById(R.id.save_rl);
+        retakeLayout = findViewById(R.id.retake_rl);
+        rotateLayout = findViewById(R.id.rorate_rl);
+        filterLayout = findViewById(R.id.filter_rl);
+        cropLayout = findViewById(R.id.crop_rl);
+        deleteLayout = findViewById(R.id.delete_rl);
+        filterShadowContainer = findViewById(R.id.showfilter_rl);
         filterShadowContainer.init();
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        progressBar = findViewById(R.id.progress_bar);
 
-        originalBackLayout = (RelativeLayout) findViewById(R.id.original_back_rl);
-        originalPreviewImage = (ImageView) findViewById(R.id.original_preview_iv);
-        originalText = (TextView) findViewById(R.id.origian_tv);
-        bwBackLayout = (RelativeLayout) findViewById(R.id.bw_back_rl);
-        bwPreviewImage = (ImageView) findViewById(R.id.bw_preview_iv);
-        bwText = (TextView) findViewById(R.id.bw_tv);
-        colorBackLayout = (RelativeLayout) findViewById(R.id.color_back_rl);
-        colorPreviewImage = (ImageView) findViewById(R.id.color_preview_iv);
-        colorText = (TextView) findViewById(R.id.color_tv);
-        grayBackLayout = (RelativeLayout) findViewById(R.id.gray_back_rl);
-        grayPreviewImage = (ImageView) findViewById(R.id.gray_preview_iv);
-        grayText = (TextView) findViewById(R.id.gray_tv);
-        filterLayout = (LinearLayout) findViewById(R.id.filter_rl);
-        bw2BackLayout = (RelativeLayout) findViewById(R.id.bw2_back_rl);
-        bw2PreviewImage = (ImageView) findViewById(R.id.bw2_preview_iv);
-        bw2Text = (TextView) findViewById(R.id.bw2_tv);
-        color2BackLayout = (RelativeLayout) findViewById(R.id.color2_back_rl);
-        color2PreviewImage = (ImageView) findViewById(R.id.color2_preview_iv);
-        color2Text = (TextView) findViewById(R.id.color2_tv);
+        originalBackLayout = findViewById(R.id.original_back_rl);
+        originalPreviewImage = findViewById(R.id.original_preview_iv);
+        originalText = findViewById(R.id.origian_tv);
+        bwBackLayout = findViewById(R.id.bw_back_rl);
+        bwPreviewImage = findViewById(R.id.bw_preview_iv);
+        bwText = findViewById(R.id.bw_tv);
+        colorBackLayout = findViewById(R.id.color_back_rl);
+        colorPreviewImage = findViewById(R.id.color_preview_iv);
+        colorText = findViewById(R.id.color_tv);
+        grayBackLayout = findViewById(R.id.gray_back_rl);
+        grayPreviewImage = findViewById(R.id.gray_preview_iv);
+        grayText = findViewById(R.id.gray_tv);
+        filterLayout = findViewById(R.id.filter_rl);
+        bw2BackLayout = findViewById(R.id.bw2_back_rl);
+        bw2PreviewImage = findViewById(R.id.bw2_preview_iv);
+        bw2Text = findViewById(R.id.bw2_tv);
+        color2BackLayout = findViewById(R.id.color2_back_rl);
+        color2PreviewImage = findViewById(R.id.color2_preview_iv);
+        color2Text = findViewById(R.id.color2_tv);
 
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         // The pool size comes from settings. Slider, apply-all and crop tasks all share it.
         executor = Executors.newFixedThreadPool(settings.getMaxThread());
