@@ -125,34 +125,34 @@ public class FilterImageActivity extends HomeKeyActivity
                 FilterImageActivity.this.finish();
             }
         });
-        this.titleEditText = (EditText) findViewById(R.id.title_et);
-        this.titleLayout = (RelativeLayout) findViewById(R.id.title_rl);
-        this.titleCancelView = (ImageView) findViewById(R.id.title_cancel);
-        this.rotateLayout = (LinearLayout) findViewById(R.id.rorate_rl);
-        this.saveLayout = (LinearLayout) findViewById(R.id.save_rl);
-        this.imageView = (ImageViewTouch) findViewById(R.id.imageview_filert);
-        this.originalBackLayout = (RelativeLayout) findViewById(R.id.original_back_rl);
-        this.originalPreviewView = (ImageView) findViewById(R.id.original_preview_iv);
-        this.originalTextView = (TextView) findViewById(R.id.origian_tv);
-        this.bwBackLayout = (RelativeLayout) findViewById(R.id.bw_back_rl);
-        this.bwPreviewView = (ImageView) findViewById(R.id.bw_preview_iv);
-        this.bwTextView = (TextView) findViewById(R.id.bw_tv);
-        this.colorBackLayout = (RelativeLayout) findViewById(R.id.color_back_rl);
-        this.colorPreviewView = (ImageView) findViewById(R.id.color_preview_iv);
-        this.colorTextView = (TextView) findViewById(R.id.color_tv);
-        this.grayBackLayout = (RelativeLayout) findViewById(R.id.gray_back_rl);
-        this.grayPreviewView = (ImageView) findViewById(R.id.gray_preview_iv);
-        this.grayTextView = (TextView) findViewById(R.id.gray_tv);
-        this.filterLayout = (LinearLayout) findViewById(R.id.filter_rl);
-        this.filterContainer = (MyShadowContainerBlack) findViewById(R.id.showfilter_rl);
+        this.titleEditText = findViewById(R.id.title_et);
+        this.titleLayout = findViewById(R.id.title_rl);
+        this.titleCancelView = findViewById(R.id.title_cancel);
+        this.rotateLayout = findViewById(R.id.rorate_rl);
+        this.saveLayout = findViewById(R.id.save_rl);
+        this.imageView = findViewById(R.id.imageview_filert);
+        this.originalBackLayout = findViewById(R.id.original_back_rl);
+        this.originalPreviewView = findViewById(R.id.original_preview_iv);
+        this.originalTextView = findViewById(R.id.origian_tv);
+        this.bwBackLayout = findViewById(R.id.bw_back_rl);
+        this.bwPreviewView = findViewById(R.id.bw_preview_iv);
+        this.bwTextView = findViewById(R.id.bw_tv);
+        this.colorBackLayout = findViewById(R.id.color_back_rl);
+        this.colorPreviewView = findViewById(R.id.color_preview_iv);
+        this.colorTextView = findViewById(R.id.color_tv);
+        this.grayBackLayout = findViewById(R.id.gray_back_rl);
+        this.grayPreviewView = findViewById(R.id.gray_preview_iv);
+        this.grayTextView = findViewById(R.id.gray_tv);
+        this.filterLayout = findViewById(R.id.filter_rl);
+        this.filterContainer = findViewById(R.id.showfilter_rl);
         this.filterContainer.init();
-        this.bw2BackLayout = (RelativeLayout) findViewById(R.id.bw2_back_rl);
-        this.bw2PreviewView = (ImageView) findViewById(R.id.bw2_preview_iv);
-        this.bw2TextView = (TextView) findViewById(R.id.bw2_tv);
-        this.color2BackLayout = (RelativeLayout) findViewById(R.id.color2_back_rl);
-        this.color2PreviewView = (ImageView) findViewById(R.id.color2_preview_iv);
-        this.color2TextView = (TextView) findViewById(R.id.color2_tv);
-        this.blurSeekBar = (SeekBar) findViewById(R.id.seekbar);
+        this.bw2BackLayout = findViewById(R.id.bw2_back_rl);
+        this.bw2PreviewView = findViewById(R.id.bw2_preview_iv);
+        this.bw2TextView = findViewById(R.id.bw2_tv);
+        this.color2BackLayout = findViewById(R.id.color2_back_rl);
+        this.color2PreviewView = findViewById(R.id.color2_preview_iv);
+        this.color2TextView = findViewById(R.id.color2_tv);
+        this.blurSeekBar = findViewById(R.id.seekbar);
         this.imageView.setDisplayType(ImageViewTouchBase.DisplayType.FIT_IF_BIGGER);
         this.app = MyApplication.getApplication(this);
         this.sourceBitmap = this.app.getBitmap();
@@ -163,7 +163,7 @@ public class FilterImageActivity extends HomeKeyActivity
         }
         this.edgeData = this.app.getEdgedata();
         this.rotation = this.app.getDegree();
-        this.filterIconView = (ImageView) findViewById(R.id.filter_iv);
+        this.filterIconView = findViewById(R.id.filter_iv);
         this.imageView.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
             @Override
             public boolean onPreDraw() {
@@ -223,9 +223,9 @@ public class FilterImageActivity extends HomeKeyActivity
             @Override
             public void afterTextChanged(Editable s) {
                 if (s.toString().equals("")) {
-                    FilterImageActivity.this.titleCancelView.setVisibility(4);
+                    FilterImageActivity.this.titleCancelView.setVisibility(View.INVISIBLE);
                 } else {
-                    FilterImageActivity.this.titleCancelView.setVisibility(0);
+                    FilterImageActivity.this.titleCancelView.setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -331,7 +331,7 @@ public class FilterImageActivity extends HomeKeyActivity
         // field is shown with a generated name; otherwise the page is added to an existing
         // document and the title is hidden.
         if (this.app.getDocumentpath() == null || this.app.getDocumentpath().equals("")) {
-            this.titleLayout.setVisibility(0);
+            this.titleLayout.setVisibility(View.VISIBLE);
             String folderName = this.app.getFoldername();
             Context context = this.filterProcessor.filterContext.context;
             FirebaseAnalytics.getInstance(context);
@@ -360,7 +360,7 @@ public class FilterImageActivity extends HomeKeyActivity
             // The generated name is remembered so saving can log whether the user changed it.
             this.originalName = this.titleEditText.getText().toString();
         } else {
-            this.titleLayout.setVisibility(8);
+            this.titleLayout.setVisibility(View.GONE);
         }
         // Cropping runs as a task that reports back through the scan processor's callback, which
         // ends in onCropped.
@@ -407,9 +407,9 @@ public class FilterImageActivity extends HomeKeyActivity
     }
 
     @Override
-    public void onFilterSaved(String docPath, String pdfPath, int pageCount, String lastImage, int fileSize, int[] edgePoints, boolean isJson) {
-        this.savedName = lastImage;
-        if (docPath != null) {
+    public void onFilterSaved(String path, String rowId, int index, String name, int quality, int[] levels, boolean crop) {
+        this.savedName = name;
+        if (path != null) {
             // A re-crop replaces an existing page, so gallery listeners are told to reload and the
             // cached file list is cleared.
             if (this.reCrop) {
@@ -418,7 +418,7 @@ public class FilterImageActivity extends HomeKeyActivity
             } else if (this.app.getDocumentpath() == null || this.app.getDocumentpath().equals("")) {
                 Intent intent = new Intent(this, ListImagesActivity.class);
                 Bundle bundle = new Bundle();
-                bundle.putString("path", docPath);
+                bundle.putString("path", path);
                 bundle.putString("name", this.savedName);
                 bundle.putBoolean("adnew", true);
                 intent.putExtras(bundle);
@@ -436,7 +436,7 @@ public class FilterImageActivity extends HomeKeyActivity
     }
 
     @Override
-    public void onFilterFailed(String path, String name, int code) {
+    public void onFilterFailed(String path, String rowId, int index) {
     }
 
     @Override
@@ -456,8 +456,6 @@ public class FilterImageActivity extends HomeKeyActivity
         bundle.putString("key", "addpage");
         this.analytics.logEvent("actions", bundle);
         String documentPath = this.app.getDocumentpath();
-        boolean reCrop = this.reCrop;
-        String itemName = this.itemName;
         Bitmap original = this.sourceBitmap;
         Bitmap filtered = this.displayBitmap;
         int pdfSize = this.settings.getDefaultPdfSize();
@@ -608,11 +606,11 @@ public class FilterImageActivity extends HomeKeyActivity
 
     public final void updateFilterVisibility() {
         if (this.filterVisible) {
-            this.filterContainer.setVisibility(0);
+            this.filterContainer.setVisibility(View.VISIBLE);
             this.filterIconView.setImageResource(R.mipmap.filter_selected_iv);
             return;
         }
-        this.filterContainer.setVisibility(8);
+        this.filterContainer.setVisibility(View.GONE);
         this.filterIconView.setImageResource(R.mipmap.filter_iv);
     }
 
@@ -688,11 +686,11 @@ public class FilterImageActivity extends HomeKeyActivity
                 // already used in the folder.
                 if (this.titleLayout.isShown()) {
                     if (this.titleEditText.getText().toString().equals("")) {
-                        Toast.makeText(this, getResources().getString(R.string.filenameisrequired), 0).show();
+                        Toast.makeText(this, getResources().getString(R.string.filenameisrequired), Toast.LENGTH_SHORT).show();
                         this.titleEditText.setFocusable(true);
                         return;
                     } else if (this.filterProcessor.nameExists(this.app.getFoldername(), this.titleEditText.getText().toString())) {
-                        Toast.makeText(this, getResources().getString(R.string.filealreadyexists), 0).show();
+                        Toast.makeText(this, getResources().getString(R.string.filealreadyexists), Toast.LENGTH_SHORT).show();
                         return;
                     } else {
                         this.settings.setShowDefaultFilter(this.filterVisible);
@@ -815,6 +813,6 @@ public class FilterImageActivity extends HomeKeyActivity
     }
 
     @Override
-    public void onCropFinished(Bitmap source, Bitmap filtered, int[] edgeData, float scaleFactor, int rotation) {
+    public void onCropFinished(Bitmap source, Bitmap scaled, int[] corners, float scale, int position) {
     }
 }

@@ -104,7 +104,7 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
     public int defaultFilter;
     public boolean processing = false;
     public ProgressBar progressBar;
-    public AppRequestManager displayOptions;
+    public AppRequestManager requestManager;
     public boolean rotating = false;
     public ExecutorService executor;
     public EditText titleEdit;
@@ -144,7 +144,7 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
     @Override
     public void initViews() {
         analytics = FirebaseAnalytics.getInstance(this);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.mipmap.toolbar_back);
@@ -158,55 +158,55 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
         app =  MyApplication.getApplication(this);
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        IntentFilter drawitemFilter = new IntentFilter();
-        drawitemFilter.addAction("filterimageok");
-        drawitemFilter.addAction("startexecute");
-        drawitemFilter.addAction("createdocument");
+        IntentFilter actionFilter = new IntentFilter();
+        actionFilter.addAction("filterimageok");
+        actionFilter.addAction("startexecute");
+        actionFilter.addAction("createdocument");
         // Registered here and unregistered in onDestroy. The receiver updates pages while the
         // screen is alive.
-        broadcastManager.registerReceiver(resultReceiver, drawitemFilter);
+        broadcastManager.registerReceiver(resultReceiver, actionFilter);
 
         settings = AppPrefs.getInstance(this);
 
-        filterIcon = (ImageView) findViewById(R.id.filter_iv);
-        applyAllSwitch = (Switch) findViewById(R.id.applytoall);
-        titleEdit = (EditText) findViewById(R.id.title_et);
-        titleLayout = (RelativeLayout) findViewById(R.id.title_rl);
-        titleCancel = (ImageView) findViewById(R.id.title_cancel);
-        displayOptions = ImageUtils.getRequestManager(this);
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
-        pagesNumText = (TextView) findViewById(R.id.pages_num_tv);
-        saveLayout = (LinearLayout) findViewById(R.id.save_rl);
-        retakeLayout = (LinearLayout) findViewById(R.id.retake_rl);
-        rotateLayout = (LinearLayout) findViewById(R.id.rorate_rl);
-        filterLayout = (LinearLayout) findViewById(R.id.filter_rl);
-        cropLayout = (LinearLayout) findViewById(R.id.crop_rl);
-        deleteLayout = (LinearLayout) findViewById(R.id.delete_rl);
-        filterShadowContainer = (MyShadowContainerBlack) findViewById(R.id.showfilter_rl);
+        filterIcon = findViewById(R.id.filter_iv);
+        applyAllSwitch = findViewById(R.id.applytoall);
+        titleEdit = findViewById(R.id.title_et);
+        titleLayout = findViewById(R.id.title_rl);
+        titleCancel = findViewById(R.id.title_cancel);
+        requestManager = ImageUtils.getRequestManager(this);
+        viewPager = findViewById(R.id.viewpager);
+        pagesNumText = findViewById(R.id.pages_num_tv);
+        saveLayout = findViewById(R.id.save_rl);
+        retakeLayout = findViewById(R.id.retake_rl);
+        rotateLayout = findViewById(R.id.rorate_rl);
+        filterLayout = findViewById(R.id.filter_rl);
+        cropLayout = findViewById(R.id.crop_rl);
+        deleteLayout = findViewById(R.id.delete_rl);
+        filterShadowContainer = findViewById(R.id.showfilter_rl);
         filterShadowContainer.init();
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        progressBar = findViewById(R.id.progress_bar);
 
-        originalBackLayout = (RelativeLayout) findViewById(R.id.original_back_rl);
-        originalPreviewImage = (ImageView) findViewById(R.id.original_preview_iv);
-        originalText = (TextView) findViewById(R.id.origian_tv);
-        bwBackLayout = (RelativeLayout) findViewById(R.id.bw_back_rl);
-        bwPreviewImage = (ImageView) findViewById(R.id.bw_preview_iv);
-        bwText = (TextView) findViewById(R.id.bw_tv);
-        colorBackLayout = (RelativeLayout) findViewById(R.id.color_back_rl);
-        colorPreviewImage = (ImageView) findViewById(R.id.color_preview_iv);
-        colorText = (TextView) findViewById(R.id.color_tv);
-        grayBackLayout = (RelativeLayout) findViewById(R.id.gray_back_rl);
-        grayPreviewImage = (ImageView) findViewById(R.id.gray_preview_iv);
-        grayText = (TextView) findViewById(R.id.gray_tv);
-        filterLayout = (LinearLayout) findViewById(R.id.filter_rl);
-        bw2BackLayout = (RelativeLayout) findViewById(R.id.bw2_back_rl);
-        bw2PreviewImage = (ImageView) findViewById(R.id.bw2_preview_iv);
-        bw2Text = (TextView) findViewById(R.id.bw2_tv);
-        color2BackLayout = (RelativeLayout) findViewById(R.id.color2_back_rl);
-        color2PreviewImage = (ImageView) findViewById(R.id.color2_preview_iv);
-        color2Text = (TextView) findViewById(R.id.color2_tv);
+        originalBackLayout = findViewById(R.id.original_back_rl);
+        originalPreviewImage = findViewById(R.id.original_preview_iv);
+        originalText = findViewById(R.id.origian_tv);
+        bwBackLayout = findViewById(R.id.bw_back_rl);
+        bwPreviewImage = findViewById(R.id.bw_preview_iv);
+        bwText = findViewById(R.id.bw_tv);
+        colorBackLayout = findViewById(R.id.color_back_rl);
+        colorPreviewImage = findViewById(R.id.color_preview_iv);
+        colorText = findViewById(R.id.color_tv);
+        grayBackLayout = findViewById(R.id.gray_back_rl);
+        grayPreviewImage = findViewById(R.id.gray_preview_iv);
+        grayText = findViewById(R.id.gray_tv);
+        filterLayout = findViewById(R.id.filter_rl);
+        bw2BackLayout = findViewById(R.id.bw2_back_rl);
+        bw2PreviewImage = findViewById(R.id.bw2_preview_iv);
+        bw2Text = findViewById(R.id.bw2_tv);
+        color2BackLayout = findViewById(R.id.color2_back_rl);
+        color2PreviewImage = findViewById(R.id.color2_preview_iv);
+        color2Text = findViewById(R.id.color2_tv);
 
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         // The pool size comes from settings. Slider, apply-all and crop tasks all share it.
         executor = Executors.newFixedThreadPool(settings.getMaxThread());
@@ -452,11 +452,11 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
                 String scanDirPath = getExternalFilesDir("").toString();
                 File scanDir = new File(scanDirPath + "/CamScan/PIC/");
                 if(scanDir.exists()){
-                    File[] childFile = scanDir.listFiles();
-                    if(childFile!=null){
-                        for(int i=0; i<childFile.length; i++){
-                            File temfile = childFile[i];
-                            FileUtil.deletePath(MultiImagesActivity.this,temfile.getPath());
+                    File[] children = scanDir.listFiles();
+                    if(children!=null){
+                        for(int i=0; i<children.length; i++){
+                            File child = children[i];
+                            FileUtil.deletePath(MultiImagesActivity.this,child.getPath());
                         }
                     }
                 }else
@@ -562,7 +562,7 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
 
         // With no pages there is nothing to show, so the screen closes.
         if (pages != null && pages.size() != 0) {
-            pagerAdapter = new LocalImagePagerAdapter(this, pages, displayOptions);
+            pagerAdapter = new LocalImagePagerAdapter(this, pages, requestManager);
             pagerAdapter.touchListener = this;
             viewPager.setAdapter(pagerAdapter);
             viewPager.setCurrentItem(currentPosition);
@@ -578,11 +578,11 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
         analytics.logEvent("actions", params);
         ImageUtils.notifyMainDataChanged();
         Intent intent = new Intent(MultiImagesActivity.this,ListImagesActivity.class);
-        Bundle b = new Bundle();
-        b.putString("path",path);
-        b.putString("name", documentname);
-        b.putBoolean("adnew",true);
-        intent.putExtras(b);
+        Bundle extras = new Bundle();
+        extras.putString("path",path);
+        extras.putString("name", documentname);
+        extras.putBoolean("adnew",true);
+        intent.putExtras(extras);
         startActivity(intent);
         finish();
     }
@@ -687,14 +687,14 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
     }
 
     private void loadPreview(final ImageOptions option){
-        final int mImageWViewidth = ImageUtils.dpToPx(MultiImagesActivity.this, 120);
-        final int mImageViewHeight = ImageUtils.dpToPx(MultiImagesActivity.this, 168);
+        final int previewWidth = ImageUtils.dpToPx(MultiImagesActivity.this, 120);
+        final int previewHeight = ImageUtils.dpToPx(MultiImagesActivity.this, 168);
 
         Glide.get(this).getRequestManagerRetriever().get(this).asBitmap().load(option.tag).fitCenter()
-                .into(new SimpleTarget<Bitmap>(mImageWViewidth,mImageViewHeight) {
+                .into(new SimpleTarget<Bitmap>(previewWidth,previewHeight) {
                     @Override
                     public void onResourceReady(Bitmap resource, Transition<? super Bitmap> glideAnimation) {
-                        Bitmap srcbitmap = (Bitmap) resource;
+                        Bitmap srcbitmap = resource;
                         int[] corners = option.levels;
                         // With corners set, the preview is cropped on a background thread. Its
                         // result comes back through onProgress stage 1, which then starts the
@@ -718,7 +718,7 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
                             if(srcbitmap!=null){
                                 if(originalPreviewImage!=null)
                                     originalPreviewImage.setImageBitmap(srcbitmap);
-                                imageProcessor.generatePreviews(srcbitmap,mImageWViewidth,mImageViewHeight,BlurSize.BLURSIZE_BASE,levels);
+                                imageProcessor.generatePreviews(srcbitmap,previewWidth,previewHeight,BlurSize.BLURSIZE_BASE,levels);
                             }
                         }
                     }
@@ -735,11 +735,11 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
         // Stage 1 delivers the cropped original. It both shows that image and starts filtering it
         // into the other five previews.
         if(stage == 1){
-            final int mImageWViewidth = ImageUtils.dpToPx(MultiImagesActivity.this, 120);
-            final int mImageViewHeight = ImageUtils.dpToPx(MultiImagesActivity.this, 168);
+            final int previewWidth = ImageUtils.dpToPx(MultiImagesActivity.this, 120);
+            final int previewHeight = ImageUtils.dpToPx(MultiImagesActivity.this, 168);
             int[] levels  = new int[]{2,3,4,5,6};
             if(bitmap!=null){
-                imageProcessor.generatePreviews(bitmap,mImageWViewidth,mImageViewHeight,BlurSize.BLURSIZE_BASE,levels);
+                imageProcessor.generatePreviews(bitmap,previewWidth,previewHeight,BlurSize.BLURSIZE_BASE,levels);
                 // Callbacks arrive off the main thread, so views are updated through
                 // runOnUiThread.
                 runOnUiThread(new Runnable() {
@@ -784,17 +784,17 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
     }
 
     @Override
-    public void onFilterSaved(String imagePath, String mimeType, int index, String previewPath, int orientation, int[] levels, boolean useManualCrop) {
+    public void onFilterSaved(String path, String rowId, int index, String newRowId, int quality, int[] levels, boolean crop) {
 
     }
 
     @Override
-    public void onFilterFailed(String originalPath, String processedPath, int pageIndex) {
+    public void onFilterFailed(String path, String rowId, int index) {
 
     }
 
-    public void updatePagePath(final int index,final String documentPath) {
-        pages.get(index).mimeType = documentPath;
+    public void updatePagePath(final int index,final String path) {
+        pages.get(index).mimeType = path;
         // Recording the corners and orientation that were just applied is what lets
         // onActivityResult tell which pages need work after the next crop.
         pages.get(index).offsets = pages.get(index).levels;
@@ -843,15 +843,15 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
                 processing = false;
         }
 
-        if(documentPath!=null){
+        if(path!=null){
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // Pager item views are tagged with the page's displayName, so this finds the
                     // on-screen view for that page, if it is currently created.
-                    final View videoview =  viewPager.findViewWithTag(pages.get(index).displayName);
+                    final View pageView =  viewPager.findViewWithTag(pages.get(index).displayName);
 
-                    ((LocalImagePagerAdapter)pagerAdapter).loadImageFile(videoview, documentPath, null);
+                    pagerAdapter.loadImageFile(pageView, path, null);
                 }
             });
         }
@@ -870,10 +870,10 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
      * New corners from the crop screen: ready is false so the next processing run crops again.
      * offsets and maxWidth are reset so this page is not seen as out of date.
      */
-    public void setPageCorners(int index, int[] borders, int inOrientation) {
-        pages.get(index).levels = borders;
-        pages.get(index).sizes = borders;
-        pages.get(index).quality = inOrientation;
+    public void setPageCorners(int index, int[] corners, int width) {
+        pages.get(index).levels = corners;
+        pages.get(index).sizes = corners;
+        pages.get(index).quality = width;
         pages.get(index).ready = false;
         pages.get(index).offsets = pages.get(index).levels;
         pages.get(index).maxWidth = pages.get(index).orientation;
@@ -1021,8 +1021,8 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
                         // In that case the page is either cropped fresh (add) or only rotated.
                         // When offsets is set, the page is either re-cropped (insert) or rotated
                         // on its saved file.
-                        int[] data1 = option.offsets;
-                        if(data1 == null){
+                        int[] savedCorners = option.offsets;
+                        if(savedCorners == null){
                             // ready being false marks corners set by the crop screen that still
                             // need applying; see setPageCorners.
                             if(option.levels!=null && option.ready==false){
@@ -1054,7 +1054,7 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
                             // offsets is set to the same array as levels after each crop or save,
                             // a new corners array from the crop screen counts as changed even if
                             // its values are equal.
-                            if(!data1.equals(option.levels)){
+                            if(!savedCorners.equals(option.levels)){
                                 if(i == currentPosition){
                                     loadview = true;
                                 }
@@ -1102,9 +1102,9 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
                         page.maxHeight = 0;
 
                         if (pagerAdapter != null) {
-                            final View videoview =  viewPager.findViewWithTag(page.displayName);
+                            final View pageView =  viewPager.findViewWithTag(page.displayName);
 
-                            ((LocalImagePagerAdapter)pagerAdapter).loadImageFile(videoview, displaypath, null);
+                            pagerAdapter.loadImageFile(pageView, displaypath, null);
                         }
                         loadPreview(pages.get(currentPosition));
                         Runnable processImage  = new Runnable() {
@@ -1206,7 +1206,7 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
                                 }else{
                                     // A new adapter is set because the list was shortened
                                     // underneath the old one.
-                                    pagerAdapter = new LocalImagePagerAdapter(MultiImagesActivity.this, pages, displayOptions);
+                                    pagerAdapter = new LocalImagePagerAdapter(MultiImagesActivity.this, pages, requestManager);
                                     pagerAdapter.touchListener = MultiImagesActivity.this;
                                     viewPager.setAdapter(pagerAdapter);
                                     viewPager.setCurrentItem(currentPosition);
@@ -1282,13 +1282,13 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
                     ImageUtils.showToast(MultiImagesActivity.this,getResources().getString(R.string.waitfordeal));
                     return;
                 }
-                ScanConfiguration mScanConfigure=new  ScanConfiguration();
-                mScanConfigure.highlightColor = getResources().getColor(R.color.selectcolor);
-                mScanConfigure.multiPage = true;
-                mScanConfigure.jpegQuality = 90;
-                mScanConfigure.isretake = true;
+                ScanConfiguration configuration=new  ScanConfiguration();
+                configuration.highlightColor = getResources().getColor(R.color.selectcolor);
+                configuration.multiPage = true;
+                configuration.jpegQuality = 90;
+                configuration.isretake = true;
 
-                ScanFlow.scanWithConfiguration(MultiImagesActivity.this,mScanConfigure);
+                ScanFlow.scanWithConfiguration(MultiImagesActivity.this,configuration);
                 break;
             case R.id.rorate_rl:
                 if(processing){
@@ -1335,9 +1335,9 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
                                 // 21-character prefix followed by "3.jpg" gives page number 3. A
                                 // shorter name, or a non-numeric middle part, throws here, and the
                                 // catch block below resets the rotating and processing flags.
-                                String filenametemp = oldfilename.substring(0, 21);
-                                String documentid = filenametemp.substring(filenametemp.length() - 1);
-                                int pagenumtemp = Integer.parseInt(oldfilename.substring(21, oldfilename.length() - 4));
+                                String oldPrefix = oldfilename.substring(0, 21);
+                                String documentid = oldPrefix.substring(oldPrefix.length() - 1);
+                                int pageNumber = Integer.parseInt(oldfilename.substring(21, oldfilename.length() - 4));
                                 String newfilepath = originalfilepath.substring(0,originalfilepath.lastIndexOf("/"));
 
                                 java.sql.Timestamp ts = new java.sql.Timestamp(System.currentTimeMillis());
@@ -1346,12 +1346,11 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
                                 // prefix code for the page number, then the same document id. This
                                 // keeps the document id as the last character before the page
                                 // part, so a later rotate can parse the name the same way.
-                                String documentTimestamp = format.format(ts)+ ImageUtils.getPrefixCode(pagenumtemp) + documentid;
-                                String newfilename = documentTimestamp + ImageUtils.getSuffixCode(pagenumtemp);
+                                String newPrefix = format.format(ts)+ ImageUtils.getPrefixCode(pageNumber) + documentid;
+                                String newfilename = newPrefix + ImageUtils.getSuffixCode(pageNumber);
                                 String editfilepath = newfilepath + "/" + newfilename + ".jpg";
 
                                 final File newfile = new File(editfilepath);
-                                final String finalEditfilepath = editfilepath;
                                 // The rotated JPEG has already overwritten the original file. The
                                 // rename only moves it to a fresh time-based name, which makes
                                 // views keyed on the old path reload.
@@ -1359,7 +1358,7 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
 
                                 // The paired image stored under the old prefix is renamed to the
                                 // new prefix, so the two files stay matched after the rotate.
-                                FileUtil.renameImagePair(MultiImagesActivity.this,filenametemp,documentTimestamp);
+                                FileUtil.renameImagePair(MultiImagesActivity.this,oldPrefix,newPrefix);
                                 MultiImagesActivity.this.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1368,14 +1367,14 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
                                         // Each turn adds 90 within 0..270: 270 becomes 0 again.
                                         int orientation = (pages.get(currentPosition).orientation + 90) % 360;
                                         pages.get(currentPosition).orientation = orientation;
-                                        pages.get(currentPosition).mimeType = finalEditfilepath;
+                                        pages.get(currentPosition).mimeType = editfilepath;
                                         pages.get(currentPosition).source = newfile.getName();
                                         // maxWidth is kept equal to orientation to mark this
                                         // rotation as already applied to the file. Otherwise the
                                         // crop result handler would see them differ and queue
                                         // another rotate task.
                                         pages.get(currentPosition).maxWidth = orientation;
-                                        pagerAdapter.loadImageFile(viewPager.findViewWithTag(pages.get(currentPosition).displayName), finalEditfilepath,null);
+                                        pagerAdapter.loadImageFile(viewPager.findViewWithTag(pages.get(currentPosition).displayName), editfilepath,null);
                                         rotating = false;
                                         processing = false;
                                         loadPreview(pages.get(currentPosition));
@@ -1438,7 +1437,7 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
                             }
                             finish();
                         }else{
-                            pagerAdapter = new LocalImagePagerAdapter(MultiImagesActivity.this, pages, displayOptions);
+                            pagerAdapter = new LocalImagePagerAdapter(MultiImagesActivity.this, pages, requestManager);
                             pagerAdapter.touchListener = MultiImagesActivity.this;
                             viewPager.setAdapter(pagerAdapter);
                             if(currentPosition!=0)
