@@ -73,7 +73,7 @@ public class MoveOrCopyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             holder.iconView.setLayoutParams(layoutParams);
             holder.iconView.setImageResource(R.mipmap.dialog_folder);
         }
-        holder.itemView.setOnClickListener(new FolderClickListener2(this, holder, position));
+        holder.itemView.setOnClickListener(new MoveTargetClickListener(this, holder, position));
     }
 
     @Override

@@ -11,12 +11,12 @@ import app.filemenu.MoveFilesRunnable;
  * Click handler for a destination row in the move or copy list. It starts moving files into the
  * folder at this position.
  */
-public class FolderClickListener2 implements View.OnClickListener{
+public class MoveTargetClickListener implements View.OnClickListener{
     public final MoveOrCopyAdapter.ViewHolder holder;
     public final MoveOrCopyAdapter adapter;
     public final int position;
 
-    public FolderClickListener2(MoveOrCopyAdapter adapter, MoveOrCopyAdapter.ViewHolder holder, int position) {
+    public MoveTargetClickListener(MoveOrCopyAdapter adapter, MoveOrCopyAdapter.ViewHolder holder, int position) {
         this.adapter = adapter;
         this.holder = holder;
         this.position = position;
