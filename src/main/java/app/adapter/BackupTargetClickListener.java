@@ -21,7 +21,6 @@ public class BackupTargetClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (adapter.listener != null) {
-            View itemView = holder.itemView;
             // The backup type is the 1-based position of the chosen target
             BackUpChooseActivity activity = ((BackUpChooseActivity.BackupTargetListener) adapter.listener).activity;
             // Position 0 becomes type 1 and position 1 becomes type 2; the adapter's selectedIndex

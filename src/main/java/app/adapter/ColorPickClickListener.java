@@ -24,18 +24,16 @@ public class ColorPickClickListener implements View.OnClickListener{
     @Override
     public void onClick(View view) {
         if (adapter.listener != null) {
-            View convertView = holder.itemView;
-            int p = position;
-            PopupCallbackBinding pc = (PopupCallbackBinding) adapter.listener;
-            if (pc.callback != null) {
+            PopupCallbackBinding binding = (PopupCallbackBinding) adapter.listener;
+            if (binding.callback != null) {
                 // The callback is assumed to be a Signature_DrawActivity. position must be a valid
                 // index into penColors.
-                Signature_DrawActivity activity = (Signature_DrawActivity) pc.callback;
-                activity.selectedColorIndex = p;
-                activity.signatureView.setPenColor(activity.penColors[p]);
+                Signature_DrawActivity activity = (Signature_DrawActivity) binding.callback;
+                activity.selectedColorIndex = position;
+                activity.signatureView.setPenColor(activity.penColors[position]);
             }
-            if (pc.popup != null) {
-                pc.popup.dismiss();
+            if (binding.popup != null) {
+                binding.popup.dismiss();
             }
         }
     }

@@ -24,15 +24,14 @@ public class FilterClickListener implements View.OnClickListener {
         FilterPreviewAdapter.FilterCallback filterCallback = owner.listener;
         if (filterCallback != null) {
             LocalImageChooseActivity.ChooseActivityListener chooseActivityListener = (LocalImageChooseActivity.ChooseActivityListener)filterCallback;
-            int i = position;
             // Row positions 0 to 5 map to filterIndex values 1 to 6; any other position leaves
             // filterIndex unchanged.
-            if (i != 0) {
-                if (i != 1) {
-                    if (i != 2) {
-                        if (i != 3) {
-                            if (i != 4) {
-                                if (i == 5) {
+            if (position != 0) {
+                if (position != 1) {
+                    if (position != 2) {
+                        if (position != 3) {
+                            if (position != 4) {
+                                if (position == 5) {
                                     chooseActivityListener.activity.filterIndex = 6;
                                 }
                             } else {
@@ -58,7 +57,7 @@ public class FilterClickListener implements View.OnClickListener {
             chooseActivityListener.activity.filterPanel.setVisibility(View.GONE);
             // The label is read from filterNames at the row position, so that array must have at
             // least as many entries as the list has rows.
-            chooseActivityListener.activity.filterTypeText.setText(chooseActivityListener.activity.filterNames[i]);
+            chooseActivityListener.activity.filterTypeText.setText(chooseActivityListener.activity.filterNames[position]);
 
         }
 

@@ -31,13 +31,10 @@ public class FolderClickListener implements View.OnClickListener{
     public void onClick(View view) {
         FileListAdapter.ItemListener itemListener = adapter.listener;
         if (itemListener != null) {
-            View view2 = this.holder.itemView;
-            int i = this.position;
-
             // It assumes the listener is a MainNavigationListener and reads activity.files by the
             // position captured at bind.
             MainNavigationListener mainActivityListener = (MainNavigationListener) itemListener;
-            ImageOptions imageOptions = mainActivityListener.activity.files.get(i);
+            ImageOptions imageOptions = mainActivityListener.activity.files.get(position);
             if (mainActivityListener.activity.isSelectionMode) {
                 // The active flag and the selectedFiles list are kept in step. Both are changed
                 // together so that neither goes stale.

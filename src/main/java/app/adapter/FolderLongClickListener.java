@@ -23,15 +23,12 @@ public class FolderLongClickListener implements View.OnLongClickListener{
     public boolean onLongClick(View view) {
         FileListAdapter.ItemListener itemListener = adapter.listener;
         if (itemListener != null) {
-            View view2 = this.holder.itemView;
-            int i = this.position;
-
             MainNavigationListener mainActivityListener = (MainNavigationListener) itemListener;
             // The check stops the item from being added twice when it is already active.
-            if (!mainActivityListener.activity.files.get(i).active) {
-                mainActivityListener.activity.selectedFiles.add(mainActivityListener.activity.files.get(i));
+            if (!mainActivityListener.activity.files.get(position).active) {
+                mainActivityListener.activity.selectedFiles.add(mainActivityListener.activity.files.get(position));
             }
-            mainActivityListener.activity.files.get(i).active = true;
+            mainActivityListener.activity.files.get(position).active = true;
             mainActivityListener.activity.enterSelectionMode();
             mainActivityListener.activity.updateSelectionUi();
         }

@@ -3,7 +3,6 @@ package app.adapter;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ImageView;
 
 import com.jaldetor.camscan.ui.activity.LocalImageChooseActivity;
 import com.jaldetor.camscan.ui.activity.LocalImageGalleryActivity;
@@ -33,7 +32,6 @@ public class ImageClickListener implements View.OnClickListener {
     public void onClick(View view) {
         LocalImageAdapter.Listener listener = adapter.listener;
         if (listener != null) {
-            ImageView imageView = this.holder.imageView;
             LocalImageChooseActivity.Chooser.ImageListener imageListener = (LocalImageChooseActivity.Chooser.ImageListener) listener;
 
             SelectionHolder selectionHolder = imageListener.chooser.activity.mediaLoader;

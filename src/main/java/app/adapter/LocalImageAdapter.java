@@ -99,8 +99,6 @@ public class LocalImageAdapter extends RecyclerView.Adapter<LocalImageAdapter.Vi
                 holder.checkBox.setImageResource(R.mipmap.check_unselected);
             }
 
-            selectedItems.contains(item);
-
             // Tapping the image opens the preview. Tapping the selection area toggles the check.
             holder.imageView.setOnClickListener(new ImageClickListener(this, holder, position));
             holder.selectedLayout.setOnClickListener(new CheckClickListener(this, item, holder));

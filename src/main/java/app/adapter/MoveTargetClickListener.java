@@ -25,22 +25,20 @@ public class MoveTargetClickListener implements View.OnClickListener{
     @Override
     public void onClick(View view) {
         if (adapter.listener != null) {
-            View convertView = holder.itemView;
-            int p = position;
             // The listener is assumed to be a ShareFileSetup; any other type throws
             // ClassCastException.
-            ShareFileSetup ds = (ShareFileSetup) adapter.listener;
-            Dialog wd;
+            ShareFileSetup setup = (ShareFileSetup) adapter.listener;
+            Dialog dialog;
 
             // A previous loading dialog is dismissed first, so only one is on screen.
-            if (ds.loadingDialog != null) {
-                ds.loadingDialog.dismiss();
+            if (setup.loadingDialog != null) {
+                setup.loadingDialog.dismiss();
             }
-            wd = FileDialogs.createLoadingDialog(ds.fileDialogs.activity, "");
-            wd.show();
+            dialog = FileDialogs.createLoadingDialog(setup.fileDialogs.activity, "");
+            dialog.show();
             // The move runs off the UI thread, and the dialog is passed along so the runnable can
             // close it.
-            new Thread(new MoveFilesRunnable(ds, p, wd)).start();
+            new Thread(new MoveFilesRunnable(setup, position, dialog)).start();
         }
     }
 }

@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -69,8 +68,6 @@ public class SignatureAdapter extends RecyclerView.Adapter{
         public SignatureViewHolder(View view) {
             super(view);
             this.thumbView = (ImageView) view.findViewById(R.id.signature_iv);
-            // This lookup result is never stored, so the view is left untouched.
-            RelativeLayout relativeLayout = (RelativeLayout) view.findViewById(R.id.back_rl);
         }
     }
 }

@@ -20,7 +20,6 @@ public class SignatureClickListener implements View.OnClickListener {
         // The listener must be a Signature_MergeActivity.SignatureMergeListener; its activity
         // handles the choice.
         if (adapter.listener != null) {
-            View itemView = holder.itemView;
             Signature_MergeActivity activity = ((Signature_MergeActivity.SignatureMergeListener) adapter.listener).activity;
             // Stores the index before calling showSignatureAt, so the field already holds the new
             // value during that call.
