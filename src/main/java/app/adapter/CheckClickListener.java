@@ -3,7 +3,6 @@ package app.adapter;
 import android.view.View;
 
 import com.jaldetor.camscan.R;
-import com.jaldetor.camscan.ui.activity.LocalImageChooseActivity;
 
 import app.model.MediaStoreData;
 
@@ -31,12 +30,10 @@ public class CheckClickListener implements View.OnClickListener{
         }
 
         if(adapter.selectionCallback != null) {
-            // The callback is cast to LocalImageChooseActivity, so only that class may be set as
-            // selectionCallback.
             if (adapter.selectedItems.size() > 0) {
-                ((LocalImageChooseActivity) adapter.selectionCallback).updateImportButton(true, adapter.selectedItems.size());
+                adapter.selectionCallback.updateImportButton(true, adapter.selectedItems.size());
             } else {
-                ((LocalImageChooseActivity) adapter.selectionCallback).updateImportButton(false, 0);
+                adapter.selectionCallback.updateImportButton(false, 0);
             }
         }
     }

@@ -12,7 +12,6 @@ import android.widget.RelativeLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.jaldetor.camscan.R;
-import com.jaldetor.camscan.ui.activity.LocalImageChooseActivity;
 
 import app.callback.SelectionCallback;
 import app.glide.AppRequestBuilder;
@@ -70,9 +69,9 @@ public class LocalImageAdapter extends RecyclerView.Adapter<LocalImageAdapter.Vi
             // An empty selection disables import with a count of 0. Otherwise import is enabled
             // with the current size.
             if (selectedItems.size() > 0) {
-                ((LocalImageChooseActivity) this.selectionCallback).updateImportButton(true, selectedItems.size());
+                this.selectionCallback.updateImportButton(true, selectedItems.size());
             } else {
-                ((LocalImageChooseActivity) this.selectionCallback).updateImportButton(false, 0);
+                this.selectionCallback.updateImportButton(false, 0);
             }
         }
     }
