@@ -33,24 +33,24 @@ public class DocumentPrintAdapter extends PrintDocumentAdapter {
     }
 
     @Override
-    public void onLayout(PrintAttributes print_ttributes, PrintAttributes new_attributes, CancellationSignal cancellation_signal, LayoutResultCallback callback, Bundle extras) {
-        if (cancellation_signal.isCanceled()) {
+    public void onLayout(PrintAttributes oldAttributes, PrintAttributes newAttributes, CancellationSignal cancellationSignal, LayoutResultCallback callback, Bundle extras) {
+        if (cancellationSignal.isCanceled()) {
             callback.onLayoutCancelled();
         }
         else {
-             PrintDocumentInfo pdi = new PrintDocumentInfo.Builder(documentName)
+             PrintDocumentInfo info = new PrintDocumentInfo.Builder(documentName)
                     .setContentType(PrintDocumentInfo.CONTENT_TYPE_DOCUMENT)
                     .setPageCount(pageCount)
                     .build();
 
              // true reports that the layout changed, so the framework always calls onWrite
              // afterwards.
-             callback.onLayoutFinished(pdi, true);
+             callback.onLayoutFinished(info, true);
         }
     }
 
     @Override
-    public void onWrite(PageRange[] pages, ParcelFileDescriptor output, CancellationSignal cancellation_signal, WriteResultCallback callback) {
+    public void onWrite(PageRange[] pages, ParcelFileDescriptor output, CancellationSignal cancellationSignal, WriteResultCallback callback) {
         InputStream in = null;
         OutputStream out = null;
 

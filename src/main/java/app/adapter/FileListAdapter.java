@@ -269,17 +269,17 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // are valid.
         RecyclerView.ViewHolder viewHolder = null;
         if (viewType == foldergrid){
-            View viewholder = LayoutInflater.from(activity).inflate(R.layout.adapter_mainfoldertypegrid,parent,false);
-            viewHolder = new ViewHolder(viewholder,viewType);
+            View view = LayoutInflater.from(activity).inflate(R.layout.adapter_mainfoldertypegrid,parent,false);
+            viewHolder = new ViewHolder(view,viewType);
         }else if (viewType == filegrid){
-            View viewholder = LayoutInflater.from(activity).inflate(R.layout.adapter_mainfiletypegrid,parent,false);
-            viewHolder = new ViewHolder(viewholder,viewType);
+            View view = LayoutInflater.from(activity).inflate(R.layout.adapter_mainfiletypegrid,parent,false);
+            viewHolder = new ViewHolder(view,viewType);
         }else if (viewType == folderlist){
-            View viewholder = LayoutInflater.from(activity).inflate(R.layout.adapter_mainfoldertypelist,parent,false);
-            viewHolder = new ViewHolder(viewholder,viewType);
+            View view = LayoutInflater.from(activity).inflate(R.layout.adapter_mainfoldertypelist,parent,false);
+            viewHolder = new ViewHolder(view,viewType);
         }else if (viewType == filelist){
-            View viewholder = LayoutInflater.from(activity).inflate(R.layout.adapter_mainfiletypelist,parent,false);
-            viewHolder = new ViewHolder(viewholder,viewType);
+            View view = LayoutInflater.from(activity).inflate(R.layout.adapter_mainfiletypelist,parent,false);
+            viewHolder = new ViewHolder(view,viewType);
         }
         return viewHolder;
     }
@@ -295,8 +295,8 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 foldersFirst = true;
                 // If every item is locked, the loop finds nothing and firstFileIndex stays 0.
                 for (int i = 0; i < items.size(); i++) {
-                    ImageOptions temp = items.get(i);
-                    if (!temp.locked){
+                    ImageOptions item = items.get(i);
+                    if (!item.locked){
                         firstFileIndex = i;
                         return;
                     }

@@ -45,19 +45,19 @@ public class FilterPreviewAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
-        FilterViewHolder mHolder = (FilterViewHolder) viewHolder;
-        mHolder.nameView.setText(filterNames[position]);
-        mHolder.imageView.setImageResource(previewIconIds[position]);
+        FilterViewHolder holder = (FilterViewHolder) viewHolder;
+        holder.nameView.setText(filterNames[position]);
+        holder.imageView.setImageResource(previewIconIds[position]);
 
-        mHolder.itemView.setOnClickListener(new FilterClickListener(this, mHolder, position));
+        holder.itemView.setOnClickListener(new FilterClickListener(this, holder, position));
 
         // Both branches set the frame's visibility, so a recycled holder never keeps a stale
         // highlight.
         if (this.selectedIndex == position) {
-            mHolder.selectedFrame.setVisibility(View.VISIBLE);
+            holder.selectedFrame.setVisibility(View.VISIBLE);
             return;
         }
-        mHolder.selectedFrame.setVisibility(View.GONE);
+        holder.selectedFrame.setVisibility(View.GONE);
     }
 
     /**

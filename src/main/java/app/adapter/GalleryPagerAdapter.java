@@ -37,14 +37,14 @@ public class GalleryPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public void destroyItem(ViewGroup viewGroup, int i, Object obj) {
-        ((ViewPager) viewGroup).removeView((View) obj);
+    public void destroyItem(ViewGroup viewGroup, int position, Object object) {
+        ((ViewPager) viewGroup).removeView((View) object);
     }
 
     @Override
-    public boolean isViewFromObject(View view, Object obj) {
+    public boolean isViewFromObject(View view, Object object) {
         // Keys are the inflated views, which matches what instantiateItem returns.
-        return view == obj;
+        return view == object;
     }
 
     @Override
@@ -53,19 +53,19 @@ public class GalleryPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public Object instantiateItem(ViewGroup viewGroup, int i) {
-        MediaStoreData mImageOptions = items.get(i);
-        Log.v("mtest", AppUtils.stringBuilderOf("sssa", i, "  ").append(items.size()).toString());
+    public Object instantiateItem(ViewGroup viewGroup, int position) {
+        MediaStoreData item = items.get(position);
+        Log.v("mtest", AppUtils.stringBuilderOf("sssa", position, "  ").append(items.size()).toString());
         // It inflates with a null parent, so the layout's root params are dropped, and addView
         // then applies the pager's defaults.
-        View inflate = LayoutInflater.from(this.context).inflate(R.layout.adapter_localimagegalleryitem, null);
-        ImageViewTouch imageViewTouch = (ImageViewTouch) inflate.findViewById(R.id.image);
+        View view = LayoutInflater.from(this.context).inflate(R.layout.adapter_localimagegalleryitem, null);
+        ImageViewTouch imageViewTouch = (ImageViewTouch) view.findViewById(R.id.image);
         // FIT_IF_BIGGER scales large images down to fit and leaves small ones at their native
         // size.
         imageViewTouch.setDisplayType(ImageViewTouchBase.DisplayType.FIT_IF_BIGGER);
-        requestBuilder.loadUri(mImageOptions.uri);
+        requestBuilder.loadUri(item.uri);
         requestBuilder.into(imageViewTouch);
-        ((ViewPager) viewGroup).addView(inflate);
-        return inflate;
+        ((ViewPager) viewGroup).addView(view);
+        return view;
     }
 }

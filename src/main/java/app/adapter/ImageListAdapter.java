@@ -65,7 +65,7 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.View
         this.collapsedHeight = ImageUtils.dpToPx(context, 22f);
 
         selectedPosition = -1;
-        // A list with zero or one item can't hold the ad slot, so numbering stays plain k + 1.
+        // A list with zero or one item can't hold the ad slot, so numbering is plain position + 1.
         if (items.size() > 1) {
             if (items.get(1).flagged) {
                 selectedPosition = 1;
@@ -80,18 +80,18 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.View
     }
 
     @Override
-    public void onBindViewHolder(ViewHolder holder, int k) {
-        ImageOptions imageOptions = items.get(k);
+    public void onBindViewHolder(ViewHolder holder, int position) {
+        ImageOptions imageOptions = items.get(position);
         // Both branches set visibility on both cards. Views are recycled, so skipping either call
         // could leave an ad card visible over an image row, or the reverse.
         if (imageOptions.flagged) {
             //set native ad
             holder.nativeAdCard.setVisibility(View.VISIBLE);
             holder.cardView.setVisibility(View.GONE);
-            NativeAd nd = imageOptions.extraOptions;
+            NativeAd nativeAd = imageOptions.extraOptions;
             // With no ad object the ad card stays visible but its views keep whatever a recycled
             // holder last bound.
-            if (nd != null) {
+            if (nativeAd != null) {
                 View view = holder.nativeAdCard;
                 NativeAdView adView = (NativeAdView) view.findViewById(R.id.native_unadview);
                 MediaView mediaView = (MediaView) view.findViewById(R.id.native_media);
@@ -104,23 +104,23 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.View
                 // Views are registered with the NativeAdView before setNativeAd, so the ad's
                 // clicks and impressions attach to them.
                 adView.setCallToActionView(callToActionView);
-                ((TextView) adView.getHeadlineView()).setText(nd.getHeadline());
+                ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
 
                 // A missing body or call-to-action is hidden with INVISIBLE rather than GONE, so
                 // the card keeps its layout.
-                if (nd.getBody() == null) {
+                if (nativeAd.getBody() == null) {
                     adView.getBodyView().setVisibility(View.INVISIBLE);
                 } else {
                     adView.getBodyView().setVisibility(View.VISIBLE);
-                    ((TextView) adView.getBodyView()).setText(nd.getBody());
+                    ((TextView) adView.getBodyView()).setText(nativeAd.getBody());
                 }
-                if (nd.getCallToAction() == null) {
+                if (nativeAd.getCallToAction() == null) {
                     adView.getCallToActionView().setVisibility(View.INVISIBLE);
                 } else {
                     adView.getCallToActionView().setVisibility(View.VISIBLE);
-                    ((Button) adView.getCallToActionView()).setText(nd.getCallToAction());
+                    ((Button) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
                 }
-                adView.setNativeAd(nd);
+                adView.setNativeAd(nativeAd);
             }
         } else {
             //display normal image
@@ -168,13 +168,13 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.View
             // 1 and index 2 shows 2, so the ad takes no number.
             if (selectedPosition != -1) {
                 //the ad slot at selectedPosition is not counted in the numbering
-                if (k > selectedPosition) {
-                    holder.numText.setText(ImageUtils.formatNumber(k));
+                if (position > selectedPosition) {
+                    holder.numText.setText(ImageUtils.formatNumber(position));
                 } else {
-                    holder.numText.setText(ImageUtils.formatNumber(k + 1));
+                    holder.numText.setText(ImageUtils.formatNumber(position + 1));
                 }
             } else {
-                holder.numText.setText(ImageUtils.formatNumber(k + 1));
+                holder.numText.setText(ImageUtils.formatNumber(position + 1));
             }
 
             // A zero timestamp, or a null query, leaves the text empty.
@@ -206,11 +206,11 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.View
             holder.bottomLayout.setLayoutParams(params);
         }
 
-        // The listeners capture k at bind time and are replaced on each bind to keep that position
+        // The listeners capture position at bind time and are replaced on each bind to keep it
         // current.
-        holder.itemView.setOnClickListener(new ListItemClickListener(this, holder, k));
+        holder.itemView.setOnClickListener(new ListItemClickListener(this, holder, position));
 
-        holder.itemView.setOnLongClickListener(new ListItemLongClickListener(this, holder, k));
+        holder.itemView.setOnLongClickListener(new ListItemLongClickListener(this, holder, position));
     }
 
     @Override

@@ -35,10 +35,10 @@ public class LocalImageAdapter extends RecyclerView.Adapter<LocalImageAdapter.Vi
     public interface Listener {
     }
 
-    public LocalImageAdapter(Activity activity, List<MediaStoreData> items, List<MediaStoreData> items2, AppRequestManager requestManager) {
+    public LocalImageAdapter(Activity activity, List<MediaStoreData> items, List<MediaStoreData> selectedItems, AppRequestManager requestManager) {
         this.activity = activity;
         this.items = items;
-        this.selectedItems = items2;
+        this.selectedItems = selectedItems;
         this.requestBuilder = requestManager.asDrawable().applyDefaultOptions();
     }
 
@@ -56,8 +56,8 @@ public class LocalImageAdapter extends RecyclerView.Adapter<LocalImageAdapter.Vi
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-        if (z) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        if (isChecked) {
             if (!this.selectedItems.contains(compoundButton.getTag())) {
                 this.selectedItems.add((MediaStoreData) compoundButton.getTag());
             }

@@ -57,18 +57,18 @@ public class LocalImagePagerAdapter extends PagerAdapter {
         final ImageOptions image = images.get(position);
         // Inflating with a null parent drops the root's layout params; the pager supplies its own
         // when the view is added.
-        View inflate = LayoutInflater.from(context).inflate(R.layout.adapter_localimagegalleryitem, (ViewGroup) null);
+        View view = LayoutInflater.from(context).inflate(R.layout.adapter_localimagegalleryitem, (ViewGroup) null);
         String tag = image.displayName;
         // A page without a display name is tagged with its Integer position, so tags may be
         // Strings or Integers.
         if (tag == null || tag.equals("")) {
-            inflate.setTag(position);
+            view.setTag(position);
 
         } else {
-            inflate.setTag(image.displayName);
+            view.setTag(image.displayName);
 
         }
-        ImageViewTouch iv_image = (ImageViewTouch) inflate.findViewById(R.id.image);
+        ImageViewTouch iv_image = (ImageViewTouch) view.findViewById(R.id.image);
         // Takes whatever touchListener holds at inflate time; a later assignment doesn't reach
         // pages already created.
         iv_image.setOnTouchListener(this.touchListener);
@@ -93,8 +93,8 @@ public class LocalImagePagerAdapter extends PagerAdapter {
             public void onSingleTapConfirmed() {
             }
         });
-        ((ViewPager) viewGroup).addView(inflate);
-        return inflate;
+        ((ViewPager) viewGroup).addView(view);
+        return view;
 
     }
 

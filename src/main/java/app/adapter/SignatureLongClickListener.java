@@ -34,13 +34,13 @@ public class SignatureLongClickListener implements View.OnLongClickListener {
             // cast.
             Signature_MergeActivity.SignatureMergeListener signatureMergeListener = (Signature_MergeActivity.SignatureMergeListener)signatureCallback;
             View v = LayoutInflater.from(signatureMergeListener.activity).inflate(R.layout.dialog_longclick, null);
-            AlertDialog create = new AlertDialog.Builder(signatureMergeListener.activity).create();
+            AlertDialog dialog = new AlertDialog.Builder(signatureMergeListener.activity).create();
             // Feature id 1 is Window.FEATURE_NO_TITLE, and it must be requested before show().
-            create.requestWindowFeature(1);
-            create.setView(v);
-            create.show();
+            dialog.requestWindowFeature(1);
+            dialog.setView(v);
+            dialog.show();
             RelativeLayout relativeLayout = (RelativeLayout)v.findViewById(R.id.delete_rl);
-            relativeLayout.setOnClickListener(new DeleteSignatureClickListener(signatureMergeListener,create,position));
+            relativeLayout.setOnClickListener(new DeleteSignatureClickListener(signatureMergeListener,dialog,position));
 
         }
         // Returns true even with no callback, so the long press is always consumed.

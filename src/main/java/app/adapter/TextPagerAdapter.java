@@ -58,22 +58,22 @@ public class TextPagerAdapter extends PagerAdapter{
     @Override
     public Object instantiateItem(ViewGroup viewGroup, int position) {
         ImageOptions image = this.pages.get(position);
-        View inflate = LayoutInflater.from(context).inflate(R.layout.adapter_textviewitem, viewGroup, false);
+        View view = LayoutInflater.from(context).inflate(R.layout.adapter_textviewitem, viewGroup, false);
 
         String tag = image.displayName;
         // A page without a display name is tagged with its Integer position instead, so code
         // reading tags must accept both types.
         if (tag == null || tag.equals("")) {
-            inflate.setTag(position);
+            view.setTag(position);
 
         } else {
-            inflate.setTag(image.displayName);
+            view.setTag(image.displayName);
         }
 
-        TextView textView = (TextView) inflate.findViewById(R.id.text_tv);
-        LinearLayout noTextLayout = (LinearLayout) inflate.findViewById(R.id.notext_rl);
-        FrameLayout haveTextLayout = (NestedScrollView) inflate.findViewById(R.id.havetext_rl);
-        RelativeLayout recognizeLayout = (RelativeLayout) inflate.findViewById(R.id.recognize_rl);
+        TextView textView = (TextView) view.findViewById(R.id.text_tv);
+        LinearLayout noTextLayout = (LinearLayout) view.findViewById(R.id.notext_rl);
+        FrameLayout haveTextLayout = (NestedScrollView) view.findViewById(R.id.havetext_rl);
+        RelativeLayout recognizeLayout = (RelativeLayout) view.findViewById(R.id.recognize_rl);
 
         int radius = ImageUtils.dpToPx(context, 20.0f);
         int borderWidth = ImageUtils.dpToPx(context, 1.0f);
@@ -92,19 +92,19 @@ public class TextPagerAdapter extends PagerAdapter{
         pressedDrawable.setShape(GradientDrawable.RECTANGLE);
         pressedDrawable.setStroke(borderWidth, pressedColor);
         pressedDrawable.setColor(pressedColor);
-        StateListDrawable nbeSelectorDrawable =
+        StateListDrawable selectorDrawable =
                 AppUtils.createSelector(pressedDrawable, new float[]{radius, radius, radius, radius, radius, radius, radius, radius});
         // States are checked in order and the first match wins, so the empty state set must stay
         // last as the fallback.
-        nbeSelectorDrawable.addState(new int[]{16842908}, normalDrawable);
-        nbeSelectorDrawable.addState(new int[]{16842913}, pressedDrawable);
+        selectorDrawable.addState(new int[]{16842908}, normalDrawable);
+        selectorDrawable.addState(new int[]{16842913}, pressedDrawable);
         // These numbers are the android.R.attr ids for state_focused, state_selected and
         // state_pressed; a minus sign means the state is absent.
-        nbeSelectorDrawable.addState(new int[]{16842919, -16842913}, pressedDrawable);
-        nbeSelectorDrawable.addState(new int[]{16842919, 16842913}, pressedDrawable);
-        nbeSelectorDrawable.addState(new int[0], normalDrawable);
+        selectorDrawable.addState(new int[]{16842919, -16842913}, pressedDrawable);
+        selectorDrawable.addState(new int[]{16842919, 16842913}, pressedDrawable);
+        selectorDrawable.addState(new int[0], normalDrawable);
 
-        recognizeLayout.setBackgroundDrawable(nbeSelectorDrawable);
+        recognizeLayout.setBackgroundDrawable(selectorDrawable);
         recognizeLayout.setOnClickListener(new View.OnClickListener(){
 
             @Override
@@ -132,8 +132,8 @@ public class TextPagerAdapter extends PagerAdapter{
             haveTextLayout.setVisibility(View.GONE);
         }
 
-        ((ViewPager) viewGroup).addView(inflate);
-        return inflate;
+        ((ViewPager) viewGroup).addView(view);
+        return view;
     }
 
     @Override

@@ -64,11 +64,11 @@ public class CropOverlayDrawable extends Drawable {
 		bottomLeft = bl;
         accentColor = context.getResources().getColor(R.color.colorAccent);
         
-        WindowManager lWindowManager=(WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        WindowManager windowManager=(WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         // Every handle and loupe dimension scales from a tenth of the shorter display side. On a
         // 1080x1920 screen loupeSize is 108, handleRadius 27, handleInnerRadius 24 and
         // edgeHandleSize 19.
-        loupeSize = Math.min(lWindowManager.getDefaultDisplay().getWidth(),lWindowManager.getDefaultDisplay().getHeight())/10;
+        loupeSize = Math.min(windowManager.getDefaultDisplay().getWidth(),windowManager.getDefaultDisplay().getHeight())/10;
         handleRadius = loupeSize/4;
         handleInnerRadius = (int)(loupeSize/4.5);
         edgeHandleSize = (int)(loupeSize/5.5);
