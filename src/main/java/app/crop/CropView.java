@@ -51,10 +51,10 @@ public class CropView extends View {
     public int cropMode = 7;
 
     // 边的触碰范围
-    public int cornerSize;
+    public int edgeTouchSize;
 
     // 角的触碰范围
-    public int handleSize;
+    public int cornerTouchSize;
 
     // 四点裁剪覆盖背景图层
     public CropOverlayDrawable cropModel;
@@ -75,8 +75,8 @@ public class CropView extends View {
         super(c);
 
         context = c;
-        cornerSize = ImageUtils.dpToPx(context, 24);
-        handleSize = ImageUtils.dpToPx(context, 36);
+        edgeTouchSize = ImageUtils.dpToPx(context, 24);
+        cornerTouchSize = ImageUtils.dpToPx(context, 36);
         bitmap = bm;
 
         /*Set x and y coords of boundaries and scale for the crop view.*/
@@ -263,30 +263,30 @@ public class CropView extends View {
                 downY = dy;
                 // 依次判断上边、左边、下边、右边，再判断左上、右上、左下、右下，否则无模式
                 int mode = 6;
-                // Each edge hit box is a square of ±cornerSize around the edge midpoint. Edges are
+                // Each edge hit box is a square of ±edgeTouchSize around the edge midpoint. Edges are
                 // tested before corners, so a touch near both picks the edge.
-                if (Math.abs((int) downX - cropModel.topLeft.x - ((cropModel.topRight.x - cropModel.topLeft.x) / 2)) <= cornerSize && Math.abs((int) downY - cropModel.topLeft.y - ((cropModel.topRight.y - cropModel.topLeft.y) / 2)) <= cornerSize) {
+                if (Math.abs((int) downX - cropModel.topLeft.x - ((cropModel.topRight.x - cropModel.topLeft.x) / 2)) <= edgeTouchSize && Math.abs((int) downY - cropModel.topLeft.y - ((cropModel.topRight.y - cropModel.topLeft.y) / 2)) <= edgeTouchSize) {
                     //上边
                     mode = 22;
-                } else if (Math.abs((int) downX - cropModel.topLeft.x - ((cropModel.bottomLeft.x - cropModel.topLeft.x) / 2)) <= cornerSize && Math.abs((int) downY - cropModel.topLeft.y - ((cropModel.bottomLeft.y - cropModel.topLeft.y) / 2)) <= cornerSize) {
+                } else if (Math.abs((int) downX - cropModel.topLeft.x - ((cropModel.bottomLeft.x - cropModel.topLeft.x) / 2)) <= edgeTouchSize && Math.abs((int) downY - cropModel.topLeft.y - ((cropModel.bottomLeft.y - cropModel.topLeft.y) / 2)) <= edgeTouchSize) {
                     //左边
                     mode = 11;
-                } else if (Math.abs((int) downX - cropModel.bottomRight.x - ((cropModel.bottomLeft.x - cropModel.bottomRight.x) / 2)) <= cornerSize && Math.abs((int) downY - cropModel.bottomRight.y - ((cropModel.bottomLeft.y - cropModel.bottomRight.y) / 2)) <= cornerSize) {
+                } else if (Math.abs((int) downX - cropModel.bottomRight.x - ((cropModel.bottomLeft.x - cropModel.bottomRight.x) / 2)) <= edgeTouchSize && Math.abs((int) downY - cropModel.bottomRight.y - ((cropModel.bottomLeft.y - cropModel.bottomRight.y) / 2)) <= edgeTouchSize) {
                     //下边
                     mode = 33;
-                } else if (Math.abs((int) downX - cropModel.bottomRight.x - ((cropModel.topRight.x - cropModel.bottomRight.x) / 2)) <= cornerSize && Math.abs((int) downY - cropModel.bottomRight.y - ((cropModel.topRight.y - cropModel.bottomRight.y) / 2)) <= cornerSize) {
+                } else if (Math.abs((int) downX - cropModel.bottomRight.x - ((cropModel.topRight.x - cropModel.bottomRight.x) / 2)) <= edgeTouchSize && Math.abs((int) downY - cropModel.bottomRight.y - ((cropModel.topRight.y - cropModel.bottomRight.y) / 2)) <= edgeTouchSize) {
                     //右边
                     mode = 44;
-                } else if (Math.abs((int) downX - cropModel.topLeft.x) <= handleSize && Math.abs((int) downY - cropModel.topLeft.y) <= handleSize) {
+                } else if (Math.abs((int) downX - cropModel.topLeft.x) <= cornerTouchSize && Math.abs((int) downY - cropModel.topLeft.y) <= cornerTouchSize) {
                     //左上
                     mode = 1;
-                } else if (Math.abs((int) downX - cropModel.topRight.x) <= handleSize && Math.abs((int) downY - cropModel.topRight.y) <= handleSize) {
+                } else if (Math.abs((int) downX - cropModel.topRight.x) <= cornerTouchSize && Math.abs((int) downY - cropModel.topRight.y) <= cornerTouchSize) {
                     //右上
                     mode = 2;
-                } else if (Math.abs((int) downX - cropModel.bottomLeft.x) <= handleSize && Math.abs((int) downY - cropModel.bottomLeft.y) <= handleSize) {
+                } else if (Math.abs((int) downX - cropModel.bottomLeft.x) <= cornerTouchSize && Math.abs((int) downY - cropModel.bottomLeft.y) <= cornerTouchSize) {
                     //左下
                     mode = 3;
-                } else if (Math.abs((int) downX - cropModel.bottomRight.x) <= handleSize && Math.abs((int) downY - cropModel.bottomRight.y) <= handleSize) {
+                } else if (Math.abs((int) downX - cropModel.bottomRight.x) <= cornerTouchSize && Math.abs((int) downY - cropModel.bottomRight.y) <= cornerTouchSize) {
                     //右下
                     mode = 4;
                 } else {
