@@ -45,7 +45,7 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.View
      * Index of the ad slot excluded from page numbers, or -1 when there is none. It is only ever
      * set to 1, and only when items.get(1) is flagged.
      */
-    public int selectedPosition = -1;
+    public int adPosition = -1;
     public int expandedHeight;
     public int collapsedHeight;
 
@@ -64,11 +64,11 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.View
         this.expandedHeight = ImageUtils.dpToPx(context, 36f);
         this.collapsedHeight = ImageUtils.dpToPx(context, 22f);
 
-        selectedPosition = -1;
+        adPosition = -1;
         // A list with zero or one item can't hold the ad slot, so numbering is plain position + 1.
         if (items.size() > 1) {
             if (items.get(1).flagged) {
-                selectedPosition = 1;
+                adPosition = 1;
             }
         }
 
@@ -166,9 +166,9 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.View
 
             // With the ad at index 1, rows after it shift down by one. For example, index 0 shows
             // 1 and index 2 shows 2, so the ad takes no number.
-            if (selectedPosition != -1) {
-                //the ad slot at selectedPosition is not counted in the numbering
-                if (position > selectedPosition) {
+            if (adPosition != -1) {
+                //the ad slot at adPosition is not counted in the numbering
+                if (position > adPosition) {
                     holder.numText.setText(ImageUtils.formatNumber(position));
                 } else {
                     holder.numText.setText(ImageUtils.formatNumber(position + 1));
@@ -254,10 +254,10 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.View
         this.items = items;
         this.showCheckbox = needCheckbox;
 
-        selectedPosition = -1;
+        adPosition = -1;
         if (items.size() > 1) {
             if (items.get(1).flagged) {
-                selectedPosition = 1;
+                adPosition = 1;
             }
         }
 
