@@ -251,8 +251,8 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (visible) {
                 // -2 is WRAP_CONTENT and -1 is MATCH_PARENT; both restore a row that was collapsed
                 // earlier.
-                layoutparams.height = -2;
-                layoutparams.width = -1;
+                layoutparams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                layoutparams.width = ViewGroup.LayoutParams.MATCH_PARENT;
                 itemView.setVisibility(View.VISIBLE);
             } else {
                 itemView.setVisibility(View.GONE);

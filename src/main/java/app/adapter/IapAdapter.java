@@ -1,6 +1,7 @@
 package app.adapter;
 
 import android.app.Activity;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,19 +50,19 @@ public class IapAdapter extends RecyclerView.Adapter {
 
         if (largeLayout) {
             // -2 is WRAP_CONTENT and rule 14 is CENTER_HORIZONTAL.
-            RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(-2, -2);
+            RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             iconParams.setMargins(0, ImageUtils.dpToPx(this.activity, 32.0f), 0, 0);
-            iconParams.addRule(14);
+            iconParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
             iapViewHolder.iconView.setLayoutParams(iconParams);
 
             // -1 is MATCH_PARENT; rule 3 places the title below the icon and rule 15 is
             // CENTER_VERTICAL.
-            RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(-1, -1);
+            RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             titleParams.setMargins(ImageUtils.dpToPx(this.activity, 8.0f), ImageUtils.dpToPx(this.activity, 12.0f), ImageUtils.dpToPx(this.activity, 8.0f), 0);
-            titleParams.addRule(3, R.id.iapitem_iv);
-            titleParams.addRule(15);
+            titleParams.addRule(RelativeLayout.BELOW, R.id.iapitem_iv);
+            titleParams.addRule(RelativeLayout.CENTER_VERTICAL);
             // Gravity 17 is CENTER.
-            iapViewHolder.titleView.setGravity(17);
+            iapViewHolder.titleView.setGravity(Gravity.CENTER);
             iapViewHolder.titleView.setLayoutParams(titleParams);
             // The early return keeps the compact parameters below from overwriting the large ones.
             return;
@@ -69,16 +70,16 @@ public class IapAdapter extends RecyclerView.Adapter {
 
         // Compact layout: the same rules with 16dp above the icon and 6dp above the title, against
         // 32dp and 12dp in the large layout.
-        RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         iconParams.setMargins(0, ImageUtils.dpToPx(this.activity, 16.0f), 0, 0);
-        iconParams.addRule(14);
+        iconParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         iapViewHolder.iconView.setLayoutParams(iconParams);
 
-        RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         titleParams.setMargins(ImageUtils.dpToPx(this.activity, 8.0f), ImageUtils.dpToPx(this.activity, 6.0f), ImageUtils.dpToPx(this.activity, 8.0f), 0);
-        titleParams.addRule(3, R.id.iapitem_iv);
-        titleParams.addRule(15);
-        iapViewHolder.titleView.setGravity(17);
+        titleParams.addRule(RelativeLayout.BELOW, R.id.iapitem_iv);
+        titleParams.addRule(RelativeLayout.CENTER_VERTICAL);
+        iapViewHolder.titleView.setGravity(Gravity.CENTER);
         iapViewHolder.titleView.setLayoutParams(titleParams);
 
     }

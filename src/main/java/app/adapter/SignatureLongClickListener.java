@@ -3,6 +3,7 @@ package app.adapter;
 import android.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
 import android.widget.RelativeLayout;
 
 import com.jaldetor.camscan.R;
@@ -36,7 +37,7 @@ public class SignatureLongClickListener implements View.OnLongClickListener {
             View v = LayoutInflater.from(signatureMergeListener.activity).inflate(R.layout.dialog_longclick, null);
             AlertDialog dialog = new AlertDialog.Builder(signatureMergeListener.activity).create();
             // Feature id 1 is Window.FEATURE_NO_TITLE, and it must be requested before show().
-            dialog.requestWindowFeature(1);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setView(v);
             dialog.show();
             RelativeLayout relativeLayout = (RelativeLayout)v.findViewById(R.id.delete_rl);

@@ -96,12 +96,11 @@ public class TextPagerAdapter extends PagerAdapter{
                 AppUtils.createSelector(pressedDrawable, new float[]{radius, radius, radius, radius, radius, radius, radius, radius});
         // States are checked in order and the first match wins, so the empty state set must stay
         // last as the fallback.
-        selectorDrawable.addState(new int[]{16842908}, normalDrawable);
-        selectorDrawable.addState(new int[]{16842913}, pressedDrawable);
-        // These numbers are the android.R.attr ids for state_focused, state_selected and
-        // state_pressed; a minus sign means the state is absent.
-        selectorDrawable.addState(new int[]{16842919, -16842913}, pressedDrawable);
-        selectorDrawable.addState(new int[]{16842919, 16842913}, pressedDrawable);
+        selectorDrawable.addState(new int[]{android.R.attr.state_focused}, normalDrawable);
+        selectorDrawable.addState(new int[]{android.R.attr.state_selected}, pressedDrawable);
+        // A minus sign means the state is absent.
+        selectorDrawable.addState(new int[]{android.R.attr.state_pressed, -android.R.attr.state_selected}, pressedDrawable);
+        selectorDrawable.addState(new int[]{android.R.attr.state_pressed, android.R.attr.state_selected}, pressedDrawable);
         selectorDrawable.addState(new int[0], normalDrawable);
 
         recognizeLayout.setBackgroundDrawable(selectorDrawable);
