@@ -77,7 +77,6 @@ public class CropPagerAdapter extends PagerAdapter {
                 if (item.orientation != 0){
                     float scale;
                     int rotate = item.orientation;
-                    int offset = screenHeight;
                     if (cropView.getfitscreenwidth() > cropView.getfitscreenheight()){
                         // At 90 or 270 degrees the view's width runs along the screen height. For
                         // example, a fitted width of 2000 on a 1000-wide screen gives a scale of
@@ -85,7 +84,7 @@ public class CropPagerAdapter extends PagerAdapter {
                         scale = (((float)(screenWidth - 0))/((float)cropView.getfitscreenwidth()));
                     }else {
                         if (cropView.getfitscreenheight() > screenHeight){
-                            scale = (((float)(offset - 0))/((float)cropView.getfitscreenheight()));
+                            scale = (((float)(screenHeight - 0))/((float)cropView.getfitscreenheight()));
                         }else {
                             scale = 1.0f;
                         }
@@ -121,12 +120,11 @@ public class CropPagerAdapter extends PagerAdapter {
                         if (item.orientation != 0){
                             float scale;
                             int rotate = item.orientation;
-                            int offset = screenHeight;
                             if (bitmap.getWidth() > bitmap.getHeight()){
                                 scale = (((float)(screenWidth - 0))/((float)bitmap.getWidth()));
                             }else {
                                 if (bitmap.getHeight() > screenHeight){
-                                    scale = (((float)(offset - 0))/((float)bitmap.getHeight()));
+                                    scale = (((float)(screenHeight - 0))/((float)bitmap.getHeight()));
                                 }else {
                                     scale = 1.0f;
                                 }

@@ -153,11 +153,10 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
                 holder.cardView.setVisibility(View.VISIBLE);
                 // The model is set directly on the shared request builder before loading
-                AppRequestBuilder<Drawable> request = imageLoader;
                 // The shared builder is mutated in place. The model has to be set immediately
                 // before into so this bind loads its own file.
-                request.load(new File(item.destination));
-                request.into(holder.imageView);
+                imageLoader.load(new File(item.destination));
+                imageLoader.into(holder.imageView);
                 // A timestamp of 0 leaves the time empty.
                 holder.timeText.setText("");
                 if (item.timestamp != 0){
