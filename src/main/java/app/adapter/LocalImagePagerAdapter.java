@@ -57,7 +57,7 @@ public class LocalImagePagerAdapter extends PagerAdapter {
         final ImageOptions image = images.get(position);
         // Inflating with a null parent drops the root's layout params; the pager supplies its own
         // when the view is added.
-        View view = LayoutInflater.from(context).inflate(R.layout.adapter_localimagegalleryitem, (ViewGroup) null);
+        View view = LayoutInflater.from(context).inflate(R.layout.adapter_localimagegalleryitem, null);
         String tag = image.displayName;
         // A page without a display name is tagged with its Integer position, so tags may be
         // Strings or Integers.
