@@ -257,10 +257,8 @@ public class CropView extends View {
 
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                float dx = event.getX();
-                float dy = event.getY();
-                downX = dx;
-                downY = dy;
+                downX = event.getX();
+                downY = event.getY();
                 // 依次判断上边、左边、下边、右边，再判断左上、右上、左下、右下，否则无模式
                 int mode = 6;
                 // Each edge hit box is a square of ±edgeTouchSize around the edge midpoint. Edges are
