@@ -37,7 +37,7 @@ public class BackupTargetAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View v = activity.getLayoutInflater().inflate(R.layout.adapter_choosebackitem, viewGroup, false);
         BackupViewHolder holder = new BackupViewHolder(v);
         return holder;

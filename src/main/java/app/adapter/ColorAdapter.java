@@ -31,7 +31,7 @@ public class ColorAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View v = LayoutInflater.from(context).inflate(R.layout.adapter_pencoloritem, viewGroup, false);
         ColorViewHolder holder = new ColorViewHolder(v);
         return holder;

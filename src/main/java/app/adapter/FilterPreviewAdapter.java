@@ -68,7 +68,7 @@ public class FilterPreviewAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         return new FilterViewHolder(LayoutInflater.from(this.context).inflate(R.layout.adapter_filterpreviewitem, viewGroup, false));
     }
 

@@ -31,7 +31,7 @@ public class PageSizeAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View v = LayoutInflater.from(context).inflate(R.layout.adapter_changepagesizeitem, viewGroup, false);
         PageSizeViewHolder holder = new PageSizeViewHolder(v);
         return holder;

@@ -29,7 +29,7 @@ public class ProgressAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View v = LayoutInflater.from(context).inflate(R.layout.adapter_settingprogress, viewGroup, false);
         ProgressViewHolder holder = new ProgressViewHolder(v);
         return holder;

@@ -38,7 +38,7 @@ public class ShareFileAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(activity).inflate(R.layout.dialog_sharefile_item, viewGroup, false);
         ShareFileViewHolder holder = new ShareFileViewHolder(view);
         return holder;
