@@ -153,11 +153,10 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
                 holder.cardView.setVisibility(View.VISIBLE);
                 // The model is set directly on the shared request builder before loading
-                AppRequestBuilder<Drawable> request = imageLoader;
                 // The shared builder is mutated in place. The model has to be set immediately
                 // before into so this bind loads its own file.
-                request.load(new File(item.destination));
-                request.into(holder.imageView);
+                imageLoader.load(new File(item.destination));
+                imageLoader.into(holder.imageView);
                 // A timestamp of 0 leaves the time empty.
                 holder.timeText.setText("");
                 if (item.timestamp != 0){
@@ -251,8 +250,8 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (visible) {
                 // -2 is WRAP_CONTENT and -1 is MATCH_PARENT; both restore a row that was collapsed
                 // earlier.
-                layoutparams.height = -2;
-                layoutparams.width = -1;
+                layoutparams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                layoutparams.width = ViewGroup.LayoutParams.MATCH_PARENT;
                 itemView.setVisibility(View.VISIBLE);
             } else {
                 itemView.setVisibility(View.GONE);
@@ -269,17 +268,17 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // are valid.
         RecyclerView.ViewHolder viewHolder = null;
         if (viewType == foldergrid){
-            View viewholder = LayoutInflater.from(activity).inflate(R.layout.adapter_mainfoldertypegrid,parent,false);
-            viewHolder = new ViewHolder(viewholder,viewType);
+            View view = LayoutInflater.from(activity).inflate(R.layout.adapter_mainfoldertypegrid,parent,false);
+            viewHolder = new ViewHolder(view,viewType);
         }else if (viewType == filegrid){
-            View viewholder = LayoutInflater.from(activity).inflate(R.layout.adapter_mainfiletypegrid,parent,false);
-            viewHolder = new ViewHolder(viewholder,viewType);
+            View view = LayoutInflater.from(activity).inflate(R.layout.adapter_mainfiletypegrid,parent,false);
+            viewHolder = new ViewHolder(view,viewType);
         }else if (viewType == folderlist){
-            View viewholder = LayoutInflater.from(activity).inflate(R.layout.adapter_mainfoldertypelist,parent,false);
-            viewHolder = new ViewHolder(viewholder,viewType);
+            View view = LayoutInflater.from(activity).inflate(R.layout.adapter_mainfoldertypelist,parent,false);
+            viewHolder = new ViewHolder(view,viewType);
         }else if (viewType == filelist){
-            View viewholder = LayoutInflater.from(activity).inflate(R.layout.adapter_mainfiletypelist,parent,false);
-            viewHolder = new ViewHolder(viewholder,viewType);
+            View view = LayoutInflater.from(activity).inflate(R.layout.adapter_mainfiletypelist,parent,false);
+            viewHolder = new ViewHolder(view,viewType);
         }
         return viewHolder;
     }
@@ -295,8 +294,8 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 foldersFirst = true;
                 // If every item is locked, the loop finds nothing and firstFileIndex stays 0.
                 for (int i = 0; i < items.size(); i++) {
-                    ImageOptions temp = items.get(i);
-                    if (!temp.locked){
+                    ImageOptions item = items.get(i);
+                    if (!item.locked){
                         firstFileIndex = i;
                         return;
                     }

@@ -12,7 +12,6 @@ import android.widget.RelativeLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.jaldetor.camscan.R;
-import com.jaldetor.camscan.ui.activity.LocalImageChooseActivity;
 
 import app.callback.SelectionCallback;
 import app.glide.AppRequestBuilder;
@@ -36,10 +35,10 @@ public class LocalImageAdapter extends RecyclerView.Adapter<LocalImageAdapter.Vi
     public interface Listener {
     }
 
-    public LocalImageAdapter(Activity activity, List<MediaStoreData> items, List<MediaStoreData> items2, AppRequestManager requestManager) {
+    public LocalImageAdapter(Activity activity, List<MediaStoreData> items, List<MediaStoreData> selectedItems, AppRequestManager requestManager) {
         this.activity = activity;
         this.items = items;
-        this.selectedItems = items2;
+        this.selectedItems = selectedItems;
         this.requestBuilder = requestManager.asDrawable().applyDefaultOptions();
     }
 
@@ -57,8 +56,8 @@ public class LocalImageAdapter extends RecyclerView.Adapter<LocalImageAdapter.Vi
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-        if (z) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        if (isChecked) {
             if (!this.selectedItems.contains(compoundButton.getTag())) {
                 this.selectedItems.add((MediaStoreData) compoundButton.getTag());
             }
@@ -70,9 +69,9 @@ public class LocalImageAdapter extends RecyclerView.Adapter<LocalImageAdapter.Vi
             // An empty selection disables import with a count of 0. Otherwise import is enabled
             // with the current size.
             if (selectedItems.size() > 0) {
-                ((LocalImageChooseActivity) this.selectionCallback).updateImportButton(true, selectedItems.size());
+                this.selectionCallback.updateImportButton(true, selectedItems.size());
             } else {
-                ((LocalImageChooseActivity) this.selectionCallback).updateImportButton(false, 0);
+                this.selectionCallback.updateImportButton(false, 0);
             }
         }
     }
@@ -98,8 +97,6 @@ public class LocalImageAdapter extends RecyclerView.Adapter<LocalImageAdapter.Vi
             } else {
                 holder.checkBox.setImageResource(R.mipmap.check_unselected);
             }
-
-            selectedItems.contains(item);
 
             // Tapping the image opens the preview. Tapping the selection area toggles the check.
             holder.imageView.setOnClickListener(new ImageClickListener(this, holder, position));

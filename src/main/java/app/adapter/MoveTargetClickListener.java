@@ -11,12 +11,12 @@ import app.filemenu.MoveFilesRunnable;
  * Click handler for a destination row in the move or copy list. It starts moving files into the
  * folder at this position.
  */
-public class FolderClickListener2 implements View.OnClickListener{
+public class MoveTargetClickListener implements View.OnClickListener{
     public final MoveOrCopyAdapter.ViewHolder holder;
     public final MoveOrCopyAdapter adapter;
     public final int position;
 
-    public FolderClickListener2(MoveOrCopyAdapter adapter, MoveOrCopyAdapter.ViewHolder holder, int position) {
+    public MoveTargetClickListener(MoveOrCopyAdapter adapter, MoveOrCopyAdapter.ViewHolder holder, int position) {
         this.adapter = adapter;
         this.holder = holder;
         this.position = position;
@@ -25,22 +25,20 @@ public class FolderClickListener2 implements View.OnClickListener{
     @Override
     public void onClick(View view) {
         if (adapter.listener != null) {
-            View convertView = holder.itemView;
-            int p = position;
             // The listener is assumed to be a MoveTargetSelectionListener; any other type throws
             // ClassCastException.
-            MoveTargetSelectionListener ds = (MoveTargetSelectionListener) adapter.listener;
-            Dialog wd;
+            MoveTargetSelectionListener setup = (MoveTargetSelectionListener) adapter.listener;
+            Dialog dialog;
 
-            // A previous loading dialog is dismissed first, so only one is on screen.
-            if (ds.dialog != null) {
-                ds.dialog.dismiss();
+            // The move or copy dialog is dismissed before the loading dialog shows.
+            if (setup.dialog != null) {
+                setup.dialog.dismiss();
             }
-            wd = FileDialogs.createLoadingDialog(ds.fileDialogs.activity, "");
-            wd.show();
+            dialog = FileDialogs.createLoadingDialog(setup.fileDialogs.activity, "");
+            dialog.show();
             // The move runs off the UI thread, and the dialog is passed along so the runnable can
             // close it.
-            new Thread(new MoveFilesRunnable(ds, p, wd)).start();
+            new Thread(new MoveFilesRunnable(setup, position, dialog)).start();
         }
     }
 }
