@@ -64,7 +64,7 @@ public class PurchaseUploader {
 			
 			if(networkok)
 			{
-				PurchaseUploader2 uploader = new PurchaseUploader2(context, clientProvider);
+				PurchaseRecordUploader uploader = new PurchaseRecordUploader(context, clientProvider);
 				int currentocrtimes = 0;  
 				switch(types[0])
 				{

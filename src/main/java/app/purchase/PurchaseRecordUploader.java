@@ -15,14 +15,14 @@ import com.jaldetor.model.beans.PurchaseInfo;
 import java.text.SimpleDateFormat;
 import java.util.TimeZone;
 
-public class PurchaseUploader2 {
+public class PurchaseRecordUploader {
 
 	public ClientProvider clientProvider;
 	public AppPrefs settings;
 	public SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmssSSS");
 	public String[] countryCodes = {"US","GB","CA","DE","FR","PL","IL","AU"};
 	
-	public PurchaseUploader2(Context context, ClientProvider clientProvider)
+	public PurchaseRecordUploader(Context context, ClientProvider clientProvider)
 	{
 		this.clientProvider = clientProvider;
 		settings = AppPrefs.getInstance(context);
