@@ -14,8 +14,8 @@ import com.google.firebase.ml.vision.text.FirebaseVisionText;
 
 import app.model.StreamPart;
 import scan.process.CloudOcrClient;
-import scan.process.NameSuccessListener;
-import scan.process.ScanFailureHandler;
+import scan.process.OcrSuccessListener;
+import scan.process.OcrFailureListener;
 import scan.process.ScanProcessor;
 
 import java.io.BufferedInputStream;
@@ -136,11 +136,11 @@ public class CloudOcr {
             Task<FirebaseVisionText> result = FirebaseVision.getInstance().getCloudTextRecognizer().processImage(image);
 
             // Both listeners run on the same executor, and each reports back through the client.
-            NameSuccessListener successListener = new NameSuccessListener(client);
+            OcrSuccessListener successListener = new OcrSuccessListener(client);
             Task<FirebaseVisionText> task = result;
             Executor executor = TaskExecutors.MAIN_THREAD;
             task.addOnSuccessListener(executor, successListener);
-            task.addOnFailureListener(executor, new ScanFailureHandler(client));
+            task.addOnFailureListener(executor, new OcrFailureListener(client));
         } else {
             // Without ML Kit, the path, parameters and decoded URL go to the "getcloudocrnew"
             // request, which reports results through the client callback.

@@ -6,7 +6,7 @@ import app.filemenu.AppPrefs;
 import app.pdf2.CloudOcr;
 
 /**
- * Holds the context, the AppPrefs instance, and the callback that NameSuccessListener reads.
+ * Holds the context, the AppPrefs instance, and the callback that OcrSuccessListener reads.
  */
 public class CloudOcrClient {
     public Context context;

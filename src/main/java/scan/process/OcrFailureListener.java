@@ -5,11 +5,11 @@ import com.google.android.gms.tasks.OnFailureListener;
 /**
  * Failure callback that tells the OCR callback the recognition failed.
  */
-public class ScanFailureHandler implements OnFailureListener {
+public class OcrFailureListener implements OnFailureListener {
 
     public final CloudOcrClient task;
 
-    public ScanFailureHandler(CloudOcrClient OCRTask) {
+    public OcrFailureListener(CloudOcrClient OCRTask) {
         this.task = OCRTask;
     }
 

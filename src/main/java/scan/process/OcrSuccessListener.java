@@ -4,11 +4,11 @@ import app.pdf2.CloudOcr;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.ml.vision.text.FirebaseVisionText;
 
-public class NameSuccessListener implements OnSuccessListener<FirebaseVisionText> {
+public class OcrSuccessListener implements OnSuccessListener<FirebaseVisionText> {
 
     public final CloudOcrClient task;
 
-    public NameSuccessListener(CloudOcrClient OCRTask) {
+    public OcrSuccessListener(CloudOcrClient OCRTask) {
         this.task =OCRTask;
     }
 
