@@ -13,10 +13,10 @@ public class CloudOcrClient {
 
     public AppPrefs client;
     public CloudOcr.OcrCallback  callback;
-    public CloudOcrClient(Context context, CloudOcr.OcrCallback mcbm) {
+    public CloudOcrClient(Context context, CloudOcr.OcrCallback callback) {
         client = AppPrefs.getInstance(context);
         this.context=context;
-        this.callback=mcbm;
+        this.callback=callback;
 
     }
 

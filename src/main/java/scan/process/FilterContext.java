@@ -32,9 +32,9 @@ public class FilterContext {
     public ScanProcessor processor;
 
     public CropProcessor.CropCallback resultListener;
-    public FilterContext(Context context, CropProcessor.CropCallback mcbm) {
+    public FilterContext(Context context, CropProcessor.CropCallback callback) {
         this.context=context;
-        this.resultListener=mcbm;
+        this.resultListener=callback;
     }
     /**
      * Returns at once. A new ScanProcessor is configured for each call and runs its loader on the
@@ -325,9 +325,9 @@ public class FilterContext {
     /**
      * With this constructor resultListener stays null, so cropImage reports nothing.
      */
-    public FilterContext(Context context, ImageEditor.ActivityCallback mcbm) {
+    public FilterContext(Context context, ImageEditor.ActivityCallback callback) {
         this.context=context;
-        this.bitmapCallback=mcbm;
+        this.bitmapCallback=callback;
     }
     public ImageEditor.ActivityCallback  bitmapCallback;
 

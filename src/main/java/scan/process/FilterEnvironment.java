@@ -13,8 +13,8 @@ public class FilterEnvironment {
     public ScanProcessor processor;
 
     public FilterProcessor.FilterListener  callback;
-    public FilterEnvironment(Context context, FilterProcessor.FilterListener mcbm) {
+    public FilterEnvironment(Context context, FilterProcessor.FilterListener callback) {
         this.context=context;
-        this.callback=mcbm;
+        this.callback=callback;
     }
 }

@@ -7,16 +7,16 @@ import com.google.android.gms.tasks.OnFailureListener;
  */
 public class OcrFailureListener implements OnFailureListener {
 
-    public final CloudOcrClient task;
+    public final CloudOcrClient client;
 
-    public OcrFailureListener(CloudOcrClient OCRTask) {
-        this.task = OCRTask;
+    public OcrFailureListener(CloudOcrClient client) {
+        this.client = client;
     }
 
     @Override
     public void onFailure(Exception e) {
-        if (task.callback != null) {
-            task.callback.onFailure();
+        if (client.callback != null) {
+            client.callback.onFailure();
         }
     }
 }

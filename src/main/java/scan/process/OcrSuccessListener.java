@@ -6,24 +6,24 @@ import com.google.firebase.ml.vision.text.FirebaseVisionText;
 
 public class OcrSuccessListener implements OnSuccessListener<FirebaseVisionText> {
 
-    public final CloudOcrClient task;
+    public final CloudOcrClient client;
 
-    public OcrSuccessListener(CloudOcrClient OCRTask) {
-        this.task =OCRTask;
+    public OcrSuccessListener(CloudOcrClient client) {
+        this.client =client;
     }
 
     @Override
-    public void onSuccess(FirebaseVisionText faces) {
+    public void onSuccess(FirebaseVisionText text) {
 
 
         // A null text becomes "", so the callback always receives a non-null string.
-        String res= faces.getText();
+        String res= text.getText();
         if(res==null) res="";
 
 
-        CloudOcr.OcrCallback fcbm= task.callback;
-        if (fcbm != null) {
-            fcbm.onResult(res);
+        CloudOcr.OcrCallback callback= client.callback;
+        if (callback != null) {
+            callback.onResult(res);
 
         }
 
