@@ -119,7 +119,7 @@ public class CloudOcr {
             i++;
         }
         // The preference key reads "usergoogleocr". The default of false selects the HTTP path.
-        boolean usemlkit = client.client.prefs.getBoolean("usergoogleocr", false);
+        boolean usemlkit = client.settings.prefs.getBoolean("usergoogleocr", false);
 
 
         if (usemlkit) {

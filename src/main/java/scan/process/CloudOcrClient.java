@@ -11,10 +11,10 @@ import app.pdf2.CloudOcr;
 public class CloudOcrClient {
     public Context context;
 
-    public AppPrefs client;
+    public AppPrefs settings;
     public CloudOcr.OcrCallback  callback;
     public CloudOcrClient(Context context, CloudOcr.OcrCallback callback) {
-        client = AppPrefs.getInstance(context);
+        settings = AppPrefs.getInstance(context);
         this.context=context;
         this.callback=callback;
 
