@@ -3,28 +3,28 @@ package scan.process;
 import android.graphics.Bitmap;
 
 	/**
-	 * Applies the filter id at filters[k] to processor.sourceBitmap and reports the result with
+	 * Applies the filter id at filters[index] to processor.sourceBitmap and reports the result with
 	 * that id. k must be a valid index.
 	 */
 	public class FilterApplyTask implements Runnable {
         public final ScanProcessor processor;
 
         public final int filters[];
-        public final int k;
+        public final int index;
 
-        public FilterApplyTask(ScanProcessor processor, int[] filters, int i) {
+        public FilterApplyTask(ScanProcessor processor, int[] filters, int index) {
             this.processor=processor;
             this.filters=filters;
-            this.k=i;
+            this.index=index;
         }
 
         @Override
         public void run() {
             Bitmap myBitmap=null;
-            final int state=filters[k];
+            final int filterId=filters[index];
 
 
-            switch (state) {
+            switch (filterId) {
 
 
 
@@ -69,7 +69,7 @@ import android.graphics.Bitmap;
 
             // The listener runs on whichever thread executes this task.
             if(processor.filterListener !=null){
-                processor.filterListener.onProgress(myBitmap,state);
+                processor.filterListener.onProgress(myBitmap,filterId);
             }
 
 

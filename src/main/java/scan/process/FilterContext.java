@@ -41,8 +41,8 @@ public class FilterContext {
      * shared AsyncTask thread pool with the "getcropedge" argument.
      */
     public void detectCropEdges(String imagePath, String cacheDir, int
-            decodeSize, int mReqWidth,
-                           int mReqHeight) {
+            decodeSize, int reqWidth,
+                           int reqHeight) {
 
         ScanProcessor cropperTask = new ScanProcessor(context);
 
@@ -50,8 +50,8 @@ public class FilterContext {
 
 
         cropperTask.cacheDir = cacheDir;
-        cropperTask.targetWidth= mReqWidth;
-        cropperTask.targetHeight= mReqHeight;
+        cropperTask.targetWidth= reqWidth;
+        cropperTask.targetHeight= reqHeight;
         cropperTask.imagePath= imagePath;
         cropperTask.decodeSize= decodeSize;
         cropperTask.cropListener = mResultListener;
@@ -61,11 +61,11 @@ public class FilterContext {
     }
     /**
      * Runs on the calling thread. It decodes the image, finds four corners, resizes the bitmap to
-     * fit mReqWidth x mReqHeight, and passes the resized bitmap, scaled corners and scale to
+     * fit reqWidth x reqHeight, and passes the resized bitmap, scaled corners and scale to
      * resultListener. The processor field is created on first use and then reused.
      */
     public void cropImage(String imagePath, String cacheDir, int
-            mReqWidth, int mReqHeight,
+            reqWidth, int reqHeight,
                              int decodeSize, int rotation) throws IOException {
 
         if(processor==null) {
@@ -109,14 +109,14 @@ public class FilterContext {
                 // method ends without calling the listener.
                 try {
 
-                    FutureTarget<Bitmap> builder =
+                    FutureTarget<Bitmap> target =
                             Glide.with(cropperTask.context)
                                     .asBitmap()
                                     .load(imagePath)
-                                    .submit(mReqWidth, mReqHeight);
+                                    .submit(reqWidth, reqHeight);
 
 
-                    src = (Bitmap) builder.get();
+                    src = (Bitmap) target.get();
 
 
                 }catch (Exception e){
@@ -138,8 +138,8 @@ public class FilterContext {
 
 
             if (src != null) {
-                int _sw = src.getWidth();
-                int _sh = src.getHeight();
+                int srcWidth = src.getWidth();
+                int srcHeight = src.getHeight();
 
                 boolean detectwithopenCV = false;
                 try {
@@ -164,12 +164,12 @@ public class FilterContext {
                     } else {
                         corners[0] = 0;
                         corners[1] = 0;
-                        corners[2] = _sw;
+                        corners[2] = srcWidth;
                         corners[3] = 0;
-                        corners[4] = _sw;
-                        corners[5] = _sh;
+                        corners[4] = srcWidth;
+                        corners[5] = srcHeight;
                         corners[6] = 0;
-                        corners[7] = _sh;
+                        corners[7] = srcHeight;
                     }
                 } catch (Exception e) {
                     // Any exception from the detector switches to the native detection below
@@ -192,16 +192,16 @@ public class FilterContext {
                     // the listener.
                     BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(fileCache));
 
-                    Bitmap ProcessedImage;
+                    Bitmap processedImage;
 
-                    ProcessedImage = app.util.ImageUtils.toGrayscale(src);
+                    processedImage = app.util.ImageUtils.toGrayscale(src);
 
-                    ProcessedImage = app.util.ImageUtils.shrink(cropperTask.context, 4, ProcessedImage);
-                    ProcessedImage = app.util.ImageUtils.binarize(cropperTask.context, 4, ProcessedImage);
+                    processedImage = app.util.ImageUtils.shrink(cropperTask.context, 4, processedImage);
+                    processedImage = app.util.ImageUtils.binarize(cropperTask.context, 4, processedImage);
 
-                    ProcessedImage = app.util.ImageUtils.denoise(cropperTask.context, ProcessedImage);
+                    processedImage = app.util.ImageUtils.denoise(cropperTask.context, processedImage);
 
-                    ProcessedImage.compress(Bitmap.CompressFormat.JPEG, 75, bos);
+                    processedImage.compress(Bitmap.CompressFormat.JPEG, 75, bos);
                     bos.flush();
                     bos.close();
 
@@ -221,12 +221,12 @@ public class FilterContext {
 
 
 
-                    // For a src 1000 pixels wide, out_scale below is 4, so a native corner x of 50
+                    // For a src 1000 pixels wide, gridScale below is 4, so a native corner x of 50
                     // becomes 200.
                     Log.v("mtest","tests" + src.getWidth() + "  " + src.getHeight());
 
                     // the native detector's corners are relative to a width of 250
-                    float out_scale = src.getWidth()/(float)250;
+                    float gridScale = src.getWidth()/(float)250;
 
                     // A null array, or one where all eight values are zero, counts as no detection
                     // and falls back to the full image.
@@ -234,15 +234,15 @@ public class FilterContext {
                             && edges[6] == 0 && edges[7] == 0)) {
                         corners[0] = 0;
                         corners[1] = 0;
-                        corners[2] = _sw;
+                        corners[2] = srcWidth;
                         corners[3] = 0;
-                        corners[4] = _sw;
-                        corners[5] = _sh;
+                        corners[4] = srcWidth;
+                        corners[5] = srcHeight;
                         corners[6] = 0;
-                        corners[7] = _sh;
+                        corners[7] = srcHeight;
                     } else {
                         for (int i = 0; i < 8; i++) {
-                            corners[i] = (int)(edges[i] * out_scale);
+                            corners[i] = (int)(edges[i] * gridScale);
                         }
 
                     }
@@ -258,15 +258,15 @@ public class FilterContext {
                 // 1000x1000 gives 0.5.
                 float scale = 1;
 
-                int sw = Math.max(1, _sw);
-                int sh = Math.max(1, _sh);
-                if ((src.getHeight() > mReqHeight) || (src.getWidth() > mReqWidth)) {
+                int sw = Math.max(1, srcWidth);
+                int sh = Math.max(1, srcHeight);
+                if ((src.getHeight() > reqHeight) || (src.getWidth() > reqWidth)) {
 
 
 
-                    scale = 0 + (mReqHeight - 0) / (float) src.getHeight();
-                    if (src.getWidth() * scale > mReqWidth) {
-                        scale = 0 + (mReqWidth - 0) / (float) src.getWidth();
+                    scale = 0 + (reqHeight - 0) / (float) src.getHeight();
+                    if (src.getWidth() * scale > reqWidth) {
+                        scale = 0 + (reqWidth - 0) / (float) src.getWidth();
                     }
 
                     Matrix m = new Matrix();
@@ -286,9 +286,9 @@ public class FilterContext {
 
                 } else {
 
-                    scale = 0 + (mReqHeight - 0) / (float) src.getHeight();
-                    if (src.getWidth() * scale > mReqWidth) {
-                        scale = 0 + (mReqWidth - 0) / (float) src.getWidth();
+                    scale = 0 + (reqHeight - 0) / (float) src.getHeight();
+                    if (src.getWidth() * scale > reqWidth) {
+                        scale = 0 + (reqWidth - 0) / (float) src.getWidth();
                     }
 
                     try {

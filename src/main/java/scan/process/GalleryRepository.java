@@ -88,22 +88,22 @@ public class GalleryRepository {
                 String bucket = cursor.getString(1);
                 int orientation = cursor.getInt(2);
 
-                MediaStoreData ig = new MediaStoreData();
-                ig.dateModified= cursor.getLong(4);
-                ig.rowId= id;
-                ig.uri= uri;
-                ig.dateTaken=cursor.getLong(3);
+                MediaStoreData image = new MediaStoreData();
+                image.dateModified= cursor.getLong(4);
+                image.rowId= id;
+                image.uri= uri;
+                image.dateTaken=cursor.getLong(3);
                 String path1 = cursor.getString(5);
-                ig.orientation = orientation;
+                image.orientation = orientation;
 
-                allImages.add(ig);
+                allImages.add(image);
 
                 if (buckets.containsKey(bucket)) {
-                    buckets.get(bucket).add(ig);
+                    buckets.get(bucket).add(image);
                 } else {
-                    List datas = new ArrayList();
-                    datas.add(ig);
-                    buckets.put(bucket, datas);
+                    List bucketImages = new ArrayList();
+                    bucketImages.add(image);
+                    buckets.put(bucket, bucketImages);
                 }
             }
             // The combined bucket is added only when there are at least two folders. It shares the

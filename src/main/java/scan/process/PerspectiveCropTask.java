@@ -19,11 +19,11 @@ public class PerspectiveCropTask implements Runnable {
     public final FilterProcessor.FilterListener mFilterListener;
 
 
-    public PerspectiveCropTask(ScanProcessor bitmapTransformer, int[] mCorners, Bitmap mTB, int mPreviewScale, int rotation, FilterProcessor.FilterListener mFilterListener) {
-        this.processor=bitmapTransformer;
-        this.points=mCorners;
-        this.bitmap=mTB;
-        this.scale=mPreviewScale;
+    public PerspectiveCropTask(ScanProcessor processor, int[] points, Bitmap bitmap, int scale, int rotation, FilterProcessor.FilterListener mFilterListener) {
+        this.processor=processor;
+        this.points=points;
+        this.bitmap=bitmap;
+        this.scale=scale;
         this.rotation=rotation;
         this.mFilterListener=mFilterListener;
 
@@ -58,9 +58,9 @@ public class PerspectiveCropTask implements Runnable {
 
 
 
-            FilterProcessor.FilterListener fcbm= mFilterListener;
-            if (fcbm != null) {
-                fcbm.onProgress(b,1);
+            FilterProcessor.FilterListener listener= mFilterListener;
+            if (listener != null) {
+                listener.onProgress(b,1);
 
             }
         }
