@@ -41,7 +41,7 @@ public class FilterContext {
      * shared AsyncTask thread pool with the "getcropedge" argument.
      */
     public void detectCropEdges(String imagePath, String cacheDir, int
-            decodeSize, int reqWidth,
+            rotation, int reqWidth,
                            int reqHeight) {
 
         ScanProcessor cropperTask = new ScanProcessor(context);
@@ -53,7 +53,7 @@ public class FilterContext {
         cropperTask.targetWidth= reqWidth;
         cropperTask.targetHeight= reqHeight;
         cropperTask.imagePath= imagePath;
-        cropperTask.decodeSize= decodeSize;
+        cropperTask.rotation= rotation;
         cropperTask.cropListener = mResultListener;
 
         cropperTask. new ProcessTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{"getcropedge"});
@@ -66,7 +66,7 @@ public class FilterContext {
      */
     public void cropImage(String imagePath, String cacheDir, int
             reqWidth, int reqHeight,
-                             int decodeSize, int rotation) throws IOException {
+                             int rotation, int position) throws IOException {
 
         if(processor==null) {
             processor = new ScanProcessor(context);
@@ -84,7 +84,7 @@ public class FilterContext {
             int[] corners = new int[8];
 
             if (imagePath != null) {
-                src = cropperTask.decodeBitmapSafe(imagePath, decodeSize);
+                src = cropperTask.decodeBitmapSafe(imagePath, rotation);
             }
 
             // A null path is only logged and does not set error. The loader below is then still
@@ -311,8 +311,8 @@ public class FilterContext {
                 }
 
                 if (mResultListener != null) {
-                    // The first argument is always null, and rotation is passed through unchanged.
-                    mResultListener.onCropFinished(null, src ,corners, scale, rotation);
+                    // The first argument is always null, and position is passed through unchanged.
+                    mResultListener.onCropFinished(null, src ,corners, scale, position);
 
                 }
             }

@@ -94,7 +94,7 @@ public class ScanProcessor {
     public ActivityCallback activityCallback;
 
     public int sampleSize;
-    public int decodeSize;
+    public int rotation;
 
     public boolean busy;
 
@@ -130,7 +130,7 @@ public class ScanProcessor {
                     result.action = action;
                     processImage(imagePath, outputName, targetWidth,
                             cropCorners, useManualCrop, filterType, filterParams,
-                            filterMode, outputQuality, decodeSize, pageIndex, false, false, activityCallback);
+                            filterMode, outputQuality, rotation, pageIndex, false, false, activityCallback);
                     break;
 
                 case "getfilterimage":
@@ -342,12 +342,12 @@ public class ScanProcessor {
                         Matrix scaleMatrix;
                         int[] cornerArray = new int[8];
 
-                        Log.v("mtest", "cropedge2  " + decodeSize);
+                        Log.v("mtest", "cropedge2  " + rotation);
 
                         // 加载图像
                         Bitmap originalBitmap = null;
                         if (imagePath != null) {
-                            originalBitmap = decodeBitmapSafe(imagePath, decodeSize);
+                            originalBitmap = decodeBitmapSafe(imagePath, rotation);
                         }
 
                         // Breaking out of the switch returns the result with failed set, and
@@ -620,7 +620,7 @@ public class ScanProcessor {
     public void processImage(String imagePath, String outputName, int cacheWidth,
                              int[] cornerArray, boolean useManualCrop, int filterType,
                              BlurSize filterParams, int filterMode, int qualityFlag,
-                             int decodeSize, int pageIndex,
+                             int rotation, int pageIndex,
                              boolean outputAndShrink, boolean selectImage,
                              ActivityCallback callback) {
 
@@ -721,9 +721,9 @@ public class ScanProcessor {
             }
 
             // 按角度旋转
-            if (decodeSize != 0) {
+            if (rotation != 0) {
                 Matrix rotateMatrix = new Matrix();
-                rotateMatrix.postRotate(decodeSize);
+                rotateMatrix.postRotate(rotation);
                 croppedBitmap = Bitmap.createBitmap(croppedBitmap, 0, 0, croppedBitmap.getWidth(),
                         croppedBitmap.getHeight(), rotateMatrix, true);
             }
@@ -917,7 +917,7 @@ public class ScanProcessor {
 
     }
 
-    public final Bitmap decodeBitmap(String imagePath, int maxDimension) {
+    public final Bitmap decodeBitmap(String imagePath, int defaultRotation) {
         int imageHeight;
         int imageWidth;
         int scaledWidth;
@@ -927,10 +927,9 @@ public class ScanProcessor {
         try {
             File imageFile = new File(imagePath);
             InputStream inputStream;
-            // The parameter is named for a size but is used as the fallback rotation. It only
-            // takes effect when the path is not a local file; otherwise the rotation read from the
-            // file replaces it.
-            int rotation = maxDimension;
+            // The default rotation only takes effect when the path is not a local file; otherwise
+            // the rotation read from the file replaces it.
+            int rotation = defaultRotation;
 
             if (imageFile.exists()) {
                 // 如果文件存在，读取旋转角度并打开文件流
@@ -1012,11 +1011,11 @@ public class ScanProcessor {
      * This returns null both when decoding fails and when it throws, so callers check only for
      * null.
      */
-    public final Bitmap decodeBitmapSafe(String imagePath, int maxDimension) {
+    public final Bitmap decodeBitmapSafe(String imagePath, int defaultRotation) {
         Bitmap resultBitmap;
 
         try {
-            resultBitmap = decodeBitmap(imagePath, maxDimension);
+            resultBitmap = decodeBitmap(imagePath, defaultRotation);
         } catch (Exception e) {
             return null;
         }

@@ -981,7 +981,7 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
             worker.filterParams = page.blurSize;
             worker.filterType = page.radius;
             worker.filterMode = page.mode;
-            worker.decodeSize = page.orientation;
+            worker.rotation = page.orientation;
             worker.outputQuality = page.maxHeight;
             worker.pageIndex = currentPosition;
             worker.imagePath = page.tag;
