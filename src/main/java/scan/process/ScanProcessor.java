@@ -184,32 +184,32 @@ public class ScanProcessor {
                 case "getcloudocr":
                     result.action = action;
                     try {
-                        String newpath = imagePath;
                         Map<String, InputStream> inputMap = new LinkedHashMap<>();
-                        File f1 = new File(newpath);
+                        String newpath = imagePath;
+                        File imageFile = new File(newpath);
 
                         // 创建文件输入流
-                        InputStream fileStream = new FileInputStream(f1);
+                        InputStream fileStream = new FileInputStream(imageFile);
                         // The single stream is keyed "aa", and the loop turns each entry into an
                         // indexed filename[i] part. The stream is not closed here.
                         inputMap.put("aa", fileStream);
 
                         // When formFields is set, the file parts are added into the caller's map
                         // itself, so they remain there on the next call.
-                        Map<String, Object> params2 = formFields;
-                        if (params2 == null) {
-                            params2 = new LinkedHashMap<>();
+                        Map<String, Object> requestParams = formFields;
+                        if (requestParams == null) {
+                            requestParams = new LinkedHashMap<>();
                         }
 
                         //文件列表
                         int i = 0;
                         for (Map.Entry<String, InputStream> entry : inputMap.entrySet()) {
-                            params2.put("filename[" + i + "]", new StreamPart(entry.getValue(), entry.getKey()));
+                            requestParams.put("filename[" + i + "]", new StreamPart(entry.getValue(), entry.getKey()));
                             i++;
                         }
 
                         OcrClient ocrClient = new OcrClient();
-                        String ocrtext = ocrClient.recognizeText(params2).get("text").getAsString();
+                        String ocrtext = ocrClient.recognizeText(requestParams).get("text").getAsString();
                         result.text = ocrtext;
 
                     } catch (Exception e) {
@@ -220,7 +220,7 @@ public class ScanProcessor {
                 case "getcloudocrnew":
                     result.action = "getcloudocrnew";
                     OcrClient ocrClient = new OcrClient();
-                    String responce = null;
+                    String response = null;
                     boolean failed = false;
 
                     int TIME_OUT = 1000 * 30;   //超时时间
@@ -269,7 +269,7 @@ public class ScanProcessor {
                         }
 
                         Log.v("mtest", "jsonstr" + jsonstr.toString());
-                        responce = jsonstr.toString();
+                        response = jsonstr.toString();
                     } catch (MalformedURLException e1) {
                         Log.v("mtest", "jsonstr responce  error" + e1.toString());
                         e1.toString();
@@ -305,7 +305,7 @@ public class ScanProcessor {
 
                     if (!failed) {
                         try {
-                            JSONObject jo = JSON.parseObject(responce);
+                            JSONObject jo = JSON.parseObject(response);
                             // A body that is not JSON, or a missing or non-integer status, throws
                             // here and counts as a failed request.
                             int status = (Integer) jo.get("status");
@@ -411,11 +411,11 @@ public class ScanProcessor {
                             // The temporary name comes from a millisecond timestamp, so two runs
                             // in the same millisecond write the same file. The file is deleted
                             // once the corners have been read.
-                            Timestamp ts1 = new Timestamp(System.currentTimeMillis());
-                            SimpleDateFormat df1 = new SimpleDateFormat("yyyyMMddHHmmssSSS");
-                            String sysTimeStr1 = df1.format(ts1);
+                            Timestamp ts = new Timestamp(System.currentTimeMillis());
+                            SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmssSSS");
+                            String timeText = df.format(ts);
 
-                            File cropTempFile = new File(cacheDir + "/" + sysTimeStr1 + ".temp");
+                            File cropTempFile = new File(cacheDir + "/" + timeText + ".temp");
                             OutputStream outStream = new BufferedOutputStream(new FileOutputStream(cropTempFile));
 
                             Bitmap grayBitmap = ImageUtils.toGrayscale(originalBitmap);
@@ -790,14 +790,14 @@ public class ScanProcessor {
             // returns null. The first 17 characters are treated as the yyyyMMddHHmmssSSS stamp and
             // are swapped for the current time, so the saved file gets a new name in the same
             // directory.
-            String mParentName = fileName.substring(0, 21);
-            String mName = mParentName.substring(0, 17);
-            String mTimestr = mParentName.replace(mName, dateFormat.format(timestamp));
+            String baseName = fileName.substring(0, 21);
+            String stamp = baseName.substring(0, 17);
+            String newBaseName = baseName.replace(stamp, dateFormat.format(timestamp));
 
             // The stamp is formatted again here and once more in the return value. If the
             // millisecond changes between the calls, the returned path can differ from the file
             // actually written.
-            File outputFile = new File(fileDir + "/" + fileName.replace(mName, dateFormat.format(timestamp)));
+            File outputFile = new File(fileDir + "/" + fileName.replace(stamp, dateFormat.format(timestamp)));
 
             int quality = highQuality ? 100 : 85;
             OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(outputFile));
@@ -813,16 +813,16 @@ public class ScanProcessor {
 
             // 保存预览图
             if (preserveOriginal) {
-                FileUtil.saveBitmap(context, sourceBitmap, mTimestr);
+                FileUtil.saveBitmap(context, sourceBitmap, newBaseName);
             } else {
-                FileUtil.renameImagePair(context, mParentName, mTimestr);
+                FileUtil.renameImagePair(context, baseName, newBaseName);
             }
 
             // 删除原文件 (not when the new stamp equals the old one: then it is the file just written)
             if (!outputFile.equals(sourceFile))
             FileUtil.deleteFile(context, sourceFile);
 
-            return fileDir + "/" + fileName.replace(mName, dateFormat.format(timestamp));
+            return fileDir + "/" + fileName.replace(stamp, dateFormat.format(timestamp));
 
         } catch (Exception e) {
             Log.v("mtest", "timeas " + e.toString());
@@ -866,25 +866,25 @@ public class ScanProcessor {
 
         // 找出y值最小的
         p1 = pointList.get(0);
-        int p1_index = 0;
+        int minIndex = 0;
         for (int i = 1; i < 4; i++) {
             if (p1.y > pointList.get(i).y) {
                 p1 = pointList.get(i);
-                p1_index = i;
+                minIndex = i;
             }
         }
-        pointList.remove(p1_index);
+        pointList.remove(minIndex);
 
         // 找出剩下的点中y值最小的
         p2 = pointList.get(0);
-        p1_index = 0;
+        minIndex = 0;
         for (int i = 1; i < 3; i++) {
             if (p2.y > pointList.get(i).y) {
                 p2 = pointList.get(i);
-                p1_index = i;
+                minIndex = i;
             }
         }
-        pointList.remove(p1_index);
+        pointList.remove(minIndex);
 
         // 找出剩下的p3,p4,p3在右边，p4在左边
         p3 = pointList.get(0);
@@ -1029,15 +1029,15 @@ public class ScanProcessor {
     /**
      * 设置源图像和参数
      */
-    public void setSource(Bitmap bitmap, int targetW, int targetH,
-                          BlurSize params, int filterT, int filterM,
+    public void setSource(Bitmap bitmap, int targetWidth, int targetHeight,
+                          BlurSize params, int filterType, int filterMode,
                           FilterListener listener) {
         this.sourceBitmap = bitmap;
-        this.targetWidth = targetW;
-        this.targetHeight = targetH;
+        this.targetWidth = targetWidth;
+        this.targetHeight = targetHeight;
         this.filterParams = params;
-        this.filterType = filterT;
-        this.filterMode = filterM;
+        this.filterType = filterType;
+        this.filterMode = filterMode;
         this.filterListener = listener;
     }
 }
