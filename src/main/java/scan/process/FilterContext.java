@@ -46,15 +46,12 @@ public class FilterContext {
 
         ScanProcessor cropperTask = new ScanProcessor(context);
 
-        CropProcessor.CropCallback mResultListener=resultListener;
-
-
         cropperTask.cacheDir = cacheDir;
         cropperTask.targetWidth= reqWidth;
         cropperTask.targetHeight= reqHeight;
         cropperTask.imagePath= imagePath;
         cropperTask.rotation= rotation;
-        cropperTask.cropListener = mResultListener;
+        cropperTask.cropListener = resultListener;
 
         cropperTask. new ProcessTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{"getcropedge"});
 

@@ -43,7 +43,7 @@ public class GalleryRepository {
     }
 
     /**
-     * queryImages reads columns by index 0 to 5, so this order must match.
+     * queryImages reads columns by index 0 to 4, so this order must match.
      */
     public static final String[] projection = new String[] {MediaStore.Images.Media._ID, MediaStore.Images.Media.BUCKET_DISPLAY_NAME, MediaStore.Images.Media.ORIENTATION, MediaStore.Images.Media.DATE_TAKEN, MediaStore.Images.Media.DATE_MODIFIED, MediaStore.Images.Media.DATA};
     public static GalleryRepository instance;
@@ -93,7 +93,6 @@ public class GalleryRepository {
                 image.rowId= id;
                 image.uri= uri;
                 image.dateTaken=cursor.getLong(3);
-                String path1 = cursor.getString(5);
                 image.orientation = orientation;
 
                 allImages.add(image);

@@ -185,8 +185,7 @@ public class ScanProcessor {
                     result.action = action;
                     try {
                         Map<String, InputStream> inputMap = new LinkedHashMap<>();
-                        String newpath = imagePath;
-                        File imageFile = new File(newpath);
+                        File imageFile = new File(imagePath);
 
                         // 创建文件输入流
                         InputStream fileStream = new FileInputStream(imageFile);
