@@ -68,12 +68,12 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 
         // Each key must exist in R.xml.setting; a missing one leaves a null that the listener
         // calls below dereference.
-        processPref = (Preference) findPreference("setting_defaultprocess");
-        pdfSizePref = (Preference) findPreference("setting_defaultpdfsize");
-        emailPref = (Preference) findPreference("setting_emailtomyself");
-        privacyPref = (Preference) findPreference("setting_privacypolicy");
-        contactPref = (Preference) findPreference("setting_contactus");
-        backupPref = (Preference) findPreference("setting_backupandrestore");
+        processPref = findPreference("setting_defaultprocess");
+        pdfSizePref = findPreference("setting_defaultpdfsize");
+        emailPref = findPreference("setting_emailtomyself");
+        privacyPref = findPreference("setting_privacypolicy");
+        contactPref = findPreference("setting_contactus");
+        backupPref = findPreference("setting_backupandrestore");
 
         expiredPref = findPreference("setting_expired");
 
@@ -161,7 +161,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                 // The dialog is kept in a field so the choice listener can dismiss it after a
                 // pick.
                 dialog.show();
-                RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
+                RecyclerView recyclerView = view.findViewById(R.id.recyclerview);
                 // The current index is passed so the adapter marks the saved choice as selected.
                 ProgressAdapter adapter = new ProgressAdapter(activity, processNames, processIndex);
                 recyclerView.setLayoutManager(new LinearLayoutManager(activity));
@@ -180,7 +180,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                         .setNegativeButton(activity.getResources().getString(R.string.dialog_cancel), null)
                         .create();
                 dialog.show();
-                RecyclerView recyclerView2 = (RecyclerView) view2.findViewById(R.id.recyclerview);
+                RecyclerView recyclerView2 = view2.findViewById(R.id.recyclerview);
                 ProgressAdapter adapter2 = new ProgressAdapter(activity, pageNames, pdfSizeIndex);
                 recyclerView2.setLayoutManager(new LinearLayoutManager(activity));
                 recyclerView2.setAdapter(adapter2);

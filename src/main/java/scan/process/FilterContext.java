@@ -113,7 +113,7 @@ public class FilterContext {
                                     .submit(reqWidth, reqHeight);
 
 
-                    src = (Bitmap) target.get();
+                    src = target.get();
 
 
                 }catch (Exception e){

@@ -55,7 +55,7 @@ public class GalleryRepository {
 
         cr = context.getContentResolver();
         // A null cursor leaves the already-cleared lists empty.
-        cursor = cr.query(path, projection, (String) null, (String[]) null, "date_modified DESC");
+        cursor = cr.query(path, projection, null, null, "date_modified DESC");
         if (cursor == null) {
             return;
         }

@@ -107,7 +107,7 @@ public class RateDialogListener implements View.OnClickListener {
                                 emailIntents.remove(0),
                                 activity.getResources().getString(R.string.feedback));
                         chooseIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS,
-                                (Parcelable[]) emailIntents.toArray(new Parcelable[]{}));
+                                emailIntents.toArray(new Parcelable[]{}));
                         // Request code 3 identifies this result in onActivityResult.
                         activity.startActivityForResult(chooseIntent, 3);
                     } else {
