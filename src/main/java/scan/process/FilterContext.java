@@ -261,9 +261,9 @@ public class FilterContext {
 
 
 
-                    scale = 0 + (reqHeight - 0) / (float) src.getHeight();
+                    scale = reqHeight / (float) src.getHeight();
                     if (src.getWidth() * scale > reqWidth) {
-                        scale = 0 + (reqWidth - 0) / (float) src.getWidth();
+                        scale = reqWidth / (float) src.getWidth();
                     }
 
                     Matrix m = new Matrix();
@@ -283,9 +283,9 @@ public class FilterContext {
 
                 } else {
 
-                    scale = 0 + (reqHeight - 0) / (float) src.getHeight();
+                    scale = reqHeight / (float) src.getHeight();
                     if (src.getWidth() * scale > reqWidth) {
-                        scale = 0 + (reqWidth - 0) / (float) src.getWidth();
+                        scale = reqWidth / (float) src.getWidth();
                     }
 
                     try {

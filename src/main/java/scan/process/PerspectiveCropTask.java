@@ -39,7 +39,7 @@ public class PerspectiveCropTask implements Runnable {
 
             // This is the ratio of bitmap width to preview width. For example, a 3000-pixel bitmap
             // against a preview value of 1000 gives 3, so a point of 120 becomes 360.
-            float scale=(float)(bitmap.getWidth() - 0)/ this.scale;
+            float scale=(float) bitmap.getWidth()/ this.scale;
 
             for (int i = 0; i < 8; i++) {
                 corners[i] = (int)(points[i] * scale);

@@ -466,9 +466,9 @@ public class ScanProcessor {
                         //边缘编辑的时候，需要对图片进行缩放
                         if (originalBitmap.getHeight() > targetHeightLimit || originalBitmap.getWidth() > targetWidthLimit) {
                             // 以高度为基准缩放
-                            scale = (0.0f + targetHeightLimit) / originalBitmap.getHeight();
+                            scale = targetHeightLimit / originalBitmap.getHeight();
                             if (scale * originalBitmap.getWidth() > targetWidthLimit) {
-                                scale = (0.0f + targetWidthLimit) / originalBitmap.getWidth();
+                                scale = targetWidthLimit / originalBitmap.getWidth();
                             }
                             scaleMatrix = new Matrix();
                             scaleMatrix.postScale(scale, scale);
@@ -488,9 +488,9 @@ public class ScanProcessor {
 
                         } else {
                             // 同样以高度为基准，宽度超出时改用宽度
-                            scale = (0.0f + targetHeightLimit) / originalBitmap.getHeight();
+                            scale = targetHeightLimit / originalBitmap.getHeight();
                             if (scale * originalBitmap.getWidth() > targetWidthLimit) {
-                                scale = (targetWidthLimit - 0.0f) / originalBitmap.getWidth();
+                                scale = targetWidthLimit / originalBitmap.getWidth();
                             }
                             scaleMatrix = new Matrix();
                             scaleMatrix.postScale(scale, scale);
@@ -635,7 +635,7 @@ public class ScanProcessor {
                 // and are scaled up to the decoded image. For example, a 3000-pixel-wide decode
                 // with cacheWidth 750 multiplies every coordinate by 4. A cacheWidth of 0 gives an
                 // infinite scale.
-                float scale = (sourceBitmap.getWidth() - 0.0f) / cacheWidth;
+                float scale = (float) sourceBitmap.getWidth() / cacheWidth;
                 Log.v("mtest", "aaaasa22  " + scale + "  " + sourceBitmap.getHeight() + "  " + sourceBitmap.getWidth() + "   " + cacheWidth);
                 for (int i = 0; i < 8; i++) {
                     matrixCorners[i] = (int) (cornerArray[i] * scale);
@@ -688,15 +688,15 @@ public class ScanProcessor {
                         // back to the width if the result is too wide. For example, 3000x4000 into
                         // 1080x1440 gives 1440/4000 = 0.36, and 3000 * 0.36 = 1080 fits.
                         if (imageHeight > targetHeightLimit || imageWidth > targetWidthLimit) {
-                            scale = (targetHeightLimit - 0.0f) / imageHeight;
+                            scale = targetHeightLimit / imageHeight;
                             if (imageWidth * scale > targetWidthLimit) {
-                                scale = (targetWidthLimit - 0.0f) / imageWidth;
+                                scale = targetWidthLimit / imageWidth;
                             }
                         } else {
-                            scale = (targetHeightLimit - 0.0f) / imageHeight;
+                            scale = targetHeightLimit / imageHeight;
 
                             if (imageWidth * scale > targetWidthLimit) {
-                                scale = (targetWidthLimit - 0.0f) / imageWidth;
+                                scale = targetWidthLimit / imageWidth;
                             }
                         }
 
