@@ -11,19 +11,19 @@ import java.util.Objects;
 public class SwipeCheckRunnable implements Runnable {
 
     public final ItemTouchHelper helper;
-    public final ItemTouchHelper.RecoverAnimation holder;
+    public final ItemTouchHelper.RecoverAnimation animation;
     public final int direction;
 
-    public SwipeCheckRunnable(ItemTouchHelper helper, ItemTouchHelper.RecoverAnimation anim, int dir) {
+    public SwipeCheckRunnable(ItemTouchHelper helper, ItemTouchHelper.RecoverAnimation animation, int direction) {
         this.helper = helper;
-        this.holder = anim;
-        this.direction = dir;
+        this.animation = animation;
+        this.direction = direction;
     }
 
     @Override
     public void run() {
-        if (helper.recyclerView != null && helper.recyclerView.isAttachedToWindow() && !holder.overridden
-                && holder.viewHolder.getAdapterPosition() != RecyclerView.NO_POSITION) {
+        if (helper.recyclerView != null && helper.recyclerView.isAttachedToWindow() && !animation.overridden
+                && animation.viewHolder.getAdapterPosition() != RecyclerView.NO_POSITION) {
             final RecyclerView.ItemAnimator animator = helper.recyclerView.getItemAnimator();
             // While the item animator is busy the check is deferred to the next message rather
             // than run against moving rows.
