@@ -21,8 +21,8 @@ public class EmailChangeListener implements FileDialogs.EmailCallback {
     }
 
     @Override
-    public void onEmailEntered(String updatedName) {
-        fragment.emailPref.setSummary(updatedName);
-        fragment.email = updatedName;
+    public void onEmailEntered(String email) {
+        fragment.emailPref.setSummary(email);
+        fragment.email = email;
     }
 }

@@ -173,18 +173,18 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                 filesDialog.showEmailDialog(email, new EmailChangeListener(this));
                 break;
             case "setting_defaultpdfsize":
-                View view2 = activity.getLayoutInflater().inflate(R.layout.dialog_recycleview, null, false);
+                View sizeView = activity.getLayoutInflater().inflate(R.layout.dialog_recycleview, null, false);
                 dialog = new AlertDialog.Builder(activity)
                         .setTitle(activity.getResources().getString(R.string.setting_defaultpdfsize))
-                        .setView(view2)
+                        .setView(sizeView)
                         .setNegativeButton(activity.getResources().getString(R.string.dialog_cancel), null)
                         .create();
                 dialog.show();
-                RecyclerView recyclerView2 = view2.findViewById(R.id.recyclerview);
-                ProgressAdapter adapter2 = new ProgressAdapter(activity, pageNames, pdfSizeIndex);
-                recyclerView2.setLayoutManager(new LinearLayoutManager(activity));
-                recyclerView2.setAdapter(adapter2);
-                adapter2.listener = new PdfSizeChoiceListener(this, adapter2);
+                RecyclerView sizeRecyclerView = sizeView.findViewById(R.id.recyclerview);
+                ProgressAdapter sizeAdapter = new ProgressAdapter(activity, pageNames, pdfSizeIndex);
+                sizeRecyclerView.setLayoutManager(new LinearLayoutManager(activity));
+                sizeRecyclerView.setAdapter(sizeAdapter);
+                sizeAdapter.listener = new PdfSizeChoiceListener(this, sizeAdapter);
                 break;
             case "setting_contactus":
                 Context context = activity;
@@ -260,13 +260,13 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                 // Backup method 0 means none has been chosen yet, so the chooser screen opens
                 // instead of the backup screen.
                 if (settings.getBackupMethod() == 0) {
-                    Intent intent2 = new Intent();
-                    intent2.setClass(activity, BackUpChooseActivity.class);
-                    startActivity(intent2);
+                    Intent backupIntent = new Intent();
+                    backupIntent.setClass(activity, BackUpChooseActivity.class);
+                    startActivity(backupIntent);
                 } else {
-                    Intent intent2 = new Intent();
-                    intent2.setClass(activity, BackUpActivity.class);
-                    startActivity(intent2);
+                    Intent backupIntent = new Intent();
+                    backupIntent.setClass(activity, BackUpActivity.class);
+                    startActivity(backupIntent);
                 }
                 break;
         }

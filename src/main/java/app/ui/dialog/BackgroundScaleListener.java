@@ -26,9 +26,9 @@ public class BackgroundScaleListener implements ViewTreeObserver.OnPreDrawListen
         Bitmap bitmap = BitmapFactory.decodeResource(dialog.activity.getResources(), R.mipmap.rateback);
         // Layout width over bitmap width, for example 900 / 600 gives 1.5; a layout width of 0
         // yields 0 and skips resizing.
-        float tempScale = (float) dialog.backgroundLayout.getWidth() / bitmap.getWidth();
-        if (tempScale != 0) {
-            Bitmap scaledBitmap = ImageUtils.scaleBitmap(bitmap, tempScale);
+        float scale = (float) dialog.backgroundLayout.getWidth() / bitmap.getWidth();
+        if (scale != 0) {
+            Bitmap scaledBitmap = ImageUtils.scaleBitmap(bitmap, scale);
             dialog.backgroundImage.setImageBitmap(scaledBitmap);
             // A transparent window background lets the scaled image define the visible shape.
             dialog.dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);

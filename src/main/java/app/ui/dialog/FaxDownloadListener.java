@@ -57,9 +57,9 @@ public class FaxDownloadListener implements View.OnClickListener {
                 if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
                 }
-                Bundle bundle1 = new Bundle();
-                bundle1.putString("key", "showfaxcancel" + faxCount);
-                analytics.logEvent("actions", bundle1);
+                Bundle cancelBundle = new Bundle();
+                cancelBundle.putString("key", "showfaxcancel" + faxCount);
+                analytics.logEvent("actions", cancelBundle);
                 break;
             case R.id.download_rl:
                 // Stores 3 as the show-fax count once the user chooses to download.
@@ -91,9 +91,9 @@ public class FaxDownloadListener implements View.OnClickListener {
                 if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
                 }
-                Bundle bundle2 = new Bundle();
-                bundle2.putString("key", "showfaxdownload" + faxCount);
-                analytics.logEvent("actions", bundle2);
+                Bundle downloadBundle = new Bundle();
+                downloadBundle.putString("key", "showfaxdownload" + faxCount);
+                analytics.logEvent("actions", downloadBundle);
                 // Hides the fax menu entry after a download so it is not offered again in this
                 // session.
                 if (menuHost != null) {

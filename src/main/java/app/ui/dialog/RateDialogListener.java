@@ -57,9 +57,9 @@ public class RateDialogListener implements View.OnClickListener {
             case R.id.feedback_rl:
                 if (dialog != null)
                     dialog.dismiss();
-                Bundle b_fb = new Bundle();
-                b_fb.putString("key", "rateemail" + starCount);
-                analytics.logEvent("actions", b_fb);
+                Bundle feedbackBundle = new Bundle();
+                feedbackBundle.putString("key", "rateemail" + starCount);
+                analytics.logEvent("actions", feedbackBundle);
                 String appVersion = "";
                 PackageInfo pInfo = null;
                 try {
@@ -121,31 +121,31 @@ public class RateDialogListener implements View.OnClickListener {
                     dialog.dismiss();
                 // Writes ratetimes = 3 synchronously with commit() before the store opens.
                 preferences.prefs.edit().putInt("ratetimes", 3).commit();
-                Bundle b_rate = new Bundle();
-                b_rate.putString("key", "ratestars" + starCount);
-                analytics.logEvent("actions", b_rate);
+                Bundle rateBundle = new Bundle();
+                rateBundle.putString("key", "ratestars" + starCount);
+                analytics.logEvent("actions", rateBundle);
                 PackageManager packageManager = activity.getPackageManager();
-                List<ApplicationInfo> apps_rate = packageManager.getInstalledApplications(0);
+                List<ApplicationInfo> apps = packageManager.getInstalledApplications(0);
                 ApplicationInfo googlePlayStore = null;
-                int size = apps_rate.size();
+                int size = apps.size();
                 // Looks for the Play Store among installed apps; if it is missing, the web link is
                 // used instead.
                 for (int i = 0; i < size; i++) {
-                    ApplicationInfo app = apps_rate.get(i);
+                    ApplicationInfo app = apps.get(i);
                     if (app.packageName.equals("com.android.vending")) {
                         googlePlayStore = app;
                     }
                 }
                 if (googlePlayStore != null) {
-                    Intent intent_rate = new Intent(Intent.ACTION_VIEW);
+                    Intent storeIntent = new Intent(Intent.ACTION_VIEW);
                     // Opens this app's own listing, pinned to the store app.
-                    intent_rate.setData(Uri.parse("market://details?id=com.jaldetor.camscan&hl=en"));
-                    intent_rate.setPackage(googlePlayStore.packageName);
-                    activity.startActivity(intent_rate);
+                    storeIntent.setData(Uri.parse("market://details?id=com.jaldetor.camscan&hl=en"));
+                    storeIntent.setPackage(googlePlayStore.packageName);
+                    activity.startActivity(storeIntent);
                 } else {
-                    Intent intent_rate = new Intent(Intent.ACTION_VIEW,
+                    Intent storeIntent = new Intent(Intent.ACTION_VIEW,
                             Uri.parse("https://play.google.com/store/apps/details?id=com.jaldetor.camscan"));
-                    activity.startActivity(intent_rate);
+                    activity.startActivity(storeIntent);
                 }
                 break;
         }
