@@ -1,5 +1,6 @@
 package xmp.option;
 
+import com.adobe.internal.xmp.XMPError;
 import com.adobe.internal.xmp.XMPException;
 
 /**
@@ -38,7 +39,7 @@ public abstract class Options
         final int invalid = options & ~valid; // are there any invalid options?
 	    if ( invalid != 0 )
 	    {
-	    	throw new XMPException( "The option bit(s) 0x" + Integer.toHexString( invalid ) + " are invalid!", 103 );
+	    	throw new XMPException( "The option bit(s) 0x" + Integer.toHexString( invalid ) + " are invalid!", XMPError.BADOPTIONS );
 	    }
 	    
         // do any verification: will throw an Exception if not successful

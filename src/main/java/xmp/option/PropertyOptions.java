@@ -1,5 +1,6 @@
 package xmp.option;
 
+import com.adobe.internal.xmp.XMPError;
 import com.adobe.internal.xmp.XMPException;
 
 /**
@@ -21,11 +22,11 @@ public final class PropertyOptions extends Options
 	{
 		if ((options & 0x100) > 0 && (options & 0x200) > 0)
 		{
-			throw new XMPException("IsStruct and IsArray options are mutually exclusive", 103);
+			throw new XMPException("IsStruct and IsArray options are mutually exclusive", XMPError.BADOPTIONS);
 		}
 		else if ((options & 2) > 0 && (options & 0x300) > 0)
 		{
-			throw new XMPException("Structs and arrays can't have \"value\" options", 103);
+			throw new XMPException("Structs and arrays can't have \"value\" options", XMPError.BADOPTIONS);
 		}
 	}
 
