@@ -21,15 +21,15 @@ public class BitmapTransformer {
 
         // convert bitmap to Mat
         Mat rgba = new Mat();
-        Mat gray = new Mat();
+        Mat output = new Mat();
         toMat(bitmap, rgba);
         // perform transform
-        PSOpenCV.enhanceDocument(context, rgba.nativeObj, gray.nativeObj, mode, option);
+        PSOpenCV.enhanceDocument(context, rgba.nativeObj, output.nativeObj, mode, option);
         // convert Mat back to bitmap
-        Bitmap processedBitmap = Bitmap.createBitmap(gray.cols(), gray.rows(), Bitmap.Config.ARGB_8888);
-        Utils.matToBitmap(gray,processedBitmap);
+        Bitmap processedBitmap = Bitmap.createBitmap(output.cols(), output.rows(), Bitmap.Config.ARGB_8888);
+        Utils.matToBitmap(output,processedBitmap);
         rgba.release();
-        gray.release();
+        output.release();
 
         return processedBitmap;
     }
@@ -41,8 +41,8 @@ public class BitmapTransformer {
 	public static void toMat(Bitmap bitmap, Mat mat){
         Bitmap.Config config  = bitmap.getConfig();
         if(config != Bitmap.Config.ARGB_8888 && config != Bitmap.Config.RGB_565){
-            Bitmap covertedBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
-            Utils.bitmapToMat(covertedBitmap, mat);
+            Bitmap convertedBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+            Utils.bitmapToMat(convertedBitmap, mat);
         }else{
             Utils.bitmapToMat(bitmap, mat);
         }
@@ -55,7 +55,7 @@ public class BitmapTransformer {
     public static Bitmap perspectiveCrop(Context context, Bitmap bitmap, int points[]) {
 
         Mat rgba = new Mat();
-        Mat gray = new Mat();
+        Mat output = new Mat();
 
         toMat(bitmap, rgba);
 
@@ -64,7 +64,7 @@ public class BitmapTransformer {
 
 
 
-            PSOpenCV.perspectiveTransformRect(context, rgba.nativeObj, gray.nativeObj,
+            PSOpenCV.perspectiveTransformRect(context, rgba.nativeObj, output.nativeObj,
                     points[0], points[1], points[2], points[3], points[4],
                     points[5], points[6], points[7],  100000);
 
@@ -73,17 +73,17 @@ public class BitmapTransformer {
 
 
             // Equal bottom x values also take this swapped order.
-            PSOpenCV.perspectiveTransformRect(context, rgba.nativeObj, gray.nativeObj,
+            PSOpenCV.perspectiveTransformRect(context, rgba.nativeObj, output.nativeObj,
                     points[0], points[1], points[2], points[3], points[6],
                     points[7], points[4], points[5], 100000);
 
         }
 
 
-        Bitmap processedBitmap = Bitmap.createBitmap(gray.cols(), gray.rows(), Bitmap.Config.ARGB_8888);
-        Utils.matToBitmap(gray,processedBitmap);
+        Bitmap processedBitmap = Bitmap.createBitmap(output.cols(), output.rows(), Bitmap.Config.ARGB_8888);
+        Utils.matToBitmap(output,processedBitmap);
         rgba.release();
-        gray.release();
+        output.release();
 
         return processedBitmap;
     }
