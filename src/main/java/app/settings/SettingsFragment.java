@@ -68,12 +68,12 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 
         // Each key must exist in R.xml.setting; a missing one leaves a null that the listener
         // calls below dereference.
-        processPref = (Preference) findPreference("setting_defaultprocess");
-        pdfSizePref = (Preference) findPreference("setting_defaultpdfsize");
-        emailPref = (Preference) findPreference("setting_emailtomyself");
-        privacyPref = (Preference) findPreference("setting_privacypolicy");
-        contactPref = (Preference) findPreference("setting_contactus");
-        backupPref = (Preference) findPreference("setting_backupandrestore");
+        processPref = findPreference("setting_defaultprocess");
+        pdfSizePref = findPreference("setting_defaultpdfsize");
+        emailPref = findPreference("setting_emailtomyself");
+        privacyPref = findPreference("setting_privacypolicy");
+        contactPref = findPreference("setting_contactus");
+        backupPref = findPreference("setting_backupandrestore");
 
         expiredPref = findPreference("setting_expired");
 
@@ -161,7 +161,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                 // The dialog is kept in a field so the choice listener can dismiss it after a
                 // pick.
                 dialog.show();
-                RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
+                RecyclerView recyclerView = view.findViewById(R.id.recyclerview);
                 // The current index is passed so the adapter marks the saved choice as selected.
                 ProgressAdapter adapter = new ProgressAdapter(activity, processNames, processIndex);
                 recyclerView.setLayoutManager(new LinearLayoutManager(activity));
@@ -173,18 +173,18 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                 filesDialog.showEmailDialog(email, new EmailChangeListener(this));
                 break;
             case "setting_defaultpdfsize":
-                View view2 = activity.getLayoutInflater().inflate(R.layout.dialog_recycleview, null, false);
+                View sizeView = activity.getLayoutInflater().inflate(R.layout.dialog_recycleview, null, false);
                 dialog = new AlertDialog.Builder(activity)
                         .setTitle(activity.getResources().getString(R.string.setting_defaultpdfsize))
-                        .setView(view2)
+                        .setView(sizeView)
                         .setNegativeButton(activity.getResources().getString(R.string.dialog_cancel), null)
                         .create();
                 dialog.show();
-                RecyclerView recyclerView2 = (RecyclerView) view2.findViewById(R.id.recyclerview);
-                ProgressAdapter adapter2 = new ProgressAdapter(activity, pageNames, pdfSizeIndex);
-                recyclerView2.setLayoutManager(new LinearLayoutManager(activity));
-                recyclerView2.setAdapter(adapter2);
-                adapter2.listener = new PdfSizeChoiceListener(this, adapter2);
+                RecyclerView sizeRecyclerView = sizeView.findViewById(R.id.recyclerview);
+                ProgressAdapter sizeAdapter = new ProgressAdapter(activity, pageNames, pdfSizeIndex);
+                sizeRecyclerView.setLayoutManager(new LinearLayoutManager(activity));
+                sizeRecyclerView.setAdapter(sizeAdapter);
+                sizeAdapter.listener = new PdfSizeChoiceListener(this, sizeAdapter);
                 break;
             case "setting_contactus":
                 Context context = activity;
@@ -260,13 +260,13 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                 // Backup method 0 means none has been chosen yet, so the chooser screen opens
                 // instead of the backup screen.
                 if (settings.getBackupMethod() == 0) {
-                    Intent intent2 = new Intent();
-                    intent2.setClass(activity, BackUpChooseActivity.class);
-                    startActivity(intent2);
+                    Intent backupIntent = new Intent();
+                    backupIntent.setClass(activity, BackUpChooseActivity.class);
+                    startActivity(backupIntent);
                 } else {
-                    Intent intent2 = new Intent();
-                    intent2.setClass(activity, BackUpActivity.class);
-                    startActivity(intent2);
+                    Intent backupIntent = new Intent();
+                    backupIntent.setClass(activity, BackUpActivity.class);
+                    startActivity(backupIntent);
                 }
                 break;
         }

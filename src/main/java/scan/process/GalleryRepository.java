@@ -43,7 +43,7 @@ public class GalleryRepository {
     }
 
     /**
-     * queryImages reads columns by index 0 to 5, so this order must match.
+     * queryImages reads columns by index 0 to 4, so this order must match.
      */
     public static final String[] projection = new String[] {MediaStore.Images.Media._ID, MediaStore.Images.Media.BUCKET_DISPLAY_NAME, MediaStore.Images.Media.ORIENTATION, MediaStore.Images.Media.DATE_TAKEN, MediaStore.Images.Media.DATE_MODIFIED, MediaStore.Images.Media.DATA};
     public static GalleryRepository instance;
@@ -55,7 +55,7 @@ public class GalleryRepository {
 
         cr = context.getContentResolver();
         // A null cursor leaves the already-cleared lists empty.
-        cursor = cr.query(path, projection, (String) null, (String[]) null, "date_modified DESC");
+        cursor = cr.query(path, projection, null, null, "date_modified DESC");
         if (cursor == null) {
             return;
         }
@@ -88,22 +88,21 @@ public class GalleryRepository {
                 String bucket = cursor.getString(1);
                 int orientation = cursor.getInt(2);
 
-                MediaStoreData ig = new MediaStoreData();
-                ig.dateModified= cursor.getLong(4);
-                ig.rowId= id;
-                ig.uri= uri;
-                ig.dateTaken=cursor.getLong(3);
-                String path1 = cursor.getString(5);
-                ig.orientation = orientation;
+                MediaStoreData image = new MediaStoreData();
+                image.dateModified= cursor.getLong(4);
+                image.rowId= id;
+                image.uri= uri;
+                image.dateTaken=cursor.getLong(3);
+                image.orientation = orientation;
 
-                allImages.add(ig);
+                allImages.add(image);
 
                 if (buckets.containsKey(bucket)) {
-                    buckets.get(bucket).add(ig);
+                    buckets.get(bucket).add(image);
                 } else {
-                    List datas = new ArrayList();
-                    datas.add(ig);
-                    buckets.put(bucket, datas);
+                    List bucketImages = new ArrayList();
+                    bucketImages.add(image);
+                    buckets.put(bucket, bucketImages);
                 }
             }
             // The combined bucket is added only when there are at least two folders. It shares the

@@ -19,11 +19,11 @@ public class PerspectiveCropTask implements Runnable {
     public final FilterProcessor.FilterListener mFilterListener;
 
 
-    public PerspectiveCropTask(ScanProcessor bitmapTransformer, int[] mCorners, Bitmap mTB, int mPreviewScale, int rotation, FilterProcessor.FilterListener mFilterListener) {
-        this.processor=bitmapTransformer;
-        this.points=mCorners;
-        this.bitmap=mTB;
-        this.scale=mPreviewScale;
+    public PerspectiveCropTask(ScanProcessor processor, int[] points, Bitmap bitmap, int scale, int rotation, FilterProcessor.FilterListener mFilterListener) {
+        this.processor=processor;
+        this.points=points;
+        this.bitmap=bitmap;
+        this.scale=scale;
         this.rotation=rotation;
         this.mFilterListener=mFilterListener;
 
@@ -39,7 +39,7 @@ public class PerspectiveCropTask implements Runnable {
 
             // This is the ratio of bitmap width to preview width. For example, a 3000-pixel bitmap
             // against a preview value of 1000 gives 3, so a point of 120 becomes 360.
-            float scale=(float) ((float)(bitmap.getWidth() - 0)/ this.scale);
+            float scale=(float) bitmap.getWidth()/ this.scale;
 
             for (int i = 0; i < 8; i++) {
                 corners[i] = (int)(points[i] * scale);
@@ -58,9 +58,9 @@ public class PerspectiveCropTask implements Runnable {
 
 
 
-            FilterProcessor.FilterListener fcbm= mFilterListener;
-            if (fcbm != null) {
-                fcbm.onProgress(b,1);
+            FilterProcessor.FilterListener listener= mFilterListener;
+            if (listener != null) {
+                listener.onProgress(b,1);
 
             }
         }

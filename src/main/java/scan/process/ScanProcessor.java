@@ -94,7 +94,7 @@ public class ScanProcessor {
     public ActivityCallback activityCallback;
 
     public int sampleSize;
-    public int decodeSize;
+    public int rotation;
 
     public boolean busy;
 
@@ -130,7 +130,7 @@ public class ScanProcessor {
                     result.action = action;
                     processImage(imagePath, outputName, targetWidth,
                             cropCorners, useManualCrop, filterType, filterParams,
-                            filterMode, outputQuality, decodeSize, pageIndex, false, false, activityCallback);
+                            filterMode, outputQuality, rotation, pageIndex, false, false, activityCallback);
                     break;
 
                 case "getfilterimage":
@@ -184,32 +184,31 @@ public class ScanProcessor {
                 case "getcloudocr":
                     result.action = action;
                     try {
-                        String newpath = imagePath;
                         Map<String, InputStream> inputMap = new LinkedHashMap<>();
-                        File f1 = new File(newpath);
+                        File imageFile = new File(imagePath);
 
                         // 创建文件输入流
-                        InputStream fileStream = new FileInputStream(f1);
+                        InputStream fileStream = new FileInputStream(imageFile);
                         // The single stream is keyed "aa", and the loop turns each entry into an
                         // indexed filename[i] part. The stream is not closed here.
                         inputMap.put("aa", fileStream);
 
                         // When formFields is set, the file parts are added into the caller's map
                         // itself, so they remain there on the next call.
-                        Map<String, Object> params2 = formFields;
-                        if (params2 == null) {
-                            params2 = new LinkedHashMap<>();
+                        Map<String, Object> requestParams = formFields;
+                        if (requestParams == null) {
+                            requestParams = new LinkedHashMap<>();
                         }
 
                         //文件列表
                         int i = 0;
                         for (Map.Entry<String, InputStream> entry : inputMap.entrySet()) {
-                            params2.put("filename[" + i + "]", new StreamPart(entry.getValue(), entry.getKey()));
+                            requestParams.put("filename[" + i + "]", new StreamPart(entry.getValue(), entry.getKey()));
                             i++;
                         }
 
                         OcrClient ocrClient = new OcrClient();
-                        String ocrtext = ocrClient.recognizeText(params2).get("text").getAsString();
+                        String ocrtext = ocrClient.recognizeText(requestParams).get("text").getAsString();
                         result.text = ocrtext;
 
                     } catch (Exception e) {
@@ -220,7 +219,7 @@ public class ScanProcessor {
                 case "getcloudocrnew":
                     result.action = "getcloudocrnew";
                     OcrClient ocrClient = new OcrClient();
-                    String responce = null;
+                    String response = null;
                     boolean failed = false;
 
                     int TIME_OUT = 1000 * 30;   //超时时间
@@ -269,7 +268,7 @@ public class ScanProcessor {
                         }
 
                         Log.v("mtest", "jsonstr" + jsonstr.toString());
-                        responce = jsonstr.toString();
+                        response = jsonstr.toString();
                     } catch (MalformedURLException e1) {
                         Log.v("mtest", "jsonstr responce  error" + e1.toString());
                         e1.toString();
@@ -305,7 +304,7 @@ public class ScanProcessor {
 
                     if (!failed) {
                         try {
-                            JSONObject jo = JSON.parseObject(responce);
+                            JSONObject jo = JSON.parseObject(response);
                             // A body that is not JSON, or a missing or non-integer status, throws
                             // here and counts as a failed request.
                             int status = (Integer) jo.get("status");
@@ -342,12 +341,12 @@ public class ScanProcessor {
                         Matrix scaleMatrix;
                         int[] cornerArray = new int[8];
 
-                        Log.v("mtest", "cropedge2  " + decodeSize);
+                        Log.v("mtest", "cropedge2  " + rotation);
 
                         // 加载图像
                         Bitmap originalBitmap = null;
                         if (imagePath != null) {
-                            originalBitmap = decodeBitmapSafe(imagePath, decodeSize);
+                            originalBitmap = decodeBitmapSafe(imagePath, rotation);
                         }
 
                         // Breaking out of the switch returns the result with failed set, and
@@ -411,11 +410,11 @@ public class ScanProcessor {
                             // The temporary name comes from a millisecond timestamp, so two runs
                             // in the same millisecond write the same file. The file is deleted
                             // once the corners have been read.
-                            Timestamp ts1 = new Timestamp(System.currentTimeMillis());
-                            SimpleDateFormat df1 = new SimpleDateFormat("yyyyMMddHHmmssSSS");
-                            String sysTimeStr1 = df1.format(ts1);
+                            Timestamp ts = new Timestamp(System.currentTimeMillis());
+                            SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmssSSS");
+                            String timeText = df.format(ts);
 
-                            File cropTempFile = new File(cacheDir + "/" + sysTimeStr1 + ".temp");
+                            File cropTempFile = new File(cacheDir + "/" + timeText + ".temp");
                             OutputStream outStream = new BufferedOutputStream(new FileOutputStream(cropTempFile));
 
                             Bitmap grayBitmap = ImageUtils.toGrayscale(originalBitmap);
@@ -467,9 +466,9 @@ public class ScanProcessor {
                         //边缘编辑的时候，需要对图片进行缩放
                         if (originalBitmap.getHeight() > targetHeightLimit || originalBitmap.getWidth() > targetWidthLimit) {
                             // 以高度为基准缩放
-                            scale = (0.0f + targetHeightLimit) / originalBitmap.getHeight();
+                            scale = targetHeightLimit / originalBitmap.getHeight();
                             if (scale * originalBitmap.getWidth() > targetWidthLimit) {
-                                scale = (0.0f + targetWidthLimit) / originalBitmap.getWidth();
+                                scale = targetWidthLimit / originalBitmap.getWidth();
                             }
                             scaleMatrix = new Matrix();
                             scaleMatrix.postScale(scale, scale);
@@ -489,9 +488,9 @@ public class ScanProcessor {
 
                         } else {
                             // 同样以高度为基准，宽度超出时改用宽度
-                            scale = (0.0f + targetHeightLimit) / originalBitmap.getHeight();
+                            scale = targetHeightLimit / originalBitmap.getHeight();
                             if (scale * originalBitmap.getWidth() > targetWidthLimit) {
-                                scale = (targetWidthLimit - 0.0f) / originalBitmap.getWidth();
+                                scale = targetWidthLimit / originalBitmap.getWidth();
                             }
                             scaleMatrix = new Matrix();
                             scaleMatrix.postScale(scale, scale);
@@ -620,7 +619,7 @@ public class ScanProcessor {
     public void processImage(String imagePath, String outputName, int cacheWidth,
                              int[] cornerArray, boolean useManualCrop, int filterType,
                              BlurSize filterParams, int filterMode, int qualityFlag,
-                             int decodeSize, int pageIndex,
+                             int rotation, int pageIndex,
                              boolean outputAndShrink, boolean selectImage,
                              ActivityCallback callback) {
 
@@ -636,7 +635,7 @@ public class ScanProcessor {
                 // and are scaled up to the decoded image. For example, a 3000-pixel-wide decode
                 // with cacheWidth 750 multiplies every coordinate by 4. A cacheWidth of 0 gives an
                 // infinite scale.
-                float scale = (sourceBitmap.getWidth() - 0.0f) / cacheWidth;
+                float scale = (float) sourceBitmap.getWidth() / cacheWidth;
                 Log.v("mtest", "aaaasa22  " + scale + "  " + sourceBitmap.getHeight() + "  " + sourceBitmap.getWidth() + "   " + cacheWidth);
                 for (int i = 0; i < 8; i++) {
                     matrixCorners[i] = (int) (cornerArray[i] * scale);
@@ -689,15 +688,15 @@ public class ScanProcessor {
                         // back to the width if the result is too wide. For example, 3000x4000 into
                         // 1080x1440 gives 1440/4000 = 0.36, and 3000 * 0.36 = 1080 fits.
                         if (imageHeight > targetHeightLimit || imageWidth > targetWidthLimit) {
-                            scale = (targetHeightLimit - 0.0f) / imageHeight;
+                            scale = targetHeightLimit / imageHeight;
                             if (imageWidth * scale > targetWidthLimit) {
-                                scale = (targetWidthLimit - 0.0f) / imageWidth;
+                                scale = targetWidthLimit / imageWidth;
                             }
                         } else {
-                            scale = (targetHeightLimit - 0.0f) / imageHeight;
+                            scale = targetHeightLimit / imageHeight;
 
                             if (imageWidth * scale > targetWidthLimit) {
-                                scale = (targetWidthLimit - 0.0f) / imageWidth;
+                                scale = targetWidthLimit / imageWidth;
                             }
                         }
 
@@ -721,9 +720,9 @@ public class ScanProcessor {
             }
 
             // 按角度旋转
-            if (decodeSize != 0) {
+            if (rotation != 0) {
                 Matrix rotateMatrix = new Matrix();
-                rotateMatrix.postRotate(decodeSize);
+                rotateMatrix.postRotate(rotation);
                 croppedBitmap = Bitmap.createBitmap(croppedBitmap, 0, 0, croppedBitmap.getWidth(),
                         croppedBitmap.getHeight(), rotateMatrix, true);
             }
@@ -790,14 +789,14 @@ public class ScanProcessor {
             // returns null. The first 17 characters are treated as the yyyyMMddHHmmssSSS stamp and
             // are swapped for the current time, so the saved file gets a new name in the same
             // directory.
-            String mParentName = fileName.substring(0, 21);
-            String mName = mParentName.substring(0, 17);
-            String mTimestr = mParentName.replace(mName, dateFormat.format(timestamp));
+            String baseName = fileName.substring(0, 21);
+            String stamp = baseName.substring(0, 17);
+            String newBaseName = baseName.replace(stamp, dateFormat.format(timestamp));
 
             // The stamp is formatted again here and once more in the return value. If the
             // millisecond changes between the calls, the returned path can differ from the file
             // actually written.
-            File outputFile = new File(fileDir + "/" + fileName.replace(mName, dateFormat.format(timestamp)));
+            File outputFile = new File(fileDir + "/" + fileName.replace(stamp, dateFormat.format(timestamp)));
 
             int quality = highQuality ? 100 : 85;
             OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(outputFile));
@@ -813,16 +812,16 @@ public class ScanProcessor {
 
             // 保存预览图
             if (preserveOriginal) {
-                FileUtil.saveBitmap(context, sourceBitmap, mTimestr);
+                FileUtil.saveBitmap(context, sourceBitmap, newBaseName);
             } else {
-                FileUtil.renameImagePair(context, mParentName, mTimestr);
+                FileUtil.renameImagePair(context, baseName, newBaseName);
             }
 
             // 删除原文件 (not when the new stamp equals the old one: then it is the file just written)
             if (!outputFile.equals(sourceFile))
             FileUtil.deleteFile(context, sourceFile);
 
-            return fileDir + "/" + fileName.replace(mName, dateFormat.format(timestamp));
+            return fileDir + "/" + fileName.replace(stamp, dateFormat.format(timestamp));
 
         } catch (Exception e) {
             Log.v("mtest", "timeas " + e.toString());
@@ -866,25 +865,25 @@ public class ScanProcessor {
 
         // 找出y值最小的
         p1 = pointList.get(0);
-        int p1_index = 0;
+        int minIndex = 0;
         for (int i = 1; i < 4; i++) {
             if (p1.y > pointList.get(i).y) {
                 p1 = pointList.get(i);
-                p1_index = i;
+                minIndex = i;
             }
         }
-        pointList.remove(p1_index);
+        pointList.remove(minIndex);
 
         // 找出剩下的点中y值最小的
         p2 = pointList.get(0);
-        p1_index = 0;
+        minIndex = 0;
         for (int i = 1; i < 3; i++) {
             if (p2.y > pointList.get(i).y) {
                 p2 = pointList.get(i);
-                p1_index = i;
+                minIndex = i;
             }
         }
-        pointList.remove(p1_index);
+        pointList.remove(minIndex);
 
         // 找出剩下的p3,p4,p3在右边，p4在左边
         p3 = pointList.get(0);
@@ -917,7 +916,7 @@ public class ScanProcessor {
 
     }
 
-    public final Bitmap decodeBitmap(String imagePath, int maxDimension) {
+    public final Bitmap decodeBitmap(String imagePath, int defaultRotation) {
         int imageHeight;
         int imageWidth;
         int scaledWidth;
@@ -927,10 +926,9 @@ public class ScanProcessor {
         try {
             File imageFile = new File(imagePath);
             InputStream inputStream;
-            // The parameter is named for a size but is used as the fallback rotation. It only
-            // takes effect when the path is not a local file; otherwise the rotation read from the
-            // file replaces it.
-            int rotation = maxDimension;
+            // The default rotation only takes effect when the path is not a local file; otherwise
+            // the rotation read from the file replaces it.
+            int rotation = defaultRotation;
 
             if (imageFile.exists()) {
                 // 如果文件存在，读取旋转角度并打开文件流
@@ -1012,11 +1010,11 @@ public class ScanProcessor {
      * This returns null both when decoding fails and when it throws, so callers check only for
      * null.
      */
-    public final Bitmap decodeBitmapSafe(String imagePath, int maxDimension) {
+    public final Bitmap decodeBitmapSafe(String imagePath, int defaultRotation) {
         Bitmap resultBitmap;
 
         try {
-            resultBitmap = decodeBitmap(imagePath, maxDimension);
+            resultBitmap = decodeBitmap(imagePath, defaultRotation);
         } catch (Exception e) {
             return null;
         }
@@ -1030,15 +1028,15 @@ public class ScanProcessor {
     /**
      * 设置源图像和参数
      */
-    public void setSource(Bitmap bitmap, int targetW, int targetH,
-                          BlurSize params, int filterT, int filterM,
+    public void setSource(Bitmap bitmap, int targetWidth, int targetHeight,
+                          BlurSize params, int filterType, int filterMode,
                           FilterListener listener) {
         this.sourceBitmap = bitmap;
-        this.targetWidth = targetW;
-        this.targetHeight = targetH;
+        this.targetWidth = targetWidth;
+        this.targetHeight = targetHeight;
         this.filterParams = params;
-        this.filterType = filterT;
-        this.filterMode = filterM;
+        this.filterType = filterType;
+        this.filterMode = filterMode;
         this.filterListener = listener;
     }
 }
