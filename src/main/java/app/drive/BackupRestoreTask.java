@@ -27,7 +27,7 @@ public class BackupRestoreTask implements Runnable{
         try {
             String zipFile = owner.backupDir + "CameraScanner_backup" + ".zip";
 
-            int totalPage = 0;
+            int totalFiles = 0;
 
             FileInputStream fis = new FileInputStream(zipFile);
             ZipInputStream zis = new ZipInputStream(fis);
@@ -36,7 +36,7 @@ public class BackupRestoreTask implements Runnable{
             // count the files in the backup
             while ((zipEntry = zis.getNextEntry()) != null) {
                 if (!zipEntry.isDirectory()) {
-                    totalPage++;
+                    totalFiles++;
                 }
             }
 
@@ -49,7 +49,7 @@ public class BackupRestoreTask implements Runnable{
             }
 
             if (owner.callback != null) {
-                owner.callback.onProgress(12, totalPage);
+                owner.callback.onProgress(12, totalFiles);
             }
 
             ZipUtils.unzipFile(owner.backupDir + "CameraScanner_backup" + ".zip", owner.context.getExternalFilesDir("").getPath(), owner.callback);

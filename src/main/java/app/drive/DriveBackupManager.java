@@ -41,7 +41,7 @@ import java.util.concurrent.Executors;
  */
 public class DriveBackupManager {
 
-    public com.google.api.services.drive.Drive driveService;
+    public Drive driveService;
     public String folderId;
     public Context context;
     public List<File> pendingFiles;
@@ -126,7 +126,7 @@ public class DriveBackupManager {
                 createFile = driveService.files().create(metadata, mediaContent).setFields("id, parents");
 
                 // chunk size: a hundredth of the file, at least 256 KB
-                long chunkSize = 256 * 1024;
+                long chunkSize = MediaHttpUploader.MINIMUM_CHUNK_SIZE;
 
                 // Example: a 100 MB zip gives 1 MB chunks; anything under about 25 MB uses 256 KB.
                 long possible = file.length() / 100;
@@ -141,7 +141,7 @@ public class DriveBackupManager {
                 uploader.setChunkSize((int) chunkSize);
                 uploader.setProgressListener(new UploadProgressListener());
 
-                File googleFile = (File) createFile.execute();
+                File googleFile = createFile.execute();
 
                 if (googleFile == null) {
                     throw new IOException("Null result when requesting file creation.");
@@ -191,10 +191,9 @@ public class DriveBackupManager {
             }
         });
 
-        Task<String> task = res;
         Executor executor = TaskExecutors.MAIN_THREAD;
 
-        task.addOnSuccessListener(executor, new OnSuccessListener<String>() {
+        res.addOnSuccessListener(executor, new OnSuccessListener<String>() {
             @Override
             public void onSuccess(String result) {
 
@@ -204,7 +203,7 @@ public class DriveBackupManager {
             }
         });
         // Folder-creation failures are ignored and no callback is made.
-        task.addOnFailureListener(executor, new OnFailureListener(){
+        res.addOnFailureListener(executor, new OnFailureListener(){
 
             @Override
             public void onFailure(Exception e) {
@@ -221,11 +220,11 @@ public class DriveBackupManager {
     public void initDriveService(GoogleSignInAccount signedInAccount)
     {
 
-        Set<String> SCOPES = Collections
+        Set<String> scopes = Collections
                 .singleton("https://www.googleapis.com/auth/drive.file");
         // Use the authenticated account to sign in to the Drive service (fails fast when the
         // scope set is empty).
-        GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(context, SCOPES);
+        GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(context, scopes);
 
         String accountName = signedInAccount.getEmail();
         Account account;

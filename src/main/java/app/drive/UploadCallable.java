@@ -33,11 +33,11 @@ public class UploadCallable implements Callable<String> {
         java.io.File file = new java.io.File(zipPath);
 
         FileContent mediaContent = new FileContent("application/zip", file);
-        AbstractGoogleClientRequest<File> createFile;
-        createFile = owner.driveService.files().update(fileId, metadata, mediaContent);
+        AbstractGoogleClientRequest<File> updateFile;
+        updateFile = owner.driveService.files().update(fileId, metadata, mediaContent);
 
         // chunk size: a hundredth of the file, at least 256 KB
-        long chunkSize = 256 * 1024;
+        long chunkSize = MediaHttpUploader.MINIMUM_CHUNK_SIZE;
 
         long possible = file.length() / 100;
 
@@ -47,12 +47,12 @@ public class UploadCallable implements Callable<String> {
         // rounded down to whole 256 KB steps, the only sizes the resumable upload takes
         chunkSize -= chunkSize % MediaHttpUploader.MINIMUM_CHUNK_SIZE;
 
-        MediaHttpUploader uploader = createFile.getMediaHttpUploader();
+        MediaHttpUploader uploader = updateFile.getMediaHttpUploader();
 
         uploader.setChunkSize((int) chunkSize);
         uploader.setProgressListener(owner.new UploadProgressListener());
 
-        File googleFile = (File) createFile.execute();
+        File googleFile = updateFile.execute();
 
         // A null response is turned into an IOException so the task fails instead of returning
         // null.
