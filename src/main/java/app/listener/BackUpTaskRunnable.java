@@ -36,12 +36,11 @@ public class BackUpTaskRunnable implements Runnable {
             Task task = Tasks.call(Executors.newSingleThreadExecutor(),
                     new ListFilesCallable(manager));
             ListFilesSuccessListener successListener = new ListFilesSuccessListener(manager);
-            Task taskImpl = task;
             // Both listeners are registered on the same executor, so success and failure handling
             // run on that executor.
             Executor executor = TaskExecutors.MAIN_THREAD;
-            taskImpl.addOnSuccessListener(executor, successListener);
-            taskImpl.addOnFailureListener(executor, new ListFilesFailureListener(manager));
+            task.addOnSuccessListener(executor, successListener);
+            task.addOnFailureListener(executor, new ListFilesFailureListener(manager));
         } else {
             manager.requestSignIn(manager.context);
         }

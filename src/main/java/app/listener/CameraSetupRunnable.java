@@ -17,15 +17,14 @@ public final class CameraSetupRunnable implements Runnable
     public final CameraActivity activity;
 
     public final void run() {
-        CameraActivity this_ = this.activity;
-        Objects.requireNonNull(this_);
+        Objects.requireNonNull(activity);
         try {
             // get() blocks; if the provider future fails or is interrupted, the camera is not set
             // up.
-            ProcessCameraProvider cameraProvider = this_.cameraProviderFuture.get();
-            this_.setupUseCases();
+            ProcessCameraProvider cameraProvider = activity.cameraProviderFuture.get();
+            activity.setupUseCases();
             cameraProvider.unbindAll();
-            this_.bindCamera(cameraProvider);
+            activity.bindCamera(cameraProvider);
         } catch (ExecutionException | InterruptedException e) {
             return;
         }

@@ -9,7 +9,7 @@ import com.jaldetor.camscan.ui.activity.Signature_MergeActivity;
  */
 public class CancelDialogListener implements DialogInterface.OnClickListener {
 
-    public CancelDialogListener(Signature_MergeActivity context) {}
+    public CancelDialogListener(Signature_MergeActivity activity) {}
 
     @Override
     public void onClick(DialogInterface dialog, int which) {

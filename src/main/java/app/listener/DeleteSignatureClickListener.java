@@ -25,16 +25,15 @@ public class DeleteSignatureClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         dialog.dismiss();
-        Signature_MergeActivity context = owner.activity;
-        int position_ = position;
+        Signature_MergeActivity activity = owner.activity;
         String message
-                = context.getResources().getString(R.string.deletesignature);
-        new AlertDialog.Builder(context)
+                = activity.getResources().getString(R.string.deletesignature);
+        new AlertDialog.Builder(activity)
                 .setMessage(message)
-                .setPositiveButton(context.getResources().getString(R.string.action_delete),
-                        new DeleteSignatureConfirmListener(context, position_))
-                .setNegativeButton(context.getResources().getString(R.string.dialog_cancel),
-                        new CancelDialogListener(context))
+                .setPositiveButton(activity.getResources().getString(R.string.action_delete),
+                        new DeleteSignatureConfirmListener(activity, position))
+                .setNegativeButton(activity.getResources().getString(R.string.dialog_cancel),
+                        new CancelDialogListener(activity))
                 .create()
                 .show();
     }

@@ -10,8 +10,8 @@ public class DeleteSignatureConfirmListener implements DialogInterface.OnClickLi
     public final Signature_MergeActivity activity;
     public final int position;
 
-    public DeleteSignatureConfirmListener(Signature_MergeActivity context, int position) {
-        this.activity = context;
+    public DeleteSignatureConfirmListener(Signature_MergeActivity activity, int position) {
+        this.activity = activity;
         this.position = position;
     }
 
@@ -24,17 +24,15 @@ public class DeleteSignatureConfirmListener implements DialogInterface.OnClickLi
         }
         activity.signatures.remove(position);
         if (activity.signatureAdapter != null) {
-            Signature_MergeActivity current = activity;
-            current.signatureAdapter.signatures = current.signatures;
-            current.signatureAdapter.notifyDataSetChanged();
+            activity.signatureAdapter.signatures = activity.signatures;
+            activity.signatureAdapter.notifyDataSetChanged();
         }
 
         if (activity.selectedIndex == position) {
             if (activity.signatures.size() == 0) {
-                Signature_MergeActivity current = activity;
-                current.signatureView.invalidate();
-                current.signatureView.setImageBitmap(null, current.handler, false);
-                current.signatureView.setBackBitmap(null, false);
+                activity.signatureView.invalidate();
+                activity.signatureView.setImageBitmap(null, activity.handler, false);
+                activity.signatureView.setBackBitmap(null, false);
             } else {
                 activity.showSignatureAt(0);
             }

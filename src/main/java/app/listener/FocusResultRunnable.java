@@ -20,24 +20,22 @@ public final class FocusResultRunnable implements Runnable {
     public final ListenableFuture future;
 
     public final void run() {
-        CameraActivity.GestureListener this_ = owner;
-        ListenableFuture future_ = future;
-        Objects.requireNonNull(this_);
+        Objects.requireNonNull(owner);
         try {
             // get() blocks until the future finishes; any exception, interruption included, is
             // ignored and no icon is shown.
-            if (((FocusMeteringResult) future_.get()).isFocusSuccessful()) {
-                FocusImageView focusView = this_.activity.focusView;
+            if (((FocusMeteringResult) future.get()).isFocusSuccessful()) {
+                FocusImageView focusView = owner.activity.focusView;
                 focusView.setImageResource(focusView.focusSuccessRes);
                 // A null token removes every pending callback, so an earlier hide cannot cut the
                 // new icon short.
                 focusView.handler.removeCallbacksAndMessages(null);
-                focusView.handler.postDelayed(new HideFocusRunnable(focusView), (long) 1000);
+                focusView.handler.postDelayed(new HideFocusRunnable(focusView), 1000);
             } else {
-                FocusImageView focusView = this_.activity.focusView;
+                FocusImageView focusView = owner.activity.focusView;
                 focusView.setImageResource(focusView.focusFailRes);
                 focusView.handler.removeCallbacksAndMessages(null);
-                focusView.handler.postDelayed(new HideFocusTask(focusView), (long) 1000);
+                focusView.handler.postDelayed(new HideFocusTask(focusView), 1000);
             }
         } catch (Exception e) {
             return;

@@ -3,7 +3,6 @@ package app.listener;
 import android.content.Intent;
 import android.widget.Toast;
 
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.jaldetor.camscan.R;
 import com.jaldetor.camscan.ui.activity.BackUpActivity;
@@ -23,7 +22,6 @@ public class SignInSuccessListener implements OnSuccessListener {
 
     @Override
     public void onSuccess(Object result) {
-        GoogleSignInAccount googleSignInAccount = (GoogleSignInAccount) result;
         // The login state is stored before navigation so the backup screen sees it as set.
         activity.prefs.setLoginState(1);
         Toast.makeText(
