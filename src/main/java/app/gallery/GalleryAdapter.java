@@ -32,14 +32,14 @@ import java.util.Objects;
 public class GalleryAdapter extends RecyclerView.Adapter implements ListPreloader.PreloadSizeProvider<MediaStoreData>, ListPreloader.PreloadModelProvider<MediaStoreData>
 {
     public final List<MediaStoreData> items;
-    public final AppRequestBuilder<Drawable> requestManager;
+    public final AppRequestBuilder<Drawable> requestBuilder;
     public final int screenWidth;
     public int[] imageSize;
 
     public GalleryAdapter(Context context, List<MediaStoreData> items, AppRequestManager requestManager)
     {
         this.items = items;
-        this.requestManager = requestManager.asDrawable().fitCenter();
+        this.requestBuilder = requestManager.asDrawable().fitCenter();
         // Stable ids can only be turned on before any observer is registered, so this is done in
         // the constructor.
         if (hasObservers()) {
@@ -86,7 +86,7 @@ public class GalleryAdapter extends RecyclerView.Adapter implements ListPreloade
         // new cache key instead of the stale one.
         final MediaStoreSignature modelKey = new MediaStoreSignature("", mediaStoreData.dateModified, mediaStoreData.orientation);
         // Each bind clones the shared builder so the signature does not leak into other rows.
-        final AppRequestBuilder<Drawable> builder = requestManager.clone().signature(modelKey);
+        final AppRequestBuilder<Drawable> builder = requestBuilder.clone().signature(modelKey);
         builder.loadUri(mediaStoreData.uri);
         builder.into(viewHolder.imageView);
 
@@ -126,7 +126,7 @@ public class GalleryAdapter extends RecyclerView.Adapter implements ListPreloade
     @Override
     public RequestBuilder<Drawable> getPreloadRequestBuilder(@NonNull MediaStoreData item) {
         final MediaStoreSignature modelKey = new MediaStoreSignature("", item.dateModified, item.orientation);
-        return requestManager.clone().signature(modelKey).load(item.uri);
+        return requestBuilder.clone().signature(modelKey).load(item.uri);
     }
 
     /**
@@ -144,7 +144,7 @@ public class GalleryAdapter extends RecyclerView.Adapter implements ListPreloade
         public ImageViewHolder(View view)
         {
             super(view);
-            imageView = (ImageView) view.findViewById(R.id.image);
+            imageView = view.findViewById(R.id.image);
         }
 
     }

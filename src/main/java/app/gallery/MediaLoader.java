@@ -42,11 +42,10 @@ public class MediaLoader extends AsyncTaskLoader {
 
     @Override
     public void deliverResult(Object data) {
-        List<MediaStoreData> myLocalList = (List<MediaStoreData>) data;
         // Results are dropped after a reset and held back while the loader is stopped.
         if (!isReset()) {
             if (isStarted()) {
-                super.deliverResult(myLocalList);
+                super.deliverResult(data);
             }
         }
     }
@@ -99,7 +98,6 @@ public class MediaLoader extends AsyncTaskLoader {
     @Override
     public Object loadInBackground() {
         final Uri contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-        final String[] columns = PROJECTION;
 
         Log.v("mtest", "tt1");
         final List<MediaStoreData> mediaList = new ArrayList<>();
@@ -107,7 +105,7 @@ public class MediaLoader extends AsyncTaskLoader {
         final ContentResolver contentResolver = getContext().getContentResolver();
 
         // A null cursor leaves the list empty, and an empty list is returned.
-        final Cursor cursor = contentResolver.query(contentUri, columns, null, null, MediaStore.Images.Media.DATE_TAKEN + " DESC");
+        final Cursor cursor = contentResolver.query(contentUri, PROJECTION, null, null, MediaStore.Images.Media.DATE_TAKEN + " DESC");
         Log.v("mtest", "tt2");
         if (cursor != null) {
             try {

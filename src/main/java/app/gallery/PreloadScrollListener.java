@@ -13,8 +13,8 @@ public final class PreloadScrollListener<T> extends RecyclerView.OnScrollListene
     public final ScrollListenerAdapter scrollListener;
 
     public PreloadScrollListener(RequestManager requestManager, ListPreloader.PreloadModelProvider<T> modelProvider, ListPreloader.PreloadSizeProvider<T> sizeProvider, int maxPreload) {
-        final ListPreloader<T> listener = new ListPreloader<T>(requestManager, modelProvider, sizeProvider, maxPreload);
-        scrollListener = new ScrollListenerAdapter(listener);
+        final ListPreloader<T> preloader = new ListPreloader<T>(requestManager, modelProvider, sizeProvider, maxPreload);
+        scrollListener = new ScrollListenerAdapter(preloader);
     }
 
     @Override
