@@ -22,15 +22,15 @@ public class OcrClient {
      * A File or StreamPart is sent as file content; any other value is sent as its toString text,
      * so null throws NullPointerException.
      */
-    public final void writeFormField(DataOutputStream dos, String k, Object l) throws IOException {
-        if (l instanceof File) {
-            File file = (File) l;
+    public final void writeFormField(DataOutputStream dos, String key, Object value) throws IOException {
+        if (value instanceof File) {
+            File file = (File) value;
             InputStream is = new FileInputStream(file);
             String name = file.getName();
             // The boundary "*****" must match the one given in the Content-Type header in
             // postForm.
             dos.writeBytes("--" + "*****" + "\r\n");
-            dos.writeBytes("Content-Disposition: form-data; " + "name=\"" + k + "\";" + "filename=\"" + name + "\"" + "\r\n");
+            dos.writeBytes("Content-Disposition: form-data; " + "name=\"" + key + "\";" + "filename=\"" + name + "\"" + "\r\n");
             dos.writeBytes("\r\n");
 
             int bytesAvailable = is.available();
@@ -53,39 +53,39 @@ public class OcrClient {
             // it.
             dos.writeBytes("--" + "*****" + "--" + "\r\n");
             is.close();
-        } else if (l instanceof StreamPart) {
-            writeFilePart(dos, k, (StreamPart)l);
+        } else if (value instanceof StreamPart) {
+            writeFilePart(dos, key, (StreamPart)value);
         } else {
             dos.writeBytes("--" + "*****" + "\r\n");
-            dos.writeBytes("Content-Disposition: form-data; name=\"" + k + "\"\r\n\r\n");
-            dos.writeBytes(l.toString() + "\r\n");
+            dos.writeBytes("Content-Disposition: form-data; name=\"" + key + "\"\r\n\r\n");
+            dos.writeBytes(value.toString() + "\r\n");
         }
     }
 
     /**
      * Same layout as the File branch, but it uses the caller's file name and stream.
      */
-    public final void writeFilePart(DataOutputStream dos, String k, StreamPart v) throws IOException {
+    public final void writeFilePart(DataOutputStream dos, String key, StreamPart part) throws IOException {
         dos.writeBytes("--" + "*****" + "\r\n");
-        dos.writeBytes("Content-Disposition: form-data; " + "name=\"" + k + "\";" + "filename=\"" + v.fileName + "\"" + "\r\n");
+        dos.writeBytes("Content-Disposition: form-data; " + "name=\"" + key + "\";" + "filename=\"" + part.fileName + "\"" + "\r\n");
         dos.writeBytes("\r\n");
 
-        int bytesAvailable = v.stream.available();
+        int bytesAvailable = part.stream.available();
         int bufferSize = Math.min(bytesAvailable, (1024 * 1024));
         byte[] buffer = new byte[bufferSize];
-        InputStream is = v.stream;
+        InputStream is = part.stream;
         int bytesRead = is.read(buffer, 0, bufferSize);
 
         while (bytesRead > 0) {
             dos.write(buffer, 0, bytesRead);
-            bytesAvailable = v.stream.available();
+            bytesAvailable = part.stream.available();
             bufferSize = Math.min(bytesAvailable, (1024 * 1024));
-            is = v.stream;
+            is = part.stream;
             bytesRead = is.read(buffer, 0, bufferSize);
         }
         dos.writeBytes("\r\n");
         dos.writeBytes("--" + "*****" + "--" + "\r\n");
-        v.stream.close();
+        part.stream.close();
     }
 
     public String postForm(String urlString, Map<String, Object> textMap) {
@@ -126,10 +126,8 @@ public class OcrClient {
                 while ((line = reader.readLine()) != null) {
                     sb.append(line);
                 }
-                String s = sb.toString();
                 res = sb.toString();
             } else {
-                int code = conn.getResponseCode();
                 // This runtime exception is not caught here, so it reaches the caller, while IO
                 // and URL errors only print and leave res null.
                 throw new RuntimeException( " responseCode is not 200 ... ");
