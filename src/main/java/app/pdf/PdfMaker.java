@@ -35,7 +35,7 @@ public class PdfMaker {
      * Returns the path the PDF is written to; preview output goes to destPath with a "preview"
      * suffix, the final file goes inside filePath itself.
      */
-    public String createPdf(String filePath, String destPath,int compressLevel,int pageType,boolean isPreview, int fitType,String watermark,String setPassword)
+    public String createPdf(String filePath, String destPath,int compressLevel,int pageType,boolean isPreview, int fitType,String watermark,String password)
     {
 
         File file = new File(filePath);
@@ -55,7 +55,7 @@ public class PdfMaker {
 
         }
 
-        buildPdf(filePath,destPath,file.getName(),compressLevel,pageType,isPreview,fitType,watermark,setPassword);
+        buildPdf(filePath,destPath,file.getName(),compressLevel,pageType,isPreview,fitType,watermark,password);
 
         if(isPreview) {
             return destPath + "/" + file.getName() + "preview.pdf";
@@ -69,7 +69,7 @@ public class PdfMaker {
      * fileName is the folder name; preview builds append "preview" so they never overwrite the
      * final PDF.
      */
-    public final void buildPdf(String filePath, String destPath, String fileName,int compressLevel, int pageType,boolean isPreview,int fitType,String watermark,String setPassword) {
+    public final void buildPdf(String filePath, String destPath, String fileName,int compressLevel, int pageType,boolean isPreview,int fitType,String watermark,String password) {
 
         if(isPreview)
         {
@@ -260,7 +260,7 @@ public class PdfMaker {
 
             }
 
-            if(!isPreview&&setPassword!=null && !setPassword.equals("")) {
+            if(!isPreview&&password!=null && !password.equals("")) {
 
                 try {
                     File file = new File(pdfPath);
@@ -277,13 +277,13 @@ public class PdfMaker {
                     PdfReader reader = new PdfReader(fileInputStream, null);
                     PdfStamper stamper = new PdfStamper(reader, fileOutputStream);
 
-                    int p = 2052;
+                    int permissions = PdfWriter.ALLOW_PRINTING;
 
-                    if(setPassword!=null&&!setPassword.equals(""))
+                    if(password!=null&&!password.equals(""))
                     {
                         // The same bytes serve as user and owner password; 2052 is the permission
                         // mask passed through as it stands.
-                        stamper.setEncryption(setPassword.getBytes(), setPassword.getBytes(), p, PdfWriter.ENCRYPTION_AES_128);
+                        stamper.setEncryption(password.getBytes(), password.getBytes(), permissions, PdfWriter.ENCRYPTION_AES_128);
                     }
                     stamper.close();
 

@@ -37,7 +37,7 @@ public class WatermarkPdf {
      * Renders watermarkString diagonally over a transparent width x height bitmap and saves it as
      * PNG at watermarkPath.
      */
-    public final void drawWatermark(int width, int height, String watermarkPath, String watermarkString, float textSize, float textPadding,int aroundEdge)
+    public final void drawWatermark(int width, int height, String watermarkPath, String watermarkString, float textSize, float textPadding,int rowCount)
     {
 
         //generate watermark
@@ -65,9 +65,9 @@ public class WatermarkPdf {
 
         // tile the text along diagonal rows, odd rows shifted by one text width
         float x, y;
-        // aroundEdge sets how many rows fit; with a 595x842 page and 12, rows are (595+420)/12 =
-        // 84 apart. An aroundEdge of 0 throws.
-        int yCount = (xOffset + yOffset)/aroundEdge;
+        // rowCount sets how many rows fit; with a 595x842 page and 12, rows are (595+420)/12 =
+        // 84 apart. A rowCount of 0 throws.
+        int yCount = (xOffset + yOffset)/rowCount;
         int lineCount = 0;
 
         canvas.rotate(-45);
@@ -83,8 +83,7 @@ public class WatermarkPdf {
         // 存储新合成的图片
         canvas.save();
         canvas.restore();
-        String dest = watermarkPath;
-        File f = new File("" + dest);
+        File f = new File("" + watermarkPath);
 
         // The old PNG is removed so the new render replaces it.
         if (f.exists())
@@ -139,7 +138,7 @@ public class WatermarkPdf {
             PdfStamper stamper = new PdfStamper(reader, fileOutputStream);
 
 
-            int page = reader.getNumberOfPages();
+            int pageCount = reader.getNumberOfPages();
 
             // Text size and padding come from page 1; later pages reuse them even if their size
             // differs.
@@ -158,7 +157,7 @@ public class WatermarkPdf {
                 tempFile.mkdirs();
             }
 
-            int borderSize = 10;
+            int rowCount = 10;
 
             // Tiers by the longer side: under 250 gives 10, under 500 gives 15, over 1000 gives
             // 30, otherwise 20.
@@ -169,22 +168,22 @@ public class WatermarkPdf {
                 if(height<250) {
                     textSize = 10;
                     paddingSize = 10;
-                    borderSize = 12;
+                    rowCount = 12;
 
                 }else if(height<500) {
                     textSize = 15;
                     paddingSize = 15;
-                    borderSize = 12;
+                    rowCount = 12;
 
                 }else if(height>1000) {
                     textSize = 30;
                     paddingSize = 30;
-                    borderSize = 12;
+                    rowCount = 12;
 
                 }else{
                     textSize = 20;
                     paddingSize = 20;
-                    borderSize = 12;
+                    rowCount = 12;
 
                 }
             }else{
@@ -193,41 +192,41 @@ public class WatermarkPdf {
                 if(width<250) {
                     textSize = 10;
                     paddingSize = 10;
-                    borderSize = 12;
+                    rowCount = 12;
 
                 }else if(width<500) {
                     textSize = 15;
                     paddingSize = 15;
-                    borderSize = 12;
+                    rowCount = 12;
 
                 }else  if(width>1000) {
                     textSize = 30;
                     paddingSize = 30;
-                    borderSize = 12;
+                    rowCount = 12;
 
                 }else{
                     textSize = 20;
                     paddingSize = 20;
-                    borderSize = 12;
+                    rowCount = 12;
 
                 }
             }
 
-            drawWatermark((int) width, (int) height, picPath, watermark, textSize, paddingSize,borderSize);
+            drawWatermark((int) width, (int) height, picPath, watermark, textSize, paddingSize,rowCount);
 
             Image image = Image.getInstance(picPath);
             Image image2 = null;
             image.setAbsolutePosition(0, 0);
             image.scaleAbsolute(width, height);
 
-            PdfGState k = new PdfGState();
+            PdfGState gState = new PdfGState();
 
-            for (int i = 1; i < page + 1; i++) {
+            for (int i = 1; i < pageCount + 1; i++) {
                 // get the current pdf page
                 PdfContentByte pdfContentByte = stamper.getOverContent(i);
 
                 // The extended graphics state is set for each page before drawing the image.
-                pdfContentByte.setGState(k);
+                pdfContentByte.setGState(gState);
 
                 pdfContentByte.saveState();
                 pdfContentByte.beginText();
@@ -238,10 +237,10 @@ public class WatermarkPdf {
                     pdfContentByte.addImage(image);
                 } else {
 
-                    Rectangle imageSize = reader.getPageSize(i);
+                    Rectangle currentPageSize = reader.getPageSize(i);
 
-                    float canvasWidth = imageSize.getWidth();
-                    float canvasHeight = imageSize.getHeight();
+                    float canvasWidth = currentPageSize.getWidth();
+                    float canvasHeight = currentPageSize.getHeight();
 
                     // Only pages whose height differs from page 1 get a second image, built once
                     // and then reused, so a third distinct size still gets this second image.
@@ -256,7 +255,7 @@ public class WatermarkPdf {
                                 picPath = destPath + "camerascanner_anticounterfeit.png";
                             }
 
-                            drawWatermark((int) canvasWidth, (int) canvasHeight, picPath, watermark, textSize, paddingSize,borderSize);
+                            drawWatermark((int) canvasWidth, (int) canvasHeight, picPath, watermark, textSize, paddingSize,rowCount);
                             image2 = Image.getInstance(picPath);
                             image2.setAbsolutePosition(0, 0);//this is the start pos
 

@@ -101,11 +101,11 @@ public class AntiCounterfeitPdf {
                 watermarkImg.scaleAbsolute(pageWidth, pageHeight);
                 Image watermarkImgZoom = null;
 
-                PdfGState content = new PdfGState();
+                PdfGState gState = new PdfGState();
                 // Pages are numbered from 1 through numOfPages, inclusive.
                 for (int j = 1; j < numOfPages + 1; j++) {
                     PdfContentByte stamp = stamper.getOverContent(j);
-                    stamp.setGState(content);
+                    stamp.setGState(gState);
                     stamp.saveState();
                     stamp.beginText();
                     stamp.endText();

@@ -115,7 +115,7 @@ public class CloudOcr {
         for (Map.Entry<String, InputStream> entry : rMap.entrySet()) {
             String name = "filename[" + i + "]";
 
-            inputMap.put(name, new StreamPart((InputStream) entry.getValue(), (String) entry.getKey()));
+            inputMap.put(name, new StreamPart(entry.getValue(), entry.getKey()));
             i++;
         }
         // The preference key reads "usergoogleocr". The default of false selects the HTTP path.
@@ -137,19 +137,18 @@ public class CloudOcr {
 
             // Both listeners run on the same executor, and each reports back through the client.
             NameSuccessListener successListener = new NameSuccessListener(client);
-            Task<FirebaseVisionText> task = result;
             Executor executor = TaskExecutors.MAIN_THREAD;
-            task.addOnSuccessListener(executor, successListener);
-            task.addOnFailureListener(executor, new ScanFailureHandler(client));
+            result.addOnSuccessListener(executor, successListener);
+            result.addOnFailureListener(executor, new ScanFailureHandler(client));
         } else {
             // Without ML Kit, the path, parameters and decoded URL go to the "getcloudocrnew"
             // request, which reports results through the client callback.
-            ScanProcessor s = new ScanProcessor(client.context);
-            s.imagePath = path;
-            s.formFields = inputMap;
-            s.ocrListener = client.callback;
-            s.serverUrl = url;
-            s.runTask("getcloudocrnew");
+            ScanProcessor processor = new ScanProcessor(client.context);
+            processor.imagePath = path;
+            processor.formFields = inputMap;
+            processor.ocrListener = client.callback;
+            processor.serverUrl = url;
+            processor.runTask("getcloudocrnew");
         }
     }
 

@@ -43,11 +43,11 @@ public class PdfExporter {
     }
 
 
-    public PdfExporter(Context context, PdfResultListener listener,FirebaseAnalytics mFirebaseAnalytics) {
+    public PdfExporter(Context context, PdfResultListener listener,FirebaseAnalytics analytics) {
         this.context = context;
         this.settings = AppPrefs.getInstance(context);
         this.listener = listener;
-        this.pdfConverter = new PdfMaker(listener,mFirebaseAnalytics);
+        this.pdfConverter = new PdfMaker(listener,analytics);
     }
 
     public interface PdfResultListener {
@@ -126,7 +126,7 @@ public class PdfExporter {
                 File plain = new File(destPath.replace(".pdf", "setpassword.pdf"));
                 pdf.renameTo(plain);
                 PdfStamper stamper = new PdfStamper(new PdfReader(new FileInputStream(plain), null), new FileOutputStream(pdf));
-                stamper.setEncryption(password.getBytes(), password.getBytes(), 2052, PdfWriter.ENCRYPTION_AES_128);
+                stamper.setEncryption(password.getBytes(), password.getBytes(), PdfWriter.ALLOW_PRINTING, PdfWriter.ENCRYPTION_AES_128);
                 stamper.close();
                 plain.delete();
             }
@@ -248,14 +248,14 @@ public class PdfExporter {
                     }
                 }
                 else {
-                    for (ImageOptions image : imageOptions) {
-                        if (image.flagged)
+                    for (ImageOptions option : imageOptions) {
+                        if (option.flagged)
                             continue;
                         // The page size code is the 21st character of the image name
                         if (pageSize == 0) {
                             // A non-digit at that position throws NumberFormatException, which
                             // ends the whole export through the catch below.
-                            switch (Integer.parseInt(image.source.substring(20, 21))) {
+                            switch (Integer.parseInt(option.source.substring(20, 21))) {
                                 case 1:
                                     rectangle = PageSize.LETTER; break;
                                 case 2:
@@ -274,31 +274,31 @@ public class PdfExporter {
                             document.setPageSize(rectangle);
                         }
 
-                        Image image2;
+                        Image image;
                         // Quality 0 embeds the file as is; 1 and 2 re-encode it as JPEG at 50 and
                         // 10 percent.
                         if (quality == 0) {
-                            image2 = Image.getInstance(image.mimeType);
+                            image = Image.getInstance(option.mimeType);
                         } else {
-                            Bitmap bitmap = BitmapFactory.decodeFile(image.mimeType);
+                            Bitmap bitmap = BitmapFactory.decodeFile(option.mimeType);
                             ByteArrayOutputStream stream = new ByteArrayOutputStream();
                             if (quality == 1) {
                                 bitmap.compress(Bitmap.CompressFormat.JPEG, 50, stream);
-                                image2 = Image.getInstance(stream.toByteArray());
+                                image = Image.getInstance(stream.toByteArray());
                             }
                             else if (quality == 2) {
                                 bitmap.compress(Bitmap.CompressFormat.JPEG, 10, stream);
-                                image2 = Image.getInstance(stream.toByteArray());
+                                image = Image.getInstance(stream.toByteArray());
                             }
                             else {
-                                image2 = null;
+                                image = null;
                             }
                         }
 
                         if (margin == 0) {
                             // The page is rebuilt from rectangle's height and width whenever the
                             // image's width/height relation is the reverse of the rectangle's.
-                            if ((image2.getWidth() > image2.getHeight() && rectangle.getHeight() > rectangle.getWidth()) || (image2.getHeight() > image2.getWidth() && rectangle.getWidth() > rectangle.getHeight()))
+                            if ((image.getWidth() > image.getHeight() && rectangle.getHeight() > rectangle.getWidth()) || (image.getHeight() > image.getWidth() && rectangle.getWidth() > rectangle.getHeight()))
                                 document.setPageSize(new Rectangle(0, 0, rectangle.getHeight(), rectangle.getWidth()));
                             else document.setPageSize(rectangle);
                         }
@@ -308,15 +308,15 @@ public class PdfExporter {
                         document.newPage();
                         // The image is scaled to fit the page only when it reaches the page in
                         // either dimension.
-                        if (image2.getWidth() >= document.getPageSize().getWidth() || image2.getHeight() >= document.getPageSize().getHeight())
-                            image2.scaleToFit(document.getPageSize().getWidth(), document.getPageSize().getHeight());
+                        if (image.getWidth() >= document.getPageSize().getWidth() || image.getHeight() >= document.getPageSize().getHeight())
+                            image.scaleToFit(document.getPageSize().getWidth(), document.getPageSize().getHeight());
 
                         // The image is centred by splitting the leftover space, e.g. 600 minus 400
                         // gives an offset of 100.
-                        float x = (document.getPageSize().getWidth() - image2.getScaledWidth()) / 2.0f;
-                        float y = (document.getPageSize().getHeight() - image2.getScaledHeight()) / 2.0f;
-                        image2.setAbsolutePosition(x, y);
-                        document.add(image2);
+                        float x = (document.getPageSize().getWidth() - image.getScaledWidth()) / 2.0f;
+                        float y = (document.getPageSize().getHeight() - image.getScaledHeight()) / 2.0f;
+                        image.setAbsolutePosition(x, y);
+                        document.add(image);
                     }
                     document.close();
                     // The watermark runs on the plain file before encryption, so it works on
@@ -336,9 +336,9 @@ public class PdfExporter {
 
                             FileInputStream input = new  FileInputStream(new File(dest.getPath()));
                             FileOutputStream output = new FileOutputStream(new File(pdfpath));
-                            PdfStamper set = new PdfStamper(new PdfReader(input, null),output);
-                            set.setEncryption(password.getBytes(), password.getBytes(),2052,PdfWriter.ENCRYPTION_AES_128);
-                            set.close();
+                            PdfStamper stamper = new PdfStamper(new PdfReader(input, null),output);
+                            stamper.setEncryption(password.getBytes(), password.getBytes(),PdfWriter.ALLOW_PRINTING,PdfWriter.ENCRYPTION_AES_128);
+                            stamper.close();
                             dest.delete();
                         }catch (Exception e){
                             // an encryption failure fails the whole export
