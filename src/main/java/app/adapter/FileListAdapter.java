@@ -98,7 +98,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         ViewHolder holder = (ViewHolder) viewHolder;
         ImageOptions item = items.get(position);
 
-        holder.nameText.setText(item.source);
+        holder.nameText.setText(item.fileName);
         holder.countText.setText(""+item.sampleSize);
         // A cancelled folder is collapsed to zero size instead of being removed, so positions and
         // firstFileIndex stay valid.
@@ -114,7 +114,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (item.flagged){
                 holder.cardView.setVisibility(View.GONE);
                 holder.nativeAdView.setVisibility(View.VISIBLE);
-                NativeAd unifiedNativeAd = item.extraOptions;
+                NativeAd unifiedNativeAd = item.nativeAd;
                 View unifiedNative = holder.nativeAdView;
                 // With a null ad the card stays visible but empty, and its views keep whatever a
                 // previous bind set.
@@ -156,7 +156,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 AppRequestBuilder<Drawable> request = imageLoader;
                 // The shared builder is mutated in place. The model has to be set immediately
                 // before into so this bind loads its own file.
-                request.load(new File(item.destination));
+                request.load(new File(item.coverPath));
                 request.into(holder.imageView);
                 // A timestamp of 0 leaves the time empty.
                 holder.timeText.setText("");

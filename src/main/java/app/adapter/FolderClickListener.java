@@ -53,16 +53,16 @@ public class FolderClickListener implements View.OnClickListener{
             } else if (imageOptions.locked) {
                 Intent intent = new Intent(mainActivityListener.activity, MainActivity.class);
                 Bundle bundle = new Bundle();
-                bundle.putString("foldername", imageOptions.source);
+                bundle.putString("foldername", imageOptions.fileName);
                 bundle.putBoolean("fromfolder", true);
                 intent.putExtras(bundle);
                 mainActivityListener.activity.startActivity(intent);
             } else {
                 Intent intent = new Intent(mainActivityListener.activity, ListImagesActivity.class);
                 Bundle bundle = new Bundle();
-                // mimeType is passed as the path extra and source as the name extra.
-                bundle.putString("path", imageOptions.mimeType);
-                bundle.putString("name", imageOptions.source);
+                // filePath is passed as the path extra and fileName as the name extra.
+                bundle.putString("path", imageOptions.filePath);
+                bundle.putString("name", imageOptions.fileName);
                 intent.putExtras(bundle);
                 mainActivityListener.activity.startActivity(intent);
             }

@@ -88,7 +88,7 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.View
             //set native ad
             holder.nativeAdCard.setVisibility(View.VISIBLE);
             holder.cardView.setVisibility(View.GONE);
-            NativeAd nd = imageOptions.extraOptions;
+            NativeAd nd = imageOptions.nativeAd;
             // With no ad object the ad card stays visible but its views keep whatever a recycled
             // holder last bound.
             if (nd != null) {
@@ -128,10 +128,10 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.View
             holder.cardView.setVisibility(View.VISIBLE);
 
             // The display name goes into the view tag for whoever reads the tag later. Loading
-            // prefers mimeType as the source string and falls back to tag when it is null.
+            // prefers filePath as the source string and falls back to tag when it is null.
             holder.imageView.setTag(imageOptions.displayName);
-            if (imageOptions.mimeType != null) {
-                requestBuilder.loadString(imageOptions.mimeType);
+            if (imageOptions.filePath != null) {
+                requestBuilder.loadString(imageOptions.filePath);
                 // The current drawable serves as placeholder and animation is off, so a rebind
                 // doesn't flash blank.
                 requestBuilder.dontAnimate().placeholder(holder.imageView.getDrawable()).into(holder.imageView);
@@ -177,15 +177,15 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.View
                 holder.numText.setText(ImageUtils.formatNumber(k + 1));
             }
 
-            // A zero timestamp, or a null query, leaves the text empty.
+            // A zero timestamp, or a null sizeText, leaves the text empty.
             holder.timeText.setText("");
             if (imageOptions.timestamp != 0) {
                 holder.timeText.setText(new SimpleDateFormat("MMM dd, yyyy, HH:mm", Locale.US).format(new Date(imageOptions.timestamp)));
             }
 
             holder.sizeText.setText("");
-            if (imageOptions.query != null) {
-                holder.sizeText.setText(imageOptions.query);
+            if (imageOptions.sizeText != null) {
+                holder.sizeText.setText(imageOptions.sizeText);
             }
 
             int lastHeight;

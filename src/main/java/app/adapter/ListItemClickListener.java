@@ -33,7 +33,7 @@ public class ListItemClickListener implements View.OnClickListener {
             if (listImagesActivityListener.activity.selectMode) {
                 // Guards against a bind-time position that is now past the end of the file list.
                 if (position < listImagesActivityListener.activity.files.size()) {
-                    String prefix = FileUtil.getTimestampPrefix(listImagesActivityListener.activity.files.get(position).source);
+                    String prefix = FileUtil.getTimestampPrefix(listImagesActivityListener.activity.files.get(position).fileName);
                     // The name set and the file set are toggled separately, so they stay
                     // consistent only if both are changed together on every path.
                     if (listImagesActivityListener.activity.selectedNames.contains(prefix)) {

@@ -74,7 +74,7 @@ public class LocalImagePagerAdapter extends PagerAdapter {
         iv_image.setOnTouchListener(this.touchListener);
         iv_image.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
 
-        String mimeType = image.mimeType;
+        String mimeType = image.filePath;
         if (mimeType != null) {
             // When a mime type is present it is set directly as the load model, in place of the
             // image tag.

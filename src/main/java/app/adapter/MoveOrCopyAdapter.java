@@ -58,11 +58,11 @@ public class MoveOrCopyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         ViewHolder holder = (ViewHolder) viewHolder;
         ImageOptions item = items.get(position);
 
-        holder.nameText.setText(item.source);
+        holder.nameText.setText(item.fileName);
         if (useImageLoader) {
             // The shared builder's model is replaced just before into, the same pattern
             // FileListAdapter uses.
-            imageLoader.loadString(item.destination);
+            imageLoader.loadString(item.coverPath);
             imageLoader.into(holder.iconView);
         } else {
             // In folder-icon mode the icon gets a 16-unit left indent, converted to pixels, and is

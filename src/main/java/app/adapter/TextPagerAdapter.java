@@ -121,7 +121,7 @@ public class TextPagerAdapter extends PagerAdapter{
         });
 
         // With no stored text path, the no-text layout is shown and the text view is left empty.
-        String textPath = FileUtil.findTextPath(context, image.source);
+        String textPath = FileUtil.findTextPath(context, image.fileName);
         if (textPath != null) {
             textView.setText(FileUtil.readText(new File(textPath)));
 

@@ -22,9 +22,9 @@ class DeleteTask implements Runnable {
             } else {
                 for (int i = 0; i < owner.files.size(); i++) {
                     ImageOptions mImageOptions1 = (ImageOptions) owner.files.get(i);
-                    // Each ImageOptions entry holds its file path in mimeType, which is what gets
+                    // Each ImageOptions entry holds its file path in filePath, which is what gets
                     // deleted.
-                    FileUtil.deletePath(owner.owner.activity, mImageOptions1.mimeType);
+                    FileUtil.deletePath(owner.owner.activity, mImageOptions1.filePath);
                 }
             }
             // Completion is reported only when the context is an Activity.

@@ -846,8 +846,8 @@ public class FileDialogs
             long totalfilesize = 0;
             for (int i = 0; i < zipfiles.size(); i++)
             {
-                // For these entries mimeType holds the file's path.
-                File file = new File(zipfiles.get(i).mimeType);
+                // For these entries filePath holds the file's path.
+                File file = new File(zipfiles.get(i).filePath);
                 totalfilesize += file.length();
             }
 
@@ -862,7 +862,7 @@ public class FileDialogs
                 if (pagefiles.get(i).flagged)
                     continue;
 
-                File thisfile = new File(pagefiles.get(i).mimeType);
+                File thisfile = new File(pagefiles.get(i).filePath);
                 // A locked entry is a document directory: each subdirectory's files are gathered.
                 // A plain file is taken as is, and any other directory contributes its own files.
                 if (pagefiles.get(i).locked) { // pdf
@@ -889,7 +889,7 @@ public class FileDialogs
             int count = zipfiles.size();
             for (int i = 0; i < count; i++)
             {
-                File file = new File(zipfiles.get(i).mimeType);
+                File file = new File(zipfiles.get(i).filePath);
                 totalfilesize += file.length();
             }
 
@@ -1000,7 +1000,7 @@ public class FileDialogs
             {
                 if (pagefiles.get(i).flagged)
                     continue;
-                Object texts = FileUtil.findTextPath(activity, pagefiles.get(i).source);
+                Object texts = FileUtil.findTextPath(activity, pagefiles.get(i).fileName);
                 if (texts != null)
                 {
                     hastxt = true;
@@ -1453,7 +1453,7 @@ public class FileDialogs
                     // For PDF, a locked document counts each entry in its directory; any other
                     // entry counts as one.
                     if (pagefiles.get(i).locked) {
-                        File docfolder = new File(pagefiles.get(i).mimeType);
+                        File docfolder = new File(pagefiles.get(i).filePath);
                         File[] pdfpages = docfolder.listFiles();
                         if (pdfpages != null) {
                             for (File fSource : pdfpages) {
@@ -1476,7 +1476,7 @@ public class FileDialogs
                     if (pagefiles.get(i).flagged)
                         continue;
 
-                    File thisfile = new File(pagefiles.get(i).mimeType);
+                    File thisfile = new File(pagefiles.get(i).filePath);
                     // For images, a locked document counts JPGs in each subdirectory, a plain file
                     // counts once, and another directory counts its JPGs. With needtxt, more than
                     // one page entry is enough.

@@ -97,7 +97,7 @@ public class FileMenuItemClickListener implements PopupMenu.OnMenuItemClickListe
                         path += "/CamScan";
                         // The PDF is named after the document, so a second export with the same
                         // name writes to the same path.
-                        String destination = path + "/" + ((ImageOptions) files.get(0)).source + ".pdf";
+                        String destination = path + "/" + ((ImageOptions) files.get(0)).fileName + ".pdf";
                         // Open-in passes 100 as the seventh export argument while print passes 0;
                         // the two paths differ only in that value and in what is done with the
                         // file.
@@ -133,7 +133,7 @@ public class FileMenuItemClickListener implements PopupMenu.OnMenuItemClickListe
                     public void run() {
                         String path = owner.activity.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS).toString();
                         path += "/CamScan";
-                        String destination = path + "/" + ((ImageOptions) files.get(0)).source + ".pdf";
+                        String destination = path + "/" + ((ImageOptions) files.get(0)).fileName + ".pdf";
                         exporter.exportPdf(files, null, 0, 0,
                                 destination, owner.exportQuality, 0, false);
                     }
@@ -180,15 +180,15 @@ public class FileMenuItemClickListener implements PopupMenu.OnMenuItemClickListe
             case R.id.copy: {
                 ArrayList<ImageOptions> items;
                 // In folder mode the targets are the folders; otherwise they are the documents
-                // plus an added root entry, whose mimeType field holds the target directory path.
+                // plus an added root entry, whose filePath field holds the target directory path.
                 if (folderMode) {
                     items = FileUtil.listFolders(owner.activity, null);
                 } else {
                     items = FileUtil.loadItems(owner.activity, true,
                             null, owner.settings.getSortType());
                     ImageOptions rootOption = new ImageOptions();
-                    rootOption.source = owner.activity.getResources().getString(R.string.rootdocument);
-                    rootOption.mimeType = FileUtil.getExternalDir(owner.activity) + "/CamScan/Documents/";
+                    rootOption.fileName = owner.activity.getResources().getString(R.string.rootdocument);
+                    rootOption.filePath = FileUtil.getExternalDir(owner.activity) + "/CamScan/Documents/";
                     items.add(rootOption);
                 }
                 // 交由外部重建界面
@@ -200,7 +200,7 @@ public class FileMenuItemClickListener implements PopupMenu.OnMenuItemClickListe
                 // Rename uses only the first selected item, so files must not be empty or get(0)
                 // throws.
                 ImageOptions firstFile = (ImageOptions) files.get(0);
-                owner.showRenameDialog(firstFile.source, name,
+                owner.showRenameDialog(firstFile.fileName, name,
                         firstFile.locked, new FinishCallbackAdapter(this));
             }
             break;

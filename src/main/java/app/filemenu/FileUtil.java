@@ -56,16 +56,16 @@ public class FileUtil {
             if (c1.locked != c2.locked || c1.cancelled != c2.cancelled) {
                 return (c1.locked ? 0 : 2) + (c1.cancelled ? 1 : 0) - (c2.locked ? 0 : 2) - (c2.cancelled ? 1 : 0);
             }
-            if (c1.source==null || c2.source==null) {
-                return c1.source == c2.source ? 0 : (c1.source == null ? 1 : -1);
+            if (c1.fileName==null || c2.fileName==null) {
+                return c1.fileName == c2.fileName ? 0 : (c1.fileName == null ? 1 : -1);
             }
             // sortMode is a shared static set just before sorting by loadItems, so two sorts
             // running at once can use each other's mode.
             switch (sortMode) {
                 case 0:
-                    return c1.source.compareTo(c2.source);
+                    return c1.fileName.compareTo(c2.fileName);
                 case 1:
-                    return c2.source.compareTo(c1.source);
+                    return c2.fileName.compareTo(c1.fileName);
                 case 2:
                     // Equal timestamps compare as equal, so the sort keeps their listing order.
                     return Long.compare(c1.timestamp, c2.timestamp);
@@ -85,7 +85,7 @@ public class FileUtil {
     }
 
     /**
-     * Builds one flat list of page images from list items. Flagged items are skipped, and mimeType
+     * Builds one flat list of page images from list items. Flagged items are skipped, and filePath
      * is used as the file path.
      */
     public static ArrayList<File> collectImageFiles(ArrayList<ImageOptions> in) {
@@ -95,7 +95,7 @@ public class FileUtil {
             if (p.flagged) {
                 continue;
             }
-            File f = new File(p.mimeType);
+            File f = new File(p.filePath);
             // Locked items are folders of documents, so pages are taken one level down from each
             // child directory.
             if (p.locked) {
@@ -214,7 +214,7 @@ public class FileUtil {
             basicIndex = 0;
         }
         for (int i = 0; i < src.size(); i++) {
-            String s = src.get(i).mimeType;
+            String s = src.get(i).filePath;
             File a = new File(s);
             if (a.exists()) {
                 if (merge) {
@@ -323,7 +323,7 @@ public class FileUtil {
                 // not an empty list, when parent cannot be listed.
                 if(fs[j].getName().matches("[0-9]{24}.jpg")){
                     ImageOptions p = new ImageOptions();
-                    p.mimeType = fs[j].getPath();
+                    p.filePath = fs[j].getPath();
                     out.add(p);
                 }
             }
@@ -344,7 +344,7 @@ public class FileUtil {
             mergeIdx = FileUtil.getMaxIndex(fp);
             for (int i = 0; i < items.size(); i++) {
                 ImageOptions f = (ImageOptions) items.get(i);
-                File a = new File(f.mimeType);
+                File a = new File(f.filePath);
                 if (a.exists()) {
                     String base = a.getName();
                     String oldPrefix = base.substring(0, 21);
@@ -383,7 +383,7 @@ public class FileUtil {
         } else {
             for (int i = 0; i < items.size(); i++) {
                 ImageOptions f = (ImageOptions) items.get(i);
-                copyRecursive(externalDir,f.mimeType, fp);
+                copyRecursive(externalDir,f.filePath, fp);
             }
         }
     }
@@ -515,22 +515,22 @@ public class FileUtil {
      */
     public static ImageOptions cloneItem(ImageOptions src) {
         ImageOptions out = new ImageOptions();
-        out.mimeType = src.mimeType;
+        out.filePath = src.filePath;
         out.displayName = src.displayName;
         out.enabled = src.enabled;
-        out.query = src.query;
+        out.sizeText = src.sizeText;
         out.timestamp = src.timestamp;
-        out.radius = src.radius;
+        out.filterType = src.filterType;
         out.orientation = src.orientation;
         out.levels = src.levels;
         out.offsets = src.offsets;
         out.sizes = src.sizes;
-        out.maxWidth = src.maxWidth;
+        out.appliedRotation = src.appliedRotation;
         out.tag = src.tag;
         out.blurSize = src.blurSize;
         out.mode = src.mode;
         out.ready = src.ready;
-        out.quality = src.quality;
+        out.previewWidth = src.previewWidth;
         return out;
     }
 
@@ -753,7 +753,7 @@ public class FileUtil {
 
     /**
      * Lists every document directory that holds at least one page, under both Folders/<folder>/
-     * and Documents/, skipping the path equal to ex. destination is set to the first page, used as
+     * and Documents/, skipping the path equal to ex. coverPath is set to the first page, used as
      * the cover.
      */
     public static ArrayList<ImageOptions> listFolders(Context context, final String ex) {
@@ -775,9 +775,9 @@ public class FileUtil {
                             if (imgs != null && imgs.length > 0) {
                                 if(ex==null || !ex.equals(fj.getPath())){
                                     ImageOptions item = new ImageOptions();
-                                    item.source = fj.getName();
-                                    item.mimeType = fj.getPath();
-                                    item.destination = FileUtil.findFirstPath(imgs);
+                                    item.fileName = fj.getName();
+                                    item.filePath = fj.getPath();
+                                    item.coverPath = FileUtil.findFirstPath(imgs);
                                     out.add(item);
                                 }
 
@@ -797,9 +797,9 @@ public class FileUtil {
                     if (imgs != null && imgs.length > 0) {
                         if(ex==null || !ex.equals(fj.getPath())){
                             ImageOptions item = new ImageOptions();
-                            item.source = fj.getName();
-                            item.mimeType = fj.getPath();
-                            item.destination = FileUtil.findFirstPath(imgs);
+                            item.fileName = fj.getName();
+                            item.filePath = fj.getPath();
+                            item.coverPath = FileUtil.findFirstPath(imgs);
                             out.add(item);
                         }
 
@@ -875,10 +875,10 @@ public class FileUtil {
                                 // locked is false, so updateCounts counts pages directly, even for
                                 // a matched folder.
                                 item.locked = false;
-                                item.source = base;
+                                item.fileName = base;
                                 item.timestamp = t.lastModified();
                                 if (updateCounts(t.getPath(), item)) {
-                                    item.mimeType = t.getPath();
+                                    item.filePath = t.getPath();
                                     out.add(item);
                                 }
                             }
@@ -895,10 +895,10 @@ public class FileUtil {
                         String base = t.getName();
                         ImageOptions item = new ImageOptions();
                         item.locked = false;
-                        item.source = base;
+                        item.fileName = base;
                         item.timestamp = t.lastModified();
                         if (updateCounts(t.getPath(), item)) {
-                            item.mimeType = t.getPath();
+                            item.filePath = t.getPath();
                             out.add(item);
                         }
                     }
@@ -914,10 +914,10 @@ public class FileUtil {
                         String base = t.getName();
                         ImageOptions item = new ImageOptions();
                         item.locked = false;
-                        item.source = base;
+                        item.fileName = base;
                         item.timestamp = t.lastModified();
                         if (updateCounts(t.getPath(), item)) {
-                            item.mimeType = t.getPath();
+                            item.filePath = t.getPath();
                             out.add(item);
                         }
                     }
@@ -1025,22 +1025,22 @@ public class FileUtil {
                 String dirName = u.getName();
                 item = new ImageOptions();
                 item.locked = locked;
-                item.source = dirName;
+                item.fileName = dirName;
                 item.timestamp = u.lastModified();
                 boolean flag = standardModel || updateCounts(u.getPath(), item);
                 if (flag) {
-                    item.mimeType = u.getPath();
+                    item.filePath = u.getPath();
                     out.add(item);
                 }
             } else {
                 if (u.getName().matches("[0-9]{24}.jpg")) {
                     item = new ImageOptions();
-                    item.mimeType = u.getPath();
+                    item.filePath = u.getPath();
                     item.visible = true;
-                    item.source = u.getName();
+                    item.fileName = u.getName();
                     item.timestamp = u.lastModified();
-                    // query holds the display size text, such as "1.50M".
-                    item.query = formatSize(u.length());
+                    // sizeText holds the display size text, such as "1.50M".
+                    item.sizeText = formatSize(u.length());
                     out.add(item);
                 }
 
@@ -1098,7 +1098,7 @@ public class FileUtil {
                 File[] imgFiles = dir.listFiles(new JpgNameFilter());
                 if (imgFiles != null && imgFiles.length > 0) {
                     trg.sampleSize = imgFiles.length;
-                    trg.destination = findFirstPath(imgFiles);
+                    trg.coverPath = findFirstPath(imgFiles);
                 } else {
                     notEmpty = false;
                 }
@@ -1113,7 +1113,7 @@ public class FileUtil {
     public static ArrayList<ImageOptions> loadFilesSortedByPage(Context context,String fp) {
         ArrayList<ImageOptions> all = FileUtil.listEntries(fp, false,false);
         for(int i=0; i<all.size(); i++){
-            String txtPath = FileUtil.findTextPath(context,all.get(i).source);
+            String txtPath = FileUtil.findTextPath(context,all.get(i).fileName);
             if(txtPath!=null){
                 all.get(i).label= txtPath;
                 all.get(i).selected= true;
@@ -1128,8 +1128,8 @@ public class FileUtil {
         public int compare(Object obj, Object obj2) {
             final ImageOptions c1 = (ImageOptions) obj;
             final ImageOptions c2 = (ImageOptions) obj2;
-            String a = c1.source;
-            String b = c2.source;
+            String a = c1.fileName;
+            String b = c2.fileName;
             // Page names are 24 digits plus ".jpg": the first 21 digits are a timestamp prefix,
             // the last 3 are the page number, so "xxxxxxxxxxxxxxxxxxxxx007.jpg" yields 7. Any name
             // not shaped this way throws NumberFormatException or StringIndexOutOfBoundsException.

@@ -50,7 +50,7 @@ public class JpgExportTask implements Runnable {
         for (int j = 0; j < items.size(); j++) {
             ImageOptions item = (ImageOptions) items.get(j);
             if (!item.flagged) {
-                File file = new File(item.mimeType);
+                File file = new File(item.filePath);
                 // Locked items are folders of folders, so JPGs are gathered one level further
                 // down.
                 if (item.locked) {

@@ -21,13 +21,13 @@ public class MoveFilesRunnable implements Runnable {
     @Override
     public void run() {
         if (task.isMove) {
-            // The target directory path is held in the mimeType field of the chosen entry; index
+            // The target directory path is held in the filePath field of the chosen entry; index
             // must be inside targets.
-            String target = ((ImageOptions) task.targets.get(index)).mimeType;
+            String target = ((ImageOptions) task.targets.get(index)).filePath;
             FileUtil.moveFiles(task.files, target, task.folderMode);
         } else {
             FileUtil.copyItems(task.fileDialogs.activity, task.files,
-                    ((ImageOptions) task.targets.get(index)).mimeType,
+                    ((ImageOptions) task.targets.get(index)).filePath,
                     task.folderMode);
         }
         // onDone runs after the move or copy finishes; no result is passed, so failures are not

@@ -75,14 +75,14 @@ public class RenameFileClickListener implements View.OnClickListener {
                 final String externalPath = context.getExternalFilesDir("").toString();
                 // The first item is the default target; if an item already has the entered name,
                 // that folder becomes the target so it is not renamed over another.
-                String destinationPath = items.get(0).mimeType;
-                String originalName = items.get(0).source;
+                String destinationPath = items.get(0).filePath;
+                String originalName = items.get(0).fileName;
                 int fileIndex = 0;
                 for (int i = 0; i < items.size(); i++) {
-                    if (items.get(i).source.equals(desc)) {
+                    if (items.get(i).fileName.equals(desc)) {
                         fileIndex = i;
-                        destinationPath = items.get(i).mimeType;
-                        originalName = items.get(i).source;
+                        destinationPath = items.get(i).filePath;
+                        originalName = items.get(i).fileName;
                         break;
                     }
                 }
@@ -92,7 +92,7 @@ public class RenameFileClickListener implements View.OnClickListener {
                 int totalPages = 0; // 总页数计数
                 for (int i = 0; i < items.size(); i++) {
                     if (i != fileIndex) {
-                        final File folder = new File(items.get(i).mimeType);
+                        final File folder = new File(items.get(i).filePath);
                         // listFiles returns null for a missing or unreadable folder, and the sort
                         // would then throw.
                         File[] fileArray = folder.listFiles(new FileUtil.JpgNameFilter());

@@ -44,11 +44,11 @@ public class TxtExportTask implements Runnable{
         String name=null;
         final ArrayList<String>txts=new ArrayList<String>();
         for(int i=0;i<items.size();i++){
-            // Here label holds the path of the text file to read, and mimeType is the item's path.
+            // Here label holds the path of the text file to read, and filePath is the item's path.
             if(!items.get(i).flagged&&items.get(i).selected){
                 txts.add(items.get(i).label);
                 if(name==null){
-                    File f=new File(items.get(i).mimeType);
+                    File f=new File(items.get(i).filePath);
                     name= f.getParentFile().getName();
                 }
             }

@@ -22,6 +22,6 @@ public class ImageAddRunnable implements Runnable {
     public void run() {
         // The argument order must match the parameter order of processPage; position identifies
         // the list row to update.
-        activity.filterPresenter.processPage(item.tag, item.mimeType, item.quality, item.levels, item.ready, item.radius, item.blurSize, item.mode, item.maxHeight, item.orientation, position);
+        activity.filterPresenter.processPage(item.tag, item.filePath, item.previewWidth, item.levels, item.ready, item.filterType, item.blurSize, item.mode, item.maxHeight, item.orientation, position);
     }
 }

@@ -21,6 +21,6 @@ public class ImageInsertRunnable implements Runnable {
     @Override
     public void run() {
         // Same call as ImageAddRunnable; keep the argument order in step with processPage.
-        activity.filterPresenter.processPage(item.tag, item.mimeType, item.quality, item.levels, item.ready, item.radius, item.blurSize, item.mode, item.maxHeight, item.orientation, position);
+        activity.filterPresenter.processPage(item.tag, item.filePath, item.previewWidth, item.levels, item.ready, item.filterType, item.blurSize, item.mode, item.maxHeight, item.orientation, position);
     }
 }

@@ -22,7 +22,7 @@ public class RotateImageRunnable implements Runnable {
     public void run() {
         // Java's % keeps the sign of the dividend, so the result can be negative, for example (90
         // - 180) % 360 = -90.
-        final int targetOrientation = (item.orientation - item.maxWidth) % 360;
-        activity.filterPresenter.rotate(item.mimeType, targetOrientation, position);
+        final int targetOrientation = (item.orientation - item.appliedRotation) % 360;
+        activity.filterPresenter.rotate(item.filePath, targetOrientation, position);
     }
 }

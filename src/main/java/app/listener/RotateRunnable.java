@@ -22,8 +22,8 @@ public class RotateRunnable implements Runnable {
     public void run() {
         // Java % keeps the sign, so 90 - 180 gives -90, not 270; the result stays within -359 to
         // 359.
-        int orientation = (item.orientation - item.maxWidth) % 360;
+        int orientation = (item.orientation - item.appliedRotation) % 360;
         // Only the MIME type, angle and row go to the presenter.
-        activity.filterPresenter.rotate(item.mimeType, orientation, position);
+        activity.filterPresenter.rotate(item.filePath, orientation, position);
     }
 }

@@ -11,7 +11,7 @@ import com.google.android.gms.ads.nativead.NativeAd;
 public class ImageOptions {
     public String label;
     public boolean active;
-    public NativeAd extraOptions;
+    public NativeAd nativeAd;
     public boolean ready;
     public float[] weights;
     public int sampleSize;
@@ -29,7 +29,7 @@ public class ImageOptions {
     public String tag;
     public boolean edited;
     public boolean loaded;
-    public String source;
+    public String fileName;
     public int height;
     public int[] offsets;
     public int[] levels;
@@ -41,21 +41,21 @@ public class ImageOptions {
     public BlurSize blurSize = BlurSize.BLURSIZE_BASE;
     public int mode = 2;
     /** Absolute path of the page, document or folder; also the target folder of a move or copy. */
-    public String mimeType;
+    public String filePath;
     /** The view's or pager page's tag; the index of a batch capture. */
     public String displayName;
     /** Formatted size, such as "1.50M". */
-    public String query;
+    public String sizeText;
     /** Path of the cover (first page) image. */
-    public String destination;
+    public String coverPath;
     /** The filter applied, 1 to 6. */
-    public int radius;
+    public int filterType;
     /** The rotation already applied to the file. */
-    public int maxWidth;
+    public int appliedRotation;
     /** The source's rotation in degrees, or its decode size. */
     public int maxHeight;
     /** The width of the preview that the crop corners refer to. */
-    public int quality;
+    public int previewWidth;
     /** An entry that is a folder. */
     public boolean locked;
     /** A native-ad row. */
@@ -63,5 +63,5 @@ public class ImageOptions {
     /** A blank filler row of the grid. */
     public boolean cancelled;
     /** A page that failed or stands as a placeholder. */
-    public boolean preview;
+    public boolean isPlaceholder;
 }

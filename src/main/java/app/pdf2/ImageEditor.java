@@ -22,13 +22,13 @@ public class ImageEditor {
     }
 
     /**
-     * Remakes a page from its source image tag: crops it by levels (corners in a preview quality
-     * pixels wide) unless ready is set, turns it by orientation, applies filter radius and saves it
-     * in place of mimeType. maxHeight is the source's own rotation, used when it is not a file.
+     * Remakes a page from its source image tag: crops it by levels (corners in a preview previewWidth
+     * pixels wide) unless ready is set, turns it by orientation, applies filter filterType and saves it
+     * in place of filePath. maxHeight is the source's own rotation, used when it is not a file.
      */
-    public void processPage(String tag, String mimeType, int quality, int[] levels, boolean ready, int radius,
+    public void processPage(String tag, String filePath, int previewWidth, int[] levels, boolean ready, int filterType,
                             BlurSize blurSize, int mode, int maxHeight, int orientation, int index) {
-        getProcessor().processImage(tag, mimeType, quality, levels, ready, radius, blurSize, mode, maxHeight,
+        getProcessor().processImage(tag, filePath, previewWidth, levels, ready, filterType, blurSize, mode, maxHeight,
                 orientation, index, false, false, model.bitmapCallback);
     }
 

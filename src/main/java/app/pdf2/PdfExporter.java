@@ -228,8 +228,8 @@ public class PdfExporter {
             // The output folder comes from the first unflagged entry's file, so a flagged first
             // entry needs a second entry to exist.
             if(imageOptions.get(0).flagged)
-                path = imageOptions.get(1).mimeType;
-            else path = imageOptions.get(0).mimeType;
+                path = imageOptions.get(1).filePath;
+            else path = imageOptions.get(0).filePath;
 
             File dir = new File(path).getParentFile();
             // Old PDFs in the folder are removed first so the listing at the end can only find the
@@ -255,7 +255,7 @@ public class PdfExporter {
                         if (pageSize == 0) {
                             // A non-digit at that position throws NumberFormatException, which
                             // ends the whole export through the catch below.
-                            switch (Integer.parseInt(option.source.substring(20, 21))) {
+                            switch (Integer.parseInt(option.fileName.substring(20, 21))) {
                                 case 1:
                                     rectangle = PageSize.LETTER; break;
                                 case 2:
@@ -278,9 +278,9 @@ public class PdfExporter {
                         // Quality 0 embeds the file as is; 1 and 2 re-encode it as JPEG at 50 and
                         // 10 percent.
                         if (quality == 0) {
-                            image = Image.getInstance(option.mimeType);
+                            image = Image.getInstance(option.filePath);
                         } else {
-                            Bitmap bitmap = BitmapFactory.decodeFile(option.mimeType);
+                            Bitmap bitmap = BitmapFactory.decodeFile(option.filePath);
                             ByteArrayOutputStream stream = new ByteArrayOutputStream();
                             if (quality == 1) {
                                 bitmap.compress(Bitmap.CompressFormat.JPEG, 50, stream);
@@ -418,7 +418,7 @@ public class PdfExporter {
             // A locked entry is a folder whose children each get their own PDF, named after the
             // child.
             if(image.locked){
-                File[] files = new File(image.mimeType).listFiles();
+                File[] files = new File(image.filePath).listFiles();
                 if(files != null) {
                     for (File file : files) {
                         pdfConverter.buildPdf(file.getPath(),outputpath,file.getName(),quality,pageSize,false,margin,pdfAntiTheft,password);
@@ -426,7 +426,7 @@ public class PdfExporter {
                 }
             }
             else {
-                pdfConverter.buildPdf(image.mimeType,outputpath,image.source,quality,pageSize,false,margin,pdfAntiTheft,password);
+                pdfConverter.buildPdf(image.filePath,outputpath,image.fileName,quality,pageSize,false,margin,pdfAntiTheft,password);
             }
         }
         // A second pass collects the results, taking the first PDF found in each folder.
@@ -435,7 +435,7 @@ public class PdfExporter {
         for (int i = 0; i < imageOptions.size(); i++){
             if(imageOptions.get(i).flagged)
                 continue;
-            File file = new File(imageOptions.get(i).mimeType);
+            File file = new File(imageOptions.get(i).filePath);
 
             // For a locked entry, each child folder is searched separately, matching how they were
             // written above.

@@ -151,7 +151,7 @@ public class MainScreenTest {
         assertEquals(Arrays.asList("Work", "Letter", "Receipt"), names(activity));
         assertEquals("1", text(activity, 0, R.id.num_tv));
         assertEquals("3", text(activity, 3, R.id.num_tv));
-        assertEquals(ImageUtils.formatDate(new File(activity.files.get(3).mimeType).lastModified()), text(activity, 3, R.id.time_tv));
+        assertEquals(ImageUtils.formatDate(new File(activity.files.get(3).filePath).lastModified()), text(activity, 3, R.id.time_tv));
         // the thumbnail is the document's first page, loaded by Glide off the main thread
         ImageView thumbnail = activity.recyclerView.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.imageview);
         for (int i = 0; i < 100 && !(thumbnail.getDrawable() instanceof BitmapDrawable); i++) {

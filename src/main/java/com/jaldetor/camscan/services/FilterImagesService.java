@@ -140,9 +140,9 @@ public class FilterImagesService extends Service implements FilterProcessor.Filt
 
             for (int i = 0; i < files.size(); i++) {
                 final String sourcePath;
-                // A non-null mimeType field is used as the source path, else the tag field.
-                if (files.get(i).mimeType != null) {
-                    sourcePath = files.get(i).mimeType;
+                // A non-null filePath field is used as the source path, else the tag field.
+                if (files.get(i).filePath != null) {
+                    sourcePath = files.get(i).filePath;
                 } else {
                     sourcePath = files.get(i).tag;
                 }
@@ -196,14 +196,14 @@ public class FilterImagesService extends Service implements FilterProcessor.Filt
             files.get(index).levels = levels;
             files.get(index).offsets = levels;
             files.get(index).sizes = levels;
-            files.get(index).quality = quality;
+            files.get(index).previewWidth = quality;
         } else {
             files.get(index).ready = true;
         }
-        files.get(index).mimeType = path;
-        files.get(index).source = newRowId;
+        files.get(index).filePath = path;
+        files.get(index).fileName = newRowId;
         // The filter in effect when the batch started is recorded on the entry.
-        files.get(index).radius = defaultFilter;
+        files.get(index).filterType = defaultFilter;
         files.get(index).orientation = 0;
         files.get(index).enabled = false;
         // visible marks the entry as handled; broadcastFilterResult counts it toward completion.
@@ -222,7 +222,7 @@ public class FilterImagesService extends Service implements FilterProcessor.Filt
     public void onFilterFailed(String path, String rowId, final int index) {
         List<ImageOptions> files = jobFiles.get();
         // A failure also sets visible, so one failed page does not keep the batch from completing.
-        files.get(index).preview = true;
+        files.get(index).isPlaceholder = true;
         files.get(index).enabled = false;
         files.get(index).visible = true;
 

@@ -53,17 +53,17 @@ public class BatchTest {
         assertEquals(3, received.stream().filter(i -> i.getAction().equals("startexecute")).count());
         assertEquals(3, received.stream().filter(i -> i.getAction().equals("filterimageok")).count());
         List<ImageOptions> files = app.getFiles();
-        assertTrue(files.get(2).preview);
+        assertTrue(files.get(2).isPlaceholder);
         File[] pages = new File(app.getDocumentpath()).listFiles();
         assertEquals(2, pages.length);
         for (int i = 0; i < 2; i++) {
             ImageOptions page = files.get(i);
-            assertTrue(page.mimeType.matches(".*/\\d{17}00" + (i + 1) + "200" + (i + 1) + "\\.jpg"));
+            assertTrue(page.filePath.matches(".*/\\d{17}00" + (i + 1) + "200" + (i + 1) + "\\.jpg"));
             assertFalse(page.ready);
             assertEquals(8, page.levels.length);
-            assertEquals(2, page.radius);
+            assertEquals(2, page.filterType);
             // the page alone, upright, in black and white
-            Bitmap saved = Pictures.decode(new File(page.mimeType));
+            Bitmap saved = Pictures.decode(new File(page.filePath));
             assertEquals(552 / 362f, saved.getHeight() / (float) saved.getWidth(), 0.1f);
             assertTrue(Pictures.luma(saved.getPixel(2, 2)) > 150);
             assertTrue(Pictures.greyShare(saved) < 0.08f);
@@ -89,11 +89,11 @@ public class BatchTest {
         service.withIntent(new Intent(app, FilterImagesService.class).putExtra("defaultfilter", 6)).startCommand(0, 2);
         Pictures.await(() -> first.stream().allMatch(p -> p.visible) && second.get(0).visible);
         for (ImageOptions page : first) {
-            assertEquals(2, page.radius);
-            assertTrue(new File(page.mimeType).exists());
+            assertEquals(2, page.filterType);
+            assertTrue(new File(page.filePath).exists());
         }
-        assertEquals(6, second.get(0).radius);
-        assertEquals(app.getDocumentpath(), new File(second.get(0).mimeType).getParent());
+        assertEquals(6, second.get(0).filterType);
+        assertEquals(app.getDocumentpath(), new File(second.get(0).filePath).getParent());
     }
 
     private MultiImagesActivity review(MyApplication app, int pictures) throws Exception {
@@ -103,9 +103,9 @@ public class BatchTest {
     }
 
     private static String refiltered(MultiImagesActivity activity, int index, String before) throws Exception {
-        Pictures.await(() -> !activity.processing && !before.equals(activity.pages.get(index).mimeType));
+        Pictures.await(() -> !activity.processing && !before.equals(activity.pages.get(index).filePath));
         assertFalse(new File(before).exists());
-        return activity.pages.get(index).mimeType;
+        return activity.pages.get(index).filePath;
     }
 
     /** Keeps every thread of the screen's pool busy until the latch returned is counted down. */
@@ -132,20 +132,20 @@ public class BatchTest {
         List<ImageOptions> pages = activity.pages;
 
         // a filter for this page, then for all
-        String first = pages.get(0).mimeType;
-        String second = pages.get(1).mimeType;
+        String first = pages.get(0).filePath;
+        String second = pages.get(1).filePath;
         // the slider refilters the page it moved on, though another page is shown before that runs
         CountDownLatch busy = hold(activity);
         activity.seekBar.setProgress(75);
         activity.viewPager.setCurrentItem(1);
         busy.countDown();
         first = refiltered(activity, 0, first);
-        assertEquals(second, pages.get(1).mimeType);
+        assertEquals(second, pages.get(1).filePath);
         activity.viewPager.setCurrentItem(0);
         activity.findViewById(R.id.bw2_back_rl).performClick();
         first = refiltered(activity, 0, first);
-        assertEquals(3, pages.get(0).radius);
-        assertEquals(2, pages.get(1).radius);
+        assertEquals(3, pages.get(0).filterType);
+        assertEquals(2, pages.get(1).filterType);
         activity.findViewById(R.id.gray_back_rl).performClick();
         first = refiltered(activity, 0, first);
         busy = hold(activity);
@@ -153,14 +153,14 @@ public class BatchTest {
         assertTrue(activity.processing); // nothing else may start over the batch
         busy.countDown();
         second = refiltered(activity, 1, second);
-        assertEquals(6, pages.get(1).radius);
+        assertEquals(6, pages.get(1).filterType);
 
         // four turns come back to 0; the file turns with them
         for (int turn = 1; turn <= 4; turn++) {
             activity.findViewById(R.id.rorate_rl).performClick();
             final int expected = turn % 4 * 90;
             Pictures.await(() -> !activity.rotating && pages.get(0).orientation == expected);
-            Bitmap turned = Pictures.decode(new File(pages.get(0).mimeType));
+            Bitmap turned = Pictures.decode(new File(pages.get(0).filePath));
             assertEquals(turn % 2 == 1, turned.getWidth() > turned.getHeight());
         }
 
@@ -171,7 +171,7 @@ public class BatchTest {
         assertEquals(1, crop.requestCode);
         pages.get(0).ready = true;
         pages.get(0).levels = null;
-        first = pages.get(0).mimeType;
+        first = pages.get(0).filePath;
         shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, null);
         first = refiltered(activity, 0, first);
         Bitmap whole = Pictures.decode(new File(first));
@@ -186,7 +186,7 @@ public class BatchTest {
         assertTrue(scan.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(scan).getResultCode());
         shadowOf(activity).receiveResult(retake.intent, Activity.RESULT_CANCELED, shadowOf(scan).getResultIntent());
-        assertEquals(first, pages.get(0).mimeType);
+        assertEquals(first, pages.get(0).filePath);
 
         // save under a new name: the document folder is renamed and its page list opened
         String documents = app.getExternalFilesDir("") + "/CamScan/Documents/";

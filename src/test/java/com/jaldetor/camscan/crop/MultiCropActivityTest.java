@@ -52,16 +52,16 @@ public class MultiCropActivityTest {
         Pictures.await(() -> !activity.progressDialog.isShowing());
         assertEquals("2/2", activity.pageNumText.getText().toString());
 
-        // the corners found lie on the page (levels are in a preview `quality` pixels wide)
+        // the corners found lie on the page (levels are in a preview `previewWidth` pixels wide)
         for (ImageOptions page : pages) {
             assertFalse(page.ready);
             for (int i = 0; i < 8; i++) {
-                assertEquals(Pictures.CORNERS[i], page.levels[i] * Pictures.WIDTH / (float) page.quality, Pictures.NEAR);
+                assertEquals(Pictures.CORNERS[i], page.levels[i] * Pictures.WIDTH / (float) page.previewWidth, Pictures.NEAR);
             }
         }
         ImageOptions page = pages.get(1);
         int[] found = page.levels;
-        int w = page.quality;
+        int w = page.previewWidth;
 
         // one page: the whole picture, and back
         activity.findViewById(R.id.crop_rl).performClick();

@@ -207,7 +207,7 @@ public class ImagesGalleryActivity extends HomeKeyActivity implements GalleryLis
                 // Both pagers write the shared position, so switching tabs opens the other pager
                 // on the same page.
                 position=i;
-                String source=pages.get(position).source;
+                String source=pages.get(position).fileName;
                 recropPath=FileUtil.findJpgPath(ImagesGalleryActivity.this, source);
                 if(recropPath!=null){
                     if(recropItem!=null) recropItem.setVisible(true);
@@ -242,7 +242,7 @@ public class ImagesGalleryActivity extends HomeKeyActivity implements GalleryLis
             @Override
             public void onPageSelected(int i) {
                 position=i;
-                String source=pages.get(position).source;
+                String source=pages.get(position).fileName;
                 if(FileUtil.findTextPath(ImagesGalleryActivity.this, source)!=null) textLayout.setVisibility(View.VISIBLE);
                 else textLayout.setVisibility(View.GONE);
                 updatePageCount();
@@ -292,7 +292,7 @@ public class ImagesGalleryActivity extends HomeKeyActivity implements GalleryLis
         // If position points past the end of the list, for example after pages were reloaded or
         // deleted, it falls back to the first page so get() stays in range.
         if (position>=pages.size()) position=0;
-        recropPath= FileUtil.findJpgPath(this, pages.get(position).source);
+        recropPath= FileUtil.findJpgPath(this, pages.get(position).fileName);
         if(recropPath!=null){
             if(recropItem!=null) recropItem.setVisible(true);
         }
@@ -323,7 +323,7 @@ public class ImagesGalleryActivity extends HomeKeyActivity implements GalleryLis
 
     public final void showCurrentView(){
         // This needs a non-empty pages list and a position inside it.
-        String source=pages.get(position).source;
+        String source=pages.get(position).fileName;
         if(showImage){
             updateRecropMenu();
             if(deleteItem!=null) deleteItem.setVisible(true);
@@ -380,7 +380,7 @@ public class ImagesGalleryActivity extends HomeKeyActivity implements GalleryLis
             View currView = textPager.findViewWithTag(position);
             if (currView != null) {
                 TextView textView = currView.findViewById(R.id.text_tv);
-                String source=pages.get(position).source;
+                String source=pages.get(position).fileName;
                 String textPath= FileUtil.findTextPath(ImagesGalleryActivity.this, source);
                 if (textPath!= null)
                     textView.setText(FileUtil.readText(new File(textPath)));
@@ -407,10 +407,10 @@ public class ImagesGalleryActivity extends HomeKeyActivity implements GalleryLis
                             rotating = true;
                             Matrix matrix2 = new Matrix();
                             matrix2.postRotate(90.0F);
-                            // In this class mimeType holds the full file path of the page and
-                            // source holds only its file name. The two must be updated together,
+                            // In this class filePath holds the full file path of the page and
+                            // fileName holds only its file name. The two must be updated together,
                             // as the UI runnable below does.
-                            final String oldPath = pages.get(position).mimeType;
+                            final String oldPath = pages.get(position).filePath;
                             File file = new File(oldPath);
                             try {
                                 FileInputStream in = new FileInputStream(file);
@@ -468,8 +468,8 @@ public class ImagesGalleryActivity extends HomeKeyActivity implements GalleryLis
                                         if (dialog != null && dialog.isShowing()) {
                                             dialog.dismiss();
                                         }
-                                        pages.get(position).mimeType=newPath;
-                                        pages.get(position).source=finalImg.getName();
+                                        pages.get(position).filePath=newPath;
+                                        pages.get(position).fileName=finalImg.getName();
                                         // reload the renamed file into the current page
                                         ImageViewTouch loadTarget = (ImageViewTouch)viewPager.findViewWithTag(position).findViewById(R.id.image);
                                         AppRequestBuilder<Drawable> requestBuilder = imageAdapter.requestBuilder;
@@ -508,7 +508,7 @@ public class ImagesGalleryActivity extends HomeKeyActivity implements GalleryLis
             case R.id.readocr_rl:
             case R.id.edit_ocr:
                 Intent intent_ocr = new Intent(this, OcrViewActivity.class);
-                intent_ocr.putExtra("imagepath", pages.get(position).mimeType);
+                intent_ocr.putExtra("imagepath", pages.get(position).filePath);
                 startActivityForResult(intent_ocr, 1);
                 break;
             case R.id.ocr_reocr_rl:
@@ -519,14 +519,14 @@ public class ImagesGalleryActivity extends HomeKeyActivity implements GalleryLis
                 if(FileUtil.loadSignatures(this).size()>0){
                     Intent intent = new Intent(this, Signature_MergeActivity.class);
                     Bundle bundle=new Bundle();
-                    bundle.putString("path",pages.get(position).mimeType);
+                    bundle.putString("path",pages.get(position).filePath);
                     intent.putExtras(bundle);
                     startActivity(intent);
                 }
                 else {
                     Intent intent = new Intent(this, Signature_DrawActivity.class);
                     Bundle bundle=new Bundle();
-                    bundle.putString("path",pages.get(position).mimeType);
+                    bundle.putString("path",pages.get(position).filePath);
                     bundle.putBoolean("fromgallery",true);
                     intent.putExtras(bundle);
                     startActivity(intent);
@@ -648,7 +648,7 @@ public class ImagesGalleryActivity extends HomeKeyActivity implements GalleryLis
         switch (item.getItemId()) {
 
             case R.id.delete:
-                new FileDialogs(this).showDeleteDialog(this.pages.get(position).mimeType, new FileDialogs.DeleteCallback() {
+                new FileDialogs(this).showDeleteDialog(this.pages.get(position).filePath, new FileDialogs.DeleteCallback() {
                     @Override
                     public void onCancel() {
                         progressBar.setVisibility(View.VISIBLE);
@@ -687,7 +687,7 @@ public class ImagesGalleryActivity extends HomeKeyActivity implements GalleryLis
                     Bundle bundle=new Bundle();
                     bundle.putString("filepath", recropPath);
                     bundle.putBoolean("recrop",true);
-                    bundle.putString("itemname",pages.get(position).source);
+                    bundle.putString("itemname",pages.get(position).fileName);
                     intent.putExtras(bundle);
                     startActivity(intent);
                 }
@@ -747,7 +747,7 @@ public class ImagesGalleryActivity extends HomeKeyActivity implements GalleryLis
         dialog.show();
         // The OCR result comes back through onResult or onFailure. Both use this dialog, so it
         // must be shown before the call.
-        ocrTask.recognizeText(this, pages.get(position).mimeType);
+        ocrTask.recognizeText(this, pages.get(position).filePath);
     }
 
     @Override
@@ -769,7 +769,7 @@ public class ImagesGalleryActivity extends HomeKeyActivity implements GalleryLis
             preferences.prefs.edit().putInt("freetryocrtimes", tryTimes + 1).apply();
         }
         updateOcrIcons();
-        String source=pages.get(position).source;
+        String source=pages.get(position).fileName;
         try {
             String path = getExternalFilesDir("").toString();
             File file = new File((path + "/CamScan/.Picture/"));
@@ -809,7 +809,7 @@ public class ImagesGalleryActivity extends HomeKeyActivity implements GalleryLis
             ocrLayout.setVisibility(View.GONE);
             readOcrLayout.setVisibility(View.VISIBLE);
             Intent intent = new Intent(this, OcrViewActivity.class);
-            intent.putExtra("imagepath", pages.get(position).mimeType);
+            intent.putExtra("imagepath", pages.get(position).filePath);
             // This uses the same request code 1 that onActivityResult checks to reload the text.
             startActivityForResult(intent, 1);
         }

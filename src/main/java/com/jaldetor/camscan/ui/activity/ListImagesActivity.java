@@ -153,7 +153,7 @@ public class ListImagesActivity extends HomeKeyActivity {
         files = FileUtil.loadFilesSortedByPage(this, documentPath);
         selectedFiles.clear();
         for (int i = 0; i < files.size(); i++) {
-            if (selectedNames.contains(FileUtil.getTimestampPrefix(files.get(i).source))) {
+            if (selectedNames.contains(FileUtil.getTimestampPrefix(files.get(i).fileName))) {
                 files.get(i).active = true;
                 selectedFiles.add(files.get(i));
             }
@@ -171,7 +171,7 @@ public class ListImagesActivity extends HomeKeyActivity {
         if (nativeAd != null && !MyApplication.isgold && !files.isEmpty()) {
             ImageOptions adRow = new ImageOptions();
             adRow.flagged = true;
-            adRow.extraOptions = nativeAd;
+            adRow.nativeAd = nativeAd;
             files.add(Math.min(1, files.size()), adRow);
         }
     }
@@ -224,7 +224,7 @@ public class ListImagesActivity extends HomeKeyActivity {
     public void enterSelectMode(int position) {
         selectMode = true;
         files.get(position).active = true;
-        selectedNames.add(FileUtil.getTimestampPrefix(files.get(position).source));
+        selectedNames.add(FileUtil.getTimestampPrefix(files.get(position).fileName));
         updateSelectionUi();
         invalidateOptionsMenu();
     }
@@ -256,11 +256,11 @@ public class ListImagesActivity extends HomeKeyActivity {
                 continue;
             }
             page++;
-            String name = FileUtil.getTimestampPrefix(file.source) + ImageUtils.getSuffixCode(page) + ".jpg";
-            if (!name.equals(file.source)) {
-                File aside = new File(file.mimeType + ".tmp");
-                if (new File(file.mimeType).renameTo(aside)) {
-                    file.mimeType = aside.getPath();
+            String name = FileUtil.getTimestampPrefix(file.fileName) + ImageUtils.getSuffixCode(page) + ".jpg";
+            if (!name.equals(file.fileName)) {
+                File aside = new File(file.filePath + ".tmp");
+                if (new File(file.filePath).renameTo(aside)) {
+                    file.filePath = aside.getPath();
                     moved.add(file);
                     targets.add(name);
                 }
@@ -269,9 +269,9 @@ public class ListImagesActivity extends HomeKeyActivity {
         for (int i = 0; i < moved.size(); i++) {
             ImageOptions file = moved.get(i);
             File target = new File(documentPath, targets.get(i));
-            if (new File(file.mimeType).renameTo(target)) {
-                file.mimeType = target.getPath();
-                file.source = target.getName();
+            if (new File(file.filePath).renameTo(target)) {
+                file.filePath = target.getPath();
+                file.fileName = target.getName();
             }
         }
         processing = false;

@@ -713,7 +713,7 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
 
                         ImageOptions imageOptions = new ImageOptions();
                         imageOptions.flagged = true;
-                        imageOptions.extraOptions = ad;
+                        imageOptions.nativeAd = ad;
                         if (fromFolder) {
                             // Inside a folder, the ad is placed two rows after the start position
                             // when more than one item follows it, and one row after otherwise. In
@@ -753,14 +753,14 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
 
         }
 
-        // Selections are matched to the reloaded items by path, stored in mimeType. Matches are
+        // Selections are matched to the reloaded items by path, stored in filePath. Matches are
         // re-marked active and replaced with the new objects. Entries with no match are removed,
         // and i is stepped back so the next entry is not skipped.
         if (selectedFiles != null && selectedFiles.size() > 0 && files != null && files.size() > 0) {
             for (int i = 0; i < selectedFiles.size(); i++) {
                 boolean has = false;
                 for (int j = 0; j < files.size(); j++) {
-                    if (selectedFiles.get(i).mimeType.equals(files.get(j).mimeType)) {
+                    if (selectedFiles.get(i).filePath.equals(files.get(j).filePath)) {
                         files.get(j).active=true;
                         selectedFiles.set(i, files.get(j));
                         has = true;
@@ -1448,13 +1448,13 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
                 // merge name can be checked against them. The selected items themselves are
                 // excluded.
                 ArrayList<String> exsits = new ArrayList<>();
-                File file = new File(nowselected.get(0).mimeType);
+                File file = new File(nowselected.get(0).filePath);
                 File[] parentFile = file.getParentFile().listFiles();
                 if (parentFile != null && parentFile.length > 0) {
                     for (File file1 : parentFile) {
                         boolean has = false;
                         for (int j = 0; j < nowselected.size(); j++) {
-                            if (file1.getName().equals(nowselected.get(j).source)) {
+                            if (file1.getName().equals(nowselected.get(j).fileName)) {
                                 has = true;
                                 break;
                             }
@@ -1478,7 +1478,7 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
                 ImageUtils.focusInput(editText);
                 dialog2.show();
                 // The merged name defaults to the first selected item's name.
-                String newname=nowselected.get(0).source;
+                String newname=nowselected.get(0).fileName;
                 editText.setText(newname);
                 editText.setSelection(newname.length());
                 dialog2.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new RenameFileClickListener(dialogs2, editText, exsits, dialog2, nowselected, confirmListener));
@@ -1525,7 +1525,7 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
                 if(isSearching ) {
                     ArrayList<String> paths=new ArrayList<>();
                     for (int i = 0; i < selectedFiles.size(); i++) {
-                        File f = new File(selectedFiles.get(i).mimeType);
+                        File f = new File(selectedFiles.get(i).filePath);
                         String folder = f.getParent();
                         boolean has = false;
                         for (int j = 0; j <paths.size() ; j++) {
@@ -1544,8 +1544,8 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
                         if(paths!=null&&paths.size()>1) {
 
                             ImageOptions imageOptions = new ImageOptions();
-                            imageOptions.source = getResources().getString(R.string.rootdocument);
-                            imageOptions.mimeType = externalPath + "/CamScan/Documents/";
+                            imageOptions.fileName = getResources().getString(R.string.rootdocument);
+                            imageOptions.filePath = externalPath + "/CamScan/Documents/";
                             fileace.add(imageOptions);
                             movefolders = fileace;
 
@@ -1555,13 +1555,13 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
                             if(paths!=null&&paths.size()==1&&!(paths.get(0) + "/").equals(externalPath + "/CamScan/Documents/")){
 
                                 for (int j = 0; j <fileace.size() ; j++) {
-                                    if(!fileace.get(j).mimeType.equals(paths.get(0))) {
+                                    if(!fileace.get(j).filePath.equals(paths.get(0))) {
                                         movefolders.add(fileace.get(j));
                                     }
                                 }
                                 ImageOptions imageOptions = new ImageOptions();
-                                imageOptions.source = getResources().getString(R.string.rootdocument);
-                                imageOptions.mimeType = externalPath + "/CamScan/Documents/";
+                                imageOptions.fileName = getResources().getString(R.string.rootdocument);
+                                imageOptions.filePath = externalPath + "/CamScan/Documents/";
                                 movefolders.add(imageOptions);
 
                             }else {
@@ -1576,7 +1576,7 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
                         // moving out of a folder.
                         if(fileace.get(i).locked&&!fileace.get(i).cancelled) {
                             if (fromFolder) {
-                                if (!fileace.get(i).source.equals(folderName)) {
+                                if (!fileace.get(i).fileName.equals(folderName)) {
                                     movefolders.add(fileace.get(i));
                                 }
                             } else {
@@ -1586,8 +1586,8 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
                     }
                     if (fromFolder) {
                         ImageOptions imageOptions = new ImageOptions();
-                        imageOptions.source = getResources().getString(R.string.rootdocument);
-                        imageOptions.mimeType = externalPath + "/CamScan/Documents/";
+                        imageOptions.fileName = getResources().getString(R.string.rootdocument);
+                        imageOptions.filePath = externalPath + "/CamScan/Documents/";
                         movefolders.add(imageOptions);
                     }
                 }

@@ -107,10 +107,10 @@ public class MultiCropActivity extends HomeKeyActivity implements CropProcessor.
 
     public final void saveAndExit(){
         for (int i=0;i<pages.size();i++){
-            // Every page copies offsets into levels and maxWidth into orientation before the
+            // Every page copies offsets into levels and appliedRotation into orientation before the
             // screen closes.
             pages.get(i).levels=pages.get(i).offsets;
-            pages.get(i).orientation=pages.get(i).maxWidth;
+            pages.get(i).orientation=pages.get(i).appliedRotation;
         }
         finish();
     }
@@ -304,7 +304,7 @@ public class MultiCropActivity extends HomeKeyActivity implements CropProcessor.
         // ready is cleared, which selects the crop_all icon.
         pages.get(position).levels = edgeData;
         pages.get(position).sizes = edgeData;
-        pages.get(position).quality = croppedBitmap.getWidth();
+        pages.get(position).previewWidth = croppedBitmap.getWidth();
         pages.get(position).ready = false;
 
         // findViewWithTag returns null when the pager has not created that page's view, so the

@@ -250,7 +250,7 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
                         applyAll = false;
                         applyAllSwitch.setChecked(false);
                     }else
-                        applyFilterToAll(pages.get(currentPosition).radius);
+                        applyFilterToAll(pages.get(currentPosition).filterType);
                 }
                 // The choice is saved even when it was refused, so the stored value matches what
                 // the switch shows.
@@ -262,7 +262,7 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 final ImageOptions page = pages.get(currentPosition);
-                int currentfilterParams = page.radius;
+                int currentfilterParams = page.filterType;
                 // The previous level is kept so that a page is reprocessed only when a move
                 // crosses a band boundary, not on every step.
                 previousBlurLevel = blurLevel;
@@ -335,11 +335,11 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
                         @Override
                         public void run() {
                             filterPresenter.processPage(page.tag,
-                                    page.mimeType,
-                                    page.quality,
+                                    page.filePath,
+                                    page.previewWidth,
                                     page.levels,
                                     page.ready,
-                                    page.radius,
+                                    page.filterType,
                                     page.blurSize,
                                     page.mode,
                                     page.maxHeight,
@@ -552,7 +552,7 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
             // Removing shifts later items down, so the index is stepped back to check the element
             // that moved into this slot.
             for(int i = 0; i < pages.size(); i++){
-                if(pages.get(i).preview){
+                if(pages.get(i).isPlaceholder){
                     pages.remove(i);
                     i = i - 1;
                 }
@@ -612,7 +612,7 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
                                 FileUtil.deleteFile(MultiImagesActivity.this,new File(documentPath));
                             }else{
                                 for (int i = 0; i < pages.size(); i++) {
-                                    File file = new File(pages.get(i).mimeType);
+                                    File file = new File(pages.get(i).filePath);
                                     FileUtil.deleteFile(MultiImagesActivity.this,file);
                                 }
                             }
@@ -630,7 +630,7 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
         boolean isapplyall = false;
         for(int i = 0; i < pages.size(); i++){
             final ImageOptions page = pages.get(i);
-            int currentfilterParams = page.radius;
+            int currentfilterParams = page.filterType;
             // A page is queued only when its filter, mode or blur differs from the target, so
             // re-applying the same settings starts no work and shows no dialog.
             if(params != currentfilterParams || filterType != page.mode || blurSize != page.blurSize){
@@ -641,7 +641,7 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
                 // Clearing visible lets updatePagePath know this page is still pending before it
                 // closes the loading dialog.
                 page.visible = false;
-                page.radius = params;
+                page.filterType = params;
                 page.mode = filterType;
                 page.blurSize = blurSize;
 
@@ -652,11 +652,11 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
                     @Override
                     public void run() {
                         filterPresenter.processPage(page.tag,
-                                page.mimeType,
-                                page.quality,
+                                page.filePath,
+                                page.previewWidth,
                                 page.levels,
                                 page.ready,
-                                page.radius,
+                                page.filterType,
                                 page.blurSize,
                                 page.mode,
                                 page.maxHeight,
@@ -703,7 +703,7 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
                             //按裁剪角点在后台线程生成预览
                             FilterEnvironment previewModel = imageProcessor.filterContext;
                             ScanProcessor worker = new ScanProcessor(previewModel.context);
-                            new Thread(new PerspectiveCropTask(worker, corners, srcbitmap, option.quality, option.orientation, previewModel.callback)).start();
+                            new Thread(new PerspectiveCropTask(worker, corners, srcbitmap, option.previewWidth, option.orientation, previewModel.callback)).start();
                         }else{
                             // Without corners, only the stored rotation is applied before the
                             // thumbnails are built.
@@ -794,13 +794,13 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
     }
 
     public void updatePagePath(final int index,final String documentPath) {
-        pages.get(index).mimeType = documentPath;
+        pages.get(index).filePath = documentPath;
         // Recording the corners and orientation that were just applied is what lets
         // onActivityResult tell which pages need work after the next crop.
         pages.get(index).offsets = pages.get(index).levels;
-        // maxWidth stores the orientation at the time of saving; it is compared with orientation
+        // appliedRotation stores the orientation at the time of saving; it is compared with orientation
         // to detect a pending rotate.
-        pages.get(index).maxWidth = pages.get(index).orientation;
+        pages.get(index).appliedRotation = pages.get(index).orientation;
         pages.get(index).visible = true;
         // Batch tasks started from the crop result end the busy state only when no page has
         // visible == false. The check runs under the activity lock because several executor
@@ -868,22 +868,22 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
 
     /**
      * New corners from the crop screen: ready is false so the next processing run crops again.
-     * offsets and maxWidth are reset so this page is not seen as out of date.
+     * offsets and appliedRotation are reset so this page is not seen as out of date.
      */
     public void setPageCorners(int index, int[] borders, int inOrientation) {
         pages.get(index).levels = borders;
         pages.get(index).sizes = borders;
-        pages.get(index).quality = inOrientation;
+        pages.get(index).previewWidth = inOrientation;
         pages.get(index).ready = false;
         pages.get(index).offsets = pages.get(index).levels;
-        pages.get(index).maxWidth = pages.get(index).orientation;
+        pages.get(index).appliedRotation = pages.get(index).orientation;
     }
 
     private void updateCurrentPage() {
         pagesNumText.setText(currentPosition + 1 + "/"+ pages.size());
         ImageOptions page = pages.get(currentPosition);
         loadPreview(page);
-        highlightFilter(page.radius);
+        highlightFilter(page.filterType);
     }
 
     private void highlightFilter(int defaultParams){
@@ -967,7 +967,7 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
             // updatePagePath.
             processing = true;
             page = pages.get(currentPosition);
-            page.radius = params;
+            page.filterType = params;
             page.mode = filterType;
             page.blurSize = blurSize;
             FilterContext model = filterPresenter.model;
@@ -977,15 +977,15 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
                 model.processor = new ScanProcessor(model.context);
             ScanProcessor worker = model.processor;
             worker.cropCorners = page.levels;
-            worker.targetWidth = page.quality;
+            worker.targetWidth = page.previewWidth;
             worker.filterParams = page.blurSize;
-            worker.filterType = page.radius;
+            worker.filterType = page.filterType;
             worker.filterMode = page.mode;
             worker.decodeSize = page.orientation;
             worker.outputQuality = page.maxHeight;
             worker.pageIndex = currentPosition;
             worker.imagePath = page.tag;
-            worker.outputName = page.mimeType;
+            worker.outputName = page.filePath;
             worker.useManualCrop = page.ready;
             worker.activityCallback = model.bitmapCallback;
             worker.runTask("getfilterimageandcrop");
@@ -1039,7 +1039,7 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
                                 option.visible = false;
                                 ImageAddRunnable runnable = new ImageAddRunnable(this,option,i);
                                 executor.execute(runnable);
-                            }else if(option.maxWidth != option.orientation){
+                            }else if(option.appliedRotation != option.orientation){
                                 if(i == currentPosition){
                                     loadview = true;
                                 }
@@ -1064,7 +1064,7 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
                                 ImageInsertRunnable runnable = new ImageInsertRunnable(this,option,i);
                                 executor.execute(runnable);
                             }else
-                            if(option.maxWidth != option.orientation){
+                            if(option.appliedRotation != option.orientation){
                                 if(i == currentPosition){
                                     loadview = true;
                                 }
@@ -1098,7 +1098,7 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
                         page.sizes = null;
                         page.visible = false;
                         page.orientation = 0;
-                        page.maxWidth = 0;
+                        page.appliedRotation = 0;
                         page.maxHeight = 0;
 
                         if (pagerAdapter != null) {
@@ -1117,11 +1117,11 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
                                 worker.targetWidth = viewWidth;
                                 worker.targetHeight = viewHeight;
                                 worker.processImage(page.tag,
-                                        page.mimeType,
-                                        page.quality,
+                                        page.filePath,
+                                        page.previewWidth,
                                         page.levels,
                                         page.ready,
-                                        page.radius,
+                                        page.filterType,
                                         page.blurSize,
                                         page.mode,
                                         page.maxHeight,
@@ -1158,18 +1158,18 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
                                 // Pages are matched by the row id the service echoes back, which
                                 // starts out as the index string set when importing. Preview
                                 // placeholders are skipped.
-                                if(!pages.get(i).preview && pages.get(i).displayName!=null && pages.get(i).displayName.equals(rowId)){
-                                    Log.v("mtest","sortnum okk" +pages.get(i).mimeType);
-                                    pages.get(i).mimeType = path;
+                                if(!pages.get(i).isPlaceholder && pages.get(i).displayName!=null && pages.get(i).displayName.equals(rowId)){
+                                    Log.v("mtest","sortnum okk" +pages.get(i).filePath);
+                                    pages.get(i).filePath = path;
                                     pages.get(i).enabled = false;
                                     // After the match, the page takes the new row id, so later
                                     // lookups and the pager tag use that value.
                                     pages.get(i).displayName = newrowId;
                                     pages.get(i).visible = true;
-                                    pages.get(i).source = newrowId;
+                                    pages.get(i).fileName = newrowId;
                                     File file = new File(path);
                                     if(file.exists()){
-                                        pages.get(i).query = FileUtil.formatSize(file.length());
+                                        pages.get(i).sizeText = FileUtil.formatSize(file.length());
                                         pages.get(i).timestamp = file.lastModified();
                                     }
                                     // The lookup uses the old rowId, because the view was tagged
@@ -1189,7 +1189,7 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
 
                             boolean isshow = false;
                             for(int i = 0; i < pages.size(); i++){
-                                if(pages.get(i).preview){
+                                if(pages.get(i).isPlaceholder){
                                     pages.remove(i);
                                     i = i - 1;
                                     isshow = true;
@@ -1312,7 +1312,7 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
                             processing = true;
                             Matrix m = new Matrix();
                             m.postRotate(90);
-                            File originalfile = new File(pages.get(currentPosition).mimeType);
+                            File originalfile = new File(pages.get(currentPosition).filePath);
                             String originalfilepath = originalfile.getPath();
                             try {
                                 // The file is decoded in full and rotated 90 degrees clockwise,
@@ -1368,13 +1368,13 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
                                         // Each turn adds 90 within 0..270: 270 becomes 0 again.
                                         int orientation = (pages.get(currentPosition).orientation + 90) % 360;
                                         pages.get(currentPosition).orientation = orientation;
-                                        pages.get(currentPosition).mimeType = finalEditfilepath;
-                                        pages.get(currentPosition).source = newfile.getName();
-                                        // maxWidth is kept equal to orientation to mark this
+                                        pages.get(currentPosition).filePath = finalEditfilepath;
+                                        pages.get(currentPosition).fileName = newfile.getName();
+                                        // appliedRotation is kept equal to orientation to mark this
                                         // rotation as already applied to the file. Otherwise the
                                         // crop result handler would see them differ and queue
                                         // another rotate task.
-                                        pages.get(currentPosition).maxWidth = orientation;
+                                        pages.get(currentPosition).appliedRotation = orientation;
                                         pagerAdapter.loadImageFile(viewPager.findViewWithTag(pages.get(currentPosition).displayName), finalEditfilepath,null);
                                         rotating = false;
                                         processing = false;
@@ -1422,7 +1422,7 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
                     return;
                 }
                 FileDialogs filedialog = new FileDialogs(this);
-                filedialog.showDeleteDialog(pages.get(currentPosition).mimeType, new FileDialogs.DeleteCallback() {
+                filedialog.showDeleteDialog(pages.get(currentPosition).filePath, new FileDialogs.DeleteCallback() {
                     @Override
                     public void onConfirm() {
                         progressBar.setVisibility(View.GONE);

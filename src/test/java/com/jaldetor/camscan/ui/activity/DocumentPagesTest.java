@@ -144,7 +144,7 @@ public class DocumentPagesTest {
         ShadowDialog.getLatestDialog().dismiss();
 
         // reorder: the first page dragged onto the second takes page number 2
-        String first = activity.files.get(0).source.substring(0, 21);
+        String first = activity.files.get(0).fileName.substring(0, 21);
         activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.reorder));
         ListImagesActivity.ReorderCallback drag = activity.new ReorderCallback();
         drag.onMove(list, list.findViewHolderForAdapterPosition(0), list.findViewHolderForAdapterPosition(1));
@@ -194,7 +194,7 @@ public class DocumentPagesTest {
         File doc = makeDocument("INVOICE 42");
         ImagesGalleryActivity activity = Robolectric.buildActivity(ImagesGalleryActivity.class,
                 intent(ImagesGalleryActivity.class, "path", doc.getPath())).setup().visible().get();
-        String page = activity.pages.get(0).mimeType;
+        String page = activity.pages.get(0).filePath;
         AppPrefs prefs = AppPrefs.getInstance(activity);
 
         // the first free try is announced; the OCR server's address is hidden, so that call fails
@@ -219,7 +219,7 @@ public class DocumentPagesTest {
                 intent(ImagesGalleryActivity.class, "path", doc.getPath())).setup().visible().get();
         AppPrefs.getInstance(activity).prefs.edit().putBoolean("hastryocr", true).commit();
         // the page's picture was left empty, e.g. when the storage ran full
-        new FileOutputStream(activity.pages.get(0).mimeType).close();
+        new FileOutputStream(activity.pages.get(0).filePath).close();
         activity.ocrLayout.performClick();
         assertFalse(activity.dialog.isShowing());
     }
@@ -227,7 +227,7 @@ public class DocumentPagesTest {
     @Test
     public void theTextScreenSavesAndTheViewerCopiesAndSharesIt() throws Exception {
         File doc = makeDocument("PAGE");
-        String page = FileUtil.loadFilesSortedByPage(app, doc.getPath()).get(0).mimeType;
+        String page = FileUtil.loadFilesSortedByPage(app, doc.getPath()).get(0).filePath;
         OcrViewActivity editor = Robolectric.buildActivity(OcrViewActivity.class,
                 intent(OcrViewActivity.class, "imagepath", page)).setup().get();
         editor.textEdit.setText("edited text");
@@ -270,11 +270,11 @@ public class DocumentPagesTest {
         ImagesGalleryActivity activity = Robolectric.buildActivity(ImagesGalleryActivity.class,
                 intent(ImagesGalleryActivity.class, "path", doc.getPath()).putExtra("position", 1)).setup().visible().get();
         idle();
-        String before = activity.pages.get(1).mimeType;
+        String before = activity.pages.get(1).filePath;
         int height = BitmapFactory.decodeStream(new FileInputStream(before)).getHeight();
         activity.rotateLayout.performClick();
         await(() -> !activity.rotating && !activity.dialog.isShowing());
-        String after = activity.pages.get(1).mimeType;
+        String after = activity.pages.get(1).filePath;
         assertFalse(new File(before).exists());
         assertEquals(height, BitmapFactory.decodeStream(new FileInputStream(after)).getWidth());
         assertEquals(after.substring(after.length() - 8), before.substring(before.length() - 8));
@@ -319,7 +319,7 @@ public class DocumentPagesTest {
     @Test
     public void aSignatureIsDrawnWithPenAndWidthAndSaved() throws Exception {
         File doc = makeDocument("SIGN HERE");
-        String page = FileUtil.loadFilesSortedByPage(app, doc.getPath()).get(0).mimeType;
+        String page = FileUtil.loadFilesSortedByPage(app, doc.getPath()).get(0).filePath;
         Signature_DrawActivity activity = Robolectric.buildActivity(Signature_DrawActivity.class,
                 intent(Signature_DrawActivity.class, "path", page).putExtra("fromgallery", true)).setup().visible().get();
         idle();
@@ -349,7 +349,7 @@ public class DocumentPagesTest {
     @GraphicsMode(GraphicsMode.Mode.LEGACY) // decodeFile: see the note on the class
     public void aSignatureIsPlacedAndSavedIntoThePageByGoldUsersOnly() throws Exception {
         File doc = makeDocument("SIGN HERE");
-        String page = FileUtil.loadFilesSortedByPage(app, doc.getPath()).get(0).mimeType;
+        String page = FileUtil.loadFilesSortedByPage(app, doc.getPath()).get(0).filePath;
         Bitmap ink = Bitmap.createBitmap(120, 40, Bitmap.Config.ARGB_8888);
         ink.eraseColor(Color.BLUE);
         for (int i = 0; i < 2; i++) {
@@ -400,7 +400,7 @@ public class DocumentPagesTest {
     @GraphicsMode(GraphicsMode.Mode.LEGACY) // decodeFile: see the note on the class
     public void theSigningScreenTurnsWithNoSignatureLeft() throws Exception {
         File doc = makeDocument("SIGN HERE");
-        String page = FileUtil.loadFilesSortedByPage(app, doc.getPath()).get(0).mimeType;
+        String page = FileUtil.loadFilesSortedByPage(app, doc.getPath()).get(0).filePath;
         FileOutputStream out = new FileOutputStream(FileUtil.createSignatureFile(app));
         Bitmap.createBitmap(120, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
@@ -422,7 +422,7 @@ public class DocumentPagesTest {
         File doc = makeDocument("INVOICE 42");
         ImagesGalleryActivity activity = Robolectric.buildActivity(ImagesGalleryActivity.class,
                 intent(ImagesGalleryActivity.class, "path", doc.getPath())).setup().visible().get();
-        String page = activity.pages.get(0).mimeType;
+        String page = activity.pages.get(0).filePath;
         AppPrefs prefs = AppPrefs.getInstance(activity);
         prefs.prefs.edit().putBoolean("hastryocr", true).putBoolean("usergoogleocr", true).commit();
         activity.ocrLayout.performClick();
@@ -438,7 +438,7 @@ public class DocumentPagesTest {
     @Test
     public void aPageTheMlBranchCannotReadEndsTheWait() throws Exception {
         File doc = makeDocument("WIDE");
-        String page = FileUtil.loadFilesSortedByPage(app, doc.getPath()).get(0).mimeType;
+        String page = FileUtil.loadFilesSortedByPage(app, doc.getPath()).get(0).filePath;
         // a panorama strip, wider than the recogniser takes (32767 pixels)
         Bitmap strip = Bitmap.createBitmap(33000, 40, Bitmap.Config.ARGB_8888);
         strip.eraseColor(Color.WHITE);
