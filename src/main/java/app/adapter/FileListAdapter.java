@@ -49,7 +49,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public int sideMargin;
     public int topMargin;
     /**
-     * Index of the first item with locked false when the list starts with locked items; otherwise
+     * Index of the first item with isFolder false when the list starts with folder items; otherwise
      * it stays 0. Used only to choose top margins.
      */
     public  int firstFileIndex = 0;
@@ -70,17 +70,17 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public int getItemViewType(int position) {
-        // A locked item is treated as a folder and any other item as a file; gridMode picks the
+        // An isFolder item is treated as a folder and any other item as a file; gridMode picks the
         // grid or list variant.
         ImageOptions item = items.get(position);
         if (gridMode){
-            if (item.locked){
+            if (item.isFolder){
                 return foldergrid;
             }else {
                 return filegrid;
             }
         }else {
-            if (item.locked){
+            if (item.isFolder){
                 return folderlist;
             }else {
                 return filelist;
@@ -100,18 +100,18 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         holder.nameText.setText(item.fileName);
         holder.countText.setText(""+item.sampleSize);
-        // A cancelled folder is collapsed to zero size instead of being removed, so positions and
+        // A filler (isFiller) folder is collapsed to zero size instead of being removed, so positions and
         // firstFileIndex stay valid.
-        if (item.locked){
-            if (item.cancelled){
+        if (item.isFolder){
+            if (item.isFiller){
                 holder.setItemVisible(false);
             }else {
                 holder.setItemVisible(true);
             }
         }else {
-            // A flagged file row holds an ad instead of a file. Only the filegrid holder looks up
-            // nativeAdView, so flagged items are expected only in grid mode.
-            if (item.flagged){
+            // An isAd file row holds an ad instead of a file. Only the filegrid holder looks up
+            // nativeAdView, so ad items are expected only in grid mode.
+            if (item.isAd){
                 holder.cardView.setVisibility(View.GONE);
                 holder.nativeAdView.setVisibility(View.VISIBLE);
                 NativeAd unifiedNativeAd = item.nativeAd;
@@ -291,12 +291,12 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public final void updateFirstFileIndex(){
         firstFileIndex = 0;
         if (items != null && items.size()>0 ){
-            if (items.get(0).locked){
+            if (items.get(0).isFolder){
                 foldersFirst = true;
-                // If every item is locked, the loop finds nothing and firstFileIndex stays 0.
+                // If every item is a folder, the loop finds nothing and firstFileIndex stays 0.
                 for (int i = 0; i < items.size(); i++) {
                     ImageOptions temp = items.get(i);
-                    if (!temp.locked){
+                    if (!temp.isFolder){
                         firstFileIndex = i;
                         return;
                     }

@@ -12,7 +12,7 @@ import app.listener.MainNavigationListener;
 import app.model.ImageOptions;
 
 /**
- * Folder list tap: in selection mode it toggles the item. Otherwise a locked entry opens a nested
+ * Folder list tap: in selection mode it toggles the item. Otherwise a folder entry opens a nested
  * MainActivity and any other entry opens its image list.
  */
 public class FolderClickListener implements View.OnClickListener{
@@ -50,7 +50,7 @@ public class FolderClickListener implements View.OnClickListener{
                     imageOptions.active = true;
                 }
                 mainActivityListener.activity.updateSelectionUi();
-            } else if (imageOptions.locked) {
+            } else if (imageOptions.isFolder) {
                 Intent intent = new Intent(mainActivityListener.activity, MainActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putString("foldername", imageOptions.fileName);

@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Grid adapter for a folder's pages. A flagged item renders the native ad card instead of the
+ * Grid adapter for a folder's pages. An isAd item renders the native ad card instead of the
  * image card, and at most one ad slot, at index 1, is tracked for page numbering.
  */
 public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.ViewHolder> {
@@ -43,7 +43,7 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.View
     public boolean showDetails;
     /**
      * Index of the ad slot excluded from page numbers, or -1 when there is none. It is only ever
-     * set to 1, and only when items.get(1) is flagged.
+     * set to 1, and only when items.get(1) is an ad.
      */
     public int selectedPosition = -1;
     public int expandedHeight;
@@ -67,7 +67,7 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.View
         selectedPosition = -1;
         // A list with zero or one item can't hold the ad slot, so numbering stays plain k + 1.
         if (items.size() > 1) {
-            if (items.get(1).flagged) {
+            if (items.get(1).isAd) {
                 selectedPosition = 1;
             }
         }
@@ -84,7 +84,7 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.View
         ImageOptions imageOptions = items.get(k);
         // Both branches set visibility on both cards. Views are recycled, so skipping either call
         // could leave an ad card visible over an image row, or the reverse.
-        if (imageOptions.flagged) {
+        if (imageOptions.isAd) {
             //set native ad
             holder.nativeAdCard.setVisibility(View.VISIBLE);
             holder.cardView.setVisibility(View.GONE);
@@ -256,7 +256,7 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.View
 
         selectedPosition = -1;
         if (items.size() > 1) {
-            if (items.get(1).flagged) {
+            if (items.get(1).isAd) {
                 selectedPosition = 1;
             }
         }

@@ -54,15 +54,15 @@ public class ListItemClickListener implements View.OnClickListener {
                 Intent intent = new Intent(listImagesActivityListener.activity, ImagesGalleryActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putString("path", listImagesActivityListener.activity.documentPath);
-                // Without gold, items after the first flagged entry shift down by one in the gallery.
+                // Without gold, items after the first ad entry shift down by one in the gallery.
                 if (!MyApplication.isgold) {
                     i = 0;
                     while (true) {
-                        // Finds the first flagged file; -1 means none was found.
+                        // Finds the first ad row; -1 means none was found.
                         if (i >= listImagesActivityListener.activity.files.size()) {
                             i = -1;
                             break;
-                        } else if (listImagesActivityListener.activity.files.get(i).flagged) {
+                        } else if (listImagesActivityListener.activity.files.get(i).isAd) {
                             break;
                         } else {
                             i++;
@@ -71,7 +71,7 @@ public class ListItemClickListener implements View.OnClickListener {
                 } else {
                     i = -1;
                 }
-                // For example, with the first flagged file at index 2, tapping position 5 opens
+                // For example, with the first ad row at index 2, tapping position 5 opens
                 // gallery position 4, while position 2 opens gallery position 2.
                 if (i == -1 || position <= i) {
                     bundle.putInt("position", position);

@@ -834,7 +834,7 @@ public class FileDialogs
 
     /**
      * Builds the bottom-sheet share dialog. With currentpath it exports that folder's files;
-     * otherwise it uses pagefiles minus the flagged ones. The total size computed here feeds the
+     * otherwise it uses pagefiles minus the ad rows. The total size computed here feeds the
      * size label for every quality choice.
      */
     public void showShareDialog(String currentpath, final ArrayList<ImageOptions> pagefiles, final boolean needtxt, final boolean appsonly, final ExportCallback callback)
@@ -859,13 +859,13 @@ public class FileDialogs
             ArrayList<ImageOptions> zipfiles = new ArrayList<ImageOptions>();
             for (int i = 0; i < pagefiles.size(); i++)
             {
-                if (pagefiles.get(i).flagged)
+                if (pagefiles.get(i).isAd)
                     continue;
 
                 File thisfile = new File(pagefiles.get(i).filePath);
-                // A locked entry is a document directory: each subdirectory's files are gathered.
+                // An isFolder entry is a document directory: each subdirectory's files are gathered.
                 // A plain file is taken as is, and any other directory contributes its own files.
-                if (pagefiles.get(i).locked) { // pdf
+                if (pagefiles.get(i).isFolder) { // pdf
                     File[] allchildren = thisfile.listFiles();
                     if (allchildren != null) {
                         for (int k = 0; k < allchildren.length; k++) {
@@ -992,13 +992,13 @@ public class FileDialogs
 
         filesize_tv.setText(formatFileSize(exportSize, filesize));
 
-        // The text type is offered only if at least one page that is not flagged has stored text.
+        // The text type is offered only if at least one page that is not an ad has stored text.
         if (needtxt)
         {
             boolean hastxt = false;
             for (int i = 0; i < pagefiles.size(); i++)
             {
-                if (pagefiles.get(i).flagged)
+                if (pagefiles.get(i).isAd)
                     continue;
                 Object texts = FileUtil.findTextPath(activity, pagefiles.get(i).fileName);
                 if (texts != null)
@@ -1447,12 +1447,12 @@ public class FileDialogs
             if (!needtxt) // 分享
             {
                 for (int i = 0; i < pagefiles.size(); i++) {
-                    if (pagefiles.get(i).flagged)
+                    if (pagefiles.get(i).isAd)
                         continue;
 
-                    // For PDF, a locked document counts each entry in its directory; any other
+                    // For PDF, an isFolder document counts each entry in its directory; any other
                     // entry counts as one.
-                    if (pagefiles.get(i).locked) {
+                    if (pagefiles.get(i).isFolder) {
                         File docfolder = new File(pagefiles.get(i).filePath);
                         File[] pdfpages = docfolder.listFiles();
                         if (pdfpages != null) {
@@ -1473,14 +1473,14 @@ public class FileDialogs
             {
                 int count = 0;
                 for (int i = 0; i < pagefiles.size(); i++) {
-                    if (pagefiles.get(i).flagged)
+                    if (pagefiles.get(i).isAd)
                         continue;
 
                     File thisfile = new File(pagefiles.get(i).filePath);
-                    // For images, a locked document counts JPGs in each subdirectory, a plain file
+                    // For images, an isFolder document counts JPGs in each subdirectory, a plain file
                     // counts once, and another directory counts its JPGs. With needtxt, more than
                     // one page entry is enough.
-                    if (pagefiles.get(i).locked) { // pdf
+                    if (pagefiles.get(i).isFolder) { // pdf
                         File[] allchildren = thisfile.listFiles();
                         if (allchildren != null) {
                             for (int k = 0; k < allchildren.length; k++) {
@@ -1541,8 +1541,8 @@ public class FileDialogs
     }
 
     /**
-     * Sets item visibility for the selection. One item allows rename, and unless it is locked also
-     * print, open-in, save and copy. Several items allow save and copy only when none is locked.
+     * Sets item visibility for the selection. One item allows rename, and unless it is a folder also
+     * print, open-in, save and copy. Several items allow save and copy only when none is a folder.
      * Export mode is applied last and overrides the earlier rules.
      */
     public void setupPopupMenu(PopupMenu popmenu, int selectcount, ArrayList<ImageOptions> selectedlist, String currentfolder, boolean isdocumentpage, boolean isexport, final ShareMenuCallback callback)
@@ -1569,7 +1569,7 @@ public class FileDialogs
         if (selectcount == 1)
         {
             rename.setVisible(true);
-            if (!selectedlist.get(0).locked)
+            if (!selectedlist.get(0).isFolder)
             {
                 print.setVisible(true);
                 openin.setVisible(true);
@@ -1583,7 +1583,7 @@ public class FileDialogs
             boolean contains = false;
             for (int i = 0; i < selectedlist.size(); i++)
             {
-                if (selectedlist.get(i).locked)
+                if (selectedlist.get(i).isFolder)
                 {
                     contains = true;
                     break;

@@ -201,7 +201,7 @@ public class FileMenuItemClickListener implements PopupMenu.OnMenuItemClickListe
                 // throws.
                 ImageOptions firstFile = (ImageOptions) files.get(0);
                 owner.showRenameDialog(firstFile.fileName, name,
-                        firstFile.locked, new FinishCallbackAdapter(this));
+                        firstFile.isFolder, new FinishCallbackAdapter(this));
             }
             break;
             case R.id.emailme: {

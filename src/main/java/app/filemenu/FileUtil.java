@@ -48,13 +48,13 @@ public class FileUtil {
             final ImageOptions c1 = (ImageOptions) obj;
             final ImageOptions c2 = (ImageOptions) obj2;
             // Items of different kinds keep the listing's order of kinds: folders, then blank
-            // fillers (locked and cancelled), then documents. Null items and items without a name
+            // fillers (isFolder and isFiller), then documents. Null items and items without a name
             // go last, so the order stays consistent both ways.
             if (c1 == null || c2 == null) {
                 return c1 == c2 ? 0 : (c1 == null ? 1 : -1);
             }
-            if (c1.locked != c2.locked || c1.cancelled != c2.cancelled) {
-                return (c1.locked ? 0 : 2) + (c1.cancelled ? 1 : 0) - (c2.locked ? 0 : 2) - (c2.cancelled ? 1 : 0);
+            if (c1.isFolder != c2.isFolder || c1.isFiller != c2.isFiller) {
+                return (c1.isFolder ? 0 : 2) + (c1.isFiller ? 1 : 0) - (c2.isFolder ? 0 : 2) - (c2.isFiller ? 1 : 0);
             }
             if (c1.fileName==null || c2.fileName==null) {
                 return c1.fileName == c2.fileName ? 0 : (c1.fileName == null ? 1 : -1);
@@ -85,20 +85,20 @@ public class FileUtil {
     }
 
     /**
-     * Builds one flat list of page images from list items. Flagged items are skipped, and filePath
+     * Builds one flat list of page images from list items. Ad items are skipped, and filePath
      * is used as the file path.
      */
     public static ArrayList<File> collectImageFiles(ArrayList<ImageOptions> in) {
         ArrayList<File> out = new ArrayList<>();
         for (int i = 0; i < in.size(); i++) {
             ImageOptions p = in.get(i);
-            if (p.flagged) {
+            if (p.isAd) {
                 continue;
             }
             File f = new File(p.filePath);
-            // Locked items are folders of documents, so pages are taken one level down from each
+            // isFolder items are folders of documents, so pages are taken one level down from each
             // child directory.
-            if (p.locked) {
+            if (p.isFolder) {
                 // listFiles returns null if the path is missing or not a directory, and the loop
                 // below then throws.
                 File[] files = f.listFiles();
@@ -811,7 +811,7 @@ public class FileUtil {
     }
 
     /**
-     * At top level, folders come first and are padded with blank locked and cancelled items up to
+     * At top level, folders come first and are padded with blank isFolder and isFiller items up to
      * a multiple of three, for example 4 folders plus 2 blanks. Documents follow.
      */
     public static ArrayList<ImageOptions> loadItems(Context context,boolean controlModel, String parent, int sortBy) {
@@ -824,17 +824,17 @@ public class FileUtil {
                 // pad the folder rows to a multiple of three with placeholders
                 if(out.size()%3==1){
                     ImageOptions f = new ImageOptions();
-                    f.cancelled= true;
-                    f.locked = true;
+                    f.isFiller= true;
+                    f.isFolder = true;
                     out.add(f);
                     ImageOptions g = new ImageOptions();
-                    g.cancelled= true;
-                    g.locked = true;
+                    g.isFiller= true;
+                    g.isFolder = true;
                     out.add(g);
                 }else if(out.size()%3==2){
                     ImageOptions f = new ImageOptions();
-                    f.cancelled= true;
-                    f.locked = true;
+                    f.isFiller= true;
+                    f.isFolder = true;
                     out.add(f);
                 }
                 out.addAll(listEntries(externalDir+"/CamScan/Documents/", false,false));
@@ -872,9 +872,9 @@ public class FileUtil {
                                 File t = fs[j];
                                 String base = t.getName();
                                 ImageOptions item = new ImageOptions();
-                                // locked is false, so updateCounts counts pages directly, even for
+                                // isFolder is false, so updateCounts counts pages directly, even for
                                 // a matched folder.
-                                item.locked = false;
+                                item.isFolder = false;
                                 item.fileName = base;
                                 item.timestamp = t.lastModified();
                                 if (updateCounts(t.getPath(), item)) {
@@ -894,7 +894,7 @@ public class FileUtil {
                         File t = fs[i];
                         String base = t.getName();
                         ImageOptions item = new ImageOptions();
-                        item.locked = false;
+                        item.isFolder = false;
                         item.fileName = base;
                         item.timestamp = t.lastModified();
                         if (updateCounts(t.getPath(), item)) {
@@ -913,7 +913,7 @@ public class FileUtil {
                         File t = fs[i];
                         String base = t.getName();
                         ImageOptions item = new ImageOptions();
-                        item.locked = false;
+                        item.isFolder = false;
                         item.fileName = base;
                         item.timestamp = t.lastModified();
                         if (updateCounts(t.getPath(), item)) {
@@ -1008,7 +1008,7 @@ public class FileUtil {
      * With standardModel true, directories are kept without counting pages, so empty ones show
      * too. Otherwise a directory must hold pages. Loose files are kept only when page-shaped.
      */
-    public static ArrayList<ImageOptions> listEntries(String inputPath, boolean locked,boolean standardModel) {
+    public static ArrayList<ImageOptions> listEntries(String inputPath, boolean isFolder,boolean standardModel) {
         ArrayList<ImageOptions> out = new ArrayList<>();
         ImageOptions item;
         File dir = new File(inputPath);
@@ -1024,7 +1024,7 @@ public class FileUtil {
             if (u.isDirectory()) {
                 String dirName = u.getName();
                 item = new ImageOptions();
-                item.locked = locked;
+                item.isFolder = isFolder;
                 item.fileName = dirName;
                 item.timestamp = u.lastModified();
                 boolean flag = standardModel || updateCounts(u.getPath(), item);
@@ -1071,7 +1071,7 @@ public class FileUtil {
     }
 
     /**
-     * For locked items sampleSize counts child directories holding pages, and the result is always
+     * For isFolder items sampleSize counts child directories holding pages, and the result is always
      * true. For others it counts pages and is false when there are none.
      */
     public static boolean updateCounts(String inputPath, ImageOptions trg) {
@@ -1081,7 +1081,7 @@ public class FileUtil {
         if (!dir.exists()) {
             notEmpty = false;
         } else {
-            if (trg.locked) {
+            if (trg.isFolder) {
                 File[] files = dir.listFiles();
                 count = 0;
                 // files is null if the path is a file, and the loop then throws.

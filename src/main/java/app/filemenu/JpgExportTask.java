@@ -15,7 +15,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 /**
- * Background job that clears the share folder, gathers the JPGs of the unflagged items, and
+ * Background job that clears the share folder, gathers the JPGs of the non-ad items, and
  * re-encodes them there when a reduced size is chosen.
  */
 public class JpgExportTask implements Runnable {
@@ -49,11 +49,11 @@ public class JpgExportTask implements Runnable {
             folder.mkdirs();
         for (int j = 0; j < items.size(); j++) {
             ImageOptions item = (ImageOptions) items.get(j);
-            if (!item.flagged) {
+            if (!item.isAd) {
                 File file = new File(item.filePath);
-                // Locked items are folders of folders, so JPGs are gathered one level further
+                // isFolder items are folders of folders, so JPGs are gathered one level further
                 // down.
-                if (item.locked) {
+                if (item.isFolder) {
                     File[] listFiles = file.listFiles();
                     if (listFiles != null) {
                         for (File file2 : listFiles) {

@@ -11,7 +11,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 /**
- * Joins the text of the selected, unflagged items into one .txt in the share folder, named after
+ * Joins the text of the selected, non-ad items into one .txt in the share folder, named after
  * the first item's parent folder.
  */
 public class TxtExportTask implements Runnable{
@@ -45,7 +45,7 @@ public class TxtExportTask implements Runnable{
         final ArrayList<String>txts=new ArrayList<String>();
         for(int i=0;i<items.size();i++){
             // Here label holds the path of the text file to read, and filePath is the item's path.
-            if(!items.get(i).flagged&&items.get(i).selected){
+            if(!items.get(i).isAd&&items.get(i).selected){
                 txts.add(items.get(i).label);
                 if(name==null){
                     File f=new File(items.get(i).filePath);

@@ -57,11 +57,11 @@ public class ImageOptions {
     /** The width of the preview that the crop corners refer to. */
     public int previewWidth;
     /** An entry that is a folder. */
-    public boolean locked;
+    public boolean isFolder;
     /** A native-ad row. */
-    public boolean flagged;
+    public boolean isAd;
     /** A blank filler row of the grid. */
-    public boolean cancelled;
+    public boolean isFiller;
     /** A page that failed or stands as a placeholder. */
     public boolean isPlaceholder;
 }

@@ -225,9 +225,9 @@ public class PdfExporter {
             Document document = new Document(rectangle);
 
             String path;
-            // The output folder comes from the first unflagged entry's file, so a flagged first
+            // The output folder comes from the first non-ad entry's file, so an isAd first
             // entry needs a second entry to exist.
-            if(imageOptions.get(0).flagged)
+            if(imageOptions.get(0).isAd)
                 path = imageOptions.get(1).filePath;
             else path = imageOptions.get(0).filePath;
 
@@ -249,7 +249,7 @@ public class PdfExporter {
                 }
                 else {
                     for (ImageOptions option : imageOptions) {
-                        if (option.flagged)
+                        if (option.isAd)
                             continue;
                         // The page size code is the 21st character of the image name
                         if (pageSize == 0) {
@@ -380,7 +380,7 @@ public class PdfExporter {
 
 
     /**
-     * Writes one PDF per entry, or one per child of a locked entry, and reports them only after
+     * Writes one PDF per entry, or one per child of an isFolder entry, and reports them only after
      * all are written.
      */
     public void createPdfPerFolder(ArrayList<ImageOptions> imageOptions,int quality, int margin, boolean isPasswordEnabled) {
@@ -413,11 +413,11 @@ public class PdfExporter {
 
         for (int i = 0; i < imageOptions.size(); i++){
             ImageOptions image = imageOptions.get(i);
-            if(image.flagged)
+            if(image.isAd)
                 continue;
-            // A locked entry is a folder whose children each get their own PDF, named after the
+            // An isFolder entry is a folder whose children each get their own PDF, named after the
             // child.
-            if(image.locked){
+            if(image.isFolder){
                 File[] files = new File(image.filePath).listFiles();
                 if(files != null) {
                     for (File file : files) {
@@ -433,13 +433,13 @@ public class PdfExporter {
         ArrayList<File> pdfs = new ArrayList<>();
         FileUtil.SuffixFilter suffixFilter = new FileUtil.SuffixFilter(".pdf");
         for (int i = 0; i < imageOptions.size(); i++){
-            if(imageOptions.get(i).flagged)
+            if(imageOptions.get(i).isAd)
                 continue;
             File file = new File(imageOptions.get(i).filePath);
 
-            // For a locked entry, each child folder is searched separately, matching how they were
+            // For an isFolder entry, each child folder is searched separately, matching how they were
             // written above.
-            if(imageOptions.get(i).locked == true){
+            if(imageOptions.get(i).isFolder == true){
                 File[] dirs = file.listFiles();
                 if (dirs == null)
                     continue;

@@ -144,7 +144,7 @@ public class MainScreenTest {
         assertEquals(View.GONE, activity.emptyView.getVisibility());
         // the ads are stand-ins that never fill: no ad row, no interstitial
         for (ImageOptions item : activity.files) {
-            assertFalse(item.flagged);
+            assertFalse(item.isAd);
         }
         assertNull(activity.interstitialAd);
         // the folder row (its document count), two blanks filling the grid row, then the documents by name

@@ -164,13 +164,13 @@ public class ListImagesActivity extends HomeKeyActivity {
     /** The ad row goes at index 1, or at 0 in a one-page document. */
     public final void placeNativeAd() {
         for (int i = files.size() - 1; i >= 0; i--) {
-            if (files.get(i).flagged) {
+            if (files.get(i).isAd) {
                 files.remove(i);
             }
         }
         if (nativeAd != null && !MyApplication.isgold && !files.isEmpty()) {
             ImageOptions adRow = new ImageOptions();
-            adRow.flagged = true;
+            adRow.isAd = true;
             adRow.nativeAd = nativeAd;
             files.add(Math.min(1, files.size()), adRow);
         }
@@ -192,7 +192,7 @@ public class ListImagesActivity extends HomeKeyActivity {
         if (leftScreen && adapter != null && !selectMode && !reordering) {
             leftScreen = false;
             loadFiles();
-            if (files.isEmpty() || (files.size() == 1 && files.get(0).flagged)) {
+            if (files.isEmpty() || (files.size() == 1 && files.get(0).isAd)) {
                 finish();
                 return;
             }
@@ -252,7 +252,7 @@ public class ListImagesActivity extends HomeKeyActivity {
         int page = 0;
         for (int i = 0; i < files.size(); i++) {
             ImageOptions file = files.get(i);
-            if (file.flagged) {
+            if (file.isAd) {
                 continue;
             }
             page++;
@@ -354,7 +354,7 @@ public class ListImagesActivity extends HomeKeyActivity {
                             exitSelectMode();
                             loadFiles();
                             ImageUtils.notifyMainDataChanged();
-                            if (files.isEmpty() || (files.size() == 1 && files.get(0).flagged)) {
+                            if (files.isEmpty() || (files.size() == 1 && files.get(0).isAd)) {
                                 FileUtil.deletePath(ListImagesActivity.this, documentPath);
                                 finish();
                                 return;
@@ -427,7 +427,7 @@ public class ListImagesActivity extends HomeKeyActivity {
             int fromPosition = from.getAdapterPosition();
             int toPosition = to.getAdapterPosition();
             if (fromPosition == RecyclerView.NO_POSITION || toPosition == RecyclerView.NO_POSITION
-                    || files.get(fromPosition).flagged || files.get(toPosition).flagged) {
+                    || files.get(fromPosition).isAd || files.get(toPosition).isAd) {
                 return false;
             }
             Collections.swap(files, fromPosition, toPosition);

@@ -679,13 +679,13 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
     public final void loadNativeAd() {
         // An ad index of 1 is used inside a folder and 0 in the root list.
         final int adindex = fromFolder ? 1 : 0;
-        // The ad goes right after the leading locked items
+        // The ad goes right after the leading folder items
         int startpos = 0;
         if (files != null) {
             if (files.size() > 0) {
-                if (files.get(0).locked) {
+                if (files.get(0).isFolder) {
                     for (int i = 0; i < files.size(); i++) {
-                        if (!files.get(i).locked) {
+                        if (!files.get(i).isFolder) {
                             startpos = i;
                             break;
                         }
@@ -694,7 +694,7 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
             }
         }
 
-        // The request is made only if at least one item follows the leading locked run.
+        // The request is made only if at least one item follows the leading folder run.
         if (files.size() - startpos >= 1) {
             final int st =startpos;
             ImageUtils.loadNativeAd(this, adindex, new AdLoadListener(){
@@ -703,16 +703,16 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
                 public void onResult(NativeAd ad) {
                     Log.v("mtest","aaaaa nativeload success");
                     try{
-                        // Flagged rows are ad placeholders. Any old ones are removed first, so
+                        // isAd rows are ad placeholders. Any old ones are removed first, so
                         // each load leaves at most one ad row in the list.
                         for (int i = files.size()-1; i >=0 ; i--) {
-                            if(files.get(i).flagged){
+                            if(files.get(i).isAd){
                                 files.remove(files.get(i));
                             }
                         }
 
                         ImageOptions imageOptions = new ImageOptions();
-                        imageOptions.flagged = true;
+                        imageOptions.isAd = true;
                         imageOptions.nativeAd = ad;
                         if (fromFolder) {
                             // Inside a folder, the ad is placed two rows after the start position
@@ -874,7 +874,7 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
         for (int i = 0; i <files.size() ; i++) {
             // Cancelled rows and ad rows are not selectable, so the select-all toggle compares
             // against the count of the other rows only.
-            if(!files.get(i).cancelled&&!files.get(i).flagged){
+            if(!files.get(i).isFiller&&!files.get(i).isAd){
                 nums++;
             }
         }
@@ -888,12 +888,12 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
             }
         }
 
-        // Moving is blocked while any locked item is selected. Merging needs at least two unlocked
+        // Moving is blocked while any folder item is selected. Merging needs at least two non-folder
         // items, and is blocked when searching from the root list.
         if (selectedFiles.size() > 0) {
             boolean hasLockedFile = false;
             for (int i = 0; i < selectedFiles.size(); i++) {
-                if (selectedFiles.get(i).locked) {
+                if (selectedFiles.get(i).isFolder) {
                     hasLockedFile = true;
                     break;
                 }
@@ -1327,17 +1327,17 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
             case R.id.selected:
                 int nums=0;
                 for (int i = 0; i <files.size() ; i++) {
-                    if(!files.get(i).cancelled&&!files.get(i).flagged){
+                    if(!files.get(i).isFiller&&!files.get(i).isAd){
                         nums++;
                     }
                 }
                 // If everything selectable is already selected, the tap clears the selection.
-                // Otherwise it selects every row that is not cancelled and not an ad.
+                // Otherwise it selects every row that is not a filler and not an ad.
                 boolean showselected =selectedCount==nums?false:true;
                 selectedFiles.clear();
                 for (int i = 0; i <files.size() ; i++) {
                     files.get(i).active=showselected;
-                    if(showselected&&!files.get(i).cancelled&&!files.get(i).flagged) {
+                    if(showselected&&!files.get(i).isFiller&&!files.get(i).isAd) {
                         selectedFiles.add(files.get(i));
                     }
                 }
@@ -1571,10 +1571,10 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
                         }
                 }else{
                     for (int i = 0; i < fileace.size(); i++) {
-                        // Outside search, locked, non-cancelled entries serve as the folder
+                        // Outside search, isFolder, non-filler entries serve as the folder
                         // targets. The current folder is excluded, and the root is added when
                         // moving out of a folder.
-                        if(fileace.get(i).locked&&!fileace.get(i).cancelled) {
+                        if(fileace.get(i).isFolder&&!fileace.get(i).isFiller) {
                             if (fromFolder) {
                                 if (!fileace.get(i).fileName.equals(folderName)) {
                                     movefolders.add(fileace.get(i));
@@ -1630,15 +1630,15 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
 
     /**
      * Inside a folder, the quota is counted over the root list instead of the folder, so the limit
-     * applies across all documents. Locked entries add their sampleSize, while other entries count
+     * applies across all documents. isFolder entries add their sampleSize, while other entries count
      * 1 each. Ready and ad rows are skipped.
      */
     public final int countScans() {
         if (!fromFolder) {
             int count = 0;
             for (int i = 0; i < files.size(); i++) {
-                if (!files.get(i).ready && !files.get(i).flagged) {
-                    if (!files.get(i).locked) {
+                if (!files.get(i).ready && !files.get(i).isAd) {
+                    if (!files.get(i).isFolder) {
                         count++;
                     } else {
                         count = count + files.get(i).sampleSize;
@@ -1650,8 +1650,8 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
             int count = 0;
             ArrayList<ImageOptions> files = FileUtil.loadItems(this, false, "", settings.getSortType());
             for (int i = 0; i < files.size(); i++) {
-                if (!files.get(i).ready && !files.get(i).flagged) {
-                    if (!files.get(i).locked) {
+                if (!files.get(i).ready && !files.get(i).isAd) {
+                    if (!files.get(i).isFolder) {
                         count++;
                     } else {
                         count = count + files.get(i).sampleSize;
@@ -1698,7 +1698,7 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
                 adFrame.removeAllViews();
                 if (adapter != null) {
                     for (int i = files.size()-1; i >= 0  ; i--) {
-                        if(files.get(i).flagged){
+                        if(files.get(i).isAd){
                             files.remove(files.get(i));
                         }
                     }
