@@ -12,7 +12,7 @@ import app.listener.MainNavigationListener;
 import app.model.ImageOptions;
 
 /**
- * Folder list tap: in selection mode it toggles the item. Otherwise a locked entry opens a nested
+ * Folder list tap: in selection mode it toggles the item. Otherwise a folder entry opens a nested
  * MainActivity and any other entry opens its image list.
  */
 public class FolderClickListener implements View.OnClickListener{
@@ -47,19 +47,19 @@ public class FolderClickListener implements View.OnClickListener{
                     imageOptions.active = true;
                 }
                 mainActivityListener.activity.updateSelectionUi();
-            } else if (imageOptions.locked) {
+            } else if (imageOptions.isFolder) {
                 Intent intent = new Intent(mainActivityListener.activity, MainActivity.class);
                 Bundle bundle = new Bundle();
-                bundle.putString("foldername", imageOptions.source);
+                bundle.putString("foldername", imageOptions.fileName);
                 bundle.putBoolean("fromfolder", true);
                 intent.putExtras(bundle);
                 mainActivityListener.activity.startActivity(intent);
             } else {
                 Intent intent = new Intent(mainActivityListener.activity, ListImagesActivity.class);
                 Bundle bundle = new Bundle();
-                // mimeType is passed as the path extra and source as the name extra.
-                bundle.putString("path", imageOptions.mimeType);
-                bundle.putString("name", imageOptions.source);
+                // filePath is passed as the path extra and fileName as the name extra.
+                bundle.putString("path", imageOptions.filePath);
+                bundle.putString("name", imageOptions.fileName);
                 intent.putExtras(bundle);
                 mainActivityListener.activity.startActivity(intent);
             }

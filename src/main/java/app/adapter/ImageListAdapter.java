@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Grid adapter for a folder's pages. A flagged item renders the native ad card instead of the
+ * Grid adapter for a folder's pages. An isAd item renders the native ad card instead of the
  * image card, and at most one ad slot, at index 1, is tracked for page numbering.
  */
 public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.ViewHolder> {
@@ -43,7 +43,7 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.View
     public boolean showDetails;
     /**
      * Index of the ad slot excluded from page numbers, or -1 when there is none. It is only ever
-     * set to 1, and only when items.get(1) is flagged.
+     * set to 1, and only when items.get(1) is an ad.
      */
     public int adPosition = -1;
     public int expandedHeight;
@@ -67,7 +67,7 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.View
         adPosition = -1;
         // A list with zero or one item can't hold the ad slot, so numbering is plain position + 1.
         if (items.size() > 1) {
-            if (items.get(1).flagged) {
+            if (items.get(1).isAd) {
                 adPosition = 1;
             }
         }
@@ -84,11 +84,11 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.View
         ImageOptions imageOptions = items.get(position);
         // Both branches set visibility on both cards. Views are recycled, so skipping either call
         // could leave an ad card visible over an image row, or the reverse.
-        if (imageOptions.flagged) {
+        if (imageOptions.isAd) {
             //set native ad
             holder.nativeAdCard.setVisibility(View.VISIBLE);
             holder.cardView.setVisibility(View.GONE);
-            NativeAd nativeAd = imageOptions.extraOptions;
+            NativeAd nativeAd = imageOptions.nativeAd;
             // With no ad object the ad card stays visible but its views keep whatever a recycled
             // holder last bound.
             if (nativeAd != null) {
@@ -128,10 +128,10 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.View
             holder.cardView.setVisibility(View.VISIBLE);
 
             // The display name goes into the view tag for whoever reads the tag later. Loading
-            // prefers mimeType as the source string and falls back to tag when it is null.
+            // prefers filePath as the source string and falls back to tag when it is null.
             holder.imageView.setTag(imageOptions.displayName);
-            if (imageOptions.mimeType != null) {
-                requestBuilder.loadString(imageOptions.mimeType);
+            if (imageOptions.filePath != null) {
+                requestBuilder.loadString(imageOptions.filePath);
                 // The current drawable serves as placeholder and animation is off, so a rebind
                 // doesn't flash blank.
                 requestBuilder.dontAnimate().placeholder(holder.imageView.getDrawable()).into(holder.imageView);
@@ -177,15 +177,15 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.View
                 holder.numText.setText(ImageUtils.formatNumber(position + 1));
             }
 
-            // A zero timestamp, or a null query, leaves the text empty.
+            // A zero timestamp, or a null sizeText, leaves the text empty.
             holder.timeText.setText("");
             if (imageOptions.timestamp != 0) {
                 holder.timeText.setText(new SimpleDateFormat("MMM dd, yyyy, HH:mm", Locale.US).format(new Date(imageOptions.timestamp)));
             }
 
             holder.sizeText.setText("");
-            if (imageOptions.query != null) {
-                holder.sizeText.setText(imageOptions.query);
+            if (imageOptions.sizeText != null) {
+                holder.sizeText.setText(imageOptions.sizeText);
             }
 
             int lastHeight;
@@ -256,7 +256,7 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.View
 
         adPosition = -1;
         if (items.size() > 1) {
-            if (items.get(1).flagged) {
+            if (items.get(1).isAd) {
                 adPosition = 1;
             }
         }

@@ -74,11 +74,11 @@ public class LocalImagePagerAdapter extends PagerAdapter {
         iv_image.setOnTouchListener(this.touchListener);
         iv_image.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
 
-        String mimeType = image.mimeType;
-        if (mimeType != null) {
-            // When a mime type is present it is set directly as the load model, in place of the
+        String path = image.filePath;
+        if (path != null) {
+            // When a file path is present it is set directly as the load model, in place of the
             // image tag.
-            this.requestBuilder.load(mimeType);
+            this.requestBuilder.load(path);
             // The view's current drawable is the placeholder, so the old image stays visible until
             // the new one loads.
             this.requestBuilder.dontAnimate().placeholder(iv_image.getDrawable()).into(iv_image);

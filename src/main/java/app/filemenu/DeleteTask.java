@@ -22,9 +22,9 @@ class DeleteTask implements Runnable {
             } else {
                 for (int i = 0; i < owner.files.size(); i++) {
                     ImageOptions item = (ImageOptions) owner.files.get(i);
-                    // Each ImageOptions entry holds its file path in mimeType, which is what gets
+                    // Each ImageOptions entry holds its file path in filePath, which is what gets
                     // deleted.
-                    FileUtil.deletePath(owner.owner.activity, item.mimeType);
+                    FileUtil.deletePath(owner.owner.activity, item.filePath);
                 }
             }
             // Completion is reported only when the context is an Activity.

@@ -48,24 +48,24 @@ public class FileUtil {
             final ImageOptions c1 = (ImageOptions) obj;
             final ImageOptions c2 = (ImageOptions) obj2;
             // Items of different kinds keep the listing's order of kinds: folders, then blank
-            // fillers (locked and cancelled), then documents. Null items and items without a name
+            // fillers (isFolder and isFiller), then documents. Null items and items without a name
             // go last, so the order stays consistent both ways.
             if (c1 == null || c2 == null) {
                 return c1 == c2 ? 0 : (c1 == null ? 1 : -1);
             }
-            if (c1.locked != c2.locked || c1.cancelled != c2.cancelled) {
-                return (c1.locked ? 0 : 2) + (c1.cancelled ? 1 : 0) - (c2.locked ? 0 : 2) - (c2.cancelled ? 1 : 0);
+            if (c1.isFolder != c2.isFolder || c1.isFiller != c2.isFiller) {
+                return (c1.isFolder ? 0 : 2) + (c1.isFiller ? 1 : 0) - (c2.isFolder ? 0 : 2) - (c2.isFiller ? 1 : 0);
             }
-            if (c1.source==null || c2.source==null) {
-                return c1.source == c2.source ? 0 : (c1.source == null ? 1 : -1);
+            if (c1.fileName==null || c2.fileName==null) {
+                return c1.fileName == c2.fileName ? 0 : (c1.fileName == null ? 1 : -1);
             }
             // sortMode is a shared static set just before sorting by loadItems, so two sorts
             // running at once can use each other's mode.
             switch (sortMode) {
                 case 0:
-                    return c1.source.compareTo(c2.source);
+                    return c1.fileName.compareTo(c2.fileName);
                 case 1:
-                    return c2.source.compareTo(c1.source);
+                    return c2.fileName.compareTo(c1.fileName);
                 case 2:
                     // Equal timestamps compare as equal, so the sort keeps their listing order.
                     return Long.compare(c1.timestamp, c2.timestamp);
@@ -85,20 +85,20 @@ public class FileUtil {
     }
 
     /**
-     * Builds one flat list of page images from list items. Flagged items are skipped, and mimeType
+     * Builds one flat list of page images from list items. Ad items are skipped, and filePath
      * is used as the file path.
      */
     public static ArrayList<File> collectImageFiles(ArrayList<ImageOptions> in) {
         ArrayList<File> out = new ArrayList<>();
         for (int i = 0; i < in.size(); i++) {
             ImageOptions item = in.get(i);
-            if (item.flagged) {
+            if (item.isAd) {
                 continue;
             }
-            File f = new File(item.mimeType);
-            // Locked items are folders of documents, so pages are taken one level down from each
+            File f = new File(item.filePath);
+            // isFolder items are folders of documents, so pages are taken one level down from each
             // child directory.
-            if (item.locked) {
+            if (item.isFolder) {
                 // listFiles returns null if the path is missing or not a directory, and the loop
                 // below then throws.
                 File[] files = f.listFiles();
@@ -214,7 +214,7 @@ public class FileUtil {
             basicIndex = 0;
         }
         for (int i = 0; i < src.size(); i++) {
-            String path = src.get(i).mimeType;
+            String path = src.get(i).filePath;
             File file = new File(path);
             if (file.exists()) {
                 if (merge) {
@@ -323,7 +323,7 @@ public class FileUtil {
                 // not an empty list, when parent cannot be listed.
                 if(fs[j].getName().matches("[0-9]{24}.jpg")){
                     ImageOptions p = new ImageOptions();
-                    p.mimeType = fs[j].getPath();
+                    p.filePath = fs[j].getPath();
                     out.add(p);
                 }
             }
@@ -344,7 +344,7 @@ public class FileUtil {
             mergeIdx = FileUtil.getMaxIndex(destDir);
             for (int i = 0; i < items.size(); i++) {
                 ImageOptions item = (ImageOptions) items.get(i);
-                File page = new File(item.mimeType);
+                File page = new File(item.filePath);
                 if (page.exists()) {
                     String base = page.getName();
                     String oldPrefix = base.substring(0, 21);
@@ -383,7 +383,7 @@ public class FileUtil {
         } else {
             for (int i = 0; i < items.size(); i++) {
                 ImageOptions item = (ImageOptions) items.get(i);
-                copyRecursive(externalDir,item.mimeType, destDir);
+                copyRecursive(externalDir,item.filePath, destDir);
             }
         }
     }
@@ -515,22 +515,22 @@ public class FileUtil {
      */
     public static ImageOptions cloneItem(ImageOptions src) {
         ImageOptions out = new ImageOptions();
-        out.mimeType = src.mimeType;
+        out.filePath = src.filePath;
         out.displayName = src.displayName;
         out.enabled = src.enabled;
-        out.query = src.query;
+        out.sizeText = src.sizeText;
         out.timestamp = src.timestamp;
-        out.radius = src.radius;
+        out.filterType = src.filterType;
         out.orientation = src.orientation;
         out.levels = src.levels;
         out.offsets = src.offsets;
         out.sizes = src.sizes;
-        out.maxWidth = src.maxWidth;
+        out.appliedRotation = src.appliedRotation;
         out.tag = src.tag;
         out.blurSize = src.blurSize;
         out.mode = src.mode;
         out.ready = src.ready;
-        out.quality = src.quality;
+        out.previewWidth = src.previewWidth;
         return out;
     }
 
@@ -753,7 +753,7 @@ public class FileUtil {
 
     /**
      * Lists every document directory that holds at least one page, under both Folders/<folder>/
-     * and Documents/, skipping the path equal to excludePath. destination is set to the first page, used as
+     * and Documents/, skipping the path equal to excludePath. coverPath is set to the first page, used as
      * the cover.
      */
     public static ArrayList<ImageOptions> listFolders(Context context, final String excludePath) {
@@ -775,9 +775,9 @@ public class FileUtil {
                             if (imgs != null && imgs.length > 0) {
                                 if(excludePath==null || !excludePath.equals(doc.getPath())){
                                     ImageOptions item = new ImageOptions();
-                                    item.source = doc.getName();
-                                    item.mimeType = doc.getPath();
-                                    item.destination = FileUtil.findFirstPath(imgs);
+                                    item.fileName = doc.getName();
+                                    item.filePath = doc.getPath();
+                                    item.coverPath = FileUtil.findFirstPath(imgs);
                                     out.add(item);
                                 }
 
@@ -797,9 +797,9 @@ public class FileUtil {
                     if (imgs != null && imgs.length > 0) {
                         if(excludePath==null || !excludePath.equals(doc.getPath())){
                             ImageOptions item = new ImageOptions();
-                            item.source = doc.getName();
-                            item.mimeType = doc.getPath();
-                            item.destination = FileUtil.findFirstPath(imgs);
+                            item.fileName = doc.getName();
+                            item.filePath = doc.getPath();
+                            item.coverPath = FileUtil.findFirstPath(imgs);
                             out.add(item);
                         }
 
@@ -811,7 +811,7 @@ public class FileUtil {
     }
 
     /**
-     * At top level, folders come first and are padded with blank locked and cancelled items up to
+     * At top level, folders come first and are padded with blank isFolder and isFiller items up to
      * a multiple of three, for example 4 folders plus 2 blanks. Documents follow.
      */
     public static ArrayList<ImageOptions> loadItems(Context context,boolean controlModel, String parent, int sortBy) {
@@ -824,17 +824,17 @@ public class FileUtil {
                 // pad the folder rows to a multiple of three with placeholders
                 if(out.size()%3==1){
                     ImageOptions f = new ImageOptions();
-                    f.cancelled= true;
-                    f.locked = true;
+                    f.isFiller= true;
+                    f.isFolder = true;
                     out.add(f);
                     ImageOptions g = new ImageOptions();
-                    g.cancelled= true;
-                    g.locked = true;
+                    g.isFiller= true;
+                    g.isFolder = true;
                     out.add(g);
                 }else if(out.size()%3==2){
                     ImageOptions f = new ImageOptions();
-                    f.cancelled= true;
-                    f.locked = true;
+                    f.isFiller= true;
+                    f.isFolder = true;
                     out.add(f);
                 }
                 out.addAll(listEntries(externalDir+"/CamScan/Documents/", false,false));
@@ -872,13 +872,13 @@ public class FileUtil {
                                 File entry = fs[j];
                                 String base = entry.getName();
                                 ImageOptions item = new ImageOptions();
-                                // locked is false, so updateCounts counts pages directly, even for
+                                // isFolder is false, so updateCounts counts pages directly, even for
                                 // a matched folder.
-                                item.locked = false;
-                                item.source = base;
+                                item.isFolder = false;
+                                item.fileName = base;
                                 item.timestamp = entry.lastModified();
                                 if (updateCounts(entry.getPath(), item)) {
-                                    item.mimeType = entry.getPath();
+                                    item.filePath = entry.getPath();
                                     out.add(item);
                                 }
                             }
@@ -894,11 +894,11 @@ public class FileUtil {
                         File entry = fs[i];
                         String base = entry.getName();
                         ImageOptions item = new ImageOptions();
-                        item.locked = false;
-                        item.source = base;
+                        item.isFolder = false;
+                        item.fileName = base;
                         item.timestamp = entry.lastModified();
                         if (updateCounts(entry.getPath(), item)) {
-                            item.mimeType = entry.getPath();
+                            item.filePath = entry.getPath();
                             out.add(item);
                         }
                     }
@@ -913,11 +913,11 @@ public class FileUtil {
                         File entry = fs[i];
                         String base = entry.getName();
                         ImageOptions item = new ImageOptions();
-                        item.locked = false;
-                        item.source = base;
+                        item.isFolder = false;
+                        item.fileName = base;
                         item.timestamp = entry.lastModified();
                         if (updateCounts(entry.getPath(), item)) {
-                            item.mimeType = entry.getPath();
+                            item.filePath = entry.getPath();
                             out.add(item);
                         }
                     }
@@ -1004,7 +1004,7 @@ public class FileUtil {
      * With standardModel true, directories are kept without counting pages, so empty ones show
      * too. Otherwise a directory must hold pages. Loose files are kept only when page-shaped.
      */
-    public static ArrayList<ImageOptions> listEntries(String inputPath, boolean locked,boolean standardModel) {
+    public static ArrayList<ImageOptions> listEntries(String inputPath, boolean isFolder,boolean standardModel) {
         ArrayList<ImageOptions> out = new ArrayList<>();
         ImageOptions item;
         File dir = new File(inputPath);
@@ -1020,23 +1020,23 @@ public class FileUtil {
             if (entry.isDirectory()) {
                 String dirName = entry.getName();
                 item = new ImageOptions();
-                item.locked = locked;
-                item.source = dirName;
+                item.isFolder = isFolder;
+                item.fileName = dirName;
                 item.timestamp = entry.lastModified();
                 boolean flag = standardModel || updateCounts(entry.getPath(), item);
                 if (flag) {
-                    item.mimeType = entry.getPath();
+                    item.filePath = entry.getPath();
                     out.add(item);
                 }
             } else {
                 if (entry.getName().matches("[0-9]{24}.jpg")) {
                     item = new ImageOptions();
-                    item.mimeType = entry.getPath();
+                    item.filePath = entry.getPath();
                     item.visible = true;
-                    item.source = entry.getName();
+                    item.fileName = entry.getName();
                     item.timestamp = entry.lastModified();
-                    // query holds the display size text, such as "1.50M".
-                    item.query = formatSize(entry.length());
+                    // sizeText holds the display size text, such as "1.50M".
+                    item.sizeText = formatSize(entry.length());
                     out.add(item);
                 }
 
@@ -1067,7 +1067,7 @@ public class FileUtil {
     }
 
     /**
-     * For locked items sampleSize counts child directories holding pages, and the result is always
+     * For isFolder items sampleSize counts child directories holding pages, and the result is always
      * true. For others it counts pages and is false when there are none.
      */
     public static boolean updateCounts(String inputPath, ImageOptions item) {
@@ -1077,7 +1077,7 @@ public class FileUtil {
         if (!dir.exists()) {
             notEmpty = false;
         } else {
-            if (item.locked) {
+            if (item.isFolder) {
                 File[] files = dir.listFiles();
                 count = 0;
                 // files is null if the path is a file, and the loop then throws.
@@ -1094,7 +1094,7 @@ public class FileUtil {
                 File[] imgFiles = dir.listFiles(new JpgNameFilter());
                 if (imgFiles != null && imgFiles.length > 0) {
                     item.sampleSize = imgFiles.length;
-                    item.destination = findFirstPath(imgFiles);
+                    item.coverPath = findFirstPath(imgFiles);
                 } else {
                     notEmpty = false;
                 }
@@ -1109,7 +1109,7 @@ public class FileUtil {
     public static ArrayList<ImageOptions> loadFilesSortedByPage(Context context,String fp) {
         ArrayList<ImageOptions> all = FileUtil.listEntries(fp, false,false);
         for(int i=0; i<all.size(); i++){
-            String txtPath = FileUtil.findTextPath(context,all.get(i).source);
+            String txtPath = FileUtil.findTextPath(context,all.get(i).fileName);
             if(txtPath!=null){
                 all.get(i).label= txtPath;
                 all.get(i).selected= true;
@@ -1124,8 +1124,8 @@ public class FileUtil {
         public int compare(Object obj, Object obj2) {
             final ImageOptions c1 = (ImageOptions) obj;
             final ImageOptions c2 = (ImageOptions) obj2;
-            String a = c1.source;
-            String b = c2.source;
+            String a = c1.fileName;
+            String b = c2.fileName;
             // Page names are 24 digits plus ".jpg": the first 21 digits are a timestamp prefix,
             // the last 3 are the page number, so "xxxxxxxxxxxxxxxxxxxxx007.jpg" yields 7. Any name
             // not shaped this way throws NumberFormatException or StringIndexOutOfBoundsException.

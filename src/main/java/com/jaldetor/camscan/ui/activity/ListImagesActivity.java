@@ -153,7 +153,7 @@ public class ListImagesActivity extends HomeKeyActivity {
         files = FileUtil.loadFilesSortedByPage(this, documentPath);
         selectedFiles.clear();
         for (int i = 0; i < files.size(); i++) {
-            if (selectedNames.contains(FileUtil.getTimestampPrefix(files.get(i).source))) {
+            if (selectedNames.contains(FileUtil.getTimestampPrefix(files.get(i).fileName))) {
                 files.get(i).active = true;
                 selectedFiles.add(files.get(i));
             }
@@ -164,14 +164,14 @@ public class ListImagesActivity extends HomeKeyActivity {
     /** The ad row goes at index 1, or at 0 in a one-page document. */
     public final void placeNativeAd() {
         for (int i = files.size() - 1; i >= 0; i--) {
-            if (files.get(i).flagged) {
+            if (files.get(i).isAd) {
                 files.remove(i);
             }
         }
         if (nativeAd != null && !MyApplication.isgold && !files.isEmpty()) {
             ImageOptions adRow = new ImageOptions();
-            adRow.flagged = true;
-            adRow.extraOptions = nativeAd;
+            adRow.isAd = true;
+            adRow.nativeAd = nativeAd;
             files.add(Math.min(1, files.size()), adRow);
         }
     }
@@ -192,7 +192,7 @@ public class ListImagesActivity extends HomeKeyActivity {
         if (leftScreen && adapter != null && !selectMode && !reordering) {
             leftScreen = false;
             loadFiles();
-            if (files.isEmpty() || (files.size() == 1 && files.get(0).flagged)) {
+            if (files.isEmpty() || (files.size() == 1 && files.get(0).isAd)) {
                 finish();
                 return;
             }
@@ -224,7 +224,7 @@ public class ListImagesActivity extends HomeKeyActivity {
     public void enterSelectMode(int position) {
         selectMode = true;
         files.get(position).active = true;
-        selectedNames.add(FileUtil.getTimestampPrefix(files.get(position).source));
+        selectedNames.add(FileUtil.getTimestampPrefix(files.get(position).fileName));
         updateSelectionUi();
         invalidateOptionsMenu();
     }
@@ -252,15 +252,15 @@ public class ListImagesActivity extends HomeKeyActivity {
         int page = 0;
         for (int i = 0; i < files.size(); i++) {
             ImageOptions file = files.get(i);
-            if (file.flagged) {
+            if (file.isAd) {
                 continue;
             }
             page++;
-            String name = FileUtil.getTimestampPrefix(file.source) + ImageUtils.getSuffixCode(page) + ".jpg";
-            if (!name.equals(file.source)) {
-                File aside = new File(file.mimeType + ".tmp");
-                if (new File(file.mimeType).renameTo(aside)) {
-                    file.mimeType = aside.getPath();
+            String name = FileUtil.getTimestampPrefix(file.fileName) + ImageUtils.getSuffixCode(page) + ".jpg";
+            if (!name.equals(file.fileName)) {
+                File aside = new File(file.filePath + ".tmp");
+                if (new File(file.filePath).renameTo(aside)) {
+                    file.filePath = aside.getPath();
                     moved.add(file);
                     targets.add(name);
                 }
@@ -269,9 +269,9 @@ public class ListImagesActivity extends HomeKeyActivity {
         for (int i = 0; i < moved.size(); i++) {
             ImageOptions file = moved.get(i);
             File target = new File(documentPath, targets.get(i));
-            if (new File(file.mimeType).renameTo(target)) {
-                file.mimeType = target.getPath();
-                file.source = target.getName();
+            if (new File(file.filePath).renameTo(target)) {
+                file.filePath = target.getPath();
+                file.fileName = target.getName();
             }
         }
         processing = false;
@@ -354,7 +354,7 @@ public class ListImagesActivity extends HomeKeyActivity {
                             exitSelectMode();
                             loadFiles();
                             ImageUtils.notifyMainDataChanged();
-                            if (files.isEmpty() || (files.size() == 1 && files.get(0).flagged)) {
+                            if (files.isEmpty() || (files.size() == 1 && files.get(0).isAd)) {
                                 FileUtil.deletePath(ListImagesActivity.this, documentPath);
                                 finish();
                                 return;
@@ -427,7 +427,7 @@ public class ListImagesActivity extends HomeKeyActivity {
             int fromPosition = from.getAdapterPosition();
             int toPosition = to.getAdapterPosition();
             if (fromPosition == RecyclerView.NO_POSITION || toPosition == RecyclerView.NO_POSITION
-                    || files.get(fromPosition).flagged || files.get(toPosition).flagged) {
+                    || files.get(fromPosition).isAd || files.get(toPosition).isAd) {
                 return false;
             }
             Collections.swap(files, fromPosition, toPosition);

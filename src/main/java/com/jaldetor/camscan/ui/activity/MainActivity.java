@@ -676,13 +676,13 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
     public final void loadNativeAd() {
         // An ad index of 1 is used inside a folder and 0 in the root list.
         final int adindex = fromFolder ? 1 : 0;
-        // The ad goes right after the leading locked items
+        // The ad goes right after the leading folder items
         int startpos = 0;
         if (files != null) {
             if (files.size() > 0) {
-                if (files.get(0).locked) {
+                if (files.get(0).isFolder) {
                     for (int i = 0; i < files.size(); i++) {
-                        if (!files.get(i).locked) {
+                        if (!files.get(i).isFolder) {
                             startpos = i;
                             break;
                         }
@@ -691,7 +691,7 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
             }
         }
 
-        // The request is made only if at least one item follows the leading locked run.
+        // The request is made only if at least one item follows the leading folder run.
         if (files.size() - startpos >= 1) {
             final int adStart =startpos;
             ImageUtils.loadNativeAd(this, adindex, new AdLoadListener(){
@@ -700,17 +700,17 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
                 public void onResult(NativeAd ad) {
                     Log.v("mtest","aaaaa nativeload success");
                     try{
-                        // Flagged rows are ad placeholders. Any old ones are removed first, so
+                        // isAd rows are ad placeholders. Any old ones are removed first, so
                         // each load leaves at most one ad row in the list.
                         for (int i = files.size()-1; i >=0 ; i--) {
-                            if(files.get(i).flagged){
+                            if(files.get(i).isAd){
                                 files.remove(files.get(i));
                             }
                         }
 
                         ImageOptions imageOptions = new ImageOptions();
-                        imageOptions.flagged = true;
-                        imageOptions.extraOptions = ad;
+                        imageOptions.isAd = true;
+                        imageOptions.nativeAd = ad;
                         if (fromFolder) {
                             // Inside a folder, the ad is placed two rows after the start position
                             // when more than one item follows it, and one row after otherwise. In
@@ -750,14 +750,14 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
 
         }
 
-        // Selections are matched to the reloaded items by path, stored in mimeType. Matches are
+        // Selections are matched to the reloaded items by path, stored in filePath. Matches are
         // re-marked active and replaced with the new objects. Entries with no match are removed,
         // and i is stepped back so the next entry is not skipped.
         if (selectedFiles != null && selectedFiles.size() > 0 && files != null && files.size() > 0) {
             for (int i = 0; i < selectedFiles.size(); i++) {
                 boolean has = false;
                 for (int j = 0; j < files.size(); j++) {
-                    if (selectedFiles.get(i).mimeType.equals(files.get(j).mimeType)) {
+                    if (selectedFiles.get(i).filePath.equals(files.get(j).filePath)) {
                         files.get(j).active=true;
                         selectedFiles.set(i, files.get(j));
                         has = true;
@@ -871,7 +871,7 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
         for (int i = 0; i <files.size() ; i++) {
             // Cancelled rows and ad rows are not selectable, so the select-all toggle compares
             // against the count of the other rows only.
-            if(!files.get(i).cancelled&&!files.get(i).flagged){
+            if(!files.get(i).isFiller&&!files.get(i).isAd){
                 nums++;
             }
         }
@@ -885,12 +885,12 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
             }
         }
 
-        // Moving is blocked while any locked item is selected. Merging needs at least two unlocked
+        // Moving is blocked while any folder item is selected. Merging needs at least two non-folder
         // items, and is blocked when searching from the root list.
         if (selectedFiles.size() > 0) {
             boolean hasLockedFile = false;
             for (int i = 0; i < selectedFiles.size(); i++) {
-                if (selectedFiles.get(i).locked) {
+                if (selectedFiles.get(i).isFolder) {
                     hasLockedFile = true;
                     break;
                 }
@@ -1324,17 +1324,17 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
             case R.id.selected:
                 int nums=0;
                 for (int i = 0; i <files.size() ; i++) {
-                    if(!files.get(i).cancelled&&!files.get(i).flagged){
+                    if(!files.get(i).isFiller&&!files.get(i).isAd){
                         nums++;
                     }
                 }
                 // If everything selectable is already selected, the tap clears the selection.
-                // Otherwise it selects every row that is not cancelled and not an ad.
+                // Otherwise it selects every row that is not a filler and not an ad.
                 boolean selectAll =selectedCount==nums?false:true;
                 selectedFiles.clear();
                 for (int i = 0; i <files.size() ; i++) {
                     files.get(i).active=selectAll;
-                    if(selectAll&&!files.get(i).cancelled&&!files.get(i).flagged) {
+                    if(selectAll&&!files.get(i).isFiller&&!files.get(i).isAd) {
                         selectedFiles.add(files.get(i));
                     }
                 }
@@ -1445,13 +1445,13 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
                 // merge name can be checked against them. The selected items themselves are
                 // excluded.
                 ArrayList<String> existingNames = new ArrayList<>();
-                File file = new File(nowselected.get(0).mimeType);
+                File file = new File(nowselected.get(0).filePath);
                 File[] siblings = file.getParentFile().listFiles();
                 if (siblings != null && siblings.length > 0) {
                     for (File sibling : siblings) {
                         boolean has = false;
                         for (int j = 0; j < nowselected.size(); j++) {
-                            if (sibling.getName().equals(nowselected.get(j).source)) {
+                            if (sibling.getName().equals(nowselected.get(j).fileName)) {
                                 has = true;
                                 break;
                             }
@@ -1475,7 +1475,7 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
                 ImageUtils.focusInput(editText);
                 dialog.show();
                 // The merged name defaults to the first selected item's name.
-                String newname=nowselected.get(0).source;
+                String newname=nowselected.get(0).fileName;
                 editText.setText(newname);
                 editText.setSelection(newname.length());
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new RenameFileClickListener(mergeDialogs, editText, existingNames, dialog, nowselected, confirmListener));
@@ -1522,7 +1522,7 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
                 if(isSearching ) {
                     ArrayList<String> paths=new ArrayList<>();
                     for (int i = 0; i < selectedFiles.size(); i++) {
-                        File f = new File(selectedFiles.get(i).mimeType);
+                        File f = new File(selectedFiles.get(i).filePath);
                         String folder = f.getParent();
                         boolean has = false;
                         for (int j = 0; j <paths.size() ; j++) {
@@ -1541,8 +1541,8 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
                         if(paths!=null&&paths.size()>1) {
 
                             ImageOptions imageOptions = new ImageOptions();
-                            imageOptions.source = getResources().getString(R.string.rootdocument);
-                            imageOptions.mimeType = externalPath + "/CamScan/Documents/";
+                            imageOptions.fileName = getResources().getString(R.string.rootdocument);
+                            imageOptions.filePath = externalPath + "/CamScan/Documents/";
                             folders.add(imageOptions);
                             movefolders = folders;
 
@@ -1552,13 +1552,13 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
                             if(paths!=null&&paths.size()==1&&!(paths.get(0) + "/").equals(externalPath + "/CamScan/Documents/")){
 
                                 for (int j = 0; j <folders.size() ; j++) {
-                                    if(!folders.get(j).mimeType.equals(paths.get(0))) {
+                                    if(!folders.get(j).filePath.equals(paths.get(0))) {
                                         movefolders.add(folders.get(j));
                                     }
                                 }
                                 ImageOptions imageOptions = new ImageOptions();
-                                imageOptions.source = getResources().getString(R.string.rootdocument);
-                                imageOptions.mimeType = externalPath + "/CamScan/Documents/";
+                                imageOptions.fileName = getResources().getString(R.string.rootdocument);
+                                imageOptions.filePath = externalPath + "/CamScan/Documents/";
                                 movefolders.add(imageOptions);
 
                             }else {
@@ -1568,12 +1568,12 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
                         }
                 }else{
                     for (int i = 0; i < folders.size(); i++) {
-                        // Outside search, locked, non-cancelled entries serve as the folder
+                        // Outside search, isFolder, non-filler entries serve as the folder
                         // targets. The current folder is excluded, and the root is added when
                         // moving out of a folder.
-                        if(folders.get(i).locked&&!folders.get(i).cancelled) {
+                        if(folders.get(i).isFolder&&!folders.get(i).isFiller) {
                             if (fromFolder) {
-                                if (!folders.get(i).source.equals(folderName)) {
+                                if (!folders.get(i).fileName.equals(folderName)) {
                                     movefolders.add(folders.get(i));
                                 }
                             } else {
@@ -1583,8 +1583,8 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
                     }
                     if (fromFolder) {
                         ImageOptions imageOptions = new ImageOptions();
-                        imageOptions.source = getResources().getString(R.string.rootdocument);
-                        imageOptions.mimeType = externalPath + "/CamScan/Documents/";
+                        imageOptions.fileName = getResources().getString(R.string.rootdocument);
+                        imageOptions.filePath = externalPath + "/CamScan/Documents/";
                         movefolders.add(imageOptions);
                     }
                 }
@@ -1626,15 +1626,15 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
 
     /**
      * Inside a folder, the quota is counted over the root list instead of the folder, so the limit
-     * applies across all documents. Locked entries add their sampleSize, while other entries count
+     * applies across all documents. isFolder entries add their sampleSize, while other entries count
      * 1 each. Ready and ad rows are skipped.
      */
     public final int countScans() {
         if (!fromFolder) {
             int count = 0;
             for (int i = 0; i < files.size(); i++) {
-                if (!files.get(i).ready && !files.get(i).flagged) {
-                    if (!files.get(i).locked) {
+                if (!files.get(i).ready && !files.get(i).isAd) {
+                    if (!files.get(i).isFolder) {
                         count++;
                     } else {
                         count = count + files.get(i).sampleSize;
@@ -1646,8 +1646,8 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
             int count = 0;
             ArrayList<ImageOptions> files = FileUtil.loadItems(this, false, "", settings.getSortType());
             for (int i = 0; i < files.size(); i++) {
-                if (!files.get(i).ready && !files.get(i).flagged) {
-                    if (!files.get(i).locked) {
+                if (!files.get(i).ready && !files.get(i).isAd) {
+                    if (!files.get(i).isFolder) {
                         count++;
                     } else {
                         count = count + files.get(i).sampleSize;
@@ -1694,7 +1694,7 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
                 adFrame.removeAllViews();
                 if (adapter != null) {
                     for (int i = files.size()-1; i >= 0  ; i--) {
-                        if(files.get(i).flagged){
+                        if(files.get(i).isAd){
                             files.remove(files.get(i));
                         }
                     }
