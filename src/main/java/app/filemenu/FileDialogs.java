@@ -1183,8 +1183,8 @@ public class FileDialogs
         final TextView pagesize_tv = view.findViewById(R.id.pagesize_tv);
         final TextView pageoption_tv = view.findViewById(R.id.pageoption_tv);
         final TextView antitheft_tv = view.findViewById(R.id.antitheft_tv);
-        final String[] pagesizes = activity.getResources().getStringArray(R.array.pdfpagesizes_i8);
-        final int[] pageoptions = {R.string.pdfpageauto_i8, R.string.pdfpageportrait_i8, R.string.pdfpagelandscape_i8};
+        final String[] pagesizes = activity.getResources().getStringArray(R.array.pdfpagesizes);
+        final int[] pageoptions = {R.string.pdfpageauto, R.string.pdfpageportrait, R.string.pdfpagelandscape};
         pagesize_tv.setText(pagesizes[Math.max(settings.getPdfPageSize(), 0)]);
         pageoption_tv.setText(pageoptions[settings.getPdfOrientation()]);
         antitheft_tv.setText(settings.isAntiTheft() ? settings.getPdfAntiTheft() : "");
@@ -1330,12 +1330,12 @@ public class FileDialogs
         pageSizeIndex = Math.max(settings.getPdfPageSize(), 0);
         View view = LayoutInflater.from(activity).inflate(R.layout.dialog_recycleview, null);
         RecyclerView list = view.findViewById(R.id.recyclerview);
-        PageSizeAdapter adapter = new PageSizeAdapter(activity, activity.getResources().getStringArray(R.array.pdfpagesizes_i8),
-                activity.getResources().getStringArray(R.array.pdfpagesizeinfos_i8), pageSizeIndex);
+        PageSizeAdapter adapter = new PageSizeAdapter(activity, activity.getResources().getStringArray(R.array.pdfpagesizes),
+                activity.getResources().getStringArray(R.array.pdfpagesizeinfos), pageSizeIndex);
         adapter.listener = new PageSizeBinding(this, adapter);
         list.setLayoutManager(new LinearLayoutManager(activity));
         list.setAdapter(adapter);
-        new AlertDialog.Builder(activity).setTitle(R.string.pdfpagesize_i8).setView(view)
+        new AlertDialog.Builder(activity).setTitle(R.string.pdfpagesize).setView(view)
                 .setNegativeButton(R.string.dialog_cancel, null)
                 .setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener()
                 {
@@ -1356,7 +1356,7 @@ public class FileDialogs
     public void showPdfPageOptionDialog(final PageOptionListener callback)
     {
         View view = LayoutInflater.from(activity).inflate(R.layout.dialog_pdfpageoption, null);
-        AlertDialog dialog = new AlertDialog.Builder(activity).setTitle(R.string.pdfpageoption_i8).setView(view).create();
+        AlertDialog dialog = new AlertDialog.Builder(activity).setTitle(R.string.pdfpageoption).setView(view).create();
         PageOptionListener save = new PageOptionListener()
         {
             @Override
@@ -1367,7 +1367,7 @@ public class FileDialogs
                     callback.onOptionSelected(option);
             }
         };
-        int[] rows = {R.id.pageoption0_i8, R.id.pageoption1_i8, R.id.pageoption2_i8};
+        int[] rows = {R.id.pageoption0, R.id.pageoption1, R.id.pageoption2};
         view.findViewById(rows[0]).setOnClickListener(new PdfPageOptionZeroClickListener(this, dialog, save));
         view.findViewById(rows[1]).setOnClickListener(new PdfPageOptionOneClickListener(this, dialog, save));
         view.findViewById(rows[2]).setOnClickListener(new PdfPageOptionTwoClickListener(this, dialog, save));
@@ -1385,13 +1385,13 @@ public class FileDialogs
     public void showAntiTheftDialog(AntiTheftListener listener)
     {
         View view = LayoutInflater.from(activity).inflate(R.layout.dialog_setpdfpassword, null);
-        AlertDialog dialog = new AlertDialog.Builder(activity).setTitle(R.string.antitheft_i14).setView(view)
+        AlertDialog dialog = new AlertDialog.Builder(activity).setTitle(R.string.antitheft).setView(view)
                 .setNegativeButton(R.string.dialog_cancel, null).setPositiveButton(R.string.dialog_ok, null).create();
         Switch toggle = view.findViewById(R.id.setpassword);
         EditText edittext = view.findViewById(R.id.edit_tv);
-        toggle.setText(R.string.antitheft_on_i14);
+        toggle.setText(R.string.antitheft_on);
         edittext.setInputType(InputType.TYPE_CLASS_TEXT);
-        edittext.setHint(R.string.antitheft_i14);
+        edittext.setHint(R.string.antitheft);
         edittext.setText(settings.getPdfAntiTheft());
         antiTheftOn = settings.isAntiTheft();
         toggle.setChecked(antiTheftOn);
@@ -1421,7 +1421,7 @@ public class FileDialogs
         adapter.listener = new PageSizeBinding(this, adapter);
         list.setLayoutManager(new LinearLayoutManager(activity));
         list.setAdapter(adapter);
-        new AlertDialog.Builder(activity).setTitle(R.string.pagejump_i8).setView(view)
+        new AlertDialog.Builder(activity).setTitle(R.string.pagejump).setView(view)
                 .setNegativeButton(R.string.dialog_cancel, null)
                 .setPositiveButton(R.string.dialog_ok, new PdfPageJumpClickListener(this, callback)).show();
     }

@@ -42,7 +42,7 @@ import java.util.ArrayList;
 
 import app.model.ImageOptions;
 
-/** Share and export of documents made as the app makes them (issue 8). */
+/** Share and export of documents made as the app makes them. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareExportTest {
     static final String AUTHORITY = "com.jaldetor.camscan.fileProvider";
@@ -247,7 +247,7 @@ public class ShareExportTest {
         clickOk();
         sheet.findViewById(R.id.pageoption_rl).performClick();
         idle();
-        dialogView(R.id.pageoption2_i8).performClick();
+        dialogView(R.id.pageoption2).performClick();
         sheet.findViewById(R.id.antitheft_rl).performClick();
         idle();
         ((android.widget.EditText) dialogView(R.id.edit_tv)).setText("COPY");
