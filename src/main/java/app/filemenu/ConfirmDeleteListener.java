@@ -22,9 +22,9 @@ class ConfirmDeleteListener implements DialogInterface.OnClickListener {
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            // onCancel fires before deletion starts, and onConfirm follows once it has finished.
+            // onDeleteStarted fires before deletion starts, and onDeleted follows once it has finished.
             if (callback != null) {
-                callback.onCancel();
+                callback.onDeleteStarted();
             }
             new Thread(new DeleteTask(this)).start();
         }

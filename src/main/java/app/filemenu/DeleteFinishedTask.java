@@ -14,7 +14,7 @@ class DeleteFinishedTask implements Runnable {
         public void run() {
             // callback is optional; with no callback the deletion finishes silently.
             if (owner.owner.callback != null) {
-                owner.owner.callback.onConfirm();
+                owner.owner.callback.onDeleted();
             }
         }
     }

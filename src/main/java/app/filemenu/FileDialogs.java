@@ -83,7 +83,7 @@ public class FileDialogs
 
     /**
      * Shows a two-button prompt. Only OK goes to ConfirmDeleteListener with the callback, folder
-     * and files. Cancel does nothing, so the callback's onCancel is never called from here.
+     * and files. Cancel does nothing, so the callback is never called from here.
      */
     public void showConfirmDialog(String prompt, final DeleteCallback callback, final String folder, final ArrayList<ImageOptions> originfiles)
     {
@@ -127,8 +127,8 @@ public class FileDialogs
 
     public interface DeleteCallback
     {
-        void onConfirm();
-        void onCancel();
+        void onDeleted();
+        void onDeleteStarted();
     }
 
     public interface DoneCallback

@@ -648,12 +648,12 @@ public class ImagesGalleryActivity extends HomeKeyActivity implements GalleryLis
             case R.id.delete:
                 new FileDialogs(this).showDeleteDialog(this.pages.get(position).filePath, new FileDialogs.DeleteCallback() {
                     @Override
-                    public void onCancel() {
+                    public void onDeleteStarted() {
                         progressBar.setVisibility(View.VISIBLE);
                     }
 
                     @Override
-                    public void onConfirm() {
+                    public void onDeleted() {
                         progressBar.setVisibility(View.GONE);
                         // The list is changed first. The adapter is then rebuilt, so the pager
                         // never reads a removed page.

@@ -343,13 +343,13 @@ public class ListImagesActivity extends HomeKeyActivity {
                 if (!processing && selectMode && !selectedFiles.isEmpty()) {
                     new FileDialogs(this).showConfirmDialog(getResources().getString(R.string.deleteallselected), new FileDialogs.DeleteCallback() {
                         @Override
-                        public void onCancel() {
+                        public void onDeleteStarted() {
                             // called when the deletion starts
                             processing = true;
                         }
 
                         @Override
-                        public void onConfirm() {
+                        public void onDeleted() {
                             processing = false;
                             exitSelectMode();
                             loadFiles();

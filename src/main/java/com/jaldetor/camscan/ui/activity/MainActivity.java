@@ -1607,13 +1607,13 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
                 FileDialogs deleteDialogs =new FileDialogs(this);
                 FileDialogs.DeleteCallback deleteCallback = new FileDialogs.DeleteCallback() {
                     @Override
-                    public void onConfirm() {
+                    public void onDeleted() {
                         refreshList();
                         exitSelectionMode();
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onDeleteStarted() {
 
                     }
                 };

@@ -1423,7 +1423,7 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
                 FileDialogs filedialog = new FileDialogs(this);
                 filedialog.showDeleteDialog(pages.get(currentPosition).filePath, new FileDialogs.DeleteCallback() {
                     @Override
-                    public void onConfirm() {
+                    public void onDeleted() {
                         progressBar.setVisibility(View.GONE);
                         // The pager is rebuilt after removal, and the position moves back one
                         // unless the first page was deleted, so it stays in range.
@@ -1448,7 +1448,7 @@ public class MultiImagesActivity extends HomeKeyActivity implements FilterProces
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onDeleteStarted() {
                         progressBar.setVisibility(View.VISIBLE);
                     }
                 },false);
