@@ -25,13 +25,13 @@ import java.util.Objects;
 public class ShareFileAdapter extends RecyclerView.Adapter {
 
     public Activity activity;
-    public ArrayList<AppItem> files = new ArrayList<>();
+    public ArrayList<AppItem> apps = new ArrayList<>();
     public ShareFileListener listener;
     public String[] lockedApps;
 
-    public ShareFileAdapter(Activity activity, ArrayList<AppItem> files) {
+    public ShareFileAdapter(Activity activity, ArrayList<AppItem> apps) {
         this.activity = activity;
-        this.files = files;
+        this.apps = apps;
         // Split once at construction, so later changes to lockappstring are not seen; entries are
         // compared exactly, spaces included.
         lockedApps = MyApplication.lockappstring.split(",");
@@ -47,7 +47,7 @@ public class ShareFileAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         ShareFileViewHolder viewHolder = (ShareFileViewHolder) holder;
-        AppItem fileItem = files.get(position);
+        AppItem fileItem = apps.get(position);
         // Throws NullPointerException for a null entry rather than binding an empty row.
         Objects.requireNonNull(fileItem);
         boolean contains = false;
@@ -77,14 +77,14 @@ public class ShareFileAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemCount() {
-        return files.size();
+        return apps.size();
     }
 
     /**
      * Replaces the list, sharing the caller's instance, and redraws every row.
      */
-    public void setFiles(ArrayList<AppItem> files) {
-        this.files = files;
+    public void setApps(ArrayList<AppItem> apps) {
+        this.apps = apps;
         notifyDataSetChanged();
     }
 

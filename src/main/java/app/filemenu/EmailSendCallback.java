@@ -23,7 +23,7 @@ public class EmailSendCallback implements FileDialogs.EmailCallback {
     public void onEmailEntered(String email) {
         owner.showShareDialog(null, files, false, true,
                 new FileDialogs.ExportCallback() {
-                    public void onSizeChanged(int size) {
+                    public void onExportFailed(int shareType) {
                     }
                     public void onExportReady(String path, boolean success) {
                     }

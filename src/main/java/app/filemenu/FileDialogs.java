@@ -519,7 +519,7 @@ public class FileDialogs
 
     public interface ExportCallback
     {
-        void onSizeChanged(int size);
+        void onExportFailed(int shareType);
 
         void onExportReady(String zippath, boolean textfiles);
     }

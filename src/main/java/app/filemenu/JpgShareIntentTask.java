@@ -91,7 +91,7 @@ public class JpgShareIntentTask implements Runnable{
         {
             FileDialogs.ExportCallback exportCallback=task.launcher.exportCallback;
             if(exportCallback!=null)
-                exportCallback.onSizeChanged(2);
+                exportCallback.onExportFailed(2);
         }
     }
 }

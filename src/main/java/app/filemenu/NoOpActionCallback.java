@@ -7,6 +7,6 @@ public class NoOpActionCallback implements FileDialogs.ExportCallback {
     public void onExportReady(String path, boolean success) {
     }
     @Override
-    public void onSizeChanged(int size) {
+    public void onExportFailed(int shareType) {
     }
 }

@@ -31,7 +31,7 @@ class RefreshListTask implements Runnable {
             }
             // Reusing the adapter keeps its listener and the selectedList that listener holds.
             if (owner.recentAppsAdapter != null) {
-                owner.recentAppsAdapter.setFiles(owner.selectedApps);
+                owner.recentAppsAdapter.setApps(owner.selectedApps);
             } else {
                 owner.recentAppsAdapter = new ShareFileAdapter(owner.activity, owner.selectedApps);
                 // Both grids use four columns, matching the four stored recent apps.
@@ -44,11 +44,11 @@ class RefreshListTask implements Runnable {
             // The full list follows shareType: 1 PDF apps, 2 image apps, 3 text apps.
             if (owner.allAppsAdapter != null) {
                 if (owner.shareType == 1) {
-                    owner.allAppsAdapter.setFiles(owner.pdfApps);
+                    owner.allAppsAdapter.setApps(owner.pdfApps);
                 } else if (owner.shareType == 2) {
-                    owner.allAppsAdapter.setFiles(owner.imageApps);
+                    owner.allAppsAdapter.setApps(owner.imageApps);
                 } else if (owner.shareType == 3) {
-                    owner.allAppsAdapter.setFiles(owner.textApps);
+                    owner.allAppsAdapter.setApps(owner.textApps);
                 }
             } else {
                 // Any other shareType leaves allAppsAdapter null, and the listener assignment after

@@ -86,7 +86,7 @@ class ShareIntentTask implements Runnable {
                 }
             } else {
                 if (owner.owner.exportCallback != null) {
-                    owner.owner.exportCallback.onSizeChanged(1);
+                    owner.owner.exportCallback.onExportFailed(1);
                 }
             }
         }

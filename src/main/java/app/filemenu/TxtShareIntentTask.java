@@ -86,7 +86,7 @@ public class TxtShareIntentTask implements Runnable{
         {
             FileDialogs.ExportCallback exportCallback=task.launcher.exportCallback;
             if(exportCallback!=null)
-                exportCallback.onSizeChanged(3);
+                exportCallback.onExportFailed(3);
         }
     }
 }

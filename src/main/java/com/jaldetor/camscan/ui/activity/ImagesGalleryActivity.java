@@ -562,7 +562,7 @@ public class ImagesGalleryActivity extends HomeKeyActivity implements GalleryLis
                 files.add(pages.get(position));
                 new FileDialogs(this).showShareDialog(null, files, true, false, new FileDialogs.ExportCallback() {
                     @Override
-                    public void onSizeChanged(int pages) {
+                    public void onExportFailed(int shareType) {
                     }
 
                     @Override

@@ -326,7 +326,7 @@ public class ListImagesActivity extends HomeKeyActivity {
                 if (!processing && !pages.isEmpty()) {
                     new FileDialogs(this).showShareDialog(null, pages, true, false, new FileDialogs.ExportCallback() {
                         @Override
-                        public void onSizeChanged(int size) {
+                        public void onExportFailed(int shareType) {
                             Toast.makeText(ListImagesActivity.this, getResources().getString(R.string.makefilerrore), Toast.LENGTH_SHORT).show();
                         }
 

@@ -1497,13 +1497,13 @@ public class MainActivity extends HomeKeyActivity implements View.OnClickListene
                     }
 
                     @Override
-                    public void onSizeChanged(int needsize) {
+                    public void onExportFailed(int shareType) {
                         refreshList();
                         exitSelectionMode();
                         Toast.makeText(MainActivity.this, getResources().getString(R.string.makefilerrore), Toast.LENGTH_SHORT).show();
                         if (analytics != null) {
                             Bundle bundle = new Bundle();
-                            bundle.putString("error", "share main nofile" + needsize);
+                            bundle.putString("error", "share main nofile" + shareType);
                             analytics.logEvent("makepdferror", bundle);
                         }
                     }
